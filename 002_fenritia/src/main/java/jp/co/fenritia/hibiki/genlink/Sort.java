@@ -1,0 +1,9 @@
+package jp.co.fenritia.hibiki.genlink;
+
+/**
+ * A marker interface for sorting rules.
+ * 
+ */
+interface Sort {
+
+}

@@ -1,0 +1,9 @@
+package jp.co.fenritia.hibiki.platform.entity;
+
+/**
+ * イベントのディスパッチャを表すインターフェース。
+ * 
+ */
+public interface Dispatcher<ON, TO>
+{
+}

@@ -1,0 +1,5 @@
+package jp.co.fenritia.hibiki.quartz.fetch;
+
+public enum Status {
+  ok, ng
+}

@@ -1,0 +1,69 @@
+package jp.co.fenritia.hibiki.workflow.action.function;
+
+import java.math.BigDecimal;
+
+import jp.co.fenritia.hibiki.workflow.WorkflowContext;
+import jp.co.fenritia.hibiki.workflow.WorkflowDefinitionContext;
+import jp.co.fenritia.hibiki.workflow.action.WfNumberValue;
+import jp.co.fenritia.hibiki.workflow.action.function.base.WfAbstractFunctionWithOneArgument;
+import jp.co.fenritia.insuite.common.exception.ActionErrorException;
+
+public abstract class WfNumberFunction_calcWithOneNumber extends WfAbstractFunctionWithOneArgument<WfNumberValue> implements WfNumberValue
+{
+
+  @Override
+  public final String getType(WorkflowDefinitionContext context)
+  {
+    return "number";
+  }
+
+  /**
+   * Cuts toward zero at scale 0: 2.7 gives 2 and -2.7 gives -2, unlike floor.
+   */
+  public static class ROUND0 extends WfNumberFunction_calcWithOneNumber
+  {
+
+    @Override
+    public String getNodeName()
+    {
+      return "切り捨て";
+    }
+
+    @Override
+    protected String getMessageKeyForLocalizedDefinitionHtml()
+    {
+      return "jp.co.fenritia.hibiki.workflow.action.function.WfNumberFunction_calc-ROUND0";
+    }
+
+    @Override
+    protected BigDecimal calc(BigDecimal number)
+    {
+      // Mode 1 is BigDecimal.ROUND_DOWN.
+      BigDecimal roundNumber = number.setScale(0, 1);
+      return roundNumber;
+    }
+  }
+
+  @Override
+  public BigDecimal getValue(WorkflowContext context)
+  {
+    // The argument reaches calc as is; unlike the two-number functions, there is no null-to-zero
+    // step.
+    return calc(getValue().getValue(context));
+  }
+
+  protected abstract BigDecimal calc(BigDecimal number);
+
+  @Override
+  public void check(WorkflowDefinitionContext context)
+    throws ActionErrorException
+  {
+    super.check(context);
+  }
+
+  @Override
+  protected Class<WfNumberValue> getArgumentClass()
+  {
+    return WfNumberValue.class;
+  }
+}

@@ -1,0 +1,7 @@
+package jp.co.fenritia.hibiki.workflow.activity;
+
+/**
+ * Marker interface with no members; implementers gain no methods from it.
+ */
+public interface DocumentActivity {
+}

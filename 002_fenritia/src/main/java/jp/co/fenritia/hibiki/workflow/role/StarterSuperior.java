@@ -1,0 +1,15 @@
+package jp.co.fenritia.hibiki.workflow.role;
+
+import jp.co.fenritia.hibiki.workflow.WorkflowContext;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.common.account.AccountList;
+
+/**
+ * Resolves principal superiors of the process starter rather than of the previous task executor.
+ */
+public class StarterSuperior extends Superior {
+	@Override
+	public AccountList toAccountList(WorkflowContext context) {
+		return toAccountList(new ProcessStarter(), context, Account.SuperiorType.PRINCIPAL);
+	}
+}

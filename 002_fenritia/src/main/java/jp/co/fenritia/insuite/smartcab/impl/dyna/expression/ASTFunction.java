@@ -1,0 +1,18 @@
+package jp.co.fenritia.insuite.smartcab.impl.dyna.expression;
+
+/**
+ * Parse-tree node. jjtAccept double-dispatches to the visitor overload for this type.
+ */
+public class ASTFunction extends SimpleNode {
+	public ASTFunction(int id) {
+		super(id);
+	}
+
+	public ASTFunction(CodeGenerator p, int id) {
+		super(p, id);
+	}
+
+	public Object jjtAccept(CodeGeneratorVisitor visitor, Object data) {
+		return visitor.visit(this, data);
+	}
+}

@@ -1,0 +1,79 @@
+package jp.co.fenritia.hibiki.soap.smartdb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>newDefaultDocument complex typeのJavaクラス。
+ * 
+ * <p>次のスキーマ断片は、このクラスに必要とされる予期される内容を指定します。
+ * 
+ * <pre>
+ * &lt;complexType name="newDefaultDocument">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="arg0" type="{http://www.w3.org/2001/XMLSchema}int" minOccurs="0"/>
+ *         &lt;element name="arg1" type="{http://www.w3.org/2001/XMLSchema}long"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "newDefaultDocument", propOrder = {
+    "arg0",
+    "arg1"
+})
+public class NewDefaultDocument {
+
+    // arg0 is optional, and a null leaves it out. arg1 is a required long, so an unset arg1 is
+    // sent as 0.
+    protected Integer arg0;
+    protected long arg1;
+
+    /**
+     * arg0プロパティの値を取得します。
+     * 
+     * @return
+     *     possible object is
+     *     {@link Integer }
+     *     
+     */
+    public Integer getArg0() {
+        return arg0;
+    }
+
+    /**
+     * arg0プロパティの値を設定します。
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Integer }
+     *     
+     */
+    public void setArg0(Integer value) {
+        this.arg0 = value;
+    }
+
+    /**
+     * arg1プロパティの値を取得します。
+     * 
+     */
+    public long getArg1() {
+        return arg1;
+    }
+
+    /**
+     * arg1プロパティの値を設定します。
+     * 
+     */
+    public void setArg1(long value) {
+        this.arg1 = value;
+    }
+
+}
