@@ -1,0 +1,68 @@
+package at.activ8.a8dropzone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import at.activ8.a8dropzone.example.AppletHost;
+
+/** A file dropped on the applet is posted as multipart form data to the post URL (needs a display). */
+public class UploadTest {
+
+	@Test
+	public void droppedFileIsPostedAsMultipart() throws Exception {
+		final BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/upload/receive", exchange -> {
+			InputStream in = exchange.getRequestBody();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			in.transferTo(body);
+			received.add(exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + body.toString("UTF-8"));
+			byte[] ok = "ok".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, ok.length);
+			exchange.getResponseBody().write(ok);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Properties params = new Properties();
+			params.setProperty("postURL", "receive");
+			params.setProperty("postParam0", "binderId=12");
+			params.setProperty("postFile", "upfile");
+			params.setProperty("encoding", "UTF-8");
+			A8Dropzone applet = new A8Dropzone();
+			applet.setStub(new AppletHost(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/upload/"), params));
+			applet.init();
+			File file = File.createTempFile("dropped", ".txt");
+			Files.write(file.toPath(), "hello dropzone".getBytes(StandardCharsets.UTF_8));
+
+			DropzonePanel panel = (DropzonePanel) applet.getContentPane().getComponent(0);
+			panel.addFiles(Collections.singletonList(file), true);
+
+			String request = received.poll(20, TimeUnit.SECONDS);
+			assertTrue(request, request.startsWith("multipart/form-data; boundary="));
+			assertTrue(request, request.contains("name=\"binderId\"") && request.contains("12"));
+			assertTrue(request, request.contains("name=\"upfile\"; filename=\"" + file.getCanonicalPath() + "\""));
+			assertTrue(request, request.contains("hello dropzone"));
+			assertEquals(1, panel.button.uploadedCount);
+		} finally {
+			server.stop(0);
+		}
+	}
+}

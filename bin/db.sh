@@ -1,0 +1,24 @@
+#!/bin/bash
+# Brings up the program's database: installs MariaDB if missing, starts it, creates the database `hibiki` and its
+# user (hibiki/hibiki), and loads the stand-in groupware tables with their seeded accounts.
+set -e
+cd "$(dirname "$0")/.."
+if ! command -v mysqld >/dev/null 2>&1 && ! [ -x /usr/sbin/mariadbd ]; then
+	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+fi
+if ! mysqladmin ping >/dev/null 2>&1; then
+	service mariadb start >/dev/null 2>&1 || service mysql start >/dev/null 2>&1 || (mysqld_safe >/dev/null 2>&1 &)
+	for i in $(seq 1 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
+fi
+mysql -uroot <<'SQL'
+CREATE DATABASE IF NOT EXISTS hibiki CHARACTER SET utf8mb4 COLLATE utf8mb4_bin;
+CREATE USER IF NOT EXISTS 'hibiki'@'localhost' IDENTIFIED BY 'hibiki';
+CREATE USER IF NOT EXISTS 'hibiki'@'127.0.0.1' IDENTIFIED BY 'hibiki';
+GRANT ALL PRIVILEGES ON hibiki.* TO 'hibiki'@'localhost';
+GRANT ALL PRIVILEGES ON hibiki.* TO 'hibiki'@'127.0.0.1';
+FLUSH PRIVILEGES;
+SQL
+for f in 002_fenritia/src/main/resources/sql/*.sql; do
+	[ -f "$f" ] && mysql -uhibiki -phibiki hibiki < "$f"
+done
+echo "database hibiki is up"

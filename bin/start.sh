@@ -1,0 +1,19 @@
+#!/bin/bash
+# Starts the whole program on this machine: the database (bin/db.sh), then a Tomcat 9 from Maven Central under
+# target/, with the web application built and deployed as /hibiki. Log: target/apache-tomcat-9.0.98/logs/catalina.out
+set -e
+cd "$(dirname "$0")/.."
+bash bin/db.sh
+mvn -B -q -DskipTests package
+TOMCAT=target/apache-tomcat-9.0.98
+if [ ! -d "$TOMCAT" ]; then
+	mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
+		-Dartifact=org.apache.tomcat:tomcat:9.0.98:zip -DoutputDirectory=target
+	chmod +x "$TOMCAT"/bin/*.sh
+fi
+"$TOMCAT"/bin/shutdown.sh >/dev/null 2>&1 && sleep 3 || true
+rm -rf "$TOMCAT"/webapps/hibiki "$TOMCAT"/webapps/hibiki.war
+cp 002_fenritia/target/fenritia.war "$TOMCAT"/webapps/hibiki.war
+export CATALINA_OPTS="--add-exports java.sql.rowset/com.sun.rowset=ALL-UNNAMED $CATALINA_OPTS"
+"$TOMCAT"/bin/startup.sh
+echo "started: http://localhost:8080/hibiki/ (log: $TOMCAT/logs/catalina.out)"
