@@ -6,6 +6,12 @@ cd "$(dirname "$0")/.."
 if ! command -v mysqld >/dev/null 2>&1 && ! [ -x /usr/sbin/mariadbd ]; then
 	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
+# the code's SQL and Quartz spell table names in both cases
+if ! grep -qs lower_case_table_names /etc/mysql/mariadb.conf.d/99-hibiki.cnf; then
+	mkdir -p /etc/mysql/mariadb.conf.d
+	printf '[mysqld]\nlower_case_table_names=1\n' > /etc/mysql/mariadb.conf.d/99-hibiki.cnf
+	mysqladmin -uroot shutdown >/dev/null 2>&1 && sleep 2 || true
+fi
 if ! mysqladmin ping >/dev/null 2>&1; then
 	service mariadb start >/dev/null 2>&1 || service mysql start >/dev/null 2>&1 || (mysqld_safe >/dev/null 2>&1 &)
 	for i in $(seq 1 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done

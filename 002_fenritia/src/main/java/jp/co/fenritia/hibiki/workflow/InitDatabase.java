@@ -236,7 +236,7 @@ public class InitDatabase {
 
 					List<TwoScalars<String, Integer>> typeCountList = q.query(
 							"SELECT VAR_TYPE,COUNT(1) FROM TBL_WF_DEF_PRC_TO_PVAR P JOIN TBL_WF_DEF_PRC_VAR V ON P.DEF_PVAR_ID = V.DEF_PVAR_ID WHERE PVAR_SET_ID = ? GROUP BY VAR_TYPE",
-							new ImprovedScalarListHandler.ImprovedTwoScalarsListHandler(String.class, Integer.class),
+							new ImprovedScalarListHandler.ImprovedTwoScalarsListHandler<String, Integer>(String.class, Integer.class),
 							setId);
 
 					List<Object[]> varSetList = new ArrayList<Object[]>();

@@ -2,6 +2,7 @@ package jp.co.fenritia.insuite.brd.form;
 
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.bean.SortBean;
+import jp.co.fenritia.insuite.common.form.PageBean;
 
 /**
  * 文書閲覧状態画面のフォーム

@@ -195,7 +195,7 @@ public class BinderBulkOperationAction extends AbstractDocumentList
   public ActionForward checkStatus(ActionMapping mapping, ActionForm _actionForm, HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     // SessionValidator
-    Account account = SessionValidator.verifySession(request);
+    jp.co.fenritia.insuite.common.session.Session account = SessionValidator.verifySession(request);
 
     TaskProgressController con = TaskProgressController.getTask(account, request.getParameter("taskId"));
 

@@ -1,0 +1,97 @@
+package jp.co.fenritia.hibiki.quartz.embedded;
+
+import java.util.Properties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.utils.ConnectionProvider;
+import org.quartz.utils.DBConnectionManager;
+
+/**
+ * Runs the Quartz scheduler on one server at a time. Every server can schedule jobs into the
+ * shared job store, but only the one holding the database lock "HibikiQuartz" fires them. The
+ * holder renews the lock; when it stops, another server takes the lock over after the timeout.
+ */
+public class FailOverQuartzScheduler implements Runnable {
+	private static final Log log = LogFactory.getLog(FailOverQuartzScheduler.class);
+
+	/** Seconds without renewal after which the lock is taken over. */
+	private static final int LOCK_TIMEOUT = 180;
+
+	/** Interval of lock renewal and take-over attempts. */
+	private static final long INTERVAL = 60 * 1000L;
+
+	private ConnectionProvider connectionProvider;
+
+	private Scheduler scheduler;
+
+	private boolean terminated = false;
+
+	public void setConnectionProvider(ConnectionProvider connectionProvider) {
+		this.connectionProvider = connectionProvider;
+	}
+
+	/**
+	 * Creates the scheduler (in stand-by) and makes it {@link HibikiQuartz#getInstance()}.
+	 */
+	public void install() throws SchedulerException {
+		DBConnectionManager.getInstance().addConnectionProvider(HibikiQuartz.DATA_SOURCE, connectionProvider);
+		scheduler = HibikiQuartz.connectToHibikiJobStore(new Properties());
+		HibikiQuartz.setInstance(scheduler);
+	}
+
+	@Override
+	public void run() {
+		ReadWriteLockImpl lock = new ReadWriteLockImpl(connectionProvider, "HibikiQuartz", false, LOCK_TIMEOUT);
+		boolean locked = false;
+		try {
+			while (!isTerminated()) {
+				try {
+					if (locked) {
+						lock.update();
+					} else if (lock.tryLock()) {
+						locked = true;
+						scheduler.start();
+						log.info("Quartz scheduler started on this server");
+					}
+				} catch (Exception e) {
+					log.error("Quartz fail-over check failed", e);
+				}
+				synchronized (this) {
+					if (!terminated) {
+						wait(INTERVAL);
+					}
+				}
+			}
+		} catch (InterruptedException e) {
+			log.warn("Quartz fail-over interrupted");
+		} finally {
+			try {
+				scheduler.shutdown(true);
+			} catch (SchedulerException e) {
+				log.error("failed to shut down Quartz", e);
+			}
+			if (locked) {
+				try {
+					lock.unlock();
+				} catch (Exception e) {
+					log.error("failed to release the Quartz lock", e);
+				}
+			}
+		}
+	}
+
+	private synchronized boolean isTerminated() {
+		return terminated;
+	}
+
+	/**
+	 * Makes {@link #run()} shut the scheduler down and return.
+	 */
+	public synchronized void terminate() {
+		terminated = true;
+		notifyAll();
+	}
+}

@@ -1,0 +1,55 @@
+package jp.co.fenritia.hibiki.rest.v1.bean;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
+
+/**
+ * A request for comment (修正依頼) on an activity, or the answer to one.
+ */
+@XmlRootElement
+public class AskCommentInfo extends BaseBean {
+    private long activityId;
+    private int rowNumber;
+    private String commentType;
+    private Account commenter;
+    private String comment;
+    private String commentDate;
+
+    public AskCommentInfo() {
+    }
+
+    public AskCommentInfo(AskedForCommentInfo info) throws Exception {
+        setId(info.getId());
+        this.activityId = info.getActivityId();
+        this.rowNumber = info.getRowNumber();
+        this.commentType = info.getCommentType();
+        this.commenter = new Account(info.getCommenter());
+        this.comment = info.getComment();
+        this.commentDate = info.getCommentDate();
+    }
+
+    public long getActivityId() {
+        return activityId;
+    }
+
+    public int getRowNumber() {
+        return rowNumber;
+    }
+
+    public String getCommentType() {
+        return commentType;
+    }
+
+    public Account getCommenter() {
+        return commenter;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getCommentDate() {
+        return commentDate;
+    }
+}

@@ -1,0 +1,4 @@
+package jp.co.fenritia.insuite.common.form;
+
+public class HtmlSpanSetter {
+}

@@ -1,0 +1,7 @@
+package jp.co.fenritia.insuite.system.mobile;
+
+/**
+ * A browser family that pages treat specially; toString gives its short name.
+ */
+public interface MobileUserAgent {
+}

@@ -1,0 +1,16 @@
+package jp.co.fenritia.insuite.system.rdb;
+
+import org.apache.commons.dbutils.BasicRowProcessor;
+import org.apache.commons.dbutils.GenerousBeanProcessor;
+import org.apache.commons.dbutils.handlers.BeanHandler;
+
+/**
+ * A BeanHandler whose columns match properties with the underscores left out (UPD_DATE sets
+ * updDate).
+ */
+public class ImprovedBeanHandler<T> extends BeanHandler<T> {
+
+	public ImprovedBeanHandler(Class<T> type) {
+		super(type, new BasicRowProcessor(new GenerousBeanProcessor()));
+	}
+}

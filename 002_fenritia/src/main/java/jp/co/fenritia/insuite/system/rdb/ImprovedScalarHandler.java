@@ -1,0 +1,83 @@
+package jp.co.fenritia.insuite.system.rdb;
+
+import java.math.BigDecimal;
+import java.sql.Clob;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
+
+import org.apache.commons.dbutils.ResultSetHandler;
+
+/**
+ * Reads the first column of the first row as the given type, whatever the driver returns for it
+ * (Oracle gives BigDecimal for every NUMBER, MySQL Integer, Long or BigDecimal). No row or a NULL
+ * value gives null.
+ */
+public class ImprovedScalarHandler<T> implements ResultSetHandler<T> {
+
+	public static final ImprovedScalarHandler<Integer> integerHandler = new ImprovedScalarHandler<Integer>(Integer.class);
+	public static final ImprovedScalarHandler<Long> longHandler = new ImprovedScalarHandler<Long>(Long.class);
+	public static final ImprovedScalarHandler<String> stringHandler = new ImprovedScalarHandler<String>(String.class);
+	public static final ImprovedTwoScalarsHandler<Long, Integer> longIntegerHandler = new ImprovedTwoScalarsHandler<Long, Integer>(
+			Long.class, Integer.class);
+
+	private final Class<T> type;
+
+	public ImprovedScalarHandler(Class<T> type) {
+		this.type = type;
+	}
+
+	public T handle(ResultSet rs) throws SQLException {
+		return rs.next() ? convert(rs.getObject(1), type) : null;
+	}
+
+	/**
+	 * The first two columns of the first row, or null without a row.
+	 */
+	public static class ImprovedTwoScalarsHandler<A, B> implements ResultSetHandler<TwoScalars<A, B>> {
+		private final Class<A> type1;
+		private final Class<B> type2;
+
+		public ImprovedTwoScalarsHandler(Class<A> type1, Class<B> type2) {
+			this.type1 = type1;
+			this.type2 = type2;
+		}
+
+		public TwoScalars<A, B> handle(ResultSet rs) throws SQLException {
+			return rs.next() ? new TwoScalars<A, B>(convert(rs.getObject(1), type1), convert(rs.getObject(2), type2))
+					: null;
+		}
+	}
+
+	static <X> X convert(Object value, Class<X> type) throws SQLException {
+		if (value == null || type.isInstance(value) && !(value instanceof Timestamp && type == Date.class)) {
+			return type.cast(value);
+		}
+		if (value instanceof Clob) {
+			Clob clob = (Clob) value;
+			value = clob.getSubString(1, (int) clob.length());
+		}
+		Object result;
+		if (type == String.class) {
+			result = (value instanceof BigDecimal) ? ((BigDecimal) value).toPlainString() : value.toString();
+		} else if (type == Integer.class) {
+			result = (value instanceof Number) ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(value.toString().trim());
+		} else if (type == Long.class) {
+			result = (value instanceof Number) ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString().trim());
+		} else if (type == BigDecimal.class) {
+			result = new BigDecimal(value.toString().trim());
+		} else if (type == Double.class) {
+			result = (value instanceof Number) ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf(value.toString().trim());
+		} else if (type == Date.class && value instanceof Date) {
+			result = new Date(((Date) value).getTime());
+		} else if (type == Timestamp.class && value instanceof Date) {
+			result = new Timestamp(((Date) value).getTime());
+		} else if (type == Boolean.class && value instanceof Number) {
+			result = Boolean.valueOf(((Number) value).intValue() != 0);
+		} else {
+			result = value;
+		}
+		return type.cast(result);
+	}
+}

@@ -1,0 +1,47 @@
+package jp.co.fenritia.insuite.system.utils;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Decodes the UTF-8 bytes written to it into a Writer; a character split across writes is kept
+ * until its last byte arrives.
+ */
+public class StringOutputStream extends OutputStream {
+
+	private final Writer writer;
+	private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+	private ByteBuffer pending = ByteBuffer.allocate(0);
+
+	public StringOutputStream(Writer writer) {
+		this.writer = writer;
+	}
+
+	@Override
+	public void write(int b) throws IOException {
+		write(new byte[] {(byte) b}, 0, 1);
+	}
+
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException {
+		ByteBuffer in = ByteBuffer.allocate(pending.remaining() + len);
+		in.put(pending).put(b, off, len).flip();
+		CharBuffer out = CharBuffer.allocate(len + 1);
+		decoder.decode(in, out, false);
+		out.flip();
+		writer.append(out);
+		pending = in;
+	}
+
+	@Override
+	public void flush() throws IOException {
+		writer.flush();
+	}
+}

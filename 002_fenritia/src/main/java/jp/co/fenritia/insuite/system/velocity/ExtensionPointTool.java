@@ -1,0 +1,22 @@
+package jp.co.fenritia.insuite.system.velocity;
+
+import java.util.List;
+
+import jp.co.fenritia.insuite.system.plugin.ExtensionPoints;
+
+/**
+ * Gives templates and actions the registered implementations of an extension point.
+ */
+public class ExtensionPointTool {
+
+	private ExtensionPoints extensionPoints;
+
+	/** Velocity tool initialisation; the context is not used. */
+	public void init(Object context) {
+		extensionPoints = ExtensionPoints.getExtensionPoints();
+	}
+
+	public <T> List<T> getInstances(Class<T> extensionPoint) {
+		return extensionPoints.getInstances(extensionPoint, null);
+	}
+}
