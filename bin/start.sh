@@ -13,7 +13,10 @@ if [ ! -d "$TOMCAT" ]; then
 fi
 "$TOMCAT"/bin/shutdown.sh >/dev/null 2>&1 && sleep 3 || true
 rm -rf "$TOMCAT"/webapps/hibiki "$TOMCAT"/webapps/hibiki.war
-cp 002_fenritia/target/fenritia.war "$TOMCAT"/webapps/hibiki.war
+mkdir -p "$TOMCAT"/webapps/hibiki
+(cd "$TOMCAT"/webapps/hibiki && jar xf "$OLDPWD"/002_fenritia/target/fenritia.war)
+# the web application and the command-line tool read hibiki.xml from the deployed conf directory
+echo "hibiki.conf=$PWD/$TOMCAT/webapps/hibiki/WEB-INF/conf/hibiki.xml" > "$TOMCAT"/webapps/hibiki/WEB-INF/classes/hibiki.properties
 export CATALINA_OPTS="--add-exports java.sql.rowset/com.sun.rowset=ALL-UNNAMED $CATALINA_OPTS"
 "$TOMCAT"/bin/startup.sh
 echo "started: http://localhost:8080/hibiki/ (log: $TOMCAT/logs/catalina.out)"

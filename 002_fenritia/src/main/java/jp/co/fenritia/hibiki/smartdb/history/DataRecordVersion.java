@@ -418,7 +418,7 @@ public class DataRecordVersion implements jp.co.fenritia.insuite.smartcab.DataRe
              * complex items (ComplexDataRecordVersionMap). Therefore, we now merge the changes
              * into this history.
              */
-            for (FormItem item : smartForm.getItemList((ObjectFilterCondition) BeanFilter
+            for (FormItem item : smartForm.getItemList(BeanFilter
                     .isInstanceOf(ComplexDataRecordVersionMap.class))) {
                 result = mergeComplexItem(dbSession, result, (ComplexDataRecordVersionMap) item,
                         binder, recordId);

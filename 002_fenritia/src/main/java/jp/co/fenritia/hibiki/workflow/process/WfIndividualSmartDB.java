@@ -529,7 +529,7 @@ public class WfIndividualSmartDB implements Serializable, XMLEncodable {
 		try (DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();) {
 			data = database.get(db, recId, account, null, null, false);
 			if (data == null) {
-				throw new ActionErrorException("smartdb.process.message.noDoc", new Object[] { "Wf" });
+				throw new ActionErrorException("smartdb.process.message.noDoc", "Wf");
 			}
 			return this.getItemDataString(binder, data);
 		}

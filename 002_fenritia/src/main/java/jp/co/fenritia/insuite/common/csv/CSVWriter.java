@@ -25,7 +25,7 @@ public class CSVWriter {
 		finishLine();
 	}
 
-	protected void writeField(Object field) {
+	public void writeField(Object field) {
 		String s = field != null ? field.toString() : "";
 		try {
 			if (!lineStart) {
@@ -44,7 +44,7 @@ public class CSVWriter {
 		lineStart = false;
 	}
 
-	protected void finishLine() {
+	public void finishLine() {
 		try {
 			out.write("\r\n");
 		} catch (IOException e) {

@@ -243,30 +243,30 @@ public abstract class AbstractFormItem implements FormItem, Serializable {
 
 	/**
 	 * The key is checked (letters, digits and "_", starting with a letter) and must not be used by
-	 * another item or block of the form; a rejected key throws IllegalArgumentException whose cause
-	 * is the ActionErrorException to show.
+	 * another item of the form; a rejected key throws IllegalArgumentException whose cause is the
+	 * ActionErrorException to show.
 	 */
 	public void setHandle(String handle) {
 		this.handle = validateHandle(handle, this, getId(), getHandle(), getForm());
 	}
 
 	/**
-	 * Checks a key of an item or block. A blank key gives null. The current key of the owner is
-	 * always accepted again.
+	 * Checks the key of an item or block: its characters, and that no other item (for an item) or
+	 * block (for a block) of the form has it. A blank key gives null; the owner's current key is
+	 * always accepted.
 	 */
 	public static String validateHandle(String handle, Object owner, int id, String currentHandle, SmartForm form) {
 		String key = CABHelper.checkKey(handle);
 		if (key == null || key.equals(currentHandle) || form == null) {
 			return key;
 		}
-		boolean used = false;
-		FormItem item = form.findItem(key);
-		if (item != null && item != owner && !(owner instanceof FormItem && item.getId() == id)) {
-			used = true;
-		}
-		FormBlock block = form.findBlock(key);
-		if (block != null && block != owner && !(owner instanceof FormBlock && block.getId() == id)) {
-			used = true;
+		boolean used;
+		if (owner instanceof FormBlock) {
+			FormBlock block = form.findBlock(key);
+			used = block != null && block != owner && block.getId() != id;
+		} else {
+			FormItem item = form.findItem(key);
+			used = item != null && item != owner && item.getId() != id;
 		}
 		if (used) {
 			throw new IllegalArgumentException(key + " is already used in the form",

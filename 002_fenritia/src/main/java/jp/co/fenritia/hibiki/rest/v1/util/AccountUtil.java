@@ -218,7 +218,7 @@ public class AccountUtil {
 				
 			} else {
 				String sql = String.format(
-							"select %s from SYN_HBK_ACCOUNT where ACCOUNT_ID=? ",
+							"select %s from SYN_HBK_ACCOUNT where ACCOUNT_ID=? and TYPE=?",
 							Joiner.on(',').join(AliceDAO.HBK_ACCOUNT_COLUMNS)
 							);
 				return new DatabaseSessionQueryRunner().query(sql, new ResultSetHandler<List<Account>>() {

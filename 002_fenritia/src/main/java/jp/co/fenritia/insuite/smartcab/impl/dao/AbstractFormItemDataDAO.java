@@ -1795,7 +1795,7 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 	}
 
 	public static class DataRecordRowProcessor extends BasicRowProcessor {
-		public <T> T toBean(ResultSet rs, Class<T> type) throws SQLException {
+		public <T> T toBean(ResultSet rs, Class<? extends T> type) throws SQLException {
 			// type is ignored. The result is always a DataRecordImpl built from the DB_ID and
 			// RECORD_ID columns, which the query must select.
 			return (T) new DataRecordImpl(rs.getLong("DB_ID"), rs.getLong("RECORD_ID"));

@@ -56,7 +56,7 @@ public class Account implements Serializable {
 					return e;
 				}
 			}
-			throw new HbkApiIncorrectUseException("err.Account.CannotConvertNumberToEnum", "HbkAPICom", "Account.Type", Integer.toString(num));
+			throw new HbkApiIncorrectUseException("err.Account.CannotConvertNumberToEnum", "HbkApiCom", "Account.Type", Integer.toString(num));
 		}
 
 	};
@@ -97,7 +97,7 @@ public class Account implements Serializable {
 					return e;
 				}
 			}
-			throw new HbkApiIncorrectUseException("err.Account.CannotConvertNumberToEnum", "HbkAPICom", "Account.Status", Integer.toString(num));
+			throw new HbkApiIncorrectUseException("err.Account.CannotConvertNumberToEnum", "HbkApiCom", "Account.Status", Integer.toString(num));
 		}
 	}
 
