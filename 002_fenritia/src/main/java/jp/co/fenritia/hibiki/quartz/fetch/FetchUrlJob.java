@@ -9,6 +9,7 @@ import java.util.Date;
 import jp.co.fenritia.hibiki.quartz.JobDataMapUtil;
 import jp.co.fenritia.hibiki.quartz.Pong;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.quartz.Job;

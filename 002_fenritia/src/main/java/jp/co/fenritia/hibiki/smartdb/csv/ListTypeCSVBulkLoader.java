@@ -138,7 +138,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
       FormItem f = importFormItems[i] = form.findItem(itemIds[i]);
 
       if (seen.contains(l)) {
-        throw (ActionErrorException) (new ActionErrorException("BulkLoadError.duplicateItem", "CAB", (new StringBuilder()).append("[")
+        throw (new ActionErrorException("BulkLoadError.duplicateItem", "CAB", (new StringBuilder()).append("[")
             .append(f.getId()).append("] ").append(f.getLocalizedTitle()).toString()))
             .setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("form item id ").append(l)
                 .append(" has been specified more than once").toString()));
@@ -146,20 +146,20 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
       seen.add(l);
 
       if (!formItems.containsKey(l)) {
-        throw (ActionErrorException) (new ActionErrorException("BulkLoadError.noSuchItem", "CAB", l))
+        throw (new ActionErrorException("BulkLoadError.noSuchItem", "CAB", l))
             .setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("no form item with id ").append(l)
                 .append(" in this SmartForm").toString()));
       }
 
       if (!f.canCreateIt(updateAccount, target)) {
-        throw (ActionErrorException) (new ActionErrorException("BulkLoadError.formItemUpdatePermissionDenied", "CAB"))
+        throw (new ActionErrorException("BulkLoadError.formItemUpdatePermissionDenied", "CAB"))
             .setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("cannot load data for form item ").append(l)
                 .toString()));
       }
 
       importSchema[i] = ((AbstractFormItemData) f.createNewDataObject(target.getDatabase())).getDAO();
       if (importSchema[i] == null || f instanceof CounterItem) {
-        throw (ActionErrorException) (new ActionErrorException("BulkLoadError.unsupportedItemType", f.getTypeDescriptor())).setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("bulk loading is not supported for ").append(f.getTypeDescriptor())
+        throw (new ActionErrorException("BulkLoadError.unsupportedItemType", f.getTypeDescriptor())).setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("bulk loading is not supported for ").append(f.getTypeDescriptor())
             .toString()));
       }
 
@@ -177,13 +177,13 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
     // The required-column check is skipped when validation is off. enableFormItemValidation
     // therefore has to be called before beginLoad to affect it.
     if (notNulls.size() > 0 && validations) {
-      throw (ActionErrorException) (new ActionErrorException("BulkLoadError.mustInputFieldMissing", "CAB"))
+      throw (new ActionErrorException("BulkLoadError.mustInputFieldMissing", "CAB"))
           .setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("form item ")
               .append(notNulls.iterator().next())
               .append(" is a must input field and must be present in the import data").toString()));
     }
     if (seen.size() == 0) {
-      throw (ActionErrorException) (new ActionErrorException("BulkLoadError.noItemsSpecified", "CAB"))
+      throw (new ActionErrorException("BulkLoadError.noItemsSpecified", "CAB"))
           .setAsCauseFor(new IllegalArgumentException(
               "need to specify at least one itemId to load data"));
     }
@@ -286,7 +286,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
           d = null;
 
         if (notNull[i] && d == null && validations) {
-          throw (ActionErrorException) (new ActionErrorException("BulkLoadError.mustInputFieldColumn", "CAB", Integer.valueOf(i)))
+          throw (new ActionErrorException("BulkLoadError.mustInputFieldColumn", "CAB", Integer.valueOf(i)))
               .setAsCauseFor(new IllegalArgumentException((new StringBuilder()).append("column ").append(i)
                   .append(" must not be null").toString()));
         }
@@ -309,7 +309,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
           }
           catch (Exception e) {
             log.info((new StringBuilder()).append("error validating import data ").append(d).toString(), e);
-            throw (ActionErrorException) (new ActionErrorException("BulkLoadError.exception", "CAB")).setAsCauseFor(e);
+            throw (new ActionErrorException("BulkLoadError.exception", "CAB")).setAsCauseFor(e);
           }
 
           if (error != null) {

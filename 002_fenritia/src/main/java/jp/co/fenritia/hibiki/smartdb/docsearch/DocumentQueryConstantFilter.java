@@ -17,7 +17,6 @@ public class DocumentQueryConstantFilter implements DocumentQueryFilter, Seriali
 		this.yes = yes;
 	}
 
-	@Override
 	public boolean isTrue() {
 		return this.yes;
 	}

@@ -114,7 +114,7 @@ class DocumentTransportTranslator {
 
         if (ItemTypes.FileFolder.name().equals(itemType) || ItemTypes.FileUpload.name().equals(itemType)) {
             try {
-                List<FileAttachmentImpl> files = doc.getFileList(itemId);
+                List<FileAttachment> files = doc.getFileList(itemId);
                 if (files != null && !files.isEmpty()) {
                     FileAttachmentTransport[] ft = new FileAttachmentTransport[files.size()];
                     var action = getFileDownloadAction(wsContext);
@@ -122,7 +122,7 @@ class DocumentTransportTranslator {
                         ft[i] = new FileAttachmentTransport();
                         ft[i].setName(files.get(i).getName());
                         ft[i].setSize(files.get(i).getSize());
-                        ft[i].setUrl(action + "?f=" + fixPath(files.get(i)));
+                        ft[i].setUrl(action + "?f=" + fixPath((FileAttachmentImpl) files.get(i)));
                     }
                     item.getFiles().addAll(Arrays.asList(ft));
                 }

@@ -43,7 +43,7 @@ public class WfStartedExecutingRow implements Serializable {
 	/** 担当行の番号 */
 	@Basic
 	@Column(name = "IEXEC_ROWNUM")
-	private int rowNumber = 0;
+	private Integer rowNumber = 0;
 
 	/** 実行種別のコード */
 	@Basic
@@ -104,11 +104,11 @@ public class WfStartedExecutingRow implements Serializable {
 		this.startedActivity = startedActivity;
 	}
 
-	public int getRowNumber() {
+	public Integer getRowNumber() {
 		return rowNumber;
 	}
 
-	public void setRowNumber(int rowNumber) {
+	public void setRowNumber(Integer rowNumber) {
 		this.rowNumber = rowNumber;
 	}
 

@@ -177,7 +177,7 @@ public class WorkflowMailMessageCreator implements WorkflowEventListener {
 		int sendType = (Integer)event.getProperty("sendType");
 
 		@SuppressWarnings("unchecked")
-		List<Account> addedCommenters = (List<Account>) event.getProperty("addedCommenters");
+		List<Integer> addedCommenters = (List<Integer>) event.getProperty("addedCommenters");
 
 		AccountList recipients = ProcessUtil.getAskedForCommentRecipients(activity, sendType, addedCommenters);
 		// No mail is sent when nobody qualifies.

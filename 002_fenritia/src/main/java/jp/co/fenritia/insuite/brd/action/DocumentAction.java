@@ -2849,7 +2849,7 @@ public class DocumentAction extends _BRDDispatchAction
         request.setAttribute("buttonBar", bar);
 
         setItemStyleToRequest(request, null, cabinet, session, data, account,
-                new ArrayList<String>(form.getItemMap().keySet()));
+                new ArrayList<Integer>(form.getItemMap().keySet()));
 
         request.setAttribute("fileFolderUtil", new FileFolderUtil());
 

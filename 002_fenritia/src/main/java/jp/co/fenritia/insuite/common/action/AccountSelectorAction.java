@@ -67,7 +67,7 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 		AccountList accounts;
 		if (StringUtils.isNotBlank(keyword)) {
 			groups = manager.createAccountList();
-			accounts = manager.find(groupId, StringUtils.split(keyword), -1, 2, null, null, 0, 0);
+			accounts = manager.find(groupId, StringUtils.split(keyword), 0, 2, null, null, 0, 0);
 		} else if (group == null) {
 			groups = manager.createAccountList();
 			for (int id : manager.getRootAccounts()) {

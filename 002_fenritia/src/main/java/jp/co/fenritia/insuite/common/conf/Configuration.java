@@ -29,7 +29,7 @@ public interface Configuration {
 		return toBoolean(key, required(key));
 	}
 
-	default boolean getBoolean(String key, boolean defaultValue) {
+	default Boolean getBoolean(String key, boolean defaultValue) {
 		String v = getString(key);
 		return v == null ? defaultValue : toBoolean(key, v);
 	}

@@ -52,7 +52,7 @@ public class AccountListRemote {
 	 * The accounts below a group (anywhere for 0) whose names contain the keywords.
 	 */
 	public List<Map<String, Object>> findAccounts(int generationId, int parentId, String keyword) throws Exception {
-		AccountList accounts = getAccountManager(generationId).find(parentId, StringUtils.split(keyword), -1, 2, null,
+		AccountList accounts = getAccountManager(generationId).find(parentId, StringUtils.split(keyword), 0, 2, null,
 				null, 0, 0);
 		return toBeans(accounts, InvisibleAccountFilter.AccountPane.ACCOUNT_SELECTOR_RESULT);
 	}

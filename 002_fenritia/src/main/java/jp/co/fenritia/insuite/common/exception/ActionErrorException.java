@@ -1,6 +1,5 @@
 package jp.co.fenritia.insuite.common.exception;
 
-import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.resources.HibikiMessageTool;
 import jp.co.fenritia.insuite.system.velocity.HibikiActionMessage;
 
@@ -53,18 +52,17 @@ public class ActionErrorException extends RuntimeException {
 	/**
 	 * Makes this exception the cause of the given one and returns it, to be thrown by the caller.
 	 */
-	public Throwable setAsCauseFor(Throwable t) {
+	public <T extends Throwable> T setAsCauseFor(T t) {
 		t.initCause(this);
 		return t;
 	}
 
 	/**
-	 * The message in the request's language; the key when the bundle has no text for it.
+	 * The message in the request's language.
 	 */
 	@Override
 	public String getMessage() {
-		String text = new HibikiMessageTool(SessionValidator.getRequestLocale()).get(key, bundle, values);
-		return text != null ? text : key;
+		return new HibikiMessageTool().get(key, bundle, values);
 	}
 
 	/**

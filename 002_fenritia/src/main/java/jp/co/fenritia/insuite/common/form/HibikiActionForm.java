@@ -1,10 +1,12 @@
 package jp.co.fenritia.insuite.common.form;
 
+import jp.co.fenritia.insuite.common.selector.SelectorBean;
+
 import org.apache.struts.action.ActionForm;
 
 /**
- * Base form of the dispatch actions: the function to run, the page's scroll position and the
- * print flags.
+ * Base form of the dispatch actions: the function to run, the page's scroll position, the print
+ * flags and what a selector window reported back (request parameters "selector.name", ...).
  */
 public class HibikiActionForm extends ActionForm {
 
@@ -14,6 +16,7 @@ public class HibikiActionForm extends ActionForm {
 	private int scrollPosition;
 	private boolean doPrint;
 	private boolean printPage;
+	private SelectorBean selector = new SelectorBean();
 
 	public String getFunc() {
 		return func;
@@ -45,5 +48,13 @@ public class HibikiActionForm extends ActionForm {
 
 	public void setPrintPage(boolean printPage) {
 		this.printPage = printPage;
+	}
+
+	public SelectorBean getSelector() {
+		return selector;
+	}
+
+	public void setSelector(SelectorBean selector) {
+		this.selector = selector;
 	}
 }

@@ -63,7 +63,7 @@ public class ContentMap {
 	 * Stores the entry under the key, replacing the one there.
 	 */
 	public void put(String key, Indexable.IndexInfo info) throws IOException {
-		final org.apache.lucene.document.Document doc = Indexer.toDocument(key, null, info);
+		final Document doc = Indexer.toDocument(key, null, info);
 		Indexer.write(dirs[0], writer -> writer.updateDocument(new Term(Indexer.FIELD_KEY, key), doc));
 	}
 

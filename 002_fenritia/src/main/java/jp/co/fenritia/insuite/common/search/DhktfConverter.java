@@ -13,8 +13,8 @@ import java.text.Normalizer;
 import jp.co.fenritia.insuite.system.file.FileDAO;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.poi.extractor.POITextExtractor;
-import org.apache.poi.ooxml.extractor.ExtractorFactory;
+import org.apache.poi.POITextExtractor;
+import org.apache.poi.extractor.ExtractorFactory;
 
 /**
  * Converts stored documents to the plain text that the full-text index takes: the text of Office

@@ -29,6 +29,7 @@ import jp.co.fenritia.insuite.system.lock.Lock;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
 
+import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.ColumnListHandler;
 import org.apache.commons.logging.Log;
@@ -88,12 +89,19 @@ public class IndexWatcher extends DaemonThread {
 			statement.executeBatch();
 		}
 
-		public void cancel() throws SQLException {
-			statement.clearBatch();
+		/**
+		 * Drops the entries not executed yet.
+		 */
+		public void cancel() {
+			try {
+				statement.clearBatch();
+			} catch (SQLException e) {
+				log.warn("failed to drop the queued index entries", e);
+			}
 		}
 
-		public void close() throws SQLException {
-			statement.close();
+		public void close() {
+			DbUtils.closeQuietly(statement);
 		}
 	}
 

@@ -1,10 +1,11 @@
 package jp.co.fenritia.insuite.common.search;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+
+import org.apache.lucene.document.Field;
 
 /**
  * Something the full-text index holds: under its key, in the index of its directory, with the
@@ -20,7 +21,7 @@ public interface Indexable {
 
 		private final List<String> strings = new ArrayList<String>();
 		private final List<String> repositoryFileIds = new ArrayList<String>();
-		private final Map<String, String> customFields = new LinkedHashMap<String, String>();
+		private final List<Field> customFields = new ArrayList<Field>();
 
 		public void addString(String s) {
 			if (s != null) {
@@ -37,8 +38,16 @@ public interface Indexable {
 			}
 		}
 
+		/**
+		 * Sets a field stored with the entry and matched whole (replacing one of the same name).
+		 */
 		public void setCustomField(String name, String value) {
-			customFields.put(name, value);
+			for (Iterator<Field> i = customFields.iterator(); i.hasNext();) {
+				if (i.next().name().equals(name)) {
+					i.remove();
+				}
+			}
+			customFields.add(new Field(name, value != null ? value : "", Field.Store.YES, Field.Index.NOT_ANALYZED));
 		}
 
 		/**
@@ -59,7 +68,7 @@ public interface Indexable {
 			return repositoryFileIds.toArray(new String[repositoryFileIds.size()]);
 		}
 
-		public Map<String, String> getCustomFields() {
+		public List<Field> getCustomFields() {
 			return customFields;
 		}
 	}

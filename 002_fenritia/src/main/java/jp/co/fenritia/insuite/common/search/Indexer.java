@@ -165,8 +165,8 @@ public class Indexer {
 		if (type != null) {
 			doc.add(new Field(FIELD_TYPE, type, Field.Store.YES, Field.Index.NOT_ANALYZED));
 		}
-		for (Map.Entry<String, String> f : info.getCustomFields().entrySet()) {
-			doc.add(new Field(f.getKey(), StringUtils.defaultString(f.getValue()), Field.Store.YES, Field.Index.NOT_ANALYZED));
+		for (Field f : info.getCustomFields()) {
+			doc.add(f);
 		}
 		StringBuilder text = new StringBuilder(StringUtils.join(info.getStringIndexArray(), '\n'));
 		for (String fileId : info.getRepositoryFileIdIndexArray()) {

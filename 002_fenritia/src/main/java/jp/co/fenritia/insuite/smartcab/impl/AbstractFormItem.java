@@ -166,6 +166,8 @@ public abstract class AbstractFormItem implements FormItem, Serializable {
 	private int mode = MODE_NORMAL;
 	private int mustInputFlag;
 	private String title;
+	/** When set, the item's views are taken from this path prefix instead of the default one. */
+	protected String customTemplatePrefix;
 	protected String localizedTitleKey;
 	private int titleStyle;
 	private String description;

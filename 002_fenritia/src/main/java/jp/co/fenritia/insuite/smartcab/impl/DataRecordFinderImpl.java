@@ -484,7 +484,7 @@ public class DataRecordFinderImpl implements DataRecordFinder {
 		}
 
 		@SuppressWarnings("unchecked")
-		public <T> T toBean(ResultSet rs, Class<T> type) throws SQLException {
+		public <T> T toBean(ResultSet rs, Class<? extends T> type) throws SQLException {
 			long recordId = rs.getLong("RECORD_ID");
 			// Only RECORD_ID is read here. The other record table columns are copied from the
 			// current row.

@@ -29,7 +29,6 @@ public class FormItemFinderImpl implements FormItemFinder {
 	}
 
 
-	@Override
 	public FormItemFinderCriteria createCriteria() {
 		// Criteria created without an operator combine their conditions with "AND".
 		return new FormItemFinderCriteriaImpl("AND");

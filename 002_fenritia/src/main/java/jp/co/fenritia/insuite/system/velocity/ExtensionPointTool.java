@@ -3,6 +3,7 @@ package jp.co.fenritia.insuite.system.velocity;
 import java.util.List;
 
 import jp.co.fenritia.insuite.system.plugin.ExtensionPoints;
+import jp.co.fenritia.insuite.system.plugin.ExtensionProperty;
 
 /**
  * Gives templates and actions the registered implementations of an extension point.
@@ -18,5 +19,10 @@ public class ExtensionPointTool {
 
 	public <T> List<T> getInstances(Class<T> extensionPoint) {
 		return extensionPoints.getInstances(extensionPoint, null);
+	}
+
+	/** The templates that modules contribute to an extension point, e.g. to #parse them in a view. */
+	public List<ExtensionProperty> getTemplates(String extensionPoint) {
+		return extensionPoints.getExtensions(extensionPoint);
 	}
 }

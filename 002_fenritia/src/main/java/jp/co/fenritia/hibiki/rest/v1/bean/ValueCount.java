@@ -1,24 +1,26 @@
 package jp.co.fenritia.hibiki.rest.v1.bean;
 
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 /**
- * How many documents hold one value of an item.
+ * How many documents hold one value of an item: a text, or a choice, category, file, account or link.
  */
 @XmlRootElement
+@XmlSeeAlso({ Choice.class, Category.class, Attach.class, Account.class, Link.class })
 public class ValueCount {
-    private String value;
+    private Object value;
     private int count;
 
     public ValueCount() {
     }
 
-    public ValueCount(String value, int count) {
+    public ValueCount(Object value, int count) {
         this.value = value;
         this.count = count;
     }
 
-    public String getValue() {
+    public Object getValue() {
         return value;
     }
 

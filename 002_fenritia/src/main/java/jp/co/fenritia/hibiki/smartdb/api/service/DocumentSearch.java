@@ -30,6 +30,7 @@ import jp.co.fenritia.hibiki.smartdb.api.server.TransportableDocumentSearchCondi
 import jp.co.fenritia.hibiki.smartdb.docsearch.CriteriaConverter;
 import jp.co.fenritia.hibiki.smartdb.docsearch.DocSearchUtils;
 import jp.co.fenritia.hibiki.smartdb.docsearch.DocumentQueryFinder;
+import jp.co.fenritia.hibiki.smartdb.api.server.TransportableDocumentSearchCondition;
 import jp.co.fenritia.hibiki.soap.smartdb.DocumentSearchConditionTransport;
 import jp.co.fenritia.hibiki.soap.smartdb.DocumentSortOrderTransport;
 import jp.co.fenritia.hibiki.soap.smartdb.ItemSearchConditionTransport;
@@ -416,7 +417,7 @@ public class DocumentSearch {
             ItemSearchConditionTransport withParentDocumentCondition,
             DatabaseSession db) throws Exception {
 
-        DataRecordFinderCriteria criteria = convertAPIConditionToCriteria(binder, cond,  viewer);
+        DataRecordFinderCriteria criteria = convertAPIConditionToCriteria(binder, new TransportableDocumentSearchCondition(cond), viewer);
         ((DataRecordFinderCriteriaImpl)criteria).setNoTiger(true);
 
         SmartCabinet cabinet = binder.getSmartCabinet();

@@ -639,7 +639,7 @@ public class BulkEditAction extends BinderBulkOperationAction {
                 Iterables.removeIf(columnList, Predicates.not(visibility));
                 columnList = filterInvisibleColumns(binder, columnList);
                 request.setAttribute("tableView", columnList);
-                request.setAttribute("displayTool", new ViewDisplayTool(binder, (TableView) view));
+                request.setAttribute("displayTool", new ViewDisplayTool(binder, view));
                 TableRowFormatter trf = BinderService.singleton.getInstance(binder, TableRowFormatter.class);
                 request.setAttribute("formatTableRow", trf);
 
@@ -805,7 +805,7 @@ public class BulkEditAction extends BinderBulkOperationAction {
         Iterables.removeIf(columnList, Predicates.not(visibility));
         columnList = filterInvisibleColumns(binder, columnList);
         request.setAttribute("tableView", columnList);
-        request.setAttribute("displayTool", new ViewDisplayTool(binder, (TableView) view));
+        request.setAttribute("displayTool", new ViewDisplayTool(binder, view));
         TableRowFormatter trf = BinderService.singleton.getInstance(binder, TableRowFormatter.class);
         request.setAttribute("formatTableRow", trf);
 

@@ -57,6 +57,7 @@ import jp.co.fenritia.hibiki.smartdb.operations.UpdateDynaItems;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkDeleteDocumentButton;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkDocExportDocumentButton;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkOperationButton;
+import jp.co.fenritia.hibiki.smartdb.api.operation.APIBulkActionButton;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkOperationExecButton;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkOperationUtil;
 import jp.co.fenritia.hibiki.smartdb.operations.bulk.BulkRecalculateDocumentButton;
@@ -475,7 +476,7 @@ public class BulkOperationAction extends DocumentSelectorAction {
 
         //フィルタリングの取得
         FormItemFilterCondition condition = null;
-        List<BulkOperationExecButton> execBtnList = new ArrayList<BulkOperationExecButton>();
+        List<? extends APIBulkActionButton> execBtnList = new ArrayList<BulkOperationExecButton>();
         String confirmVmName = null;
         String buttonLabel= null;
 

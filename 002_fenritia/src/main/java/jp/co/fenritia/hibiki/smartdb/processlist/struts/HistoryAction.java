@@ -63,7 +63,7 @@ public class HistoryAction extends HibikiDispatchAction {
 		// equalsIgnoreCase.
 		request.setAttribute("isPortlet", isPortlet);
 		Session session = SessionValidator.getSession(request);
-		String myAccoutId = session.getOwner();
+		int myAccoutId = session.getOwner();
 		request.setAttribute("myAccoutId", myAccoutId);
 		//意思・非定型のフラグ
 		request.setAttribute("tab", "running".equals(request.getParameter("tab")));

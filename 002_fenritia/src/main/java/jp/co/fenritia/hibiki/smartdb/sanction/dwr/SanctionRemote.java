@@ -655,7 +655,7 @@ public class SanctionRemote {
         	ParamsSortedJSOrgs value = params.get(key);
         	List<JSOrg> jsOrgs = _getSortedJSOrgs(value.getStrOrgs(), value.getAddOrgIds(), value.getParentId(), value.getLevelId());
         	JSONArray data = JSONArray.fromCollection(jsOrgs);
-        	jo.append(key, data);
+        	jo.put(key, new JSONArray().put(data));
         }
         return jo.toString();
 	}

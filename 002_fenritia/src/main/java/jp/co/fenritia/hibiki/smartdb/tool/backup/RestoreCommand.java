@@ -109,7 +109,7 @@ public class RestoreCommand implements Command {
             if (hibikiQuartz != null) {
                 try {
                     hibikiQuartz.shutdown();
-                } catch (SchedulerException e) {
+                } catch (Exception e) {
                     // 終了時のエラーは無視する
                 }
             }

@@ -108,10 +108,10 @@ public class ProcessRetentionTimeCountAction extends HibikiDispatchAction {
 		checkAuthority(request);
 		request.setAttribute("hisRecordId", request.getParameter("hisRecordId"));
 		
-		String highlightProcessTimePoints = ProcessTool.getRetentionTimeHighlightProcessTimePoints();
+		int[] highlightProcessTimePoints = ProcessTool.getRetentionTimeHighlightProcessTimePoints();
 		request.setAttribute("highlightProcessTimePoints", highlightProcessTimePoints);
 		
-		String higlightActivityTimePoints = ProcessTool.getRetentionTimeHighlightActivityTimePoints();
+		int[] higlightActivityTimePoints = ProcessTool.getRetentionTimeHighlightActivityTimePoints();
 		request.setAttribute("highlightActivityTimePoints", higlightActivityTimePoints);
 		
 		return mapping.findForward("result");

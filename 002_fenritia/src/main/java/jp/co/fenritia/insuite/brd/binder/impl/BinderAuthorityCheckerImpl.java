@@ -1136,7 +1136,7 @@ public class BinderAuthorityCheckerImpl implements BinderAuthorityChecker {
         // soon as none are left.
         for (FormItem item : cabinet.getForm()
                 .getItemList(
-                        (ObjectFilterCondition) BeanFilter.isInstanceOf(BinderAuthorityCheckerExtension.class))) {
+                        BeanFilter.isInstanceOf(BinderAuthorityCheckerExtension.class))) {
             result =
                     ((BinderAuthorityCheckerExtension)item).filterAccessibleRecords(db,
                             binder, result, forAccessMode, checkTarget);

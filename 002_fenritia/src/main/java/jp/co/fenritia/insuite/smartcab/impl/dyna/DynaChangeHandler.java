@@ -347,7 +347,7 @@ public class DynaChangeHandler implements DynaChangeableItem {
           }
         }
       }
-      return data;
+      return (FormItemData) data;
     } finally {
       if (log.isTraceEnabled()) {
         log.trace("#getDynamicChangeResult() took "+String.valueOf(System.currentTimeMillis() - beginTime)+"[ms]");

@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.smartdb.docexport.excel.utils;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -46,7 +47,7 @@ public class PoiUtil {
 		if (sourceCell.getCellComment() != null) {
 			targetCell.setCellComment(sourceCell.getCellComment());
 		}
-		switch (sourceCell.getCellType()) {
+		switch (sourceCell.getCellTypeEnum()) {
 			case BOOLEAN:
 				targetCell.setCellValue(sourceCell.getBooleanCellValue());
 				break;
@@ -63,7 +64,7 @@ public class PoiUtil {
 				targetCell.setCellValue(sourceCell.getRichStringCellValue());
 				break;
 			default:
-				targetCell.setBlank();
+				targetCell.setCellType(CellType.BLANK);
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  *
  * @param <T> the value type of the argument
  */
-public abstract class WfAbstractFunctionWithOneArgument<T extends WfValue<?>> extends WfAbstractFunction {
+public abstract class WfAbstractFunctionWithOneArgument<T extends WfValue> extends WfAbstractFunction {
 
 	private T value;
 

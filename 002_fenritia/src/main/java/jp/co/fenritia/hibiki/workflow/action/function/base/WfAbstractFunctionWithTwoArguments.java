@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
  *
  * @param <T> the value type of both arguments
  */
-public abstract class WfAbstractFunctionWithTwoArguments<T extends WfValue<?>> extends WfAbstractFunction {
+public abstract class WfAbstractFunctionWithTwoArguments<T extends WfValue> extends WfAbstractFunction {
 
 	private static final String[] ARGUMENT_NAMES = { "A", "B" };
 

@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
  *
  * @param <T> the value type of the arguments
  */
-public abstract class WfAbstractFunctionWithVariableLengthArguments<T extends WfValue<?>> extends WfAbstractFunction {
+public abstract class WfAbstractFunctionWithVariableLengthArguments<T extends WfValue> extends WfAbstractFunction {
 
 	private List<T> values = new ArrayList<T>();
 

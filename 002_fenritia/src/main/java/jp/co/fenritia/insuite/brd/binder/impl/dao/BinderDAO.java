@@ -197,7 +197,6 @@ public class BinderDAO extends _BRDDAO {
 		TableUtils.requireTable(tbl);
 	}
 
-	@Override
 	public void init() throws Exception {
 		// Setting the system property to "false" skips the schema check and WhereinOptimizer
 		// initialisation. The cache is initialised either way.
@@ -218,7 +217,6 @@ public class BinderDAO extends _BRDDAO {
 		cache.init();
 	}
 
-	@Override
 	public void terminate() {
 		cache.terminate();
 	}
