@@ -17,7 +17,9 @@ if ! mysqladmin ping >/dev/null 2>&1; then
 	for i in $(seq 1 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql -uroot <<'SQL'
-CREATE DATABASE IF NOT EXISTS hibiki CHARACTER SET utf8mb4 COLLATE utf8mb4_bin;
+-- three-byte utf8, as the code assumes (it replaces four-byte characters before storing them)
+CREATE DATABASE IF NOT EXISTS hibiki CHARACTER SET utf8 COLLATE utf8_bin;
+ALTER DATABASE hibiki CHARACTER SET utf8 COLLATE utf8_bin;
 CREATE USER IF NOT EXISTS 'hibiki'@'localhost' IDENTIFIED BY 'hibiki';
 CREATE USER IF NOT EXISTS 'hibiki'@'127.0.0.1' IDENTIFIED BY 'hibiki';
 GRANT ALL PRIVILEGES ON hibiki.* TO 'hibiki'@'localhost';
