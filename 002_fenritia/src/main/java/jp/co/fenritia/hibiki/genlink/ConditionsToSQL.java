@@ -28,8 +28,8 @@ class ConditionsToSQL {
 
     
     /**
-     * Each leaf returns its own parenthesised fragment. And and Or join their children without
-     * adding outer parentheses.
+     * Each leaf returns its own parenthesised fragment. And joins its children without adding
+     * outer parentheses; Or adds them, so that it keeps its grouping inside an And.
      */
     String toSQL(Condition c) {
         if (c instanceof And) {
@@ -39,7 +39,7 @@ class ConditionsToSQL {
         }
         if (c instanceof Or) {
             Or or = (Or)c;
-            return StringUtils.join(c2SQLFilter.map(or.conditions).iterator()," OR ");
+            return "(" + StringUtils.join(c2SQLFilter.map(or.conditions).iterator()," OR ") + ")";
         }        
         if (c instanceof Source) {
             Source s = (Source)c;

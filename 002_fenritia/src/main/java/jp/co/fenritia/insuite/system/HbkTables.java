@@ -3,6 +3,7 @@ package jp.co.fenritia.insuite.system;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import jp.co.fenritia.hibiki.insuite.history.AccountHistoryDAO;
 import jp.co.fenritia.insuite.system.rdb.TableDefinition;
 import jp.co.fenritia.insuite.system.rdb.TableUtils;
 
@@ -52,5 +53,8 @@ public final class HbkTables {
 		spare.addColumn("QDATE", "NUMBER(18)", false, 0);
 		spare.addColumn("REG_DATE", "VARCHAR2(19)", true);
 		TableUtils.requireTable(spare);
+
+		// read by the account synchronization and the account history whatever the account cache
+		AccountHistoryDAO.checkDatabase();
 	}
 }

@@ -10,6 +10,7 @@ import jp.co.fenritia.insuite.common.session.SessionException;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.struts.Globals;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -98,6 +99,9 @@ public abstract class HibikiDispatchAction extends DispatchAction {
 	 * The messages already saved in the request, or a new empty list.
 	 */
 	protected ActionMessages getActionMessages(HttpServletRequest request) {
-		return getMessages(request);
+		// kept in the request, so that messages added by several steps all reach the view
+		ActionMessages messages = getMessages(request);
+		request.setAttribute(Globals.MESSAGE_KEY, messages);
+		return messages;
 	}
 }

@@ -39,6 +39,11 @@ public class StandInLoginServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
+		if (request.getParameter("loginId") == null) {
+			// a screen's own POST forwarded here without a session: show the sign-in page
+			doGet(request, response);
+			return;
+		}
 		String returnUrl = request.getParameter(SessionValidator.ATTR_RETURN_URL);
 		try {
 			Account account = Application.getHibikiApplication().getAccountManager()

@@ -1,5 +1,6 @@
 package jp.co.fenritia.insuite.system.velocity;
 
+import org.apache.velocity.tools.view.tools.ViewTool;
 import java.util.List;
 
 import jp.co.fenritia.insuite.system.plugin.ExtensionPoints;
@@ -8,7 +9,7 @@ import jp.co.fenritia.insuite.system.plugin.ExtensionProperty;
 /**
  * Gives templates and actions the registered implementations of an extension point.
  */
-public class ExtensionPointTool {
+public class ExtensionPointTool implements ViewTool {
 
 	private ExtensionPoints extensionPoints;
 

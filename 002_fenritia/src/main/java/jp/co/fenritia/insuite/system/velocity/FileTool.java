@@ -1,5 +1,6 @@
 package jp.co.fenritia.insuite.system.velocity;
 
+import org.apache.velocity.tools.view.tools.ViewTool;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -7,7 +8,7 @@ import java.util.TreeMap;
 /**
  * File type icons by file extension.
  */
-public class FileTool {
+public class FileTool implements ViewTool {
 
 	/** Short icon names and the extensions they stand for. */
 	private static final String[][] TYPES = {

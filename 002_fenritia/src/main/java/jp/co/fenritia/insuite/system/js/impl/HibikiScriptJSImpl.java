@@ -60,6 +60,8 @@ public class HibikiScriptJSImpl extends HibikiScriptImpl {
 	protected void configure(Context cx, boolean observe) {
 		super.configure(cx, observe || instructionLimit > 0);
 		if (!enableAllJavaPackages) {
+			// Java strings, numbers and booleans reach the script as its own values, not as hidden classes
+			cx.getWrapFactory().setJavaPrimitiveWrap(false);
 			cx.setClassShutter(new ClassShutter() {
 				@Override
 				public boolean visibleToScripts(String name) {
