@@ -215,6 +215,9 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 	 */
 	@Override
 	public void add(int index, Object o) {
+		if (o == null) {
+			return;
+		}
 		if (o instanceof Account) {
 			ids.add(index, ((Account) o).getId());
 			objects.add(index, (Account) o);

@@ -1,5 +1,6 @@
 package jp.co.fenritia.insuite.system.rdb;
 
+import org.apache.commons.lang.ClassUtils;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -50,7 +51,10 @@ public class ImprovedScalarHandler<T> implements ResultSetHandler<T> {
 		}
 	}
 
-	static <X> X convert(Object value, Class<X> type) throws SQLException {
+	@SuppressWarnings("unchecked")
+	static <X> X convert(Object value, Class<X> type0) throws SQLException {
+		// int.class and the like are read as their wrappers
+		Class<X> type = (Class<X>) ClassUtils.primitiveToWrapper(type0);
 		if (value == null || type.isInstance(value) && !(value instanceof Timestamp && type == Date.class)) {
 			return type.cast(value);
 		}
