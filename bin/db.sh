@@ -6,10 +6,12 @@ cd "$(dirname "$0")/.."
 if ! command -v mysqld >/dev/null 2>&1 && ! [ -x /usr/sbin/mariadbd ]; then
 	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
-# the code's SQL and Quartz spell table names in both cases
-if ! grep -qs lower_case_table_names /etc/mysql/mariadb.conf.d/99-hibiki.cnf; then
+# the code's SQL and Quartz spell table names in both cases; its transactions expect read-committed isolation
+# (a new row's id is taken on a second connection while the first holds its transaction)
+CNF='[mysqld]\nlower_case_table_names=1\ntransaction-isolation=READ-COMMITTED\n'
+if [ "$(printf "$CNF")" != "$(cat /etc/mysql/mariadb.conf.d/99-hibiki.cnf 2>/dev/null)" ]; then
 	mkdir -p /etc/mysql/mariadb.conf.d
-	printf '[mysqld]\nlower_case_table_names=1\n' > /etc/mysql/mariadb.conf.d/99-hibiki.cnf
+	printf "$CNF" > /etc/mysql/mariadb.conf.d/99-hibiki.cnf
 	mysqladmin -uroot shutdown >/dev/null 2>&1 && sleep 2 || true
 fi
 if ! mysqladmin ping >/dev/null 2>&1; then

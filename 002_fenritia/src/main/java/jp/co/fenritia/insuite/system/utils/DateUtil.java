@@ -53,7 +53,9 @@ public class DateUtil {
 	}
 
 	/**
-	 * Reads any form that normalizeDateString accepts. Returns null when it is not a real date.
+	 * Reads any form that normalizeDateString accepts; a day or month out of range rolls over
+	 * (2023-02-30 is 2023-03-02), which callers detect by formatting the result again. Returns null
+	 * when the text is no date.
 	 */
 	public static Date parseDateString(String s, TimeZone tz) {
 		String n = normalizeDateString(s);
@@ -61,7 +63,6 @@ public class DateUtil {
 			return null;
 		}
 		SimpleDateFormat df = new SimpleDateFormat(FORMAT);
-		df.setLenient(false);
 		df.setTimeZone(tz != null ? tz : TimeZone.getDefault());
 		try {
 			return df.parse(n);
