@@ -251,7 +251,7 @@ public class ListCommand implements Command {
 							+ "WHERE BINDER_ID=? AND BINDER_TYPE=1",
 					new ArrayHandler(), new Object[] { binderId });
 			// No row means the id does not belong to a binder with BINDER_TYPE=1.
-			if (data == null) {
+			if (data == null || data.length == 0) {
 				console.error("tool.error.noSuchBinder", String.valueOf(binderId));
 				return;
 			}

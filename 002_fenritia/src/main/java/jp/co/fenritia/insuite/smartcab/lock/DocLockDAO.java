@@ -104,8 +104,8 @@ public class DocLockDAO {
 
 		try{
 			 Object[] result = q.query(sql.toString(), new ArrayHandler(), new Object[]{dbId, recordId});
-			 // No result means the record holds no lock.
-			 if(result == null){
+			 // No row (an empty array from dbutils) means the record holds no lock.
+			 if(result == null || result.length == 0){
 				 return null;
 			 } else {
 				 DocLock lock = new DocLock();

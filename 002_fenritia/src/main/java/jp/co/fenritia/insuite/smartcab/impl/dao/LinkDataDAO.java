@@ -86,7 +86,7 @@ public class LinkDataDAO extends AbstractFormItemDataDAO {
 			if (choice.param3.longValue() > 0) {
 				/* This is the key to actual data. Load it. */
 				Object[] result = q.query(sql_loadLinkData, new ArrayHandler(), new Object[]{choice.param3, zero});
-				if (result != null) {
+				if (result != null && result.length > 0) {
 					d.setIndex((choice.idx > 0 ? choice.idx : 1));
 					d.setLinkTitle((String)result[0]);
 					d.setLinkUrl((String)result[1]);
