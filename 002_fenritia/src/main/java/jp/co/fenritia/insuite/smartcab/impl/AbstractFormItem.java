@@ -293,6 +293,12 @@ public abstract class AbstractFormItem implements FormItem, Serializable {
 		return getPrettyHandle();
 	}
 
+	/** The pretty handle, as lists and drop-downs show an item. */
+	@Override
+	public String toString() {
+		return getPrettyHandle();
+	}
+
 	public String getMasterItemKey() {
 		return masterItemKey;
 	}

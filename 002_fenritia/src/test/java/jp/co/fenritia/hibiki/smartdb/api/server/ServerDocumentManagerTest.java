@@ -1,0 +1,90 @@
+package jp.co.fenritia.hibiki.smartdb.api.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
+import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.soap.smartdb.MatchMode;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.TestApplication;
+import jp.co.fenritia.insuite.system.TestBinders;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Documents of a binder with a text item "title" and a number item "price", handled through the
+ * Java API as an add-on or a REST resource does.
+ */
+public class ServerDocumentManagerTest {
+
+	private static Binder binder;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApplication.start(2525);
+		Application.init(null);
+		TestBinders.signIn("admin");
+		binder = TestBinders.create("document test", "title", "Text", "price", "Number");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		} finally {
+			TestApplication.stop();
+		}
+	}
+
+	private static List<Long> ids(List<APIDocument> docs) {
+		List<Long> ids = new ArrayList<Long>();
+		for (APIDocument doc : docs) {
+			ids.add(doc.getRecordId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void documentIsInsertedReadUpdatedSearchedAndDeleted() throws Exception {
+		SmartdbAPI api = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000);
+		DocumentManager dm = api.getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "apple");
+		doc.setNumber("price", 120);
+		dm.saveDocument(doc);
+		long id = doc.getRecordId();
+		assertTrue(id > 0);
+
+		APIDocument read = dm.loadDocument(binder.getId(), id);
+		assertEquals("apple", read.getText("title"));
+		assertEquals(120, read.getNumber("price").intValue());
+
+		read.setNumber("price", 150);
+		dm.saveDocument(read);
+		assertEquals(150, dm.loadDocument(binder.getId(), id).getNumber("price").intValue());
+
+		APIDocument other = dm.newDocument(binder.getId());
+		other.setText("title", "pineapple");
+		other.setNumber("price", 90);
+		dm.saveDocument(other);
+
+		// the text matches both, the number range only the first
+		assertEquals(List.of(id), ids(dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId())
+				.withText("title", MatchMode.SUBSTRING, "apple").withNumberRange("price", 100, 200), null, 0, null)));
+		assertEquals(List.of(other.getRecordId()), ids(dm.getSearchResult(dm.createDocumentSearchCondition()
+				.withBinderId(binder.getId()).withText("title", MatchMode.PREFIX, "pine"), null, 0, null)));
+
+		dm.deleteDocument(binder.getId(), id);
+		dm.deleteDocument(binder.getId(), other.getRecordId());
+		assertEquals(0, dm.getSearchResultCount(dm.createDocumentSearchCondition().withBinderId(binder.getId())));
+	}
+}

@@ -1,0 +1,154 @@
+package jp.co.fenritia.hibiki.smartdb.csv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
+import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.service.BinderService;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.common.exception.ActionErrorException;
+import jp.co.fenritia.insuite.smartcab.helper.ColumnMappingController;
+import jp.co.fenritia.insuite.smartcab.impl.dao.BulkLoadError;
+import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
+import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.TestApplication;
+import jp.co.fenritia.insuite.system.TestBinders;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A binder's documents exported to CSV and imported back as the CSV screen does (mapping of the
+ * uploaded file, a test load that sorts rows into good and bad, then the load of the good rows).
+ */
+public class CSVImportExportTest {
+
+	private static Binder binder;
+
+	private static Account admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApplication.start(2525);
+		Application.init(null);
+		admin = TestBinders.signIn("admin");
+		binder = TestBinders.create("csv test", "title", "Text", "price", "Number");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		} finally {
+			TestApplication.stop();
+		}
+	}
+
+	/**
+	 * Test-loads the CSV, with the item columns chosen as a user does on the settings screen, then
+	 * loads its good rows. Returns the rows refused, puts their errors into errors.
+	 */
+	private static String load(String csv, List<BulkLoadError> errors) throws Exception {
+		File file = File.createTempFile("import", ".csv");
+		try {
+			FileUtils.writeStringToFile(file, csv, StandardCharsets.UTF_8);
+			ColumnMappingController c = ComplexCSVImport.getColumnMapping(binder, admin, file, "UTF-8");
+			int[] selected = c.getSelectedItems();
+			for (int i = 0; i < selected.length; i++) {
+				for (String handle : new String[] { "title", "price" }) {
+					if (c.getCSVTitle(i + 1).startsWith("[" + handle + ":")) {
+						selected[i] = binder.getSmartCabinet().getForm().findItem(handle).getId();
+					}
+				}
+			}
+			c.setSelectedItems(selected);
+			CSVLoader loader = new CSVLoader(BinderService.singleton.createBinderBulkLoader(binder));
+			loader.enableFormItemValidation(false);
+			loader.setPadMissingColumns(c.getSelectedItems().length);
+			loader.setTrimExtraColumns(c.getSelectedItems().length);
+			loader.beginLoadTest(admin, c.getSelectedItems());
+			loader.setSkipFirstLine(true);
+			StringWriter okay = new StringWriter();
+			StringWriter refused = new StringWriter();
+			loader.setErrorWriter(refused);
+			loader.setOkayWriter(okay);
+			loader.loadRecordsFromReader(new StringReader(csv));
+			loader.rollback();
+			loader.close();
+			errors.addAll(loader.getErrors());
+			// the good rows are loaded later with the mapping of the uploaded file
+			loader = new CSVLoader(BinderService.singleton.createBinderBulkLoader(binder));
+			loader.enableFormItemValidation(false);
+			loader.beginLoad(admin, c.getSelectedItems(), 0);
+			loader.setSkipFirstLine(c.isUseTitleRow());
+			loader.loadRecordsFromReader(new StringReader(okay.toString()));
+			assertFalse(loader.getErrors().toString(), loader.hasErrors());
+			loader.commit();
+			loader.close();
+			return refused.toString();
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void exportedDocumentsComeBackFromTheirCSV() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		for (Object[] v : new Object[][] { { "apple, red", 120 }, { "pear \"green\"", 90 } }) {
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("title", (String) v[0]);
+			doc.setNumber("price", (Integer) v[1]);
+			dm.saveDocument(doc);
+		}
+		StringWriter csv = new StringWriter();
+		CSVExporter.csvDump("mainForm", null, binder, admin, csv, null, null, null, null);
+		for (APIDocument doc : dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId()), null, 0, null)) {
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+
+		List<BulkLoadError> errors = new ArrayList<BulkLoadError>();
+		load(csv.toString(), errors);
+		assertEquals(new ArrayList<BulkLoadError>(), errors);
+		List<String> values = new ArrayList<String>();
+		for (APIDocument doc : dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId()), null, 0, null)) {
+			values.add(doc.getText("title") + "=" + doc.getNumber("price").intValue());
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+		values.sort(null);
+		assertEquals(Arrays.asList("apple, red=120", "pear \"green\"=90"), values);
+	}
+
+	@Test
+	public void textInTheNumberColumnIsRefusedWithItsRow() throws Exception {
+		List<BulkLoadError> errors = new ArrayList<BulkLoadError>();
+		String refused = load("[title] title,[price] price\nplum,12x\nfig,7\n", errors);
+		assertEquals(1, errors.size());
+		// the screen shows the number item's own message, found in the cause of the error
+		assertEquals(BulkLoadError.NUMBER_FORMAT_ERROR,
+				ActionErrorException.extractActionErrorException(errors.get(0).getException()).getKey());
+		assertEquals(1, errors.get(0).getRecordNumber());
+		assertEquals("12x", errors.get(0).getColumn());
+		assertTrue(refused, refused.contains("plum,12x"));
+
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<APIDocument> docs = dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId()), null, 0, null);
+		assertEquals(1, docs.size());
+		assertEquals("fig", docs.get(0).getText("title"));
+		dm.deleteDocument(binder.getId(), docs.get(0).getRecordId());
+	}
+}
