@@ -11,7 +11,7 @@ import jp.co.fenritia.insuite.system.plugin.ExtensionProperty;
  */
 public class ExtensionPointTool implements ViewTool {
 
-	private ExtensionPoints extensionPoints;
+	private ExtensionPoints extensionPoints = ExtensionPoints.getExtensionPoints();
 
 	/** Velocity tool initialisation; the context is not used. */
 	public void init(Object context) {
