@@ -657,7 +657,7 @@ public class WfStartedProcessManager {
 
 		if (isForCount)
 		{
-			if (!StringUtils.isEmpty(searchTitle) )
+			if (!StringUtils.isEmpty(searchTitle) || cond.getProcessDefinitionNumber() != null)
 			{
 				sql = " FROM TBL_WF_IACTV iactv, TBL_WF_IPRC iprc, TBL_WF_DEF_PRC proc  ";
 				sql += " WHERE iprc.IPRC_ID= iactv.IPRC_ID ";

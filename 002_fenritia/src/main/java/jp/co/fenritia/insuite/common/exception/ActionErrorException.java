@@ -58,11 +58,11 @@ public class ActionErrorException extends RuntimeException {
 	}
 
 	/**
-	 * The message in the request's language.
+	 * The message in the request's language; null without a key (a holder of several errors).
 	 */
 	@Override
 	public String getMessage() {
-		return new HibikiMessageTool().get(key, bundle, values);
+		return key != null ? new HibikiMessageTool().get(key, bundle, values) : null;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package jp.co.fenritia.hibiki.workflow.smartdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,12 +12,15 @@ import jp.co.fenritia.hibiki.api.workflow.ProcessInstance;
 import jp.co.fenritia.hibiki.api.workflow.ProcessManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
+import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.process.ActivityValidationException;
 import jp.co.fenritia.hibiki.workflow.process.ProcessDefinitionRole;
 import jp.co.fenritia.hibiki.workflow.process.WfActivityDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionFacade;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionManager;
+import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.system.Application;
@@ -28,8 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A one-task process defined as the process editor does, started and executed through the Java
- * API as the REST process and activity resources do.
+ * A one-task process defined and opened as the process editor does, then started and executed
+ * through the Java API as the REST process and activity resources do.
  */
 public class ServerProcessManagerTest {
 
@@ -44,11 +49,11 @@ public class ServerProcessManagerTest {
 		TestApplication.stop();
 	}
 
-	/** An opened process: start, a task of yamada's, end. */
-	private static WfProcessDefinitionFacade define(Account admin) throws Exception {
+	/** A new process: start, a task of yamada's (with the button "OK" if button), end. */
+	private static WfProcessDefinitionFacade build(Account admin, boolean button) throws Exception {
 		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
 		WfProcessDefinitionFacade process = man.loadFacade(man.createLatestRevisionCopy(-1));
-		// the basic settings that the process editor requires
+		// the basic settings that opening requires
 		process.setTitle("one task");
 		process.setPhoneticTitle("one task");
 		for (ProcessDefinitionRole role : new ProcessDefinitionRole[] { ProcessDefinitionRole.ADMIN,
@@ -59,8 +64,18 @@ public class ServerProcessManagerTest {
 		WfActivityDefinition<WfActivity_SimpleTask> task = process.addActivity(1, WfActivity_SimpleTask.class);
 		task.setTitle("check");
 		task.getIndividualActivity().getParticipantList().get(0).setPrincipalAccountIds(new String[] { "1000011" });
+		if (button) {
+			task.getIndividualActivity().addHandleButton("OK", null, null);
+		}
 		process.putArrow(process.getStartActivity(), task);
 		process.putArrow(task, process.getEndActivity());
+		return process;
+	}
+
+	/** The process saved as a draft and opened, as the editor's commit and publish do. */
+	private static WfProcessDefinitionFacade define(Account admin) throws Exception {
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = build(admin, true);
 		man.saveAsDraftedRevision(process, admin);
 		process = man.loadFacade(man.loadDraftedRevision(process.getNumber()));
 		process.setOpenStatus(WfProcessDefinition.OpenStatus.OPENED);
@@ -69,33 +84,52 @@ public class ServerProcessManagerTest {
 	}
 
 	@Test(timeout = 60000)
-	public void startedTaskIsExecutedByItsPrincipalAndTheProcessFinishes() throws Throwable {
-		try { x(); } catch (Throwable t) { System.out.println("DBG " + t.getClass() + " " + t.getMessage()); for (StackTraceElement e : t.getStackTrace()) System.out.println("  " + e); for (Throwable c = t.getCause(); c != null; c = c.getCause()) System.out.println("CAUSE " + c); throw t; }
-	}
-	public void x() throws Exception {
-		WfProcessDefinitionFacade process = define(TestBinders.signIn("admin"));
+	public void startedTaskIsExecutedByItsPrincipalAndTheProcessFinishes() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
 		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
 		ProcessInstance started = pm.startProcess(process.getNumber(), "please check", "comment");
+		try {
+			// the task reaches yamada's worklist of this process once the process has started
+			TestBinders.signIn("yamada");
+			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
+			List<ActivityInstance> worklist;
+			do {
+				Thread.sleep(100);
+				Workflow.closeThreadLocalHibernateSession();
+				worklist = yamada.getWorklist(yamada.getProcessDefinition(process.getNumber()), 0, null);
+			} while (worklist.isEmpty());
+			assertEquals(1, worklist.size());
+			assertEquals("check", worklist.get(0).getDefinition().getTitle());
+			assertEquals(started.getId(), worklist.get(0).getProcessInstance().getId());
 
-		TestBinders.signIn("yamada");
-		ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
-		List<ActivityInstance> worklist = yamada.getWorklist(0, null);
-		for (int i = 0; i < 50 && worklist.isEmpty(); i++) {
-			Thread.sleep(100);
-			worklist = yamada.getWorklist(0, null);
+			yamada.fireButtonClickEventAsPrincipal(worklist.get(0), "OK", "done", 1);
+			ProcessStatus status;
+			do {
+				Thread.sleep(100);
+				// each request reads the process anew
+				Workflow.closeThreadLocalHibernateSession();
+				status = pm.getProcessInstance(started.getId()).getStatus();
+			} while (status == ProcessStatus.WORKING);
+			assertEquals(ProcessStatus.FINISHED, status);
+		} finally {
+			TestBinders.signIn("admin");
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
 		}
-		assertEquals(1, worklist.size());
-		ActivityInstance activity = worklist.get(0);
-		assertEquals("check", activity.getDefinition().getTitle());
-		assertEquals("please check", activity.getProcessInstance().getTitle());
-		String button = ((WfActivity_SimpleTask) process.getActivityUnmodifiableList().get(1).getIndividualActivity())
-				.getHandleButtons().get(0).getButtonName();
-		yamada.fireButtonClickEventAsPrincipal(activity, button, "done", 1);
-		ProcessInstance done = pm.getProcessInstance(started.getId());
-		for (int i = 0; i < 50 && done.getStatus() != ProcessStatus.FINISHED; i++) {
-			Thread.sleep(100);
-			done = pm.getProcessInstance(started.getId());
+	}
+
+	@Test
+	public void taskWithoutButtonCannotBeOpened() throws Exception {
+		try {
+			build(TestBinders.signIn("admin"), false).setOpenStatus(WfProcessDefinition.OpenStatus.OPENED);
+			fail();
+		} catch (ActivityValidationException e) {
+			InvalidParametersException detail = (InvalidParametersException) e.getDetailError();
+			assertEquals("handleButton", detail.getInvalidParameters().get(0).getParameterName());
+			// the holder of the errors has no message of its own, and can be logged
+			assertNull(detail.getMessage());
 		}
-		assertEquals(ProcessStatus.FINISHED, done.getStatus());
 	}
 }
