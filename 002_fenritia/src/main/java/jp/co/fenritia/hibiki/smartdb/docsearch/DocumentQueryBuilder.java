@@ -324,6 +324,10 @@ public class DocumentQueryBuilder {
 		}
 		sb.append(" order by ");
 		Joiner.on(", ").appendTo(sb, orders);
+		// MySQL/MariaDB drop the order of a derived table that has no limit, and this one is wrapped.
+		if (ctx.isMySQL()) {
+			sb.append(" limit 18446744073709551615");
+		}
 		return sb.toString();
 	}
 

@@ -54,6 +54,7 @@ public class GenerationalAccountInfoAction extends AccountInfoAction {
 
 		if (location != null) {
 			ResponseWrapper.sendAbsoluteRedirect(response, location);
+			return null;
 		}
 
 		throw new ActionErrorException("AccountInfo.message.notFound", "HBK");

@@ -101,7 +101,16 @@ public class SessionValidator {
 
 	public static Account getAccount(HttpServletRequest request) {
 		Account account = (Account) request.getAttribute(ATTR_ACCOUNT);
-		return account != null ? account : requestContext.get() == request ? requestAccount.get() : null;
+		if (account == null) {
+			// Not verified yet: the thread-local values may still be those of an earlier request.
+			try {
+				Session session = verifySession(request);
+				account = session != null ? session.getOwnerAccount() : null;
+			} catch (SessionException e) {
+				// a timed-out or invalid session has no account
+			}
+		}
+		return account;
 	}
 
 	public static HttpServletRequest getRequestContext() {

@@ -1,16 +1,14 @@
 package jp.co.fenritia.insuite.system.rdb;
 
-import org.apache.commons.dbutils.BasicRowProcessor;
-import org.apache.commons.dbutils.GenerousBeanProcessor;
 import org.apache.commons.dbutils.handlers.BeanHandler;
 
 /**
  * A BeanHandler whose columns match properties with the underscores left out (UPD_DATE sets
- * updDate).
+ * updDate) and Date properties take text dates, as in ImprovedBeanListHandler.
  */
 public class ImprovedBeanHandler<T> extends BeanHandler<T> {
 
 	public ImprovedBeanHandler(Class<T> type) {
-		super(type, new BasicRowProcessor(new GenerousBeanProcessor()));
+		super(type, ImprovedBeanListHandler.ROW_PROCESSOR);
 	}
 }

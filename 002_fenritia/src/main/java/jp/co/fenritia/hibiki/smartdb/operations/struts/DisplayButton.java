@@ -148,6 +148,7 @@ public class DisplayButton extends APIBulkMenuButton {
             } else {
                 log.warn("Duplicated buttonId=" + buttonId + ", ignored.");
             }
+        }
 
             // Each array key is written only when its map has entries, so a list without tabs or
             // sub-groups has no "tabs" or "subGroups".
@@ -172,7 +173,6 @@ public class DisplayButton extends APIBulkMenuButton {
                 }
                 json.putOpt("buttons", buttonsObj);
             }
-        }
     }
 
 }
