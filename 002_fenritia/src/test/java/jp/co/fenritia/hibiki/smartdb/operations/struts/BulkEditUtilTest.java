@@ -1,0 +1,69 @@
+package jp.co.fenritia.hibiki.smartdb.operations.struts;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
+import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.lock.DocLock;
+import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.TestApplication;
+import jp.co.fenritia.insuite.system.TestBinders;
+
+import org.apache.struts.action.ActionMessages;
+import org.junit.Test;
+
+/**
+ * Bulk edit of a text item over several documents, one of them locked by another user, as the
+ * bulk-edit screen does.
+ */
+public class BulkEditUtilTest {
+
+	@Test
+	public void itemIsSetOnAllDocumentsButTheLockedOne() throws Exception {
+		TestApplication.start(2525);
+		Application.init(null);
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("bulk edit test", "title", "Text", "price", "Number");
+		long dbId = binder.getSmartCabinet().getId();
+		Long locked = null;
+		try {
+			DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+			List<Long> ids = new java.util.ArrayList<Long>();
+			for (String title : new String[] { "a", "b", "c" }) {
+				APIDocument doc = dm.newDocument(binder.getId());
+				doc.setText("title", title);
+				dm.saveDocument(doc);
+				ids.add(doc.getRecordId());
+			}
+			locked = ids.get(2);
+			DocLock.docLock(dbId, locked, Application.getHibikiApplication().getAccountManager().findByLoginId("tanaka").getId());
+			Thread.sleep(1000); // the edit must come after the documents' last update
+
+			Set<Long> ok = new TreeSet<Long>(), ng = new TreeSet<Long>(), noUpdate = new TreeSet<Long>();
+			ActionMessages messages = new ActionMessages();
+			new BulkEditUtil().doBulkEdit(binder, admin, ids,
+					"[{\"operationType\":\"SetValue\",\"itemId\":\"title\",\"value\":\"banana\"}]", ok, ng, noUpdate, messages);
+
+			assertEquals(0, messages.size());
+			assertEquals(new TreeSet<Long>(ids.subList(0, 2)), ok);
+			assertEquals(Set.of(locked), ng);
+			assertEquals("banana", dm.loadDocument(binder.getId(), ids.get(0)).getText("title"));
+			assertEquals("banana", dm.loadDocument(binder.getId(), ids.get(1)).getText("title"));
+			assertEquals("c", dm.loadDocument(binder.getId(), locked).getText("title"));
+		} finally {
+			if (locked != null) {
+				DocLock.docUnLock(dbId, locked, null);
+			}
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+			TestApplication.stop();
+		}
+	}
+}
