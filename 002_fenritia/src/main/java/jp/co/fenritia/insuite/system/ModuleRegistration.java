@@ -167,7 +167,7 @@ public class ModuleRegistration extends Observable {
 
 	private boolean resolvable(Class<?>[] types) {
 		for (Class<?> t : types) {
-			if (t != ServletContext.class && find(t) == null) {
+			if (t != ServletContext.class && t != boolean.class && find(t) == null) {
 				return false;
 			}
 		}
@@ -177,7 +177,9 @@ public class ModuleRegistration extends Observable {
 	private Object[] arguments(Class<?>[] types) {
 		Object[] args = new Object[types.length];
 		for (int i = 0; i < types.length; i++) {
-			args[i] = types[i] == ServletContext.class ? servletContext : find(types[i]);
+			// a boolean parameter asks whether the program runs without a servlet container (stand-alone)
+			args[i] = types[i] == ServletContext.class ? servletContext
+					: types[i] == boolean.class ? Boolean.valueOf(servletContext == null) : find(types[i]);
 		}
 		return args;
 	}
