@@ -35,6 +35,9 @@ public final class TestBinders {
 		Binder binder = BRD.getBinderFactory().createNewBinder(SessionValidator.getRequestAccount());
 		binder.setType(1);
 		binder.setName(name);
+		// the owner is the account's primary assigned account
+		binder.setOwner(Application.getHibikiApplication().getAccountManager()
+				.getAccountInstance(SessionValidator.getRequestAccount().getPrimaryAssignedAccount()));
 		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
 		try {
 			db.beginTransaction();

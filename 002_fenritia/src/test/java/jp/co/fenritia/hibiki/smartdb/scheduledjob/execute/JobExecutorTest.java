@@ -3,9 +3,14 @@ package jp.co.fenritia.hibiki.smartdb.scheduledjob.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -31,7 +36,7 @@ import org.junit.Test;
 
 /**
  * A document update job of a binder, saved from the job definition screen's parameters, queued by
- * hand and run by the job executor daemon.
+ * hand and run by the job executor as its loop runs a queued job.
  */
 public class JobExecutorTest {
 
@@ -76,18 +81,23 @@ public class JobExecutorTest {
 			assertTrue(JobDAO.saveJob(job, admin));
 			jobId = JobDAO.loadJobs(job.getCategory(), binder.getId()).get(0).getId();
 
+			// one pass of the daemon's loop; the daemon itself would wait for the fail-over lock that
+			// a running server holds
+			JobExecutor executor = JobExecutor.getInstance();
+			Field pool = JobExecutor.class.getDeclaredField("threadPool");
+			pool.setAccessible(true);
+			pool.set(executor, Executors.newSingleThreadExecutor());
+			Method dequeueAndExecute = JobExecutor.class.getDeclaredMethod("dequeueAndExecute");
+			dequeueAndExecute.setAccessible(true);
 			JobQueue.enqueue(jobId, admin);
+			dequeueAndExecute.invoke(executor);
+			((ExecutorService) pool.get(executor)).shutdown();
+			assertTrue(((ExecutorService) pool.get(executor)).awaitTermination(60, TimeUnit.SECONDS));
+
 			long recordId = ((Number) new DatabaseSessionQueryRunner().query(
 					"select ID from TBL_BRD_JOB_EXECUTE_RECORD where JOB_ID=?", new ScalarHandler<Object>(), jobId)).longValue();
-			JobExecutor executor = JobExecutor.getInstance();
-			executor.start();
-			JobExecuteRecord record = null;
-			for (int i = 0; i < 300 && (record == null || record.getStatus() != JobExecuteRecord.ExecuteStatus.FINISHED); i++) {
-				Thread.sleep(100);
-				record = JobExecuteRecordDAO.loadById(recordId);
-			}
-			executor.terminate();
-
+			JobExecuteRecord record = JobExecuteRecordDAO.loadById(recordId);
+			assertEquals(JobExecuteRecord.ExecuteStatus.FINISHED, record.getStatus());
 			assertEquals(JobExecuteRecord.ExecuteResult.SUCCESS, record.getResultCode());
 			for (long id : ids) {
 				assertEquals("done", dm.loadDocument(binder.getId(), id).getText("title"));

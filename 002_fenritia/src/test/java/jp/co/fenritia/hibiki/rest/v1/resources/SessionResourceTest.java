@@ -1,0 +1,195 @@
+package jp.co.fenritia.hibiki.rest.v1.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
+import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
+import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.common.session.SessionValidator;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.TableView;
+import jp.co.fenritia.insuite.smartcab.TableViewFactory;
+import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.TestApplication;
+import jp.co.fenritia.insuite.system.TestBinders;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.glassfish.jersey.internal.MapPropertiesDelegate;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.glassfish.jersey.jettison.JettisonFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ApplicationHandler;
+import org.glassfish.jersey.server.ContainerRequest;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.junit.Test;
+
+/**
+ * REST v1 requests run in memory through RestSessionFilter (as the add-on filter runs it) and the
+ * Jersey application that web.xml maps at /rest/1/*.
+ */
+public class SessionResourceTest {
+
+	private static HttpServletRequest current;
+	private static HttpServletResponse currentResponse;
+
+	private final ApplicationHandler jersey = new ApplicationHandler(new ResourceConfig()
+			.packages("jp.co.fenritia.hibiki.rest.v1")
+			.register(JettisonFeature.class).register(MultiPartFeature.class).register(RestExceptionMapper.class)
+			.register(new AbstractBinder() {
+				@Override
+				protected void configure() {
+					bindFactory(() -> current).to(HttpServletRequest.class);
+					bindFactory(() -> currentResponse).to(HttpServletResponse.class);
+				}
+			}));
+
+	private Cookie cookie;
+
+	/** Runs the request; returns the status and body, and keeps a session cookie set. */
+	private String[] call(String method, String path, Map<String, String> params, String authorization) throws Exception {
+		SessionValidator.clearThreadLocalValues();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("accept", "application/json");
+		if (authorization != null) {
+			headers.put("authorization", "Basic " + Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)));
+		}
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			form.append(form.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		}
+		if (method.equals("POST")) {
+			headers.put("content-type", "application/x-www-form-urlencoded");
+		}
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+					switch (m.getName()) {
+					case "getMethod": return method;
+					case "getRequestURI": return "/hibiki/rest/1" + path;
+					case "getContextPath": return "/hibiki";
+					case "getHeader": return headers.get(((String) args[0]).toLowerCase());
+					case "getContentType": return headers.get("content-type");
+					case "getParameter": return params.get(args[0]);
+					case "getParameterValues": return params.containsKey(args[0]) ? new String[] { params.get(args[0]) } : null;
+					case "getParameterNames": return Collections.enumeration(params.keySet());
+					case "getCookies": return cookie != null ? new Cookie[] { cookie } : null;
+					case "getAttribute": return attributes.get(args[0]);
+					case "setAttribute": return attributes.put((String) args[0], args[1]);
+					case "getRemoteAddr": return "127.0.0.1";
+					default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? -1 : null;
+					}
+				});
+		int[] status = { 0 };
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> {
+					switch (m.getName()) {
+					case "addCookie": cookie = (Cookie) args[0]; return null;
+					case "setStatus": case "sendError": status[0] = (Integer) args[0]; return null;
+					case "getOutputStream": return new ServletOutputStream() {
+						public void write(int b) { body.write(b); }
+						public boolean isReady() { return true; }
+						public void setWriteListener(WriteListener l) { }
+					};
+					default: return m.getReturnType() == boolean.class ? false : null;
+					}
+				});
+		FilterChain toJersey = (req, res) -> {
+			HttpServletRequest r = (HttpServletRequest) req;
+			current = r;
+			currentResponse = (HttpServletResponse) res;
+			ContainerRequest cr = new ContainerRequest(URI.create("http://localhost/hibiki/rest/1/"),
+					URI.create("http://localhost" + r.getRequestURI()), r.getMethod(), null, new MapPropertiesDelegate(), null);
+			cr.header("Accept", "application/json");
+			if (r.getContentType() != null) {
+				cr.header("Content-Type", r.getContentType());
+			}
+			cr.setEntityStream(new ByteArrayInputStream(form.toString().getBytes(StandardCharsets.UTF_8)));
+			try {
+				int s = jersey.apply(cr, body).get().getStatus();
+				if (status[0] == 0) {
+					status[0] = s;
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		};
+		RestSessionFilter filter = new RestSessionFilter();
+		filter.init(null);
+		filter.setProcessor(new RestParamProcessor());
+		filter.doFilter(request, response, toJersey);
+		return new String[] { String.valueOf(status[0]), body.toString("UTF-8") };
+	}
+
+	@Test
+	public void signedInClientCreatesAndReadsDocument() throws Exception {
+		TestApplication.start(2525);
+		Application.init(null);
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest test", "title", "Text", "price", "Number");
+		try {
+			SmartCabinet cabinet = binder.getSmartCabinet();
+			// a view that shows the items, as the view definition screen saves one
+			TableViewFactory views = cabinet.getManager().getTableViewFactory();
+			TableView view = views.create(cabinet);
+			view.setName("all");
+			view.setDisplay(true);
+			view.getColumnList().addAll(views.getDocumentLikeColumns(cabinet.getForm(false)));
+			views.save(view, admin);
+			int viewId = cabinet.getManager().getTableViewFactory().getNormalGroupVisibleViews(cabinet, admin).get(0).getId();
+			String documents = "/binders/" + binder.getId() + "/views/" + viewId + "/documents/";
+
+			Map<String, String> login = new LinkedHashMap<String, String>();
+			login.put("loginid", "admin");
+			login.put("password", "admin");
+			String[] session = call("POST", "/session", login, null);
+			assertEquals(session[1], "200", session[0]);
+
+			Cookie signedIn = cookie;
+
+			// a cookie session must carry a CSRF token on POST: the client posts with basic auth
+			cookie = null;
+			Map<String, String> doc = new LinkedHashMap<String, String>();
+			doc.put("_method", "POST");
+			doc.put("title", "apple");
+			doc.put("price", "120");
+			String[] created = call("POST", documents + "0", doc, "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			String id = new JSONObject(created[1]).getJSONObject("document").getString("id");
+
+			cookie = signedIn;
+			String[] read = call("GET", documents + id, Collections.emptyMap(), null);
+			assertEquals(read[1], "200", read[0]);
+			assertTrue(read[1], read[1].contains("apple"));
+
+			cookie = null;
+			assertEquals("401", call("GET", documents + id, Collections.emptyMap(), "admin:wrong")[0]);
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+			TestApplication.stop();
+		}
+	}
+}
