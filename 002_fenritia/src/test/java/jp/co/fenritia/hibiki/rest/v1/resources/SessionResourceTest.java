@@ -30,6 +30,7 @@ import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.TableView;
+import jp.co.fenritia.insuite.smartcab.TableViewColumn;
 import jp.co.fenritia.insuite.smartcab.TableViewFactory;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
@@ -156,9 +157,11 @@ public class SessionResourceTest {
 			TableView view = views.create(cabinet);
 			view.setName("all");
 			view.setDisplay(true);
-			view.getColumnList().addAll(views.getDocumentLikeColumns(cabinet.getForm(false)));
+			TableViewColumn column = view.createNewColumn();
+			column.setFormItem(cabinet.getForm(false).findItem("title"));
+			view.getColumnList().add(column);
 			views.save(view, admin);
-			int viewId = cabinet.getManager().getTableViewFactory().getNormalGroupVisibleViews(cabinet, admin).get(0).getId();
+			int viewId = views.getNormalGroupVisibleViews(cabinet, admin).get(0).getId();
 			String documents = "/binders/" + binder.getId() + "/views/" + viewId + "/documents/";
 
 			Map<String, String> login = new LinkedHashMap<String, String>();

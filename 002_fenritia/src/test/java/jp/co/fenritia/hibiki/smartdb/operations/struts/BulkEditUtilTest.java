@@ -44,7 +44,6 @@ public class BulkEditUtilTest {
 			}
 			locked = ids.get(2);
 			DocLock.docLock(dbId, locked, Application.getHibikiApplication().getAccountManager().findByLoginId("tanaka").getId());
-			Thread.sleep(1000); // the edit must come after the documents' last update
 
 			Set<Long> ok = new TreeSet<Long>(), ng = new TreeSet<Long>(), noUpdate = new TreeSet<Long>();
 			ActionMessages messages = new ActionMessages();
