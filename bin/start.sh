@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 bash bin/db.sh
+bash bin/services.sh
 mvn -B -q -DskipTests package
 TOMCAT=target/apache-tomcat-9.0.98
 if [ ! -d "$TOMCAT" ]; then
