@@ -5,6 +5,7 @@ import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -120,7 +121,7 @@ public class RestParamProcessor implements RestProcessor {
                     for (String key : keyset) {
                         String[] sArr = qmap.get(key);
                         if (sArr != null) {
-                            multiMap.put(key, Arrays.asList(sArr));
+                            multiMap.put(key, new ArrayList<String>(Arrays.asList(sArr)));
                         }
                     }
                 }
@@ -138,7 +139,7 @@ public class RestParamProcessor implements RestProcessor {
                 String name = e.nextElement();
                 String[] values = request.getParameterValues(name);
                 if (null != values) {
-                    List<String> vList = Arrays.asList(values);
+                    List<String> vList = new ArrayList<String>(Arrays.asList(values));
                     multiMap.put(name, vList);
                 }
             }

@@ -9,11 +9,12 @@ import jp.co.fenritia.hibiki.api.workflow.ProxySetting;
 
 /**
  * An absence proxy setting of the workflow API: who acts for the account, and when. The id, the
- * updater and the update date are those of the saved setting (0 and null while unsaved).
+ * updater and the update date are those of the saved setting (-1 and null while unsaved, as
+ * ServerProcessManager.saveProxySetting takes a negative id for a new setting).
  */
 public class ProxySettingImpl implements ProxySetting {
 
-	private int id;
+	private int id = -1;
 	private final Account account;
 	private boolean enabled;
 	private List<Account> proxies = new ArrayList<Account>();

@@ -234,6 +234,15 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 		return true;
 	}
 
+	/**
+	 * Adds the accounts of the collection; a missing collection (an account list left out of a
+	 * search condition, as the worklist searches pass it) adds none.
+	 */
+	@Override
+	public boolean addAll(Collection c) {
+		return c != null && super.addAll(c);
+	}
+
 	public boolean add(int accountId) {
 		return add(Integer.valueOf(accountId));
 	}

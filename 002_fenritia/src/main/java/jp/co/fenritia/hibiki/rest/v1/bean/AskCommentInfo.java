@@ -1,5 +1,7 @@
 package jp.co.fenritia.hibiki.rest.v1.bean;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
@@ -8,6 +10,7 @@ import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
  * A request for comment (修正依頼) on an activity, or the answer to one.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class AskCommentInfo extends BaseBean {
     private long activityId;
     private int rowNumber;

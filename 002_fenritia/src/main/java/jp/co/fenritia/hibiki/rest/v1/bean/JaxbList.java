@@ -2,13 +2,15 @@ package jp.co.fenritia.hibiki.rest.v1.bean;
 
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 /**
  * Wraps a list so that it can be returned as one XML or JSON entity.
  */
 @XmlRootElement(name = "list")
+@XmlSeeAlso(Attach.class)
 public class JaxbList<T> {
     private List<T> list;
 
@@ -19,7 +21,7 @@ public class JaxbList<T> {
         this.list = list;
     }
 
-    @XmlElement(name = "item")
+    @XmlAnyElement(lax = true)
     public List<T> getList() {
         return list;
     }

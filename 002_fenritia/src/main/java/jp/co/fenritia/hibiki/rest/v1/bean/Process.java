@@ -4,7 +4,10 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 import jp.co.fenritia.hibiki.api.workflow.ProcessInstance;
 import jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil;
@@ -15,6 +18,7 @@ import jp.co.fenritia.insuite.system.utils.DateUtil;
  * A process: either a started process (instance) or a process definition that can be started.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Process extends BaseBean {
 
     /**
@@ -77,6 +81,7 @@ public class Process extends BaseBean {
         }
     }
 
+    @XmlTransient
     private ProcessInstance instance;
     /** プロセス番号（定義） */
     private Integer number;
@@ -90,6 +95,7 @@ public class Process extends BaseBean {
     private Boolean favoriteFlag;
     private Boolean canViewDefinition;
     private Boolean hasSanctionRoute;
+    @XmlElement(name = "execHistory")
     private List<ExecHistory> execHistorys;
 
     public Process() {
@@ -183,7 +189,6 @@ public class Process extends BaseBean {
         return hasSanctionRoute;
     }
 
-    @XmlElement(name = "execHistory")
     public List<ExecHistory> getExecHistorys() {
         return execHistorys;
     }

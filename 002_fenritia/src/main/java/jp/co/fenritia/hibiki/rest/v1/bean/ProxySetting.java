@@ -5,15 +5,19 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * An absence proxy setting: who acts for the account, and when.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ProxySetting extends BaseBean {
     private boolean enabled;
     private Account account;
+    @XmlElement(name = "proxy")
     private List<Account> proxies;
     private Date beginDate;
     private Date endDate;
@@ -45,7 +49,6 @@ public class ProxySetting extends BaseBean {
         return account;
     }
 
-    @XmlElement(name = "proxy")
     public List<Account> getProxies() {
         return proxies;
     }

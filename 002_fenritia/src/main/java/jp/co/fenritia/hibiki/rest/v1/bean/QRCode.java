@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.rest.system.RestErrorException;
@@ -18,6 +20,7 @@ import jp.co.fenritia.hibiki.rest.system.RestErrorException;
  * A text rendered as a QR code PNG of 100 &times; size pixels square.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class QRCode {
     private String text;
     private int size;

@@ -4,12 +4,14 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * A login session: its id, its account and the cookie that carries it.
+ * A login session: its id, its account, the cookie that carries it and the token that a client
+ * sends as csrfToken with each call other than GET.
  */
 @XmlRootElement
 public class Session extends BaseBean {
     private Account account;
     private Cookie cookie;
+    private String csrfToken;
 
     public Session() {
     }
@@ -18,6 +20,7 @@ public class Session extends BaseBean {
         setId(session.getSessionId());
         this.account = new Account(session.getOwner());
         this.cookie = cookie;
+        this.csrfToken = session.getCSRFToken();
     }
 
     @XmlElement(name = "account")
@@ -28,5 +31,10 @@ public class Session extends BaseBean {
     @XmlElement(name = "cookie")
     public Cookie getCookie() {
         return cookie;
+    }
+
+    @XmlElement(name = "csrfToken")
+    public String getCsrfToken() {
+        return csrfToken;
     }
 }

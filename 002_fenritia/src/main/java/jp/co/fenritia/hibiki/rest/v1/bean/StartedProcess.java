@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcessAndActivity;
@@ -14,6 +15,7 @@ import jp.co.fenritia.insuite.system.utils.DateUtil;
  * A process of the user's lists, with its current activity and the documents it handles.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class StartedProcess {
     protected long processInstanceId;
     protected String processInstanceName;
@@ -74,7 +76,6 @@ public class StartedProcess {
         return result;
     }
 
-    @XmlElement(name = "processInstanceId")
     public long getProcessInstanceId() {
         return processInstanceId;
     }

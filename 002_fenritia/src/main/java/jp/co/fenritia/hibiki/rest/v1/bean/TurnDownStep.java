@@ -1,5 +1,7 @@
 package jp.co.fenritia.hibiki.rest.v1.bean;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.workflow.smartdb.WorkflowHistoryItem;
@@ -8,6 +10,7 @@ import jp.co.fenritia.hibiki.workflow.smartdb.WorkflowHistoryItem;
  * A step of a sanction route to which the current step can be turned down (差し戻し).
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class TurnDownStep {
     private int stepIndex;
     private String name;

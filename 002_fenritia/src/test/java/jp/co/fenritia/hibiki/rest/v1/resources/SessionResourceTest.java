@@ -170,19 +170,21 @@ public class SessionResourceTest {
 			String[] session = call("POST", "/session", login, null);
 			assertEquals(session[1], "200", session[0]);
 
-			Cookie signedIn = cookie;
-
-			// a cookie session must carry a CSRF token on POST: the client posts with basic auth
-			cookie = null;
+			// a cookie session posts with the CSRF token that the sign-in answer gives
 			Map<String, String> doc = new LinkedHashMap<String, String>();
 			doc.put("_method", "POST");
 			doc.put("title", "apple");
 			doc.put("price", "120");
-			String[] created = call("POST", documents + "0", doc, "admin:admin");
+			assertEquals("400", call("POST", documents + "0", doc, null)[0]);
+			doc.put("csrfToken", new JSONObject(session[1]).getJSONObject("session").getString("csrfToken"));
+			String[] created = call("POST", documents + "0", doc, null);
 			assertEquals(created[1], "200", created[0]);
 			String id = new JSONObject(created[1]).getJSONObject("document").getString("id");
 
-			cookie = signedIn;
+			// a worklist search without a starter
+			String[] worklist = call("GET", "/activities/worklist", Collections.emptyMap(), null);
+			assertEquals(worklist[1], "200", worklist[0]);
+
 			String[] read = call("GET", documents + id, Collections.emptyMap(), null);
 			assertEquals(read[1], "200", read[0]);
 			assertTrue(read[1], read[1].contains("apple"));
