@@ -7,7 +7,8 @@ import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcess;
 import jp.co.fenritia.insuite.system.utils.DateUtil;
 
 /**
- * A process of the history list: a running one with its current activity, or an ended one.
+ * A process of the history list: a running one with its current activity, or an ended one. The
+ * history search loads the definition's id and titles only, so the process number is left out.
  */
 @XmlRootElement
 public class HistoryProcess extends StartedProcess {
@@ -27,7 +28,6 @@ public class HistoryProcess extends StartedProcess {
         this.processInstanceId = p.getId();
         this.processInstanceName = p.getTitle();
         this.processDefinitionName = p.getProcessDefinition().getTitle();
-        this.processNumber = (long) p.getProcessDefinition().getNumber();
         this.status = p.getStatus().name();
         this.starter = new Account(p.getStarter());
         this.started_at = DateUtil.parseDateString(p.getStartDate());
