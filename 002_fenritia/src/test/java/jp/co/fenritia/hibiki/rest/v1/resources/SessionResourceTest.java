@@ -185,6 +185,21 @@ public class SessionResourceTest {
 			String[] worklist = call("GET", "/activities/worklist", Collections.emptyMap(), null);
 			assertEquals(worklist[1], "200", worklist[0]);
 
+			// the QR code answer carries its text and image
+			String qr = call("GET", "/binders/" + binder.getId() + "/documents/" + id + "/qrcode", Collections.emptyMap(), null)[1];
+			assertTrue(qr, new JSONObject(qr).getJSONObject("qrCode").getString("binary").length() > 0);
+
+			// a new absence proxy setting is saved as new, and removed again
+			Map<String, String> proxy = new LinkedHashMap<String, String>();
+			proxy.put("account", String.valueOf(admin.getId()));
+			proxy.put("proxies", "1000011");
+			proxy.put("csrfToken", doc.get("csrfToken"));
+			String[] created2 = call("POST", "/processes/proxySettings", proxy, null);
+			assertEquals(created2[1], "200", created2[0]);
+			String proxyId = new JSONObject(created2[1]).getJSONObject("proxySetting").getString("id");
+			proxy.put("_method", "DELETE");
+			assertEquals("200", call("POST", "/processes/proxySettings/" + proxyId, proxy, null)[0]);
+
 			String[] read = call("GET", documents + id, Collections.emptyMap(), null);
 			assertEquals(read[1], "200", read[0]);
 			assertTrue(read[1], read[1].contains("apple"));
