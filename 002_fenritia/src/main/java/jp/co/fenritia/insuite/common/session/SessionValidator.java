@@ -11,7 +11,8 @@ import jp.co.fenritia.insuite.system.Application;
 
 /**
  * Checks the session of a request and keeps the request, its session and account for the
- * running thread (request attributes and thread-local values).
+ * running thread (request attributes and thread-local values, which AddOnFilter clears when the
+ * request ends).
  */
 public class SessionValidator {
 
@@ -102,7 +103,7 @@ public class SessionValidator {
 	public static Account getAccount(HttpServletRequest request) {
 		Account account = (Account) request.getAttribute(ATTR_ACCOUNT);
 		if (account == null) {
-			// Not verified yet: the thread-local values may still be those of an earlier request.
+			// Not verified yet: the request's own session decides, not the values of the thread.
 			try {
 				Session session = verifySession(request);
 				account = session != null ? session.getOwnerAccount() : null;
