@@ -3,3 +3,19 @@
 set -e
 cd "$(dirname "$0")/.."
 mkdir -p target
+# issue 9: mail, chat and web-hook receivers (ports 9100-9199), each left running if already up.
+# SMTP 9125 (IMAP 9143 to read what was delivered): GreenMail standalone from Maven Central.
+if ! (exec 3<>/dev/tcp/127.0.0.1/9125) 2>/dev/null; then
+	[ -f target/services/greenmail-standalone-1.6.15.jar ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
+		-Dartifact=com.icegreen:greenmail-standalone:1.6.15 -DoutputDirectory=target/services
+	nohup java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=9125 -Dgreenmail.imap.hostname=127.0.0.1 \
+		-Dgreenmail.imap.port=9143 -Dgreenmail.auth.disabled -jar target/services/greenmail-standalone-1.6.15.jar \
+		> target/greenmail.log 2>&1 &
+fi
+# chat (stubs/src/services/ChatServer.java) on 9180, web-hook receiver (stubs/src/services/WebHookReceiver.java) on 9190
+if ! (exec 3<>/dev/tcp/127.0.0.1/9180) 2>/dev/null; then
+	nohup java stubs/src/services/ChatServer.java 9180 chat-token > target/chat.log 2>&1 &
+fi
+if ! (exec 3<>/dev/tcp/127.0.0.1/9190) 2>/dev/null; then
+	nohup java stubs/src/services/WebHookReceiver.java 9190 > target/webhook.log 2>&1 &
+fi

@@ -32,7 +32,7 @@ public class MessageQueueManager {
 		broker.waitUntilStarted();
 		factory = new ActiveMQConnectionFactory("vm://" + BROKER_NAME + "?create=false");
 		// ObjectMessage で受け渡すのはアプリケーション内のイベントだけ
-		factory.setTrustedPackages(Arrays.asList("jp.co.fenritia", "java", "com.google.common"));
+		factory.setTrustedPackages(Arrays.asList("jp.co.fenritia", "java", "com.google.common", "sun.util.calendar"));
 	}
 
 	public ConnectionFactory getConnectionFactory() {
