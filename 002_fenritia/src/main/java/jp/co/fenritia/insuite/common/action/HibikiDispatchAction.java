@@ -3,6 +3,7 @@ package jp.co.fenritia.insuite.common.action;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.workflow.velocity.ProcessTool;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.common.form.HibikiActionForm;
 import jp.co.fenritia.insuite.common.session.Session;
@@ -10,7 +11,6 @@ import jp.co.fenritia.insuite.common.session.SessionException;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.struts.Globals;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -96,12 +96,10 @@ public abstract class HibikiDispatchAction extends DispatchAction {
 	}
 
 	/**
-	 * The messages already saved in the request, or a new empty list.
+	 * The request's own message list ("actionMessages", shared with ProcessTool), so that messages added by several
+	 * steps all reach the view whatever the action saves as Struts messages.
 	 */
 	protected ActionMessages getActionMessages(HttpServletRequest request) {
-		// kept in the request, so that messages added by several steps all reach the view
-		ActionMessages messages = getMessages(request);
-		request.setAttribute(Globals.MESSAGE_KEY, messages);
-		return messages;
+		return ProcessTool.getActionMessages(request);
 	}
 }

@@ -1,5 +1,6 @@
 package jp.co.fenritia.hibiki.rest.v1.bean;
 
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.workflow.message.SummaryNotifySetup;
@@ -21,10 +22,12 @@ public class SummaryNotifySettings {
         this.hours = setup.getHours();
     }
 
+    @XmlElement(name = "enable")
     public boolean isEnable() {
         return enable;
     }
 
+    @XmlElement(name = "hours")
     public int[] getHours() {
         return hours;
     }
