@@ -11,6 +11,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
+import jp.co.fenritia.insuite.common.session.SessionValidator;
+
 /**
  * The filter of web.xml that runs the filters the modules register at start-up, in the order of
  * registration, before the rest of the chain.
@@ -29,17 +31,23 @@ public class AddOnFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, final FilterChain chain)
 			throws IOException, ServletException {
 		final Filter[] current = filters.toArray(new Filter[0]);
-		new FilterChain() {
-			private int next;
+		try {
+			new FilterChain() {
+				private int next;
 
-			public void doFilter(ServletRequest req, ServletResponse res) throws IOException, ServletException {
-				if (next < current.length) {
-					current[next++].doFilter(req, res, this);
-				} else {
-					chain.doFilter(req, res);
+				public void doFilter(ServletRequest req, ServletResponse res) throws IOException, ServletException {
+					if (next < current.length) {
+						current[next++].doFilter(req, res, this);
+					} else {
+						chain.doFilter(req, res);
+					}
 				}
-			}
-		}.doFilter(request, response);
+			}.doFilter(request, response);
+		} finally {
+			// the request's session and account end with it, so that the next request on this thread
+			// (a scheduled call without a session, say) does not find the last one's
+			SessionValidator.clearThreadLocalValues();
+		}
 	}
 
 	public void destroy() {
