@@ -3,13 +3,13 @@ package jp.co.fenritia.insuite.common.bean;
 import java.io.Serializable;
 
 /**
- * A sort request: the key to sort by and the order (1 ascending, -1 descending, 0 unsorted).
+ * A sort request: the key to sort by ("" for none) and the order (1 ascending, -1 descending, 0 unsorted).
  */
 public class SortBean implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String key;
+	private String key = "";
 	private int order;
 
 	public SortBean() {

@@ -6,7 +6,8 @@ import java.io.Writer;
 
 /**
  * Writes CSV records: comma-separated fields ending in CRLF; a field holding a comma, a quote or a
- * line break is double-quoted with its quotes doubled, and null is written as an empty field.
+ * line break is double-quoted with its quotes doubled, and null is written as an empty field. A list given as
+ * the only field of a line is written as that line's fields.
  */
 public class CSVWriter {
 
@@ -19,6 +20,9 @@ public class CSVWriter {
 	}
 
 	public void writeLine(Object... fields) {
+		if (fields.length == 1 && fields[0] instanceof java.util.List) {
+			fields = ((java.util.List<?>) fields[0]).toArray();
+		}
 		for (Object field : fields) {
 			writeField(field);
 		}
