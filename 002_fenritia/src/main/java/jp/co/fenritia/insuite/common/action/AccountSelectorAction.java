@@ -13,6 +13,7 @@ import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.account.AccountManager;
 import jp.co.fenritia.insuite.common.account.utils.InvisibleAccountFilterUtil;
 import jp.co.fenritia.insuite.common.form.AccountSelectorForm;
+import jp.co.fenritia.insuite.common.session.Session;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.system.Application;
 
@@ -31,6 +32,9 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 
 	/** Whether the selected accounts are shown sorted (default: in the order selected). */
 	public static final String CONF_SORT_SELECTED_LIST = "system.account.selector.sort-selected-list";
+
+	/** The request parameter naming the session attribute whose account list the selector edits. */
+	public static final String PARAM_SESSION_KEY = "sessionKey";
 
 	@Override
 	public String defaultFunctionName() {
@@ -55,7 +59,26 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 	public ActionForward list(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		AccountSelectorForm f = (AccountSelectorForm) form;
-		setAccounts(request, getAccountManager(f), f.getGroupId(), f.getKeyword(), f.getSelected());
+		AccountManager manager = getAccountManager(f);
+		String selected = f.getSelected();
+		// Opened for a list that a screen keeps in the session (sessionKey names it: the BRD and job
+		// schedule administrators, ...), the selector starts from that list and keeps the selection
+		// there, where the screen's next post takes it from.
+		String sessionKey = request.getParameter(PARAM_SESSION_KEY);
+		if (StringUtils.isNotEmpty(sessionKey)) {
+			Session session = SessionValidator.getRequestSession();
+			if (selected == null) {
+				AccountList kept = (AccountList) session.getAttribute(sessionKey);
+				selected = kept != null ? StringUtils.join(kept.getIdList(), ",") : "";
+			} else {
+				AccountList chosen = manager.createAccountList();
+				for (String id : StringUtils.split(selected, ",")) {
+					chosen.add(Integer.parseInt(id.trim()));
+				}
+				session.setAttribute(sessionKey, chosen);
+			}
+		}
+		setAccounts(request, manager, f.getGroupId(), f.getKeyword(), selected);
 		return mapping.findForward("list");
 	}
 
@@ -90,6 +113,9 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 		Map<String, String> extraParams = new LinkedHashMap<String, String>();
 		for (String name : getExtraParamNames()) {
 			extraParams.put(name, request.getParameter(name));
+		}
+		if (request.getParameter(PARAM_SESSION_KEY) != null) {
+			extraParams.put(PARAM_SESSION_KEY, request.getParameter(PARAM_SESSION_KEY));
 		}
 		request.setAttribute("group", group);
 		request.setAttribute("groups", groups.getObjectList());
