@@ -92,19 +92,17 @@ public class XmlTools {
 	}
 
 	/**
-	 * The text and CDATA children of the node joined, untrimmed; null when it has none.
+	 * The text and CDATA children of the node joined, untrimmed; "" when it has none (an element
+	 * written from an empty value reads back as that empty value, as with Node.getTextContent).
 	 */
 	public static String getTextContent(Node node) {
-		StringBuilder sb = null;
+		StringBuilder sb = new StringBuilder();
 		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
 			if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
-				if (sb == null) {
-					sb = new StringBuilder();
-				}
 				sb.append(c.getNodeValue());
 			}
 		}
-		return sb == null ? null : sb.toString();
+		return sb.toString();
 	}
 
 	/**
