@@ -3,6 +3,7 @@ package jp.co.fenritia.insuite.common.action;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.workflow.velocity.ProcessTool;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.common.form.HibikiActionForm;
 import jp.co.fenritia.insuite.common.session.Session;
@@ -83,6 +84,8 @@ public abstract class HibikiDispatchAction extends DispatchAction {
 		}
 		setLocale(request, session.getLocale());
 		request.setAttribute("actionForm", form);
+		// the actions' checks add their messages to the list kept under "actionMessages"
+		ProcessTool.getActionMessages(request);
 		beforeDispatch(mapping, form, request, response, name);
 		return super.dispatchMethod(mapping, form, request, response, name);
 	}
