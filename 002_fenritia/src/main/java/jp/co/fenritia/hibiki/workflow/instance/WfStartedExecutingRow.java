@@ -16,6 +16,9 @@ import javax.persistence.TableGenerator;
 import jp.co.fenritia.hibiki.workflow.util.WfAccountUtil;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
+import jp.co.fenritia.insuite.system.rdb.ImprovedScalarHandler;
+import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.rdb.TableDefinition;
 
 /**
@@ -136,7 +139,31 @@ public class WfStartedExecutingRow implements Serializable {
 		this.execDate = execDate;
 	}
 
+	/** コメントを読んだかどうか（実行済み一覧の検索はコメントを読まない） */
+	private transient boolean commentRead = false;
+
+	/**
+	 * The comment; a row that the done list's search built without it reads it from its table
+	 * row (tbl_wf_icomment for the COMMENT rows, tbl_wf_iexec for the others).
+	 */
 	public String getComment() {
+		if (comment == null && id != null && !commentRead) {
+			commentRead = true;
+			String sql = "COMMENT".equals(executingTypeCode)
+					? "select icomment from tbl_wf_icomment where comment_id = ?"
+					: "select iexec_comment from tbl_wf_iexec where iexec_id = ?";
+			DatabaseSession db = null;
+			try {
+				db = Application.getHibikiApplication().getDatabaseSession();
+				comment = new DatabaseSessionQueryRunner(db).query(sql, ImprovedScalarHandler.stringHandler, id);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			} finally {
+				if (db != null) {
+					db.close();
+				}
+			}
+		}
 		return comment;
 	}
 
