@@ -61,8 +61,10 @@ public abstract class HibikiDispatchAction extends DispatchAction {
 	@Override
 	protected ActionForward dispatchMethod(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response, String name) throws Exception {
+		boolean byDefault = false;
 		if (StringUtils.isEmpty(name) || "null".equalsIgnoreCase(name)) {
 			name = defaultFunctionName();
+			byDefault = true;
 		}
 		if (form instanceof HibikiActionForm) {
 			((HibikiActionForm) form).setFunc(name);
@@ -87,7 +89,20 @@ public abstract class HibikiDispatchAction extends DispatchAction {
 		// the actions' checks add their messages to the list kept under "actionMessages"
 		ProcessTool.getActionMessages(request);
 		beforeDispatch(mapping, form, request, response, name);
+		if (byDefault && name != null && !hasMethod(name)) {
+			// a default function with no method of its own is the page of the forward of that name
+			return mapping.findForward(name);
+		}
 		return super.dispatchMethod(mapping, form, request, response, name);
+	}
+
+	private boolean hasMethod(String name) {
+		try {
+			getMethod(name);
+			return true;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
 	}
 
 	/**
