@@ -139,7 +139,7 @@ public class ProcessCategoryForm extends HibikiActionForm {
 	}
 
 	public void setViewer(String[] viewer) {
-		this.viewer = viewer;
+		this.viewer = accountIds(viewer);
 	}
 
 	public String[] getModifier() {
@@ -147,7 +147,7 @@ public class ProcessCategoryForm extends HibikiActionForm {
 	}
 
 	public void setModifier(String[] modifier) {
-		this.modifier = modifier;
+		this.modifier = accountIds(modifier);
 	}
 
 	public String[] getExecuter() {
@@ -155,7 +155,7 @@ public class ProcessCategoryForm extends HibikiActionForm {
 	}
 
 	public void setExecuter(String[] executer) {
-		this.executer = executer;
+		this.executer = accountIds(executer);
 	}
 
 	public String[] getStarter() {
@@ -163,7 +163,7 @@ public class ProcessCategoryForm extends HibikiActionForm {
 	}
 
 	public void setStarter(String[] starter) {
-		this.starter = starter;
+		this.starter = accountIds(starter);
 	}
 
 	public String[] getExtra() {
@@ -171,6 +171,23 @@ public class ProcessCategoryForm extends HibikiActionForm {
 	}
 
 	public void setExtra(String[] extra) {
-		this.extra = extra;
+		this.extra = accountIds(extra);
+	}
+
+	/**
+	 * The account ids of a permission field: the screen posts them comma separated, one field
+	 * or several; blanks are dropped.
+	 */
+	private static String[] accountIds(String[] values) {
+		if (values == null) {
+			return null;
+		}
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (String v : values) {
+			for (String id : org.apache.commons.lang.StringUtils.split(v, ", ")) {
+				ids.add(id);
+			}
+		}
+		return ids.toArray(new String[ids.size()]);
 	}
 }
