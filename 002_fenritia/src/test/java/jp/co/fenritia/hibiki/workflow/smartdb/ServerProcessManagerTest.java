@@ -14,19 +14,26 @@ import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedExecutingRow;
 import jp.co.fenritia.hibiki.workflow.process.ActivityValidationException;
 import jp.co.fenritia.hibiki.workflow.process.ProcessDefinitionRole;
 import jp.co.fenritia.hibiki.workflow.process.WfActivityDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionFacade;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionManager;
+import jp.co.fenritia.hibiki.workflow.search.ProcessQueryResult;
+import jp.co.fenritia.hibiki.workflow.search.ProcessQueryUtils;
+import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
+import jp.co.fenritia.hibiki.workflow.util.SearchCondition;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
+import jp.co.fenritia.insuite.common.bean.SortBean;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.message.impl.MessageType;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,7 +98,7 @@ public class ServerProcessManagerTest {
 		ProcessInstance started = pm.startProcess(process.getNumber(), "please check", "comment");
 		try {
 			// the task reaches yamada's worklist of this process once the process has started
-			TestBinders.signIn("yamada");
+			Account yamadaAccount = TestBinders.signIn("yamada");
 			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
 			List<ActivityInstance> worklist;
 			do {
@@ -112,6 +119,20 @@ public class ServerProcessManagerTest {
 				status = pm.getProcessInstance(started.getId()).getStatus();
 			} while (status == ProcessStatus.WORKING);
 			assertEquals(ProcessStatus.FINISHED, status);
+
+			// yamada's done list, searched as WorkflowListAction.my_done does, shows the comment
+			SearchCondition cond = new SearchCondition();
+			cond.putValue("executingTypeCode", "");
+			ProcessQueryResult done;
+			DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+			try {
+				done = ProcessQueryUtils.convertToStartedExecutingRowQueryFinder(yamadaAccount, cond,
+						new SortBean("tbl_wf_iexec.iexec_exec_date", 0), new PageBean()).search(db);
+			} finally {
+				db.close();
+			}
+			int row = done.getIdListResult().indexOf(worklist.get(0).getId());
+			assertEquals("done", ((WfStartedExecutingRow) done.getObjectListResult().get(row)).getComment());
 		} finally {
 			TestBinders.signIn("admin");
 			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
