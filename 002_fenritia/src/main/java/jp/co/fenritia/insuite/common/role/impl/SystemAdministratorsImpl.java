@@ -7,6 +7,7 @@ import jp.co.fenritia.insuite.common.role.Role;
 import jp.co.fenritia.insuite.common.role.RoleException;
 import jp.co.fenritia.insuite.common.role.RoleManager;
 import jp.co.fenritia.insuite.common.role.SystemAdministrators;
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.system.Application;
 
 public class SystemAdministratorsImpl implements SystemAdministrators {
@@ -56,10 +57,25 @@ public class SystemAdministratorsImpl implements SystemAdministrators {
 		return false;
 	}
 
+	/**
+	 * The system administrator, the members of the role and the members of the roles holding the
+	 * authority, as {@link #isAdministrator} counts them.
+	 */
 	@Override
 	public AccountList getAdministrators() throws RoleException {
-		Role current = Application.getHibikiApplication().getRoleManager().loadRole(role.getRoleId(), null);
-		return current != null ? current.getMemberAccountList() : new AccountList();
+		RoleManager roleManager = Application.getHibikiApplication().getRoleManager();
+		AccountList administrators = new AccountList();
+		administrators.add(Acct.INSUITE_SYS_ADMIN_MID);
+		Role current = roleManager.loadRole(role.getRoleId(), null);
+		if (current != null) {
+			administrators.merge(current.getMemberAccountList());
+		}
+		if (authority != null) {
+			for (Role r : roleManager.getAuthorityRoleList(authority)) {
+				administrators.merge(r.getMemberAccountList());
+			}
+		}
+		return administrators;
 	}
 
 	@Override
