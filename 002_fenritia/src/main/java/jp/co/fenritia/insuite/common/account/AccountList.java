@@ -234,6 +234,12 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 		return true;
 	}
 
+	/** A null collection adds nothing: the search finders pass the unset account lists of a condition. */
+	@Override
+	public boolean addAll(Collection c) {
+		return c != null && super.addAll(c);
+	}
+
 	public boolean add(int accountId) {
 		return add(Integer.valueOf(accountId));
 	}
