@@ -1,6 +1,9 @@
 package jp.co.fenritia.insuite.system;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -81,6 +84,23 @@ public class HibikiApplicationImpl extends Application {
 			throw new IllegalStateException("cannot create the data directory " + data.getAbsolutePath());
 		}
 		this.dataDirectory = data.getAbsolutePath();
+		seedDataDirectory(new File(data, "format"), "/WEB-INF/data/format/");
+	}
+
+	/**
+	 * Copies the files the war ships under {@code resourceDir} (the system decoration formats of item
+	 * styles, *.sfd) into a data subdirectory that does not exist yet.
+	 */
+	private void seedDataDirectory(File dir, String resourceDir) throws IOException {
+		java.util.Set<String> paths = servletContext != null ? servletContext.getResourcePaths(resourceDir) : null;
+		if (dir.exists() || paths == null || !dir.mkdirs()) {
+			return;
+		}
+		for (String path : paths) {
+			try (InputStream in = servletContext.getResourceAsStream(path)) {
+				Files.copy(in, new File(dir, path.substring(path.lastIndexOf('/') + 1)).toPath());
+			}
+		}
 	}
 
 	void start() throws Exception {
