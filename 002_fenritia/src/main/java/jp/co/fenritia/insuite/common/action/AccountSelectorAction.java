@@ -13,6 +13,7 @@ import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.account.AccountManager;
 import jp.co.fenritia.insuite.common.account.utils.InvisibleAccountFilterUtil;
 import jp.co.fenritia.insuite.common.form.AccountSelectorForm;
+import jp.co.fenritia.insuite.common.session.Session;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.system.Application;
 
@@ -52,10 +53,26 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 		return new ArrayList<String>();
 	}
 
+	/**
+	 * With {@code sessionList}, the selector edits the account list that a settings screen keeps in
+	 * the session under that name (e.g. the administrators of document control or of the job
+	 * schedules): it opens with that list selected and stores each new selection back.
+	 */
 	public ActionForward list(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		AccountSelectorForm f = (AccountSelectorForm) form;
-		setAccounts(request, getAccountManager(f), f.getGroupId(), f.getKeyword(), f.getSelected());
+		String selected = f.getSelected();
+		String sessionList = request.getParameter("sessionList");
+		Session session = SessionValidator.getRequestSession();
+		if (StringUtils.isNotBlank(sessionList) && session != null && session.getAttribute(sessionList) instanceof AccountList) {
+			if (request.getParameter("selected") == null) {
+				selected = StringUtils.join(((AccountList) session.getAttribute(sessionList)).getIdList(), ",");
+			} else {
+				session.setAttribute(sessionList, new AccountList(StringUtils.defaultString(selected)));
+			}
+			request.setAttribute("sessionList", sessionList);
+		}
+		setAccounts(request, getAccountManager(f), f.getGroupId(), f.getKeyword(), selected);
 		return mapping.findForward("list");
 	}
 
