@@ -278,15 +278,12 @@ public abstract class AbstractFormItem implements FormItem, Serializable {
 	}
 
 	/**
-	 * "[key:id] title", or "[id] title" without a key.
+	 * "[key] title", or "[id] title" without a key: the bracketed word is what the CSV column
+	 * mapping matches.
 	 */
 	public String getPrettyHandle() {
-		StringBuilder b = new StringBuilder("[");
-		if (StringUtils.isNotBlank(getHandle())) {
-			b.append(getHandle()).append(':');
-		}
-		b.append(getId()).append("] ").append(StringUtils.defaultString(getLocalizedTitle()));
-		return b.toString();
+		String h = StringUtils.isNotBlank(getHandle()) ? getHandle() : String.valueOf(getId());
+		return "[" + h + "] " + StringUtils.defaultString(getLocalizedTitle());
 	}
 
 	public String getFullHandle() {

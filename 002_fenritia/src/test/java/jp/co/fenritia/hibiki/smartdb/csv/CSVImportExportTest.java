@@ -60,23 +60,15 @@ public class CSVImportExportTest {
 	}
 
 	/**
-	 * Test-loads the CSV, with the item columns chosen as a user does on the settings screen, then
+	 * Test-loads the CSV, with the item columns that the settings screen maps from the headers, then
 	 * loads its good rows. Returns the rows refused, puts their errors into errors.
 	 */
 	private static String load(String csv, List<BulkLoadError> errors) throws Exception {
 		File file = File.createTempFile("import", ".csv");
 		try {
 			FileUtils.writeStringToFile(file, csv, StandardCharsets.UTF_8);
+			// the columns are mapped from their headers alone, as the settings screen first shows them
 			ColumnMappingController c = ComplexCSVImport.getColumnMapping(binder, admin, file, "UTF-8");
-			int[] selected = c.getSelectedItems();
-			for (int i = 0; i < selected.length; i++) {
-				for (String handle : new String[] { "title", "price" }) {
-					if (c.getCSVTitle(i + 1).startsWith("[" + handle + ":")) {
-						selected[i] = binder.getSmartCabinet().getForm().findItem(handle).getId();
-					}
-				}
-			}
-			c.setSelectedItems(selected);
 			CSVLoader loader = new CSVLoader(BinderService.singleton.createBinderBulkLoader(binder));
 			loader.enableFormItemValidation(false);
 			loader.setPadMissingColumns(c.getSelectedItems().length);

@@ -117,7 +117,7 @@ public class DeleteCommand implements Command {
 	@Override
 	public void usage(final Console console) {
 		console.message("delete.message.help");
-		console.message("tool.message.usage", "version");
+		console.message("tool.message.usage", "delete schedule from <XML file>");
 		console.println();
 
 	}

@@ -113,7 +113,7 @@ public class PauseCommand implements Command {
 	@Override
 	public void usage(final Console console) {
 		console.message("pause.message.help");
-		console.message("tool.message.usage", "version");
+		console.message("tool.message.usage", "pause trigger|job <name> in group <group> | pause trigger group <group>");
 		console.println();
 	}
 

@@ -113,7 +113,7 @@ public class ResumeCommand implements Command {
 	@Override
 	public void usage(final Console console) {
 		console.message("resume.message.help");
-		console.message("tool.message.usage", "version");
+		console.message("tool.message.usage", "resume trigger|job <name> in group <group> | resume trigger group <group>");
 		console.println();
 	}
 
