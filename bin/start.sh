@@ -19,5 +19,7 @@ mkdir -p "$TOMCAT"/webapps/hibiki
 # the web application and the command-line tool read hibiki.xml from the deployed conf directory
 echo "hibiki.conf=$PWD/$TOMCAT/webapps/hibiki/WEB-INF/conf/hibiki.xml" > "$TOMCAT"/webapps/hibiki/WEB-INF/classes/hibiki.properties
 export CATALINA_OPTS="--add-exports java.sql.rowset/com.sun.rowset=ALL-UNNAMED $CATALINA_OPTS"
+# the Quartz scheduler is exported over RMI (DeleteJob) with stubs that point at this machine
+export CATALINA_OPTS="-Djava.rmi.server.hostname=localhost $CATALINA_OPTS"
 "$TOMCAT"/bin/startup.sh
 echo "started: http://localhost:8080/hibiki/ (log: $TOMCAT/logs/catalina.out)"

@@ -38,7 +38,13 @@ public class FailOverQuartzScheduler implements Runnable {
 	 */
 	public void install() throws SchedulerException {
 		DBConnectionManager.getInstance().addConnectionProvider(HibikiQuartz.DATA_SOURCE, connectionProvider);
-		scheduler = HibikiQuartz.connectToHibikiJobStore(new Properties());
+		// exported over RMI on a registry on this machine, so that DeleteJob reaches it
+		Properties rmi = new Properties();
+		rmi.setProperty("org.quartz.scheduler.rmi.export", "true");
+		rmi.setProperty("org.quartz.scheduler.rmi.registryHost", "localhost");
+		rmi.setProperty("org.quartz.scheduler.rmi.registryPort", System.getProperty("org.quartz.scheduler.rmi.registryPort", "1099"));
+		rmi.setProperty("org.quartz.scheduler.rmi.createRegistry", "as_needed");
+		scheduler = HibikiQuartz.connectToHibikiJobStore(rmi);
 		HibikiQuartz.setInstance(scheduler);
 	}
 

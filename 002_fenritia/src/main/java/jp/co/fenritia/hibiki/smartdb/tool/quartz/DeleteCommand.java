@@ -13,7 +13,6 @@ import jp.co.fenritia.hibiki.smartdb.tool.MessageTool;
 import jp.co.fenritia.hibiki.smartdb.tool.Tool;
 
 import org.apache.commons.lang.StringUtils;
-import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
@@ -50,8 +49,9 @@ public class DeleteCommand implements Command {
 				final Scheduler sched = q;
 				final XMLSchedulingDataProcessor pro = new XMLSchedulingDataProcessor(
 						new SimpleClassLoadHelper()) {
-					// override from base class to change desired behavior
-					public void addJobToSchedule(final JobDetail job) {
+					// override from base class to change desired behavior: called once the
+					// file's jobs and triggers are all loaded, instead of scheduling them
+					protected void scheduleJobs(final Scheduler s) {
 
 						for (final Trigger t : getLoadedTriggers()) {
 							try {
@@ -72,7 +72,8 @@ public class DeleteCommand implements Command {
 				};
 
 				try {
-					// Parsing the file drives the overridden addJobToSchedule against q.
+					// Parsing the file loads its triggers, then the overridden scheduleJobs
+					// unschedules them from q.
 					pro.processFileAndScheduleJobs(fileName, q);
 
 				} catch (final Exception e) {
