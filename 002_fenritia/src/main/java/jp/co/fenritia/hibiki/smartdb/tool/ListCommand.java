@@ -283,7 +283,8 @@ public class ListCommand implements Command {
 						}
 					}, new Object[] { baseDir + "%" });
 
-			// Second pass: types 2 and 3 with PARAM3>0. PARAM2 is relative to the base directory,
+			// Second pass: texts (types 2 and 3) with PARAM3>0 whose PARAM2 names the file that
+			// holds a long value. PARAM2 is relative to the base directory,
 			// so the base directory is printed directly before it with no separator added: base
 			// "b1/" and PARAM2 "f.dat" print "b1/f.dat".
 			new DatabaseSessionQueryRunner().query("SELECT PARAM2 FROM "
@@ -293,7 +294,8 @@ public class ListCommand implements Command {
 						public Void handle(ResultSet rs) throws SQLException {
 							while (rs.next()) {
 								File f = new File(baseDirFile, rs.getString(1));
-								if (!f.exists()) {
+								// a text kept in PARAM1 has the string "NULL" in PARAM2 and no file
+								if (!"NULL".equals(rs.getString(1)) && !f.exists()) {
 									System.out.print(baseDir);
 									System.out.println(rs.getString(1));
 								}
