@@ -126,6 +126,21 @@ public class CSVImportExportTest {
 	}
 
 	@Test
+	public void theExportedRecordIdColumnPicksTheDocumentsOfAnUpdate() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "kiwi");
+		dm.saveDocument(doc);
+		StringWriter csv = new StringWriter();
+		CSVExporter.csvDump("mainForm", null, binder, admin, csv, null, null, null, null);
+		dm.deleteDocument(binder.getId(), doc.getRecordId());
+		String[] titles = csv.toString().split("\r?\n")[0].split(",");
+		// the update screen and the tool's update documents map the columns of the exported header
+		ColumnMappingController c = new ColumnMappingController(titles, null, binder.getSmartCabinet(), admin, true, false);
+		assertTrue(Arrays.toString(titles), Arrays.stream(c.getSelectedItems()).anyMatch(id -> id == -1));
+	}
+
+	@Test
 	public void textInTheNumberColumnIsRefusedWithItsRow() throws Exception {
 		List<BulkLoadError> errors = new ArrayList<BulkLoadError>();
 		String refused = load("[title] title,[price] price\nplum,12x\nfig,7\n", errors);
