@@ -60,23 +60,15 @@ public class CSVImportExportTest {
 	}
 
 	/**
-	 * Test-loads the CSV, with the item columns chosen as a user does on the settings screen, then
+	 * Test-loads the CSV, with the item columns that the settings screen maps from the headers, then
 	 * loads its good rows. Returns the rows refused, puts their errors into errors.
 	 */
 	private static String load(String csv, List<BulkLoadError> errors) throws Exception {
 		File file = File.createTempFile("import", ".csv");
 		try {
 			FileUtils.writeStringToFile(file, csv, StandardCharsets.UTF_8);
+			// the columns are mapped from their headers alone, as the settings screen first shows them
 			ColumnMappingController c = ComplexCSVImport.getColumnMapping(binder, admin, file, "UTF-8");
-			int[] selected = c.getSelectedItems();
-			for (int i = 0; i < selected.length; i++) {
-				for (String handle : new String[] { "title", "price" }) {
-					if (c.getCSVTitle(i + 1).startsWith("[" + handle + ":")) {
-						selected[i] = binder.getSmartCabinet().getForm().findItem(handle).getId();
-					}
-				}
-			}
-			c.setSelectedItems(selected);
 			CSVLoader loader = new CSVLoader(BinderService.singleton.createBinderBulkLoader(binder));
 			loader.enableFormItemValidation(false);
 			loader.setPadMissingColumns(c.getSelectedItems().length);
@@ -131,6 +123,21 @@ public class CSVImportExportTest {
 		}
 		values.sort(null);
 		assertEquals(Arrays.asList("apple, red=120", "pear \"green\"=90"), values);
+	}
+
+	@Test
+	public void theExportedRecordIdColumnPicksTheDocumentsOfAnUpdate() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "kiwi");
+		dm.saveDocument(doc);
+		StringWriter csv = new StringWriter();
+		CSVExporter.csvDump("mainForm", null, binder, admin, csv, null, null, null, null);
+		dm.deleteDocument(binder.getId(), doc.getRecordId());
+		String[] titles = csv.toString().split("\r?\n")[0].split(",");
+		// the update screen and the tool's update documents map the columns of the exported header
+		ColumnMappingController c = new ColumnMappingController(titles, null, binder.getSmartCabinet(), admin, true, false);
+		assertTrue(Arrays.toString(titles), Arrays.stream(c.getSelectedItems()).anyMatch(id -> id == -1));
 	}
 
 	@Test
