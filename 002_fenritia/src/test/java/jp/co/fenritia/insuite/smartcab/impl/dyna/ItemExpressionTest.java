@@ -73,8 +73,8 @@ public class ItemExpressionTest {
 
 	@Test
 	public void previewShowsGroupingAndMissingItems() throws Exception {
-		// as counters show their formula; the item shows as "[handle:id] title" (no title here)
-		assertEquals("(2 + ([price:10001] *3) - sum([cost](X), \"a\"))",
+		// as counters show their formula; the item shows as "[handle] title" (no title here)
+		assertEquals("(2 + ([price] *3) - sum([cost](X), \"a\"))",
 				new DynaChangeExpressionHandler(null, form, "2 + [price] * 3 - sum([cost], 'a')").getPreview());
 	}
 
