@@ -84,6 +84,8 @@ public class HibikiApplicationImpl extends Application {
 	}
 
 	void start() throws Exception {
+		// the system's time zone (hibiki.xml) is the server's: cron triggers and dates built without a zone use it
+		TimeZone.setDefault(configurations.getSystemConfig().getTimeZone());
 		Map<String, DBConnectionPoolConfig> pools = configurations.getDbConnectionPoolConfigMap();
 		if (!pools.containsKey(ConnectionPool.DEFAULT)) {
 			throw new IllegalStateException("hibiki.xml defines no database " + ConnectionPool.DEFAULT);
