@@ -113,6 +113,7 @@ public class LuxorServer {
 				}
 			}
 		} catch (Exception e) {
+			System.err.println("failed: " + path);
 			e.printStackTrace();
 			status = 500;
 			body = String.valueOf(e);
@@ -149,6 +150,7 @@ public class LuxorServer {
 	static synchronized String update(Map<String, List<String>> p) throws Exception {
 		String function = first(p, "function");
 		String component = first(p, "component");
+		System.out.println("update " + function + " " + component + " " + (p.containsKey("id") ? first(p, "id") : first(p, "batch_data")));
 		if ("insert".equals(function) || "update".equals(function)) {
 			index(component, p);
 		} else if ("delete".equals(function)) {
@@ -164,7 +166,7 @@ public class LuxorServer {
 					}
 					fields.put(e.getKey(), values);
 				}
-				if ("batch:delete".equals(function)) {
+				if ("batch:delete".equals(function) && fields.containsKey("q")) {
 					writer.deleteDocuments(new BooleanQuery() {{
 						add(new TermQuery(new Term("component", component)), BooleanClause.Occur.MUST);
 						add(parse(first(fields, "q")), BooleanClause.Occur.MUST);

@@ -267,10 +267,11 @@ public class LuxorRequest
         if (values == null)
         {
             values = new JSONArray();
-            obj.put(key, values);
         }
         
         values.put(valueToString(value));
+        // json-lib's put stores a copy of the array, so it is put after the value is added
+        obj.put(key, values);
     }
     
     /**
