@@ -1,0 +1,130 @@
+package jp.co.fenritia.hibiki.smartdb.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
+import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.background.bean.CSVExportBean;
+import jp.co.fenritia.hibiki.smartdb.background.bean.CSVFileBean;
+import jp.co.fenritia.hibiki.smartdb.background.service.CSVExportService;
+import jp.co.fenritia.hibiki.smartdb.csv.CSVForm;
+import jp.co.fenritia.hibiki.smartdb.csv.background.CSVService;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.TableView;
+import jp.co.fenritia.insuite.smartcab.TableViewColumn;
+import jp.co.fenritia.insuite.smartcab.TableViewFactory;
+import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.TestApplication;
+import jp.co.fenritia.insuite.system.TestBinders;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A CSV export of a view queued as the CSV screen does in background mode (the test configuration turns
+ * hibiki.brd.background.csvExport.backgroundEnable on), written by the job watcher's worker and listed with its file
+ * as the CSV export management screen lists it.
+ */
+public class CSVExportBackgroundTest {
+
+	private static Binder binder;
+
+	private static Account admin;
+
+	private static JobManager jobs;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApplication.start(2525);
+		Application.init(null);
+		admin = TestBinders.signIn("admin");
+		binder = TestBinders.create("background csv test", "title", "Text");
+		// as the web application starts it (a test runs stand-alone, where the module start leaves it out)
+		jobs = new JobManager();
+		jobs.init(false);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			jobs.terminate();
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		} finally {
+			TestApplication.stop();
+		}
+	}
+
+	@Test
+	public void queuedExportIsWrittenInTheBackground() throws Exception {
+		assertTrue(CSVExportService.isBackground());
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getDocumentManager();
+		for (String title : new String[] { "apple", "pear" }) {
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("title", title);
+			dm.saveDocument(doc);
+		}
+		SmartCabinet cabinet = binder.getSmartCabinet();
+		TableViewFactory views = cabinet.getManager().getTableViewFactory();
+		TableView view = views.create(cabinet);
+		view.setName("titles");
+		view.setDisplay(true);
+		TableViewColumn column = view.createNewColumn();
+		column.setFormItem(cabinet.getForm(false).findItem("title"));
+		view.getColumnList().add(column);
+		views.save(view, admin);
+		int viewId = views.getNormalGroupVisibleViews(cabinet, admin).get(0).getId();
+
+		// the export form as the background CSV screen posts it
+		CSVForm form = new CSVForm();
+		form.setBinderId(binder.getId());
+		form.setViewId(viewId);
+		form.setCharset("UTF-8");
+		List<String> params = Arrays.asList("viewId", String.valueOf(viewId), "selectedTypes", "mainForm",
+				"selectedBlocks", "0", "title", "titles export");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+					int i = params.indexOf(args != null && args.length > 0 ? args[0] : null);
+					return m.getName().equals("getParameter") && i >= 0 && i % 2 == 0 ? params.get(i + 1) : null;
+				});
+		CSVService.getInstance().insert(form, admin, request, (List<Long>) null, binder);
+
+		JobCriteria criteria = new JobCriteria();
+		criteria.setAccountId(admin.getId());
+		CSVExportBean job = null;
+		for (int i = 0; i < 60; i++) {
+			job = null;
+			for (CSVExportBean b : new CSVExportService().getOperationList(criteria)) {
+				if (b.getBinderId() == binder.getId() && (job == null || b.getJobId() > job.getJobId())) {
+					job = b;
+				}
+			}
+			if (job != null && job.getStatus() == JobManager.OperationStatus.COMPLETED.intValue()) {
+				break;
+			}
+			Thread.sleep(1000);
+		}
+		assertNotNull(job);
+		assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), job.getStatus());
+		List<CSVFileBean> files = new CSVExportService().getCSVFiles(Collections.singletonList(job.getJobId())).get(job.getJobId());
+		assertEquals(1, files.size());
+		String csv = FileUtils.readFileToString(new File(files.get(0).getPath()), StandardCharsets.UTF_8);
+		assertTrue(csv, csv.contains("apple") && csv.contains("pear"));
+	}
+}
