@@ -18,3 +18,13 @@ if ! curl -s -o /dev/null http://localhost:9200/luxor/About; then
 	echo $! > target/luxor.pid
 	for i in $(seq 1 30); do curl -s -o /dev/null http://localhost:9200/luxor/About && break; sleep 1; done
 fi
+# issue 10: cloud storage, Azurite (npm azurite, installed under target/azurite) with its blob service on
+# localhost:10000 (WEB-INF/conf/azure.xml); data in target/azurite-data
+if ! curl -s -o /dev/null http://localhost:10000/; then
+	[ -x target/azurite/node_modules/.bin/azurite-blob ] || npm install --silent --no-audit --no-fund --prefix target/azurite azurite@3
+	mkdir -p target/azurite-data
+	nohup target/azurite/node_modules/.bin/azurite-blob --blobHost localhost --blobPort 10000 --location target/azurite-data \
+		--skipApiVersionCheck --loose --disableTelemetry > target/azurite.log 2>&1 &
+	echo $! > target/azurite.pid
+	for i in $(seq 1 30); do curl -s -o /dev/null http://localhost:10000/ && break; sleep 1; done
+fi
