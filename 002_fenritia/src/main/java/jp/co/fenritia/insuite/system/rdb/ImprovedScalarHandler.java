@@ -75,6 +75,9 @@ public class ImprovedScalarHandler<T> implements ResultSetHandler<T> {
 			result = (value instanceof Number) ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf(value.toString().trim());
 		} else if (type == Date.class && value instanceof Date) {
 			result = new Date(((Date) value).getTime());
+		} else if (type == Date.class && value instanceof String) {
+			// a date kept as text (VARCHAR2(19), DateUtil.serializeDate)
+			result = jp.co.fenritia.insuite.system.utils.DateUtil.parseDateString((String) value);
 		} else if (type == Timestamp.class && value instanceof Date) {
 			result = new Timestamp(((Date) value).getTime());
 		} else if (type == Boolean.class && value instanceof Number) {
