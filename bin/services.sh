@@ -5,7 +5,7 @@ cd "$(dirname "$0")/.."
 mkdir -p target
 # the groupware's account photos (itsukushima/baseUrl of hibiki.xml): a stand-in on port 9380
 nohup java stubs/src/groupware/java/InfoCardImageServer.java 9380 target/photos > target/info-card-image.log 2>&1 &
-# issue 9: mail, chat and web-hook receivers (ports 9100-9199), each left running if already up.
+# mail, chat and web-hook receivers (ports 9100-9199), each left running if already up.
 # SMTP 9125 (IMAP 9143 to read what was delivered): GreenMail standalone from Maven Central.
 if ! (exec 3<>/dev/tcp/127.0.0.1/9125) 2>/dev/null; then
 	[ -f target/services/greenmail-standalone-1.6.15.jar ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
@@ -21,7 +21,7 @@ fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/9190) 2>/dev/null; then
 	nohup java stubs/src/services/WebHookReceiver.java 9190 > target/webhook.log 2>&1 &
 fi
-# issue 10: full-text search server stand-in ("Luxor", stubs/luxor/LuxorServer.java, Lucene) on port 9200; index in
+# full-text search server stand-in ("Luxor", stubs/luxor/LuxorServer.java, Lucene) on port 9200; index in
 # target/luxor-index; calls back the web application at LUXOR_WEBAPP (the contextUrl of hibiki.xml)
 if ! curl -s -o /dev/null http://localhost:9200/luxor/About; then
 	if [ ! -d target/luxor-lib ]; then
@@ -36,7 +36,7 @@ if ! curl -s -o /dev/null http://localhost:9200/luxor/About; then
 	echo $! > target/luxor.pid
 	for i in $(seq 1 30); do curl -s -o /dev/null http://localhost:9200/luxor/About && break; sleep 1; done
 fi
-# issue 10: cloud storage, Azurite (npm azurite, installed under target/azurite) with its blob service on
+# cloud storage, Azurite (npm azurite, installed under target/azurite) with its blob service on
 # localhost:10000 (WEB-INF/conf/azure.xml); data in target/azurite-data
 if ! curl -s -o /dev/null http://localhost:10000/; then
 	[ -x target/azurite/node_modules/.bin/azurite-blob ] || npm install --silent --no-audit --no-fund --prefix target/azurite azurite@3
