@@ -957,10 +957,10 @@ public class EditNotifyAction extends _BRDDispatchAction {
 
         // json生成して出力
         String literal = u.validateCronProperties(prop);
-        // Unlike expression, the result is always written, so a null literal reaches Writer.write.
+        // a valid schedule has no error: the answer is then empty
         response.setContentType("application/json");
         Writer o = new OutputStreamWriter(response.getOutputStream(), "UTF8");
-        o.write(literal);
+        o.write(StringUtils.defaultString(literal));
         o.flush();
         return null;
     }
