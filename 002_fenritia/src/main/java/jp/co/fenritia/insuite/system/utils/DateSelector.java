@@ -145,6 +145,25 @@ public class DateSelector {
 		return true;
 	}
 
+	/**
+	 * The day to show back for a period end: the forms store an end chosen without a time as the
+	 * midnight after that day, so a selection at midnight shows the day before, without a time;
+	 * any other selection is shown as it is.
+	 */
+	public DateSelector getEndDay() {
+		Date d = getSelectedDate();
+		if (d == null || hour != 0 || minute > 0 || second > 0) {
+			return this;
+		}
+		Calendar c = Calendar.getInstance(timeZone);
+		c.setTime(d);
+		c.add(Calendar.DATE, -1);
+		DateSelector s = new DateSelector();
+		s.setYearRange(minYear, maxYear);
+		s.setSelectedDate(timeZone, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), -1, -1, -1, true);
+		return s;
+	}
+
 	public void setYearRange(Integer min, Integer max) {
 		this.minYear = min;
 		this.maxYear = max;
