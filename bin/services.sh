@@ -3,8 +3,12 @@
 set -e
 cd "$(dirname "$0")/.."
 mkdir -p target
-# the groupware's account photos (itsukushima/baseUrl of hibiki.xml): a stand-in on port 9380
-nohup java stubs/src/groupware/java/InfoCardImageServer.java 9380 target/photos > target/info-card-image.log 2>&1 &
+# the groupware's account photos and account last-modified time (itsukushima/baseUrl of hibiki.xml): a stand-in on
+# port 9380 that reads the account tables of database hibiki with the MariaDB driver
+[ -f target/services/mariadb-java-client-2.7.12.jar ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
+	-Dartifact=org.mariadb.jdbc:mariadb-java-client:2.7.12 -DoutputDirectory=target/services
+nohup java -cp target/services/mariadb-java-client-2.7.12.jar stubs/src/groupware/java/InfoCardImageServer.java 9380 target/photos \
+	> target/info-card-image.log 2>&1 &
 # mail, chat and web-hook receivers (ports 9100-9199), each left running if already up.
 # SMTP 9125 (IMAP 9143 to read what was delivered): GreenMail standalone from Maven Central.
 if ! (exec 3<>/dev/tcp/127.0.0.1/9125) 2>/dev/null; then

@@ -3,7 +3,11 @@
  * below itsukushima/baseUrl of hibiki.xml; GET /rest/1/accounts/{id}/photo fetches it.
  * It answers the photo file <photo directory>/<mid>.png, .jpg or .gif when there is one, else a blank placeholder
  * image (PNG), with Content-Type and Last-Modified as the caller reads them.
- * Run: java stubs/src/groupware/java/InfoCardImageServer.java [port (9380)] [photo directory (target/photos)]
+ * It also stands in for /cgi-bin/custom/account_last_modified.cgi[?msid=<generation>] (InsuiteApiUtil): the time of
+ * the last change of the groupware's account tables (IS_*, the table update times that MariaDB keeps, else their
+ * creation time), as yyyy/MM/dd-HH:mm:ss in the program's system time zone; this groupware keeps one generation.
+ * Run: java -cp <MariaDB JDBC driver jar> stubs/src/groupware/java/InfoCardImageServer.java [port (9380)]
+ *      [photo directory (target/photos)] [JDBC URL (jdbc:mariadb://localhost:3306/hibiki)] [time zone (Asia/Tokyo)]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +19,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -64,8 +72,26 @@ public class InfoCardImageServer {
 				exchange.close();
 			}
 		});
+		String jdbcUrl = args.length > 2 ? args[2] : "jdbc:mariadb://localhost:3306/hibiki";
+		String zone = args.length > 3 ? args[3] : "Asia/Tokyo";
+		server.createContext("/cgi-bin/custom/account_last_modified.cgi", exchange -> {
+			try (Connection con = DriverManager.getConnection(jdbcUrl, "hibiki", "hibiki");
+					Statement st = con.createStatement();
+					ResultSet rs = st.executeQuery("SELECT UNIX_TIMESTAMP(MAX(COALESCE(UPDATE_TIME, CREATE_TIME))) FROM information_schema.TABLES"
+							+ " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE 'IS\\_%'")) {
+				rs.next();
+				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone(zone));
+				send(exchange, 200, "text/plain", format.format(new Date(rs.getLong(1) * 1000)).getBytes(), started);
+			} catch (Exception e) {
+				send(exchange, 500, "text/plain", String.valueOf(e).getBytes(), started);
+			} finally {
+				exchange.close();
+			}
+		});
 		server.start();
-		System.out.println("account photos on http://localhost:" + port + "/cgi-bin/custom/info_card_image.cgi?mid=<id> from " + photos);
+		System.out.println("account photos on http://localhost:" + port + "/cgi-bin/custom/info_card_image.cgi?mid=<id> from " + photos
+				+ ", account last-modified from " + jdbcUrl);
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body, long modified) throws IOException {

@@ -56,5 +56,9 @@ public final class HbkTables {
 
 		// read by the account synchronization and the account history whatever the account cache
 		AccountHistoryDAO.checkDatabase();
+		// the account shadow tables (both of each pair) that the scheduled account synchronization fills
+		new jp.co.fenritia.hibiki.account.synchronize.AccountDAO().checkSchema();
+		new jp.co.fenritia.hibiki.account.synchronize.AccountSortDAO().checkSchema();
+		new jp.co.fenritia.hibiki.account.synchronize.AliceDAO().checkSchema();
 	}
 }
