@@ -109,6 +109,8 @@ public class WfStartedProcess implements Serializable {
 
 	/** プロパティ（名前がキー） */
 	@OneToMany(mappedBy = "startedProcess", fetch = FetchType.EAGER)
+	// read by a second select: joined into a query of activities, each property would repeat every activity
+	@org.hibernate.annotations.Fetch(org.hibernate.annotations.FetchMode.SELECT)
 	@Cascade({ org.hibernate.annotations.CascadeType.SAVE_UPDATE, org.hibernate.annotations.CascadeType.DELETE_ORPHAN })
 	@MapKey(name = "name")
 	private Map<String, WfStartedProcessProperty> properties = new HashMap<String, WfStartedProcessProperty>();
