@@ -10,6 +10,7 @@ import java.util.List;
 import jp.co.fenritia.hibiki.api.workflow.ActivityInstance;
 import jp.co.fenritia.hibiki.api.workflow.ProcessInstance;
 import jp.co.fenritia.hibiki.api.workflow.ProcessManager;
+import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
@@ -25,6 +26,7 @@ import jp.co.fenritia.hibiki.workflow.search.ProcessQueryResult;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryUtils;
 import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
+import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
 import jp.co.fenritia.hibiki.workflow.util.SearchCondition;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
@@ -95,7 +97,9 @@ public class ServerProcessManagerTest {
 		Account admin = TestBinders.signIn("admin");
 		WfProcessDefinitionFacade process = define(admin);
 		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
-		ProcessInstance started = pm.startProcess(process.getNumber(), "please check", "comment");
+		// a priority, kept as a property of the started process
+		ProcessInstance started = pm.startProcess(process.getNumber(), "please check", "comment",
+				pm.newStartProcessOptions().setPriority(ProcessPriority.HIGH));
 		try {
 			// the task reaches yamada's worklist of this process once the process has started
 			Account yamadaAccount = TestBinders.signIn("yamada");
@@ -109,6 +113,8 @@ public class ServerProcessManagerTest {
 			assertEquals(1, worklist.size());
 			assertEquals("check", worklist.get(0).getDefinition().getTitle());
 			assertEquals(started.getId(), worklist.get(0).getProcessInstance().getId());
+			// the one waiting activity, as the starter's regain button looks it up (the process has properties)
+			assertEquals(worklist.get(0).getId(), ProcessUtil.getWaitingActivity(started.getId()).getId().longValue());
 
 			yamada.fireButtonClickEventAsPrincipal(worklist.get(0), "OK", "done", 1);
 			ProcessStatus status;
