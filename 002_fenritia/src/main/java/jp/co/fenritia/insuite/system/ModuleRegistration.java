@@ -20,6 +20,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.seasar.framework.container.factory.SingletonS2ContainerFactory;
 
+import jp.co.fenritia.insuite.system.plugin.ExtensionPoints;
+
 /**
  * The modules of the application, one per descriptor "hibiki-module.properties" on the class path
  * (see ModuleProperties). start() creates each module's components in the descriptor's order:
@@ -106,6 +108,12 @@ public class ModuleRegistration extends Observable {
 		}
 		if (method != null) {
 			invoke(target, method);
+		}
+		// what the component contributes once started (extension-points-<Class>.properties), e.g. an
+		// extension of the workflow's saves that needs the approval-route module running
+		URL started = type.getClassLoader().getResource("extension-points-" + type.getSimpleName() + ".properties");
+		if (started != null) {
+			ExtensionPoints.getRegistry().load(started);
 		}
 		log.debug("started " + className);
 	}

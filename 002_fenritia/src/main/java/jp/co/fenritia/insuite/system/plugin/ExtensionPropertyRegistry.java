@@ -41,7 +41,7 @@ public class ExtensionPropertyRegistry {
 		}
 	}
 
-	private void load(URL url) throws IOException {
+	public void load(URL url) throws IOException {
 		try (InputStream in = url.openStream();
 				BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			String line;
