@@ -129,3 +129,73 @@ INSERT INTO IS_MEMBER_INFO (MID, TITLE, TEL1, EMPLOYEENUMBER, INFO1) VALUES
   (1000011, '部長', '03-0000-1011', 'E0011', NULL),
   (1000012, '主任', '03-0000-1012', 'E0012', NULL),
   (1000013, NULL, '03-0000-1013', 'E0013', NULL);
+
+-- Organisation generations (IS_MASTER; STATUS 0 new, 1 active, 2 ready, 3 cold, 9 disabled). The active
+-- generation reads the tables above; every other generation N reads the same tables suffixed _G<N>.
+-- Generation 0 is the current organisation; generation 1 is the next one: Planning is new and led by
+-- yamada, suzuki moves to Sales, the Alpha project ends.
+CREATE TABLE IF NOT EXISTS IS_MASTER (
+  MSID INT NOT NULL PRIMARY KEY,
+  TITLE VARCHAR(400),
+  NOTE VARCHAR(500),
+  APPLY_DATE DATETIME,
+  ADD_DATE DATETIME,
+  STATUS INT NOT NULL
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS IS_MEMBER_G1 LIKE IS_MEMBER;
+CREATE TABLE IF NOT EXISTS IS_MEMBER_INFO_G1 LIKE IS_MEMBER_INFO;
+CREATE TABLE IF NOT EXISTS IS_GROUP_G1 LIKE IS_GROUP;
+CREATE TABLE IF NOT EXISTS IS_GROUP_EXT_G1 LIKE IS_GROUP_EXT;
+CREATE TABLE IF NOT EXISTS IS_GROUP_MEMBER_G1 LIKE IS_GROUP_MEMBER;
+CREATE TABLE IF NOT EXISTS IS_GROUP_PATH_G1 LIKE IS_GROUP_PATH;
+
+DELETE FROM IS_MASTER;
+DELETE FROM IS_MEMBER_G1;
+DELETE FROM IS_MEMBER_INFO_G1;
+DELETE FROM IS_GROUP_G1;
+DELETE FROM IS_GROUP_EXT_G1;
+DELETE FROM IS_GROUP_MEMBER_G1;
+DELETE FROM IS_GROUP_PATH_G1;
+
+INSERT INTO IS_MASTER (MSID, TITLE, NOTE, APPLY_DATE, ADD_DATE, STATUS) VALUES
+  (0, '現行組織', NULL, '2026-04-01 00:00:00', '2026-03-01 00:00:00', 1),
+  (1, '2027年度組織', '企画部の新設', '2027-04-01 00:00:00', '2026-12-01 00:00:00', 2);
+
+INSERT INTO IS_GROUP_G1 (GID, PARENT, TYPE, PERMIT, GRADE, NAME, KANA, SORT_LEVEL, ALPHA, ORG_TYPE) VALUES
+  (2000000, 0,       1, 1, 0, 'フェンリティア株式会社', 'ふぇんりてぃあかぶしきがいしゃ', 1, 'Fenritia Corp.', 1),
+  (2000011, 2000000, 1, 1, 0, '営業部', 'えいぎょうぶ', 1, 'Sales', 1),
+  (2000012, 2000000, 1, 1, 0, '開発部', 'かいはつぶ', 2, 'Development', 1),
+  (2000014, 2000000, 3, 1, 1, '部長', 'ぶちょう', 1, 'Manager', 3),
+  (2000015, 2000000, 1, 1, 0, '企画部', 'きかくぶ', 3, 'Planning', 1);
+
+INSERT INTO IS_MEMBER_G1 (MID, TYPE, SORT_LEVEL, USER_ID, PASS, NAME, KANA, ALPHA, NOTE, EMAIL, PRIMARY_GID, USER_LANG, TIMEZONE) VALUES
+  (1000000, 5, 1, 'admin',  MD5('admin'),  'システム管理者', 'しすてむかんりしゃ', 'System Administrator', NULL, 'admin@localhost', 2000000, 'ja', '+0900'),
+  (1000011, 1, 1, 'yamada', MD5('yamada'), '山田 太郎', 'やまだ たろう', 'Taro Yamada', NULL, 'yamada@localhost', 2000015, 'ja', '+0900'),
+  (1000012, 1, 1, 'suzuki', MD5('suzuki'), '鈴木 花子', 'すずき はなこ', 'Hanako Suzuki', NULL, 'suzuki@localhost', 2000011, 'ja', '+0900'),
+  (1000013, 1, 2, 'tanaka', MD5('tanaka'), '田中 次郎', 'たなか じろう', 'Jiro Tanaka', NULL, 'tanaka@localhost', 2000012, 'en', 'Asia/Tokyo');
+
+INSERT INTO IS_GROUP_MEMBER_G1 (GID, MID, TYPE, ATTR) VALUES
+  (2000000, 1000000, 1, '1'),
+  (2000015, 1000011, 1, '1'),
+  (2000015, 1000011, 1, '3'),
+  (2000011, 1000012, 1, '1'),
+  (2000011, 1000012, 1, '3'),
+  (2000012, 1000013, 1, '1'),
+  (2000014, 1000011, 1, '1');
+
+INSERT INTO IS_GROUP_PATH_G1 (REAL_GID, GID, ATTR) VALUES
+  (2000011, 2000000, 'U'),
+  (2000012, 2000000, 'U'),
+  (2000014, 2000000, 'U'),
+  (2000015, 2000000, 'U');
+
+INSERT INTO IS_GROUP_EXT_G1 (GID, TEXT00, TEXTAREA09) VALUES
+  (2000000, NULL, NULL),
+  (2000011, '03-0000-0001', '1000012;'),
+  (2000012, '03-0000-0002', '1000013;'),
+  (2000015, '03-0000-0003', '1000011;');
+
+INSERT INTO IS_MEMBER_INFO_G1 (MID, TITLE, TEL1, EMPLOYEENUMBER, INFO1) VALUES
+  (1000011, '部長', '03-0000-1011', 'E0011', NULL),
+  (1000012, '課長', '03-0000-1012', 'E0012', NULL),
+  (1000013, '主任', '03-0000-1013', 'E0013', NULL);
