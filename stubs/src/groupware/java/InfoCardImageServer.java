@@ -5,7 +5,8 @@
  * image (PNG), with Content-Type and Last-Modified as the caller reads them.
  * It also stands in for /cgi-bin/custom/account_last_modified.cgi[?msid=<generation>] (InsuiteApiUtil): the time of
  * the last change of the groupware's account tables (IS_*, the table update times that MariaDB keeps, else their
- * creation time), as yyyy/MM/dd-HH:mm:ss in the program's system time zone; this groupware keeps one generation.
+ * creation time), as yyyy/MM/dd-HH:mm:ss in the program's system time zone; with msid above 0, of that
+ * generation's tables (IS_*_G<msid>), else of the active generation's (IS_* without that suffix).
  * Run: java -cp <MariaDB JDBC driver jar> stubs/src/groupware/java/InfoCardImageServer.java [port (9380)]
  *      [photo directory (target/photos)] [JDBC URL (jdbc:mariadb://localhost:3306/hibiki)] [time zone (Asia/Tokyo)]
  */
@@ -21,8 +22,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -75,10 +76,14 @@ public class InfoCardImageServer {
 		String jdbcUrl = args.length > 2 ? args[2] : "jdbc:mariadb://localhost:3306/hibiki";
 		String zone = args.length > 3 ? args[3] : "Asia/Tokyo";
 		server.createContext("/cgi-bin/custom/account_last_modified.cgi", exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			String msid = query != null && query.matches("msid=\\d+") ? query.substring(5) : "0";
 			try (Connection con = DriverManager.getConnection(jdbcUrl, "hibiki", "hibiki");
-					Statement st = con.createStatement();
-					ResultSet rs = st.executeQuery("SELECT UNIX_TIMESTAMP(MAX(COALESCE(UPDATE_TIME, CREATE_TIME))) FROM information_schema.TABLES"
-							+ " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE 'IS\\_%'")) {
+					PreparedStatement st = con.prepareStatement("SELECT UNIX_TIMESTAMP(MAX(COALESCE(UPDATE_TIME, CREATE_TIME))) FROM information_schema.TABLES"
+							+ " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE 'IS\\_%' AND "
+							+ ("0".equals(msid) ? "TABLE_NAME NOT REGEXP ?" : "TABLE_NAME REGEXP ?"))) {
+				st.setString(1, "_[Gg]" + ("0".equals(msid) ? "[0-9]+" : msid) + "$");
+				ResultSet rs = st.executeQuery();
 				rs.next();
 				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
 				format.setTimeZone(TimeZone.getTimeZone(zone));
