@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * The organisation generations of the groupware (IS_MASTER): a generation other than the active one
- * is read from its own tables (IS_*_G1 for generation 1), so its new group and its moved members
- * are seen there and not in the active one.
+ * is read from its own tables (IS_*_G1 for generation 1), so its new group, its moved members and
+ * its group superiors are seen there and not in the active one.
  */
 public class GenerationTest {
 
@@ -36,5 +36,6 @@ public class GenerationTest {
 		assertEquals("企画部", next.getAccountInstance(2000015).getName());
 		assertEquals(2000011, next.getAccountInstance(1000012).getPrimaryAssignedAccount());
 		assertNull(Sanction.getAccountManager(0).getAccountInstance(2000015));
+		assertEquals("[1000012]", Sanction.getInstance().getGroupSuperiorList(2000011, 1).getPrincipals().getIdList().toString());
 	}
 }
