@@ -75,8 +75,9 @@ public abstract class Application implements HibikiApplication {
 		HibikiApplicationImpl app = new HibikiApplicationImpl(servletContext, props, hibikiXml);
 		instance = app;
 		try {
-			app.start();
+			// before start: the account manager may synchronize the accounts, which looks up components
 			SingletonS2ContainerFactory.init();
+			app.start();
 			S2Container container = SingletonS2ContainerFactory.getContainer();
 			container.register(new ExtensionPropertyRegistry());
 			container.register(app.getModuleRegistration());

@@ -13,6 +13,7 @@ import java.util.Set;
 import javax.servlet.ServletContext;
 
 import jp.co.fenritia.hibiki.account.synchronize.Acct;
+import jp.co.fenritia.hibiki.account.synchronize.SynchronizeAccountJob;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.account.AccountManager;
@@ -63,6 +64,10 @@ public class InsuiteAccountManager implements AccountManager {
 	public void init(String dataDir, ServletContext servletContext) throws Exception {
 		Configuration conf = Application.getHibikiApplication().getSystemDefault();
 		dataDirectory = dataDir;
+		if (isAliceEnabled() && !dao.getAlice().isReady()) {
+			// the account synchronization has never filled this database: fill it once before the caches load
+			new SynchronizeAccountJob().sync(true);
+		}
 		CacheGroup cacheGroup = new CacheGroup(this);
 		fastCacheEnabled = conf.defaultBoolean("system.account.fast-cache-enabled", true);
 		if (fastCacheEnabled) {
