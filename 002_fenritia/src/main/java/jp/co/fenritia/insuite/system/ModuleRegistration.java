@@ -18,6 +18,8 @@ import javax.servlet.ServletContext;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import jp.co.fenritia.insuite.system.plugin.ExtensionPropertyRegistry;
+
 import org.seasar.framework.container.factory.SingletonS2ContainerFactory;
 
 /**
@@ -107,6 +109,8 @@ public class ModuleRegistration extends Observable {
 		if (method != null) {
 			invoke(target, method);
 		}
+		((ExtensionPropertyRegistry) SingletonS2ContainerFactory.getContainer().getComponent(ExtensionPropertyRegistry.class))
+				.componentStarted(className);
 		log.debug("started " + className);
 	}
 

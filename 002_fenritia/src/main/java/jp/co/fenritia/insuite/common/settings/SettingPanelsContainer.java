@@ -56,31 +56,15 @@ public class SettingPanelsContainer {
 			throw new IllegalArgumentException("setting panels file not found: " + PANELS_PATH + fname);
 		}
 		SettingPanels panels = new SettingPanels(in);
-		// a page another module has already extended (see findById) is kept as it is
-		SettingPanels loaded = panelsById.putIfAbsent(panels.getId(), panels);
-		if (loaded != null) {
-			return loaded;
-		}
+		panelsById.put(panels.getId(), panels);
 		for (SettingPanels.Panel p : panels.getList()) {
 			linkUrlMap.put(p.getLinkUrl(), panels);
 		}
 		return panels;
 	}
 
-	/**
-	 * @return the page of that id, read from its file (id + ".xml") if not read yet, so that a module
-	 *         started before the page's owner can extend it
-	 */
 	public static SettingPanels findById(String id) {
-		SettingPanels panels = instance.panelsById.get(id);
-		if (panels == null && SettingPanelsContainer.class.getResource(PANELS_PATH + id + ".xml") != null) {
-			try {
-				panels = instance.loadPanel(id + ".xml");
-			} catch (Exception e) {
-				throw new IllegalStateException("cannot read setting panels " + id, e);
-			}
-		}
-		return panels;
+		return instance.panelsById.get(id);
 	}
 
 	public static void setToRequest(HttpServletRequest request) {

@@ -19,7 +19,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * All contributions to extension points. The modules' contributions are read from every
  * {@value #RESOURCE} on the class path, one "extension-point = value[;attributes]" a line (a
- * point may be named on several lines, # starts a comment); modules add more at start-up.
+ * point may be named on several lines, # starts a comment; a line with the attribute startedBy=class
+ * counts once that module component has started); modules add more at start-up.
  */
 public class ExtensionPropertyRegistry {
 
@@ -29,6 +30,14 @@ public class ExtensionPropertyRegistry {
 
 	private final Map<String, List<ExtensionProperty>> properties = new LinkedHashMap<String, List<ExtensionProperty>>();
 	private final Map<String, List<ExtensionPointListener>> listeners = new LinkedHashMap<String, List<ExtensionPointListener>>();
+
+	/**
+	 * Attribute naming the module component that makes the contribution: it counts only once that
+	 * component has started (see {@link #componentStarted(String)}).
+	 */
+	public static final String STARTED_BY = "startedBy";
+
+	private final Map<String, List<ExtensionProperty>> held = new LinkedHashMap<String, List<ExtensionProperty>>();
 
 	public ExtensionPropertyRegistry() {
 		try {
@@ -51,8 +60,29 @@ public class ExtensionPropertyRegistry {
 					continue;
 				}
 				String value = StringUtils.substringAfter(line, "=");
-				addExtensionProperty(new ExtensionProperty(StringUtils.substringBefore(line, "="), url.toString(),
-						StringUtils.substringBefore(value, ";"), StringUtils.substringAfter(value, ";")));
+				ExtensionProperty p = new ExtensionProperty(StringUtils.substringBefore(line, "="), url.toString(),
+						StringUtils.substringBefore(value, ";"), StringUtils.substringAfter(value, ";"));
+				String startedBy = p.getAttributes().get(STARTED_BY);
+				if (startedBy != null) {
+					held.computeIfAbsent(startedBy, k -> new ArrayList<ExtensionProperty>()).add(p);
+				} else {
+					addExtensionProperty(p);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the contributions held for the component of that class name, which has started.
+	 */
+	public void componentStarted(String className) {
+		List<ExtensionProperty> list;
+		synchronized (this) {
+			list = held.remove(className);
+		}
+		if (list != null) {
+			for (ExtensionProperty p : list) {
+				addExtensionProperty(p);
 			}
 		}
 	}
