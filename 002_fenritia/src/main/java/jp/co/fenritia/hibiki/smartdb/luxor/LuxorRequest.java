@@ -264,10 +264,13 @@ public class LuxorRequest
         // {"q":["a","b"]}. A key holding a non-array value is overwritten with a new array.
         JSONArray values = obj.optJSONArray(key);
         
-        if (values == null)
+        if (values != null)
         {
-            values = new JSONArray();
+            // the object's own array: json-lib's put would add the array to itself once more
+            values.put(valueToString(value));
+            return;
         }
+        values = new JSONArray();
         
         values.put(valueToString(value));
         // json-lib's put stores a copy of the array, so it is put after the value is added
