@@ -1,5 +1,9 @@
 package jp.co.fenritia.hibiki.quartz.embedded;
 
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -27,6 +31,9 @@ public class FailOverQuartzScheduler implements Runnable {
 
 	private Scheduler scheduler;
 
+	/** The RMI registry this server made for the scheduler, ended with it (else the JVM would not exit). */
+	private Registry registry;
+
 	private boolean terminated = false;
 
 	public void setConnectionProvider(ConnectionProvider connectionProvider) {
@@ -42,8 +49,14 @@ public class FailOverQuartzScheduler implements Runnable {
 		Properties rmi = new Properties();
 		rmi.setProperty("org.quartz.scheduler.rmi.export", "true");
 		rmi.setProperty("org.quartz.scheduler.rmi.registryHost", "localhost");
-		rmi.setProperty("org.quartz.scheduler.rmi.registryPort", System.getProperty("org.quartz.scheduler.rmi.registryPort", "1099"));
-		rmi.setProperty("org.quartz.scheduler.rmi.createRegistry", "as_needed");
+		String port = System.getProperty("org.quartz.scheduler.rmi.registryPort", "1099");
+		rmi.setProperty("org.quartz.scheduler.rmi.registryPort", port);
+		try {
+			registry = LocateRegistry.createRegistry(Integer.parseInt(port));
+		} catch (RemoteException e) {
+			log.warn("RMI registry port " + port + " in use: the scheduler is bound to the registry there");
+		}
+		rmi.setProperty("org.quartz.scheduler.rmi.createRegistry", "never");
 		scheduler = HibikiQuartz.connectToHibikiJobStore(rmi);
 		HibikiQuartz.setInstance(scheduler);
 	}
@@ -78,6 +91,13 @@ public class FailOverQuartzScheduler implements Runnable {
 				scheduler.shutdown(true);
 			} catch (SchedulerException e) {
 				log.error("failed to shut down Quartz", e);
+			}
+			if (registry != null) {
+				try {
+					UnicastRemoteObject.unexportObject(registry, true);
+				} catch (RemoteException e) {
+					log.error("failed to end the RMI registry", e);
+				}
 			}
 			if (locked) {
 				try {
