@@ -15,6 +15,7 @@ import java.util.Observable;
 
 import javax.servlet.ServletContext;
 
+import jp.co.fenritia.insuite.system.plugin.ExtensionPropertyRegistry;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -42,6 +43,8 @@ public class ModuleRegistration extends Observable {
 
 	/** Name of the module descriptors on the class path. */
 	private static final String DESCRIPTOR = "hibiki-module.properties";
+	/** A components entry "extensions:name" adds the extension contributions of that resource. */
+	private static final String EXTENSIONS = "extensions:";
 
 	private final ServletContext servletContext;
 
@@ -79,6 +82,12 @@ public class ModuleRegistration extends Observable {
 		for (ModuleProperties module : modules) {
 			log.info("starting module " + module);
 			for (String entry : module.getComponents()) {
+				if (entry.startsWith(EXTENSIONS)) {
+					// contributions that need the components before them started (read only now)
+					((ExtensionPropertyRegistry) SingletonS2ContainerFactory.getContainer().getComponent(ExtensionPropertyRegistry.class))
+							.addResource(entry.substring(EXTENSIONS.length()));
+					continue;
+				}
 				startComponent(StringUtils.substringBefore(entry, "#"), StringUtils.trimToNull(StringUtils.substringAfter(entry, "#")));
 			}
 		}

@@ -41,6 +41,17 @@ public class ExtensionPropertyRegistry {
 		}
 	}
 
+	/**
+	 * Adds the contributions of every resource of that name on the class path (for a module
+	 * descriptor's "extensions:" entry).
+	 */
+	public void addResource(String name) throws IOException {
+		Enumeration<URL> urls = ExtensionPropertyRegistry.class.getClassLoader().getResources(name);
+		while (urls.hasMoreElements()) {
+			load(urls.nextElement());
+		}
+	}
+
 	private void load(URL url) throws IOException {
 		try (InputStream in = url.openStream();
 				BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
