@@ -12,8 +12,8 @@ import org.apache.commons.dbutils.ResultSetHandler;
 
 /**
  * Reads the first column of the first row as the given type, whatever the driver returns for it
- * (Oracle gives BigDecimal for every NUMBER, MySQL Integer, Long or BigDecimal). No row or a NULL
- * value gives null.
+ * (Oracle gives BigDecimal for every NUMBER, MySQL Integer, Long or BigDecimal). No row gives
+ * null; a NULL value gives null, or 0 for a Long or Integer.
  */
 public class ImprovedScalarHandler<T> implements ResultSetHandler<T> {
 
@@ -30,7 +30,15 @@ public class ImprovedScalarHandler<T> implements ResultSetHandler<T> {
 	}
 
 	public T handle(ResultSet rs) throws SQLException {
-		return rs.next() ? convert(rs.getObject(1), type) : null;
+		if (!rs.next()) {
+			return null;
+		}
+		Object value = rs.getObject(1);
+		// a NULL number (MAX or SUM over no rows) reads as 0, as ResultSet.getLong gives it
+		if (value == null && (type == Long.class || type == Integer.class)) {
+			value = Long.valueOf(0);
+		}
+		return convert(value, type);
 	}
 
 	/**
