@@ -264,17 +264,16 @@ public class LuxorRequest
         // {"q":["a","b"]}. A key holding a non-array value is overwritten with a new array.
         JSONArray values = obj.optJSONArray(key);
         
-        if (values != null)
+        if (values == null)
         {
-            // the object's own array: json-lib's put would add the array to itself once more
+            values = new JSONArray();
             values.put(valueToString(value));
+            // json-lib's put stores a copy of the array: it is put with its first value in it
+            obj.put(key, values);
             return;
         }
-        values = new JSONArray();
         
         values.put(valueToString(value));
-        // json-lib's put stores a copy of the array, so it is put after the value is added
-        obj.put(key, values);
     }
     
     /**
