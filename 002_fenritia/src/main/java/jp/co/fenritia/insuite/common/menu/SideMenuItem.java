@@ -1,5 +1,7 @@
 package jp.co.fenritia.insuite.common.menu;
 
+import jp.co.fenritia.insuite.system.PermissionChecker;
+
 /**
  * One link of a side menu cluster.
  */
@@ -10,6 +12,8 @@ public class SideMenuItem {
 	private String iconFilename;
 	private String linkUrl;
 	private String linkJS;
+	private String permission;
+	private PermissionChecker permissionChecker;
 
 	public String getResourceName() {
 		return resourceName;
@@ -49,5 +53,25 @@ public class SideMenuItem {
 
 	public void setLinkJS(String linkJS) {
 		this.linkJS = linkJS;
+	}
+
+	public void setPermission(String className) {
+		this.permission = className;
+		this.permissionChecker = null;
+	}
+
+	/**
+	 * The checker that decides who sees the item (it finds the item as the context parameter
+	 * "SideMenuPermissionContext.item"); null for everyone.
+	 */
+	public synchronized PermissionChecker getRequiredPermission() {
+		if (permissionChecker == null && permission != null) {
+			try {
+				permissionChecker = (PermissionChecker) Class.forName(permission).newInstance();
+			} catch (Exception e) {
+				throw new IllegalStateException("invalid permission checker " + permission, e);
+			}
+		}
+		return permissionChecker;
 	}
 }

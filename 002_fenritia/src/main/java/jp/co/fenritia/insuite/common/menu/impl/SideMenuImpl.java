@@ -18,9 +18,10 @@ import org.w3c.dom.NodeList;
 /**
  * A side menu read from a side menu file:
  * <pre>
- * &lt;side-menu key="..."&gt;
+ * &lt;side-menu key="..." hook="SideMenuHook class"&gt;
  *   &lt;cluster id="..." resourceName="..." resourceBundle="..."&gt;
- *     &lt;item resourceName="..." resourceBundle="..." iconFilename="..." linkUrl="..." linkJS="..."/&gt;
+ *     &lt;item resourceName="..." resourceBundle="..." iconFilename="..." linkUrl="..." linkJS="..."
+ *           permission="checker class"/&gt;
  *   &lt;/cluster&gt;
  * &lt;/side-menu&gt;
  * </pre>
@@ -28,6 +29,7 @@ import org.w3c.dom.NodeList;
 public class SideMenuImpl implements SideMenu {
 
 	private final String key;
+	private final String hook;
 	private final List<SideMenuItemCluster> clusterList = new ArrayList<SideMenuItemCluster>();
 	private final Map<String, List<String>> extraVelocityTemplates = new HashMap<String, List<String>>();
 
@@ -35,6 +37,7 @@ public class SideMenuImpl implements SideMenu {
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 			key = root.getAttribute("key");
+			hook = attr(root, "hook");
 			NodeList clusters = root.getElementsByTagName("cluster");
 			for (int i = 0; i < clusters.getLength(); i++) {
 				Element c = (Element) clusters.item(i);
@@ -51,6 +54,7 @@ public class SideMenuImpl implements SideMenu {
 					item.setIconFilename(attr(e, "iconFilename"));
 					item.setLinkUrl(attr(e, "linkUrl"));
 					item.setLinkJS(attr(e, "linkJS"));
+					item.setPermission(attr(e, "permission"));
 					cluster.getItemList().add(item);
 				}
 				clusterList.add(cluster);
@@ -60,12 +64,44 @@ public class SideMenuImpl implements SideMenu {
 		}
 	}
 
+	/**
+	 * A copy for one request: its clusters and item lists are new, so items added or removed there
+	 * leave this menu as it is.
+	 */
+	public SideMenuImpl copy() {
+		SideMenuImpl copy = new SideMenuImpl(key, hook);
+		for (SideMenuItemCluster c : clusterList) {
+			SideMenuItemCluster cluster = new SideMenuItemCluster();
+			cluster.setId(c.getId());
+			cluster.setResourceName(c.getResourceName());
+			cluster.setResourceBundle(c.getResourceBundle());
+			cluster.getItemList().addAll(c.getItemList());
+			copy.clusterList.add(cluster);
+		}
+		for (Map.Entry<String, List<String>> e : extraVelocityTemplates.entrySet()) {
+			copy.extraVelocityTemplates.put(e.getKey(), new ArrayList<String>(e.getValue()));
+		}
+		return copy;
+	}
+
+	private SideMenuImpl(String key, String hook) {
+		this.key = key;
+		this.hook = hook;
+	}
+
 	private static String attr(Element e, String name) {
 		return e.hasAttribute(name) ? e.getAttribute(name) : null;
 	}
 
 	public String getKey() {
 		return key;
+	}
+
+	/**
+	 * The SideMenuHook class that adjusts the menu for each request, or null.
+	 */
+	public String getHook() {
+		return hook;
 	}
 
 	public List<SideMenuItemCluster> getClusterList() {
