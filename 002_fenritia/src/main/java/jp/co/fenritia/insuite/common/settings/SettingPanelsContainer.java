@@ -89,7 +89,8 @@ public class SettingPanelsContainer {
 			if (action.equals(StringUtils.substringBefore(link, "?"))) {
 				for (SettingPanels.Panel p : e.getValue().getList()) {
 					// a panel naming the requested function is preferred to another of the same action
-					if (p.getLinkUrl().equals(link) && (selected == null || func != null && link.contains("func=" + func))) {
+					if (p.getLinkUrl().equals(link) && (selected == null
+							|| func != null && func.equals(StringUtils.substringBefore(StringUtils.substringAfter(link, "func="), "&")))) {
 						selected = p;
 						page = e.getValue();
 					}
