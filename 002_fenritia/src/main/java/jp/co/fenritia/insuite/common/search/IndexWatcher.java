@@ -188,6 +188,8 @@ public class IndexWatcher extends DaemonThread {
 			DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 			List<String> types = q.query(SQL_TYPES, new ColumnListHandler<String>());
 			for (String type : types) {
+				// each type starts in auto-commit (a type's entries commit their own transactions)
+				db.endTransaction();
 				Object worker = workers.get(type);
 				if (worker instanceof Indexer.BatchedIndexWorker) {
 					processBatch(db, q, type, (Indexer.BatchedIndexWorker) worker);

@@ -9,8 +9,10 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * One database connection taken from a pool for the length of a unit of work. The connection runs
- * in auto-commit mode until beginTransaction; commit and rollback end the transaction and return
- * to auto-commit. close gives the connection back, rolling back a transaction still open.
+ * in auto-commit mode until beginTransaction; as with a JDBC connection, commit and rollback keep
+ * it out of auto-commit (a caller may commit a part of its work and go on in the same transaction,
+ * as the document hierarchy's link removals require), until endTransaction. close gives the
+ * connection back in auto-commit mode, rolling back what was not committed.
  */
 public class DatabaseSession implements AutoCloseable {
 
@@ -44,22 +46,31 @@ public class DatabaseSession implements AutoCloseable {
 		try {
 			if (!conn.getAutoCommit()) {
 				conn.commit();
-				conn.setAutoCommit(true);
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("failed to commit", e);
 		}
-		beginTransactionDate = null;
 	}
 
 	public void rollback() {
 		try {
 			if (!conn.getAutoCommit()) {
 				conn.rollback();
-				conn.setAutoCommit(true);
 			}
 		} catch (SQLException e) {
 			log.error("rollback failed", e);
+		}
+	}
+
+	/**
+	 * Rolls back what was not committed and returns to auto-commit.
+	 */
+	public void endTransaction() {
+		rollback();
+		try {
+			conn.setAutoCommit(true);
+		} catch (SQLException e) {
+			log.error("failed to return to auto-commit", e);
 		}
 		beginTransactionDate = null;
 	}
@@ -90,7 +101,7 @@ public class DatabaseSession implements AutoCloseable {
 	public void close() {
 		try {
 			if (!conn.isClosed()) {
-				rollback();
+				endTransaction();
 				conn.close();
 			}
 		} catch (SQLException e) {

@@ -125,7 +125,7 @@ public class DatabaseSessionQueryRunner extends QueryRunner {
 
 	/**
 	 * Runs the work in one transaction: the session's own when one is open, otherwise a new one
-	 * that is committed at the end or rolled back on failure.
+	 * that is committed at the end or rolled back on failure, the session then back in auto-commit.
 	 */
 	void atomically(Work work) throws SQLException {
 		if (db != null && !db.getAutoCommit()) {
@@ -138,7 +138,7 @@ public class DatabaseSessionQueryRunner extends QueryRunner {
 			work.run(new DatabaseSessionQueryRunner(session));
 			session.commit();
 		} finally {
-			session.rollback();
+			session.endTransaction();
 			if (db == null) {
 				session.close();
 			}
