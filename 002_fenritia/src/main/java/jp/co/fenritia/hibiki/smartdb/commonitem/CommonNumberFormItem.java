@@ -141,9 +141,7 @@ public class CommonNumberFormItem extends NumberItem implements CommonFormItem {
         if (StringUtils.isNotBlank(unitStringRight)) {
             json.put("unitStringRight", unitStringRight);
         }
-        if (getInherit() != null) {
-            json.put("inherit", StringUtils.join(getInherit(), ','));
-        }
+        // "inherit" is written by the delegator above: json-lib's put of the same key again would make it a list of two
         return json;
     }
 
