@@ -40,8 +40,14 @@ public class Session {
 
 	private volatile long lastAccessTime = System.currentTimeMillis();
 
+	private static final Map<String, Session> fakeSessions = new ConcurrentHashMap<String, Session>();
+
 	Session(Account account, String baseDirectory) {
-		this.sessionId = UUID.randomUUID().toString().replace("-", "");
+		this(account, baseDirectory, UUID.randomUUID().toString().replace("-", ""));
+	}
+
+	private Session(Account account, String baseDirectory, String sessionId) {
+		this.sessionId = sessionId;
 		this.owner = account.getId();
 		this.ownerAccount = account;
 		this.baseDirectory = baseDirectory;
@@ -50,10 +56,15 @@ public class Session {
 	}
 
 	/**
-	 * A session for one request only (e.g. basic authentication), not kept by the session manager.
+	 * The session of an account that signs in with every request (e.g. basic authentication), not
+	 * kept by the session manager: one per account and base directory, its id the account id, so
+	 * that its attributes and temporary files (e.g. staged REST uploads) outlive the request.
 	 */
 	public static Session createFakeSession(Account account, String baseDirectory) {
-		return new Session(account, baseDirectory);
+		Session session = fakeSessions.computeIfAbsent(baseDirectory + "/" + account.getId(),
+				k -> new Session(account, baseDirectory, String.valueOf(account.getId())));
+		session.ownerAccount = account;
+		return session;
 	}
 
 	public String getSessionId() {
