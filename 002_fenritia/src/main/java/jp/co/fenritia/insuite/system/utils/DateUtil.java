@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Dates as the fixed-width text "yyyy-MM-dd HH:mm:ss" that the tables store and compare. Also put
- * into template contexts as an instance.
+ * Dates as the fixed-width text "yyyy-MM-dd HH:mm:ss" that the tables store and compare, in GMT
+ * unless a zone is given. Also put into template contexts as an instance.
  */
 public class DateUtil {
 
@@ -32,7 +32,7 @@ public class DateUtil {
 	}
 
 	public static String serializeDate(Date date) {
-		return serializeDate(date, TimeZone.getDefault());
+		return serializeDate(date, GMT);
 	}
 
 	public static String serializeDate(Date date, TimeZone tz) {
@@ -49,7 +49,7 @@ public class DateUtil {
 	}
 
 	public static Date parseDateString(String s) {
-		return parseDateString(s, TimeZone.getDefault());
+		return parseDateString(s, GMT);
 	}
 
 	/**
@@ -93,14 +93,15 @@ public class DateUtil {
 	/**
 	 * Splits the text into year, month, day, hour, minute and second. Digits alone are cut by width
 	 * ("20130301" or "201303011200"); otherwise any non-digits separate the parts ("2013/3/1 9:05").
-	 * Missing parts are 1 for month and day and 0 for the time. The last element tells how many
-	 * parts were given. Null when the text has no such form or the year is 0.
+	 * A fraction of the second, as a driver gives a date-time ("2013-03-01 09:05:00.0"), is left
+	 * out. Missing parts are 1 for month and day and 0 for the time. The last element tells how
+	 * many parts were given. Null when the text has no such form or the year is 0.
 	 */
 	private static int[] fields(String s) {
 		if (s == null) {
 			return null;
 		}
-		s = s.trim();
+		s = s.trim().replaceFirst("(:[0-9]+)\\.[0-9]+$", "$1");
 		List<String> parts = new ArrayList<>();
 		if (s.matches("[0-9]+")) {
 			int p = 0;

@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -197,6 +198,10 @@ public class SessionResourceTest {
 			String[] created2 = call("POST", "/processes/proxySettings", proxy, null);
 			assertEquals(created2[1], "200", created2[0]);
 			String proxyId = new JSONObject(created2[1]).getJSONObject("proxySetting").getString("id");
+			// read back with the time it was saved as its update time
+			String updated = new JSONObject(call("GET", "/processes/proxySettings/" + proxyId, Collections.emptyMap(), null)[1])
+					.getJSONObject("proxySetting").getString("updated_at");
+			assertTrue(updated, Math.abs(System.currentTimeMillis() - OffsetDateTime.parse(updated).toInstant().toEpochMilli()) < 60000);
 			proxy.put("_method", "DELETE");
 			assertEquals("200", call("POST", "/processes/proxySettings/" + proxyId, proxy, null)[0]);
 
