@@ -168,7 +168,6 @@ public class UnifiedSearchResultParser {
 		if(item.optInt(KEY_TYPE, -1) == 0) {
 
 			// ファイルフォルダ
-			item.put(KEY_TITLE, item.optString(KEY_TITLE));
 
 			// アイコンのURLをセット
 			String icon = LuxorTool.getDownloadFileIconURL(request, item.optString(KEY_TITLE));
@@ -195,7 +194,8 @@ public class UnifiedSearchResultParser {
 
 			// ドキュメント
 
-			// タイトルをセット
+			// タイトルをセット (json-lib's put would add it to the server's title)
+			item.remove(KEY_TITLE);
 			item.put(KEY_TITLE, getDocTitle(request, binder, record));
 
 			// アイコンのURLをセット
@@ -230,7 +230,6 @@ public class UnifiedSearchResultParser {
 		if(item.optInt(KEY_TYPE, -1) == 0) {
 			
 			// ファイルフォルダ
-			item.put(KEY_TITLE, item.optString(KEY_TITLE));
 			
 			// アイコンのURLをセット
 			String icon = LuxorTool.getDownloadFileIconURL(request, item.optString(KEY_TITLE));
@@ -240,8 +239,7 @@ public class UnifiedSearchResultParser {
 			item.put(KEY_URL_DETAIL, LuxorTool.url(downLoadURL));
 		} else {
 			// ドキュメント
-			// タイトルをセット
-			item.put(KEY_TITLE, item.optString(KEY_TITLE));
+			// タイトルをセット: the hit's own
 
 			// アイコンのURLをセット
 			item.put(KEY_URL_ICON, LuxorTool.url(IconTool.fixImageURL("images/brd/luxor/search_fc_doc", UnifiedSearch.isIE6)));
