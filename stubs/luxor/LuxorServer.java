@@ -3,7 +3,9 @@
  * form POSTs to <contextUrl>update_luxor (index), <contextUrl>select (search) and a GET of <contextUrl>About (ping),
  * with HTTP basic auth. The indexing and searching is handed to Lucene 3.6 (an index directory on disk). Attachments
  * are read back as text from the web application (BRDLuxor.do?func=download), and search hits are filtered by the
- * web application's permission check (BRDLuxor.do?func=luxorPermitCheck), as the callers expect of the server.
+ * web application's permission check (BRDLuxor.do?func=luxorPermitCheck), as the callers expect of the server, unless
+ * the search is an administrator's (admin=true) or asks for no check (authcheck=false). A range of whole numbers
+ * ("record_id:[1 TO 10]") is compared as numbers.
  *
  * Run (JDK 17 source launch): java -cp lucene-core-3.6.2.jar:jackson-databind.jar:jackson-core.jar:jackson-annotations.jar \
  *     stubs/luxor/LuxorServer.java <port> <index dir> <web application URL, e.g. http://localhost:8080/hibiki/> [user] [password]
@@ -48,7 +50,9 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.FilteredTermEnum;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MultiTermQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
@@ -235,10 +239,58 @@ public class LuxorServer {
 	// ---- searching ----
 
 	static Query parse(String q) throws Exception {
-		QueryParser parser = new QueryParser(V, "content", analyzer);
+		QueryParser parser = new QueryParser(V, "content", analyzer) {
+			@Override
+			protected Query newRangeQuery(String field, String from, String to, boolean inclusive) {
+				if (!from.matches("-?[0-9]{1,18}") || !to.matches("-?[0-9]{1,18}")) {
+					return super.newRangeQuery(field, from, to, inclusive);
+				}
+				return numberRange(field, Long.parseLong(from) + (inclusive ? 0 : 1), Long.parseLong(to) - (inclusive ? 0 : 1));
+			}
+		};
 		parser.setAutoGeneratePhraseQueries(true);
 		parser.setAllowLeadingWildcard(true);
 		return parser.parse(q);
+	}
+
+	/** The terms of the field that read as whole numbers from lo to hi (the ids are indexed as text). */
+	static Query numberRange(String field, long lo, long hi) {
+		return new MultiTermQuery() {
+			@Override
+			protected FilteredTermEnum getEnum(IndexReader reader) throws IOException {
+				return new FilteredTermEnum() {
+					boolean end;
+					{
+						setEnum(reader.terms(new Term(field, "")));
+					}
+
+					@Override
+					protected boolean termCompare(Term t) {
+						end = !t.field().equals(field);
+						if (end || !t.text().matches("-?[0-9]{1,18}")) {
+							return false;
+						}
+						long v = Long.parseLong(t.text());
+						return v >= lo && v <= hi;
+					}
+
+					@Override
+					public float difference() {
+						return 1f;
+					}
+
+					@Override
+					protected boolean endEnum() {
+						return end;
+					}
+				};
+			}
+
+			@Override
+			public String toString(String f) {
+				return field + ":[" + lo + " TO " + hi + "]";
+			}
+		};
 	}
 
 	static String select(Map<String, List<String>> p) throws Exception {
@@ -248,6 +300,7 @@ public class LuxorServer {
 		String loginId = first(p, "login_id");
 		JsonNode componentQuery = p.containsKey("component_q") ? JSON.readTree(first(p, "component_q")) : null;
 		String sort = first(p, "sort");
+		boolean authCheck = !"true".equals(first(p, "admin")) && !"false".equals(first(p, "authcheck"));
 		ArrayNode status = JSON.createArrayNode();
 		List<ObjectNode> permitted = new ArrayList<>();
 		IndexReader reader = IndexReader.open(writer, true);
@@ -278,7 +331,7 @@ public class LuxorServer {
 					item.put("content", content.length() > 200 ? content.substring(0, 200) : content);
 					hits.add(item);
 				}
-				List<ObjectNode> allowed = permit(component, loginId, hits);
+				List<ObjectNode> allowed = authCheck ? permit(component, loginId, hits) : hits;
 				ObjectNode s = JSON.createObjectNode();
 				s.put("component", component);
 				s.put("status", 0);
