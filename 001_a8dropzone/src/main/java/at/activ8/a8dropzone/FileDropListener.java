@@ -47,13 +47,12 @@ final class FileDropListener extends DropTargetAdapter {
                     event.acceptDrop(DnDConstants.ACTION_COPY);
                     final List fileList = (List) tr.getTransferData(flavors[i]);
                     panel.addFiles(fileList, true);
-                }
-                else
-                {
-                    event.rejectDrop();
-                    panel.applet.setUploading(false);
+                    return;
                 }
             }
+            // no flavor is a file list
+            event.rejectDrop();
+            panel.applet.setUploading(false);
 
 
         }

@@ -3,6 +3,12 @@ package at.activ8.a8dropzone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -53,7 +59,34 @@ public class UploadTest {
 			Files.write(file.toPath(), "hello dropzone".getBytes(StandardCharsets.UTF_8));
 
 			DropzonePanel panel = (DropzonePanel) applet.getContentPane().getComponent(0);
-			panel.addFiles(Collections.singletonList(file), true);
+			// dropped as a file manager offers it: text/uri-list before the file list; a rejected drop has no data
+			final DataFlavor uriList = new DataFlavor("text/uri-list;class=java.lang.String");
+			final boolean[] rejected = { false };
+			final Transferable files = new Transferable() {
+				public DataFlavor[] getTransferDataFlavors() {
+					return new DataFlavor[] { uriList, DataFlavor.javaFileListFlavor };
+				}
+				public boolean isDataFlavorSupported(DataFlavor flavor) {
+					return true;
+				}
+				public Object getTransferData(DataFlavor flavor) {
+					if (rejected[0]) {
+						throw new InvalidDnDOperationException("No drop current");
+					}
+					return flavor.equals(uriList) ? file.toURI().toString() : Collections.singletonList(file);
+				}
+			};
+			new FileDropListener(panel).drop(new DropTargetDropEvent(panel.button.getDropTarget().getDropTargetContext(),
+					new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+				public Transferable getTransferable() {
+					return files;
+				}
+				public void acceptDrop(int action) {
+				}
+				public void rejectDrop() {
+					rejected[0] = true;
+				}
+			});
 
 			String request = received.poll(20, TimeUnit.SECONDS);
 			assertTrue(request, request.startsWith("multipart/form-data; boundary="));
