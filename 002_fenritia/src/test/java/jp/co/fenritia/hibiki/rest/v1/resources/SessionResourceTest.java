@@ -45,6 +45,8 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ApplicationHandler;
 import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -69,6 +71,9 @@ public class SessionResourceTest {
 
 	private Cookie cookie;
 
+	/** The body of the next POST instead of its parameters (multipart/form-data, boundary "b"). */
+	private String multipart;
+
 	/** Runs the request; returns the status and body, and keeps a session cookie set. */
 	private String[] call(String method, String path, Map<String, String> params, String authorization) throws Exception {
 		SessionValidator.clearThreadLocalValues();
@@ -83,8 +88,9 @@ public class SessionResourceTest {
 			form.append(form.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
 		}
 		if (method.equals("POST")) {
-			headers.put("content-type", "application/x-www-form-urlencoded");
+			headers.put("content-type", multipart != null ? "multipart/form-data; boundary=b" : "application/x-www-form-urlencoded");
 		}
+		String entity = multipart != null ? multipart : form.toString();
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
@@ -128,7 +134,7 @@ public class SessionResourceTest {
 			if (r.getContentType() != null) {
 				cr.header("Content-Type", r.getContentType());
 			}
-			cr.setEntityStream(new ByteArrayInputStream(form.toString().getBytes(StandardCharsets.UTF_8)));
+			cr.setEntityStream(new ByteArrayInputStream(entity.getBytes(StandardCharsets.UTF_8)));
 			try {
 				int s = jersey.apply(cr, body).get().getStatus();
 				if (status[0] == 0) {
@@ -145,10 +151,19 @@ public class SessionResourceTest {
 		return new String[] { String.valueOf(status[0]), body.toString("UTF-8") };
 	}
 
-	@Test
-	public void signedInClientCreatesAndReadsDocument() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		TestApplication.start(2525);
 		Application.init(null);
+	}
+
+	@AfterClass
+	public static void stop() {
+		TestApplication.stop();
+	}
+
+	@Test
+	public void signedInClientCreatesAndReadsDocument() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("rest test", "title", "Text", "price", "Number");
 		try {
@@ -214,7 +229,32 @@ public class SessionResourceTest {
 		} finally {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
-			TestApplication.stop();
+		}
+	}
+
+	@Test
+	public void basicAuthClientAttachesStagedFiles() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest files", "files", "FileFolder");
+		try {
+			// each file staged by a request of its own, then both attached by the next
+			StringBuilder keys = new StringBuilder();
+			for (String name : new String[] { "first.txt", "second.txt" }) {
+				multipart = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name + "\"\r\n\r\n" + name + "\r\n--b--\r\n";
+				String[] staged = call("POST", "/attaches", Collections.emptyMap(), "admin:admin");
+				assertEquals(staged[1], "200", staged[0]);
+				keys.append(keys.length() > 0 ? "\r\n" : "").append(new JSONObject(staged[1]).getJSONObject("attach").getString("id"));
+			}
+			multipart = null;
+			String documents = "/binders/" + binder.getId() + "/documents";
+			String[] created = call("POST", documents, Collections.singletonMap("files", keys.toString()), "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			String id = new JSONObject(created[1]).getJSONObject("document").getString("id");
+			String read = call("GET", documents + "/" + id, Collections.emptyMap(), "admin:admin")[1];
+			assertTrue(read, read.contains("first.txt") && read.contains("second.txt"));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
 		}
 	}
 }
