@@ -52,13 +52,20 @@ public class SideMenuManager {
 	 * as its parameters (see getSideMenu(request, key, parameterMap)).
 	 */
 	public SideMenu getSideMenu(HttpServletRequest request, String key) throws Exception {
+		return getSideMenu(request, key, requestParameters(request));
+	}
+
+	/**
+	 * The request's binderId, menuAction and favorite, those that are given.
+	 */
+	public static Map<String, String> requestParameters(HttpServletRequest request) {
 		Map<String, String> parameterMap = new LinkedHashMap<String, String>();
 		for (String name : PARAMETERS) {
 			if (StringUtils.isNotEmpty(request.getParameter(name))) {
 				parameterMap.put(name, request.getParameter(name));
 			}
 		}
-		return getSideMenu(request, key, parameterMap);
+		return parameterMap;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package jp.co.fenritia.insuite.common.menu;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,13 +27,8 @@ public class SideMenuTool implements ViewTool {
 	}
 
 	public SideMenu get(String key, Object binderId) throws Exception {
-		Map<String, String> parameterMap = new LinkedHashMap<String, String>();
+		Map<String, String> parameterMap = SideMenuManager.requestParameters(request);
 		parameterMap.put("binderId", String.valueOf(binderId));
-		for (String name : new String[] { "menuAction", "favorite" }) {
-			if (request.getParameter(name) != null) {
-				parameterMap.put(name, request.getParameter(name));
-			}
-		}
 		return Application.getHibikiApplication().getSideMenuManager().getSideMenu(request, key, parameterMap);
 	}
 }
