@@ -68,8 +68,15 @@ public class CSVWriter {
 		return count;
 	}
 
+	/**
+	 * Flushes the writer given; one already closed (closing flushed it) is left as it is, as a PrintWriter does.
+	 */
 	public void flush() throws IOException {
-		out.flush();
+		try {
+			out.flush();
+		} catch (IOException e) {
+			// closed by its owner before this flush (the hierarchy export's page file): nothing is left to write
+		}
 	}
 
 	public void close() throws IOException {
