@@ -24,7 +24,7 @@ public class SessionManager {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 
 	private String getBaseDirectory() {
-		return Application.getHibikiApplication().getDataDirectory() + "/session";
+		return Application.getHibikiApplication().getDataDirectory() + "/rest/session";
 	}
 
 	public Session createSession(Account account) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,6 +24,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.rest.system.DeleteTempFileJob;
 import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
@@ -256,5 +258,26 @@ public class SessionResourceTest {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
 		}
+	}
+
+	@Test
+	public void cookieSessionStagedFilesArePurgedWhenOld() throws Exception {
+		Map<String, String> login = new LinkedHashMap<String, String>();
+		login.put("loginid", "admin");
+		login.put("password", "admin");
+		String[] session = call("POST", "/session", login, null);
+		assertEquals(session[1], "200", session[0]);
+		String csrf = new JSONObject(session[1]).getJSONObject("session").getString("csrfToken");
+		multipart = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"old.txt\"\r\n\r\nold\r\n--b--\r\n";
+		String[] staged = call("POST", "/attaches", Collections.singletonMap("csrfToken", csrf), null);
+		multipart = null;
+		assertEquals(staged[1], "200", staged[0]);
+		File rest = new File(Application.getHibikiApplication().getSessionManager().getSession(cookie.getValue())
+				.getTemporaryDirname(), "rest");
+		File[] files = rest.listFiles(File::isFile);
+		assertEquals(1, files.length);
+		files[0].setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
+		new DeleteTempFileJob().execute(null);
+		assertEquals(0, rest.listFiles(File::isFile).length);
 	}
 }
