@@ -1,10 +1,13 @@
 package jp.co.fenritia.hibiki.rest.v1.bean;
 
+import java.util.Date;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
+import jp.co.fenritia.insuite.system.utils.DateUtil;
 
 /**
  * A request for comment (修正依頼) on an activity, or the answer to one.
@@ -17,7 +20,7 @@ public class AskCommentInfo extends BaseBean {
     private String commentType;
     private Account commenter;
     private String comment;
-    private String commentDate;
+    private Date commentDate;
 
     public AskCommentInfo() {
     }
@@ -29,7 +32,7 @@ public class AskCommentInfo extends BaseBean {
         this.commentType = info.getCommentType();
         this.commenter = new Account(info.getCommenter());
         this.comment = info.getComment();
-        this.commentDate = info.getCommentDate();
+        this.commentDate = DateUtil.parseDateString(info.getCommentDate());
     }
 
     public long getActivityId() {
@@ -52,7 +55,7 @@ public class AskCommentInfo extends BaseBean {
         return comment;
     }
 
-    public String getCommentDate() {
+    public Date getCommentDate() {
         return commentDate;
     }
 }

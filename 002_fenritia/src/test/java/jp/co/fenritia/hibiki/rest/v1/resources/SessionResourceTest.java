@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,6 +29,8 @@ import jp.co.fenritia.hibiki.rest.system.DeleteTempFileJob;
 import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
+import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
+import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -279,5 +282,13 @@ public class SessionResourceTest {
 		files[0].setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
 		new DeleteTempFileJob().execute(null);
 		assertEquals(0, rest.listFiles(File::isFile).length);
+	}
+
+	@Test
+	public void commentDateIsAnInstantOfTheTablesGmtText() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		AskCommentInfo info = new AskCommentInfo(new AskedForCommentInfo(1, 0, admin.getId(), "why?",
+				AskedForCommentInfo.COMMENT_TYPE_ASK, "2026-12-17 10:04:29"));
+		assertEquals(Date.from(OffsetDateTime.parse("2026-12-17T19:04:29+09:00").toInstant()), info.getCommentDate());
 	}
 }
