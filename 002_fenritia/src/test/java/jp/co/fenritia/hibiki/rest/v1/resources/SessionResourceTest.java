@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +25,12 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.rest.system.DeleteTempFileJob;
 import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
+import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
+import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -256,5 +261,34 @@ public class SessionResourceTest {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
 		}
+	}
+
+	@Test
+	public void cookieSessionStagedFilesArePurgedWhenOld() throws Exception {
+		Map<String, String> login = new LinkedHashMap<String, String>();
+		login.put("loginid", "admin");
+		login.put("password", "admin");
+		String[] session = call("POST", "/session", login, null);
+		assertEquals(session[1], "200", session[0]);
+		String csrf = new JSONObject(session[1]).getJSONObject("session").getString("csrfToken");
+		multipart = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"old.txt\"\r\n\r\nold\r\n--b--\r\n";
+		String[] staged = call("POST", "/attaches", Collections.singletonMap("csrfToken", csrf), null);
+		multipart = null;
+		assertEquals(staged[1], "200", staged[0]);
+		File rest = new File(Application.getHibikiApplication().getSessionManager().getSession(cookie.getValue())
+				.getTemporaryDirname(), "rest");
+		File[] files = rest.listFiles(File::isFile);
+		assertEquals(1, files.length);
+		files[0].setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
+		new DeleteTempFileJob().execute(null);
+		assertEquals(0, rest.listFiles(File::isFile).length);
+	}
+
+	@Test
+	public void commentDateIsAnInstantOfTheTablesGmtText() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		AskCommentInfo info = new AskCommentInfo(new AskedForCommentInfo(1, 0, admin.getId(), "why?",
+				AskedForCommentInfo.COMMENT_TYPE_ASK, "2026-12-17 10:04:29"));
+		assertEquals(Date.from(OffsetDateTime.parse("2026-12-17T19:04:29+09:00").toInstant()), info.getCommentDate());
 	}
 }
