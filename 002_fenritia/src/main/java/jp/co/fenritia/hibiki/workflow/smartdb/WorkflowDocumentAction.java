@@ -1667,7 +1667,8 @@ public class WorkflowDocumentAction extends DocumentAction {
         JSONObject json = ProcessTool.checkProcessStartCondition(binder, actionForm.getRecordId(), binderInfo);
         // メッセージはXSS対策を行ってからブラウザへ返す
         if(json.has("message")) {
-            json.put("message", StringFormatter.escapeXml(json.getString("message")));
+            // taken out first: json-lib's put adds a second value to a key that has one
+            json.put("message", StringFormatter.escapeXml((String) json.remove("message")));
         }
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
