@@ -2443,7 +2443,7 @@ public class CSVAction extends _BRDDispatchAction {
 				}
 			}
 
-    		if (exportRecordIds != null && (view == null || !view.isDeletedGroup())) {
+    		if (exportRecordIds != null && !exportRecordIds.isEmpty() && (view == null || !view.isDeletedGroup())) {
     			DataRecordFinderCriteria criteria = cabinet.getDatabase().newCriteria();
     			criteria.setRecordIds(new HashSet<Long>(exportRecordIds));
 				List<Long> filteredRecordIds = DataRecordSetDumper.getRecordIds(cabinet, criteria, account);
@@ -3015,7 +3015,7 @@ public class CSVAction extends _BRDDispatchAction {
             Session session = SessionValidator.getSession(request);
             exportRecordIds = (List<Long>)session.getAttribute("csvExport_" + actionForm.getTransactionId());
         }
-        if (exportRecordIds != null && (view == null || !view.isDeletedGroup())) {
+        if (exportRecordIds != null && !exportRecordIds.isEmpty() && (view == null || !view.isDeletedGroup())) {
             DataRecordFinderCriteria criteria = cabinet.getDatabase().newCriteria();
             criteria.setRecordIds(new HashSet<Long>(exportRecordIds));
             List<Long> filteredRecordIds = DataRecordSetDumper.getRecordIds(cabinet, criteria, account);

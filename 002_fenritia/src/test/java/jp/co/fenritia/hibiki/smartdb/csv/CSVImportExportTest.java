@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
@@ -19,14 +24,19 @@ import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
+import jp.co.fenritia.insuite.common.session.Session;
+import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.helper.ColumnMappingController;
 import jp.co.fenritia.insuite.smartcab.impl.dao.BulkLoadError;
 import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
+import jp.co.fenritia.insuite.system.utils.DAProf;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,5 +167,49 @@ public class CSVImportExportTest {
 		assertEquals(1, docs.size());
 		assertEquals("fig", docs.get(0).getText("title"));
 		dm.deleteDocument(binder.getId(), docs.get(0).getRecordId());
+	}
+
+	@Test
+	public void theExportOfASearchThatFoundNothingIsNoError() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<APIDocument> docs = new ArrayList<APIDocument>();
+		for (String title : new String[] { "lime", "plum" }) {
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("title", title);
+			dm.saveDocument(doc);
+			docs.add(doc);
+		}
+		// the document list stores the ids found (none) for the export screen under its transaction id
+		Session session = SessionValidator.createDefaultSession(admin);
+		session.setAttribute("csvExport_t1", new ArrayList<Long>());
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put(Session.class.getName(), session);
+		attributes.put(Account.class.getName(), admin);
+		attributes.put("StrutsDAProf", new DAProf("test"));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+					if (m.getName().equals("setAttribute")) {
+						attributes.put((String) args[0], args[1]);
+					}
+					return m.getName().equals("getAttribute") ? attributes.get(args[0])
+							: m.getName().equals("getParameter") && "type".equals(args[0]) ? "mainForm" : null;
+				});
+		CSVForm form = new CSVForm();
+		form.setBinderId(binder.getId());
+		form.setTransactionId("t1");
+		form.setCharset("UTF-8");
+		try {
+			// the empty list of ids was read as no filter: all documents were found and their sort threw
+			new CSVAction().doDataExport(new ActionMapping() {
+				@Override
+				public ActionForward findForward(String name) {
+					return new ActionForward(name);
+				}
+			}, form, request, null);
+		} finally {
+			for (APIDocument doc : docs) {
+				dm.deleteDocument(binder.getId(), doc.getRecordId());
+			}
+		}
 	}
 }
