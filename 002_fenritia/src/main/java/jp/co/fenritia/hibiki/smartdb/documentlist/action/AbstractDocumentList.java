@@ -595,7 +595,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 			}
 		}
 
-		ChartUtil chartUtil = new ChartUtil(getVisibleViews(request, binder, view.getGroup()),
+		ChartUtil chartUtil = new ChartUtil(new ArrayList<TableView>(getVisibleViews(request, binder, view.getGroup())),
 				view,
 				binder,
 				SessionValidator.getRequestAccount());
