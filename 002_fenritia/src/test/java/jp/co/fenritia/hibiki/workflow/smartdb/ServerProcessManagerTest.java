@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import jp.co.fenritia.hibiki.api.workflow.ActivityInstance;
 import jp.co.fenritia.hibiki.api.workflow.ProcessInstance;
 import jp.co.fenritia.hibiki.api.workflow.ProcessManager;
 import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
+import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
@@ -22,20 +30,28 @@ import jp.co.fenritia.hibiki.workflow.process.WfActivityDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinition;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionFacade;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionManager;
+import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionSmartDB;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryResult;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryUtils;
 import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
 import jp.co.fenritia.hibiki.workflow.util.SearchCondition;
+import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.binder.FilterCondition;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.bean.SortBean;
+import jp.co.fenritia.insuite.smartcab.DataFilter;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.impl.filter.DataFilterImpl;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.message.impl.MessageType;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+
+import net.sf.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -157,6 +173,68 @@ public class ServerProcessManagerTest {
 			assertEquals("handleButton", detail.getInvalidParameters().get(0).getParameterName());
 			// the holder of the errors has no message of its own, and can be logged
 			assertNull(detail.getMessage());
+		}
+	}
+
+	@Test
+	public void startConditionMessageIsAnsweredOnceEscaped() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("start condition", "status", "Text");
+		WfProcessDefinitionFacade process = null;
+		try {
+			DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getDocumentManager();
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("status", "draft");
+			dm.saveDocument(doc);
+			// a filter of no records joined by OR, which no document matches
+			SmartCabinet cabinet = binder.getSmartCabinet();
+			DataFilter filter = cabinet.getManager().getDataFilterFactory().create(cabinet);
+			filter.setName("none");
+			filter.setCondition(DataFilterImpl.COND_OR);
+			cabinet.getManager().getDataFilterFactory().save(filter, admin);
+
+			// the process linked to the binder with that start condition, as ProcessBasicInfoAction sets it
+			WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+			process = build(admin, true);
+			WfProcessDefinitionSmartDB binderInfo = new WfProcessDefinitionSmartDB();
+			process.setBinderInfo(binderInfo);
+			binderInfo.getIndividualSmartDB().setBinderId(binder.getId());
+			binderInfo.getIndividualSmartDB().setTargetPVarName("doc01");
+			binderInfo.getIndividualSmartDB().setTitleItemId(cabinet.getForm(false).findItem("status").getId());
+			binderInfo.getIndividualSmartDB().setUseStartCondition(true);
+			FilterCondition condition = new FilterCondition();
+			condition.setFilterId(new int[] { filter.getId() });
+			binderInfo.getIndividualSmartDB().setStartCondition(condition);
+			binderInfo.getIndividualSmartDB().setStartMessage("Set <b>ready</b> first");
+			man.saveAsDraftedRevision(process, admin);
+			process = man.loadFacade(man.loadDraftedRevision(process.getNumber()));
+			process.setOpenStatus(WfProcessDefinition.OpenStatus.OPENED);
+			man.saveAsLatestRevision(process, admin);
+
+			// the document page asks before it starts the process
+			WorkflowDocumentForm form = new WorkflowDocumentForm();
+			form.setBinderId(binder.getId());
+			form.setRecordId(doc.getRecordId());
+			String number = String.valueOf(process.getNumber());
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class },
+					(proxy, m, args) -> m.getName().equals("getParameter") && "startProcessNo".equals(args[0]) ? number : null);
+			StringWriter out = new StringWriter();
+			PrintWriter writer = new PrintWriter(out);
+			HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> m.getName().equals("getWriter") ? writer : null);
+			new WorkflowDocumentAction().checkProcessStartCondition(null, form, request, response);
+			JSONObject json = JSONObject.fromObject(out.toString());
+			assertEquals(false, json.get("match"));
+			// one message, escaped (json-lib's put had added the escaped one beside the first)
+			assertEquals("Set &lt;b&gt;ready&lt;/b&gt; first", json.get("message"));
+		} finally {
+			TestBinders.signIn("admin");
+			if (process != null) {
+				new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			}
+			Workflow.closeThreadLocalHibernateSession();
+			TestBinders.delete(binder);
 		}
 	}
 }
