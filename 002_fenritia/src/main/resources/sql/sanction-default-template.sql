@@ -2,6 +2,7 @@
 -- reads for the built-in "default" entry of the process template list. It is the export of a process made from a
 -- route with the default template (a sanction route activity between start and end, with reapply, deny and regain).
 -- The application never writes row 0; it creates the table on first start, so the seed creates it the same way.
+-- Loading it again rewrites row 0's data (a database seeded before gets the template as shipped now).
 CREATE TABLE IF NOT EXISTS TBL_SAC_PRC_TEMPLATE_SETTINGS (
   SETTINGS_ID bigint(20) NOT NULL,
   TEMPLATE_NAME varchar(300) NOT NULL,
@@ -16,7 +17,7 @@ CREATE TABLE IF NOT EXISTS TBL_SAC_PRC_TEMPLATE_SETTINGS (
   DEL_FLAG int(11) NOT NULL DEFAULT 0,
   PRIMARY KEY (SETTINGS_ID)
 );
-INSERT IGNORE INTO TBL_SAC_PRC_TEMPLATE_SETTINGS
+INSERT INTO TBL_SAC_PRC_TEMPLATE_SETTINGS
   (SETTINGS_ID, TEMPLATE_NAME, FILE_NAME, MEMO, TEMPLATE_DATA, DEFAULT_FLAG, UPD_ACCOUNT, UPD_DATE, REG_ACCOUNT, REG_DATE, DEL_FLAG)
 VALUES (0, 'Default', 'default-template.xml', NULL, '<?xml version="1.0" encoding="UTF-8"?>
 <java version="17.0.15" class="java.beans.XMLDecoder">
@@ -470,7 +471,7 @@ VALUES (0, 'Default', 'default-template.xml', NULL, '<?xml version="1.0" encodin
        &lt;object class=&quot;java.util.HashMap&quot;&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;buttonName&lt;/string&gt;
-         &lt;string&gt;Executing type approve&lt;/string&gt;
+         &lt;string&gt;Approve&lt;/string&gt;
         &lt;/void&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;defaultDestination&lt;/string&gt;
@@ -486,7 +487,7 @@ VALUES (0, 'Default', 'default-template.xml', NULL, '<?xml version="1.0" encodin
        &lt;object class=&quot;java.util.HashMap&quot;&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;buttonName&lt;/string&gt;
-         &lt;string&gt;Executing type confirm&lt;/string&gt;
+         &lt;string&gt;Confirm&lt;/string&gt;
         &lt;/void&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;defaultDestination&lt;/string&gt;
@@ -518,7 +519,7 @@ VALUES (0, 'Default', 'default-template.xml', NULL, '<?xml version="1.0" encodin
        &lt;object class=&quot;java.util.HashMap&quot;&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;buttonName&lt;/string&gt;
-         &lt;string&gt;Executing type deny&lt;/string&gt;
+         &lt;string&gt;Deny&lt;/string&gt;
         &lt;/void&gt;
         &lt;void method=&quot;put&quot;&gt;
          &lt;string&gt;defaultDestination&lt;/string&gt;
@@ -2417,4 +2418,5 @@ VALUES (0, 'Default', 'default-template.xml', NULL, '<?xml version="1.0" encodin
   </void>
  </object>
 </java>
-', 0, 1000000, '2026-01-01 00:00:00', 1000000, '2026-01-01 00:00:00', 0);
+', 0, 1000000, '2026-01-01 00:00:00', 1000000, '2026-01-01 00:00:00', 0)
+ON DUPLICATE KEY UPDATE TEMPLATE_DATA = VALUES(TEMPLATE_DATA);
