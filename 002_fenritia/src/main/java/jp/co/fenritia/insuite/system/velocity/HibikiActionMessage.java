@@ -27,14 +27,18 @@ public class HibikiActionMessage extends ActionMessage {
 	}
 
 	/**
-	 * The message of an exception: the key, bundle and values of an {@link ActionErrorException},
-	 * the exception's own text otherwise.
+	 * The message of an exception: the key, bundle and values of the {@link ActionErrorException}
+	 * that it is or that its causes hold (e.g. a refused key's IllegalArgumentException), the
+	 * exception's own text otherwise.
 	 */
 	public HibikiActionMessage(Throwable e) {
-		super(e instanceof ActionErrorException ? ((ActionErrorException) e).getKey() : String.valueOf(e.getLocalizedMessage()),
-				e instanceof ActionErrorException ? ((ActionErrorException) e).getValues() : null);
-		this.bundle = e instanceof ActionErrorException ? ((ActionErrorException) e).getBundle() : null;
-		this.resource = e instanceof ActionErrorException;
+		this(e, ActionErrorException.extractActionErrorException(e));
+	}
+
+	private HibikiActionMessage(Throwable e, ActionErrorException a) {
+		super(a != null ? a.getKey() : String.valueOf(e.getLocalizedMessage()), a != null ? a.getValues() : null);
+		this.bundle = a != null ? a.getBundle() : null;
+		this.resource = a != null;
 	}
 
 	public String getBundle() {
