@@ -13,6 +13,7 @@ public class DocumentLikeBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int id;
+	private boolean enable;
 	private String addLabel;
 	private String removeLabel;
 	private String icon;
@@ -24,6 +25,7 @@ public class DocumentLikeBean implements Serializable {
 	 */
 	public DocumentLikeBean(JSONObject json) {
 		this.id = json.optInt("id");
+		this.enable = json.optBoolean("enable", false);
 		this.addLabel = json.optString("addLabel");
 		this.removeLabel = json.optString("removeLabel");
 		this.icon = json.optString("icon");
@@ -31,6 +33,10 @@ public class DocumentLikeBean implements Serializable {
 
 	public int getId() {
 		return id;
+	}
+
+	public boolean isEnable() {
+		return enable;
 	}
 
 	public String getAddLabel() {
