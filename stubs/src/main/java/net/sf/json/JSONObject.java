@@ -5,9 +5,9 @@
  * members the program calls. put replaces (a null value takes the key away); otherwise the values are kept and
  * written as json-lib 1.1 does, which the pages' scripts and the exported files read: keys in hash order, a bean
  * as the object of its getters (a null string as "", a null number as 0, a null list or array as [], a null
- * Boolean as false where json-lib wrote the string "false"), a date as
- * its getters, an enum by its name, a string that is a JSON object or array text as that object or array, "null"
- * as null, a "function(...){...}" string unquoted, whole doubles without ".0", "</" as "<\/".
+ * Boolean as false where json-lib wrote the string "false"), a date as its getters, an enum by its name, a string
+ * that is a JSON object or array text as that object or array, "null" as null, a JSONString as the object or
+ * array of its text, a "function(...){...}" string unquoted, whole doubles without ".0", "</" as "<\/".
  */
 package net.sf.json;
 
@@ -85,8 +85,8 @@ public final class JSONObject implements JSON {
 		if (object instanceof JSONObject) {
 			return new JSONObject((JSONObject) object);
 		}
-		if (object instanceof String) {
-			return fromString((String) object);
+		if (object instanceof String || object instanceof JSONString) {
+			return fromString(object instanceof String ? (String) object : ((JSONString) object).toJSONString());
 		}
 		if (object instanceof Map) {
 			return new JSONObject((Map) object);
@@ -147,6 +147,13 @@ public final class JSONObject implements JSON {
 		}
 		if (value instanceof String) {
 			return stringValue((String) value);
+		}
+		if (value instanceof JSONString) {
+			String text = ((JSONString) value).toJSONString();
+			if (!text.startsWith("{") && !text.startsWith("[")) {
+				throw new JSONException("Invalid JSON String");
+			}
+			return new JSONParser(text).value();
 		}
 		if (value instanceof Number) {
 			return number((Number) value);
