@@ -9,7 +9,7 @@ import org.apache.struts.util.MessageResources;
 /**
  * メッセージリソース (カスタムリソースを含む) からテキストを取る。Velocity テンプレートでも使う。
  * ロケールを指定せずに作ったものは、呼ばれた時点のリクエストのロケールを使う。
- * 見つからないキーは "???キー???" を返す。
+ * 見つからないキーは null を返す (呼び出し側が null を見て既定の文言を使う)。
  */
 public class HibikiMessageTool {
 
@@ -60,7 +60,6 @@ public class HibikiMessageTool {
 
 	public String get(Locale locale, String key, String bundle, Object... args) {
 		MessageResources resources = getMessageResources(bundle);
-		String message = args == null ? resources.getMessage(locale, key) : resources.getMessage(locale, key, args);
-		return message != null ? message : "???" + key + "???";
+		return args == null ? resources.getMessage(locale, key) : resources.getMessage(locale, key, args);
 	}
 }
