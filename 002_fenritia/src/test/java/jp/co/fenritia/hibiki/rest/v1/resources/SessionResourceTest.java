@@ -242,9 +242,9 @@ public class SessionResourceTest {
 		TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("rest files", "files", "FileFolder");
 		try {
-			// each file staged by a request of its own, then both attached by the next
+			// each file staged by a request of its own, then both attached by the next, under the names as sent
 			StringBuilder keys = new StringBuilder();
-			for (String name : new String[] { "first.txt", "second.txt" }) {
+			for (String name : new String[] { "first.txt", "h8-日本語é.txt" }) {
 				multipart = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name + "\"\r\n\r\n" + name + "\r\n--b--\r\n";
 				String[] staged = call("POST", "/attaches", Collections.emptyMap(), "admin:admin");
 				assertEquals(staged[1], "200", staged[0]);
@@ -256,7 +256,7 @@ public class SessionResourceTest {
 			assertEquals(created[1], "200", created[0]);
 			String id = new JSONObject(created[1]).getJSONObject("document").getString("id");
 			String read = call("GET", documents + "/" + id, Collections.emptyMap(), "admin:admin")[1];
-			assertTrue(read, read.contains("first.txt") && read.contains("second.txt"));
+			assertTrue(read, read.contains("first.txt") && read.contains("h8-日本語é.txt"));
 		} finally {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
