@@ -141,6 +141,7 @@ public final class CropPanel extends JPanel implements MouseListener, MouseMotio
         {
             g2.drawImage(this.image, 0, 0, scaledWidth, scaledHeight, null);
         }
+        g2.dispose();
         this.setPreferredSize(new Dimension(scaledWidth, scaledHeight));
     }
 
@@ -174,6 +175,7 @@ public final class CropPanel extends JPanel implements MouseListener, MouseMotio
         int pointY = (int) ((e.getY() - this.offsetY) / this.zoom);
         this.cropRect.setLocation(pointX, pointY);
         this.updateCropBounds();
+        this.cropAtFullSize = this.cropRect.width == this.image.getWidth() && this.cropRect.height == this.image.getHeight();
         this.repaint();
     }
 
