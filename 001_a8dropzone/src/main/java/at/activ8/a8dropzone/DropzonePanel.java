@@ -128,11 +128,13 @@ public class DropzonePanel extends JPanel {
         StringBuffer resultBuffer = new StringBuffer();
         String line = null;
 
-        while ((line = reader.readLine()) != null) {
-            resultBuffer.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                resultBuffer.append(line);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         //call js-callback method
         if (applet.getAfterUploadScript() != null && applet.getAfterUploadScript().length() > 0) {
@@ -254,6 +256,10 @@ public class DropzonePanel extends JPanel {
 
                     try {
                         final BufferedImage bufferedImage = ImageIO.read(file);
+                        if (bufferedImage == null) {
+                            MultipartFormWriter.showError(this, "cannot read image: " + file.getName());
+                            continue;
+                        }
 
                         // Redrawing into a TYPE_INT_RGB image drops any alpha channel.
                         final BufferedImage image = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -272,6 +278,7 @@ public class DropzonePanel extends JPanel {
                     final MainFrame mainFrame = new MainFrame(this, file);
                     mainFrame.setVisible(true);
                 } else {
+                    button.pendingCount++;
                     files.add(file);
                 }
             }
