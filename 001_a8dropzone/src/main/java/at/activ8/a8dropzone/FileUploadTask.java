@@ -112,10 +112,12 @@ final class FileUploadTask implements Runnable {
 
                 //write all data to the output stream:
                 final DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
+                try {
                 //write header
                 os.write(writer.headerBuffer.toByteArray());
                 //write file
                 final InputStream fileStream = new FileInputStream(file);
+                try {
                 final long size = file.length();
                 final byte[] tempBuf = new byte[4096];
                 int fileReadBytes;
@@ -130,8 +132,12 @@ final class FileUploadTask implements Runnable {
                 //write footer
                 os.write(writer.bodyBuffer.toByteArray());
                 os.flush();
-                fileStream.close();
-                os.close();
+                } finally {
+                    fileStream.close();
+                }
+                } finally {
+                    os.close();
+                }
 
                 panel.handleResponse(urlConnection);
             }
