@@ -73,7 +73,11 @@ final class ImageUploadTask implements Runnable {
             final ImageOutputStream ios = ImageIO.createImageOutputStream(imageBuffer);
             imageWriter.setOutput(ios);
 
-            imageWriter.write(new IIOImage(image, null, null));
+            try {
+                imageWriter.write(new IIOImage(image, null, null));
+            } finally {
+                ios.close();
+            }
             final byte[] imageData = imageBuffer.toByteArray();
             imageWriter.dispose();
 
@@ -102,11 +106,14 @@ final class ImageUploadTask implements Runnable {
 
             //write all data to the output stream:
             final DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
+            try {
             out.write(writer.headerBuffer.toByteArray());
             out.write(imageData);
             out.write(writer.bodyBuffer.toByteArray());
             out.flush();
-            out.close();
+            } finally {
+                out.close();
+            }
 
             // handleResponse also runs the after-upload script, and the completed script once no
             // uploads are pending.
@@ -117,7 +124,11 @@ final class ImageUploadTask implements Runnable {
                 status.statusLabel.setText("OK");
             }
         } catch (Exception ex) {
-            // After a failure the status label keeps showing "sending...".
+            // After a failure the status label shows "error".
+            if (status != null) {
+                status.statusLabel.setIcon(null);
+                status.statusLabel.setText("error");
+            }
             System.err.println("error uploading image");
             panel.button.failedCount++;
             ex.printStackTrace();
