@@ -170,7 +170,7 @@ public final class MainFrame extends JFrame {
 		}
 
 		Matcher timeMatcher = timePattern.matcher(msg);
-		if (timeMatcher.matches()) {
+		if (timeMatcher.matches() && durationSeconds > 0) {
 			int timeSeconds = Integer.parseInt(timeMatcher.group(1));
 			int progress = (timeSeconds * 100) / durationSeconds;
 			progressBar.setValue(progress);
