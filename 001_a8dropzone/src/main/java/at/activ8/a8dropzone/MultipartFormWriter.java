@@ -76,7 +76,7 @@ public class MultipartFormWriter {
         int totalBytes    = 0;
         int lastPercent   = 0;
         int currentPercent= 0;
-        FfmpegDownloadDialog ffmpegDownloadDialog;
+        FfmpegDownloadDialog ffmpegDownloadDialog = null;
         URL url;
 
         try
@@ -122,13 +122,35 @@ public class MultipartFormWriter {
         }
         finally
         {
-            if (out != null)
+            if (ffmpegDownloadDialog != null)
             {
-                out.close();
-                in.close();
+                ffmpegDownloadDialog.setVisible(false);
             }
 
-            conn.disconnect();
+            try
+            {
+                if (out != null)
+                {
+                    out.close();
+                }
+            }
+            finally
+            {
+                try
+                {
+                    if (in != null)
+                    {
+                        in.close();
+                    }
+                }
+                finally
+                {
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
+                }
+            }
         }
     }
     
@@ -167,7 +189,7 @@ public class MultipartFormWriter {
 		headerStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"");
 		headerStream.writeBytes("\r\n");
 		headerStream.writeBytes("\r\n");
-		headerStream.writeBytes(value);
+		headerStream.write(value.getBytes(charset));
 		headerStream.writeBytes("\r\n");
 	}
 
