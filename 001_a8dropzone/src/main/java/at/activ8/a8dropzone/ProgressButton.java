@@ -75,9 +75,9 @@ final class ProgressButton extends JButton implements Runnable {
      * and adds "..." to the end
      */
     private String fitText(String text, FontMetrics metrics) {
-        // Text as wide as the button or wider is cut to its first 10 characters plus "...".
+        // Text as wide as the button or wider is cut to at most its first 10 characters plus "...".
         if (metrics.stringWidth(text) >= getWidth()) {
-            text = text.substring(0, 10);
+            text = text.substring(0, Math.min(10, text.length()));
             text += "...";
         }
         return text;
