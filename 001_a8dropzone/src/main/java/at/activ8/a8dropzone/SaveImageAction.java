@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.JOptionPane;
 
 final class SaveImageAction extends AbstractAction
 {
@@ -44,6 +45,8 @@ final class SaveImageAction extends AbstractAction
         catch (Exception ex)
         {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, "The image could not be saved.",
+                    "Save image", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
