@@ -79,8 +79,12 @@ final class TranscodeThread extends Thread {
 
 			ProcessOutputReader ot = new ProcessOutputReader(owner, p, frame);
 			ot.start();
-			p.waitFor();
-			Thread.sleep(1000);
+			int exitCode = p.waitFor();
+			ot.join();
+			if (exitCode != 0) {
+				MultipartFormWriter.showError(owner.config.applet, "Conversion failed (exit code " + exitCode + ")");
+				return;
+			}
 
 			owner.statusLabel.setText(owner.outputFile.getAbsolutePath() + " (" + MultipartFormWriter.formatMegabytes(owner.outputFile.length()) + " MB)");
 
