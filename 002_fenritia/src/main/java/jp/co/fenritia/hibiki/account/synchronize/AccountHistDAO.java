@@ -254,15 +254,16 @@ public class AccountHistDAO {
 		// the history fields really changed, so differences in columns such as description alone
 		// add no history.
 		sql.append(" l.type != r.type ");
+		sql.append(" or l.status != r.status ");
 		sql.append(" or l.sort_order != r.sort_order ");
 		sql.append(" or l.primary_gid != r.primary_gid ");
 		sql.append(" or l.lang != r.lang ");
 		sql.append(" or l.name != r.name ");
-		sql.append(" or l.kana != r.kana ");
+		sql.append(" or l.kana != r.kana or (l.kana is null and r.kana is not null) or (l.kana is not null and r.kana is null) ");
 		sql.append(" or l.description != r.description ");
-		sql.append(" or l.name_ja != r.name_ja ");
-		sql.append(" or l.name_en != r.name_en ");
-		sql.append(" or l.name_zh != r.name_zh ");
+		sql.append(" or l.name_ja != r.name_ja or (l.name_ja is null and r.name_ja is not null) or (l.name_ja is not null and r.name_ja is null) ");
+		sql.append(" or l.name_en != r.name_en or (l.name_en is null and r.name_en is not null) or (l.name_en is not null and r.name_en is null) ");
+		sql.append(" or l.name_zh != r.name_zh or (l.name_zh is null and r.name_zh is not null) or (l.name_zh is not null and r.name_zh is null) ");
 
 		// exec sql
 		synchAccountHistoryData(sql.toString(), newDataTable, false, q);
@@ -318,6 +319,12 @@ public class AccountHistDAO {
 			for (InsuiteAcct acct : accts) {
 				// An account with no current history gets fresh rows and no OLD_FLAG update.
 				if (!accountHistoryRecordMap.containsKey(acct.getAccountId())) {
+					if (updateDeleted) {
+						// deleted accounts are recorded with fixed type, status and sort order
+						acct.setType(7);
+						acct.setStatus(9);
+						acct.setSortOrder(99);
+					}
 					insertParams.addAll(generateInsertHistoryData(acct));
 					continue;
 				}
@@ -485,7 +492,7 @@ public class AccountHistDAO {
 		// and phonetic name match for every locale.
 		boolean same = false;
 		for (Locale locale : availableLocales) {
-			same = StringUtils.equals(acct.getName(locale), ahi.getName(locale))
+			same = StringUtils.equals(StringUtils.defaultString(acct.getName(locale), acct.getName()), ahi.getName(locale))
 					&& StringUtils.equals(acct.getPhonetic(locale), ahi.getPhoneticName(locale));
 			if (!same)
 				// discontinue if found different values
