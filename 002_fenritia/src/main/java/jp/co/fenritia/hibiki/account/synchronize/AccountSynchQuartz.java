@@ -76,6 +76,7 @@ public class AccountSynchQuartz implements WebApplicationListener {
             String expression = conf.defaultString(CONF_QUARTZ_SYNC_CRON_EXPRESSION, DEFAULT_QUARTZ_CRON_EXPRESSION);
             try {
                 if (job == null) {
+                    CronExpression.validateExpression(expression);
                     job = JobBuilder.newJob(SynchronizeAccountJob.class)
                                     .withIdentity(jobKey)
                                     .build();
@@ -103,7 +104,8 @@ public class AccountSynchQuartz implements WebApplicationListener {
                     if (!StringUtils.equals(cronEx.getCronExpression(), trigger.getCronExpression())) {
                         Trigger newTrigger = TriggerBuilder.newTrigger()
                                                            .withIdentity(triggerKey)
-                                                           .withSchedule(CronScheduleBuilder.cronSchedule(expression))
+                                                           .withSchedule(CronScheduleBuilder.cronSchedule(expression)
+                                                                                            .withMisfireHandlingInstructionDoNothing())
                                                            .build();
 
                         // The old trigger is unscheduled first so that triggerKey is free before
