@@ -775,11 +775,14 @@ public class AliceDAO {
 	}
 	
 	private List<Integer> getSuperAccountListForGroup(int groupId, int condition) {
-		// An absent key gives an empty list, not null. The filter keeps only IDs present in
-		// accountMap whose status is not 8, whatever the condition.
+		// An absent key gives an empty list, not null. With condition 2, the filter keeps only IDs
+		// present in accountMap whose status is not 8.
 		List<Integer> superGroupIds = groupParentMap.get(groupId);
 		if (superGroupIds == null) {
 			return null;
+		}
+		if (condition != 2) {
+			return superGroupIds;
 		}
 		return FluentIterable.from(superGroupIds)
 				.filter(enabledAccountCondition)
