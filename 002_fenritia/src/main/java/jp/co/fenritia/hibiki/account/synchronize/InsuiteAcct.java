@@ -303,7 +303,7 @@ public class InsuiteAcct implements Acct, Comparable<InsuiteAcct>{
 		if(strTz != null && strTz.length() > 0) {
 			// Bare offsets such as "+9", "+0900" or "-05:30" get a "GMT" prefix so TimeZone parses
 			// them as custom IDs, e.g. "+09:00" becomes "GMT+09:00".
-			if(strTz.matches("^[+-][0-9]{1,2}:?[0-9]{1,2}$")) {
+			if(strTz.matches("^[+-][0-9]{1,2}(:?[0-9]{1,2})?$")) {
 				strTz = "GMT" + strTz;
 			}
 			tz = TimeZone.getTimeZone(strTz);
