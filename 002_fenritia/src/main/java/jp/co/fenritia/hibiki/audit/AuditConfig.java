@@ -237,9 +237,8 @@ public class AuditConfig {
     
     public void setOptionalFields(String optionalFields) {
         if (StringUtils.stripToNull(optionalFields) == null) {
-            // Blank input sets the field to null rather than an empty set, so getOptionalFields
-            // then returns null.
-            this.optionalFields = null;
+            // Blank input empties the set, so getOptionalFields then returns an empty set.
+            this.optionalFields.clear();
         } else {
             setOptionalFields(optionalFields.split("[,\\s]"));
         }
