@@ -68,6 +68,11 @@ public class AuditLoggerFilter implements Filter {
 	 * アクション開始時点の時刻文字列のMAP　モジュール毎に開始時刻を持つようにしている
 	 */
 	private HashMap<String, String>startDateMap;
+
+	/**
+	 * スレッド毎のアクション開始時刻文字列のMAP
+	 */
+	private final ThreadLocal<HashMap<String, String>> startDates = new ThreadLocal<HashMap<String, String>>();
 	
 	/**
 	 * タイムスタンプフォーマッター
@@ -245,35 +250,36 @@ public class AuditLoggerFilter implements Filter {
 			// Set on every request so postFilter can unbox it; postFilter relies on preFilter
 			// having run first on the same thread.
 			interested.set(Boolean.TRUE);
-			if(startDateMap == null){
-				startDateMap = new HashMap<String, String>();
-			}
+			HashMap<String, String> dates = new HashMap<String, String>();
 			List<String> moduleList = getConfigMapModuleList();
 			for(String module : moduleList)	{
 				AuditConfig config = getAuditConfig(module);
+				DateFormat format;
 				if (config != null && config.getDateFormat() != null) {
 					try {
 						// An invalid pattern makes the SimpleDateFormat constructor throw, so that
 						// module falls back to the default format.
-						df = new SimpleDateFormat(config.getDateFormat());
+						format = new SimpleDateFormat(config.getDateFormat());
 					} catch(Exception ill) {
 						log.warn("Bad dateFormat \" "+ config.getDateFormat() +"\" in audit.xml, use default date format.");
-						df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					}
 				} else {
 					// Configが無ければデフォルト
-					df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				}
 				// Every configured module gets its own start time in its own format, taken before
 				// the chain runs.
-				startDateMap.put(module, df.format(new Date()).trim());
+				dates.put(module, format.format(new Date()).trim());
 			}
 
-			df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The "default" entry is written last in the fixed format and is what fillupAuditBean
 			// uses for modules without an entry. A module named "default" has its entry replaced
 			// here.
-			startDateMap.put(DEFAULT, df.format(new Date()).trim());
+			dates.put(DEFAULT, format.format(new Date()).trim());
+			startDates.set(dates);
+			startDateMap = dates;
 		} else {
 			interested.set(Boolean.FALSE);
 		}
@@ -506,12 +512,20 @@ public class AuditLoggerFilter implements Filter {
 	private void fillupAuditBean(AuditBean audit, AuditConfig config) {
 		String d;
 		if (audit.getWhen() == null) {
-			d = startDateMap.get(audit.getModule());
-
-			if (d != null) {
-				audit.setWhen(d);
+			Map<String, String> dates = startDates.get();
+			if (dates == null) {
+				dates = startDateMap;
+			}
+			if (dates == null) {
+				audit.setWhen(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			} else {
-				audit.setWhen(startDateMap.get(DEFAULT));
+				d = dates.get(audit.getModule());
+
+				if (d != null) {
+					audit.setWhen(d);
+				} else {
+					audit.setWhen(dates.get(DEFAULT));
+				}
 			}
 		}
 		// A record that never reported a result is logged as NG.
@@ -651,7 +665,7 @@ public class AuditLoggerFilter implements Filter {
 		
 		// For "md5" the hashed input is the "when" string reversed character by character, then
 		// '-', then "who"; for example when "ab12" and who "u1" give "21ba-u1". "when" must be
-		// non-null here, which fillupAuditBean arranges by filling it from startDateMap before
+		// non-null here, which fillupAuditBean arranges by filling it from the start time before
 		// calling this.
 		if ("md5".equals(format)) {
 			StringBuilder sb = new StringBuilder();
