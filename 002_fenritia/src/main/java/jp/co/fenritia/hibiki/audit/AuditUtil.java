@@ -177,7 +177,7 @@ public class AuditUtil {
     public static String bigTrim(String str) {
         String rtn = null;
         if (str != null) {
-            rtn = str.replace("^\\s", "").replace("\\s$", "");
+            rtn = str.replaceAll("^\\s", "").replaceAll("\\s$", "");
         }
         return StringUtils.trimToNull(rtn);
     }
