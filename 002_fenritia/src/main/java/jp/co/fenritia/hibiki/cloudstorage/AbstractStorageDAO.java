@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -209,7 +210,7 @@ public abstract class AbstractStorageDAO implements CloudStorageDAO {
 					}
 
 					private boolean isTwoHexDigit(String hstr) {
-						return (hstr.length() == 2 && Integer.parseInt(hstr, 16) >= 0);
+						return (hstr.length() == 2 && hstr.matches("[0-9a-fA-F]{2}"));
 					}
 				});
 				if (count.get() > 0) {
@@ -278,10 +279,13 @@ public abstract class AbstractStorageDAO implements CloudStorageDAO {
 
 	// Judge if a cloudfile exists in cache
 	public boolean exists(String cloudFileId) throws IOException {
-		return fc.exists(cloudFileId);
+		return isCached() && fc.exists(cloudFileId);
 	}
 
 	public InputStream openInputStream(String cloudFileId) throws IOException {
+		if (!isCached()) {
+			return Files.newInputStream(getPath(cloudFileId), StandardOpenOption.DELETE_ON_CLOSE);
+		}
 		try {
 			Path cacheFile = fc.get(cloudFileId);
 			InputStream is = Files.newInputStream(cacheFile);
