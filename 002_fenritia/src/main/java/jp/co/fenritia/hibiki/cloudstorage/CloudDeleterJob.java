@@ -109,6 +109,7 @@ public class CloudDeleterJob implements WebApplicationListener, Job {
 			String de = conf.defaultString(CONF_CLOUD_DELETER_CRON_EXPRESSION, DEFAULT_CLOUD_DELETER_CRON_EXPRESSION);
 			try {
 				if (job == null) {
+					CronExpression.validateExpression(de);
 					insertJob(quartz, jobKey, triggerKey, de);
 				}
 				else {
@@ -155,7 +156,7 @@ public class CloudDeleterJob implements WebApplicationListener, Job {
 		// keeps the existing trigger.
 		if (!StringUtils.equals(cronEx.getCronExpression(), trigger.getCronExpression())) {
 			Trigger newTrigger = TriggerBuilder.newTrigger().withIdentity(triggerKey)
-					.withSchedule(CronScheduleBuilder.cronSchedule(expression)).build();
+					.withSchedule(CronScheduleBuilder.cronSchedule(expression).withMisfireHandlingInstructionDoNothing()).build();
 			// Unscheduling may delete the non-durable job. scheduleJob(job, trigger) then stores
 			// the job again together with the new trigger.
 			quartz.unscheduleJob(triggerKey);
