@@ -51,7 +51,14 @@ public class DatabaseGraphLinkManager<T> extends DatabaseLinkManager<T, T> imple
 	 * path [a->b, b->c].
 	 */
 	public Set<Path<T>> findPathsFrom(T src) throws Exception {
+		return findPathsFrom(src, new HashSet<Object>());
+	}
+	
+	private Set<Path<T>> findPathsFrom(T src, Set<Object> onPath) throws Exception {
 		//todo: handle history...
+		Set<Object> seen = new HashSet<Object>(onPath);
+		if (!seen.add(linkAdaptor.getSourceAdaptor().toNode(src).getId()))
+			return new HashSet<Path<T>>();
 		
 		Set<Link<T,T>> links = findLinks().withSource(src).asSet();
 		
@@ -59,7 +66,7 @@ public class DatabaseGraphLinkManager<T> extends DatabaseLinkManager<T, T> imple
 		
 		for (Link<T,T> link : links) {
 		
-			Set<Path<T>> pathsFromTarget = findPathsFrom(link.getTarget());
+			Set<Path<T>> pathsFromTarget = findPathsFrom(link.getTarget(), seen);
 			// A target with no outgoing links ends the path at this link.
 			if (pathsFromTarget == null || pathsFromTarget.isEmpty())
 				result.add(new DBPath(link));
@@ -79,7 +86,14 @@ public class DatabaseGraphLinkManager<T> extends DatabaseLinkManager<T, T> imple
 	 * [a->b, b->c] in forward order.
 	 */
 	public Set<Path<T>> findPathsTo(T dest) throws Exception {
+		return findPathsTo(dest, new HashSet<Object>());
+	}
+	
+	private Set<Path<T>> findPathsTo(T dest, Set<Object> onPath) throws Exception {
 		//todo: handle history...
+		Set<Object> seen = new HashSet<Object>(onPath);
+		if (!seen.add(linkAdaptor.getSourceAdaptor().toNode(dest).getId()))
+			return new HashSet<Path<T>>();
 		
 		Set<Link<T,T>> links = findLinks().withTarget(dest).asSet();
 		
@@ -87,7 +101,7 @@ public class DatabaseGraphLinkManager<T> extends DatabaseLinkManager<T, T> imple
 		
 		for (Link<T,T> link : links) {
 		
-			Set<Path<T>> pathsToSrc = findPathsTo(link.getSource());
+			Set<Path<T>> pathsToSrc = findPathsTo(link.getSource(), seen);
 			if (pathsToSrc == null || pathsToSrc.isEmpty())
 				result.add(new DBPath(link));
 			
