@@ -107,7 +107,7 @@ class GenLinkDAO {
 		try {
 			TableUtils.requireTable(tbl);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException ("failed to check table " + tblName, e) ;
 		}
 	}
 
@@ -376,7 +376,16 @@ class GenLinkDAO {
     GraphLinkManager.GraphNode<Node> findGraphRootedAt(DatabaseSession dbs, Node root, LinkAdaptor<?,?> linkAdaptor) 
 	throws Exception
 	{
+		return findGraphRootedAt(dbs, root, linkAdaptor, new HashSet<Long>());
+	}
+
+	private GraphLinkManager.GraphNode<Node> findGraphRootedAt(DatabaseSession dbs, Node root, LinkAdaptor<?,?> linkAdaptor, Set<Long> path)
+	throws Exception
+	{
 		Set<GraphLinkManager.GraphNode<Node>> successors = new HashSet<GraphLinkManager.GraphNode<Node>>();
+		
+		// A node already on the current path is returned without successors, so cycles end here.
+		if (!path.add(root.getId())) return new GraphLinkManager.GraphNode<Node>(root, successors);
 		
 		// Each node reached is expanded with its own query. A node reached along several paths is
 		// expanded once per path.
@@ -386,9 +395,10 @@ class GenLinkDAO {
 		{
 			Node successor = new SimpleNode(il.getTarget()) ;
 			
-			successors.add(findGraphRootedAt (dbs, successor, linkAdaptor));
+			successors.add(findGraphRootedAt (dbs, successor, linkAdaptor, path));
 		}
 		
+		path.remove(root.getId());
 		return new GraphLinkManager.GraphNode<Node>(root, successors);
 	}
 
