@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,8 @@ public class HibernateUtil {
      * One SessionFactory per config file path, because each build is slow. Writes happen only
      * inside the synchronized createSessionFactory.
      */
-    private static final Map<String, SessionFactory> sessionFactoryCache = new HashMap<String, SessionFactory>();
+    private static final Map<String, SessionFactory> sessionFactoryCache = Collections
+            .synchronizedMap(new HashMap<String, SessionFactory>());
 
     /**
      * Synchronized, and the cache is checked again inside, so two callers that miss the cache at
@@ -154,8 +156,8 @@ public class HibernateUtil {
             Object value = map.get(name);
             // The association becomes a new bare instance holding only its id; it is not loaded
             // from the session. The class needs an accessible no-arg constructor, and a null id
-            // still yields an instance.
-            if (type.isEntityType()) {
+            // leaves the association null.
+            if (value != null && type.isEntityType()) {
                 Serializable subId = (Serializable) value;
                 try {
                     value = type.getReturnedClass().newInstance();                    
