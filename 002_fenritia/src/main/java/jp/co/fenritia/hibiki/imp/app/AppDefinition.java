@@ -173,8 +173,8 @@ public class AppDefinition {
 	}
 
 	public List<WfProcessDefinition> getProcessList() {
-		// Fills the cache only while it is empty. addProcessNum clears it, but setProcessNumList
-		// leaves an already filled list in place.
+		// Fills the cache only while it is empty. addProcessNum and setProcessNumList clear it so
+		// it gets rebuilt.
 		if ( !processNumList.isEmpty() && processList.isEmpty()) {
 			ProcessTool tool = new ProcessTool();
 			for (Integer number : processNumList) {
@@ -190,6 +190,7 @@ public class AppDefinition {
 
 	public void setProcessNumList(List<Integer> processNumList) {
 		this.processNumList = processNumList;
+		processList.clear();
 	}
 
 	public void setProcessList(List<WfProcessDefinition> processList) {
