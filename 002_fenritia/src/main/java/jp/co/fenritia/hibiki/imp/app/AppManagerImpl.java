@@ -465,8 +465,11 @@ public class AppManagerImpl implements AppManager {
                 FileUtil.mkdirs(tmpFilename);
 
                 FileOutputStream ostream = new FileOutputStream(tmpFilename);
-                XmlTools.marshalize(ostream, dom);
-                ostream.close();
+                try {
+                    XmlTools.marshalize(ostream, dom);
+                } finally {
+                    ostream.close();
+                }
 
                 File tmpFile = new File(tmpFilename);
 
@@ -539,8 +542,11 @@ public class AppManagerImpl implements AppManager {
                     OutputStreamWriter out =
                             new OutputStreamWriter(new FileOutputStream(
                                     tmpFilename), "UTF-8");
-                    out.write(value);
-                    out.close();
+                    try {
+                        out.write(value);
+                    } finally {
+                        out.close();
+                    }
 
                     File tmpFile = new File(tmpFilename);
                     File file = new File(absoluteRichTextFilename);
