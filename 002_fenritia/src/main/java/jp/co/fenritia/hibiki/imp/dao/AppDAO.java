@@ -145,7 +145,9 @@ public class AppDAO {
       }
       session.commit();
     } catch (SQLException e) {
-      session.rollback();
+      if (session != null) {
+        session.rollback();
+      }
       log.error("Error at saveDefinition. id:" + def.getId() + ",account:" + user.getId(), e);
       throw e;
     } finally {
@@ -288,7 +290,9 @@ public class AppDAO {
 			q.update(updSql, args);
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at deleteDefinition. id:" + def.getId() + ",account:" + user.getId(), e);
 			throw e;
 		} finally {
@@ -482,7 +486,9 @@ public class AppDAO {
 			}
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at addMyApp. id:" + appId + ",account:" + account, e);
 			throw e;
 		} finally {
@@ -515,7 +521,9 @@ public class AppDAO {
 			}
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at removeMyApp. id:" + appId + ",account:" + account, e);
 			throw e;
 		} finally {
@@ -775,7 +783,9 @@ public class AppDAO {
 
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at saveComment. index:" + bean.getIndex() + ",account:" + bean.getRegAccountId(), e);
 			throw e;
 		} finally {
@@ -905,7 +915,9 @@ public class AppDAO {
 			} 
 	    	session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at removeComment. index:" + index + ",account:" + accountId, e);
 			throw e;
 		} finally {
@@ -1077,7 +1089,9 @@ public class AppDAO {
 			}
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at deleteMyAppScore. id:" + appId + ",account:" + account, e);
 			// とりあえずthrowしておく
 			throw e;
@@ -1169,7 +1183,8 @@ public class AppDAO {
 
 			if (lockMyAppRecord(q, appId, account.getId())) {
 				result = updateMyAppScore(q, appId, score, account.getId(), date);
-				int orgScore = getMyAppInfoForApp(account.getId(), appId).getMyScore();
+				App myApp = getMyAppInfoForApp(account.getId(), appId);
+				int orgScore = myApp != null ? myApp.getMyScore() : 0;
 				if (orgScore == 0) {
 					updateFlag = STARS_INSERT;
 				} else {
@@ -1186,7 +1201,9 @@ public class AppDAO {
 			}
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at updateMyAppWithScore. id:" + appId + ",account:" + account, e);
 			// とりあえずthrowしておく
 			throw e;
@@ -1310,7 +1327,9 @@ public class AppDAO {
 			q.update(updSql, args);
 			session.commit();
 		} catch (SQLException e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			log.error("Error at deleteDefinition. id:" + def.getId() + ",account:" + user.getId(), e);
 			throw e;
 		} finally {
