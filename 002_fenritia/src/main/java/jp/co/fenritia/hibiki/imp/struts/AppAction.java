@@ -606,8 +606,8 @@ public class AppAction extends HibikiDispatchAction {
             return view(mapping, actionForm, request, response);
         } catch (Exception e) {
             messages.add("topMessage", new ActionMessage("app.failedToUndeleteApp"));
-            // A failed restore shows the app through the not-deleted lookup.
-            return view(mapping, def.getId(), request);
+            // A failed restore shows the app through the lookup that still finds it.
+            return view(mapping, def.getId(), request, man.load(def.getId()) == null, false);
         }
     }
 
@@ -748,6 +748,7 @@ public class AppAction extends HibikiDispatchAction {
                 }
             } catch (IOException e) {
                 log.info("Failed to get temporary image for app definition[" + appId + "]", e);
+                return null;
             }
 
             return data;
@@ -788,6 +789,10 @@ public class AppAction extends HibikiDispatchAction {
 
         // IDで指定されたアプリケーションの情報を取得する。
         App app = IMP.getInstance().getAppManager().load(appId);
+        if (app == null) {
+            throw new ActionErrorException("app.noSuchApp",
+                                           "IMP", new Integer(appId));
+        }
 
         // アプリケーションの閲覧権限を取得する。
         AppAuthorityChecker checker = man.createAppAuthorityChecker(
@@ -894,6 +899,10 @@ public class AppAction extends HibikiDispatchAction {
         final AppManager man = IMP.getInstance().getAppManager();
         // The app is loaded before the index check because the registrant test needs its comments.
         final App app = man.load(appId);
+        if (app == null) {
+            throw new ActionErrorException("app.noSuchApp",
+                                           "IMP", new Integer(appId));
+        }
 
         // アプリケーションの権限を取得する
         AppAuthorityChecker checker = man.createAppAuthorityChecker(
