@@ -66,6 +66,11 @@ public class ImageAction extends HibikiDispatchAction {
 		baseDir = new File(dataDirectory, IMP.getInstance().getAppManager()
 				.getBaseDirectory(id));
 		f = new File(baseDir, arr[2]);
+		if (!baseDir.getCanonicalFile().equals(
+				f.getCanonicalFile().getParentFile())) {
+			log.info("not supported image filename: " + actionForm.getFname());
+			return null;
+		}
 
 		TargetFile targetFile = new TargetFile();
 		targetFile.setRepositoryFileId(f.getAbsolutePath());
