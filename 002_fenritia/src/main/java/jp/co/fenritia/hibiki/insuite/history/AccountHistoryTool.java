@@ -280,9 +280,9 @@ public class AccountHistoryTool extends BasicTool {
 								"BRD_History"));
 			}
 
-			// Type 1 adds the remove button only, and type 2 or higher also adds the
-			// primary-account button.
-			if (type > 0) {
+			// For a non-null entry, type 1 adds the remove button only, and type 2 or higher
+			// also adds the primary-account button.
+			if (type > 0 && a != null) {
 				sb.append("<a href=\"javascript:removeAccount('");
 				sb.append(name);
                 sb.append("',");
@@ -294,7 +294,7 @@ public class AccountHistoryTool extends BasicTool {
 				sb.append("\"/></a>");
 			}
 
-			if (type > 1) {
+			if (type > 1 && a != null) {
 				sb.append("<a href=\"javascript:setAccountPrimary('");
 				sb.append(name);
                 sb.append("',");
@@ -378,7 +378,7 @@ public class AccountHistoryTool extends BasicTool {
 			}
 
 			// 削除ボタンを表示する場合、イメージを表示する
-			if (type > 0) {
+			if (type > 0 && a != null) {
 				sb.append("<a href=\"javascript:removeAccount('");
 				sb.append(name);
                 sb.append("',");
@@ -392,7 +392,7 @@ public class AccountHistoryTool extends BasicTool {
 			}
 
 			// 主アカウントに設定するボタンを表示する場合、イメージを表示する
-			if (type > 1) {
+			if (type > 1 && a != null) {
 				sb.append("<a href=\"javascript:setAccountPrimary('");
 				sb.append(name);
                 sb.append("',");
