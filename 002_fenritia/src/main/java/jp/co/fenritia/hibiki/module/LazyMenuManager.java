@@ -68,7 +68,7 @@ public class LazyMenuManager {
 	 * at the first whose descriptor matches. Returns null for an unknown class, or when every file
 	 * is loaded and none matched.
 	 */
-	public Menu getMenu(Class<?> clazz, String descriptor) throws Exception {
+	public synchronized Menu getMenu(Class<?> clazz, String descriptor) throws Exception {
 		MenuMapEntry menuEntry = menuMap.get(clazz);
 		if (menuEntry == null) {
 			log.warn("Tried to use unloaded menu: " + clazz.getName() + ':' + descriptor
