@@ -8,7 +8,7 @@ public class Platform {
         return AdapterManager.getDefault();
     }
 
-    private static RelationRegistry reg;
+    private static volatile RelationRegistry reg;
 
     /**
      * Double-checked lazy creation. The second check under the lock stops two threads from each
