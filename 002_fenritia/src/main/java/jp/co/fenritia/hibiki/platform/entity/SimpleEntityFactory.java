@@ -27,6 +27,9 @@ public final class SimpleEntityFactory<T extends HasPrimaryKey<T>> extends Entit
         // Example: for a constructor (String, long) and id "abc 42", the path ["abc", "42"] gives
         // the arguments "abc" and 42.
         String[] path = pk.getPath();
+        if (path == null) {
+            path = new String[0];
+        }
         Class<?>[] sig = constructor.getParameterTypes();
 
         // A wrong count is rejected before any conversion.
