@@ -22,7 +22,7 @@ public class OnMemoryRelationRegistry implements RelationRegistry {
     private final Map<String, List<String[]>> reg = new HashMap<String, List<String[]>>();
 
     @Override
-    public List<PrimaryKey<?>> getAllRelated(PrimaryKey<?> objA, String relation) {
+    public synchronized List<PrimaryKey<?>> getAllRelated(PrimaryKey<?> objA, String relation) {
         ArrayList<PrimaryKey<?>> results = new ArrayList<PrimaryKey<?>>();
 
         // An unknown objA yields an empty list and creates no map entry.
@@ -78,7 +78,7 @@ public class OnMemoryRelationRegistry implements RelationRegistry {
     }
 
     @Override
-    public boolean unregister(PrimaryKey<?> objA, PrimaryKey<?> objB, String relation) {
+    public synchronized boolean unregister(PrimaryKey<?> objA, PrimaryKey<?> objB, String relation) {
         String a = objA.toString();
         String b = objB.toString();
         List<String[]> rels = reg.get(a);
