@@ -65,18 +65,30 @@ public class FailOverQuartzScheduler implements Runnable {
 	public void run() {
 		ReadWriteLockImpl lock = new ReadWriteLockImpl(connectionProvider, "HibikiQuartz", false, LOCK_TIMEOUT);
 		boolean locked = false;
+		long renewed = 0L;
 		try {
 			while (!isTerminated()) {
 				try {
 					if (locked) {
 						lock.update();
+						renewed = System.currentTimeMillis();
 					} else if (lock.tryLock()) {
 						locked = true;
+						renewed = System.currentTimeMillis();
 						scheduler.start();
 						log.info("Quartz scheduler started on this server");
 					}
 				} catch (Exception e) {
 					log.error("Quartz fail-over check failed", e);
+					if (locked && System.currentTimeMillis() - renewed + INTERVAL >= LOCK_TIMEOUT * 1000L) {
+						locked = false;
+						try {
+							scheduler.standby();
+						} catch (SchedulerException se) {
+							log.error("failed to put Quartz in stand-by", se);
+						}
+						log.warn("Quartz scheduler put in stand-by: the lock could not be renewed in time");
+					}
 				}
 				synchronized (this) {
 					if (!terminated) {
