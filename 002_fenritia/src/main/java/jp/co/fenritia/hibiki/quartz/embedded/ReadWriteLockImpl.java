@@ -75,9 +75,11 @@ class ReadWriteLockImpl {
     void lock() {
         try {
             // In blocking mode lock returns false only when the wait sleep is interrupted. This
-            // method then returns without holding the lock.
+            // method then restores the interrupt flag and throws without holding the lock.
             if (!lock(false)) {
-                return;
+                Thread.currentThread().interrupt();
+                String rw = (this.readOnly ? "read" : "write");
+                throw new RuntimeException("Interrupted while waiting for " + rw + " lock on " + this.name);
             }
         } catch (SQLException e) {
             String rw = (this.readOnly ? "read" : "write");
@@ -271,6 +273,11 @@ class ReadWriteLockImpl {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
+                    conn = getConnection();
+                    info = getInfo(conn, this.name, this.timeout);
+                    if (0 < info.waitingWriters)
+                        info.waitingWriters--;
+                    setInfo(conn, info);
                     return false;
                 }
 
@@ -326,6 +333,7 @@ class ReadWriteLockImpl {
                     try {
                         Thread.sleep(this.wait);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
