@@ -148,8 +148,13 @@ public class FetchUrlJob implements Job {
       for (final Trigger trigger : response.getScheduledFetches()) {
         // the key should be 'url' as that's what is use inside the job
         trigger.getJobDataMap().put(DATA_MAP_URL, new URL(trigger.getKey().getName()));
+        final Trigger fetchTrigger = trigger.getTriggerBuilder().forJob(context.getJobDetail()).build();
         sched.unscheduleJob(trigger.getKey());
-        sched.scheduleJob(context.getJobDetail(), trigger);
+        if (sched.checkExists(context.getJobDetail().getKey())) {
+          sched.scheduleJob(fetchTrigger);
+        } else {
+          sched.scheduleJob(context.getJobDetail(), fetchTrigger);
+        }
       }
     } catch (Throwable e) { // now handle exceptional cases with potential retry of FetchUrl as scheduled job
       Throwable cause = e;
