@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.quartz.CronScheduleBuilder;
 import org.quartz.ScheduleBuilder;
@@ -15,7 +16,7 @@ import org.quartz.TriggerBuilder;
 
 public class Response {
 
-  private DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+  private DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
   /**
    * resultのgetter/setter
