@@ -66,7 +66,7 @@ public class RestSessionFilter implements Filter {
 	public static String sessionBaseDirectory = varHibikiData + "/rest/session";
 
 	private final static String basicAuthInsecureKey = "hibiki.rest.basic-auth.enable-insecure";
-	private static List<String> basicAuthCheckScopes = null;
+	private static volatile List<String> basicAuthCheckScopes = null;
 
 	private final static Boolean DEFAULT_ENABLE_REST = true;
 	private final static Boolean DEFAULT_ENABLE_REST_0 = true;
@@ -118,7 +118,7 @@ public class RestSessionFilter implements Filter {
 		String[] p = path.split("[/?]", 4);
 		// support the RESTf scope like /rest/1, 2, etc.
 		String regex = "\\d+\\.?\\d?\\d?";
-		if (p[1] != null && p[1].matches(regex)) {
+		if (p.length > 2 && p[1].matches(regex)) {
 			return p[2];
 		} else {
 			return p[1];
@@ -156,7 +156,7 @@ public class RestSessionFilter implements Filter {
 		return null;
 	}
 
-	private boolean isRESTfulEnable(HttpServletRequest request){
+	private synchronized boolean isRESTfulEnable(HttpServletRequest request){
 		// get default value
 		if(enableRest == null){
 			try {
@@ -257,7 +257,7 @@ public class RestSessionFilter implements Filter {
 							SessionValidator.setGlobalAttributes(request, fakeSession);
 						} catch (Exception e1) {
 							log.fatal("error trying to verify basic auth", e1);
-							sendError(new RestErrorException(HttpServletResponse.SC_UNAUTHORIZED, "Internal Server Error"), request, response);
+							sendError(new RestErrorException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server Error"), request, response);
 							return;
 						}
 					}
@@ -379,25 +379,27 @@ public class RestSessionFilter implements Filter {
 
 	private boolean basicAuthCheckScope(HttpServletRequest request) {
 		String path = StringUtils.substringAfter(request.getRequestURI(), request.getContextPath());
-		if(basicAuthCheckScopes == null){
-			basicAuthCheckScopes = Lists.newArrayList();
-			basicAuthCheckScopes.add("/rest/1/");
-			basicAuthCheckScopes.add("/rest/2/");
-			basicAuthCheckScopes.add("/rest/custom/");
+		List<String> scopes = basicAuthCheckScopes;
+		if(scopes == null){
+			scopes = Lists.newArrayList();
+			scopes.add("/rest/1/");
+			scopes.add("/rest/2/");
+			scopes.add("/rest/custom/");
 			try {
 				String settingBasicAuthCheckScopes = Application.getHibikiApplication().getSystemDefault().getString(HIBIKI_REST_BASIC_AUTH_SCOPE);
 				if (StringUtils.isNotBlank(settingBasicAuthCheckScopes)) {
 					for(String s : settingBasicAuthCheckScopes.split(",")){
 						if(StringUtils.isNotEmpty(s)) {
-							basicAuthCheckScopes.add(s.trim());
+							scopes.add(s.trim());
 						}
 					}
 				}
 			} catch (Exception ex) {
 				log.error(String.format("Has error while load default value %s, use default %s", HIBIKI_REST_BASIC_AUTH_SCOPE, "/rest/1/"), ex);
 			}
+			basicAuthCheckScopes = scopes;
 		}
-		for (String s : basicAuthCheckScopes) {
+		for (String s : scopes) {
 			if (StringUtils.startsWith(path, s)) {
 				return true;
 			}
