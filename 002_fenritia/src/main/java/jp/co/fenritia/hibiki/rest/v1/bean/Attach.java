@@ -207,13 +207,18 @@ public class Attach extends BaseBean {
         // head holds a serialized header map and body holds the content. A null or missing file
         // leaves its fields unset.
         if (head != null && head.exists()) {
-            ObjectInputStream is = new ObjectInputStream(new FileInputStream(head));
-            // Unchecked cast: the head file must contain a Map<String, List<String>>.
-            Map<String, List<String>> headers = (Map<String, List<String>>) AttachUtil.readObject(is);
+            FileInputStream fis = new FileInputStream(head);
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                // Unchecked cast: the head file must contain a Map<String, List<String>>.
+                Map<String, List<String>> headers = (Map<String, List<String>>) AttachUtil.readObject(is);
 
-            // Only the first value of each header is used.
-            this.contentType = WebUtil.first(headers, "Content-Type");
-            this.created_at = WebUtil.parse(WebUtil.first(headers, "Last-Modified"));
+                // Only the first value of each header is used.
+                this.contentType = WebUtil.first(headers, "Content-Type");
+                this.created_at = WebUtil.parse(WebUtil.first(headers, "Last-Modified"));
+            } finally {
+                fis.close();
+            }
         }
 
         if (body != null && body.exists()) {
