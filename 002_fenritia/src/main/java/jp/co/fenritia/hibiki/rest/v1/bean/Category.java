@@ -39,8 +39,8 @@ public class Category extends BaseBean {
      * @return
      */
     private long getParentId(jp.co.fenritia.hibiki.smartdb.api.items.Category c){
-        // Returns 0, the field's no-parent value, when there is no parent. It also returns 0 when
-        // getParent or getId throws; the exception is printed and swallowed.
+        // Returns 0, the field's no-parent value, when there is no parent. When getParent or
+        // getId throws, the exception is rethrown wrapped in an IllegalStateException.
         try {
             jp.co.fenritia.hibiki.smartdb.api.items.Category parent = c.getParent();
             if(parent == null){
@@ -48,10 +48,8 @@ public class Category extends BaseBean {
             }
             return parent.getId();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to get parent category id", e);
         }
-
-        return 0;
     }
 
     /**
