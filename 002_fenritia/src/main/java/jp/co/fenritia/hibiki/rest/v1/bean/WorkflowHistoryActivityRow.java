@@ -254,13 +254,13 @@ public class WorkflowHistoryActivityRow implements java.lang.Comparable<Workflow
     }
 
     /**
-     * A row with an empty GMT date compares greater whatever the other row holds, so such rows
-     * sort last. Two dated rows compare their GMT strings.
+     * A row with an empty GMT date compares greater than any dated row and equal to another undated
+     * row, so such rows sort last. Two dated rows compare their GMT strings.
      */
     @Override
     public int compareTo(WorkflowHistoryActivityRow o) {
         if (StringUtils.isEmpty(execDataGMT)) {
-            return 10000;
+            return StringUtils.isEmpty(o.execDataGMT) ? 0 : 10000;
         }
         if (StringUtils.isEmpty(o.execDataGMT)) {
             return -1;
