@@ -412,7 +412,7 @@ public class BindersResource {
                     per = _view.getPageSize();
                 }
                 
-                documents = DocumentUtil.selectDocuments(uiInfo, binder, view, _view, (page - 1) * per, per);
+                documents = DocumentUtil.selectDocuments(uiInfo, binder, view, _view, (page - 1) * per, per, multiCondition);
             } else if((params.containsKey("pageNumber") && pageNumber > 0) || 
                       (params.containsKey("pageSize") && pageSize > 0)) {
                       pageNumber = Math.max(pageNumber, 1);
@@ -420,7 +420,7 @@ public class BindersResource {
                     pageSize = _view.getPageSize();
                 }
                 
-                documents = DocumentUtil.selectDocuments(uiInfo, binder, view, _view, (pageNumber - 1) * pageSize, pageSize);
+                documents = DocumentUtil.selectDocuments(uiInfo, binder, view, _view, (pageNumber - 1) * pageSize, pageSize, multiCondition);
             } else if(params.containsKey("offset") && offset >= 0) {
                 offset = Math.max(offset, 0);
                 Integer _limit = null;
@@ -711,6 +711,7 @@ public class BindersResource {
             return null;
         } finally {
             auditBean.setWhen(new Date());
+            auditBean.setWhere(req.getRemoteAddr());
             auditBean.setWho(SessionValidator.getAccount(req));
             auditBean.setModule("RESTAPI");
             auditBean.setOperation("restApiGetCommentResource");
@@ -931,6 +932,7 @@ public class BindersResource {
             Binder binder = BinderUtil.selectBinder(binder_id);
             Document doc = DocumentUtil.insertDocument(binder, null, formParams);
             auditBean.setResult(AuditBean.OperationResult.OK);
+            docId = doc.getId();
             return doc;
         } catch (RestErrorException e) {
             auditBean.setException(e);
@@ -944,7 +946,7 @@ public class BindersResource {
             auditBean.setModule("RESTAPI");
             auditBean.setOperation("restApiPostDocument");
             auditBean.setObjective(binder_id);
-            auditBean.setTarget("null");
+            auditBean.setTarget(docId);
 
             AuditUtil.logWithoutReq(auditBean);
         }
@@ -1123,7 +1125,7 @@ public class BindersResource {
             if(sort != null){
                 String[] sortStr = sort.split(":");
                 if(sortStr.length > 1) {
-                    order = sortStr[1].compareTo("ASC") == 0 ? 1 : -1;
+                    order = sortStr[1].toLowerCase().equals("asc") ? 1 : -1;
                 }
             }
             
@@ -1515,7 +1517,7 @@ public class BindersResource {
             Iterable<String> itemIds = Splitter.on(',')
                     .trimResults()
                     .omitEmptyStrings()
-                    .split(items);
+                    .split(StringUtils.defaultString(items));
             
             List<ItemValueCount> result = DocumentUtil.selectItemValueCount(binder, view, itemIds, uriInfo);
             return result;
