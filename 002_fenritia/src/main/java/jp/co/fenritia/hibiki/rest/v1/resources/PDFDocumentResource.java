@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Request;
 import javax.ws.rs.core.Response;
@@ -57,6 +58,9 @@ public class PDFDocumentResource extends _Resource {
 		// The cache layout is baseDir/rest/<request path>/pdf. Each level is created up front, and
 		// mkdirs results are not checked, so a directory that already exists causes no error.
 		File pathDir = new File(restDir, uriInfo.getPath());
+		if (!pathDir.toPath().normalize().startsWith(restDir.toPath().normalize())) {
+			throw new WebApplicationException(Response.Status.NOT_FOUND);
+		}
 		pathDir.mkdirs();
 		File pdfDir = new File(pathDir, "pdf");
 		pdfDir.mkdirs();
