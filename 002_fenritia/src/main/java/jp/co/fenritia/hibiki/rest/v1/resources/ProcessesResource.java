@@ -317,7 +317,7 @@ public class ProcessesResource {
 		    // An absent or non-digit page falls back to 1: "3" gives 3, while "x" or "-2" give 1.
 		    // Only the first value of a repeated key is read. In the GET forms a missing page is a
 		    // primitive int and arrives as 0, not 1.
-		    int page = formParams.get("page") == null ? 1 : StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
+		    int page = formParams.get("page") == null ? 1 : StringUtils.isNotEmpty(formParams.get("page").get(0)) && StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
 		    String needCategory = formParams.get("needCategory") == null ? null : formParams.get("needCategory").get(0);
 		    String searchCategory = formParams.get("searchCategory") == null ? null : formParams.get("searchCategory").get(0);
 		    String searchTitle = formParams.get("processName") == null ? null : formParams.get("processName").get(0);
@@ -382,7 +382,7 @@ public class ProcessesResource {
         
         try {
             String sort = formParams.get("sort") == null ? null : formParams.get("sort").get(0);
-            int page = formParams.get("page") == null ? 1 : StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
+            int page = formParams.get("page") == null ? 1 : StringUtils.isNotEmpty(formParams.get("page").get(0)) && StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
             String searchTitle = formParams.get("title") == null ? null : formParams.get("title").get(0);
             String principals = formParams.get("waitingActivityPrincipals") == null ? null : formParams.get("waitingActivityPrincipals").get(0);
             String proxies = formParams.get("waitingActivityProxies") == null ? null : formParams.get("waitingActivityProxies").get(0);
@@ -605,7 +605,7 @@ public class ProcessesResource {
         try  {      
             
             String sort = formParams.get("sort") == null ? null : formParams.get("sort").get(0);
-            int page = formParams.get("page") == null ? 1 : StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
+            int page = formParams.get("page") == null ? 1 : StringUtils.isNotEmpty(formParams.get("page").get(0)) && StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
             String searchTitle = formParams.get("title") == null ? null : formParams.get("title").get(0);
             String principals = formParams.get("waitingActivityPrincipals") == null ? null : formParams.get("waitingActivityPrincipals").get(0);
             String proxies = formParams.get("waitingActivityProxies") == null ? null : formParams.get("waitingActivityProxies").get(0);
@@ -770,7 +770,7 @@ public class ProcessesResource {
         HistoryProcesses processes = new HistoryProcesses(new ArrayList<HistoryProcess>());
 
         try {
-            int page = formParams.get("page") == null ? 1 : StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
+            int page = formParams.get("page") == null ? 1 : StringUtils.isNotEmpty(formParams.get("page").get(0)) && StringUtils.isNumeric(formParams.get("page").get(0)) ? Integer.valueOf(formParams.get("page").get(0)) : 1;
             String sort = formParams.get("sort") == null ? null : formParams.get("sort").get(0);
             Boolean onlyRootProcess = formParams.get("searchTargetProcess") == null ? null :
                                       formParams.get("searchTargetProcess").get(0) == null ? null : formParams.get("searchTargetProcess").get(0).equals("OnlyRootProcess");
@@ -783,12 +783,12 @@ public class ProcessesResource {
             // The value must be plain digits here: "1" gives true, while "0", "-1", "x" or absent
             // give false. The GET form turns "-1" into true, because JAX-RS converts it to an
             // Integer.
-            boolean mePrincipalsOrProxies = formParams.get("searchMeActvOwnerProxy") != null && formParams.get("searchMeActvOwnerProxy").get(0) != null && StringUtils.isNumeric(formParams.get("searchMeActvOwnerProxy").get(0)) && Integer.valueOf(formParams.get("searchMeActvOwnerProxy").get(0)) != 0 ? true : false;
+            boolean mePrincipalsOrProxies = formParams.get("searchMeActvOwnerProxy") != null && StringUtils.isNotEmpty(formParams.get("searchMeActvOwnerProxy").get(0)) && StringUtils.isNumeric(formParams.get("searchMeActvOwnerProxy").get(0)) && Integer.valueOf(formParams.get("searchMeActvOwnerProxy").get(0)) != 0 ? true : false;
 
             String searchTitle = formParams.get("title") == null ? null : formParams.get("title").get(0);
             // A non-digit processNumber becomes null and is left out of the search rather than
             // rejected.
-            Integer processNumber = formParams.get("processNumber") == null ? null : StringUtils.isNumeric(formParams.get("processNumber").get(0)) ? Integer.valueOf(formParams.get("processNumber").get(0)) : null;
+            Integer processNumber = formParams.get("processNumber") == null ? null : StringUtils.isNotEmpty(formParams.get("processNumber").get(0)) && StringUtils.isNumeric(formParams.get("processNumber").get(0)) ? Integer.valueOf(formParams.get("processNumber").get(0)) : null;
             String starters = formParams.get("starter") == null ? null : formParams.get("starter").get(0);
             String principals = formParams.get("waitingActivityPrincipals") == null ? null : formParams.get("waitingActivityPrincipals").get(0);
             String proxies = formParams.get("waitingActivityProxies") == null ? null : formParams.get("waitingActivityProxies").get(0);
@@ -983,7 +983,9 @@ public class ProcessesResource {
             if(!ProcessUtil.canStartSanctionRoute(processDef, options)) {
                 throw new RestErrorException(404, "Can't start this sanctionRoute");
             }
-            return new Process(processDef);
+            Process process = new Process(processDef);
+            auditBean.setResult(AuditBean.OperationResult.OK);
+            return process;
             
         } catch (RestErrorException e) {
             
@@ -1087,7 +1089,9 @@ public class ProcessesResource {
             StartProcessOptions options = prepareStartProcessOptions(params);
             
             // processNumberStr passed isNumeric above, so Integer.valueOf only gets digits here.
-            return new Process(ProcessUtil.startProcess(Integer.valueOf(processNumberStr), title, comment, options));
+            Process process = new Process(ProcessUtil.startProcess(Integer.valueOf(processNumberStr), title, comment, options));
+            auditBean.setResult(AuditBean.OperationResult.OK);
+            return process;
             
         } catch (RestErrorException e) {
         	
