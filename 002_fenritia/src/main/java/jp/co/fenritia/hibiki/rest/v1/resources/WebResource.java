@@ -10,6 +10,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Request;
@@ -52,6 +53,10 @@ public class WebResource extends _Resource {
 		File resource_cache = new File(cache0, "rest");
 		resource_cache.mkdirs();
 		File dir = new File(resource_cache, uriInfo.getPath());
+		if (!dir.toPath().toAbsolutePath().normalize()
+				.startsWith(resource_cache.toPath().toAbsolutePath().normalize())) {
+			throw new WebApplicationException(Response.Status.BAD_REQUEST);
+		}
 		dir.mkdirs();
 		cache = dir;
 	}
