@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.rest.v1.resources;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletResponse;
@@ -29,7 +30,7 @@ public class _Resource {
 	@Context
 	protected Request request;
 
-    public static final String APPLICATION_PDF = "aaplication/pdf";
+    public static final String APPLICATION_PDF = "application/pdf";
 
     public _Resource(UriInfo uriInfo, Request request) {
         this.uriInfo = uriInfo;
@@ -66,6 +67,7 @@ public class _Resource {
 
 		String fileId = attach._getPath();
 
+		String name = URLEncoder.encode(String.valueOf(attach.getName()), "UTF-8").replace("+", "%20").replace("*", "%2A");
 		try {
 			InputStream in = FileDAO.getInstance().openInputStream(fileId);
 
@@ -73,7 +75,7 @@ public class _Resource {
 			// client's next If-Modified-Since.
 			return Response.ok(in, type).
 					header(HttpHeaders.LAST_MODIFIED, WebUtil.format(attach.getCreated_at())).
-					header("content-disposition", "attachment; filename = " + attach.getName()).build();
+					header("content-disposition", "attachment; filename=\"" + name + "\"; filename*=UTF-8''" + name).build();
 		} catch (FileNotFoundException e) {
 			// A missing stored file is also reported as 404, with the file id in the message.
 			throw new RestErrorException(HttpServletResponse.SC_NOT_FOUND, "Resource " + fileId + " not found");
