@@ -119,7 +119,7 @@ public class AccountUtil {
 		// Only types 1 to 4 are accepted. Duplicates are dropped and first-seen order is kept, so
 		// each type is searched once.
 		for (String sType : sTypes) {
-			if(!StringUtils.isNumeric(sType)){
+			if(StringUtils.isEmpty(sType) || !StringUtils.isNumeric(sType)){
 				throw new RestErrorException(400,"Bad request type "+sType);
 			}
 			switch (Integer.valueOf(sType)) {
