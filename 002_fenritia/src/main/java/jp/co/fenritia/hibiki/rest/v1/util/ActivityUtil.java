@@ -268,7 +268,16 @@ public class ActivityUtil {
     if (StringUtil.isEmpty(standPointStr)) {
       throw new RestErrorException(404, "Invaild parameter. " + standPointStr + "should be not empty");
     }
-    ExecutingStandpoint standpoint = new ExecutingStandpoint(standPointStr);
+    ExecutingStandpoint standpoint = null;
+    for (ExecutingStandpoint sp : ExecutingStandpoint.getCommentStandpointList(wfactivity,
+        SessionValidator.getRequestAccount())) {
+      if (sp.getId().equals(standPointStr)) {
+        standpoint = sp;
+      }
+    }
+    if (standpoint == null) {
+      throw new RestErrorException(404, "Not found activity by id " + id);
+    }
     if (wfactivity.isExecutedRow(standpoint.getRowNumber())) {
       throw new RestErrorException(404, "Activity by id " + id + "has been executed");
     }
