@@ -164,7 +164,13 @@ public class AttachUtil {
 
 	public static void copyStream(String srcPath, String destPath) throws IOException {
 		InputStream in = new FileInputStream(srcPath);
-		OutputStream os= new FileOutputStream(destPath);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(destPath);
+		} catch (IOException e) {
+			safe_close(in);
+			throw e;
+		}
 		copyStream(in, os);
 	}
 
@@ -244,6 +250,9 @@ public class AttachUtil {
         try {
         	db = Application.getHibikiApplication().getDatabaseSession();
         	FormItem formItem = (FormItem) form.getItemMap().get(new Integer(item_id));
+        	if (formItem == null) {
+        		return null;
+        	}
         	DataRecord dataRecord = smartDatabase.get(db, record_id, account, null);
 			if (dataRecord == null) {
 				return null;
