@@ -81,9 +81,16 @@ public class BlockUtil {
         Map<String, List<Integer>> itemControlBlockIdsMap = new HashMap<>();
         try {
             for (ItemControlService service : tool.getInstances(ItemControlService.class)) {
-                // Each service's map replaces the previous one instead of merging, so with several
-                // services only the last successful result is kept.
-                itemControlBlockIdsMap = service.getItemControlBlockList(null, null, cabinet, session, data, account, blockIds);
+                // Each service's ids are merged into the map under the same key.
+                Map<String, List<Integer>> result = service.getItemControlBlockList(null, null, cabinet, session, data, account, blockIds);
+                for (Map.Entry<String, List<Integer>> entry : result.entrySet()) {
+                    List<Integer> ids = itemControlBlockIdsMap.get(entry.getKey());
+                    if (ids == null) {
+                        ids = Lists.newArrayList();
+                        itemControlBlockIdsMap.put(entry.getKey(), ids);
+                    }
+                    ids.addAll(entry.getValue());
+                }
             }
         } catch (Exception e) {
             // 失敗時はそれまでに取得した結果を返す
@@ -221,7 +228,7 @@ public class BlockUtil {
                 public Block apply(FormBlock input) {
                     Block block = new Block(new ServerAPIBlock(input), binder);
                     block.setEditable(input.canEditIt(account, cabinet, dataRecord));
-                    if (hideBlockIds.contains(block.getIdInteger())) {
+                    if (hideBlockIds != null && hideBlockIds.contains(block.getIdInteger())) {
                         block.setLayoutBLockControl("hide");
                     }
 
@@ -293,7 +300,7 @@ public class BlockUtil {
                         block.setEditable(form.findBlock(block.getId()).canCreateIt(SessionValidator.getRequestAccount(), cab));
                     }
 
-                    if (hideBlockIds.contains(block.getIdInteger())) {
+                    if (hideBlockIds != null && hideBlockIds.contains(block.getIdInteger())) {
                         block.setLayoutBLockControl("hide");
                     }
 
