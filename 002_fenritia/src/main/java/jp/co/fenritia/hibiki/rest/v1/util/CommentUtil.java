@@ -112,7 +112,7 @@ public class CommentUtil {
 
         long id;
 
-        if (0 < titles.size() && 0 < comments.size()) {
+        if (titles != null && comments != null && 0 < titles.size() && 0 < comments.size()) {
             id = APIDocument_CommentSupport.saveComment(apidocument, titles.get(0), comments.get(0));
 
             // Re-read after saving so the stored comment is returned. Throws 404 if it cannot be
