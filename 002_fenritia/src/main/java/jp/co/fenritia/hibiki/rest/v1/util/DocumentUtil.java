@@ -488,7 +488,11 @@ public class DocumentUtil {
         else {
             isForDeletedDoc = view.isForDeletedDocument();
         }
-        checkDocumentVisibleable(binder, Long.parseLong(document_id), isForDeletedDoc);
+        try {
+            checkDocumentVisibleable(binder, Long.parseLong(document_id), isForDeletedDoc);
+        } catch(NumberFormatException ex) {
+            throw new RestErrorException(HttpURLConnection.HTTP_BAD_REQUEST, "Bad request document id " + document_id);
+        }
         if (view == null) {
             return selectDocument(binder, document_id, true);
         }
@@ -929,7 +933,7 @@ public class DocumentUtil {
     public static Document updateDocument(Activity activity, MultivaluedMap<String, String> params) throws Exception {
         if ((activity == null) || (activity.getBinderId() == null) || (activity.getDocumentId() == null)
             || (activity.getBinderId() == null) || (activity.getDocumentId() == null)) {
-            throw new RestErrorException(404, "There is no Document with this activity " + activity.getId());
+            throw new RestErrorException(404, "There is no Document with this activity " + (activity != null ? activity.getId() : null));
         }
  
         java.lang.Long binderId = activity.getBinderId();
@@ -1096,7 +1100,7 @@ public class DocumentUtil {
             if (key.contains(LIST_TYPE_SEPERATOR)) {
                 setListTypeValue(form, editableItemIds, formParams, binder, doc, error, key, blockDataMap, notRequiredItems);		            
             } else {
-                APIItemDefn def = StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
+                APIItemDefn def = StringUtils.isNotEmpty(key) && StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
                 if (def == null) continue;
                     // A null id list means no authority filtering. Otherwise items outside the
                     // list are skipped silently rather than reported.
@@ -1200,7 +1204,7 @@ public class DocumentUtil {
             APIItemDefn innerItem =  FluentIterable.from(itemList).firstMatch(new Predicate<APIItemDefn>(){
                 @Override
                 public boolean apply(APIItemDefn item) {
-                    if (StringUtils.isNumeric(itemKey)) {
+                    if (StringUtils.isNotEmpty(itemKey) && StringUtils.isNumeric(itemKey)) {
                         return item.getId() == Integer.parseInt(itemKey);
                     } else {
                         return itemKey.equals(item.getKey());
@@ -1680,7 +1684,7 @@ public class DocumentUtil {
         Map<String, APIItemDefn> map = form.getKeyItemMap();
         // Numeric keys are item ids and other keys are item keys. A key matching neither adds
         // nothing unless it is "filter".
-        APIItemDefn def = StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
+        APIItemDefn def = StringUtils.isNotEmpty(key) && StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
         if (def != null) {
             DocumentSearchCondition itemCond = dm.createDocumentSearchCondition();
             addItemCondition(binder, def, mode, value, itemCond);
@@ -1726,7 +1730,7 @@ public class DocumentUtil {
         APIFormDefn form = binder._getForm();
 
         Map<String, APIItemDefn> map = form.getKeyItemMap();
-        APIItemDefn def = StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
+        APIItemDefn def = StringUtils.isNotEmpty(key) && StringUtils.isNumeric(key) ? form.getItem(Integer.valueOf(key).intValue()) : map.get(key);
         if (def != null) {
             addItemCondition(binder, def, mode, value, cond);
         } else if ("filter".equals(key)) {
@@ -1861,7 +1865,7 @@ public class DocumentUtil {
                 // rejected, and any failure becomes 404 naming the item.
                 option = StringUtils.splitPreserveAllTokens(value, ",");
                 BigDecimal val1 = null;
-                if (option.length > 0 && option[0] != "")  {
+                if (option.length > 0 && !"".equals(option[0]))  {
                     BigDecimalUtil.checkNotContainsExponent(option[0]);
                     val1 = BigDecimalUtil.convertObjectToBigDecimal(option[0]); 
                 }
@@ -1869,7 +1873,7 @@ public class DocumentUtil {
                 BigDecimal val2 = null;
                 if (option.length == 1) {
                     val2 = val1;
-                } else if (option.length > 1 && option[1] != "") {
+                } else if (option.length > 1 && !"".equals(option[1])) {
                     BigDecimalUtil.checkNotContainsExponent(option[1]);
                     val2 = BigDecimalUtil.convertObjectToBigDecimal(option[1]);
                 }
