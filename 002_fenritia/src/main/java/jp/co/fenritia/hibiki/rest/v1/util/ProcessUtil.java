@@ -114,10 +114,10 @@ public class ProcessUtil {
 
 		ProcessManager pm = api.getProcessManager();
 
-		// All instances are read in one call with a fixed offset of 0 and limit of 10000000, then
-		// wrapped one by one.
+		// One page of instances is read, with offset and limit taken from page and per, then
+		// wrapped one by one. Without per (0) all instances, up to 10000000, are read.
 		List<ProcessInstance> results = pm.getProcessInstanceList(true, true, true, true,
-				0, 10000000);
+				per > 0 ? (Math.max(page, 1) - 1) * per : 0, per > 0 ? per : 10000000);
 
 		List<jp.co.fenritia.hibiki.rest.v1.bean.Process> processes = new ArrayList<>();
 		for (ProcessInstance result : results) {
@@ -383,7 +383,7 @@ public class ProcessUtil {
 			}
 			// Any status left blank by filtering falls back to finished, aborted and broken,
 			// quoted the way the filter keeps them.
-			if (StringUtils.isBlank(status)||status.indexOf("WORKING")>0) {
+			if (StringUtils.isBlank(status)||status.indexOf("WORKING")>=0) {
 				// 完了済みプロセスのデフォルトステータス
 				status = "'FINISHED','ABORTED','BROKEN'";
 			}
@@ -704,6 +704,7 @@ public class ProcessUtil {
 			} catch (Exception e) {
 				log.info("failed to get startable processes list", e);
 				db.rollback();
+				throw e;
 			} finally {
 				db.close();
 			}
