@@ -95,7 +95,7 @@ public class ProxySettingUtil {
     ProcessManager manager = api.getProcessManager();
 
     String sAccountId = RestParamContext.getParamStringValue("account");
-    if (!(StringUtils.isNumeric(sAccountId) && SmartdbAPI
+    if (!(StringUtils.isNotEmpty(sAccountId) && StringUtils.isNumeric(sAccountId) && SmartdbAPI
             .getAccount(Integer.valueOf(sAccountId)) != null)) {
       log.error("invalid account id:" + sAccountId);
       throw new RestErrorException(404,
@@ -130,7 +130,7 @@ public class ProxySettingUtil {
 
       List<Account> proxies = new ArrayList<Account>();
       for (String sId : arr) {
-        if (!StringUtils.isNumeric(sId)) {
+        if (sId.length() == 0 || !StringUtils.isNumeric(sId)) {
           log.error("invalid param proxies:" + sProxies);
           throw new RestErrorException(404,
                   "invalid param proxies:" + sProxies);
@@ -197,7 +197,7 @@ public class ProxySettingUtil {
       String[] arr = sProxies.split(",");
       List<Account> proxies = new ArrayList<Account>();
       for (String sId : arr) {
-        if (!StringUtils.isNumeric(sId)) {
+        if (sId.length() == 0 || !StringUtils.isNumeric(sId)) {
           log.error("invalid param proxies:" + sProxies);
           throw new RestErrorException(404,
                   "invalid param proxies:" + sProxies);
