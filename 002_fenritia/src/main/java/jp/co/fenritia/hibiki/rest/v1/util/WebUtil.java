@@ -85,6 +85,7 @@ public class WebUtil {
                     out.writeObject(headers);
                 }
             } catch (IOException e) {
+                FileUtils.deleteQuietly(body);
                 throw new RestErrorException(404, "Resource " + uri + " not found: " + e.getMessage());
             }
         }
