@@ -156,7 +156,7 @@ public class DLC_FinderResult extends SqlFormItemFinderResult {
 		} else if (anotherResult instanceof SqlFormItemFinderResult) {
 			SqlFormItemFinderResult u = (SqlFormItemFinderResult)anotherResult;
 
-			String uWhere = u.getSqlWhere();
+			String uWhere = u.getSqlWhere(String.valueOf(dbId), "record_id");
 
 			FormItemFinderResult union = super.union(anotherResult);
 
