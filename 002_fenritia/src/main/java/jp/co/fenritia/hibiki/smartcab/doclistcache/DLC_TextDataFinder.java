@@ -60,6 +60,7 @@ public class DLC_TextDataFinder extends TextDataFinder{
     String[] keys = getKeywordTokens();
     String method = getMethod();
     if (0 < keys.length) {
+      int p = sql.length();
       sql.append(" AND (");
 
       for (int i = 0; i < keys.length; i++) {
@@ -98,7 +99,10 @@ public class DLC_TextDataFinder extends TextDataFinder{
           sql.append(")");
         }
       }
-      sql.append(")");
+      if (binds.isEmpty())
+        sql.setLength(p);
+      else
+        sql.append(")");
     }
 
     //ソート
