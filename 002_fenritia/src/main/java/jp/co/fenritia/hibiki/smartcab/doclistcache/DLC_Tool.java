@@ -108,7 +108,9 @@ public class DLC_Tool {
 	
 	
 	public static void main(String[] args) throws Exception{
-		_main(args);
+		int rc = _main(args);
+		if (rc != 0)
+			System.exit(rc);
 	}
 	
 	/**
@@ -187,6 +189,10 @@ public class DLC_Tool {
 			// joined back with spaces. The result still starts with "select" and is used as a
 			// subquery.
 			select = StringUtils.join(ArrayUtils.subarray(args, 13, args.length), ' ');
+		}
+		if (("checkbox".equals(itemType.value) || "account".equals(itemType.value)) && listTable.value == null) {
+			System.err.println("<*>MISSING using <list table><*>");
+			return usage();
 		}
 		if ("checkbox".equals(itemType.value))
 			return updateCheckboxList(docTable.value, colName.value, itemId.value, listTable.value, select);
