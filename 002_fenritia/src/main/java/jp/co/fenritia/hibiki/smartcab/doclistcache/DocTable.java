@@ -207,8 +207,9 @@ public class DocTable extends LinkedHashMap<Integer, DocTable.DocColumn> {
             throws Exception {
         List<Object> list = new ArrayList<Object>();
 
-        // The record id is added whether or not basic info is requested.
-        list.add(record.getRecordId());
+        // The record id is added only when basic info is requested.
+        if (withBasicInfo)
+            list.add(record.getRecordId());
 
         String title = BinderService.singleton.getDocumentTitle(record);
         // A title over 480 UTF-8 bytes is stored as null rather than cut, and a warning is logged.
