@@ -250,14 +250,15 @@ public class DocumentListCache {
         	return null;
         }
         
-        CacheEntry<DocTable> entry = cache.get(tableName);
+        CacheEntry<DocTable> entry;
+        synchronized (cache) { entry = cache.get(tableName); }
         if (entry == null) {
             DocTable docTable = extractDocTable(cabinet);
             if (docTable != null) {
                 entry = new CacheEntry<DocTable>();
                 entry.setObject(docTable);
                 entry.setTimestamp(getLastDDLTime(db, tableName).getTime());
-                cache.put(tableName, entry);
+                synchronized (cache) { cache.put(tableName, entry); }
                 return docTable;
             } else {
                 return null;
@@ -265,7 +266,7 @@ public class DocumentListCache {
         } else {
             Date lastDDLTime = getLastDDLTime(db, tableName);
             if (lastDDLTime == null) {
-                cache.remove(tableName);
+                synchronized (cache) { cache.remove(tableName); }
                 return null;
             }
 
@@ -276,10 +277,10 @@ public class DocumentListCache {
                     entry = new CacheEntry<DocTable>();
                     entry.setObject(docTable);
                     entry.setTimestamp(getLastDDLTime(db, tableName).getTime());
-                    cache.put(tableName, entry);
+                    synchronized (cache) { cache.put(tableName, entry); }
                     return docTable;
                 } else {
-                    cache.remove(tableName);
+                    synchronized (cache) { cache.remove(tableName); }
                     return null;
                 }
             } else {
@@ -458,7 +459,7 @@ public class DocumentListCache {
         for (String columnName: columnNames) {
             Integer itemId = null;
             String idStr = getItemId(columnName);
-            if (idStr.length() > 1) {
+            if (idStr.length() > 0) {
                 itemId = Integer.valueOf(idStr);
                 if (isFormItem(cabinet, itemId)) {
                     boolean hasListTable = TableUtils.tableExists(tableName + "_" + itemId);
@@ -544,7 +545,7 @@ public class DocumentListCache {
         if (StringUtils.equalsIgnoreCase("YES", logging)) {
             touchLoggingPropertySql.append(" LOGGING");
         } else {
-            touchLoggingPropertySql.append(" LOGGING");
+            touchLoggingPropertySql.append(" NOLOGGING");
         }
         q.update(touchLoggingPropertySql.toString());
     }
