@@ -236,7 +236,7 @@ public class HtmlFileSelector implements Serializable {
         for (String extention : ft.getExtensions()) {
             String alt = text.get("AttachedDocument.FileType." + ft.getIconType(extention));
             // A missing message gives an empty alt text, not null.
-            sb.append(String.format("%s: '%s', ", extention, (alt != null) ? alt : ""));
+            sb.append(String.format("%s: '%s', ", extention, jsString((alt != null) ? alt : "")));
         }
         if (ft.getExtensions().size() > 0) {
             sb.setLength(sb.length() - 2);
@@ -244,7 +244,7 @@ public class HtmlFileSelector implements Serializable {
         sb.append("};\n");
 
         sb.append(String.format("Widget.FileSelector.prototype.captionButtonDelete = '%s';\n",
-                text.get("button.delete")));
+                jsString(text.get("button.delete"))));
     }
 
     public static String jsIncludeConstants() {
