@@ -360,7 +360,8 @@ public class FileFolderUploadAction extends HibikiDispatchAction {
             response.setContentType("text/html;charset=utf-8");
             PrintWriter writer = response.getWriter();
             try {
-                writer.write(result.toString());
+                writer.write(result.toString().replace("&", "\\u0026")
+                        .replace("<", "\\u003c").replace(">", "\\u003e"));
                 writer.flush();
             }
             finally {
@@ -425,6 +426,9 @@ public class FileFolderUploadAction extends HibikiDispatchAction {
 
         UploadUtils uploadUtils = getUploadUtilsFromRequest(request,
                 actionForm, session);
+
+        if ( uploadUtils == null )
+            return mapping.findForward("error");
 
         refreshNfs(session);
 
