@@ -201,7 +201,9 @@ public class ImageUploadAction extends HibikiDispatchAction {
 
 			// Resizing happens after the old files are cleared and before the save. When a forced
 			// size is set, what gets saved is the resized PNG and its ".png" name.
-			resizeUploadedImage(actionForm);
+			if (formFile != null) {
+				resizeUploadedImage(actionForm);
+			}
 
 			// アップロードファイルを一時ディレクトリへコピーする。
 			uploadUtils.saveToTemporaryFile(session, actionForm.getUploadFile(), actionForm.getClientFilename(), actionForm
