@@ -101,6 +101,7 @@ public abstract class AbastractServerAPIMatryoshka implements APIMatryoshka {
 			log.error(
 				"failed to get viewer list for binder/cabinet:"+getAdaptee(), e
 			);
+			throw new RuntimeException("failed to get viewer list", e);
 		}
 		return result;
 	}
@@ -119,6 +120,7 @@ public abstract class AbastractServerAPIMatryoshka implements APIMatryoshka {
 			log.error(
 				"failed to get admin list for binder/cabinet:"+getAdaptee(), e
 			);
+			throw new RuntimeException("failed to get admin list", e);
 		}
 		return result;
 	}
