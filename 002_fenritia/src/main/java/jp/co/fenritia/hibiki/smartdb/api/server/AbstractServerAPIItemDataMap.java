@@ -133,7 +133,7 @@ public abstract class AbstractServerAPIItemDataMap implements APIItemDataMap {
    * against itemMap. For example, "123" returns 123 even when no such item exists.
    */
   public Integer getItemId(String key) {
-    return StringUtils.isNumeric(key) ? Integer.valueOf(key) : keyItemMap.get(key);
+    return (StringUtils.isNotEmpty(key) && StringUtils.isNumeric(key)) ? Integer.valueOf(key) : keyItemMap.get(key);
   }
 
   /**
@@ -1306,6 +1306,10 @@ public abstract class AbstractServerAPIItemDataMap implements APIItemDataMap {
     FormItemData data = this.getData(itemId);
     if (!(data instanceof LinkData)) {
       log.error("no such Link item " + itemId);
+      throw new IllegalArgumentException();
+    }
+    if (linkList == null) {
+      log.error("Invalid null List<UrlLink> parameter on setLinkList " + itemId);
       throw new IllegalArgumentException();
     }
     ((LinkData)data).clear();
