@@ -107,11 +107,12 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 		
 		List<Account> result = new ArrayList<Account>();
 
-		// Any failure is logged and an empty list is returned instead of throwing.
+		// Any failure is logged and rethrown, as for the viewer and admin lists.
 		try {
 			result = ServerService.getAPIAccountList(binder.getDocumentManagerList());
 		} catch (Exception e) {
 			log.error("failed to get document manager list for binder:" + binder, e);
+			throw new RuntimeException("failed to get document manager list", e);
 		}
 		return result;
 	}
@@ -122,6 +123,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 			result = ServerService.getAPIAccountList(binder.getDocumentReaderList());
 		} catch (Exception e) {
 			log.error("failed to get document reader list for binder:" + binder, e);
+			throw new RuntimeException("failed to get document reader list", e);
 		}
 		return result;
 	}
@@ -133,6 +135,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 			result = ServerService.getAPIAccountList(binder.getDocumentCreatorList());
 		} catch (Exception e) {
 			log.error("failed to get document creator list for binder:" + binder, e);
+			throw new RuntimeException("failed to get document creator list", e);
 		}
 		return result;
 	}
@@ -144,6 +147,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 			result = ServerService.getAPIAccountList(binder.getFormDesignerList());
 		} catch (Exception e) {
 			log.error("failed to get form designer list for binder:" + binder, e);
+			throw new RuntimeException("failed to get form designer list", e);
 		}
 		return result;
 	}
@@ -170,10 +174,11 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 	}
 
 	public void setDocumentManagerList(List<Account> documentManager) {
-		// A RoleException is dropped without logging and the call returns normally.
+		// A RoleException is logged and the call returns normally.
 		try {
 			binder.setDocumentManagerList(DataConverter.convertToAccountList(documentManager));
 		} catch (RoleException e) {
+			log.error("failed to set document manager list for binder:" + binder, e);
 		}
 	}
 	
@@ -181,6 +186,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 		try {
 			binder.setDocumentReaderList(DataConverter.convertToAccountList(documentReader));
 		} catch (RoleException e) {
+			log.error("failed to set document reader list for binder:" + binder, e);
 		}
 	}
 	
@@ -188,6 +194,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 		try {
 			binder.setDocumentCreatorList(DataConverter.convertToAccountList(documentCreator));
 		} catch (RoleException e) {
+			log.error("failed to set document creator list for binder:" + binder, e);
 		}
 	}
 	
@@ -195,6 +202,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 		try {
 			binder.setFormDesignerList(DataConverter.convertToAccountList(formDesigner));
 		} catch (RoleException e) {
+			log.error("failed to set form designer list for binder:" + binder, e);
 		}
 	}
 	
@@ -356,7 +364,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 			BinderLocalGroupFactory factory = BRD.getBinderLocalGroupFactory();
 			for(int id:itemIds){
 
-				item = form.getItem(id);
+				item = (form == null) ? null : form.getItem(id);
 				if(item==null){
 					
 					log.warn("item id:" + id + " is Invalid.");
