@@ -148,9 +148,9 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
                     ((ServerAPIBinder) binder).getAdaptee().getSmartCabinet().getForm(),
                     this.getDataRecord());
         } catch (Exception e) {
-            // Every failure in the block, including title building, surfaces as this same "not
-            // found" message without the original cause.
-            throw new RuntimeException("binder[" + this.getBinderId() + "] not found");
+            // Every failure in the block, including title building, surfaces as this same
+            // message with the original cause attached.
+            throw new RuntimeException("failed to get title for binder[" + this.getBinderId() + "]", e);
         }
     }
 
@@ -284,6 +284,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
             Account user = SmartdbAPI.getRootAccount();
             return dao.toString(item, getData(itemId), ServerService.getInsuiteAccount(user));
         } catch (Exception e) {
+            this.log.error("failed to get item data " + key, e);
         }
         return null;
     }
@@ -328,7 +329,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
                         dateData.format(((DateItem) item).getDisplayFormat().getFormat()) : "";
             } else if (item instanceof NumberItem) {
                 NumberData numberData = (NumberData) getData(itemId);
-                if(!numberData.isEmpty()) {
+                if(numberData != null && !numberData.isEmpty()) {
                     NumberItem numberItem = (NumberItem)item;
                     String left = StringUtils.defaultString(numberItem.getUnitStringLeft());
                     String right = StringUtils.defaultString(numberItem.getUnitStringRight());
@@ -343,7 +344,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
                 // string.
                 if(dynaItem.getDataType() == 1){
                     NumberData numberData = (NumberData) getData(itemId);
-                    if(!numberData.isEmpty()) {
+                    if(numberData != null && !numberData.isEmpty()) {
                         return dynaItem.formatNumber(numberData.getValue());
                     }
                     return "";
@@ -403,7 +404,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
         }
 
         FormBlock block = ServerService.getForm(this.getBinderId()).findBlock(key);
-        if("SubForm".equals(block.getTypeDescriptor())){
+        if(block != null && "SubForm".equals(block.getTypeDescriptor())){
             return ((FormItem)((List<FormItem>)block.getFormItems()).get(0)).getId();
         }else{
             return null;
@@ -493,7 +494,11 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
         if (subDoc == null) {
             throw new IllegalArgumentException("Sub Document must not null!");
         }
-        setSubFormData(subDoc, getSubFormItemId(blockId));
+        Integer subformItemId = getSubFormItemId(blockId);
+        if (subformItemId == null) {
+            throw new IllegalArgumentException("Subform blockId is not available!");
+        }
+        setSubFormData(subDoc, subformItemId);
     }
 
     private void setSubFormData(APIDocument subDoc, Integer subformItemId) throws Exception {
@@ -619,7 +624,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
             AbstractServerAPIItemDataMap _dataMap = (AbstractServerAPIItemDataMap) dataMap;
             Object object = _dataMap.getDataObject(item.getId());
             try {
-                result.add((T) object);
+                result.add(c.cast(object));
             } catch (ClassCastException e) {
                 this.log.error("data type not capable " + c);
                 throw new IllegalArgumentException();
