@@ -65,7 +65,11 @@ public class ServerAPIForm implements APIFormDefn {
         if (key == null) {
             return null;
         } else if (StringUtils.isNumeric(key)) {
-            return this.getItem(Integer.valueOf(key).intValue());
+            try {
+                return this.getItem(Integer.valueOf(key).intValue());
+            } catch (NumberFormatException e) {
+                return null;
+            }
         } else {
             return new CollectionSelector<APIItemDefn>() {
                 @Override
@@ -128,7 +132,11 @@ public class ServerAPIForm implements APIFormDefn {
         if (key == null) {
             return null;
         } else if (StringUtils.isNumeric(key)) {
-            return this.getLayoutBlock(Integer.valueOf(key).intValue());
+            try {
+                return this.getLayoutBlock(Integer.valueOf(key).intValue());
+            } catch (NumberFormatException e) {
+                return null;
+            }
         } else {
             return new CollectionSelector<APIBlockDefn>() {
                 @Override
