@@ -182,7 +182,7 @@ public class ServerAPIListTypeDataRow extends AbstractServerAPIItemDataMap {
 			// 例えばDynaLabelの場合、itemDataからは日本語化のラベルキーが取れるがそれをユーザー言語でのラベルに置き換える
 			Integer itemId = this.getItemId(key);
 			// An unknown key is logged and gives null. Any exception thrown during formatting is
-			// swallowed and also gives null.
+			// logged and also gives null.
 			if (itemId == null) {
 				log.error("no such FormItem " + key);
 				return null;
@@ -200,6 +200,7 @@ public class ServerAPIListTypeDataRow extends AbstractServerAPIItemDataMap {
 					ServerService.getInsuiteAccount(user));
 
 		} catch (Exception e) {
+			log.error("failed to get item data " + key, e);
 			return null;
 		}
 	}
@@ -224,7 +225,7 @@ public class ServerAPIListTypeDataRow extends AbstractServerAPIItemDataMap {
 						: "";
 			} else if (item instanceof NumberItem) {
 				NumberData numberData = (NumberData) this.getData(itemId);
-				if (!numberData.isEmpty()) {
+				if (numberData != null && !numberData.isEmpty()) {
 					NumberItem numberItem = (NumberItem) item;
 					String left = StringUtils.defaultString(numberItem.getUnitStringLeft());
 					String right = StringUtils.defaultString(numberItem.getUnitStringRight());
@@ -240,7 +241,7 @@ public class ServerAPIListTypeDataRow extends AbstractServerAPIItemDataMap {
 				// data type 1: numeric value
 				if (dynaItem.getDataType() == 1) {
 					NumberData numberData = (NumberData) this.getData(itemId);
-					if (numberData.isEmpty()) {
+					if (numberData == null || numberData.isEmpty()) {
 						return "";
 					}
 					return dynaItem.formatNumber(numberData.getValue());
