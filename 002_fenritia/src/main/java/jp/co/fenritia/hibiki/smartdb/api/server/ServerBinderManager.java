@@ -97,7 +97,9 @@ public class ServerBinderManager implements BinderManager {
             BinderService.singleton.delete(db, binder);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {
+                db.rollback();
+            }
             throw e;
         } finally {
             if (db != null) {
@@ -196,7 +198,9 @@ public class ServerBinderManager implements BinderManager {
 
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {
+                db.rollback();
+            }
             throw e;
         } finally {
             if (db != null) {
@@ -482,7 +486,9 @@ public class ServerBinderManager implements BinderManager {
             BinderService.singleton.purgeBinder(db, binderId);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {
+                db.rollback();
+            }
             throw e;
         } finally {
             if (db != null) {
@@ -867,7 +873,9 @@ public class ServerBinderManager implements BinderManager {
             BinderService.singleton.purgeCabinet(db, cabinetId);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {
+                db.rollback();
+            }
             throw e;
         } finally {
             if (db != null) {
