@@ -163,8 +163,13 @@ public class ServerDocumentHierarchyManager extends DocumentHierarchyManager {
 		if (recursive) {
 			// Every link on every path below parent is removed, not only direct ones.
 			Set<Path<APIDocument>> paths = linkManager.findPathsFrom(parent);
+			List<Link<APIDocument, APIDocument>> removed = new ArrayList<Link<APIDocument, APIDocument>>();
 			for (Path<APIDocument> path : paths) {
 				for (Link<APIDocument, APIDocument> link : path) {
+					if (isLinkIn(link, removed)) {
+						continue;
+					}
+					removed.add(link);
 					linkManager.removeLink(link);
 					if (!deleteRelationOnly) {
 						APIDocument target = link.getTarget();
@@ -208,6 +213,17 @@ public class ServerDocumentHierarchyManager extends DocumentHierarchyManager {
 	 */
 	private boolean isYouAreMe(APIDocument you, APIDocument me) {
 		return (you.getBinderId() == me.getBinderId() && you.getRecordId() == me.getRecordId());
+	}
+
+	private boolean isLinkIn(Link<APIDocument, APIDocument> link,
+			List<Link<APIDocument, APIDocument>> links) {
+		for (Link<APIDocument, APIDocument> l : links) {
+			if (isYouAreMe(l.getSource(), link.getSource())
+					&& isYouAreMe(l.getTarget(), link.getTarget())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -683,7 +699,15 @@ public class ServerDocumentHierarchyManager extends DocumentHierarchyManager {
 		DatabaseSession db = getDatabaseSession();
 		// Saving is allowed when parent is already on a path to child, or when the binder's depth
 		// limit permits a child under parent. Otherwise it throws without writing.
-		if (isAncestorOf(parent, child, true) || isDocChildCreateable(db, parent.getBinderId(), parent.getRecordId())) {
+		boolean createable = false;
+		try {
+			createable = isAncestorOf(parent, child, true) || isDocChildCreateable(db, parent.getBinderId(), parent.getRecordId());
+		} finally {
+			if (!createable && this.dbSession == null) {
+				db.close();
+			}
+		}
+		if (createable) {
 			try {
 				this.linkManager = getLinkManager(db);
 				_saveChild(this.linkManager, parent, child);
