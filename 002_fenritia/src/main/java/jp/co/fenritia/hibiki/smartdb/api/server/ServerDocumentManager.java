@@ -131,6 +131,9 @@ public class ServerDocumentManager implements DocumentManager {
 	@Override
 	public APIDocument loadDocument(String binderKey, long recordId) throws Exception {
 		Binder binder = ServerService.getBinder(binderKey);
+		if (binder == null) {
+			throw new NotFoundException("binder[" + binderKey + "] not found");
+		}
 
 		return loadDocument(binder.getId(), recordId);
 	}
@@ -1303,6 +1306,7 @@ public class ServerDocumentManager implements DocumentManager {
 
 		String mediumTable = createMediumTable();
 		log.info("medium table created: " + mediumTable);
+		try {
 
 		long t1_1, t1_2;
 		t1_1 = System.currentTimeMillis();
@@ -1461,7 +1465,8 @@ public class ServerDocumentManager implements DocumentManager {
 		}
 
 		// Drop errors are swallowed, so a leftover table does not fail a completed move. If an
-		// earlier step throws, this line is not reached and the table stays.
+		// earlier step throws, the table is dropped in the catch below, after the rollback that
+		// releases the move's hold on it.
 		dropMediumTable(mediumTable);
 		log.info("medium table droped.");
 
@@ -1472,6 +1477,11 @@ public class ServerDocumentManager implements DocumentManager {
 		}
 
 		return mapResult;
+		} catch (Exception e) {
+			db.rollback();
+			dropMediumTable(mediumTable);
+			throw e;
+		}
 	}
 
 	/**
