@@ -58,7 +58,7 @@ public class ServerHbkXmlConfig implements HbkXmlConfig {
       // here even though it is declared below.
       flatternMultimap(map, null, mmap);
     } catch (ParserConfigurationException | SAXException e) {
-      throw new IOException(e.getCause());
+      throw new IOException(e);
     }
   }
 
