@@ -40,7 +40,7 @@ public class StandaloneFactory extends ServerFactory {
       // Order: the hibiki.user property as a digits-only account ID, then as a login ID, then the
       // request account, then the system administrator. A login ID made only of digits is looked
       // up as an account ID.
-      if (StringUtils.isNumeric(user)) {
+      if (StringUtils.isNotEmpty(user) && StringUtils.isNumeric(user)) {
         // ID 指定 
         account = SmartdbAPI.getAccount(Integer.parseInt(user));
 
