@@ -53,6 +53,7 @@ public class TransportableDocumentSearchCondition extends DocumentSearchConditio
 		getDelAccountIds().addAll(searchCondition.getDelAccountIds());
 		getNestedConditions().addAll(searchCondition.getNestedConditions());
 		setDelFlag(searchCondition.getDelFlag());
+		setAccessMode(searchCondition.getAccessMode());
 		
 	}
 	
