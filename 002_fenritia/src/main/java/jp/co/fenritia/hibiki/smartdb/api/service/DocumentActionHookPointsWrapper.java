@@ -192,7 +192,7 @@ public class DocumentActionHookPointsWrapper {
 					APIDocument doc = new ServerAPIDocument(h.getAPI().getDocumentManager(), binder.getId(), dataRecord);
 					// in新規作成hook
 					ReturnType ret = h.beforeInsert(request, response, doc);
-					handleResult(msgKey, ret);
+					handleExtensionResult(msgKey, ret, h);
 				} catch (BinderException e) {
 				}
 			}
@@ -398,7 +398,7 @@ public class DocumentActionHookPointsWrapper {
 					APIDocument doc = new ServerAPIDocument(h.getAPI().getDocumentManager(), binder.getId(), dataRecord);
 					APIDocument oldDoc = new ServerAPIDocument(h.getAPI().getDocumentManager(), binder.getId(), savedRecord);
 					ReturnType ret = h.beforeUpdate(request, response, doc, oldDoc);
-					handleResult(msgKey, ret);
+					handleExtensionResult(msgKey, ret, h);
 				} catch (BinderException e) {
 				}
 			}
@@ -502,7 +502,7 @@ public class DocumentActionHookPointsWrapper {
 				try {
 					APIDocument doc = new ServerAPIDocument(h.getAPI().getDocumentManager(), binder.getId(), dataRecord);
 					ReturnType ret = h.beforeConfirmDelete(request, response, doc);
-					handleResult(msgKey, ret);
+					handleExtensionResult(msgKey, ret, h);
 				} catch (BinderException e) {
 				}
 			}
@@ -636,6 +636,32 @@ public class DocumentActionHookPointsWrapper {
 	}
 
 	/*
+	 * 拡張ポイントの処理結果を、その拡張ポイント自身のメッセージで処理する。
+	 */
+	@SuppressWarnings("unchecked")
+	private void handleExtensionResult(String msgKey, ReturnType ret, DocumentActionHookPoints h) {
+		if (ret == ReturnType.ERROR && msgKey != null) {
+			List<ErrorForDisplay> errors = (List<ErrorForDisplay>) h.getAPI().getContext("errors");
+			if (errors != null && !errors.isEmpty()) {
+				List<ActionErrorException> genericValidationErrors = (List<ActionErrorException>) request.getAttribute(msgKey);
+				if (genericValidationErrors == null) {
+					genericValidationErrors = new ArrayList<ActionErrorException>();
+				}
+				for (ErrorForDisplay error : errors) {
+					genericValidationErrors.add(new ActionErrorException(error.getKey(), error.getBundle(), error.getArgs()));
+				}
+				request.setAttribute(msgKey, genericValidationErrors);
+			}
+		} else if (ret == ReturnType.EXCEPTION) {
+			ErrorForDisplay error = (ErrorForDisplay) h.getAPI().getContext("exception");
+			if (error != null) {
+				throw new ActionErrorException(error.getKey(), error.getBundle(), error.getArgs());
+			}
+			throw new ActionErrorException("error.message.exception", "HBK");
+		}
+	}
+
+	/*
 	 * フックポイントを生成して利用可能にする。
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -653,6 +679,7 @@ public class DocumentActionHookPointsWrapper {
 					// that handleResult reads are separate per hook.
 					hp = constructor.newInstance(newApi());
 				} catch (Exception e) {
+					log.error("error when create hook point: " + className, e);
 				}
 			}
 		}
