@@ -180,6 +180,12 @@ public class DocumentSearch {
 
             // A count needs no ordering, so no sort order is passed.
             CriteriaConverter.convertAPISearchCondition(finder, cond, null, binder, itemSchema, viewer);
+            if (withParentDocumentCondition != null) {
+                Collection<DataRecord> records = finder.search(db, false).getCollection();
+                intersectDataRecordsWithParentDocument(db, records,
+                        withParentDocumentCondition, viewer);
+                return records.size();
+            }
             finder.find(db);
 
             int searchResultCount = finder.getFoundRows();
@@ -207,7 +213,12 @@ public class DocumentSearch {
             // No limit is passed, so the whole matching set is loaded and its size is the count.
             DataRecordSet set = convertAndSearchWithCriteriaFinder(itemSchema, viewer, binder, cond, null, 0, null, withParentDocumentCondition, db);
 
-            int searchResultCount = set.size();
+            Collection<DataRecord> records = set.getCollection();
+            if (withParentDocumentCondition != null) {
+                intersectDataRecordsWithParentDocument(db, records,
+                        withParentDocumentCondition, viewer);
+            }
+            int searchResultCount = records.size();
             return searchResultCount;
         } finally {
             db.close();
@@ -337,9 +348,9 @@ public class DocumentSearch {
         int endIndex = (limit != null && limit >0) ? Math.min(offset+limit,
                 records.size()) : records.size();
 
-        // subList requires offset <= endIndex <= size. An offset past the end of the remaining
-        // records throws IndexOutOfBoundsException.
-        List<DataRecord> list = Lists.newArrayList(records).subList(offset,
+        // subList requires start <= endIndex <= size. An offset past the end of the remaining
+        // records yields an empty page.
+        List<DataRecord> list = Lists.newArrayList(records).subList(Math.min(offset, endIndex),
                 endIndex);
 
         return convertDataRecordToAPIDocument(docMan, binder, list);
@@ -567,7 +578,7 @@ public class DocumentSearch {
                 // A numeric entry is taken as a filter id; any other entry is treated as a filter
                 // key and looked up. Keys that do not resolve, filters that are missing and
                 // deleted filters are skipped without error.
-                if (StringUtils.isNumeric(i)) {
+                if (StringUtils.isNotEmpty(i) && StringUtils.isNumeric(i)) {
                     filterId = Integer.valueOf(i);
                 } else {
                     filterId = DataFilterDAO.findFilterIdByKey(cabinet,i);
