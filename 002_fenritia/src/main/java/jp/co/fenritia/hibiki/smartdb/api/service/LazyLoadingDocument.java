@@ -119,6 +119,6 @@ public class LazyLoadingDocument implements SmartDocument {
 	@Override
 	public boolean isDeleted() {
 		load();
-		return this.doc.isDeleted();
+		return this.doc != null ? this.doc.isDeleted() : false;
 	}
 }
