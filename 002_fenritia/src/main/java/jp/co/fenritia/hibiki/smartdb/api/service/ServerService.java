@@ -344,7 +344,7 @@ public class ServerService {
         // binderId is not validated, so even binderId 0 passes. For example, "12" yields 12. A
         // digit string above Integer.MAX_VALUE throws NumberFormatException instead of being
         // looked up as a key.
-        if (StringUtils.isNumeric(filterKey)) {
+        if (StringUtils.isNotEmpty(filterKey) && StringUtils.isNumeric(filterKey)) {
             return Integer.valueOf(filterKey);
         }
         return DataFilterDAO.findFilterIdByKey(getCabinet(binderId), filterKey);
@@ -356,7 +356,7 @@ public class ServerService {
     public static Integer findViewIdByKey(long binderId, String viewKey) throws BinderException {
         // Same rule as for filters. "7" yields view id 7 with no existence check, and an over-long
         // digit string throws NumberFormatException.
-        if (StringUtils.isNumeric(viewKey)) {
+        if (StringUtils.isNotEmpty(viewKey) && StringUtils.isNumeric(viewKey)) {
             return Integer.valueOf(viewKey);
         }
         return TableViewDAO.findViewIdByKey(getCabinet(binderId), viewKey);
