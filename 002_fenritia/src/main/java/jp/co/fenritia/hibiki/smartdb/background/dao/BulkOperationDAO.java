@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -658,7 +659,9 @@ public class BulkOperationDAO extends JobDAO {
             File file = new File(BulkOperationService.OPERATION_DIRECTORY);
             try {
                 if (!file.exists()) {
-                    file.mkdirs();
+                    if (!file.mkdirs() && !file.isDirectory()) {
+                        throw new IOException("Could not create directory: " + file.getAbsolutePath());
+                    }
                 }
             } catch (Exception e) {
                 log.error("Failed to make folders for bulk operation.", e);
