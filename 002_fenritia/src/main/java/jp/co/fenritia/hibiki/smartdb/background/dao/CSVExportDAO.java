@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -332,6 +333,7 @@ public class CSVExportDAO extends JobDAO {
 		}
 		catch(SQLException e){
 			log.error("Fail to load CSVExportBean.", e);
+			bean = null;
 		}
 		return bean;
 	}
@@ -667,7 +669,9 @@ public class CSVExportDAO extends JobDAO {
 				File file = new File(CSVExportService.CSV_DIRECTORY);
 				try {
 					if (file.exists() == false) {
-						file.mkdirs();
+						if (!file.mkdirs() && !file.isDirectory()) {
+							throw new IOException("Could not create directory: " + file.getAbsolutePath());
+						}
 					}
 				}
 				catch (Exception e) {
