@@ -466,12 +466,14 @@ public class JobDAO {
         String minValidDateStr = null;
         if (keepDays > 0) {
             Date expireDate = DateUtil.addDate(new Date(), -keepDays);
-            minValidDateStr = formatter.format(expireDate);
-            try {
-                minValidDateStr = DateUtil.serializeDate(formatter.parse(minValidDateStr));
-            } catch (ParseException e) {
-                log.warn(e.getMessage(), e);
-                return null;
+            synchronized (formatter) {
+                minValidDateStr = formatter.format(expireDate);
+                try {
+                    minValidDateStr = DateUtil.serializeDate(formatter.parse(minValidDateStr));
+                } catch (ParseException e) {
+                    log.warn(e.getMessage(), e);
+                    return null;
+                }
             }
         }
 
