@@ -165,14 +165,14 @@ public class InitDeletePastJobDataSchedule {
                 // jobがすでに登録されているが、登録しなおす必要がない場合、そのjobを一時的停止
                 if (scheduledJob != null) {
                     // The disabled job stays registered but paused; it is not deleted.
-                    quartz.pauseJob(trigger.getJobKey());
-                    log.info(trigger.getJobKey().getName() + " job is paused.");
+                    quartz.pauseJob(scheduledJob.getKey());
+                    log.info(scheduledJob.getKey().getName() + " job is paused.");
                 }
             }
         } catch (Exception e) {
             // Errors are handled per job, so a failure for the CSV job does not stop the bulk job
             // setup.
-            log.error("Has error when config schedule job " + trigger.getJobKey().getName(), e);
+            log.error("Has error when config schedule job " + trigger.getKey().getName(), e);
         }
     }
 
