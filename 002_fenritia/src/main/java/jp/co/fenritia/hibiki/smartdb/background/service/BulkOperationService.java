@@ -184,7 +184,9 @@ public class BulkOperationService extends JobService {
             list = bulkOperationDAO.getOperationList(db, criteria);
             db.commit();
         } catch (Exception e) {
-            db.rollback();
+            if (db != null) {
+                db.rollback();
+            }
         } finally {
             bulkOperationDAO.safe_close(db);
         }
