@@ -84,12 +84,12 @@ public class BackgroundManageAction extends _BRDDispatchAction {
 			int jobType = actionForm.getJobType();
 			switch (jobType) {
 			case BackgroundManageForm.bulkJobType:
-				actionForm.setBulkBackground(true);
+				actionForm.setBulkBackground(isBulkBackground);
 				actionForm.setCsvBackground(false);
 				break;
 			case BackgroundManageForm.csvJobType:
 				actionForm.setBulkBackground(false);
-				actionForm.setCsvBackground(true);
+				actionForm.setCsvBackground(isCsvBackground);
 				break;
 			default:
 				actionForm.setBulkBackground(false);
