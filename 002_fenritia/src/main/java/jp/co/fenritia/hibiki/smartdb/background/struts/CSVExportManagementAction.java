@@ -53,7 +53,7 @@ public class CSVExportManagementAction extends _BRDDispatchAction {
 	}
 
 	private ActionForward forwardErrorMessage(String message, HttpServletResponse response) throws IOException {
-		String result = "<span style='color:red'>" + message + "</>";
+		String result = "<span style='color:red'>" + message + "</span>";
 		response.setHeader("ajaxStatus", "error");
 		response.setContentType("text/html;charset=utf-8");
 		PrintWriter out = response.getWriter();
@@ -243,6 +243,7 @@ public class CSVExportManagementAction extends _BRDDispatchAction {
 			return forwardFileDownloadError(mapping,request,key,bundle);
 		}
 
+		try {
 		// set response for file download
 		response.setContentLength((int) contentLength);
 		if (fileName.endsWith(".zip")) {
@@ -274,13 +275,15 @@ public class CSVExportManagementAction extends _BRDDispatchAction {
 			}
 			count = in.read(buf, 0, buf.length);
 		} while (count != -1);
-		in.close();
 		try {
 			out.flush();
 		}
 		catch(IOException e) {
 		}
 		out.close();
+		} finally {
+			in.close();
+		}
 
 		return null;
 	}
