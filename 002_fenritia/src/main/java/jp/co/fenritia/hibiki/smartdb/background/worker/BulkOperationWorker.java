@@ -78,10 +78,14 @@ public class BulkOperationWorker extends JobWorker {
             try {
                 File operationFile = new File(jobBean.getOperationFilePath());
                 if (operationFile.exists()) {
-                    ObjectInputStream in = new ObjectInputStream(
-                            new FileInputStream(operationFile));
-                    ActionForm actionForm = (ActionForm)in.readObject();
-                    in.close();
+                    FileInputStream fileIn = new FileInputStream(operationFile);
+                    ActionForm actionForm;
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(fileIn);
+                        actionForm = (ActionForm)in.readObject();
+                    } finally {
+                        fileIn.close();
+                    }
                     ExtensionPointTool tool = new ExtensionPointTool();
                     tool.init(ExtensionPoints.getExtensionPoints());
                     // Extensions run only for bulk edit. Any other app key still reaches COMPLETED
