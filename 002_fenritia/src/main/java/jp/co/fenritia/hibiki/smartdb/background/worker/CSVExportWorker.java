@@ -120,13 +120,18 @@ public class CSVExportWorker extends JobWorker {
                 String fileName = jobBean.getOperationFilePath();
                 File operationFile = new File(fileName);
                 if (operationFile.exists()) {
-                    ObjectInputStream in = new ObjectInputStream(
-                            new FileInputStream(operationFile));
+                    FileInputStream fileIn = new FileInputStream(operationFile);
+                    ActionForm actionForm;
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(fileIn);
 
-                    // The operation file holds one serialized ActionForm, so its class must be
-                    // loadable by this thread.
-                    ActionForm actionForm = (ActionForm) in.readObject();
-                    in.close();
+                        // The operation file holds one serialized ActionForm, so its class must be
+                        // loadable by this thread.
+                        actionForm = (ActionForm) in.readObject();
+                        in.close();
+                    } finally {
+                        fileIn.close();
+                    }
                     ExtensionPointTool tool = new ExtensionPointTool();
                     tool.init(ExtensionPoints.getExtensionPoints());
                     // Extension points run only when the app key equals BULK_EDIT. For any other
