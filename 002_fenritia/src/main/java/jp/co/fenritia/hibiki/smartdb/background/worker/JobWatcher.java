@@ -249,6 +249,8 @@ public class JobWatcher implements Runnable {
 						+ "-" + bean.getJobId());
 				// start thread
 				thread.start();
+			} else {
+				jobExecSemaphore.release();
 			}
 		}
 	}
