@@ -353,7 +353,6 @@ public class Category implements Serializable {
 			str = CategoryDAO.singleton.getCurrentSortPositionStr(new DatabaseSessionQueryRunner(), this);
 		} catch (Exception e) {
 			log.error("failed to get sort position", e);
-			sortPosition = 1;
 		}
 		return str;
 	}
@@ -439,8 +438,8 @@ public class Category implements Serializable {
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Category))
 			return false;
-		// Identity is the id alone; names, parents and flags are ignored.
-		return id.equals(((Category) obj).id);
+		// Identity is the id alone (a new category equals only itself); names, parents and flags are ignored.
+		return id == null ? obj == this : id.equals(((Category) obj).id);
 	}
 
 	@Override
