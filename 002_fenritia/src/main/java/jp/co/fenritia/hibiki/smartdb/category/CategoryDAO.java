@@ -133,10 +133,9 @@ class CategoryDAO {
         if (target.isTopCategory() || target.isNewCategory() || target.loaded) {
             return;
         }
-        // A missing row marks the target deleted. loadCategory(Long) also returns null when its
-        // query fails, so a failed query ends in the same branch.
+        // A missing row marks the target deleted. A failed query ends in the catch below.
         try {
-            Category cat = loadCategory(target.getId());
+            Category cat = new DatabaseSessionQueryRunner().query("select * from tbl_hbk_category where cat_id=?", new CategoryHandler(), target.getId());
             if (cat != null) {
                 target.setNameIfBlank(cat.getName());
                 target.setParentIdIfBlank(cat.getParentId());
@@ -566,12 +565,13 @@ class CategoryDAO {
             }
             // free-up the range of the siblings and the current element
             log.info("running sortlevel rehash for " + allNew.length + " categories");
-            // The node's own current key joins the range, so its row and subtree are pushed aside
-            // with the siblings; updateSortLevel then finds it by ID under its "u" key and moves
-            // it to newSortLevel.
+            // When the node is already stored under this parent, its current key joins the range,
+            // so its row and subtree are pushed aside with the siblings; updateSortLevel then finds
+            // it by ID under its "u" key and moves it to newSortLevel.
             List<String> rangeSortKeys = Lists.newArrayList(old);
-            if (StringUtils.isNotEmpty(category.getSortStr())) {
-                rangeSortKeys.add(category.getSortStr());
+            String ownSortLevel = getCurrentSortLevel(transactionRunner, category);
+            if (StringUtils.isNotEmpty(ownSortLevel)) {
+                rangeSortKeys.add(ownSortLevel);
             }
             Collections.sort(rangeSortKeys);
             String min = rangeSortKeys.get(0);
