@@ -282,12 +282,19 @@ public class CategoryData extends ArrayData<Long> implements CacheableFormItemDa
         // カテゴリ情報付与
         Category selectedCategory = this.getSelectedCategory();
         if (selectedCategory != null) {
-        	// The chained puts run in order. If isSavedAsTop throws, selectedCategoryId is already
-        	// set but the later keys and path are not. Only SQLException and BinderException are
+        	// The chained puts run in order. If isSavedAsTop throws, the error is logged and the
+        	// record is treated as not saved as top. Only SQLException and BinderException are
         	// caught here.
+        	boolean savedAsTop = false;
         	try{
+        		savedAsTop = this.isSavedAsTop();
+        	}catch(SQLException|BinderException e){
+        		// isSavedAsTop()判定でエラーが起こったら、最上位保存にしない
+        		log.warn("Failed to determine whether category data is saved as top", e);
+        	}
+        	{
 	        	jsonObj.put("selectedCategoryId", selectedCategory.getId())
-	        	.put("isSaveAsTop", this.isSavedAsTop())
+	        	.put("isSaveAsTop", savedAsTop)
 	        	.put("selectedCatNiceName", selectedCategory.getNiceName())
 	        	.put("selectedCatDelFlag", selectedCategory.getDeleteFlag());
 	        	
@@ -301,8 +308,6 @@ public class CategoryData extends ArrayData<Long> implements CacheableFormItemDa
 	        		path.put(json);
 	        	}
 	        	jsonObj.put("path", path);
-        	}catch(SQLException|BinderException e){
-        		//例外キャッチのみ
         	}
         }
         
