@@ -120,7 +120,7 @@ public class CategoryDataFinder extends FormItemFinderWorkerImpl {
 			final Category category = ((CategoryData)data).getSelectedCategory();
 			if ( category != null ) {
 				//対象カテゴリと一致するもの、または対象カテゴリの子を検索する。
-				if ( Objects.equals(category.getId(), this.categoryId) || category.isChildOf(this.categoryId) ) {
+				if ( Objects.equals(category.getId(), this.categoryId) || (this.drillDown && category.isChildOf(this.categoryId)) ) {
 					return true;
 				}
 			}
