@@ -79,7 +79,12 @@ public class DataFilterRecordCategory extends DataFilterRecordImpl {
         if (StringUtils.isBlank(classificationId)) {
             return false;
         }
-        long categoryId = Long.valueOf(classificationId);
+        long categoryId;
+        try {
+            categoryId = Long.valueOf(classificationId);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         CategoryItem item = (CategoryItem) getFormItem( );
         long rootId=item.getClassificationId();
         // The selected id must be the item's root category or one of its descendants; otherwise
