@@ -88,7 +88,7 @@ public class ChoiceDataItem extends AbstractCommonDataItem {
 			}
 		}).sortedCopy(optionList);
 		// 空の選択肢を最低1つ、合計3つになるまで追加する
-		int count = multiset.entrySet().size();
+		int count = optionList.size();
 		do {
 			int nextId = maxId + 1;
 			JSONObject option = new JSONObject();
