@@ -142,7 +142,7 @@ public class CommonAccountChoiceFormItem extends AccountChoiceItem implements Co
 		String[] array = params.getParameterValues("inherit");
 		// Joining all inherit values before splitting accepts both repeated parameters and
 		// comma-packed ones. Empty entries are dropped.
-		setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+		setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
 	}
 
 	public void setProperties(CommonDataItem dataItem, MergeMode mode) {
