@@ -271,6 +271,9 @@ public class CommonCheckBoxFormItem extends CheckBoxItem implements CommonFormIt
 		super.setProperties(params, null, false);
 
 		String[] array = params.getParameterValues("inherit");
+		if (array == null) {
+			array = new String[0];
+		}
 		this.setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
 	}
 
