@@ -216,6 +216,9 @@ public class CommonDataItemAction extends _BRDDispatchAction{
 			db.beginTransaction();
 			// dataKey からデータアイテムを読み出す
 			CommonDataItem dataItem = CommonItemDAO.loadCommonDataItem(q, actionForm.getDataKey());
+			if(dataItem == null){	// 該当するデータアイテムが無い場合
+				throw new ActionErrorException("Error.message.noSuchDataItem", "CommonItem", actionForm.getDataKey());
+			}
 			// 参照されていない場合のみ、削除を許可する
 			boolean refered = CommonItemDAO.existsReferenceCommonFormItems(q, dataItem) ;
 			// An item still used by a form item cannot be deleted.
