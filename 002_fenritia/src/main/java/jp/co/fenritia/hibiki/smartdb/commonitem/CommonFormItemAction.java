@@ -156,11 +156,12 @@ public class CommonFormItemAction extends _BRDDispatchAction {
 						@Override
 						public int compare(String type1, String type2) {
 							// Keys are ordered by their position in the available items list.
-							// indexOf returns -1 for unlisted types, so all unlisted types compare
-							// equal and the TreeMap keeps them as one entry.
+							// indexOf returns -1 for unlisted types, so unlisted types come first
+							// and are ordered among themselves by name.
 							Integer s1 = sortTmpl.indexOf(type1);
 							Integer s2 = sortTmpl.indexOf(type2);
-							return s1.compareTo(s2);
+							int c = s1.compareTo(s2);
+							return c != 0 ? c : type1.compareTo(type2);
 						}
 					});
 
@@ -190,6 +191,13 @@ public class CommonFormItemAction extends _BRDDispatchAction {
 
 			// 共通項目からデータを取得
 			CommonDataItem dataItem = CommonItemDAO.loadCommonDataItem(q, actionForm.getDataKey());
+			if (dataItem == null) {
+				ActionMessages messages = new ActionMessages();
+				messages.add("insertCommonFormItem",
+						new ActionMessage("CommonFormItem.message.requireDataItem"));
+				saveMessages(request, messages);
+				return mapping.findForward("create");
+			}
 			// Marks the form as a new item rather than an existing one.
 			actionForm.setExisted(false);
 
