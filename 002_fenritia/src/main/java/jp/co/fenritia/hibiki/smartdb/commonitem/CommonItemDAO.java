@@ -662,7 +662,8 @@ public class CommonItemDAO {
 			db.commit();
 		} catch (Exception e) {
 			db.rollback();
-
+			log.error("Error on save common data item", e);
+			throw e;
 		} finally {
 			db.close();
 		}
@@ -930,7 +931,8 @@ public class CommonItemDAO {
 			db.commit();
 		} catch (SQLException e) {
 			db.rollback();
-
+			log.error("Error on update common item references", e);
+			throw e;
 		} finally {
 			db.close();
 		}
@@ -1043,9 +1045,23 @@ public class CommonItemDAO {
 			if (binderId <= 0) {
 				continue;
 			}
-			int itemId = binderItem.getValue();
-			updateItemInheritAndRefreshForm(binderId, itemId, commonItem, account);
+			for (int itemId : findBinderItemIds(binderId, commonItem)) {
+				updateItemInheritAndRefreshForm(binderId, itemId, commonItem, account);
+			}
 		}
+	}
+
+	private static List<Integer> findBinderItemIds(long binderId, CommonFormItem commonItem) throws SQLException {
+		String sql = String.format("select ITEM_ID from %s where BINDER_ID=? and COMMON_ITEM_ID=?", TBL_BRD_COMMON_ITEM_REFER);
+		return new DatabaseSessionQueryRunner().query(sql, new ResultSetHandler<List<Integer>>() {
+			public List<Integer> handle(ResultSet rs) throws SQLException {
+				List<Integer> result = Lists.newArrayList();
+				while (rs.next()) {
+					result.add(rs.getInt("ITEM_ID"));
+				}
+				return result;
+			}
+		}, binderId, commonItem.asAbstractFormItem().getId());
 	}
 
 	private static void updateItemInheritAndRefreshForm(long binderId,
