@@ -162,6 +162,9 @@ public class CommonTextFormItem extends TextItem implements CommonFormItem {
 
 		// 継承プロパティ
 		String[] array = params.getParameterValues("inherit");
+		if (array == null) {
+			array = new String[0];
+		}
 		// All "inherit" values are joined and then split again, so both repeated parameters and
 		// comma lists work. Empty entries are dropped, e.g. ["a,b", ""] gives [a, b].
 		setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
