@@ -389,8 +389,14 @@ public class CSVAction extends _BRDDispatchAction {
         	String charset = actionForm.getCharset();
 			CSVReader csv = new CSVReader(uploadedFile, charset);
         	// read the first line to determine number of items
-        	String[] firstLine = csv.readLine();
-        	String[] secondLine = useTitleRow? csv.readLine() : firstLine;
+        	String[] firstLine;
+        	String[] secondLine;
+        	try {
+        		firstLine = csv.readLine();
+        		secondLine = useTitleRow? csv.readLine() : firstLine;
+        	} finally {
+        		csv.close();
+        	}
         	if (!actionForm.useFixedWidth() && secondLine != null && firstLine != null) {
         		if (secondLine.length > firstLine.length) {
         			secondLine = (String[]) ArrayUtils.subarray(secondLine, 0, firstLine.length);
@@ -1138,8 +1144,12 @@ public class CSVAction extends _BRDDispatchAction {
 	        File hierarchyCSVFile = HierarchyLoader.checkHierachyFiles(baseDir.listFiles((FilenameFilter)new WildcardFileFilter(CSV_PREFIX.hierarchy_.name() + "*.csv")), binder, log);
 	        if (hierarchyCSVFile != null) {
 				CSVReader hcsv = new CSVReader(hierarchyCSVFile, actionForm.getCharset());
-				String[] titleLine = hcsv.readLine();
-				hcsv.close();
+				String[] titleLine;
+				try {
+					titleLine = hcsv.readLine();
+				} finally {
+					hcsv.close();
+				}
 				// 共通キー項目の定義名を取得
 				String[] parentPrefixes = new String[availableLocales.length];
 				String[] childPrefixes = new String[availableLocales.length];
@@ -1158,8 +1168,8 @@ public class CSVAction extends _BRDDispatchAction {
 				
 				if (recordIdMapping != null) {
 					CSVReader csv = new CSVReader(hierarchyCSVFile, actionForm.getCharset());
-					String[] line = csv.readLine();
 					try {
+						String[] line = csv.readLine();
 						// 複数の親を参照する場合や、親子関係がループする場合はエラー
 						List<Map<Long, Long>> list = new ArrayList<Map<Long, Long>>();
 						while((line = csv.readLine()) != null) {
@@ -1207,8 +1217,12 @@ public class CSVAction extends _BRDDispatchAction {
 			if (recordIdMapping != null) {
 				for (int i = 0; i < listCsvFiles.length; i++) {
 					CSVReader listcsv = new CSVReader(listCsvFiles[i], actionForm.getCharset());
-					String[] titleLine = listcsv.readLine();
-					listcsv.close();
+					String[] titleLine;
+					try {
+						titleLine = listcsv.readLine();
+					} finally {
+						listcsv.close();
+					}
 
 					// 共通キー項目の項目番号を取得
 					int[] listMappingColumnIndex = ComplexCSVImport.getMappingColumnIndex(
@@ -1338,8 +1352,12 @@ public class CSVAction extends _BRDDispatchAction {
 			throws FileNotFoundException, UnsupportedEncodingException,
 			IOException {
 		CSVReader csv = new CSVReader(mainCsvFile, actionForm.getCharset());
-		String[] firstLine = csv.readLine();
-		csv.close();
+		String[] firstLine;
+		try {
+			firstLine = csv.readLine();
+		} finally {
+			csv.close();
+		}
 		
 
 		String[] commonKeyColumns = new String[selectedCommonKeys.length];
@@ -1692,7 +1710,12 @@ public class CSVAction extends _BRDDispatchAction {
 					loader.setTrimExtraColumns(c.getSelectedItems().length);
 				}
 	    		loader.setSkipFirstLine(c.isUseTitleRow());
-	    		loader.loadRecordsFromReader(new CSVReader(mainCsvFile, actionForm.getCharset()));
+	    		CSVReader mainCsv = new CSVReader(mainCsvFile, actionForm.getCharset());
+	    		try {
+	    			loader.loadRecordsFromReader(mainCsv);
+	    		} finally {
+	    			mainCsv.close();
+	    		}
 	        	if (loader.hasErrors()) {
 					throw toActionError(loader);
 				}
@@ -1711,10 +1734,10 @@ public class CSVAction extends _BRDDispatchAction {
 			}
 			if (listCsvFiles.length > 0) {
 				for (int i=0; i<listItems.length; i++) {
-					CSVReader csv = new CSVReader(listCsvFiles[i], actionForm.getCharset());
 					ListTypeItem listItem = listItems[i];
 					int[] itemIds = listControllers[i].getSelectedItems();
 					listControllers[i].setRecordIdColumnForUpdate(binder.getSmartCabinet(), account, null);
+					CSVReader csv = new CSVReader(listCsvFiles[i], actionForm.getCharset());
 					Set<Long> updateRecordIds = ListTypeCSVUpdate.updateDataRecords(db, account, csv, binder, listItem, itemIds, false);
 					FullTextSearchExecutor.getInstance().updateDocumentIndexes(db, binder, ImmutableList.copyOf(updateRecordIds));
 					updatedRecordIds.addAll(updateRecordIds);
@@ -2004,8 +2027,12 @@ public class CSVAction extends _BRDDispatchAction {
 				}
 
 				CSVReader hcsv = new CSVReader(hierarchyCSVFiles[0], actionForm.getCharset());
-				String[] titleLine = hcsv.readLine();
-				hcsv.close();
+				String[] titleLine;
+				try {
+					titleLine = hcsv.readLine();
+				} finally {
+					hcsv.close();
+				}
 
 				int[] parentMappingColumnIndex = ComplexCSVImport.getMappingColumnIndex(titleLine, parentPrefixes, smartForm,
 						commonKeyColumns);
@@ -2018,8 +2045,8 @@ public class CSVAction extends _BRDDispatchAction {
 				childMappingController.setSelectedCommonKeys(childMappingColumnIndex);
 
 				CSVReader hierarchyCSV = new CSVReader(hierarchyCSVFiles[0], actionForm.getCharset());
-				String[] line = hierarchyCSV.readLine();
 				try {
+					String[] line = hierarchyCSV.readLine();
 					while ((line = hierarchyCSV.readLine()) != null) {
 						long binderId = recordIdMapping.getMainBinderId();
 						try {
@@ -2057,8 +2084,12 @@ public class CSVAction extends _BRDDispatchAction {
 					prefixes[j] = ListTypeCSVDumper.getCommonKeyPrefix(availableLocales[j]);
 				}
 				CSVReader listcsv = new CSVReader(listCsvFiles[i], actionForm.getCharset());
-				String[] titleLine = listcsv.readLine();
-				listcsv.close();
+				String[] titleLine;
+				try {
+					titleLine = listcsv.readLine();
+				} finally {
+					listcsv.close();
+				}
 
 				int[] listMappingColumnIndex = ComplexCSVImport.getMappingColumnIndex(
 						titleLine, prefixes,
@@ -2261,6 +2292,10 @@ public class CSVAction extends _BRDDispatchAction {
         TableView view = null;
 		if (viewId > 0) {
 			view = cabinet.getManager().getTableViewFactory().load(cabinet, viewId);
+			if (view == null) {
+				log.info("View's definition can not loaded. Maybe View definition was deleted.");
+				throw new ActionErrorException("EditView.message.noView", "BRD_EditView");
+			}
 			withDeletedDocument = view.isDeletedGroup();
 		}
         
