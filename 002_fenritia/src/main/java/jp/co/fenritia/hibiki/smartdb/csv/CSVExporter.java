@@ -183,6 +183,7 @@ public class CSVExporter {
 			o.flush();
 		}catch(Exception e){
 			log.error("failed to dump csv schema for binder " + binder.getId() + "(type:mainForm)", e);
+			throw e;
 		}
 		return file;
 	}
@@ -217,6 +218,7 @@ public class CSVExporter {
 			o.flush();
 		}catch(Exception e){
 			log.error("failed to dump csv schema for binder " + binder.getId() + "(type:listType)", e);
+			throw e;
 		}
 		
 		return file;
@@ -230,6 +232,7 @@ public class CSVExporter {
 			o.flush();
 		} catch(Exception e){
 			log.error("failed to dump csv schema for binder " + binder.getId() + "(type:subForm)", e);
+			throw e;
 		}
 		return file;
 	}
@@ -241,6 +244,7 @@ public class CSVExporter {
 			o.flush();
 		}catch(Exception e){
 			log.error("failed to dump csv schema for binder " + binder.getId() + "(type:parentChild)", e);
+			throw e;
 		}
 		
 		return file;
