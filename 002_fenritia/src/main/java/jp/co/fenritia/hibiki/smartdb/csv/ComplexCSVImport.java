@@ -71,10 +71,14 @@ class ComplexCSVImport {
         }
         CSVReader csv = new CSVReader(csvFile, charset);
 
-        String[] firstLine = csv.readLine();
-        String[] secondLine = csv.readLine();
-
-        csv.close();
+        String[] firstLine;
+        String[] secondLine;
+        try {
+            firstLine = csv.readLine();
+            secondLine = csv.readLine();
+        } finally {
+            csv.close();
+        }
 
         ColumnMappingController c = new ColumnMappingController(firstLine, secondLine, binder.getSmartCabinet(), account, false);
         c.setCharset(charset);
@@ -89,10 +93,14 @@ class ComplexCSVImport {
         CSVReader csv = new CSVReader(csvFile, charset);
 
         // 一番上の行は「共通項目」と「フォーム項目」に分かれる
-        String[] firstLine = csv.readLine();//第1行 
-        String[] secondLine = csv.readLine();//第2行 
-
-        csv.close();
+        String[] firstLine;
+        String[] secondLine;
+        try {
+            firstLine = csv.readLine();//第1行 
+            secondLine = csv.readLine();//第2行 
+        } finally {
+            csv.close();
+        }
 
         ColumnMappingController c = new ColumnMappingController(firstLine, secondLine, binder.getSmartCabinet(), account, true);
         c.setCharset(charset);
@@ -110,10 +118,14 @@ class ComplexCSVImport {
 
         CSVReader csv = new CSVReader(csvFile, charset);
 
-        String[] firstLine = csv.readLine();
-        String[] secondLine = csv.readLine();
-
-        csv.close();
+        String[] firstLine;
+        String[] secondLine;
+        try {
+            firstLine = csv.readLine();
+            secondLine = csv.readLine();
+        } finally {
+            csv.close();
+        }
 
         if (secondLine == null) {
             return null;
