@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.genlink.Link;
 import jp.co.fenritia.hibiki.genlink.LinkManager;
 import jp.co.fenritia.hibiki.genlink.LinkManagerFactoryImpl;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
@@ -117,6 +118,7 @@ class HierarchyLoader {
     static int checkUpdateFile(DatabaseSession db, File inputFile, String charset, File outputFile, Binder binder)
             throws Exception {
         CSVReader in = new CSVReader(inputFile, charset);
+        try {
         // Headers are accepted in any of these languages, so a file exported under one of them can
         // be imported under another.
         final Locale[] availableLocales = { Locale.JAPANESE, Locale.ENGLISH, Locale.CHINESE };
@@ -150,10 +152,10 @@ class HierarchyLoader {
                 index++;
                 checkBinderIds(line, binderId, col_parent_binderId, col_child_binderId);
 
-                // Both record ids must be non-empty digit strings before any parsing.
+                // The child record id must be a non-empty digit string and the parent record id a
+                // digit string or blank before any parsing.
                 if ((StringUtils.isEmpty(line[col_child_recordId]))
                         || (!StringUtils.isNumeric(line[col_child_recordId]))
-                        || (StringUtils.isEmpty(line[col_parent_recordId]))
                         || (!StringUtils.isNumeric(line[col_parent_recordId]))) {
                     throw new ActionErrorException("CSV.dataImport.hierarchy.recordId" + ".error", "BRD_CSV",
                             Integer.valueOf(index));
@@ -208,6 +210,9 @@ class HierarchyLoader {
             out.close();
         }
         return updated;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -226,6 +231,7 @@ class HierarchyLoader {
         ServerDocumentHierarchyManager hm = new ServerDocumentHierarchyManager(api, db);
         int updated = 0;
         String[] line;
+        try {
         while ((line = csv.readLine()) != null) {
             Long parentBinderId = LongSet.convertToLong(line[0]);
             Long parentRecordId = LongSet.convertToLong(line[1]);
@@ -234,7 +240,11 @@ class HierarchyLoader {
             updated++;
             if (parentRecordId == null) {
                 // Removes every link whose target is the child, which detaches it from its parent.
-                linkManager.findLinks().withTarget(new LinkDocument(childBinderId, childRecordId)).remove();
+                // LinkSet.remove() does nothing, so each link is removed through the link manager.
+                for (Link<APIDocument, APIDocument> link : linkManager.findLinks()
+                        .withTarget(new LinkDocument(childBinderId, childRecordId)).list()) {
+                    linkManager.removeLink(link);
+                }
             } else {
                 APIDocument child = new LinkDocument(childBinderId, childRecordId);
 
@@ -243,8 +253,9 @@ class HierarchyLoader {
                 needToCheck.add(child);
             }
         }
-
-        csv.close();
+        } finally {
+            csv.close();
+        }
         // Loops are checked only after every row has been applied, because several rows together
         // can form a cycle, e.g. one row making A the parent of B and another making B the parent
         // of A. A leaf has no descendants, so it cannot close a loop.
