@@ -68,35 +68,44 @@ public class ListTypeBulkLoaderCallbacks
         // A connection opened here is owned by this object. A supplied one must already have
         // auto-commit off so that the whole load commits or rolls back as one transaction. Commit,
         // close and rollback close either kind.
-        if (connection == null) {
-            conn = Application.getHibikiApplication().getDBConnection();
-            conn.setAutoCommit(false);
-        } else {
-            conn = connection;
-            if (conn.getAutoCommit()) {
-                throw new SQLException(
-                        "The connection must not be in auto-commit mode");
+        try {
+            if (connection == null) {
+                conn = Application.getHibikiApplication().getDBConnection();
+                conn.setAutoCommit(false);
+            } else {
+                conn = connection;
+                if (conn.getAutoCommit()) {
+                    throw new SQLException(
+                            "The connection must not be in auto-commit mode");
+                }
             }
-        }
 
-        // Both inserts list no columns, so the placeholders must follow the table's column order:
-        // eight for the member table and fourteen for the main table.
-        sql = conn.prepareStatement("insert into " + targetDatabase.getMemberTableName()
-                + " values (?,?,?,?,?,?,?,?)");
-        sql_d = conn.prepareStatement("insert into " + targetDatabase.getTableName()
-                + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?) ");
-        // values shared by every data row
-        sql_d.setInt(3, containerItemId);
-        sql_d.setInt(4, 22);
-        sql_d.setInt(6, 0);
-        sql_d.setInt(10, updateAccount.getId());
-        sql_d.setString(11, this.updateDate);
-        sql_d.setInt(12, updateAccount.getId());
-        sql_d.setString(13, this.updateDate);
-        sql_d.setInt(14, 0);
+            // Both inserts list no columns, so the placeholders must follow the table's column order:
+            // eight for the member table and fourteen for the main table.
+            sql = conn.prepareStatement("insert into " + targetDatabase.getMemberTableName()
+                    + " values (?,?,?,?,?,?,?,?)");
+            sql_d = conn.prepareStatement("insert into " + targetDatabase.getTableName()
+                    + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?) ");
+            // values shared by every data row
+            sql_d.setInt(3, containerItemId);
+            sql_d.setInt(4, 22);
+            sql_d.setInt(6, 0);
+            sql_d.setInt(10, updateAccount.getId());
+            sql_d.setString(11, this.updateDate);
+            sql_d.setInt(12, updateAccount.getId());
+            sql_d.setString(13, this.updateDate);
+            sql_d.setInt(14, 0);
 
-        if (targetDatabase != null) {
-            setDbId(targetDatabase.getId());
+            if (targetDatabase != null) {
+                setDbId(targetDatabase.getId());
+            }
+        } catch (Exception e) {
+            if (connection == null) {
+                close();
+            } else {
+                closeBatch();
+            }
+            throw e;
         }
     }
 
@@ -226,7 +235,12 @@ public class ListTypeBulkLoaderCallbacks
         // closes the connection even when the commit fails, so the object cannot be reused after
         // this.
         try {
-            this.executeBatch();
+            if (this.sql != null) {
+                this.sql.executeBatch();
+            }
+            if (this.sql_d != null) {
+                this.sql_d.executeBatch();
+            }
             this.closeBatch();
             if (this.conn != null) {
                 conn.commit();
