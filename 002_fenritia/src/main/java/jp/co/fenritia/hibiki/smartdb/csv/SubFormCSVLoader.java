@@ -281,7 +281,7 @@ class SubFormCSVLoader {
                     // record was not found, or the batch load of main records failed.
                     APIDocument main = mainDocs.get(mainRecordId);
                     if (main == null) {
-                        getErrors().add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
+                        errors.add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
                                         "CSV.dataImport.subForm.maping.error.missingMainRecord", "BRD_CSV", String
                                                 .valueOf(mainRecordId)), mainRecordId, mainRecordIdColumnIdx, data));
                         return false;
@@ -292,7 +292,7 @@ class SubFormCSVLoader {
                     if (existingSub != null && existingSub.getBinderId() != subBinderId) {
                         SubFormBlock b = linkTool.getSubFormBlock(mainBinderId, subFormBlockKey);
                         if (!"addon".equals(b.getSelectionMode())) {
-                            getErrors().add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
+                            errors.add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
                                     "CSV.dataImport.subForm.maping.error.cannotSwitch", "BRD_CSV", String
                                     .valueOf(mainRecordId), String.valueOf(subBinderId), String
                                     .valueOf(existingSub.getBinderId())), mainRecordId, blockKeyColumnIdx, data));
@@ -303,14 +303,14 @@ class SubFormCSVLoader {
                     // A new link is needed when the block is empty, or when an "addon" block
                     // switches binders. The row is inserted, not updated.
                     if (existingSub == null || existingSub.getBinderId() != subBinderId) {
-                        // The allowed binders are looked up with the default block key. A null
+                        // The allowed binders are looked up with the row's block key. A null
                         // result means no restriction applies.
                         Set<Long> l = linkTool.getAllowableSubFormBinders(mainBinderId,
-                                defaultSubFormBlockKey);
+                                subFormBlockKey);
                         // 子フォームブロックに対して、許可されているサブフォームバインダIDのリストが存在して、
                         // 取り込み対象のサブフォームバインダIDがそのリストに含まれていない場合
                         if (l != null && !l.contains(subBinderId)) {
-                            getErrors().add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
+                            errors.add(new BulkLoadError("BulkLoadError.exception", new ActionErrorException(
                                 "CSV.dataImport.warning.unexpectedFiles.invalidSubFormFiles", "BRD_CSV"),
                                 -1L, blockKeyColumnIdx, data));
                             return false;
