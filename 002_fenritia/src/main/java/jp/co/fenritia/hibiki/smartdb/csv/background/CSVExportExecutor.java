@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.fenritia.hibiki.smartdb.api.service.ServerService;
@@ -115,6 +116,7 @@ public class CSVExportExecutor extends CSVExportExecutorExtensionPoints {
                 csvExportInfo.setFileDirectory(job.getDirectory());
                 csvExportInfo.setAccountId(job.getAccountId());
                 csvExportInfo.setPartitionDocNum(actionForm.getPartitionDocNum());
+                csvExportInfo.setIsView(actionForm.getViewId()>0);
                 csvExportInfo.setAttribute("exportRecordIds", exportRecordIds);
 
                 // Must run before csvDumpAll, which reads the listTypeList, subFormBinders and
@@ -168,10 +170,11 @@ public class CSVExportExecutor extends CSVExportExecutorExtensionPoints {
                     // A single-thread executor runs tasks in submission order, so the close task
                     // below runs only after every file has been added.
                     ExecutorService zipper = Executors.newSingleThreadExecutor();
+                    List<Future<?>> zipTasks = new ArrayList<Future<?>>();
                     for (final CSVFileBean bean : fileBeanList) {
-                        zipper.execute(zip.addFileRunnable(new File(bean.getPath())));
+                        zipTasks.add(zipper.submit(zip.addFileRunnable(new File(bean.getPath()))));
                     }
-                    zipper.submit(new Runnable() {
+                    zipTasks.add(zipper.submit(new Runnable() {
                     	@Override
                     	public void run(){
                             // Closing the ZipCreator finishes the archive. An empty try body is
@@ -181,12 +184,15 @@ public class CSVExportExecutor extends CSVExportExecutorExtensionPoints {
                                 throw new RuntimeException("failed to finish zip file", e);
                             }
                     	}
-                    });
+                    }));
                     zipper.shutdown();
                     // Waits in one-minute slices until every zip task has finished. There is no
                     // overall time limit.
                     while (!zipper.isTerminated()) {
                         zipper.awaitTermination(1, TimeUnit.MINUTES);
+                    }
+                    for (Future<?> zipTask : zipTasks) {
+                        zipTask.get();
                     }
                     // Only the zip is recorded for the job, not the individual CSV files it
                     // contains.
