@@ -107,9 +107,11 @@ public class CSVService {
         }
 
         CSVExportDAO dao = new CSVExportDAO();
+        CSVBackgroundForm form;
+        try {
         Blowfish blowfish = new Blowfish("BLOWFISH_KEY_PLACEHOLDER");
 
-        CSVBackgroundForm form = new CSVBackgroundForm(actionForm);
+        form = new CSVBackgroundForm(actionForm);
         form.setTypes(request.getParameter("selectedTypes"));
         form.setBlockIds(request.getParameter("selectedBlocks"));
         // The password is stored encrypted and CSVExportExecutor decrypts it with the same key.
@@ -122,6 +124,10 @@ public class CSVService {
 
         CSVExportService cesLocal = new CSVExportService();
         form.setPartitionDocNum(cesLocal.getPartitionDocNum());
+        } catch (Exception e) {
+            semaphore.release();
+            throw e;
+        }
 
         // Per-job directory; for example, job id 42 gives CSV_DIRECTORY + "42/actionForm".
         String outputFileDirectory = CSVExportService.CSV_DIRECTORY + operationId + "/";
@@ -164,6 +170,13 @@ public class CSVService {
             semaphore.release();
             log.error("Error occured.", e);
 
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ex) {
+                log.error("error occurred while close ObjectOutputStream.", ex);
+            }
             File file = new File(outputFile);
             if(file.exists()) {
                 file.delete();
@@ -191,7 +204,7 @@ public class CSVService {
         // get target view id
         String sViewId = request.getParameter("viewId");
         int viewId = 0;
-        if (StringUtils.isNumeric(sViewId)) {
+        if (StringUtils.isNotEmpty(sViewId) && StringUtils.isNumeric(sViewId)) {
             viewId = Integer.parseInt(sViewId);
         }
 
