@@ -144,10 +144,12 @@ public class OracleDLCDefinitionDAO extends AbstractDLCDefinitionDAO
         List<String> columnNameList = new ArrayList<>();
         // If the main table is missing, no names are read and every column is reported as absent
         // from the cache table.
-        ResultSet resultSet = TableUtils.getColumnResultSet(db.getConnection().getMetaData(), tableName);
-        while (resultSet.next())
+        try (ResultSet resultSet = TableUtils.getColumnResultSet(db.getConnection().getMetaData(), tableName))
         {
-            columnNameList.add(resultSet.getString("COLUMN_NAME"));
+            while (resultSet.next())
+            {
+                columnNameList.add(resultSet.getString("COLUMN_NAME"));
+            }
         }
         // 共通カラム
         String[] commonKey = new String[]
