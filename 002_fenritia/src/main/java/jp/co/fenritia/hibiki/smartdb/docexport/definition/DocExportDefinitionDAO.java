@@ -63,6 +63,7 @@ public class DocExportDefinitionDAO {
 			cabinet = binder.getSmartCabinet();
 		} catch (BinderException e) {
 			log.error(String.format("Fail to load cabinet,binderId is %d.", binder.getId()));
+			return;
 		}
 		String absoluteBinderBase = DocExportDefinitionDAO.normalizeDocExportDirectory(cabinet.getBaseDirectory());
 
@@ -428,7 +429,7 @@ public class DocExportDefinitionDAO {
 			} else {
 				String baseDir = cabinet.getBaseDirectory();
 				String fDir = DocExportDefinitionDAO.normalizeDocExportDirectory(baseDir) +
-						"/" + filename.substring(5);// trim binderId
+						"/" + filename.substring(String.valueOf(binder.getId()).length());// trim binderId
 				Session session = SessionValidator.getRequestSession();
 				String sessionBaseDir = session.getTemporaryDirname();
 				String sessionFDir = DocExportDefinitionDAO.normalizeDocExportDirectory(sessionBaseDir) +
@@ -436,7 +437,8 @@ public class DocExportDefinitionDAO {
 				FileUtil.copyFileIfExists(sessionFDir, fDir);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Failed to copy file.", e);
+			ActionErrorException.fire(e);
 		}
 
 	}
@@ -591,17 +593,17 @@ public class DocExportDefinitionDAO {
 			try {
 				File datFile = new File(absoluteFilename);
 				if (datFile.exists()) {
-					BufferedReader input = new BufferedReader(new FileReader(datFile));
-					for (;;) {
-						String temp = input.readLine();
-						if (temp == null) {
-							break;
+					try (BufferedReader input = new BufferedReader(new FileReader(datFile))) {
+						for (;;) {
+							String temp = input.readLine();
+							if (temp == null) {
+								break;
+							}
+							// Lines are joined without separators, so the JSON must not depend on line
+							// breaks.
+							DocExportDefinitionJsonString += temp;
 						}
-						// Lines are joined without separators, so the JSON must not depend on line
-						// breaks.
-						DocExportDefinitionJsonString += temp;
 					}
-					input.close();
 				}
 
 				// A missing or empty file yields a blank definition with id 0 rather than null.
@@ -763,17 +765,16 @@ public class DocExportDefinitionDAO {
 	}
 
 	private static long saveToLocalFile(FormFile file, String filename) throws FileNotFoundException, IOException {
-		InputStream istream = file.getInputStream();
 		long fileSize = 0;
-		FileOutputStream ostream = new FileOutputStream(filename);
-		int bytesRead = 0;
-		byte[] buf = new byte[8192];
-		while ((bytesRead = istream.read(buf, 0, buf.length)) != -1) {
-			ostream.write(buf, 0, bytesRead);
-			fileSize += bytesRead;
+		try (InputStream istream = file.getInputStream();
+				FileOutputStream ostream = new FileOutputStream(filename)) {
+			int bytesRead = 0;
+			byte[] buf = new byte[8192];
+			while ((bytesRead = istream.read(buf, 0, buf.length)) != -1) {
+				ostream.write(buf, 0, bytesRead);
+				fileSize += bytesRead;
+			}
 		}
-		ostream.close();
-		istream.close();
 		return fileSize;
 	}
 
@@ -792,9 +793,9 @@ public class DocExportDefinitionDAO {
 				if (files[i].isFile() && files[i].getName().startsWith(String.valueOf(binderId))
 						&& files[i].getName().endsWith(DocExportDefinitionDAO.FILE_SUFFIX)) {
 					String name = files[i].getName();
-					// The same five-character binder id rule applies here: "1234510007.ded" yields
+					// The binder id prefix is removed here as well: "1234510007.ded" yields
 					// "10007". Names whose remainder is not an integer are skipped.
-					name = name.substring(5, name.length() - DocExportDefinitionDAO.FILE_SUFFIX.length());
+					name = name.substring(String.valueOf(binderId).length(), name.length() - DocExportDefinitionDAO.FILE_SUFFIX.length());
 					try {
 						int currentId = Integer.parseInt(name);
 						if (currentId > maxId) {
@@ -827,6 +828,7 @@ public class DocExportDefinitionDAO {
 			output.close();
 		} catch (Exception e) {
 			log.error("failed to write file:" + absoluteFilename);
+			throw new SmartCabinetException("failed to write file:" + absoluteFilename);
 		}
 	}
 
@@ -857,15 +859,15 @@ public class DocExportDefinitionDAO {
 						// concatenated.
 						if (files[i].isFile() && files[i].getName().endsWith(DocExportDefinitionDAO.SORT_SUFFIX)
 								&& (!fromSession || files[i].getName().startsWith(String.valueOf(binder.getId())))) {
-							BufferedReader input = new BufferedReader(new FileReader(files[i]));
-							for (;;) {
-								String temp = input.readLine();
-								if (temp == null) {
-									break;
+							try (BufferedReader input = new BufferedReader(new FileReader(files[i]))) {
+								for (;;) {
+									String temp = input.readLine();
+									if (temp == null) {
+										break;
+									}
+									DocExportDefinitionSortString += temp;
 								}
-								DocExportDefinitionSortString += temp;
 							}
-							input.close();
 						}
 					}
 				}
