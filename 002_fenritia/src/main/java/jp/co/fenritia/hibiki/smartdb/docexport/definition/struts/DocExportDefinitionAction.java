@@ -159,8 +159,7 @@ public class DocExportDefinitionAction extends _BRDDispatchAction {
 
         if (upFile == null) { return ok; } // upFileがnullの場合処理なし
 
-        try {
-            InputStream inputStream = upFile.getInputStream();
+        try (InputStream inputStream = upFile.getInputStream()) {
             Workbook templateWorkbook = WorkbookFactory.create(inputStream);
 
             for (int i = 0; i < templateWorkbook.getNumberOfSheets(); i++) {
@@ -246,7 +245,7 @@ public class DocExportDefinitionAction extends _BRDDispatchAction {
         actionForm.setEdited(true);
 
         if ("POST".equalsIgnoreCase(request.getMethod())) {
-            err = !validityCheck(actionForm, messages);
+            err = !validityCheck(actionForm, messages) || err;
 
             if (!err) {
                 DocExportDefinition definition = constructDefinitionData(binder, actionForm, messages);
@@ -337,7 +336,7 @@ public class DocExportDefinitionAction extends _BRDDispatchAction {
 
         if ("POST".equalsIgnoreCase(request.getMethod())) {
             DocExportDefinition definition = constructDefinitionData(binder, actionForm, messages);
-            err = !validityCheckForDefinition(definition, messages);
+            err = !validityCheckForDefinition(definition, messages) || err;
 
             if (!err) {
                 DocExportDefinitionDAO.saveDefinitionToSession(definition, binderId, account);
