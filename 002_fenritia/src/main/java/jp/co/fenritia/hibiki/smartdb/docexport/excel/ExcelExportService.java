@@ -159,8 +159,8 @@ public class ExcelExportService {
 	 */
 	public static void exportDocToExcelByDefinitionId(long binderId, long recordId, int docExportDefinitionId, File exportFile,String currentPage) throws BinderException {
 
-		// A failure to load the binder, the record or the definition is only logged, and the
-		// method goes on with a null value.
+		// A failure to load the record is only logged, and the method goes on with a null value.
+		// A failure to load the binder or the definition ends the export with an exception.
 		Binder binder = null;
 		DataRecordImpl refRecord = null;
 		DocExportDefinition docExportDefinition = null;
@@ -172,6 +172,7 @@ public class ExcelExportService {
 			baseDirectory = binder.getSmartCabinet().getBaseDirectory();
 		} catch (BinderException e) {
 			log.error("対象のバインダ（バインダID：" + binderId + "）が存在しません。");
+			throw e;
 		}
 
 //		1. 書き込むdataRecord
@@ -186,6 +187,7 @@ public class ExcelExportService {
 			docExportDefinition = DocExportDefinitionDAO.loadDefinitionFromBase(binder, docExportDefinitionId);
 		} catch (SmartCabinetException e) {
 			log.error("failed to load doc export definition" + docExportDefinitionId);
+			throw new IllegalStateException("failed to load doc export definition" + docExportDefinitionId, e);
 		}
 
 		// The template path is the cabinet's normalized export directory, "/", and the file name
@@ -218,11 +220,12 @@ public class ExcelExportService {
 			//テンプレートを転記する
 			setWorkbookValue(templateWorkbook, binder, refRecord, currentPage);
 
-			// Any exception above is logged and not rethrown, so the caller gets a normal return
-			// even when nothing was written.
+			// Any exception above is logged and rethrown, so the caller does not get a normal
+			// return when nothing was written.
 			templateWorkbook.write(out);
 		} catch (Exception e) {
 			log.error("Failed to write file when exporting document.", e);
+			throw new IllegalStateException("Failed to write file when exporting document.", e);
 		} finally {
 			try {
 				if (in != null)
@@ -477,10 +480,10 @@ public class ExcelExportService {
 			}
 			int firstSourceRowNum = sheet.getFirstRowNum();
 			int lastSourceRowNum = sheet.getLastRowNum();
-			// A sheet with no rows returns from the whole method, so the sheets after it are not
-			// processed in this pass.
+			// A sheet with no rows is skipped, and the sheets after it are still processed in
+			// this pass.
 			if (firstSourceRowNum == -1 || lastSourceRowNum == -1 || lastSourceRowNum < firstSourceRowNum) {
-				return;
+				continue;
 			}
 			// A sheet without any item of this pass's type is left as it is, apart from
 			// protection.
@@ -564,7 +567,7 @@ public class ExcelExportService {
 							PoiUtil.copyRow(targetRow, copyOfSourceRow, targetWorkbook, sourceWorkbook);
 							copyMergedRegion(copyOfSourceRow, mediuMergedRegions, rowNum,sheet, targetRowNum,rangehadMerged);
 							// 各未処理の行の書式を保持する
-							recordEachTargetRowStyles(copyOfSourceRow, cellStylesMap,cellStylesRowCount);
+							recordEachTargetRowStyles(copyOfSourceRow, cellStylesMap,targetRowNum - 1);
 						} else {
 							// リスト項目を含む場合、リスト項目の範囲の行を取る
 							HashMap<Integer, List<Integer>> listRows = getListOrHistoryTypeItemRows(cabinet, sheet,rowNum, mediuMergedRegions,itemType);
@@ -648,7 +651,7 @@ public class ExcelExportService {
 														+ e.getMessage());
 											}
 											copyMergedRegion(containsListItemRow, mediuMergedRegions, lineNum,sheet, targetRowNum, rangehadMerged);
-											recordEachTargetRowStyles(containsListItemRow, cellStylesMap, cellStylesRowCount);
+											recordEachTargetRowStyles(containsListItemRow, cellStylesMap, targetRowNum - 1);
 										}
 									}
 									if(listLayoutBlock.getSortType()==1){
@@ -695,7 +698,7 @@ public class ExcelExportService {
 														+ e.getMessage());
 											}
 											copyMergedRegion(containsWorkflowHistoryItemRow, mediuMergedRegions, lineNum,sheet, targetRowNum, rangehadMerged);
-											recordEachTargetRowStyles(containsWorkflowHistoryItemRow, cellStylesMap, cellStylesRowCount);
+											recordEachTargetRowStyles(containsWorkflowHistoryItemRow, cellStylesMap, targetRowNum - 1);
 										}
 									}
 									historyDataSize++;
@@ -709,6 +712,7 @@ public class ExcelExportService {
 						PoiUtil.removeRow(sheet,DISTANT_ROW_NUM+totalNum);
 					}
 					// 行の書式を設定する
+					cellStylesRowCount = targetRowNum;
 					for (int n = 0; n < cellStylesRowCount; n++) {
 						if (cellStylesMap.get(n) != null) {
 							sheet.getRow(n).setRowStyle(cellStylesMap.get(n));
@@ -1089,6 +1093,7 @@ public class ExcelExportService {
 							}
 							List<Long> pid = new ArrayList<>();
 							for (WfStartedProcess p : subProcesses) {
+								pid.clear();
 								pid.add(p.getId());
 
 								displayDataList = ExcelExportWorkflowHistoryUtils.loadDisplayData(item, pid);
@@ -1179,7 +1184,7 @@ public class ExcelExportService {
 		// Builds the display list for the first workflow-history marker in row, so row must
 		// contain one. Returns an empty list when the item's block is hidden for the account or
 		// not shown on the detail view, and null when the root handle fails checkHandle. An
-		// exception while loading is printed, and the entries gathered so far are returned. Entry
+		// exception while loading is printed and rethrown. Entry
 		// n of this list is what ${root.field$n} refers to.
 		Account account = SessionValidator.getRequestAccount();
 		List<WorkflowHistoryDisplayData> historyDataList = new ArrayList<WorkflowHistoryDisplayData>();
@@ -1230,6 +1235,7 @@ public class ExcelExportService {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException("failed to load workflow history", e);
 			}
  			return historyDataList;
 		}
@@ -2005,9 +2011,11 @@ public class ExcelExportService {
 						// Formatting in the request time zone and parsing back in the JVM default
 						// zone yields a Date whose wall-clock fields equal the request-zone time,
 						// truncated to minutes. That Date is the value Excel stores. A parse
-						// failure is ignored and the cell keeps its marker text.
+						// failure is logged and the cell keeps its marker text.
 						cell.setCellValue(new SimpleDateFormat(date_format).parse(df.format(dateData.getDateValue())));
-					}catch(Exception e){}
+					}catch(Exception e){
+						log.warn("Error occurred when setting date value. The key is " + key, e);
+					}
 				}
 				break;
 			case RichText:
@@ -2045,25 +2053,29 @@ public class ExcelExportService {
 
 				String fileName = imageData.getClientFilename();
 				// The extension is taken after the last dot and lower-cased. A name without a dot
-				// uses the whole name. Any extension not listed writes no image bytes.
+				// uses the whole name. Any extension not listed is written as PNG.
 				String type = fileName.substring(fileName.lastIndexOf(".")+1).toLowerCase();
+				int pictureType = Workbook.PICTURE_TYPE_PNG;
 				switch(type){
 				case "jpg":
 					ImageIO.write(bufferImg, "jpg", byteArrayOut);
+					pictureType = Workbook.PICTURE_TYPE_JPEG;
 					break;
 				case "gif":
-					ImageIO.write(bufferImg, "gif", byteArrayOut);
+					ImageIO.write(bufferImg, "png", byteArrayOut);
 					break;
 				case "png":
 					ImageIO.write(bufferImg, "png", byteArrayOut);
 					break;
 				case "bmp":
-					ImageIO.write(bufferImg, "bmp", byteArrayOut);
+					ImageIO.write(bufferImg, "png", byteArrayOut);
 					break;
 				case "jpeg":
 					ImageIO.write(bufferImg, "jpeg", byteArrayOut);
+					pictureType = Workbook.PICTURE_TYPE_JPEG;
 					break;
 				default:
+					ImageIO.write(bufferImg, "png", byteArrayOut);
 					break;
 				}
 				Drawing patriarch = sheet.createDrawingPatriarch();
@@ -2081,7 +2093,7 @@ public class ExcelExportService {
 					 }else if(wb instanceof XSSFWorkbook){
 						 anchor = new XSSFClientAnchor(0, 0, 0, 0, (short) ca.getFirstColumn(), ca.getFirstRow(), (short)(ca.getLastColumn()+1), ca.getLastRow()+1);
 					 }
-					patriarch.createPicture(anchor,wb.addPicture(byteArrayOut.toByteArray(), Workbook.PICTURE_TYPE_JPEG));//画像を追加
+					patriarch.createPicture(anchor,wb.addPicture(byteArrayOut.toByteArray(), pictureType));//画像を追加
 					anchor.setAnchorType(ClientAnchor.AnchorType.byId(3));
 					break;
 				}
@@ -2091,7 +2103,7 @@ public class ExcelExportService {
 				 }else if(wb instanceof XSSFWorkbook){
 					 anchor = new XSSFClientAnchor(0, 0, 0, 0, (short) cell.getColumnIndex(), cell.getRowIndex(), (short)(cell.getColumnIndex()+1), cell.getRowIndex()+1);
 				 }
-				patriarch.createPicture(anchor,wb.addPicture(byteArrayOut.toByteArray(), Workbook.PICTURE_TYPE_JPEG));//画像を追加
+				patriarch.createPicture(anchor,wb.addPicture(byteArrayOut.toByteArray(), pictureType));//画像を追加
 				anchor.setAnchorType(ClientAnchor.AnchorType.byId(3));
 				break;
 			case FileFolder:
@@ -2274,6 +2286,7 @@ public class ExcelExportService {
 					break;
 			}
 		} catch (Exception e) {
+			log.warn("Error occurred when converting custom item : " + pattern, e);
 		}
 		return "";
 	}
