@@ -110,14 +110,14 @@ public class ExcelExportAction extends AbstractDocumentList {
             throw new ActionErrorException("DocExport.button.error", "BRD_DocExport");
         } finally {
             try {
-                if (myout != null) {
-                    myout.close();
-                }
                 if (buff != null) {
                     buff.close();
                 }
                 if (fis != null) {
                     fis.close();
+                }
+                if (myout != null) {
+                    myout.close();
                 }
             } catch (IOException e) {
                 log.error("io close warn", e);
@@ -172,7 +172,7 @@ public class ExcelExportAction extends AbstractDocumentList {
                     // start. For "a}b${x}", start is 3, the first "}" gives end 2, and the retry
                     // gives end 7, so the pattern is "${x}".
                     int end = fileName.indexOf("}") + 1;
-                    if (end < start) {
+                    if (end <= start) {
                         end = fileName.indexOf("}", start) + 1;
                     }
                     String pattern = fileName.substring(start, end);
