@@ -227,7 +227,7 @@ public class DocumentLikeDAO {
             } else if (DatabaseSessionJDBC.isMysql(dbname)) {
                 toDate = String.format("str_to_date(%s, '%%Y-%%m-%%d %%T')",field);
             } else if (DatabaseSessionJDBC.isH2(dbname)) {
-                toDate = String.format("parsedatetime(%s, 'yyyy-MM-dd hh:mm:ss')",field);
+                toDate = String.format("parsedatetime(%s, 'yyyy-MM-dd HH:mm:ss')",field);
             }else{
                 throw new RuntimeException("unsuportted database " + dbname + ", abort.");
             }
@@ -268,8 +268,8 @@ public class DocumentLikeDAO {
     		session.commit();
     		
     		String sql_count = String.format("select like_count from %s where record_id = ? and id = ?",sumTable);
-    		int likeCount = q.query(sql_count,ImprovedScalarHandler.integerHandler,recordId,likeId);
-    		return likeCount;
+    		Integer likeCount = q.query(sql_count,ImprovedScalarHandler.integerHandler,recordId,likeId);
+    		return likeCount == null ? 0 : likeCount;
     		
     	}catch(SQLException e){
         	session.rollback();
@@ -406,7 +406,7 @@ public class DocumentLikeDAO {
 	        	baseSql.append("and 1=0");
 		}
 		
-		if(sortKey!=null){
+		if("user".equals(sortKey) || "date".equals(sortKey)){
 			if("user".equals(sortKey))
 				baseSql.append(" order by sort_level ");
 			else if("date".equals(sortKey))
