@@ -69,23 +69,27 @@ public class DocumentNodeDAO {
 	}
 
 	public DocumentNode getNodeFromTable(APIDocument t) {
-		DatabaseSession db = null;
-		try {
-			db = Application.getHibikiApplication().getDatabaseSession();
-			// An existing node is reused; otherwise a new row is inserted on the same session.
-			Long nodeId = getNodeId(db, t.getBinderId(), t.getRecordId());
-			if (nodeId != null) {
-				DocumentNode node = new DocumentNode(nodeId, t.getBinderId(), t.getRecordId());
-				node.setNodeId(nodeId);
-				return node;
-			}
-			return requireNode(db, t.getBinderId(), t.getRecordId());
-		} catch (SQLException e) {
-			log.error("get getNodeFromTable has error: " + e);
-			return null;
-		} finally {
-			if (db != null) {
-				db.close();
+		// The lookup, insert and session close run under one lock so that only one node row
+		// is created for a binder/record pair.
+		synchronized (DocumentNodeDAO.class) {
+			DatabaseSession db = null;
+			try {
+				db = Application.getHibikiApplication().getDatabaseSession();
+				// An existing node is reused; otherwise a new row is inserted on the same session.
+				Long nodeId = getNodeId(db, t.getBinderId(), t.getRecordId());
+				if (nodeId != null) {
+					DocumentNode node = new DocumentNode(nodeId, t.getBinderId(), t.getRecordId());
+					node.setNodeId(nodeId);
+					return node;
+				}
+				return requireNode(db, t.getBinderId(), t.getRecordId());
+			} catch (SQLException e) {
+				log.error("get getNodeFromTable has error: " + e);
+				return null;
+			} finally {
+				if (db != null) {
+					db.close();
+				}
 			}
 		}
 	}
