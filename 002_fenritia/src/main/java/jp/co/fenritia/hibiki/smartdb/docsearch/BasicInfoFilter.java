@@ -452,9 +452,9 @@ public class BasicInfoFilter implements DocumentQueryFilter, Serializable {
 			if (!recordIdSets.isEmpty()) {
 				Set<Long> result = null;
 				for (long[] recordIds: recordIdSets) {
-					// A null record-id set is dropped here, although buildSql would render it as
-					// "1=0"; after optimize the null no longer forces an empty result.
-					if (recordIds == null) continue;
+					// A null record-id set renders as "1=0", so the AND filter can match nothing
+					// and the method returns false.
+					if (recordIds == null) return false;
 					if (result == null) {
 						result = Sets.newHashSet(Longs.asList(recordIds));
 					} else {
@@ -487,9 +487,9 @@ public class BasicInfoFilter implements DocumentQueryFilter, Serializable {
 			if (!lastUpdAccountIdSets.isEmpty()) {
 				Set<Integer> result = null;
 				for (int[] accountIds: lastUpdAccountIdSets) {
-					// A null account set ends the scan; if it is the first entry, result stays
-					// null and the method returns false.
-					if (accountIds == null) break;
+					// A null account set renders as "1=0", so the AND filter can match nothing
+					// and the method returns false.
+					if (accountIds == null) return false;
 					if (result == null) {
 						result = Sets.newHashSet(Ints.asList(accountIds));
 					} else {
@@ -515,7 +515,7 @@ public class BasicInfoFilter implements DocumentQueryFilter, Serializable {
 			if (!regAccountIdSets.isEmpty()) {
 				Set<Integer> result = null;
 				for (int[] accountIds: regAccountIdSets) {
-					if (accountIds == null) break;
+					if (accountIds == null) return false;
 					if (result == null) {
 						result = Sets.newHashSet(Ints.asList(accountIds));
 					} else {
