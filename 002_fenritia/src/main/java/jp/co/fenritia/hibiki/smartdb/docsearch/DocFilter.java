@@ -302,14 +302,16 @@ public class DocFilter implements DocumentQueryFilter, Serializable {
 			{
 				// The text is split on whitespace, and each word becomes its own case-insensitive
 				// substring match. ALL joins the words with "and", ONE with "or".
-				String[] words = StringUtils.split(text);
+				String[] words = StringUtils.split(StringUtils.defaultString(text));
 				List<String> fragment = Lists.newArrayList();
 				for(String word : words){
 					fragment.add(String.format("upper(%s) like ? escape '$'", columnName));
 					binds.add(DocumentQueryConverter.escapeSqlText(word, MatchMode.SUBSTRING).toUpperCase());
 				}
 				String method = matchMode == MatchMode.ALL ? "and" : "or";
-				wheres.add(String.format("(%s)", Joiner.on(" " + method + " ").join(fragment)));
+				if (!fragment.isEmpty()) {
+					wheres.add(String.format("(%s)", Joiner.on(" " + method + " ").join(fragment)));
+				}
 			}
 				break;
 			// Other modes pass matchMode itself to escapeSqlText, unlike the word split above,
