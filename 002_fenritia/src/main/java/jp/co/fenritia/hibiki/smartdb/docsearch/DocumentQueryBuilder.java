@@ -283,8 +283,8 @@ public class DocumentQueryBuilder {
 					}
 				}
 			}
-			// Unlike the other path, this base always reads rows with del_flag 0.
-			baseSqlNew = String.format("select %s from %s where del_flag=0", Joiner.on(", ").join(selects), ctx.getDocTable());
+			baseSqlNew = String.format("select %s from %s where del_flag=%d", Joiner.on(", ").join(selects), ctx.getDocTable(),
+					ctx.getDelFlag() == DelFlag.DELETED ? 1 : 0);
 		}
 		sortFieldAlias.add(0, String.format("%s.record_id", firstAlias));
 		final StringBuilder sb = new StringBuilder(String.format("select distinct %s from (%s) %s", Joiner.on(", ").join(sortFieldAlias),
@@ -339,13 +339,15 @@ public class DocumentQueryBuilder {
 			if (baseSql != null) {
 				countSql = String.format("select record_id, count(*) over() found_rows from (%s)", baseSql);
 			} else {
-				countSql = String.format("select record_id, count(*) over() found_rows from %s", ctx.getRecordTable());
+				countSql = String.format("select record_id, count(*) over() found_rows from %s where del_flag=%d", ctx.getRecordTable(),
+						ctx.getDelFlag() == DelFlag.DELETED ? 1 : 0);
 			}
 		} else {
 			if (baseSql != null) {
 				countSql = String.format("select record_id, count(*) over() found_rows, rownum rnum from (%s)", baseSql);
 			} else {
-				countSql = String.format("select record_id, count(*) over() found_rows, rownum rnum from %s", ctx.getRecordTable());
+				countSql = String.format("select record_id, count(*) over() found_rows, rownum rnum from %s where del_flag=%d",
+						ctx.getRecordTable(), ctx.getDelFlag() == DelFlag.DELETED ? 1 : 0);
 			}
 		}
 		return countSql;
@@ -357,7 +359,8 @@ public class DocumentQueryBuilder {
 			// The total can be read afterwards with FOUND_ROWS(), regardless of LIMIT.
 			countSql = String.format("select sql_calc_found_rows record_id from (%s) dummy", baseSql);
 		} else {
-			countSql = String.format("select sql_calc_found_rows record_id from %s", ctx.getRecordTable());
+			countSql = String.format("select sql_calc_found_rows record_id from %s where del_flag=%d", ctx.getRecordTable(),
+					ctx.getDelFlag() == DelFlag.DELETED ? 1 : 0);
 		}
 		return countSql;
 	}
