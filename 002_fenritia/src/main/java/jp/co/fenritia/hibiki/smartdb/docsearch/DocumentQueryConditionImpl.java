@@ -344,6 +344,9 @@ public class DocumentQueryConditionImpl implements DocumentQueryCondition, Seria
             DocumentQueryConditionImpl c = it.next();
             c.emerge();
 
+            if (c.keyword != null) {
+                continue;
+            }
             if (useAnd == c.useAnd) {
                 basicInfoFilters.add(c.basic);
                 iFilters.addAll(c.filters);
@@ -443,7 +446,8 @@ public class DocumentQueryConditionImpl implements DocumentQueryCondition, Seria
         for (DocumentQueryConditionImpl c : subConditions) {
             // Before building, the sub-condition receives this context's del flag.
             c.withDelFlag(ctx.getDelFlag());
-            SqlResult r = c.buildSql(subBinds, sorters);
+            List<Object> cBinds = Lists.newArrayList();
+            SqlResult r = c.buildSql(cBinds, sorters);
             if (r.isTrue()) {
                 // 定数trueにヒットしたので、検索条件全体が完全にヒットして、以降の検索条件の比較が不要
                 return r;
@@ -452,6 +456,7 @@ public class DocumentQueryConditionImpl implements DocumentQueryCondition, Seria
             } else {
                 if (StringUtils.isNotEmpty(r.sql)) {
                     filtSqlList.add(r.sql);
+                    subBinds.addAll(cBinds);
                 }
             }
         }
@@ -464,7 +469,7 @@ public class DocumentQueryConditionImpl implements DocumentQueryCondition, Seria
                 // 複数の要素のunionによる
                 List<String> quotedFiltSqlList = Lists.newArrayList();
                 for (String sql : filtSqlList) {
-                    quotedFiltSqlList.add(String.format("%s", sql));
+                    quotedFiltSqlList.add(String.format("(%s)", sql));
                 }
                 // union
                 resultSql = Joiner.on(" union all ").join(quotedFiltSqlList);
@@ -849,7 +854,8 @@ public class DocumentQueryConditionImpl implements DocumentQueryCondition, Seria
             }
         }
 
-        List<String> wheres = Lists.newArrayList("del_flag=0");
+        List<String> wheres = Lists.newArrayList(String.format("del_flag=%d",
+                ctx.getDelFlag() == DelFlag.DELETED ? 1 : 0));
         wheres.addAll(base.buildConditionClause(ctx, binds));
 
         for (DocFilter f : docFilters) {
