@@ -430,7 +430,7 @@ public class DocumentQueryContext implements Serializable {
 	public int toItemId(String itemId) {
 		// isNumeric accepts digits only, so a leading minus sign falls through to the item-key
 		// lookup. Digit strings beyond int range make Integer.valueOf throw NumberFormatException.
-		if (StringUtils.isNumeric(itemId)) {
+		if (StringUtils.isNotEmpty(itemId) && StringUtils.isNumeric(itemId)) {
 			return Integer.valueOf(itemId);
 		}
 
@@ -1029,7 +1029,7 @@ public class DocumentQueryContext implements Serializable {
 
 	public MasterViewColumn getMasterViewColumn(int itemId) {
 		FormItem item = getFormItem(itemId);
-		return item != null ? getMasterSuperView().getMasterViewColumn(item.getMasterItemKey()) : null;
+		return item != null && getMasterSuperView() != null ? getMasterSuperView().getMasterViewColumn(item.getMasterItemKey()) : null;
 	}
 
 	private FormItem getFormItem(int itemId) {
