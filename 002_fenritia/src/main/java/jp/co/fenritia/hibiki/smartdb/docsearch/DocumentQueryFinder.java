@@ -209,6 +209,9 @@ public class DocumentQueryFinder extends DocumentQueryConditionImpl {
 					// right after that query on the same session.
 					foundRows = q.query("select found_rows()", ImprovedScalarHandler.integerHandler);
 				}
+			} else {
+				results = Lists.newArrayList();
+				foundRows = 0;
 			}
 			keeper1 = keeper;
 			long time2 = System.currentTimeMillis();
