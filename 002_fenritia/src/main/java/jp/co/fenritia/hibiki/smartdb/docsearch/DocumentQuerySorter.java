@@ -700,7 +700,11 @@ public class DocumentQuerySorter implements Serializable {
                 // _exist is 1 when the record has a key and null when it has none. Ordering it
                 // desc with nulls last puts records that have a value before records without one,
                 // whichever direction the main key uses.
-                orders.add(String.format("%s_exist desc nulls last", field));
+                if (ctx.isOracle()) {
+                    orders.add(String.format("%s_exist desc nulls last", field));
+                } else {
+                    orders.add(String.format("%s_exist desc", field));
+                }
             }
             orders.add(buildSortString(ctx, field, this.descending));
             if (ctx.useMultiSort && !isBasicInfo() && ctx.isOracle()) {
