@@ -659,12 +659,14 @@ public class ItemFilter implements DocumentQueryFilter, Serializable{
 			List<String> targetItemKeys = ImmutableList.of(ctx.getMasterViewColumn(this.itemId).getItemKey()); 
 			masterWheres = Lists.newArrayList(buildMasterItemTableJoinClauses(ctx, targetItemKeys));
 			mainColumn = ctx.getPrimaryMasterViewColumn();
+			searchKey = ctx.getMasterViewColumn(this.itemId).getColumnNameWithTableAlias();
 		} else if (ctx.isMasterReferItem(itemId)) {
 			MasterView view = null;
 			try {
 				view = ctx.getReferMasterBinder().getMasterSuperView();
 			} catch (SQLException e) {
-				log.error("failed to get master from reference binder");
+				log.error("failed to get master from reference binder", e);
+				return String.format("select record_id from %s where 1=0", ctx.getDataTable());
 			}
 			//WhereClause
 			wheres = Lists.newArrayList(buildDataRecordSelectorItemCommonConditionClauses(ctx, binds));
@@ -675,16 +677,18 @@ public class ItemFilter implements DocumentQueryFilter, Serializable{
 			itemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
 			masterWheres = Lists.newArrayList(buildMasterItemTableJoinClauses(view, itemKeys));
 			mainColumn = view.getPrimaryMasterViewColumn();
+			searchKey = view.getMasterViewColumn(itemKeys.get(0)).getColumnNameWithTableAlias();
 		}
+		List<String> masterConditon = Lists.newArrayList();
 		if (singleSelected != null) {
-			wheres.add(searchKey + " = ?");
+			masterConditon.add(searchKey + " = ?");
 			binds.add(singleSelected);
 		} else {
 			Collection<Integer> availableIndxes = ctx.getAvailableCheckBoxIndxes(this.itemId);
 			availableIndxes.retainAll(this.ids);
-			wheres.add(WhereinClipper.singleton.makeSQL(availableIndxes, searchKey, binds));
+			masterConditon.add(WhereinClipper.singleton.makeSQL(availableIndxes, searchKey, binds));
 		}
-		List<String> masterConditon = buildMasterConditionClause(ctx, binds);
+		masterConditon.add("1=1 group by " + mainColumn.getColumnNameWithTableAlias() + " having count(*) = ?");
 		binds.add(CollectionUtils.size(this.ids));
 		return makeSelectRecordIdByMasterCondition(ctx, wheres, masterWheres, mainColumn, masterConditon,null);
 	}
@@ -866,6 +870,7 @@ public class ItemFilter implements DocumentQueryFilter, Serializable{
 			cab = binder.getSmartCabinet();
 		} catch (BinderException e) {
 			log.error("failed to load Master Cabinet.", e);
+			return "1=0";
 		}
 		DataFilterFactory dataFilterFactory = cab.getManager().getDataFilterFactory();
 		Integer[] filterIds = refItemW.getReferTargetItem().getInterface().getDetails().getFilters();
