@@ -160,8 +160,13 @@ public class LockFilter implements DocumentQueryFilter, Serializable {
             } else {
                 // Keeps this filter's order and duplicates. For example, {1,2,3} and {3,2} give
                 // {2,3}.
-                accountIds = retainAll(accountIds,
-                                       f.accountIds);
+                int[] merged = retainAll(accountIds,
+                                         f.accountIds);
+                if (merged.length == 0 && accountIds.length > 0 && f.accountIds.length > 0) {
+                    // 共通アカウントなし => 検索結果0
+                    return Boolean.FALSE;
+                }
+                accountIds = merged;
             }
         }
         if (f.minDate != null) {
