@@ -17,7 +17,8 @@ public class NullableDateRange implements NullableRange<Date>, Serializable {
 
     /**
      * These are sentinels for open ends. getMin, getMax and isUnlimited compare them by identity,
-     * so a caller Date of equal value still counts as a real bound.
+     * so a caller Date of equal value still counts as a real bound, except after deserialization,
+     * where an equal value is read back as an open end.
      */
     private static final Date INFINITE_PAST = new Date(Long.MIN_VALUE);
 
@@ -27,6 +28,12 @@ public class NullableDateRange implements NullableRange<Date>, Serializable {
         // null means no bound on that side.
         this.min = from != null ? from : INFINITE_PAST;
         this.max = to != null ? to : INFINITE_FUTURE;
+    }
+
+    private Object readResolve() {
+        // Deserialized sentinels are new objects, so map them back to the shared instances by value.
+        return new NullableDateRange(min.getTime() != Long.MIN_VALUE ? min : null,
+                                     max.getTime() != Long.MAX_VALUE ? max : null);
     }
 
     @Override
