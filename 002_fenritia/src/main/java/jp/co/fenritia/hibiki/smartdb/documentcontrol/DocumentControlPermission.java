@@ -91,7 +91,7 @@ public class DocumentControlPermission extends AbstractBinderPermission {
      * is assigned only after its step succeeds, so a failure leaves it null and a later call tries
      * again.
      */
-    private static void initAuthorityAndRole() throws Exception {
+    private static synchronized void initAuthorityAndRole() throws Exception {
 
         AuthorityManager authManager = Application.getHibikiApplication().getAuthorityManager();
         RoleManager roleManager = Application.getHibikiApplication().getRoleManager();
