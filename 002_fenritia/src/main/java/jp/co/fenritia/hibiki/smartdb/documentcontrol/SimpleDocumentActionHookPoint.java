@@ -146,8 +146,11 @@ public class SimpleDocumentActionHookPoint {
             // テンポラリに出力
             Document dom = this.toDom();
             FileOutputStream ostream = new FileOutputStream(defFilePath + ".tmp");
-            XmlTools.marshalize(ostream, dom);
-            ostream.close();
+            try {
+                XmlTools.marshalize(ostream, dom);
+            } finally {
+                ostream.close();
+            }
 
             // 旧ファイルのバックアップを取る
             String bakFilePath = directory + "bak/" + hookType + "." + System.currentTimeMillis() + ".xml";
