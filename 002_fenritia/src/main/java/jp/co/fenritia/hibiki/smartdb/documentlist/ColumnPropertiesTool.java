@@ -1855,6 +1855,7 @@ public class ColumnPropertiesTool {
             if (null != form && (form.isDoPrint() || form.getPrintPage())) {
                 sb.append(
                         "<a href='#' onclick='return false;' class='contxt_link2'><span>&nbsp;</span></a>");
+                sb.append("</div>");
             } else {
                 // The second anchor toggles the per-record menu. The ids contextMenu_ and
                 // btncontextMenu_ followed by the record id must match what toggleContextMenu
@@ -1875,6 +1876,7 @@ public class ColumnPropertiesTool {
             sb.append("<span>");
             sb.append(defaultDisplayBnt.getLabel());
             sb.append("</span></a>");
+            sb.append("</div>");
         }
 
         sb.append("</span>");
@@ -2178,10 +2180,10 @@ public class ColumnPropertiesTool {
 
     public String columnLockDetails(TableViewColumn info, DocumentAuthorityChecker dac, AbstractDocumentListForm form, DataRecord dbrec) {
         StringBuilder sb = new StringBuilder(300);
-        sb.append("<table class='DataLayout' cellspacing='0px'>");
-        sb.append("<tr>");
         // Without a checker nothing is output, not even the table.
         if (dac != null) {
+            sb.append("<table class='DataLayout' cellspacing='0px'>");
+            sb.append("<tr>");
             sb.append("<td>");
             if (dac.isLocked()) {
                 // Legacy mode always shows the lock icon, holder and date. Otherwise each part
@@ -2239,6 +2241,7 @@ public class ColumnPropertiesTool {
                         sb.append("<a href='#' onclick=\"" + onclick + "\">");
                         sb.append(
                                 "<span>" + text.get("button.lock", "BRD") + "</span>");
+                        sb.append("</a>");
                     }
                 }
                 if (dac.isUnLockable()) {
@@ -2251,8 +2254,10 @@ public class ColumnPropertiesTool {
                         sb.append("<a href='#' onclick=\"" + onclick + "\">");
                         sb.append(
                                 "<span>" + text.get("button.unlock", "BRD") + "</span>");
+                        sb.append("</a>");
                     }
                 }
+                sb.append("</div>");
                 sb.append("</td>");
             }
             sb.append("</tr>");
