@@ -482,6 +482,18 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 		columnList = filterInvisibleColumns(binder, columnList);
 		filterHierarchyColumns(binder, columnList);
 
+		DocumentReadDefinition readDefns = DocumentReadUtils.getReadDefns(cabinet);
+		if (!readDefns.isReaderInfoShow(binder, viewer)) {
+			TableViewHelper.removeColumn(columnList, "docReadCount");
+		}
+		MetaBlock metaBlock = cabinet.getForm().findMetaBlock();
+		if (!MetaBlockUtil.isEnableSubForm(metaBlock) || !MetaBlockUtil.isEnableMainRecord(metaBlock)) {
+			TableViewHelper.removeColumn(columnList, "mainRecord");
+		}
+		if (! binderService.isProcessStartBinder(binder)) {
+			TableViewHelper.removeColumn(columnList, "startProcess");
+		}
+
 		request.setAttribute("tableView", columnList);
 
 		SearchBoxController search = new SearchBoxController(binder, view, request, visibility);
@@ -775,11 +787,11 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 		}
 
 		if (! binderService.isHierarchyFeatureEnable(smartForm)) {
-			TableViewHelper.removeColumn(commonColumns, "parent");
-			TableViewHelper.removeColumn(commonColumns, "child");
+			TableViewHelper.removeColumn(sortableColumns, "parent");
+			TableViewHelper.removeColumn(sortableColumns, "child");
 		}
 		if (! binderService.isProcessStartBinder(binder)) {
-			TableViewHelper.removeColumn(commonColumns, "startProcess");
+			TableViewHelper.removeColumn(sortableColumns, "startProcess");
 		}
 
 		request.setAttribute(REQ_SEARCHABLE_TREE, sortableColumns);
@@ -985,7 +997,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 				// The selector context also carries the selector settings, so switching views
 				// keeps the selection state.
 				if (strContext != null && "DocumentSelector".equals(strContext)) {
-					linkURL.append("&selectorTarget=" + StringFormatter.escapeXml(((DocumentSelectorForm)actionForm).getSelectorTarget()));
+					linkURL.append("&selectorTarget=" + encodeUrlParam(((DocumentSelectorForm)actionForm).getSelectorTarget()));
 					linkURL.append("&selectView=" + ((DocumentSelectorForm)actionForm).isSelectView());
 					linkURL.append("&selectBinder=" + ((DocumentSelectorForm)actionForm).isSelectBinder());
 					linkURL.append("&maxSelected=" + ((DocumentSelectorForm)actionForm).getMaxSelected());
