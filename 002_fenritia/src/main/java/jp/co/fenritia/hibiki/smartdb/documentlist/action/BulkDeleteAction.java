@@ -378,7 +378,7 @@ public class BulkDeleteAction extends DocumentSelectorAction {
         BinderService.singleton.checkBinderLock(request, binder, SessionValidator.getRequestAccount());
         
         DataRecordSet recordSet = (DataRecordSet)request.getAttribute("recordSet");
-        actionForm.setSelectedAll(convertToSelectedString(binder, recordSet));
+        actionForm.setSelectedAll(recordSet != null ? convertToSelectedString(binder, recordSet) : "");
         
         Integer total = recordSet != null ? recordSet.size() : 0;
         // No accessible records means there is nothing to confirm, so the list screen is shown
