@@ -489,7 +489,12 @@ public class DocumentListAction extends AbstractDocumentList {
                 File forConvertFile = File.createTempFile(transactionId, ".dat");
                 try {
                     final FileOutputStream fos = new FileOutputStream(tmpFile);
-                    writer = new OutputStreamWriter(fos, charset);
+                    try {
+                        writer = new OutputStreamWriter(fos, charset);
+                    } catch (UnsupportedEncodingException e) {
+                        fos.close();
+                        throw e;
+                    }
                     // A failure while dumping is only logged. Whatever was written is flushed and
                     // still handed to the button.
                     try {
@@ -674,6 +679,12 @@ public class DocumentListAction extends AbstractDocumentList {
                  if (writer != null) {
                      writer.flush();
                  }
+                 // 監査ログ
+                 AuditUtil.setAuditValueToRequest(
+                         request,
+                         AuditConfig.AuditField.result,
+                         AuditBean.OperationResult.NG, "BRD");
+                 throw e;
              } finally {
                    if (writer != null) {
                        writer.flush();
@@ -1319,6 +1330,9 @@ public class DocumentListAction extends AbstractDocumentList {
         } catch (Exception e) {
             log.warn("対象のバインダ（バインダID：" + request.getParameter("refBinderId") + "）が存在しません。");
         }
+        if (refBinder == null) {
+            throw new ActionErrorException("Document.message.noCabinetnoBinder", "BRD");
+        }
         SmartCabinet refCabinet = refBinder.getSmartCabinet();
         if (refCabinet == null) {
             log.warn("対象のキャビネット（バインダID：" + request.getParameter("refBinderId") + "）が存在しません。");
@@ -1627,7 +1641,7 @@ public class DocumentListAction extends AbstractDocumentList {
             } catch (Exception e) {
                 log.warn("対象のバインダ（バインダID：" + request.getParameter("refBinderId") + "）が存在しません。");
             }
-            refCabinet = refBinder.getSmartCabinet();
+            refCabinet = refBinder != null ? refBinder.getSmartCabinet() : null;
             if (refCabinet == null) {
                 log.warn("対象のキャビネット（バインダID：" + request.getParameter("refBinderId") + "）が存在しません。");
             }
