@@ -499,7 +499,7 @@ public class SearchBoxController extends jp.co.fenritia.insuite.brd.action.Searc
      * 获取未显示在搜索框中的搜索项目的搜索条件
      */
     public List<DataFilterRecord> getExtraSearchConditionList() {
-        List<TableViewColumn> allSearchableColumns = null;
+        List<TableViewColumn> allSearchableColumns = new ArrayList<TableViewColumn>();
         try {
             allSearchableColumns = getBinderSearchableColumns();
         } catch (Exception e) {
