@@ -162,7 +162,7 @@ public class ChartData {
 		}
 		int limitIndex = 0;
 
-		BigDecimal threshold = new BigDecimal(0.05);
+		BigDecimal threshold = new BigDecimal("0.05");
 		for (Entry e : chartDataList) {
 			// The ratio is rounded to 3 places. Example: with sum 200, a value of 8 gives 0.040
 			// and starts "other", while 20 gives 0.100 and stays.
