@@ -188,6 +188,9 @@ public class ChartDataDAO {
 				log.error("failed when loading SmartForm for binder " + binder
 						+ ", ignored", e);
 			}
+			if (masterView == null || form == null) {
+				return null;
+			}
 			FormItem mainItem = form.findItemByMasterItemKey(masterView
 					.getMasterPrimaryItemKey());
 			if (mainItem == null) {
@@ -258,6 +261,9 @@ public class ChartDataDAO {
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem()
 					.getMasterItemKey());
+			if (masterView == null) {
+				return null;
+			}
 			final String column = masterView.getMasterViewColumn(
 					refItemW.getReferedMasterItem().getItem()
 							.getMasterItemKey()).getColumnNameWithTableAlias();
@@ -385,10 +391,9 @@ public class ChartDataDAO {
 					tables = String
 							.format("(%s) n join (%s) v on n.record_id=v.record_id",
 									nPhrase, vPhrase);
-					// In this branch the filter is added only when it has binds; a filter without
-					// binds is not applied.
-					if (rawSql != null
-							&& CollectionUtils.isNotEmpty(rawSql.getBinds())) {
+					// In this branch the filter is added whenever it is present, with or without
+					// binds.
+					if (rawSql != null) {
 						wheres.add(String.format("n.record_id in (%s)",
 								rawSql.getSql()));
 						binds.addAll(rawSql.getBinds());
