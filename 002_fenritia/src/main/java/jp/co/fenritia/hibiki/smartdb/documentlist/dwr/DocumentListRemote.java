@@ -848,8 +848,8 @@ public class DocumentListRemote {
         // 動作権限をチェック
         if (now.canSeeSubordinate(account)) {
           long startTime = System.currentTimeMillis();
-          profileLog("GET CHILDREN:", startTime, 3000);
           AccountList l = getTreeChildrenForAccount(now, fi, user, level, depth);
+          profileLog("GET CHILDREN:", startTime, 3000);
           if (l != null && l.size() > 0)
             InvisibleAccountFilterUtil.filterAccounts(
                                                       l,
@@ -1006,7 +1006,7 @@ public class DocumentListRemote {
 
   private boolean isUpperAccount(String selectedId, String value, int depth) throws Exception {
     String parentPath = selectedId.substring(0, selectedId.lastIndexOf('/') + 1);
-    if (parentPath.indexOf(value) >= 0)
+    if (("/" + parentPath.substring(parentPath.lastIndexOf(':') + 1)).indexOf("/" + value + "/") >= 0)
       return true;
     else
       return false;
@@ -1110,13 +1110,15 @@ public class DocumentListRemote {
     if (StringUtils.isEmpty(transactionId))
       return;
     try {
-      @SuppressWarnings("unchecked")
-      HashMap<String, Long> map =
-                  (HashMap<String, Long>) session.getAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS);
-      if (map == null)
-        return;
-      map.remove(transactionId);
-      session.setAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS, map);
+      synchronized (TRANSACTION_LOCK) {
+        @SuppressWarnings("unchecked")
+        HashMap<String, Long> map =
+                    (HashMap<String, Long>) session.getAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS);
+        if (map == null)
+          return;
+        map.remove(transactionId);
+        session.setAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS, map);
+      }
     } catch (Exception e) {
       log.error("faild loadDocument transactionId:" + transactionId, e);
     }
@@ -1128,14 +1130,16 @@ public class DocumentListRemote {
       return;
     if (this.session != null) {
       try {
-        deleteOldTransaction(session);
-        @SuppressWarnings("unchecked")
-        HashMap<String, Long> map =
-                    (HashMap<String, Long>) session.getAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS);
-        if (map == null)
-          map = new HashMap<String, Long>();
-        map.put(transactionId, System.currentTimeMillis());
-        this.session.setAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS, map);
+        synchronized (TRANSACTION_LOCK) {
+          deleteOldTransaction(session);
+          @SuppressWarnings("unchecked")
+          HashMap<String, Long> map =
+                      (HashMap<String, Long>) session.getAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS);
+          if (map == null)
+            map = new HashMap<String, Long>();
+          map.put(transactionId, System.currentTimeMillis());
+          this.session.setAttribute(DOCUMENTUNLOAD_TRANSACTIONIDS, map);
+        }
       } catch (Exception e) {
         log.error("faild unloadDocument transactionId:" + transactionId, e);
       }
@@ -1144,6 +1148,7 @@ public class DocumentListRemote {
 
   public final static String DOCUMENTUNLOAD_TRANSACTIONIDS = "documentUnloadTransactionIds";
   public final static long UNLOAD_PASTTIME = 60000l;
+  private final static Object TRANSACTION_LOCK = new Object();
 
   //1分以上経過したTransactionを削除
   private void deleteOldTransaction(Session session) {
@@ -1194,6 +1199,8 @@ public class DocumentListRemote {
         .findById(binderId);
     LockColumn sb = null;
     try {
+      if (binder == null || !binder.getAuthorityChecker(account).isVisible())
+        return null;
       SmartCabinet cabinet = binder.getSmartCabinet();
       TableViewFactory tvf = cabinet.getManager()
           .getTableViewFactory();
