@@ -259,7 +259,7 @@ public class DocumentListRemoteCategory {
             
             // This walks up from the parent, not the node itself, and stops at the node with id 0;
             // a node equal to id with no parent is accepted by the earlier check.
-            for (JSParentTree cat = parent; cat.category.getId() != 0; cat = cat.parent) {
+            for (JSParentTree cat = parent; cat != null && cat.category.getId() != 0; cat = cat.parent) {
                 if (cat.category.getId() == id) {
                     return true;
                 }
