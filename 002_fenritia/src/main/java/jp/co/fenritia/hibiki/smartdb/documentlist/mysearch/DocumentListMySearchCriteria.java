@@ -52,8 +52,11 @@ public class DocumentListMySearchCriteria extends AbstractMySearchCriteria {
 		  Account account = SessionValidator.getAccount(request);
 		  Binder binder = loadBinder(request, account);
 		  // viewId must name a positive view id that is visible to the account. Otherwise
-		  // getActiveView returns null and view is unusable.
+		  // getActiveView returns null and the request is rejected as access denied.
 		  TableView view = getActiveView(binder, request, account);
+		  if (view == null) {
+		    throw new ActionErrorException("Error.message.accessDenied", "BRD");
+		  }
 		  Predicate<TableViewColumn> visibility = BinderService.singleton.getVisibleTableViewColumnsPredicate(binder, account, false, true, null);
 		  List<TableViewColumn> columnList = view.getColumnList();
 		  // Removes the columns that fail the visibility predicate from the list returned by
