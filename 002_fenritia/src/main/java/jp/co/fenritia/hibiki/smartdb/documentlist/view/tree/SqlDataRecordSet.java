@@ -138,6 +138,9 @@ public class SqlDataRecordSet implements DataRecordSet {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
 		materialize();
 		return data.equals(obj);
 	}
@@ -156,7 +159,8 @@ public class SqlDataRecordSet implements DataRecordSet {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		materialize();
+		return data.hashCode();
 	}
 
 	@Override
