@@ -144,7 +144,7 @@ class TreeDAO {
 				log.error("failed when loading SmartForm for binder " + binder + ", ignored", e);
 			}
 
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				// This returns null, not an empty list, when the form has no item for the master
 				// primary key. Callers must tell this apart from "no values".
@@ -205,6 +205,9 @@ class TreeDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return null;
+			}
 			choiceColumn = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey())
 					.getColumnNameWithTableAlias();
 
@@ -314,7 +317,7 @@ class TreeDAO {
 				log.error("failed when loading SmartForm for binder " + binder + ", ignored", e);
 			}
 
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				return null;
 			}
@@ -364,6 +367,9 @@ class TreeDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return null;
+			}
 			accountColumn = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey())
 					.getColumnNameWithTableAlias();
 
@@ -519,7 +525,7 @@ class TreeDAO {
 				log.error("failed when loading SmartForm for binder " + binder + ", ignored", e);
 			}
 
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				return null;
 			}
@@ -570,6 +576,9 @@ class TreeDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return null;
+			}
 			tViewCol = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
 			dateColumn = tViewCol.getColumnNameWithTableAlias();
 
@@ -832,7 +841,7 @@ class TreeDAO {
 				log.error("failed when loading SmartForm for binder " + binder + ", ignored", e);
 			}
 
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				return null;
 			}
@@ -882,6 +891,9 @@ class TreeDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return null;
+			}
 			column = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey())
 					.getColumnNameWithTableAlias();
 
