@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -79,6 +80,7 @@ public class ClientAPIRemote {
                 }
             } catch (Exception e) {
                 // skip items whose value cannot be read
+                log.error("Get item value error, ignore. itemId:" + itemDefn.getId(), e);
                 continue;
             }
             result.put(itemDefn.getId(), new JSItem(itemDefn, value, sad.getRecordId(), sad.getDataRecord().getDbId(), api));
@@ -399,7 +401,7 @@ public class ClientAPIRemote {
 
         public String getHashCode() {
             return ArrayUtils.getLength(attrs) > 0
-                    ? account.getId() + "_" + attrs.hashCode() : String.valueOf(account.getId());
+                    ? account.getId() + "_" + Arrays.hashCode(attrs) : String.valueOf(account.getId());
         }
 
         public String getEmail() {
@@ -511,7 +513,7 @@ public class ClientAPIRemote {
         //TODO:タイムゾーン指定の確認
         Map<String, Integer> dateMap = new HashMap<String, Integer>();
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(SessionValidator.getRequestTimeZone());
         cal.setTime(date);
 
         dateMap.put("year", cal.get(Calendar.YEAR));
