@@ -318,12 +318,10 @@ public class DocumentRemote {
                     .get("Document.Hierarchy.recordId.title", "BRD", //$NON-NLS-1$
                             doc.getRecordId());
         } else if (String.valueOf(9002).equals(itemKey)) {
-            if (this.binder == null) {
-                this.binder = BinderService.singleton.findById(doc
-                        .getBinderId());
-            }
-            if ((this.binder == null)
-                    || (this.binderService.getTitleItem(this.binder) == null)) {
+            Binder docBinder = BinderService.singleton.findById(doc
+                    .getBinderId());
+            if ((docBinder == null)
+                    || (this.binderService.getTitleItem(docBinder) == null)) {
                 return new HibikiMessageTool(SessionValidator.getRequestLocale())
                         .get("Document.Hierarchy.recordId.title", "BRD", //$NON-NLS-1$
                                 doc.getRecordId());
