@@ -577,8 +577,11 @@ public class TableViewDAO {
 			// The new content goes to a .tmp file first. The previous definition is copied to
 			// .bak, replacing any older .bak, and then the .tmp copy becomes the live file.
 			FileOutputStream ostream = new FileOutputStream(absoluteFilename+".tmp");
-			XmlTools.marshalize(ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize(ostream, dom);
+			} finally {
+				ostream.close();
+			}
 
 			File bak = new File(absoluteFilename+".bak");
 			if (bak.exists()) {
@@ -1240,8 +1243,11 @@ public class TableViewDAO {
 			String absoluteFilename = getDefaultViewXmlAbsoluteFileName(cabinet);
 
 			FileOutputStream ostream = new FileOutputStream(absoluteFilename+".tmp");
-			XmlTools.marshalize(ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize(ostream, dom);
+			} finally {
+				ostream.close();
+			}
 
 			File bak = new File(absoluteFilename+".bak");
 			if (bak.exists()) {
