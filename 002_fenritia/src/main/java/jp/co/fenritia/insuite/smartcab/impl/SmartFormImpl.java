@@ -229,8 +229,11 @@ public class SmartFormImpl implements SmartForm {
 				String tmpFilename = this.absoluteXmlFilename + ".tmp";
 				FileUtil.mkdirs(tmpFilename);
 				FileOutputStream ostream = new FileOutputStream(tmpFilename);
-				XmlTools.marshalize(ostream, dom);
-				ostream.close();
+				try {
+					XmlTools.marshalize(ostream, dom);
+				} finally {
+					ostream.close();
+				}
 
 				// バックアップファイル作成
 				if (new File(this.absoluteXmlFilename).exists()) {
