@@ -110,8 +110,11 @@ public class InterfaceImportDAO {
 			File defFile = getDefinitionFile();
 			// Opening the stream truncates any existing file before the new content is written.
 			FileOutputStream ostream = new FileOutputStream(defFile);
-			XmlTools.marshalize(ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize(ostream, dom);
+			} finally {
+				ostream.close();
+			}
 		} finally {
 			lock.unlock();
 		}
