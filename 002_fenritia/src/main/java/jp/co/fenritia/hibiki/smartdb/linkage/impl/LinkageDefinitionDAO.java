@@ -326,8 +326,11 @@ public class LinkageDefinitionDAO {
             // other than SmartCabinetException are wrapped with code 97.
             FileUtil.mkdirs(absoluteFilename);
             FileOutputStream ostream = new FileOutputStream(absoluteFilename);
-            XmlTools.marshalize(ostream, dom);
-            ostream.close();
+            try {
+                XmlTools.marshalize(ostream, dom);
+            } finally {
+                ostream.close();
+            }
         } catch (Exception e) {
             if (e instanceof SmartCabinetException) {
                 throw (SmartCabinetException) e;
@@ -784,8 +787,11 @@ public class LinkageDefinitionDAO {
 
             // First, save as .tmp file.
             FileOutputStream ostream = new FileOutputStream(absoluteFilename + ".tmp");
-            XmlTools.marshalize(ostream, dom);
-            ostream.close();
+            try {
+                XmlTools.marshalize(ostream, dom);
+            } finally {
+                ostream.close();
+            }
 
             // Delete xxx.xml.bak if it exists.
             File bak = new File(absoluteFilename + ".bak");
