@@ -394,8 +394,11 @@ public class ItemStyleDAO {
 
 			FileUtil.mkdirs(absoluteFilename);
 			FileOutputStream ostream = new FileOutputStream(absoluteFilename);
-			XmlTools.marshalize(ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize(ostream, dom);
+			} finally {
+				ostream.close();
+			}
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
