@@ -878,8 +878,11 @@ public class TableViewDAO {
 
             // 先に一時ファイルに書き込みを行う
             FileOutputStream ostream = new FileOutputStream(absoluteFilename + ".tmp");
-            XmlTools.marshalize(ostream, dom);
-            ostream.close();
+            try {
+                XmlTools.marshalize(ostream, dom);
+            } finally {
+                ostream.close();
+            }
 
             // The new definition is already complete in the ".tmp" file before the live file is
             // touched. Then the old ".bak" is dropped, the current file is copied to ".bak" and
