@@ -238,6 +238,36 @@ public class SessionResourceTest {
 	}
 
 	@Test
+	public void multiConditionSearchByPageKeepsItsCondition() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest search", "title", "Text");
+		try {
+			SmartCabinet cabinet = binder.getSmartCabinet();
+			TableViewFactory views = cabinet.getManager().getTableViewFactory();
+			TableView view = views.create(cabinet);
+			view.setName("all");
+			view.setDisplay(true);
+			TableViewColumn column = view.createNewColumn();
+			column.setFormItem(cabinet.getForm(false).findItem("title"));
+			view.getColumnList().add(column);
+			views.save(view, admin);
+			int viewId = views.getNormalGroupVisibleViews(cabinet, admin).get(0).getId();
+			for (String title : new String[] { "apple", "banana" }) {
+				String[] created = call("POST", "/binders/" + binder.getId() + "/documents", Collections.singletonMap("title", title), "admin:admin");
+				assertEquals(created[1], "200", created[0]);
+			}
+			String[] found = call("POST", "/binders/" + binder.getId() + "/views/" + viewId
+					+ "/isForcedAuthCheck/false/documents/withMultiSearchCondition?page=1",
+					Collections.singletonMap("multiCondition", "{\"title\":\"apple\"}"), "admin:admin");
+			assertEquals(found[1], "200", found[0]);
+			assertTrue(found[1], found[1].contains("apple") && !found[1].contains("banana"));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
 	public void basicAuthClientAttachesStagedFiles() throws Exception {
 		TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("rest files", "files", "FileFolder");
