@@ -157,7 +157,7 @@ public class CriteriaConverter {
         // A purely numeric key is taken as the filter ID, and anything else is looked up as a
         // filter key. Keys that resolve to nothing, and filters that are missing or deleted, are
         // skipped without error.
-        if (StringUtils.isNumeric(filterKey)) {
+        if (StringUtils.isNotEmpty(filterKey) && StringUtils.isNumeric(filterKey)) {
           filterId = Integer.valueOf(filterKey);
         } else {
           filterId = DataFilterDAO.findFilterIdByKey(cabinet, filterKey);
