@@ -69,4 +69,18 @@ public class ServerDocumentHierarchyManagerTest {
 		}
 		assertTrue(new ServerDocumentHierarchyManager(api).getChildren(parent).isEmpty());
 	}
+
+	@Test
+	public void documentsUnderAParentAreCounted() throws Exception {
+		SmartdbAPI api = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000);
+		DocumentManager dm = api.getDocumentManager();
+		APIDocument parent = save(dm, "parent");
+		new ServerDocumentHierarchyManager(api).saveChild(parent, save(dm, "child"));
+		save(dm, "no child");
+
+		assertEquals(1, dm.getSearchResultCount(dm.createDocumentSearchCondition().withBinderId(binder.getId())
+				.withParentDocument(binder.getId(), parent.getRecordId(), 1)));
+		assertEquals(1, dm.getSearchResultCount(dm.createDocumentSearchCondition().withBinderId(binder.getId())
+				.withParentDocument(binder.getId(), parent.getRecordId(), 1).setNoTiger(true)));
+	}
 }
