@@ -1661,7 +1661,7 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 					log.error("failed when loading MasterSuperView for binder " + binder + ", ignored", e);
 				}
 			}
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				return bigZero;
 			}
@@ -1716,6 +1716,9 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return bigZero;
+			}
 			aggregateCol = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey()).getColumnNameWithTableAlias();
 
 			tableName = StringUtils.join(masterView.getTableLeftJoinPhrases(targetItemKeys, false), " left join ");
