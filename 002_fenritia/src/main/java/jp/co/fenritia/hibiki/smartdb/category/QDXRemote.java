@@ -208,7 +208,7 @@ public class QDXRemote {
 				JSParentTree cat = parent;
 				while(true)
 				{
-					if(cat.category.getId() == 0L){
+					if(cat == null || cat.category.getId() == 0L){
 						return false;
 					}
 					if(cat.category.getId() == id){
