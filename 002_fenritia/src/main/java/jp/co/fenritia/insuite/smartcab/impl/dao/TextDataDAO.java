@@ -570,6 +570,7 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 		}
 
 		if (keywords != null && keywords.length > 0) {
+			int p = sqlbuf.length();
 			sqlbuf.append(" AND (");
 			boolean isFirst = true;
 			for (String keyword : keywords) {
@@ -607,7 +608,10 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 					isFirst = false;
 				}
 			}
-			sqlbuf.append(")");
+			if (isFirst)
+				sqlbuf.setLength(p);
+			else
+				sqlbuf.append(")");
 		}
 		// PARAM3 is the character count, so empty values never match.
 		sqlbuf.append(" AND PARAM3> 0");
