@@ -91,6 +91,7 @@ public class TextDataFinder extends FormItemFinderWorkerImpl {
 			StringBuilder sqlbuf = new StringBuilder();
 
 			if (0 < keys.length) {
+				int p = sqlbuf.length();
 				sqlbuf.append(" AND (");
 				for (String key2 : keys) {
 					String key = TextDataDAO.getKeywordForSql(key2, searchType, locale);
@@ -129,7 +130,10 @@ public class TextDataFinder extends FormItemFinderWorkerImpl {
 						sqlbuf.append(")");
 					}
 				}
-				sqlbuf.append(")");
+				if (binds.isEmpty())
+					sqlbuf.setLength(p);
+				else
+					sqlbuf.append(")");
 			}
 			sqlbuf.append(" AND PARAM3 > 0 ");
 			if (order != null) {
