@@ -2952,11 +2952,11 @@ public class DocumentAction extends _BRDDispatchAction
         Map<String, List<Integer>> itemControlBlockIdsMap = new HashMap<String, List<Integer>>();
         try {
             for (ItemControlService service : tool.getInstances(ItemControlService.class)) {
-                // Each registered service replaces the map from the one before, so only the last
-                // service's result is returned. With no services, or on an exception, the empty
-                // map is returned.
-                itemControlBlockIdsMap = service.getItemControlBlockList(request, db, cabinet, session, data,
+                // Each service's ids are merged into the map under the same key. With no services,
+                // or on an exception, what was merged so far is returned.
+                Map<String, List<Integer>> result = service.getItemControlBlockList(request, db, cabinet, session, data,
                         account, blockIds);
+                mergeItemControlBlockList(itemControlBlockIdsMap, result);
             }
             return itemControlBlockIdsMap;
         } catch (Exception e) {
@@ -2968,6 +2968,17 @@ public class DocumentAction extends _BRDDispatchAction
             }
         }
         return itemControlBlockIdsMap;
+    }
+
+    private static void mergeItemControlBlockList(Map<String, List<Integer>> map, Map<String, List<Integer>> result) {
+        for (Map.Entry<String, List<Integer>> entry : result.entrySet()) {
+            List<Integer> ids = map.get(entry.getKey());
+            if (ids == null) {
+                ids = Lists.newArrayList();
+                map.put(entry.getKey(), ids);
+            }
+            ids.addAll(entry.getValue());
+        }
     }
 
     protected void getItemValueControlData(HttpServletRequest request,
@@ -3005,9 +3016,10 @@ public class DocumentAction extends _BRDDispatchAction
         Map<String, List<Integer>> itemControlBlockIdsMap = new HashMap<String, List<Integer>>();
         try {
             for (ItemControlService service : tool.getInstances(ItemControlService.class)) {
-                // As in the other overload, the last registered service's map wins.
-                itemControlBlockIdsMap = service.getItemControlBlockList(request, db, cabinet, session, data,
+                // As in the other overload, each service's ids are merged.
+                Map<String, List<Integer>> result = service.getItemControlBlockList(request, db, cabinet, session, data,
                         account, blockIds, triggerItemId);
+                mergeItemControlBlockList(itemControlBlockIdsMap, result);
             }
             return itemControlBlockIdsMap;
         } catch (Exception e) {
