@@ -315,6 +315,12 @@ public class SessionResourceTest {
 	}
 
 	@Test
+	public void startableSearchWithAnEmptyPageFieldGivesTheFirstPage() throws Exception {
+		String[] startable = call("POST", "/processes/startable", Collections.singletonMap("page", ""), "admin:admin");
+		assertEquals(startable[1], "200", startable[0]);
+	}
+
+	@Test
 	public void commentDateIsAnInstantOfTheTablesGmtText() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		AskCommentInfo info = new AskCommentInfo(new AskedForCommentInfo(1, 0, admin.getId(), "why?",
