@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.workflow.smartdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.PrintWriter;
@@ -158,6 +159,28 @@ public class ServerProcessManagerTest {
 		} finally {
 			TestBinders.signIn("admin");
 			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void restProcessListGivesOnePageWhenPerIsGiven() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance first = pm.startProcess(process.getNumber(), "first", "comment", pm.newStartProcessOptions());
+		ProcessInstance second = pm.startProcess(process.getNumber(), "second", "comment", pm.newStartProcessOptions());
+		try {
+			assertEquals(1, jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.selectProcesses(null, 2, 1).size());
+			// without page and per the whole list
+			assertTrue(jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.selectProcesses(null, 0, 0).size() >= 2);
+		} finally {
+			for (ProcessInstance started : new ProcessInstance[] { first, second }) {
+				pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			}
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(java.util.Arrays.asList(first.getId(), second.getId()));
 			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
 			Workflow.closeThreadLocalHibernateSession();
 		}
