@@ -311,7 +311,7 @@ public class CommonNumberFormItem extends NumberItem implements CommonFormItem {
         String[] array = params.getParameterValues("inherit");
         // Each "inherit" parameter value may itself be a comma-separated list. Joining then
         // splitting flattens them, so ["a,b", "c"] gives [a, b, c].
-        setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+        setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
     }
 
     @Override
