@@ -181,7 +181,7 @@ public class CommonSelectFormItem extends jp.co.fenritia.insuite.smartcab.impl.S
         super.setProperties(params, null, false);
         final String[] array = params.getParameterValues("inherit");
         // Multiple "inherit" values are joined and re-split, dropping empty entries.
-        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
     }
     @Override
     public boolean isCommonItem() { return true; }
