@@ -111,7 +111,7 @@ public class CommonSelectInputFormItem extends SelectInputItem implements Common
     public void setProperties(final HttpFormParameters params) {
         super.setProperties(params, null, false);
         final String[] array = params.getParameterValues("inherit");
-        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
     }
     @Override
     public void setProperties(final CommonDataItem dataItem, final MergeMode mode) {
