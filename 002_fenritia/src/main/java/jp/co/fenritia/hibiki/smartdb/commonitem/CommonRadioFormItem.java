@@ -186,7 +186,7 @@ public class CommonRadioFormItem extends RadioItem implements CommonFormItem {
         final String[] array = params.getParameterValues("inherit");
         // Multiple "inherit" values are joined and re-split, dropping empties. ["title,handle",
         // ""] gives [title, handle].
-        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+        setInherit(Lists.<String>newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
     }
     @Override
     public boolean isCommonItem() { return true; }
