@@ -205,9 +205,8 @@ public class CommonAccountListFormItem extends AccountListItem
 		
 		String[] array = params.getParameterValues("inherit");
 		// Each parameter value may hold several comma-separated names. They are joined and split
-		// again with empty tokens dropped, e.g. ["a,b", "", "c"] gives [a, b, c]. The parameter
-		// must be present, because joining a null array throws.
-		this.setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+		// again with empty tokens dropped, e.g. ["a,b", "", "c"] gives [a, b, c].
+		this.setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
 	}
 
 	@Override
