@@ -198,7 +198,7 @@ public class CommonDateFormItem extends DateItem implements CommonFormItem {
 		String[] array = params.getParameterValues("inherit");
 		// Joining and re-splitting flattens repeated and comma-separated values alike. For
 		// example, ["a,b", "", "c"] becomes "a,b,,c" and then [a, b, c].
-		setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array))));
+		setInherit(Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(Joiner.on(',').join(array == null ? new String[0] : array))));
 	}
 
 	@Override
