@@ -103,7 +103,7 @@ public class MultiChoiceDataItem extends AbstractCommonDataItem {
 		}).sortedCopy(optionList);
 
 		// 空の選択肢を追加する(合計が3つに満たない場合は3つになるまで追加)
-		int count = multiset.entrySet().size();
+		int count = optionList.size();
 		do {
 			JSONObject option = new JSONObject();
 			int id = ++maxId;
