@@ -211,10 +211,18 @@ class CSVImport
       CSVReader csv = new CSVReader(inputFile, charset);
       // Only the header and first data row are read here. Either may be null for a short file, and
       // the length check below allows for that.
-      String firstLine[] = csv.readLine();
-      String secondLine[] = csv.readLine();
-      // The reader is closed here because the loaders open the file again themselves.
-      csv.close();
+      String firstLine[];
+      String secondLine[];
+      try
+      {
+         firstLine = csv.readLine();
+         secondLine = csv.readLine();
+      }
+      finally
+      {
+         // The reader is closed here because the loaders open the file again themselves.
+         csv.close();
+      }
 
       ColumnMappingController c = new ColumnMappingController(firstLine, secondLine, binder
             .getSmartCabinet(), null, updateOperation, false);
