@@ -30,6 +30,7 @@ import jp.co.fenritia.insuite.smartcab.TableViewFactory;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
+import jp.co.fenritia.insuite.system.lock.ReadWriteLock;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -74,6 +75,37 @@ public class CSVExportBackgroundTest {
 	@Test
 	public void queuedExportIsWrittenInTheBackground() throws Exception {
 		assertTrue(CSVExportService.isBackground());
+		queueExport();
+		CSVExportBean job = waitForLatestJob();
+		assertNotNull(job);
+		assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), job.getStatus());
+		List<CSVFileBean> files = new CSVExportService().getCSVFiles(Collections.singletonList(job.getJobId())).get(job.getJobId());
+		assertEquals(1, files.size());
+		String csv = FileUtils.readFileToString(new File(files.get(0).getPath()), StandardCharsets.UTF_8);
+		assertTrue(csv, csv.contains("apple") && csv.contains("pear"));
+	}
+
+	@Test
+	public void jobFoundLockedRunsOnceItsLockIsFree() throws Exception {
+		// the watcher skips its passes while its stop file exists, so the job's lock is taken before it sees the job
+		File stop = new File(Application.getHibikiApplication().getDataDirectory(), "background/stop");
+		stop.getParentFile().mkdirs();
+		stop.createNewFile();
+		ReadWriteLock lock;
+		try {
+			queueExport();
+			lock = Application.getHibikiApplication().getLockManager().getLock("BACKGROUND_JOB_" + latestJob().getJobId(), false, 180);
+			assertTrue(lock.tryLock());
+		} finally {
+			stop.delete();
+		}
+		Thread.sleep(3000); // a few passes of the watcher (one a second) find the job locked
+		lock.unlock();
+		assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), waitForLatestJob().getStatus());
+	}
+
+	/** Queues an export of a view of two new documents, as the background CSV screen posts it. */
+	private void queueExport() throws Exception {
 		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getDocumentManager();
 		for (String title : new String[] { "apple", "pear" }) {
 			APIDocument doc = dm.newDocument(binder.getId());
@@ -104,27 +136,28 @@ public class CSVExportBackgroundTest {
 					return m.getName().equals("getParameter") && i >= 0 && i % 2 == 0 ? params.get(i + 1) : null;
 				});
 		CSVService.getInstance().insert(form, admin, request, (List<Long>) null, binder);
+	}
 
+	/** The newest export job of the test binder. */
+	private CSVExportBean latestJob() throws Exception {
 		JobCriteria criteria = new JobCriteria();
 		criteria.setAccountId(admin.getId());
 		CSVExportBean job = null;
-		for (int i = 0; i < 60; i++) {
-			job = null;
-			for (CSVExportBean b : new CSVExportService().getOperationList(criteria)) {
-				if (b.getBinderId() == binder.getId() && (job == null || b.getJobId() > job.getJobId())) {
-					job = b;
-				}
+		for (CSVExportBean b : new CSVExportService().getOperationList(criteria)) {
+			if (b.getBinderId() == binder.getId() && (job == null || b.getJobId() > job.getJobId())) {
+				job = b;
 			}
-			if (job != null && job.getStatus() == JobManager.OperationStatus.COMPLETED.intValue()) {
-				break;
-			}
-			Thread.sleep(1000);
 		}
-		assertNotNull(job);
-		assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), job.getStatus());
-		List<CSVFileBean> files = new CSVExportService().getCSVFiles(Collections.singletonList(job.getJobId())).get(job.getJobId());
-		assertEquals(1, files.size());
-		String csv = FileUtils.readFileToString(new File(files.get(0).getPath()), StandardCharsets.UTF_8);
-		assertTrue(csv, csv.contains("apple") && csv.contains("pear"));
+		return job;
+	}
+
+	/** The newest export job of the test binder once it is completed, or as it is after a minute. */
+	private CSVExportBean waitForLatestJob() throws Exception {
+		CSVExportBean job = latestJob();
+		for (int i = 0; i < 60 && (job == null || job.getStatus() != JobManager.OperationStatus.COMPLETED.intValue()); i++) {
+			Thread.sleep(1000);
+			job = latestJob();
+		}
+		return job;
 	}
 }
