@@ -13,6 +13,8 @@ import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,10 +22,19 @@ import org.junit.Test;
  */
 public class DocumentLikeDAOTest {
 
-	@Test
-	public void likeIsListedWithTheTimeItWasSet() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		TestApplication.start(2525);
 		Application.init(null);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestApplication.stop();
+	}
+
+	@Test
+	public void likeIsListedWithTheTimeItWasSet() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("like test", "title", "Text");
 		try {
@@ -40,7 +51,20 @@ public class DocumentLikeDAOTest {
 		} finally {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
-			TestApplication.stop();
+		}
+	}
+
+	@Test
+	public void unlikeOfADocumentNeverLikedCountsZero() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("unlike test", "title", "Text");
+		try {
+			DocumentLikeUtils.initializeDocumentLike(binder.getId());
+			// the who-liked page's Unlike on a document nobody liked yet
+			assertEquals(0, DocumentLikeDAO.deleteDocumentLikeData(binder.getId(), 1, 1, admin.getId()));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
 		}
 	}
 }
