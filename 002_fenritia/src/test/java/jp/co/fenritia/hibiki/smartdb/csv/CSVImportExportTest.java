@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -20,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerDocumentHierarchyManager;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
@@ -32,6 +34,7 @@ import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 import jp.co.fenritia.insuite.system.utils.DAProf;
 
 import org.apache.commons.io.FileUtils;
@@ -210,6 +213,37 @@ public class CSVImportExportTest {
 			for (APIDocument doc : docs) {
 				dm.deleteDocument(binder.getId(), doc.getRecordId());
 			}
+		}
+	}
+
+	@Test
+	public void aBlankParentInTheHierarchyCSVPassesTheCheck() throws Exception {
+		SmartdbAPI api = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000);
+		DocumentManager dm = api.getDocumentManager();
+		APIDocument parent = dm.newDocument(binder.getId());
+		parent.setText("title", "tree");
+		dm.saveDocument(parent);
+		APIDocument child = dm.newDocument(binder.getId());
+		child.setText("title", "branch");
+		dm.saveDocument(child);
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		File in = File.createTempFile("hierarchy", ".csv");
+		File out = File.createTempFile("hierarchy", ".out");
+		try {
+			new ServerDocumentHierarchyManager(api, db).saveChild(parent, child);
+			// the hierarchy CSV with the child's parent columns emptied
+			FileUtils.writeStringToFile(in, HierarchyLoader.getParentUpdateColumnName(Locale.ENGLISH, "binderId") + ","
+					+ HierarchyLoader.getParentUpdateColumnName(Locale.ENGLISH, "recordId") + ","
+					+ HierarchyLoader.getChildUpdateColumnName(Locale.ENGLISH, "binderId") + ","
+					+ HierarchyLoader.getChildUpdateColumnName(Locale.ENGLISH, "recordId") + "\r\n"
+					+ ",," + binder.getId() + "," + child.getRecordId() + "\r\n", StandardCharsets.UTF_8);
+			assertEquals(1, HierarchyLoader.checkUpdateFile(db, in, "UTF-8", out, binder));
+		} finally {
+			db.close();
+			in.delete();
+			out.delete();
+			dm.deleteDocument(binder.getId(), child.getRecordId());
+			dm.deleteDocument(binder.getId(), parent.getRecordId());
 		}
 	}
 }
