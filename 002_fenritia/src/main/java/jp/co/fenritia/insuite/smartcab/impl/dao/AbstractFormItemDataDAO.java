@@ -2097,6 +2097,7 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 			updateDate = DateUtil.serializeDate(new java.util.Date());		// 現在時刻で更新
 			this.updateAccount = updateAccount;
 
+			try {
 			if(connection == null) {
 				conn = Application.getHibikiApplication().getDBConnection();
 				conn.setAutoCommit(false);
@@ -2157,6 +2158,10 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 			if(FullTextSearchExecutor.getInstance().isLuceneService()) {
 				luceneIndexerQueue = new IndexWatcher.BatchedQueuer(conn);
 				luceneIndexerQueue.setIndexType(INDEX_QUEUE_TYPE_FORM_ITEM_DATA);
+			}
+			} catch(Exception e) {
+				if(connection == null) close(); else closeBatch();
+				throw e;
 			}
 		}
 
