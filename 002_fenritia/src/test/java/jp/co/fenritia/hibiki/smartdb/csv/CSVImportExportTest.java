@@ -21,20 +21,28 @@ import javax.servlet.http.HttpServletRequest;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIBinder;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIForm;
 import jp.co.fenritia.hibiki.smartdb.api.server.ServerDocumentHierarchyManager;
+import jp.co.fenritia.hibiki.smartdb.item.listtype.ListTypeLayoutBlock;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.common.session.Session;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
+import jp.co.fenritia.insuite.smartcab.FormItem;
+import jp.co.fenritia.insuite.smartcab.SmartForm;
 import jp.co.fenritia.insuite.smartcab.helper.ColumnMappingController;
+import jp.co.fenritia.insuite.smartcab.impl.SmartDatabaseImpl;
 import jp.co.fenritia.insuite.smartcab.impl.dao.BulkLoadError;
 import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
+import jp.co.fenritia.insuite.system.rdb.ImprovedScalarHandler;
 import jp.co.fenritia.insuite.system.utils.DAProf;
 
 import org.apache.commons.io.FileUtils;
@@ -244,6 +252,56 @@ public class CSVImportExportTest {
 			out.delete();
 			dm.deleteDocument(binder.getId(), child.getRecordId());
 			dm.deleteDocument(binder.getId(), parent.getRecordId());
+		}
+	}
+
+	@Test
+	public void listRowsOfALoadEndingAtRecord99AreSaved() throws Exception {
+		Binder list = TestBinders.create("csv list test", "title", "Text");
+		try {
+			// as the form designer adds a list block with one text item
+			SmartForm form = list.getSmartCabinet().getForm();
+			ListTypeLayoutBlock block = new ListTypeLayoutBlock(form);
+			block.setId(form.getNextBlockId());
+			block.setColumns(1);
+			block.setContainerItemId(form.getNextItemId());
+			FormItem item = form.getFactory().createFormItem(form, block, "Text");
+			item.setId(form.getNextItemId());
+			item.setHandle("line");
+			item.setTitle("line");
+			item.setPropertiesOnCommit();
+			block.insertItem(0, item, 1, 1);
+			form.getBlockList().addBlock(block);
+			BinderService.requireMemberTable(list, form);
+			new ServerAPIBinder(list).saveForm(new ServerAPIForm(form));
+
+			// a list CSV row keyed to the 99th document, loaded in the import's transaction as the CSV screen does
+			MainRecordIdMapping mapping = new MainRecordIdMapping(list.getId(), Arrays.asList(99L),
+					Arrays.asList(Arrays.asList("k99")));
+			DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+			try {
+				db.beginTransaction();
+				ListTypeCSVBulkLoader loader = new ListTypeCSVBulkLoader(list.getSmartCabinet(), mapping, new int[] { 0 },
+						block.getContainerItemId(), db.getConnection());
+				loader.enableFormItemValidation(false);
+				loader.beginLoad(admin, new int[] { 0, item.getId() }, 1);
+				assertTrue(loader.loadRecord(new Object[] { "k99", "pen" }));
+				loader.commit();
+			} finally {
+				db.close();
+			}
+
+			db = Application.getHibikiApplication().getDatabaseSession();
+			try {
+				assertEquals(Long.valueOf(1), new DatabaseSessionQueryRunner(db).query("select count(*) from "
+						+ ((SmartDatabaseImpl) list.getSmartCabinet().getDatabase()).getMemberTableName() + " where record_id = 99",
+						ImprovedScalarHandler.longHandler));
+			} finally {
+				db.close();
+			}
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(list);
 		}
 	}
 }
