@@ -123,7 +123,7 @@ public class InitRestfulService implements WebApplicationListener {
                        Trigger newTrigger = TriggerBuilder
                                .newTrigger()
                                .withIdentity(triggerKey)
-                               .withSchedule(CronScheduleBuilder.cronSchedule(expression))
+                               .withSchedule(CronScheduleBuilder.cronSchedule(expression).withMisfireHandlingInstructionDoNothing())
                                .build();
                        // Unscheduling the only trigger also removes a non-durable job in Quartz.
                        // That is what lets scheduleJob add it again under the same key.
