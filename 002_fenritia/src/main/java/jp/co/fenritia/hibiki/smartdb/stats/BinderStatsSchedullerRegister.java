@@ -104,7 +104,7 @@ public class BinderStatsSchedullerRegister implements WebApplicationListener {
         } else {
             Trigger newTrigger = TriggerBuilder.newTrigger()
                     .withIdentity(triggerKey)
-                    .withSchedule(CronScheduleBuilder.cronSchedule(expression))
+                    .withSchedule(CronScheduleBuilder.cronSchedule(expression).withMisfireHandlingInstructionDoNothing())
                     .build();
             // The job is not durable, so removing its only trigger also deletes it. scheduleJob
             // then stores the job and the new trigger together.
