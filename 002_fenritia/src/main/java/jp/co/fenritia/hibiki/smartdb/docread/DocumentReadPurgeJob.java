@@ -131,6 +131,7 @@ public class DocumentReadPurgeJob implements WebApplicationListener, Job {
 					DEFAULT_READING_RECORD_QUARTZ_DELETE_CRON_EXPRESSION);
 			try {
 				if (job == null) {
+					CronExpression.validateExpression(cronExpression);
 					job = JobBuilder.newJob(DocumentReadPurgeJob.class).withIdentity(jobKey).build();
 					trigger = TriggerBuilder.newTrigger().withIdentity(triggerKey).withSchedule(
 							CronScheduleBuilder.cronSchedule(cronExpression).withMisfireHandlingInstructionDoNothing()).build();
@@ -142,7 +143,7 @@ public class DocumentReadPurgeJob implements WebApplicationListener, Job {
 					CronExpression ce = new CronExpression(cronExpression);
 					if (!StringUtils.equals(ce.getCronExpression(), ct.getCronExpression())) {
 						Trigger newTrigger = TriggerBuilder.newTrigger().withIdentity(triggerKey).withSchedule(
-								CronScheduleBuilder.cronSchedule(cronExpression)).build();
+								CronScheduleBuilder.cronSchedule(cronExpression).withMisfireHandlingInstructionDoNothing()).build();
 						// Unscheduling the only trigger also deletes the non-durable job, so
 						// scheduleJob can add both again under the same keys.
 						scheduler.unscheduleJob(triggerKey);
