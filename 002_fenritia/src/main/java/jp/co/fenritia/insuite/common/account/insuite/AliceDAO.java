@@ -63,7 +63,7 @@ public class AliceDAO {
 		a.locale = "ja".equals(lang) ? Locale.JAPAN : "en".equals(lang) ? Locale.US : "zh".equals(lang) ? Locale.CHINA
 				: StringUtils.isEmpty(lang) ? null : new Locale(lang);
 		String tz = rs.getString("TIMEZONE");
-		a.timeZone = StringUtils.isEmpty(tz) ? null : java.util.TimeZone.getTimeZone(tz.matches("^[+-][0-9]{4}$") ? "GMT" + tz : tz);
+		a.timeZone = StringUtils.isEmpty(tz) ? null : java.util.TimeZone.getTimeZone(tz.matches("^[+-][0-9]{1,2}(:?[0-9]{1,2})?$") ? "GMT" + tz : tz);
 		a.name = rs.getString("NAME");
 		a.kana = rs.getString("KANA");
 		a.description = rs.getString("DESCRIPTION");
