@@ -98,4 +98,62 @@ public class UploadTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void fieldValueKeepsItsCharacters() throws Exception {
+		BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+		withApplet(received, "postParam0=title=見積書", panel -> {
+			String request = received.poll(20, TimeUnit.SECONDS);
+			assertTrue(request, request.contains("name=\"title\"\r\n\r\n見積書\r\n"));
+		});
+	}
+
+	@Test
+	public void fileChosenWithOpenButtonEndsWithNoUploadPending() throws Exception {
+		BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+		// the upload-completed script is called when the count of pending uploads comes back to 0
+		withApplet(received, "postParam0=binderId=12", panel -> {
+			for (int i = 0; i < 200 && panel.applet.isUploading(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, received.size());
+			assertEquals(0, panel.button.pendingCount);
+		});
+	}
+
+	interface Step {
+		void run(DropzonePanel panel) throws Exception;
+	}
+
+	/** Chooses a text file with the open button of an applet that posts to a local server, then runs the step. */
+	private static void withApplet(BlockingQueue<String> received, String param, Step then) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/upload/receive", exchange -> {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			exchange.getRequestBody().transferTo(body);
+			received.add(body.toString("UTF-8"));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		server.start();
+		try {
+			Properties params = new Properties();
+			params.setProperty("postURL", "receive");
+			params.setProperty("postFile", "upfile");
+			params.setProperty("encoding", "UTF-8");
+			params.setProperty(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+			A8Dropzone applet = new A8Dropzone();
+			applet.setStub(new AppletHost(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/upload/"), params));
+			applet.init();
+			File file = File.createTempFile("chosen", ".txt");
+			Files.write(file.toPath(), "hello dropzone".getBytes(StandardCharsets.UTF_8));
+			DropzonePanel panel = (DropzonePanel) applet.getContentPane().getComponent(0);
+			applet.setUploading(true);
+			panel.addFiles(Collections.singletonList(file), false);
+			then.run(panel);
+		} finally {
+			server.stop(0);
+		}
+	}
 }
