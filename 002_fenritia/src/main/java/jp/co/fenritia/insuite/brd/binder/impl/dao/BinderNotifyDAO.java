@@ -397,8 +397,11 @@ public class BinderNotifyDAO extends _BRDDAO {
 		void marshalize(File file) {
 			try {
 				FileOutputStream ostream = new FileOutputStream(file);
-				XmlTools.marshalize(ostream, document);
-				ostream.close();
+				try {
+					XmlTools.marshalize(ostream, document);
+				} finally {
+					ostream.close();
+				}
 				// The modification time is set one second ahead of the current clock.
 				file.setLastModified(System.currentTimeMillis() + 1000L);
 			} catch (FileNotFoundException e) {
