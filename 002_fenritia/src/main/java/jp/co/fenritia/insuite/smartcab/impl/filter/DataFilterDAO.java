@@ -390,8 +390,11 @@ public class DataFilterDAO {
 			FileUtil.mkdirs(absoluteFilename);
 
 			FileOutputStream ostream = new FileOutputStream( absoluteFilename );
-			XmlTools.marshalize( ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize( ostream, dom);
+			} finally {
+				ostream.close();
+			}
 		} catch (Exception e) {
 			if(e instanceof SmartCabinetException) {
 				throw (SmartCabinetException) e;
@@ -950,8 +953,11 @@ public class DataFilterDAO {
 
 			// The keys file goes through the same .tmp and .bak rotation as the definition files.
 			FileOutputStream ostream = new FileOutputStream(absoluteFilename + ".tmp");
-			XmlTools.marshalize( ostream, dom);
-			ostream.close();
+			try {
+				XmlTools.marshalize( ostream, dom);
+			} finally {
+				ostream.close();
+			}
 
 			// Rotate files
 			File bak = new File(absoluteFilename + ".bak");
