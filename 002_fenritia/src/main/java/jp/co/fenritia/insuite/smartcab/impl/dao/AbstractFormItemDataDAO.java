@@ -1661,7 +1661,7 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 					log.error("failed when loading MasterSuperView for binder " + binder + ", ignored", e);
 				}
 			}
-			FormItem mainItem = form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
+			FormItem mainItem = (form == null || masterView == null) ? null : form.findItemByMasterItemKey(masterView.getMasterPrimaryItemKey());
 			if (mainItem == null) {
 				return bigZero;
 			}
@@ -1716,6 +1716,9 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 
 			List<String> targetItemKeys = new ArrayList<String>();
 			targetItemKeys.add(refItemW.getReferedMasterItem().getItem().getMasterItemKey());
+			if (masterView == null) {
+				return bigZero;
+			}
 			aggregateCol = masterView.getMasterViewColumn(refItemW.getReferedMasterItem().getItem().getMasterItemKey()).getColumnNameWithTableAlias();
 
 			tableName = StringUtils.join(masterView.getTableLeftJoinPhrases(targetItemKeys, false), " left join ");
@@ -2094,6 +2097,7 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 			updateDate = DateUtil.serializeDate(new java.util.Date());		// 現在時刻で更新
 			this.updateAccount = updateAccount;
 
+			try {
 			if(connection == null) {
 				conn = Application.getHibikiApplication().getDBConnection();
 				conn.setAutoCommit(false);
@@ -2154,6 +2158,10 @@ public abstract class AbstractFormItemDataDAO implements FormItemDataDAO {
 			if(FullTextSearchExecutor.getInstance().isLuceneService()) {
 				luceneIndexerQueue = new IndexWatcher.BatchedQueuer(conn);
 				luceneIndexerQueue.setIndexType(INDEX_QUEUE_TYPE_FORM_ITEM_DATA);
+			}
+			} catch(Exception e) {
+				if(connection == null) close(); else closeBatch();
+				throw e;
 			}
 		}
 
