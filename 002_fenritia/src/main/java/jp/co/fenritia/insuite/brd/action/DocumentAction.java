@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import jp.co.fenritia.hibiki.rest.v1.util.BlockUtil;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.ButtonBar;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
@@ -2956,7 +2957,7 @@ public class DocumentAction extends _BRDDispatchAction
                 // or on an exception, what was merged so far is returned.
                 Map<String, List<Integer>> result = service.getItemControlBlockList(request, db, cabinet, session, data,
                         account, blockIds);
-                mergeItemControlBlockList(itemControlBlockIdsMap, result);
+                BlockUtil.mergeItemControlBlockList(itemControlBlockIdsMap, result);
             }
             return itemControlBlockIdsMap;
         } catch (Exception e) {
@@ -2968,17 +2969,6 @@ public class DocumentAction extends _BRDDispatchAction
             }
         }
         return itemControlBlockIdsMap;
-    }
-
-    private static void mergeItemControlBlockList(Map<String, List<Integer>> map, Map<String, List<Integer>> result) {
-        for (Map.Entry<String, List<Integer>> entry : result.entrySet()) {
-            List<Integer> ids = map.get(entry.getKey());
-            if (ids == null) {
-                ids = Lists.newArrayList();
-                map.put(entry.getKey(), ids);
-            }
-            ids.addAll(entry.getValue());
-        }
     }
 
     protected void getItemValueControlData(HttpServletRequest request,
@@ -3019,7 +3009,7 @@ public class DocumentAction extends _BRDDispatchAction
                 // As in the other overload, each service's ids are merged.
                 Map<String, List<Integer>> result = service.getItemControlBlockList(request, db, cabinet, session, data,
                         account, blockIds, triggerItemId);
-                mergeItemControlBlockList(itemControlBlockIdsMap, result);
+                BlockUtil.mergeItemControlBlockList(itemControlBlockIdsMap, result);
             }
             return itemControlBlockIdsMap;
         } catch (Exception e) {

@@ -70,6 +70,20 @@ public class BlockUtil {
     }
 
     /**
+     * Adds each service's block-control ids to the map under the same key.
+     */
+    public static void mergeItemControlBlockList(Map<String, List<Integer>> map, Map<String, List<Integer>> result) {
+        for (Map.Entry<String, List<Integer>> entry : result.entrySet()) {
+            List<Integer> ids = map.get(entry.getKey());
+            if (ids == null) {
+                ids = Lists.newArrayList();
+                map.put(entry.getKey(), ids);
+            }
+            ids.addAll(entry.getValue());
+        }
+    }
+
+    /**
      * Collects block-control ids from every ItemControlService extension for the given block ids.
      * Returns an empty map when there are no extensions.
      */
@@ -83,14 +97,7 @@ public class BlockUtil {
             for (ItemControlService service : tool.getInstances(ItemControlService.class)) {
                 // Each service's ids are merged into the map under the same key.
                 Map<String, List<Integer>> result = service.getItemControlBlockList(null, null, cabinet, session, data, account, blockIds);
-                for (Map.Entry<String, List<Integer>> entry : result.entrySet()) {
-                    List<Integer> ids = itemControlBlockIdsMap.get(entry.getKey());
-                    if (ids == null) {
-                        ids = Lists.newArrayList();
-                        itemControlBlockIdsMap.put(entry.getKey(), ids);
-                    }
-                    ids.addAll(entry.getValue());
-                }
+                mergeItemControlBlockList(itemControlBlockIdsMap, result);
             }
         } catch (Exception e) {
             // 失敗時はそれまでに取得した結果を返す
