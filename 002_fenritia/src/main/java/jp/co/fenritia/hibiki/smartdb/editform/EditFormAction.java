@@ -494,7 +494,7 @@ public class EditFormAction extends Action {
 			try {
 				filterList = cabinet.getManager().getDataFilterFactory().getFiltersWithoutDelTypeRecord(cabinet);
 			} catch(Exception exception) {
-				log.error("Failed to load Filter definition file");
+				log.error("Failed to load Filter definition file", exception);
 			}
 		}
 		request.setAttribute(REQ_SELECTABLE_FILTER_LIST, filterList);
@@ -506,6 +506,9 @@ public class EditFormAction extends Action {
 				throw new ActionErrorException("EditForm.message.blockNotFound", "BRD");
 			}
 			request.setAttribute(REQ_BLOCK, block);
+		}
+		if(block == null) {
+			throw new ActionErrorException("EditForm.message.blockNotFound", "BRD");
 		}
 		String method = request.getMethod().toUpperCase();
 		// A GET loads the block's settings into the bean and resets the session account lists from
@@ -898,19 +901,19 @@ public class EditFormAction extends Action {
 			String middleDesPos = block.getColumnsDescriptor(columnIndex);
 			String upperDesPos = upperBlock.getColumnsDescriptor(columnIndex);
 			String lowerDesPos = lowerBlock.getColumnsDescriptor(columnIndex);
-			if(upperDesPos == "Null" &&
-			lowerDesPos == "Null") {
+			if("Null".equals(upperDesPos) &&
+			"Null".equals(lowerDesPos)) {
 				descriptorPos = middleDesPos;
-			} else if(upperDesPos == "Null" && lowerDesPos != "Null") {
-				if(middleDesPos == lowerDesPos) {
+			} else if("Null".equals(upperDesPos) && !"Null".equals(lowerDesPos)) {
+				if(StringUtils.equals(middleDesPos, lowerDesPos)) {
 					descriptorPos = middleDesPos;
 				}
-			} else if(upperDesPos != "Null" && lowerDesPos == "Null") {
-				if(middleDesPos == upperDesPos) {
+			} else if(!"Null".equals(upperDesPos) && "Null".equals(lowerDesPos)) {
+				if(StringUtils.equals(middleDesPos, upperDesPos)) {
 					descriptorPos = middleDesPos;
 				}
 			} else {
-				if(middleDesPos == upperDesPos && middleDesPos == lowerDesPos) {
+				if(StringUtils.equals(middleDesPos, upperDesPos) && StringUtils.equals(middleDesPos, lowerDesPos)) {
 					descriptorPos = middleDesPos;
 				}
 			}
@@ -1183,6 +1186,9 @@ public class EditFormAction extends Action {
 			}
 			request.setAttribute(REQ_BLOCK, block);
 		}
+		if(block == null) {
+			throw new ActionErrorException("EditForm.message.blockNotFound", "BRD");
+		}
 		int columnIndex = 0;
 		try {
 			columnIndex = Integer.parseInt(actionForm.getParam());
@@ -1229,6 +1235,9 @@ public class EditFormAction extends Action {
 				throw new ActionErrorException("EditForm.message.blockNotFound", "BRD");
 			}
 			request.setAttribute(REQ_BLOCK, block);
+		}
+		if(block == null) {
+			throw new ActionErrorException("EditForm.message.blockNotFound", "BRD");
 		}
 		int rowIndex = 0;
 		try {
