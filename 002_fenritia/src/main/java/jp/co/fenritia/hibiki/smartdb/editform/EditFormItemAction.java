@@ -888,6 +888,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 					actionForm.setType("custom");
 			} else {
 				actionForm.setType("custom");
+				throw new ActionErrorException("EditForm.message.itemNotFound", "BRD");
 			}
 
 			if (!"Null".equals(orgItem.getTypeDescriptor())) {
@@ -1496,6 +1497,9 @@ public class EditFormItemAction extends HibikiDispatchAction {
 
 		if (orgItem != null && !(orgItem instanceof NullItem)) {
 			actionForm.setItemId(orgItem.getId());
+		}
+		if (orgItem == null) {
+			throw new ActionErrorException("EditForm.message.itemNotFound", "BRD");
 		}
 		FormBlock block = ((AbstractFormItem) orgItem).getBlock();
 		// メタブロックの場合、項目種別は変更不可とする
