@@ -526,6 +526,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 				saveLayout(smartForm, actionForm, viewer);
 			} catch (Exception e) {
 				// TODO: handle it nicely
+				throw e;
 			}
 		}
 		else if ("backToDesign".equals(actionForm.getOp())) {
@@ -836,7 +837,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 		try {
 			allViews = getDataFilterFactory(cab).getAllFilters(cab);
 		}catch(Exception e) {
-			log.error("Failed to load Filter definition file");
+			log.error("Failed to load Filter definition file", e);
 		}
 
 		for(DataFilter df: allViews) {
@@ -868,6 +869,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 				case 1: {
 					if(filter.getFormItem().getId() == 9002) {
 						filters.remove(filter);
+						i--;
 						done = true;
 					}
 					break;
@@ -1421,7 +1423,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 				try {
 					tmpForm.save(account);
 				} catch(Exception e) {
-					log.error("unable to save SmartForm to "+form.getXmlFilename(), e);
+					log.error("unable to save SmartForm to "+tmpForm.getXmlFilename(), e);
 					}
 				}
 			}
