@@ -26,6 +26,7 @@ public class PropertyClearSettings {
     public void setClearTargets(String[] clearTargets) {
         this.clearTargets = clearTargets;
         if(clearTargets != null) {
+            this.clearTargetsSet.clear();
             for(final String target : clearTargets) {
                 // valueOf is case-sensitive and throws IllegalArgumentException for any name other
                 // than size, style or color. A null element throws NullPointerException.
