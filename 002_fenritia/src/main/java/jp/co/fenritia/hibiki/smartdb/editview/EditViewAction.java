@@ -347,7 +347,7 @@ public class EditViewAction extends _BRDDispatchAction {
                 filterMap.put(filter.getId(), filter);
             }
         } catch (Exception e) {
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
         }
 
         return filterMap;
@@ -357,7 +357,7 @@ public class EditViewAction extends _BRDDispatchAction {
      * Moves the view with viewId one place up. Each other view is held in prev and only written
      * out once the next view is known; when the target turns up, it is written first and the held
      * view after it. Example: [A, B, C] with C as target gives [A, C, B]. If the target is first,
-     * prev is still null, so a null entry follows it in the result.
+     * prev is still null and nothing is written after it.
      */
     private List<TableView> upPosition(TableViewFactory tvf, List<TableView> allViews, int viewId) {
         List<TableView> newList = new ArrayList<TableView>();
@@ -365,7 +365,9 @@ public class EditViewAction extends _BRDDispatchAction {
         for (TableView v : allViews) {
             if (v.getId() == viewId) {
                 newList.add(v);
-                newList.add(prev);
+                if (prev != null) {
+                    newList.add(prev);
+                }
                 prev = null;
             } else {
                 if (prev != null) {
@@ -382,11 +384,10 @@ public class EditViewAction extends _BRDDispatchAction {
 
         // Sort levels are renumbered 1..n in list order, skipping the null entry, and each view is
         // saved on its own. A failed save is only logged, so the remaining views are still saved
-        // with their new levels. The returned list still holds the null entry when the first view
-        // was moved.
+        // with their new levels.
         int sortOrder = 0;
         for (TableView v : newList) {
-            // 先頭の対象を上げた場合はnullが入る
+            // nullは飛ばす
             if (v == null) {
                 continue;
             }
@@ -1091,7 +1092,7 @@ public class EditViewAction extends _BRDDispatchAction {
                 filterList = cabinet.getManager().getDataFilterFactory().getFiltersWithoutDelTypeRecord(cabinet);
             }
         } catch (Exception e) {
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
             filterList = Lists.newArrayList();
         }
 
@@ -1557,6 +1558,7 @@ public class EditViewAction extends _BRDDispatchAction {
         // リクエストの値で各列の見出し・種別・桁数を更新する。
         // 種別が未指定の場合、同じ項目の直前の列が合計なら平均、それ以外は合計とする。
         Map<String, String> colTypeMap = new HashMap<String, String>();
+        boolean titleErr = false;
         // Updates title, type and digits of each column from parameters named caption_<id>,
         // type_<id> and digits_<id>. A missing caption keeps the current localized title. A
         // missing type depends on the previous column with the same item: after "sum" it becomes
@@ -1572,6 +1574,8 @@ public class EditViewAction extends _BRDDispatchAction {
             try {
                 col.setTitle(StringUtil.wtrim(name));
             } catch (SmartCabinetException e) {
+                messages.add("caption", new HibikiActionMessage(e));
+                titleErr = true;
             }
 
             String type = request.getParameter("type_" + String.valueOf(col.getId()));
@@ -1610,9 +1614,10 @@ public class EditViewAction extends _BRDDispatchAction {
 
         if (ctx != null) {
             if ("commit".equals(ctx)) {
-                // The commit saves only when the request has no defLocked attribute. The assembled
-                // list replaces the view's aggregated columns as a whole.
-                if (request.getAttribute("defLocked") == null) {
+                // The commit saves only when the request has no defLocked attribute and every
+                // caption was accepted. The assembled list replaces the view's aggregated columns
+                // as a whole.
+                if (request.getAttribute("defLocked") == null && !titleErr) {
                     try {
                         tv.getAggregatedColumnList().clear();
                         tv.getAggregatedColumnList().addAll(assembledList);
@@ -1732,10 +1737,11 @@ public class EditViewAction extends _BRDDispatchAction {
         // ロックされていなければ監査ログに結果を記録する
         if ("POST".equalsIgnoreCase(request.getMethod())
                 && "commit".equals(ctx)
-                && request.getAttribute("defLocked") == null) {
+                && request.getAttribute("defLocked") == null
+                && !messages.get("caption").hasNext()) {
 
-            // The OK result is recorded only for a POST commit without defLocked, which are the
-            // same conditions under which assembleColumns saves.
+            // The OK result is recorded only for a POST commit without defLocked and without
+            // caption errors, which are the same conditions under which assembleColumns saves.
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "BRD");
         }
 
