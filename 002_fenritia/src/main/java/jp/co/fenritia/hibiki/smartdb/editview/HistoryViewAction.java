@@ -126,6 +126,7 @@ public class HistoryViewAction extends _BRDDispatchAction {
         }
         /* 画面に出力する表示項目設定を利用可能な出力項目設定とDBMSの設定から設定 */
         for (TableViewColumn column : allColumns) {
+            if (column.getFormItem() == null) continue;
             if (StringUtils.equals("ListType", column.getFormItem().getTypeDescriptor()) && isMySqlDb) continue;
             selectableItems.add(column.getFormItem());
         }
