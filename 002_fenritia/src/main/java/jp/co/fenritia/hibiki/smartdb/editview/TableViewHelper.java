@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilder;
@@ -290,7 +291,7 @@ public class TableViewHelper {
         for (int i = 0; i < dsl.size(); i++) {
             TableViewImpl.DefaultSort ds = dsl.get(i);
             for (TableViewColumn column : sortableColumns) {
-                if (ds.getColumn().getKey() == column.getKey()) {
+                if (Objects.equals(ds.getColumn().getKey(), column.getKey())) {
                     ((TableViewColumnImpl)column).setDisplayedRowNum(i);
                     break;
                 }
@@ -489,6 +490,7 @@ public class TableViewHelper {
                         aggregatableItems.remove(j);
                         if (types.size() == 0) {
                             map.remove(name);
+                            break;
                         }
                         // Stepping j back keeps the index on the element that shifted into the
                         // removed slot.
