@@ -210,7 +210,7 @@ public class CronExpressionUtil {
 	}
 
 	public String validateWeeklyCronExpression(int[] dow, int hour, int minute) {
-		if (dow == null) {
+		if (dow == null || dow.length == 0) {
 			return t.get("BinderNotify.cronExpression.message.emptyDayOfWeek", "BRD");
 		}
 
@@ -258,9 +258,9 @@ public class CronExpressionUtil {
 			return t.get("BinderNotify.cronExpression.message.emptyMonths", "BRD");
 		}
 
-		// nth must be 1 to 6. The same message is returned when dayOfWeeks does not hold exactly
+		// nth must be 1 to 5. The same message is returned when dayOfWeeks does not hold exactly
 		// one entry.
-		if (!(1 <= nth && nth <= 6)) {
+		if (!(1 <= nth && nth <= 5)) {
 			return t.get("BinderNotify.cronExpression.message.invalidWeek", "BRD");
 		}
 
