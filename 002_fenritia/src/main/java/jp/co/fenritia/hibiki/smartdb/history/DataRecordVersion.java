@@ -343,11 +343,11 @@ public class DataRecordVersion implements jp.co.fenritia.insuite.smartcab.DataRe
                 FormItem item = smartForm.findItem(itemId);
                 boolean isNeedAddItem = true;
                 if (item != null && (item instanceof DynaChangeableLabelItem)) {
-                    // Checks the version one below the latest built, with a floor of 1; with 3
-                    // versions built it reads version 2.
+                    // Checks the latest version built, with a floor of 1; with 3 versions built
+                    // it reads version 3.
                     int prevVersion = 1;
                     if (recordVersion > 1) {
-                        prevVersion = recordVersion - 1;
+                        prevVersion = recordVersion;
                     }
                     for (DataRecordVersion dataRecordVersion : result) {
                         if (dataRecordVersion.getRecordVersion() != prevVersion) {
