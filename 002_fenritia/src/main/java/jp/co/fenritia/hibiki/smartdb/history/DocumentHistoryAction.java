@@ -371,8 +371,11 @@ public class DocumentHistoryAction extends DocumentAction {
             if (!dac.isViewable()) {
                 throw new ActionErrorException("Error.message.accessDenied", "BRD");
             }
-            preDataRecordVersion = versionList.get(Integer.valueOf(strPrevVersionNo) - 1);
-            prevVerDataRecord = database.get(db, actionForm.getRecordId(), account, null, preDataRecordVersion);
+            // Version 1 has no predecessor, so the previous version and record stay null.
+            if (Integer.valueOf(strPrevVersionNo) > 0) {
+                preDataRecordVersion = versionList.get(Integer.valueOf(strPrevVersionNo) - 1);
+                prevVerDataRecord = database.get(db, actionForm.getRecordId(), account, null, preDataRecordVersion);
+            }
             // Changed list members are only looked up when the form has outer list-type items.
             if(listItemList.size() > 0) {
                 try {
@@ -411,11 +414,11 @@ public class DocumentHistoryAction extends DocumentAction {
                         && !(item.getTypeDescriptor().matches("^WorkflowHistory$"))) {
                     if (item.getTypeDescriptor().equals("ListType")) {
                         ListTypeData curListData = (ListTypeData) _curVerDataRecord.getData(item);
-                        ListTypeData preListData = (ListTypeData) _prevVerDataRecord.getData(item);
+                        ListTypeData preListData = _prevVerDataRecord == null ? null : (ListTypeData) _prevVerDataRecord.getData(item);
                         // A ListType item is kept only when its current or previous member list
                         // shares an id with the changed members found above.
                         if ((CollectionUtils.intersection(memberIdSet, curListData.getMemberIdList()).size()
-                                + CollectionUtils.intersection(memberIdSet, preListData.getMemberIdList()).size()) == 0) {
+                                + (preListData == null ? 0 : CollectionUtils.intersection(memberIdSet, preListData.getMemberIdList()).size())) == 0) {
                             return false;
                         }
                     }
