@@ -401,6 +401,7 @@ public class BinderLinkData extends ArrayData<ParamsDataBean> implements Cacheab
 					jsonObj.put("binder", toJSONObject(b));
 				}
 			} catch (BinderException e) {
+				log.error("Failed get binder from binderlink." + e);
 			}
 		}
 
