@@ -240,6 +240,7 @@ public class BinderLinkItem extends AbstractFormItem {
 						data.addBinderLink(binderId);
 					} catch (NumberFormatException e) {
 					} catch (BinderException e) {
+						log.error(e.getMessage(), e);
 					}
 				}
 			}
@@ -314,6 +315,9 @@ public class BinderLinkItem extends AbstractFormItem {
 					messages.add("binderLinkItem", new ActionMessage("smartcab.item.BinderLink.message.mustInputBinder"));
 				}
 			} catch (BinderException e) {
+				log.error(e.getMessage(), e);
+				valid = false;
+				messages.add("binderLinkItem", new ActionMessage("smartcab.item.BinderLink.message.noBinder"));
 			}
 		}
 
