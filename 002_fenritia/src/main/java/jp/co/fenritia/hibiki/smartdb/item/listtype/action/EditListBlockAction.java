@@ -188,6 +188,7 @@ public class EditListBlockAction extends _BRDDispatchAction {
                     // Items that are not Null, label or design elements then get fresh ids from
                     // the form.
                     if (!(item instanceof NullItem)  
+                            && item != null
                             && !(item instanceof DesignImageItem)
                             && !(item instanceof DesignLinkItem)
                             && !(item instanceof LabelItem)
