@@ -49,6 +49,7 @@ public class ListTypeService {
 			} catch (SQLException ex) {
 				log.error(null, ex);
 			}
+			return data;
 		}
 		return null;
 	}
