@@ -221,7 +221,7 @@ public class ItemControlAction extends _BRDDispatchAction {
                     .getAvailableFilters(cabinet, account);
         } catch (Exception e) {
             // エラーが発生しても続行する
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
         }
 
         // The same list goes both to the request attribute and to the manager, so the two always
