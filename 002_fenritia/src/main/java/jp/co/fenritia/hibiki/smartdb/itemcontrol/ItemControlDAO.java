@@ -402,11 +402,14 @@ public class ItemControlDAO {
 					// carries the file-name id and the definition file name.
 					if (datFile.exists()) {
 						BufferedReader input = new BufferedReader(new FileReader(datFile));
-						String temp;
-						while ((temp = input.readLine()) != null) {
-							itemControlDataString += temp;
+						try {
+							String temp;
+							while ((temp = input.readLine()) != null) {
+								itemControlDataString += temp;
+							}
+						} finally {
+							input.close();
 						}
-						input.close();
 					}
 
 					df = new DisplayControlData();
@@ -534,11 +537,14 @@ public class ItemControlDAO {
 					File datFile = new File(absoluteFilename);
 					if (datFile.exists()) {
 						BufferedReader input = new BufferedReader(new FileReader(datFile));
-						String temp;
-						while ((temp = input.readLine()) != null) {
-							mustInputControlDataString += temp;
+						try {
+							String temp;
+							while ((temp = input.readLine()) != null) {
+								mustInputControlDataString += temp;
+							}
+						} finally {
+							input.close();
 						}
-						input.close();
 					}
 
 					df = new MustInputControlData();
@@ -668,11 +674,14 @@ public class ItemControlDAO {
 						// platform default charset, so both sides of a kind have to change
 						// together.
 						BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(datFile),"UTF8"));
-						String temp;
-						while ((temp = input.readLine()) != null) {
-							valueCheckControlDataString += temp;
+						try {
+							String temp;
+							while ((temp = input.readLine()) != null) {
+								valueCheckControlDataString += temp;
+							}
+						} finally {
+							input.close();
 						}
-						input.close();
 					}
 
 					df = new ValueCheckControlData();
@@ -882,11 +891,14 @@ public class ItemControlDAO {
 					File selectControlFile = new File(absoluteFilename);
 					if (selectControlFile.exists()) {
 						BufferedReader reader = new BufferedReader(new FileReader(selectControlFile));
-						String temp;
-						while ((temp = reader.readLine()) != null) {
-							selectControlDataString += temp;
+						try {
+							String temp;
+							while ((temp = reader.readLine()) != null) {
+								selectControlDataString += temp;
+							}
+						} finally {
+							reader.close();
 						}
-						reader.close();
 					}
 
 					df = new SelectControlData();
@@ -1515,6 +1527,7 @@ public class ItemControlDAO {
 			}
 			
 		    output = new BufferedWriter(new FileWriter(f));
+		    try {
 		    DisplayControlDataForJSON displayControlDataForJSON = new DisplayControlDataForJSON();
 		    
 		    displayControlDataForJSON.setAvailable(itemControlData.isAvailable());
@@ -1535,9 +1548,12 @@ public class ItemControlDAO {
 		    
 		    JSONObject json = JSONObject.fromObject(displayControlDataForJSON);
 		    output.write(json.toString());
+		    } finally {
 		    output.close();
+		    }
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			throw new SmartCabinetException(e.getMessage());
 		}
 	}
 	
@@ -1552,6 +1568,7 @@ public class ItemControlDAO {
 			}
 			
 		    output = new BufferedWriter(new FileWriter(f));
+		    try {
 		    MustInputControlDataForJSON mustInputControlDataForJSON = new MustInputControlDataForJSON();
 		    
 		    mustInputControlDataForJSON.setAvailable(mustInputControlData.isAvailable());
@@ -1570,9 +1587,12 @@ public class ItemControlDAO {
 		    
 		    JSONObject json = JSONObject.fromObject(mustInputControlDataForJSON);
 		    output.write(json.toString());
+		    } finally {
 		    output.close();
+		    }
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			throw new SmartCabinetException(e.getMessage());
 		}
 	}
 	
@@ -1589,6 +1609,7 @@ public class ItemControlDAO {
 		    // This writer uses UTF-8, unlike the other three kinds, and the value-check loader
 		    // reads it the same way.
 		    output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),"UTF8"));
+		    try {
 		    ValueCheckControlDataForJSON valueCheckControlDataForJSON = new ValueCheckControlDataForJSON();
 		    
 		    valueCheckControlDataForJSON.setAvailable(valueCheckControlData.isAvailable());
@@ -1612,13 +1633,16 @@ public class ItemControlDAO {
 
 		    JSONObject json = JSONObject.fromObject(valueCheckControlDataForJSON);
 		    output.write(json.toString());
+		    } finally {
 		    output.close();
+		    }
 		}catch(Exception e){
 			log.error(e.getMessage(), e);
+			throw new SmartCabinetException(e.getMessage());
 		}
 	}
 	
-	private static void saveSelectControlData(SelectControlData selectControlData, String absoluteFilename, Account updAccount) {
+	private static void saveSelectControlData(SelectControlData selectControlData, String absoluteFilename, Account updAccount) throws IOException {
 		try{
 			BufferedWriter output = null;
 			File f = new File(absoluteFilename);
@@ -1629,6 +1653,7 @@ public class ItemControlDAO {
 			}
 			
 		    output = new BufferedWriter(new FileWriter(f));
+		    try {
 		    SelectControlDataForJSON selectControlDataForJSON = new SelectControlDataForJSON();
 		    
 		    selectControlDataForJSON.setId(selectControlData.getId());
@@ -1651,9 +1676,12 @@ public class ItemControlDAO {
 		    
 		    JSONObject json = JSONObject.fromObject(selectControlDataForJSON);
 		    output.write(json.toString());
+		    } finally {
 		    output.close();
+		    }
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
