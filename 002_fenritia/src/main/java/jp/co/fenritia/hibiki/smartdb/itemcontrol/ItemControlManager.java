@@ -1001,17 +1001,13 @@ public class ItemControlManager {
 		// トリガーアイテム
 		valueCheckControlData.setTriggerItemIds(changeToInt(actionForm.getTriggerItemSelector()));
 		// トリガーアイテム未入力判別
-		if(actionForm.getTriggerItemSelector() == null || actionForm.getTriggerItemSelector().length==0){
-			valueCheckControlData.setNoTriggerItem(true);
-		}
+		valueCheckControlData.setNoTriggerItem(actionForm.getTriggerItemSelector() == null || actionForm.getTriggerItemSelector().length==0);
 		// 対象アイテム
 		valueCheckControlData.setTargetItemIds(changeToInt(actionForm.getTargetItemSelector()));
 		// 後処理
 		valueCheckControlData.setItemControlActionType(actionForm.getItemControlActionType());
 		// 実行条件未入力判別
-		if(actionForm.getFilterSelector() == null || actionForm.getFilterSelector().length==0){
-			valueCheckControlData.setNoExecCondition(true);
-		}
+		valueCheckControlData.setNoExecCondition(actionForm.getFilterSelector() == null || actionForm.getFilterSelector().length==0);
 		// 実行条件リスト
 		valueCheckControlData.setFilterIds(changeToInt(actionForm.getFilterSelector()));
 		// フィルタ組み合わせ条件文
@@ -2188,7 +2184,7 @@ public class ItemControlManager {
 			
 		}catch(Exception e) {
 			// On failure filterList stays the empty list, so both JSON lists come back empty.
-			log.error("Failed to load Filter definition file");
+			log.error("Failed to load Filter definition file", e);
 		}
 		
 		// 表示する値チェックフィルタIdリスト
@@ -2214,6 +2210,7 @@ public class ItemControlManager {
 							// Boxing makes this remove by value. List.remove(int) would remove by
 							// position instead.
 							hideValueCheckFilterIdList.remove(Integer.valueOf(filter.getId()));
+							break;
 						}
 					}
 				}
