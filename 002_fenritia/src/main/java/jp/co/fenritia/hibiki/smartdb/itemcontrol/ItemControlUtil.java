@@ -861,7 +861,9 @@ public class ItemControlUtil {
                     // Only the first target ID of a control is followed into the next round, so
                     // each taken control needs at least one target ID.
                     FormItem targetItem = cabinet.getForm().findItem(tmpData.getTargetItemIds()[0]);
-                    tmpItems.add(targetItem);
+                    if (targetItem != null) {
+                        tmpItems.add(targetItem);
+                    }
                 }
             }
         } while (needNextRound);
