@@ -99,7 +99,7 @@ public class LinkageRecordMultiValue extends LinkageRecord {
 			itemsNum = this.getItemsForLinkage(binderid).size();
 		} catch (BinderException e) {
 			// On failure the count stays zero, which makes a required record fail below.
-			log.warn("failed to get items for linkage setting");
+			log.warn("failed to get items for linkage setting", e);
 		}
 
 		// Checks run only when required is true. An optional record always passes.
