@@ -773,7 +773,7 @@ public class BinderAttributeAction extends _BRDDispatchAction {
                 // 解析できない場合は不正値として扱う
             }
             // 1B ～ 1G
-            if (size < 0 || size > 1073741824L) {
+            if (size <= 0 || size > 1073741824L) {
                 messages.add("maxAttachFileSize", new HibikiActionMessage(
                         "LookFeel.binderAttribute.downloadAttachFiles.maxSize.rangeError",
                         "BRD",
@@ -974,12 +974,13 @@ public class BinderAttributeAction extends _BRDDispatchAction {
             setSelectableItemsToRequest(request, binder.getSmartCabinet().getForm());
             // システム定数値を利用する
             if (BinderService.singleton.isHierarchyDepthRestrictOn()) {
-                // The default depth comes from a system setting of 5. Values below 2 fall back to
-                // 5, keeping it within the 2..max range checked on save.
+                // The default depth comes from a system setting of 5. Values below 2 or above the
+                // maximum fall back to 5, keeping it within the 2..max range checked on save.
                 int hierarchyDepthDefault = Application.getHibikiApplication().getSystemDefault()
                         .getInt("hibiki.brd.hierarchy.depth-restrict.default",
                                 5);
-                if (hierarchyDepthDefault < 2) {
+                if (hierarchyDepthDefault < 2 || hierarchyDepthDefault > Application.getHibikiApplication()
+                        .getSystemDefault().getInt("hibiki.brd.hierarchy.depth-restrict.max", 30)) {
                     hierarchyDepthDefault = 5;
                 }
                 hInfo.setHierarchyDepth(String.valueOf(hierarchyDepthDefault));
@@ -1012,7 +1013,7 @@ public class BinderAttributeAction extends _BRDDispatchAction {
         } catch (Exception e) {
             // On failure only a log line is written, and the available-filter attribute is then
             // set to null.
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
         }
         request.setAttribute(REQ_AVAILABLE_FILTERS, filterList);
         // 選択されているデータフィルター
