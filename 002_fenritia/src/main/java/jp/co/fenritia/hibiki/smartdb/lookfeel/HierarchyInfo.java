@@ -96,10 +96,12 @@ public class HierarchyInfo implements Serializable {
                     HierarchyInfo.HIERARCHY_DEPTH_DEFAULT);
 
             // デフォルトの値が妥当な範囲内になければ、フォームの既定値を設定する
-            if (hierarchyDepthDefault < HierarchyInfo.HIERARCHY_DEPTH_MIN) {
-                // Only values below HIERARCHY_DEPTH_MIN are replaced. For example, a system
-                // default of 1 becomes 5, while a default of 2 or more, including values above
-                // HIERARCHY_DEPTH_MAX, is used as is.
+            if (hierarchyDepthDefault < HierarchyInfo.HIERARCHY_DEPTH_MIN
+                    || hierarchyDepthDefault > Application.getHibikiApplication().getSystemDefault()
+                            .getInt("hibiki.brd.hierarchy.depth-restrict.max", HierarchyInfo.HIERARCHY_DEPTH_MAX)) {
+                // Values below HIERARCHY_DEPTH_MIN or above the configured maximum (30 unless set)
+                // are replaced. For example, a system default of 1 or 31 becomes 5, while a default
+                // from 2 to the maximum is used as is.
                 hierarchyDepthDefault = HierarchyInfo.HIERARCHY_DEPTH_DEFAULT;
             }
 
