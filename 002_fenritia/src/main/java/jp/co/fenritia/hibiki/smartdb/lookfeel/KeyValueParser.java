@@ -23,7 +23,7 @@ public class KeyValueParser {
         List<Map.Entry<String, List<String>>> keyValueList = new ArrayList<Map.Entry<String, List<String>>>();
         for (String pair : pairs) {
             int keyEndIndex = pair.indexOf(keyDelim);
-            if (keyEndIndex > 1) {
+            if (keyEndIndex > 0) {
                 String key = pair.substring(0, keyEndIndex);
                 List<String> valueList = new ArrayList<String>();
                 if (keyEndIndex < pair.length()) {
