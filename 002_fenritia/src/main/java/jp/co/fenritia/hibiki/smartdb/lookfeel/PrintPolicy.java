@@ -33,9 +33,11 @@ public class PrintPolicy {
             // 構成設定ファイルから取得
             init(Application.getHibikiApplication().getSystemDefault().getString("hibiki.brd.printPolicy", "allow=all"));
         } catch (Exception e) {
-            // If parsing fails partway, the entries already applied stay in effect. Anything not
-            // applied keeps the field defaults: printing allowed and no binder-wide policy.
-            log.error("failed to init print policy from cofiguration file");
+            // If reading or parsing fails, printing is denied for the process and for all binders,
+            // replacing any entries already applied.
+            log.error("failed to init print policy from cofiguration file", e);
+            setAllowPrintProcess(false);
+            setBinderAllPolicy(false);
         }
     }
 
