@@ -82,10 +82,12 @@ public class PropertiesPatternConfigManager {
                 config = (PropertiesPatternConfig) digester.parse(confFile);
                 log.info("binderproperties definition found");
             } catch (IOException e) {
+                log.error("failed to read binderproperties definition", e);
             } catch (Exception e) {
+                log.error("failed to parse binderproperties definition", e);
             }
         }
-		// Null if reading or parsing failed; no message is logged in that case.
+		// Null if reading or parsing failed; the cause is logged in that case.
 		return config;
 	}
 
