@@ -107,8 +107,8 @@ public class BatchDeleteExecutor {
 			LuxorQueue.RowResult qrow = map.get(key);
 
 			int retry = 0;
-			// Stays 0 until it is read inside the try. If the first attempt fails before that
-			// read, no wait happens and the row moves to the spare table at once.
+			// Read inside the try and again when an attempt fails, so the configured value
+			// is used even if the first attempt fails before the read in the try.
 			int maxRetry = 0;
 			while(true) {
 				try {
@@ -143,6 +143,8 @@ public class BatchDeleteExecutor {
 				} catch (Exception e) {
 					long interval = Application.getHibikiApplication().getSystemDefault()
 							.defaultLong("system.fullTextSearch.LuxorQueue.retry-interval-millis", 30000L);
+					maxRetry = Application.getHibikiApplication().getSystemDefault()
+							.defaultInt("system.fullTextSearch.LuxorQueue.max-retry", 3);
 					String messageHead = "Failed to send batch delete request.";
 					String message = "";
 					FullTextSearchExecutor.IndexParameter param = null;
