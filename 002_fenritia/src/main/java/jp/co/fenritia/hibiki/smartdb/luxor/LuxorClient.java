@@ -294,7 +294,13 @@ public class LuxorClient {
 
 		// Exceptions from execute() reach the caller directly; the catches below cover only status
 		// and body handling.
-		CloseableHttpResponse response = httpClient.execute(post);
+		CloseableHttpResponse response;
+		try {
+			response = httpClient.execute(post);
+		} catch (Exception e) {
+			IOUtils.closeQuietly(httpClient);
+			throw e;
+		}
 		
 		try {
 			int status = response.getStatusLine().getStatusCode();
