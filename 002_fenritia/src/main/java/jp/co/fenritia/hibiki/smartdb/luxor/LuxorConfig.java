@@ -366,9 +366,9 @@ public class LuxorConfig {
                 StringUtils.split(indexExcludeBinderIds, ",");
             List<Long> indexExcludeBinderIdList2 = new ArrayList<Long>();
             for (String element : indexExcludeBinderIdList) {
-                // A non-numeric or space-padded entry throws NumberFormatException. That aborts
+                // A non-numeric entry throws NumberFormatException. That aborts
                 // the item-exclusion section below as well.
-                indexExcludeBinderIdList2.add(Long.valueOf(element));
+                indexExcludeBinderIdList2.add(Long.valueOf(element.trim()));
             }
             setUnindexBinder(indexExcludeBinderIdList2);
 
@@ -453,7 +453,7 @@ public class LuxorConfig {
                 // Every configured id other than "*" must parse as a long, or
                 // NumberFormatException is thrown to the caller.
                 if (parentBinderIdList.contains(
-                    Long.valueOf(standardSearchBinderId))) {
+                    Long.valueOf(standardSearchBinderId.trim()))) {
                     return true;
                 }
             }
