@@ -114,6 +114,15 @@ public class LuxorQueue {
      */
     private static void removeFromQueue(QueryRunner q, List<String> removeKeys, String indexType)
             throws SQLException {
+        removeFromQueue(q, removeKeys, indexType, Long.MAX_VALUE);
+    }
+
+    /**
+     * Deletes by key and type, limited to rows queued before the check point. An empty list
+     * issues no statement.
+     */
+    private static void removeFromQueue(QueryRunner q, List<String> removeKeys, String indexType,
+            long checkPoint) throws SQLException {
         if (removeKeys.size() <= 0) {
             return;
         }
@@ -122,8 +131,9 @@ public class LuxorQueue {
 
         sql.append("DELETE FROM TBL_HBK_INDEXER_QUEUE WHERE ");
         WhereinClipper.singleton.makeSQL(removeKeys, "INDEX_KEY", sql, binds);
-        sql.append(" AND INDEX_TYPE=?");
+        sql.append(" AND INDEX_TYPE=? AND QDATE < ?");
         binds.add(indexType);
+        binds.add(checkPoint);
         q.update(sql.toString(), binds.toArray());
     }
 
@@ -324,7 +334,7 @@ public class LuxorQueue {
                     if (removeKeys.size() >= batchRemoveSize) {
                         // Every row shares one type because the query filters on a single
                         // INDEX_TYPE.
-                        removeFromQueue(q, removeKeys, type);
+                        removeFromQueue(q, removeKeys, type, checkPoint);
                         removeKeys.clear();
                         failOver.updateWork();
                     }
@@ -332,7 +342,7 @@ public class LuxorQueue {
             } finally {
                 // Flushes the remaining keys even when the loop stopped early or threw. Keys
                 // already processed are not retried next run.
-                removeFromQueue(q, removeKeys, type);
+                removeFromQueue(q, removeKeys, type, checkPoint);
             }
         } catch (ConnectException e) {
             throw e;
