@@ -419,7 +419,7 @@ public class LuxorRequest
         // the raw text. An empty builder always passes.
         String checkStr = qBuilder.toString();
         String checkUpperCase = qBuilder.toString().trim().toUpperCase();
-        boolean isOperator = (checkUpperCase.endsWith(Operators.AND.toString()) || checkUpperCase.endsWith(Operators.OR.toString()));
+        boolean isOperator = ((" " + checkUpperCase).endsWith(" " + Operators.AND.toString()) || (" " + checkUpperCase).endsWith(" " + Operators.OR.toString()));
         boolean isLeft = checkUpperCase.endsWith("(");
         
         // スペースで終わっているか。
