@@ -97,11 +97,10 @@ public class LuxorService implements FullTextSearchExecutor.FullTextSearchServic
 
         Object result = null;
 
-        // The search type is compared by reference, so only the identical String instance matches
-        // (string literals are interned). Any other type returns null.
-        if("InBinder" == param.getSearchType()){
+        // The search type is compared by value. Any other type returns null.
+        if("InBinder".equals(param.getSearchType())){
             result = searchInnerBinder(param);
-        }else if("UnifiedSearch" == param.getSearchType()){
+        }else if("UnifiedSearch".equals(param.getSearchType())){
             UnifiedSearch unifiedSearch = new UnifiedSearch();
             result = unifiedSearch.search(param);
         }
