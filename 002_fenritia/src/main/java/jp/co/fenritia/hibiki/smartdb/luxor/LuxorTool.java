@@ -442,8 +442,10 @@ public class LuxorTool {
 	 */
 	public static boolean isIE(HttpServletRequest request) {
 		// Older IE sends MSIE and IE 11 sends only Trident, so both tokens are checked.
-		return request.getHeader("USER-AGENT").toLowerCase().indexOf("msie") > 0
-				|| request.getHeader("USER-AGENT").toLowerCase().indexOf("trident") > 0;
+		String userAgent = request.getHeader("USER-AGENT");
+		if (userAgent == null) return false;
+		return userAgent.toLowerCase().indexOf("msie") > 0
+				|| userAgent.toLowerCase().indexOf("trident") > 0;
 	}
 	
 	/**
@@ -454,7 +456,7 @@ public class LuxorTool {
 	 */
 	public static int getIEVersion(HttpServletRequest request) {
 		
-		String USER_AGENT = request.getHeader("USER-AGENT").toLowerCase();
+		String USER_AGENT = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		int indexOf = USER_AGENT.indexOf("msie");
 		
 		if (indexOf > 0) {
