@@ -142,6 +142,7 @@ public class AuthCheck {
       }catch(Exception e){
         String message = "Can't get (" + id + ") app.";
         log.error(message, e);
+        denyResult.add(id);
         continue;
       }
       AppDefinition def = app.getAppDefinition();
@@ -169,6 +170,7 @@ public class AuthCheck {
       } catch (BinderException e) {
         String message = "Can't get (" + binderId + ") binder.";
         log.error(message, e);
+        denyResult.add(binderId);
         continue;
       }
       if(binder != null){
@@ -179,6 +181,8 @@ public class AuthCheck {
         }else{
           denyResult.add(binderId);
         }
+      }else{
+        denyResult.add(binderId);
       }
     }
     String result = makeResult(denyResult, allowResult);
@@ -258,6 +262,7 @@ public class AuthCheck {
           } catch (RoleException e) {
             String message = "Can't check auth for (" + id + ") process.";
             log.error(message, e);
+            denyResult.add(id);
             continue;
           }
           if(canView) {
@@ -266,6 +271,8 @@ public class AuthCheck {
           }else{
             denyResult.add(id);
           }
+        }else{
+          denyResult.add(id);
         }
       }
       String result = makeResult(denyResult, allowResult);
