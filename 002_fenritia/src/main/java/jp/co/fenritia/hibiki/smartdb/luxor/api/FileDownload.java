@@ -67,7 +67,7 @@ public class FileDownload {
             return error(message, errorMessage, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
-        response.setContentType("text/plain");
+        response.setContentType("text/plain; charset=UTF-8");
 
         Reader in = null;
         OutputStream out = null;
@@ -90,7 +90,7 @@ public class FileDownload {
                                 log.trace("count=" + String.valueOf(count) + "bytes sent.");
                             }
                         } catch (IOException e) {
-                            if (log.isInfoEnabled()) {
+                            if (log.isErrorEnabled()) {
                                 log.error("FileDownload#download", e);
                             }
                             return error(null, null, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
