@@ -430,7 +430,7 @@ public class DocumentRequestCreator extends LuxorRequestCreator {
           LuxorRequest.jsonAddField(itemIndexData, UpdateField.attach,
               LuxorRequest.createAttachValue(repositoryFileId, fileName, fileId));
         }
-      } else if (9002 == Integer.valueOf(itemId) && BinderService.singleton.getDocumentTitle(binder, record) == null) {
+      } else if ("9002".equals(itemId) && BinderService.singleton.getDocumentTitle(binder, record) == null) {
         contentBuilder.append(getDefaultTitle(record.getRecordId())); //タイトルがない場合、documentと同様にデフォルトタイトルを設定。
       } else {
         for (String info : indexInfo.getIndexInfo().getStringIndexArray()) {
