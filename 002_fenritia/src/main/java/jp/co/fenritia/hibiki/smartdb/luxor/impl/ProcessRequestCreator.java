@@ -270,7 +270,10 @@ public class ProcessRequestCreator extends LuxorRequestCreator{
 				}
 				else{
 					if(WfStartedActivity.StartedActivityStatus.ABORTED.equals(act.getStatus())) {
-						content.append(act.getAbortReason());
+						if (StringUtils.isNotBlank(act.getAbortReason())){
+							content.append(" ");
+							content.append(act.getAbortReason());
+						}
 						
 						if (confirmDate != null && confirmDate.compareTo(act.getEndDate()) < 0){
 							confirmDate = act.getEndDate();
