@@ -229,7 +229,7 @@ public class DelDiffIndexCommand implements Command {
 	  	    console.message("deldiffindex.message.start.countOnly"); 
 			return(true);
 		}
-	    // Loops until Y/y or N/n is read. Each read takes one character, so any other character,
+	    // Loops until Y/y or N/n is read, or input ends or fails, which declines. Each read takes one character, so any other character,
 	    // including the line break, shows the prompt again.
 	    boolean loopInput = true;
 	    while (loopInput) {
@@ -238,9 +238,13 @@ public class DelDiffIndexCommand implements Command {
 	        char charResponse = 0;
 	    	try {
 				userResponse = System.in.read();
+				if (userResponse < 0) {
+					return(false);
+				}
 	  	    	charResponse = (char) userResponse;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return(false);
 			}
 
 	    	switch (charResponse) {
