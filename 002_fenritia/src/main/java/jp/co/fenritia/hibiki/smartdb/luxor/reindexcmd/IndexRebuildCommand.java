@@ -596,6 +596,7 @@ public class IndexRebuildCommand implements Command {
 							// 默认入力非C/R字符时无操作
 							switch ((char) System.in.read()) {
 							// 取消
+							case (char) -1:
 							case 'C':
 							case 'c':
 								console.message("reindex.message.cmdcancel", service.getCommandString(getName(), args));
