@@ -1458,7 +1458,7 @@ public class IndexRebuildService {
 
 	/**
 	 * Writes ids after detailHead without checking them against the database. A range adds end
-	 * minus start to preIndexCount, so 5-9 adds 4 and a reversed range adds 0; a list adds its
+	 * minus start plus one to preIndexCount, so 5-9 adds 5 and a reversed range adds 0; a list adds its
 	 * size.
 	 */
 	private String mergeDetailStr(CommandIds cmdId, String detailHead) {
@@ -1467,7 +1467,7 @@ public class IndexRebuildService {
 		if(cmdId.hasRange()) {
 			detail = detail + ids.get(0) + "-" + ids.get(1);
 			
-			long preCount = ids.get(1) - ids.get(0);
+			long preCount = ids.get(1) - ids.get(0) + 1;
 			preIndexCount = preIndexCount + (preCount>0?preCount:0);
 		}else {
 			int i = 0;
