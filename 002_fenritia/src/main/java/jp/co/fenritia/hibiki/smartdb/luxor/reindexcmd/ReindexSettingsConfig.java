@@ -41,8 +41,9 @@ public class ReindexSettingsConfig {
 	 */
 	public static ReindexSettingsConfig getInstance(){
 		if(settings == null){
-			settings = new ReindexSettingsConfig();
-			settings.loadSettings();
+			ReindexSettingsConfig loaded = new ReindexSettingsConfig();
+			loaded.loadSettings();
+			settings = loaded;
 		}
 		return settings;
 	}
@@ -65,7 +66,8 @@ public class ReindexSettingsConfig {
 				// The key is read exactly as spelled here, so the XML must use the same spelling.
 				continueWhenException = conf.getBoolean("luxor.reindex-settings.continueWhenExecption", false);
 			}catch(Exception e){
-				e.printStackTrace();
+				log.error("an error occured in loading reindex settings", e);
+				throw new IllegalStateException("failed to load reindex settings", e);
 			}
 		}
 	}
