@@ -137,13 +137,16 @@ public class DateSpanTool {
 	}
 
 	private String spanFormatToText(Date startDate, Date endDate, Locale locale, TimeZone timeZone) {
-		// The weekday is taken from the start date in the request time zone and inserted into the
-		// label format.
+		// The weekday of each date is taken in the request time zone and inserted into that
+		// date's label format.
 		Integer weekIdx=dateTool.getDayOfWeek(startDate, timeZone);
 		String format = LuxorTool.getMessageTool().get(
 				"Luxor.UnifiedSearch.result.format.updDate", "BRD_Luxor", getWeekString(weekIdx, locale));
 		String begin = LuxorTool.getFormatter().formatDate(startDate, format, timeZone);
-		String end = LuxorTool.getFormatter().formatDate(endDate, format, timeZone);
+		Integer endWeekIdx=dateTool.getDayOfWeek(endDate, timeZone);
+		String endFormat = LuxorTool.getMessageTool().get(
+				"Luxor.UnifiedSearch.result.format.updDate", "BRD_Luxor", getWeekString(endWeekIdx, locale));
+		String end = LuxorTool.getFormatter().formatDate(endDate, endFormat, timeZone);
 		String dash = LuxorTool.getMessageTool().get("char.dash", null, locale);
 		return begin + dash + end;
 	}
