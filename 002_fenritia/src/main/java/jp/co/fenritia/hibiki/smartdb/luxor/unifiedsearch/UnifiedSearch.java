@@ -46,7 +46,7 @@ public class UnifiedSearch   {
 		// リクエスト取得
 		HttpServletRequest request = (HttpServletRequest) param.getExtParam().get("request");
 		// ページ番号
-		int pageNum = LuxorTool.toInt(request.getParameter("pageNum"), 1);
+		int pageNum = Math.max(1, LuxorTool.toInt(request.getParameter("pageNum"), 1));
 		// 1ページあたりの表示件数
 		int numberPerPage = LuxorConfig.getInstance().getListNumberPerPage();
 		// 抽出開始位置
@@ -238,7 +238,7 @@ public class UnifiedSearch   {
 		if (!checkResultStatus(resultArray)) {
 			log.error(String.format(
 					"doucment luxor-search failed.q:[%s] result:[%s]",
-					q, (resultArray.toString())));
+					q, String.valueOf(resultArray)));
 			String msg = LuxorTool.getErrorMessage(10103);
 			result.put("error", msg);
 			result.put("error_code", 10103);
@@ -276,7 +276,7 @@ public class UnifiedSearch   {
 		result.put("rows", rows);
 		result.put("limitFuncs", limitFuncs);
 		result.put("searchStatus", searchStatusArray);
-		int pageNum  = LuxorTool.toInt(request.getParameter("pageNum"), 1);
+		int pageNum  = Math.max(1, LuxorTool.toInt(request.getParameter("pageNum"), 1));
 		int numberPerPage = LuxorConfig.getInstance().getListNumberPerPage();
 		// Paging uses permit_rows, not rows. For example, 45 permitted rows at 20 per page give 3
 		// pages.
@@ -311,7 +311,7 @@ public class UnifiedSearch   {
 		result.put("permit_rows", permit_rows);
 		result.put("rows", rows);
 		result.put("limitFuncs", limitFuncs);
-		int pageNum  = LuxorTool.toInt(request.getParameter("pageNum"), 1);
+		int pageNum  = Math.max(1, LuxorTool.toInt(request.getParameter("pageNum"), 1));
 		int numberPerPage = LuxorConfig.getInstance().getListNumberPerPage();
 		// permit_rows is 0 here, so pageCount is 0 and any pageNum of 1 or more becomes 0.
 		int pageCount = (int) Math.ceil((double)permit_rows / numberPerPage);
