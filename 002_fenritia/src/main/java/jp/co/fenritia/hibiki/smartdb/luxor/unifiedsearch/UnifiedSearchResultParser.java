@@ -157,6 +157,7 @@ public class UnifiedSearchResultParser {
 			
 		} catch(Exception e) {
 			log.error("UnifiedSearchResultParser:parseDocumentItem() error! (binderId=" + String.valueOf(binderId) + ", recordId=" + recordId, e);
+			return;
 		}
 
 		item.put("component_name", getFuncName(request, LuxorClient.Component.document.toString()));
