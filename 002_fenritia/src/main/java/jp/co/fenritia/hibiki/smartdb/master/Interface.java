@@ -297,8 +297,16 @@ public class Interface {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Interface)) {
+			return false;
+		}
 		Interface intf = (Interface) obj;
 		return intf.binderId == binderId && intf.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (int) (binderId ^ (binderId >>> 32)) + id;
 	}
 
 }
