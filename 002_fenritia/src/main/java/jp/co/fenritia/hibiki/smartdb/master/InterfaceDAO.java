@@ -382,7 +382,7 @@ public class InterfaceDAO {
 			File iFile = getInterfaceDetailsFile(intf.getKey());
 			Files.write(details.toJSON().toString(), iFile, Charsets.UTF_8);
 			// remove original details, when key was changed
-			if (!StringUtils.equals(intf.getKey(), origKey)) {
+			if (!StringUtils.equalsIgnoreCase(intf.getKey(), origKey)) {
 				File tFile = getInterfaceDetailsFile(origKey);
 				tFile.delete();
 			}
