@@ -351,8 +351,7 @@ public class Master {
 	 */
 	public static boolean isEnabled() {
 		// The value is computed once and cached statically for every instance, so later setting
-		// changes are not seen. It requires both the setting and tiger search to be on. fromJSON
-		// can also overwrite it.
+		// changes are not seen. It requires both the setting and tiger search to be on.
 		if (masterEnabled == null) {
 			masterEnabled = Application
 					.getHibikiApplication()
@@ -408,9 +407,10 @@ public class Master {
 		obj.put("binderId", getBinderId());
 		obj.put("isPersisted", isPersisted());
 		JSONArray tables = new JSONArray();
-		// Requires tables to be set.
-		for (MasterTable entity : getTables()) {
-			tables.put(entity.toJSON());
+		if (getTables() != null) {
+			for (MasterTable entity : getTables()) {
+				tables.put(entity.toJSON());
+			}
 		}
 		obj.put("tables", tables);
 		return obj;
@@ -426,11 +426,8 @@ public class Master {
 	public static Master fromJSON(JSONObject obj) {
 		Master master = new Master();
 		if (obj != null) {
-			if (obj.has("masterEnabled")) {
-				// This changes the static flag for every Master, not just the returned one.
-				// binderId is not read and stays 0.
-				masterEnabled = obj.getBoolean("masterEnabled");
-			}
+			// masterEnabled is decided only by isEnabled and is not read from the JSON.
+			// binderId is not read and stays 0.
 
 			if (obj.has("tables")) {
 				JSONArray jsonArrayTables = obj.getJSONArray("tables");
