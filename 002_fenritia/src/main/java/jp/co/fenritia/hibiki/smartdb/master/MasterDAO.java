@@ -876,7 +876,7 @@ public class MasterDAO
     private void persistTable(MasterTable mtable) throws SQLException, InterruptedException
     {
         TableDefinition table = new TableDefinition(mtable.getTableName());
-        List<String> pkeys = Lists.newArrayList();
+        Map<Integer, String> pkeys = Maps.newTreeMap();
         
         for (MasterTableColumn column : mtable.getColumns())
         {
@@ -886,13 +886,13 @@ public class MasterDAO
             
             if (isPrimaryKey)
             {
-                pkeys.add(column.getColumnName());
+                pkeys.put(column.getPkPosition().intValue(), column.getColumnName());
             }
             
             table.addColumn(name, type, true);
         }
         
-        table.setPrimaryKey(pkeys.toArray(new String[pkeys.size()]));
+        table.setPrimaryKey(pkeys.values().toArray(new String[pkeys.size()]));
         
         String tableType = TableUtils.getTableType(table.getName());
         
