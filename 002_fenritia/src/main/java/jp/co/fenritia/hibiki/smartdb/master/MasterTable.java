@@ -180,7 +180,7 @@ public class MasterTable {
 				MasterTableColumn column = MasterTableColumn.fromJSON(obj);
 				// Each column takes the table's masterKey and gets columnId index + 1, so the
 				// third entry is 3. Any columnId in the input is not read.
-				column.setMasterKey(json.getString("masterKey"));
+				column.setMasterKey(master.getMasterKey());
 				column.setColumnId(index + 1);
 				result.add(column);
 			}
