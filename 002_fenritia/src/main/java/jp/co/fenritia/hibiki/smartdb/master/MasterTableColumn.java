@@ -157,7 +157,7 @@ public class MasterTableColumn {
 		if (obj.has("pkPosition")) {
 			String o = obj.getString("pkPosition");
 			// Only digit strings are accepted, so "-1" or "1.5" leave pkPosition null.
-			if (StringUtils.isNumeric(o)) {
+			if (StringUtils.isNotEmpty(o) && StringUtils.isNumeric(o)) {
 				column.setPkPosition(obj.getInt("pkPosition"));
 			}
 		}
