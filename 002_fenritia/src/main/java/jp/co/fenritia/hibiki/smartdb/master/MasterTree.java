@@ -152,7 +152,11 @@ public class MasterTree extends IterableTree<MasterTableJoinInfo> {
 	 * @return JSONデータ
 	 */
 	public JSONObject toJSON() {
-		JSONObject json = makeNodeJson(this.rootNode());
+		TreeNode<MasterTableJoinInfo> rootNode = this.rootNode();
+		if (rootNode == null) {
+			return new JSONObject();
+		}
+		JSONObject json = makeNodeJson(rootNode);
 		return json;
 	}
 	
