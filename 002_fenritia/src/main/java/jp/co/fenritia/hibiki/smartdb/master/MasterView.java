@@ -372,7 +372,7 @@ public class MasterView {
 			// the conditions are combined with "or".
 			if (subTable.equals(info.getTable())) {
 				// A single key uses a plain IN. A composite key uses a row comparison, for example
-				// (s.a,s.b) in (select (a,b) from tmp).
+				// (s.a,s.b) in (select a,b from tmp).
 				if (physicalPrimaryKeyColumns.size() == 1) {
 					String columnName = physicalPrimaryKeyColumns.get(0);
 					wheres.add(String.format(
@@ -387,7 +387,7 @@ public class MasterView {
 					});
 
 					wheres.add(String.format(
-							"(%s) in (select (%s) from %s)",
+							"(%s) in (select %s from %s)",
 							StringUtils.join(primaryKeyColumnsWithAlias, ","),
 							StringUtils.join(physicalPrimaryKeyColumns, ","), tmpTableName));
 				}
@@ -445,7 +445,7 @@ public class MasterView {
 					});
 
 					innerWheres.add(String.format(
-							"(%s) in (select (%s) from %s)",
+							"(%s) in (select %s from %s)",
 							StringUtils.join(primaryKeyColumnsWithAlias, ","),
 							StringUtils.join(physicalPrimaryKeyColumns, ","), subTempTableName));
 				}
