@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -191,6 +192,13 @@ public class SyncMaster {
           String.format("%s/****@%s", dbconfig.getUser(), connectString));
     try {
       Process p = sqlldr.start();
+      // the merged output is read to the end so the child never blocks on a full pipe
+      try (InputStream out = p.getInputStream()) {
+        byte[] buf = new byte[8192];
+        while (out.read(buf) != -1) {
+          // output is not used
+        }
+      }
 
       exitCode = p.waitFor();
       // Exit codes map to log messages: 1 is a general failure, 2 means rejected or discarded
@@ -215,7 +223,9 @@ public class SyncMaster {
                                 maskedCommand));
       }
     } catch (InterruptedException e) {
-
+      Thread.currentThread().interrupt();
+      log.error("Interrupted while waiting for SQL*Loader. " + maskedCommand, e);
+      throw e;
     } catch (IOException e) {
       log.error("Failed to execute SQL*Loader. Check your configure or Installed SQL*Loader.", e);
       throw e;
@@ -343,7 +353,7 @@ public class SyncMaster {
                         return input.getColumnId();
                       }
                     });
-        sortedMasterTableColumn.sortedCopy(masterColumns);
+        masterColumns = sortedMasterTableColumn.sortedCopy(masterColumns);
         ListIterator<MasterTableColumn> masterTableColumnIterator = masterColumns.listIterator();
         // The list must hold at least one column, since next() is called before hasNext(). The
         // comma is written only between names.
@@ -967,7 +977,7 @@ public class SyncMaster {
                       return input.getColumnId();
                     }
                   });
-      sortedMasterTableColumn.sortedCopy(tableColumns);
+      tableColumns = sortedMasterTableColumn.sortedCopy(tableColumns);
 
       ArrayList<String> columnNames = new ArrayList<>();
 
