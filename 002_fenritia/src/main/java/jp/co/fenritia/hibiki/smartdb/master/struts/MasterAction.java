@@ -175,7 +175,7 @@ public class MasterAction extends HibikiDispatchAction {
         
         String exception = null;
         HibikiMessageTool msgs = new HibikiMessageTool();
-        String[] error = master.validatePersist();
+        String[] error = master == null ? new String[] {"Master.message.notExisted"} : master.validatePersist();
         String errmsg = null;
         if (error == null) {
             // begin persist table
@@ -558,7 +558,7 @@ public class MasterAction extends HibikiDispatchAction {
         final String columnName = normalizeColumnName(line[0]);
         final String columnTitle = normalizeColumnTitle(line[1]);
         final String dataType = normalizeDataType(line[2]);
-        final String dataSize = normalizeDataSize(line.length == 4 ? line[3] : null, dataType);
+        final String dataSize = normalizeDataSize(line.length > 3 ? line[3] : null, dataType);
         
         if (columnName == null || columnTitle == null || dataType == null || dataSize == null) {
             return null;
@@ -763,6 +763,7 @@ public class MasterAction extends HibikiDispatchAction {
             result.put("columns", array);
         }
         
+        OperationResult auditResult = OperationResult.OK;
         // create view of table
         if (!tableName.equals("TBL_MST_" + masterKey)) {
             try {
@@ -771,6 +772,7 @@ public class MasterAction extends HibikiDispatchAction {
             catch (SQLException e) {
                 log.error("create view for table mapping failed", e);
                 result.put("error", e.getMessage());
+                auditResult = OperationResult.NG;
             }
         }
         
@@ -779,7 +781,7 @@ public class MasterAction extends HibikiDispatchAction {
         result.write(o);
         o.flush();
         
-        AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, OperationResult.OK, "BRD");
+        AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, auditResult, "BRD");
 
         return null;
     }
