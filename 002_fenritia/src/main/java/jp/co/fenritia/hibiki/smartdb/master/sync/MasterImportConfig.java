@@ -370,6 +370,9 @@ public class MasterImportConfig {
 		this.mid = json.getString("mid");
 		this.charset = json.getString("charset");
 		this.separator = json.getString("separator");
+		if (json.has("with")) {
+			this.with = json.getString("with");
+		}
 		if (json.has("connectString")) {
 			this.connectString = json.getString("connectString");
 		}
