@@ -45,7 +45,7 @@ public class SyncMasterQueue {
      */
     private static final String SQL_CHECK_QUEUE = "SELECT COUNT(QDATE) FROM TBL_BRD_MASTER_CSV_QUEUE WHERE STATUS = 'WAIT'";
 
-    private static final String SQL_DEQUEUE = "SELECT MASTER_QUEUE_ID, QDATE, STATUS, OPTIONS FROM TBL_BRD_MASTER_CSV_QUEUE WHERE STATUS = 'WAIT' AND ROWNUM = 1 ORDER BY MASTER_QUEUE_ID";
+    private static final String SQL_DEQUEUE = "SELECT MASTER_QUEUE_ID, QDATE, STATUS, OPTIONS FROM (SELECT MASTER_QUEUE_ID, QDATE, STATUS, OPTIONS FROM TBL_BRD_MASTER_CSV_QUEUE WHERE STATUS = 'WAIT' ORDER BY MASTER_QUEUE_ID) WHERE ROWNUM = 1";
 
     private static final String SQL_STATUS_UPDATESQL = "UPDATE TBL_BRD_MASTER_CSV_QUEUE SET STATUS = ? WHERE MASTER_QUEUE_ID = ?";
 
@@ -87,13 +87,14 @@ public class SyncMasterQueue {
         StringBuilder sb = new StringBuilder();
         String lineSeparator = System.lineSeparator();
         String firstSQL = "INSERT ALL ";
-        String intoSQL = "INTO TBL_BRD_MASTER_CSV_QUEUE VALUES(%s, %s, %s, %s)";
+        String intoSQL = "INTO TBL_BRD_MASTER_CSV_QUEUE VALUES(%s, '%s', '%s', '%s')";
         String finalSQL = "SELECT * FROM dual";
 
         sb.append(firstSQL);
         Long id = Application.getHibikiApplication().getNextSequentialNumber("MASTER_QUEUE_ID");
-        // Values are placed into the text as-is by %s and map to the table's columns by position.
-        sb.append(String.format(intoSQL, id, moveTimeStamp, status, options.toString()));
+        // Values are placed into the text by %s, strings as quoted literals, and map to the table's columns by position.
+        sb.append(String.format(intoSQL, id, StringUtils.replace(moveTimeStamp, "'", "''"),
+                StringUtils.replace(status, "'", "''"), StringUtils.replace(options.toString(), "'", "''")));
         sb.append(lineSeparator);
         sb.append(finalSQL);
 
@@ -293,14 +294,6 @@ public class SyncMasterQueue {
                                 }
                             }
 
-                            // CSV files are deleted before upsertTable and the document step. A
-                            // failure after this point marks FAILURE, but there are no files left
-                            // to move to the error folder.
-                            for (String successPath : importConfig.getFiles()) {
-                                FileUtils.forceDelete(new File(successPath));
-                                log.info(String.format("Deleted file. File name = %s", successPath));
-                            }
-
                             // do upsert sql
                             sm.upsertTable(masterKeyVSTables, mainMasterKey);
 
@@ -315,6 +308,13 @@ public class SyncMasterQueue {
                                 throw e;
                             }
                             /* end add all document logic */
+
+                            // CSV files are deleted only after upsertTable and the document step
+                            // succeed, so a failure before this point keeps them.
+                            for (String successPath : importConfig.getFiles()) {
+                                FileUtils.forceDelete(new File(successPath));
+                                log.info(String.format("Deleted file. File name = %s", successPath));
+                            }
                         }
                         /* end add all diff table logic */
                     } else {
@@ -374,12 +374,6 @@ public class SyncMasterQueue {
                             }
                         }
 
-                        // delete imported csv files
-                        for (String successPath : importConfig.getFiles()) {
-                            FileUtils.forceDelete(new File(successPath));
-                            log.info(String.format("Deleted file. File name = %s", successPath));
-                        }
-
                         // do diff sql
                         sm.upsertTable(masterKeyVSTables, mainMasterKey);
 
@@ -390,11 +384,17 @@ public class SyncMasterQueue {
                             collectPkeyFromSubAndUpdateDocument(db, masterKeyVSTables, mainMasterKey, tempMainTableName,
                                     pk, account);
                             db.commit();
-                        } catch (SQLException e) {
+                        } catch (Exception | Error e) {
                             log.error(String.format("Failed to update temp main table. tablename = %s",
                                     tempMainTableName), e);
                             db.rollback();
                             throw e;
+                        }
+
+                        // delete imported csv files
+                        for (String successPath : importConfig.getFiles()) {
+                            FileUtils.forceDelete(new File(successPath));
+                            log.info(String.format("Deleted file. File name = %s", successPath));
                         }
 
                         /* end diff logic */
@@ -432,12 +432,6 @@ public class SyncMasterQueue {
                         }
                     }
 
-                    // delete imported csv files
-                    for (String successPath : importConfig.getFiles()) {
-                        FileUtils.forceDelete(new File(successPath));
-                        log.info(String.format("Deleted file. File name = %s", successPath));
-                    }
-
                     // do diff sql for main table and sub table
                     sm.upsertTable(masterKeyVSTables, mainMasterKey);
 
@@ -456,11 +450,17 @@ public class SyncMasterQueue {
                         collectPkeyFromSubAndUpdateDocument(db, masterKeyVSTables, mainMasterKey, tempMainTableName,
                                 pk, account);
                         db.commit();
-                    } catch (SQLException e) {
+                    } catch (Exception | Error e) {
                         log.error(String.format("Failed to update temp main table. tablename = %s",
                                 tempMainTableName), e);
                         db.rollback();
                         throw e;
+                    }
+
+                    // delete imported csv files
+                    for (String successPath : importConfig.getFiles()) {
+                        FileUtils.forceDelete(new File(successPath));
+                        log.info(String.format("Deleted file. File name = %s", successPath));
                     }
                 }
 
@@ -586,12 +586,13 @@ public class SyncMasterQueue {
             }
         }
 
-        // Document update failures are logged and not rethrown. The caller still commits and the
-        // queue can still reach SUCCESS.
+        // Document update failures are logged and rethrown, so the caller rolls back and the
+        // queue is marked FAILURE.
         try {
             new SyncMaster().updateDocumentByMainTable(db, mainMasterKey, tempMainTableName, account);
         } catch (Exception | Error e) {
             log.error("Failed to update document", e);
+            throw e;
         }
     }
 
