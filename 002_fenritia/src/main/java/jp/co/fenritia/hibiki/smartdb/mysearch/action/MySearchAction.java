@@ -75,9 +75,10 @@ public class MySearchAction extends _BRDDispatchAction {
 			db.commit();
 		} catch (Exception e) {
 			// Both saves share one transaction, so a failure in either undoes both. The error is
-			// only logged, not rethrown, and the caller gets no forward either way.
+			// logged and rethrown; on success the caller gets no forward.
 			db.rollback();
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			db.close();
 		}
@@ -104,6 +105,7 @@ public class MySearchAction extends _BRDDispatchAction {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			db.close();
 		}
@@ -407,7 +409,7 @@ public class MySearchAction extends _BRDDispatchAction {
 					if (paramArray.length() > 1) {
 						return false;
 					}
-					if (!StringUtils.equalsIgnoreCase("Filter.Status.all", paramArray.getString(0))) {
+					if (paramArray.length() == 1 && !StringUtils.equalsIgnoreCase("Filter.Status.all", paramArray.getString(0))) {
 						return false;
 					}
 				}
@@ -420,7 +422,7 @@ public class MySearchAction extends _BRDDispatchAction {
 					if (paramArray.length() > 1) {
 						return false;
 					}
-					if (!StringUtils.isEmpty(paramArray.getString(0))) {
+					if (paramArray.length() == 1 && !StringUtils.isEmpty(paramArray.getString(0))) {
 						return false;
 					}
 				}
