@@ -60,7 +60,9 @@ public class MySearchCriteriaManager {
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             } finally {
-                db.close();
+                if (db != null) {
+                    db.close();
+                }
             }
         }
     }
@@ -101,7 +103,9 @@ public class MySearchCriteriaManager {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return criteria;
     }
@@ -120,7 +124,9 @@ public class MySearchCriteriaManager {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return results;
     }
