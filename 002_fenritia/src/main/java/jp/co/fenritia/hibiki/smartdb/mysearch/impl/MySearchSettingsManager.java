@@ -51,7 +51,9 @@ public class MySearchSettingsManager {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -84,7 +86,9 @@ public class MySearchSettingsManager {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         return result;
     }
