@@ -112,7 +112,7 @@ public class AddRow implements PropertyValidation, DataRecordUpdateOperation {
 			}
 			ops = factory.createUpdateSequence(binder, account, mapList, itemAccessControl, apiChecker, errors);
 		}
-		return true;
+		return ops != null;
 	}
 
 	@Override
