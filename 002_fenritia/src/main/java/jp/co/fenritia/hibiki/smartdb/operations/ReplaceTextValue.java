@@ -70,11 +70,14 @@ public class ReplaceTextValue implements PropertyValidation, DataRecordUpdateOpe
 		String v = textData.getValue();
 
 		// Every occurrence of fromText is replaced with toText.
-		v = StringUtil.replace(v, fromText, toText);
+		String replaced = StringUtil.replace(v, fromText, toText);
 
-		textData.setValue(v);
+		if (v == null ? replaced == null : v.equals(replaced))
+			return false;
 
-		// This always reports a change, even when nothing matched.
+		textData.setValue(replaced);
+
+		// A change is reported only when the value differs.
 		return true;
 	}
 }
