@@ -98,15 +98,16 @@ public class SetOptions implements DataRecordUpdateOperation, PropertyValidation
 	private boolean _updateData(FormItemData d) {
 		boolean needsUpdate;
 
-		// Text data holds one option name. Only the first checked choice is compared with
-		// toString() and written.
+		// Text data holds one option name. Only the first checked choice, or an empty string when
+		// none is checked, is compared with toString() and written.
 		if (d instanceof TextData) {
 
-			if (checked[0].getName().equals(d.toString())) {
+			String value = checked.length == 0 ? "" : checked[0].getName();
+			if (value.equals(d.toString())) {
 				return false;
 			}
 
-			((TextData) d).setValue(checked[0].getName());
+			((TextData) d).setValue(value);
 
 			return true;
 		}
