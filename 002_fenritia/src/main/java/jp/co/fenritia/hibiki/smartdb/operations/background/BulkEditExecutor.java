@@ -156,7 +156,7 @@ public class BulkEditExecutor extends BulkEditExecutorExtension  {
 		jp.co.fenritia.hibiki.api.common.account.Account apiAccount = SmartdbAPI.getAccount(account.getId());
 		
 		// APIPermissionChecker
-		APIBulkOperationPermissions apiChecker = button.getPermissionChecker(apiBinder, apiAccount);		
+		APIBulkOperationPermissions apiChecker = button != null ? button.getPermissionChecker(apiBinder, apiAccount) : null;		
 		
 		// アイテム権限
 		FormItemAccessControl itemAccessControl = new WorkflowPermissions(binder, account);
