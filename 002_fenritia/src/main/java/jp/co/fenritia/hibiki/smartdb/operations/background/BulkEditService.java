@@ -110,6 +110,14 @@ public class BulkEditService {
 				log.error("Error occured.", e);
 				// Only the serialized file is removed on failure. The directory made by mkdirs
 				// stays.
+				try {
+					if (out != null) {
+						out.close();
+						out = null;
+					}
+				} catch (IOException closeEx) {
+					log.error("error occurred while close ObjectOutputStream.", closeEx);
+				}
 				File file = new File(outputFile);
 				if (file.exists()) {
 					file.delete();
