@@ -88,10 +88,10 @@ public class WorkflowBulkOperationButtonCreator implements
 			
 			List<WorklistDocumentBean> workList = LinkTables.showActivityButtonListByDocument(binderId, account, meOwner);
 			
-			// The first row whose activity id and process number match wins. No match, or an
+			// The first row whose definition activity id and process number match wins. No match, or an
 			// exception, leaves null.
 			for (WorklistDocumentBean bean : workList) {
-				if (bean.getActvId() == defActvId && bean.getPrcNo() == prcId) {
+				if (bean.getDefActvId() == defActvId && bean.getPrcNo() == prcId) {
 					bean.setOwerType(meOwner);
 					button = new WorkflowBulkOperationButton(bean);
 					break;
