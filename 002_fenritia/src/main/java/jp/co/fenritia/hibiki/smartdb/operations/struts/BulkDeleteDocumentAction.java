@@ -189,9 +189,11 @@ public class BulkDeleteDocumentAction extends BinderBulkOperationAction {
 		// The 100 ms sleep gives the worker a head start before bulkDeleting looks up its task.
 		// bulkDeleting also retries while the task is not found.
 		BulkDeleteThread thread = new BulkDeleteThread(binder, account, actionForm, target, session);
-		new Thread(thread, "BulkDeleteCheckedThread" + binder.getId()).start();
+		Thread worker = new Thread(thread, "BulkDeleteCheckedThread" + binder.getId());
+		worker.start();
 		
 		Thread.sleep(100);
+		waitForTask(worker, session, transactionId);
 		return bulkDeleting(mapping, actionForm, request, response);
 	}
 	
@@ -349,6 +351,18 @@ public class BulkDeleteDocumentAction extends BinderBulkOperationAction {
 			}
 		}
 
+	}
+	
+	/**
+	 * 処理スレッドがタスクを登録するか、終了するまで待ちます。
+	 */
+	private static void waitForTask(Thread worker, Session session, String transactionId) throws Exception {
+		while (TaskProgressController.getTask(session, TASKNAME_DELETE_COMMIT, transactionId) == null && worker.isAlive()) {
+			Thread.sleep(100);
+		}
+		if (TaskProgressController.getTask(session, TASKNAME_DELETE_COMMIT, transactionId) == null) {
+			throw new ActionErrorException("error.message.exception", "HBK");
+		}
 	}
 	
 	/**
@@ -612,9 +626,11 @@ public class BulkDeleteDocumentAction extends BinderBulkOperationAction {
 		// Unlike the checked path, no button hook runs here and no Hookpoint_NG attributes are
 		// stored.
 		BulkDeleteThread thread = new BulkDeleteThread(binder, viewer, actionForm, recordSet, session);
-		new Thread(thread, "BulkDeleteAllThread" + binder.getId()).start();
+		Thread worker = new Thread(thread, "BulkDeleteAllThread" + binder.getId());
+		worker.start();
 		
 		Thread.sleep(100);
+		waitForTask(worker, session, transactionId);
 		return bulkDeleting(mapping, actionForm, request, response);
 	}
 	
