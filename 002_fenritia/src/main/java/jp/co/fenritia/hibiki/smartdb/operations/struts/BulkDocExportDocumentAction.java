@@ -13,6 +13,7 @@ import jp.co.fenritia.hibiki.smartdb.docexport.definition.DocExportDefinitionDAO
 import jp.co.fenritia.hibiki.smartdb.docexport.excel.ExcelExportService;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.action.FileDownloadAction;
+import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.system.utils.ZipCreator;
 
@@ -70,12 +71,15 @@ public class BulkDocExportDocumentAction extends BinderBulkOperationAction {
 				// 出力対象文書
 				File temporaryFile = new File( dir + this.getFileName( binder, excelExportId, recordId ) );
 
-				// 文書を出力
-				ExcelExportService.exportDocToExcelByDefinitionId( binderId, recordId, excelExportId, temporaryFile, currentPage );
-				// 圧縮して、ダウンロード
-				zipper.addFile( temporaryFile );
-				//一時ファイルの削除
-				FileUtils.deleteQuietly( temporaryFile );
+				try {
+					// 文書を出力
+					ExcelExportService.exportDocToExcelByDefinitionId( binderId, recordId, excelExportId, temporaryFile, currentPage );
+					// 圧縮して、ダウンロード
+					zipper.addFile( temporaryFile );
+				} finally {
+					//一時ファイルの削除
+					FileUtils.deleteQuietly( temporaryFile );
+				}
 			}
 		} catch (Exception e) {
 			// Errors are only logged. The method returns null either way, so Struts forwards
@@ -129,8 +133,9 @@ public class BulkDocExportDocumentAction extends BinderBulkOperationAction {
 				fileName = exportName + "_" + recordId + "." + docExportDefinition.getExtension();
 			}
 		} catch ( Exception e ) {
-			// On any failure an empty file name is returned.
+			// On any failure the error is logged and thrown on.
 			log.error( "can not get the docExportDefinition", e );
+			throw new ActionErrorException( "DocExport.button.error", "BRD_DocExport" );
 		}
 		return fileName;
 	}
