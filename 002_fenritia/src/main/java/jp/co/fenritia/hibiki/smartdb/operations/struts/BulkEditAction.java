@@ -331,6 +331,9 @@ public class BulkEditAction extends BinderBulkOperationAction {
         APIBinder apiBinder = new ServerAPIBinder(binder);
         jp.co.fenritia.hibiki.api.common.account.Account apiAccount = SmartdbAPI.getAccount(account.getId());
 
+        if (button == null) {
+            throw new ActionErrorException("error.message.exception", "HBK");
+        }
         // permission checker
         APIBulkOperationPermissions apiChecker = button.getPermissionChecker(apiBinder, apiAccount);
 
@@ -339,14 +342,20 @@ public class BulkEditAction extends BinderBulkOperationAction {
 
         // The update sequence is built from the JSON in the request thread and handed to the
         // worker.
-        final DataRecordUpdateOperation ops = fa.createUpdateSequence(
-                binder,
-                account,
-                new BulkEditUtil().listFromJSON(json),
-                itemAccessControl,
-                apiChecker,
-                messages
-        );
+        final DataRecordUpdateOperation ops;
+        try {
+            ops = fa.createUpdateSequence(
+                    binder,
+                    account,
+                    new BulkEditUtil().listFromJSON(json),
+                    itemAccessControl,
+                    apiChecker,
+                    messages
+            );
+        } catch (Exception e) {
+            ((WorkflowPermissions) itemAccessControl).close();
+            throw e;
+        }
 
         final UpdateDynaItems recalcDyna = new UpdateDynaItems(binder);
 
@@ -467,10 +476,12 @@ public class BulkEditAction extends BinderBulkOperationAction {
 
                 auditBean.setResult(AuditBean.OperationResult.OK);
             } catch (Exception e) {
-                // Only the message is logged. The failure is recorded on the audit bean.
-                log.error(e.getMessage());
+                // The failure is logged, recorded on the audit bean and written to the audit log.
+                log.error(e.getMessage(), e);
                 auditBean.setResult(AuditBean.OperationResult.NG);
                 auditBean.setException(e);
+                this.session.setAttribute("BulkEditFailed" + actionForm.getTransactionId(), Boolean.TRUE);
+                AuditUtil.logWithoutReq(auditBean);
             } finally {
                 // The permissions object is created in the request thread but closed here, so the
                 // worker owns it once started. It is closed even when the commit throws.
@@ -478,7 +489,7 @@ public class BulkEditAction extends BinderBulkOperationAction {
                     ((WorkflowPermissions) itemAccessControl).close();
                 }
                 SessionValidator.clearThreadLocalValues();
-                // The audit entry and index updates are written only when bulkEditCommit returned
+                // Here the audit entry and index updates are written when bulkEditCommit returned
                 // a result. Index 0 of that result holds the ids that were updated.
                 if (resultant != null) {
                     Set<Long> okList = resultant.get(0);
@@ -532,8 +543,11 @@ public class BulkEditAction extends BinderBulkOperationAction {
                 session, "bulkOperation.edit.commit", transactionId);
 
         // The worker may not have registered its task yet. This re-enters itself every 100 ms
-        // until TaskProgressController.getTask finds it.
+        // until TaskProgressController.getTask finds it or the worker has recorded a failure.
         if (con == null) {
+            if (session.getAttribute("BulkEditFailed" + transactionId) != null) {
+                throw new ActionErrorException("error.message.exception", "HBK");
+            }
             Thread.sleep(100);
             return bulkEditing(mapping, actionForm, request, response);
         }
