@@ -426,7 +426,7 @@ public class BulkEditUtil {
         /**
          * 检查必须入力
          */
-        if (item.getMustInputFlag() == 1) {
+        if (StringUtils.isBlank(value) && item.getMustInputFlag() == 1) {
             // Messages are keyed "itemId_" plus the item id so they can be attached to the
             // matching field.
             messages.add("itemId_" + item.getId(), new HibikiActionMessage("EditForm.MustInput.label","BRD"));
