@@ -295,7 +295,9 @@ public class BulkFireWorkflowEventAction extends _BRDDispatchAction {
                 try {
                     // "UTF8" is an alias of UTF-8, which every Java runtime must support, so this
                     // catch is not expected to run.
-                    carrier = "&carrier=" + URLEncoder.encode(actionForm.getCarrier(), "UTF8");
+                    if (actionForm.getCarrier() != null) {
+                        carrier = "&carrier=" + URLEncoder.encode(actionForm.getCarrier(), "UTF8");
+                    }
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException("UTF8 unsupported?", e);
                 }
@@ -775,18 +777,20 @@ public class BulkFireWorkflowEventAction extends _BRDDispatchAction {
         int numSteps = 0; // 最大ステップ数
 
         Session session = SessionValidator.getRequestSession();
-        String transactionId = con.getTransactionId();
-        TaskProgressController con1 = TaskProgressController.getTask(session, TASKNAME_FIRE_CHECK, transactionId);
-        TaskProgressController con2 = TaskProgressController.getTask(session, TASKNAME_EDIT_COMMIT, transactionId);
-        TaskProgressController con3 = TaskProgressController.getTask(session, TASKNAME_FIRE_COMMIT, transactionId);
+        if (con != null) {
+            String transactionId = con.getTransactionId();
+            TaskProgressController con1 = TaskProgressController.getTask(session, TASKNAME_FIRE_CHECK, transactionId);
+            TaskProgressController con2 = TaskProgressController.getTask(session, TASKNAME_EDIT_COMMIT, transactionId);
+            TaskProgressController con3 = TaskProgressController.getTask(session, TASKNAME_FIRE_COMMIT, transactionId);
 
-        // 有効なタスクマネージャ取得
-        if (con1.getId().equals(request.getParameter("taskId"))) {
-            con = con1;
-        } else if (con2 != null && con2.getId().equals(request.getParameter("taskId"))) {
-            con = con2;
-        } else if (con3 != null && con3.getId().equals(request.getParameter("taskId"))) {
-            con = con3;
+            // 有効なタスクマネージャ取得
+            if (con1 != null && con1.getId().equals(request.getParameter("taskId"))) {
+                con = con1;
+            } else if (con2 != null && con2.getId().equals(request.getParameter("taskId"))) {
+                con = con2;
+            } else if (con3 != null && con3.getId().equals(request.getParameter("taskId"))) {
+                con = con3;
+            }
         }
 
         long remaining = -1;
