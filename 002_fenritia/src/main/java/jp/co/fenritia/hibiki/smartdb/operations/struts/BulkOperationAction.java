@@ -187,7 +187,7 @@ public class BulkOperationAction extends DocumentSelectorAction {
                 }
             } else {
                 group = BulkOperationUtil.getButtonDisplayGroupInstance(type);
-                if(settedGroups != null && !settedGroups.contains(group.getId())){
+                if(group != null && settedGroups != null && !settedGroups.contains(group.getId())){
                     continue;
                 }
                 if (group == null) {
@@ -299,7 +299,7 @@ public class BulkOperationAction extends DocumentSelectorAction {
                 }
             } else {
                 group = BulkOperationUtil.getButtonDisplayGroupInstance(type);
-                if(view.getBulkOperationGroups() == null){
+                if(group != null && view.getBulkOperationGroups() == null){
                     settedGroups.add(group.getId());
                 }
                 if (group == null) {
@@ -715,6 +715,9 @@ public class BulkOperationAction extends DocumentSelectorAction {
 
                 }
             } else {
+                if(button == null){
+                    throw new ActionErrorException ("bulkOperation.view.noButton.error", "BRD_Operations");
+                }
                 if(button instanceof BulkDeleteDocumentButton || button instanceof BulkReindexDocumentButton
                         || button instanceof BulkRecoverDocumentButton){
                     return checkBulkOprationSelected(mapping, request, response, actionForm,
@@ -1349,6 +1352,9 @@ public class BulkOperationAction extends DocumentSelectorAction {
             List<DataRecord> okList = (List<DataRecord>)request.getAttribute("OKList");
             //失敗リスト
             List<DataRecord> ngList = (List<DataRecord>)request.getAttribute("NGList");
+            if(okList == null || ngList == null || request.getAttribute("NGMapList") == null){
+                throw e;
+            }
             ngList.addAll(okList);
             okList.clear();
 
@@ -1384,7 +1390,7 @@ public class BulkOperationAction extends DocumentSelectorAction {
 
         APIBulkOperationButton button = BulkOperationUtil.findBulkOperationButton(actionForm.getBinderId(),actionForm.getButtonId(), account);
 
-        request.setAttribute("bulkRecalculateChecked", ((BulkOperationButton)button).isCanRecalculateItems());
+        request.setAttribute("bulkRecalculateChecked", button instanceof BulkOperationButton && ((BulkOperationButton)button).isCanRecalculateItems());
 
         //確認画面に確認日時と実行モードを設定
         if(button instanceof APIBulkOperationButton && !(button instanceof WorkflowBulkOperationButton)
