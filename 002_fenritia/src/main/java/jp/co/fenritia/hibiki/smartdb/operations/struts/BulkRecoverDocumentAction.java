@@ -321,8 +321,10 @@ public class BulkRecoverDocumentAction extends BinderBulkOperationAction{
         try {
           // The carrier may contain reserved characters, so it is URL-encoded. "UTF8" is an alias
           // the platform always provides.
-          url.append("&carrier=" + URLEncoder
-              .encode(actionForm.getCarrier(), "UTF8"));
+          if (actionForm.getCarrier() != null) {
+            url.append("&carrier=" + URLEncoder
+                .encode(actionForm.getCarrier(), "UTF8"));
+          }
         } catch (UnsupportedEncodingException e) {
           throw new RuntimeException("UTF8 unsupported?", e);
         }
