@@ -210,7 +210,9 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 	            try {
 		            // The carrier is URL-encoded because it goes into a query string. Every Java
 		            // platform must support UTF-8, so the catch only wraps the checked exception.
-		            url.append("&carrier=" + URLEncoder.encode(actionForm.getCarrier(), "UTF8"));
+		            if (actionForm.getCarrier() != null) {
+		                url.append("&carrier=" + URLEncoder.encode(actionForm.getCarrier(), "UTF8"));
+		            }
 	            } catch (UnsupportedEncodingException e) {
 	            	throw new RuntimeException("UTF8 unsupported?", e);
 	            }
@@ -253,7 +255,7 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 	                throw controller.getAbortException();
 	            }
 	        } catch(Exception e) {
-	        	log.error(e.getMessage());
+	        	log.error(e.getMessage(), e);
 	            return;
 			} finally {
 				SessionValidator.clearThreadLocalValues();
