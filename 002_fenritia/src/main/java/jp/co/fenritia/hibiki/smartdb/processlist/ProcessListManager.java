@@ -342,6 +342,7 @@ public class ProcessListManager {
  		// Status sorting orders by the raw column. The CASE column is only selected.
  		if(strSortKey.equals("iprc.iprc_status")){
  			strPrcIdSql+=", case iprc.iprc_status when 'WORKING' then 0 when 'FINISHED' then 1 when 'BROKEN' then 2 else 3 end ";
+ 			orderSql += strSortKey;
  		}else if(strSortKey.equals("iactv.iactv_start_date")){
  			// null_sort_val is 0 for ended processes or a missing or empty start date, so DESC
  			// lists rows with a real date first. The dates are then sorted in the requested
@@ -457,6 +458,7 @@ public class ProcessListManager {
  		String orderSql =" ORDER BY ";
  		if(strSortKey.equals("iprc.iprc_status")){
  			strPrcIdSql+=", case iprc.iprc_status when 'WORKING' then 0 when 'FINISHED' then 1 when 'BROKEN' then 2 else 3 end ";
+ 			orderSql += strSortKey;
  		}else if(strSortKey.equals("iactv.iactv_start_date")){
  			strPrcIdSql +=", iactv.iactv_start_date AS sort_val,CASE WHEN iprc.iprc_status='BROKEN' OR iprc.iprc_status='FINISHED' or iprc.iprc_status='ABORTED' THEN 0 WHEN iactv.IACTV_START_DATE IS NULL THEN 0 WHEN iactv.IACTV_START_DATE = '' THEN 0 ELSE 1  END AS null_sort_val ";
  			orderSql+=" null_sort_val DESC,";
