@@ -95,10 +95,15 @@ public class RichTextData extends jp.co.fenritia.insuite.smartcab.impl.RichTextD
 		JSONObject jsonObj = super.toJSONObject();
 		HttpServletRequest request = SessionValidator.getRequestContext();
 		if (request != null) {
-			try {
 				String ua = request.getHeader("User-Agent");	// ユーザエージェント取得
 
-				String fixedValue = new FlyingImageHandler(this).makeImageUrlAbsolute(request.getContextPath());
+				String fixedValue;
+				try {
+					fixedValue = new FlyingImageHandler(this).makeImageUrlAbsolute(request.getContextPath());
+				} catch(ParserException e) {
+					log.info("failed to make the flying image urls absolute for the rich text editor", e);
+					fixedValue = getValue();
+				}
 				String sanitizedValue = item.sanitizeHtmlForEdit(fixedValue);
 				String sanitizedValueForView = item.sanitizeHtmlForView(getValue());
 				
@@ -122,9 +127,6 @@ public class RichTextData extends jp.co.fenritia.insuite.smartcab.impl.RichTextD
 				jsonObj.put("isNotRichText", isNotRichText)
 						.put("isSupportRichText", isSupportRichText);
 				jsonObj.put("forcedViewMode", isForcedViewMode());	// リッチテキストをそのままHTMLとして表示せずテキストとして表示させるべき場合はtrue
-			} catch(ParserException e) {
-				log.info("failed to make the flying image urls absolute for the rich text editor", e);
-			}
 		}
 		return jsonObj; 
 	}
