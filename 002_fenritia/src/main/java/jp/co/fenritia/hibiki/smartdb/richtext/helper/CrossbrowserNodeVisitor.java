@@ -17,6 +17,7 @@ import org.htmlparser.Tag;
 import org.htmlparser.Text;
 import org.htmlparser.tags.ObjectTag;
 import org.htmlparser.tags.ScriptTag;
+import org.htmlparser.tags.StyleTag;
 import org.htmlparser.visitors.NodeVisitor;
 
 /**
@@ -95,7 +96,8 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 		}
 		if (!"script".equals(name) && !"object".equals(name)
 				&& !"form".equals(name) && !"input".equals(name)
-				&& !"select".equals(name) && !"textarea".equals(name)) {
+				&& !"select".equals(name) && !"textarea".equals(name)
+				&& !isDroppedTag(name)) {
 			if (!this.stripAnchorTag || !"a".equals(name)) {
 				buf.append("</");
 				buf.append(name);
@@ -105,7 +107,9 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 	}
 
 	public void visitRemarkNode(Remark remark) {
-		buf.append(remark.toHtml());
+		if (!stripScripts || !StringUtils.stripToEmpty(remark.getText()).toLowerCase().startsWith("[if")) {
+			buf.append(remark.toHtml());
+		}
 	}
 
 	public void visitStringNode(Text string) {
@@ -115,7 +119,8 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 		}
 
 		if ((string.getParent() instanceof ScriptTag)
-				|| (string.getParent() instanceof ObjectTag)) {
+				|| (string.getParent() instanceof ObjectTag)
+				|| (string.getParent() instanceof StyleTag)) {
 			return;
 		}
 		if (this.scriptStack.isEmpty()) {
@@ -155,11 +160,12 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 			}
 		}
 		// hrefにJAVASCRIPT: VBSCRIPTを含むaタグのhref属性を除去する
-		if ("a".equals(name)) {
-			String href = StringUtils.stripToEmpty(tag.getAttribute("href"))
-					.toUpperCase();
-			if (href.startsWith("JAVASCRIPT:") || href.startsWith("VBSCRIPT")) {
-				tag.removeAttribute("href");
+		for (String urlAttr : new String[] { "href", "src", "lowsrc", "dynsrc", "background", "data", "action" }) {
+			String href = normalizeHref(StringUtils.stripToEmpty(tag
+					.getAttribute(urlAttr)));
+			if (href.startsWith("JAVASCRIPT:") || href.startsWith("VBSCRIPT")
+					|| ("href".equals(urlAttr) && href.startsWith("DATA:"))) {
+				tag.removeAttribute(urlAttr);
 			}
 		}
 
@@ -320,7 +326,8 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 			styleStack.push(styleMap);
 		} else if ("script".equals(name) || "object".equals(name)
 				|| "form".equals(name) || "input".equals(name)
-				|| "select".equals(name) || "textarea".equals(name)) {
+				|| "select".equals(name) || "textarea".equals(name)
+				|| isDroppedTag(name)) {
 			// NOP
 		} else if ("a".equals(name)) {
 			if (!this.isStripAnchorTag()) {
@@ -379,6 +386,22 @@ public class CrossbrowserNodeVisitor extends NodeVisitor {
 				}
 			}
 		}
+	}
+
+	private static boolean isDroppedTag(String name) {
+		return "iframe".equals(name) || "frame".equals(name)
+				|| "frameset".equals(name) || "embed".equals(name)
+				|| "style".equals(name) || "base".equals(name)
+				|| "meta".equals(name);
+	}
+
+	static String normalizeHref(String href) {
+		String s = href.replaceAll("(&#[0-9]+)(?![0-9;])", "$1;")
+				.replaceAll("(&#[xX][0-9a-fA-F]+)(?![0-9a-fA-F;])", "$1;")
+				.replaceAll("(?i)&(tab|newline);", "")
+				.replaceAll("(?i)&colon;", ":");
+		return StringEscapeUtils.unescapeHtml(s)
+				.replaceAll("[\\x00-\\x20]", "").toUpperCase();
 	}
 
 	private Map<String, String> parseStyle(String style) {
