@@ -198,6 +198,7 @@ public class DocumentLocalFileBean extends LocalFileBean {
 					long serial = generateNextSerialNumber(bean);
 
 					if (serial != 0) {
+						bean.setUuid(null);
 						bean.setSerial(serial);
 						File dstFile = bean.getDownloadFile();
 
@@ -290,6 +291,7 @@ public class DocumentLocalFileBean extends LocalFileBean {
 
 		String origUuid = bean.getUuid();
 		long origSerial = bean.getSerial();
+		bean.setUuid(null);
 
 		while (!created && serial < maxSerial + 16) {
 			serial++;
