@@ -117,14 +117,14 @@ public class FCKNodeVisitor extends NodeVisitor {
 		}
 
 		// span終了タグ
-		if ("span".equalsIgnoreCase(name) && !forEdit) {
+		if ("span".equalsIgnoreCase(tag.getTagName()) && !forEdit) {
 			if (!spanTagFontStyleStack.empty()) {
 				spanTagFontStyleStack.pop();
 			}
 		}
 
 		if (("script".equalsIgnoreCase(name)) || ("object".equalsIgnoreCase(name)) || ("body".equalsIgnoreCase(name))
-				|| ("form".equalsIgnoreCase(name))) {
+				|| ("form".equalsIgnoreCase(name)) || ("noscript".equalsIgnoreCase(name))) {
 			// スクリプトの内容は文字列とみなされるのでこのスコープのscript終了タグは描画しない
 		} else if (stripAnchorTag && "a".equalsIgnoreCase(name)) {
 			// stripAnchorTagがTrueならaの開始タグを出力しないので終了タグも出力しない
@@ -137,10 +137,12 @@ public class FCKNodeVisitor extends NodeVisitor {
 
 	/**
 	 * @see org.htmlparser.visitors.NodeVisitor#visitRemarkNode(org.htmlparser.nodes.RemarkNode)
-	 *      コメントノードはそのまま描画(CData含む)
+	 *      コメントノードはそのまま描画(CData含む)。stripScriptsがtrueの場合、条件付きコメントは描画しない
 	 */
 	public void visitRemarkNode(Remark remark) {
-		buf.append(remark.toHtml());
+		if (!stripScripts || !StringUtils.stripToEmpty(remark.getText()).toLowerCase().startsWith("[if")) {
+			buf.append(remark.toHtml());
+		}
 	}
 
 	/**
@@ -258,10 +260,11 @@ public class FCKNodeVisitor extends NodeVisitor {
 					attr.remove();
 				}
 			}
-			if ("a".equalsIgnoreCase(name)) {
-				String href = StringUtils.stripToEmpty(tag.getAttribute("href")).toUpperCase();
-				if (href.startsWith("JAVASCRIPT:") || href.startsWith("VBSCRIPT")) {
-					tag.removeAttribute("href");
+			for (String urlAttr : new String[] { "href", "src", "lowsrc", "dynsrc", "background", "data", "action" }) {
+				String href = CrossbrowserNodeVisitor.normalizeHref(StringUtils.stripToEmpty(tag.getAttribute(urlAttr)));
+				if (href.startsWith("JAVASCRIPT:") || href.startsWith("VBSCRIPT")
+						|| ("href".equals(urlAttr) && href.startsWith("DATA:"))) {
+					tag.removeAttribute(urlAttr);
 				}
 			}
 		}
