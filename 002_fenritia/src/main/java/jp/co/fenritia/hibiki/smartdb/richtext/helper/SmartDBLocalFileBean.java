@@ -45,6 +45,9 @@ public class SmartDBLocalFileBean extends LocalFileBean {
 			// Limit 3 keeps underscores in the file name, e.g. "sdbLocal_abc_my_file.txt" gives id
 			// "abc" and name "my_file.txt".
 			String [] parts = fname.split("_", 3);
+			if (parts.length < 3) {
+				return false;
+			}
 			fileId = parts[1];
 			baseFilename = parts[2];
 		} else {
