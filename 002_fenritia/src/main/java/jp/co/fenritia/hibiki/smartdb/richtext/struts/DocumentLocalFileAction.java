@@ -225,7 +225,7 @@ public class DocumentLocalFileAction extends HibikiDispatchAction {
         File file = null;
         try {
             file = saveUploadedFile(formFile, bean);
-            if (checkFileType(file, form.getType(), messages)) {
+            if (file != null && checkFileType(file, form.getType(), messages)) {
                     log.trace("Successfully saved upload file:" + form.getClientFilename());
                     request.setAttribute("imgUrl", ("DocumentLocalFile.do?name=" + bean.composeDownloadName()));
                     return mapping.findForward("ok");
