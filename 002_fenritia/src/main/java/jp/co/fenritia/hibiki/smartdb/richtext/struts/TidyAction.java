@@ -32,7 +32,8 @@ public class TidyAction extends HibikiDispatchAction {
 		String html = request.getParameter("html");
 		
         // the charset must be set before the writer is obtained to take effect
-        response.setContentType("text/html;charset=utf-8");
+        response.setContentType("text/plain;charset=utf-8");
+        response.setHeader("X-Content-Type-Options", "nosniff");
         Writer out = response.getWriter();
         StringBuilder errmsg = new StringBuilder();
         String tidifiedHtml = null;
