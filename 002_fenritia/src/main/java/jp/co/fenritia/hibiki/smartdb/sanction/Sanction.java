@@ -381,20 +381,26 @@ public class Sanction {
             if(!hasParentTransaction) db.rollback();
             throw e;
         } finally {
+            SanctionException unlockError = null;
             for (ReadWriteLock l : locks) {
                 if (l != null) {
                     try {
                         l.unlock();
                     } catch (InterruptedException e) {
-                        // An interrupted unlock is reported as SanctionException code -1. Being
-                        // thrown from finally, it ends the loop and skips the close below.
-                        throw new SanctionException(-1, e);
+                        // An interrupted unlock is reported as SanctionException code -1. It is
+                        // thrown after the remaining locks are released and the session is closed.
+                        if (unlockError == null) {
+                            unlockError = new SanctionException(-1, e);
+                        }
                     }
                 }
             }
             // The session is closed on every path, including when the transaction belongs to the
             // caller.
             db.close();
+            if (unlockError != null) {
+                throw unlockError;
+            }
         }
     }
 
@@ -458,13 +464,12 @@ public class Sanction {
                     adminClusterIndex = i;
                     if (sanctionAdmin != null) {
                         List<SideMenuItem> itemList = c.getItemList();
-                        // Items go in before the last admin item, always at the same index, which
-                        // reverses their order. With [A,B,C] plus [X,Y], index is 2, giving
-                        // [A,B,X,C] and then [A,B,Y,X,C]. An empty admin cluster gives -1, which
-                        // List.add rejects.
-                        int index = itemList.size() - 1;
+                        // Items go in before the last admin item, keeping their order. With
+                        // [A,B,C] plus [X,Y], this gives [A,B,X,Y,C]. An empty admin cluster
+                        // receives them from index 0.
+                        int index = Math.max(itemList.size() - 1, 0);
                         for (SideMenuItem item : sanctionAdmin.getItemList()) {
-                            c.getItemList().add(index, item);
+                            c.getItemList().add(index++, item);
                         }
                     }
                 }
