@@ -156,7 +156,7 @@ public class SanctionDelegationAction extends SanctionAction {
 		
 		// A missing parameter is not numeric and "0" is excluded, so in both cases the default
 		// chosen above is kept.
-		if (StringUtils.isNumeric(paramDefaultGroupId) && !"0".equals(paramDefaultGroupId)){
+		if (StringUtils.isNotEmpty(paramDefaultGroupId) && StringUtils.isNumeric(paramDefaultGroupId) && !"0".equals(paramDefaultGroupId)){
 			request.setAttribute("defaultGroutId", Integer.parseInt(paramDefaultGroupId));
 		}
 		
