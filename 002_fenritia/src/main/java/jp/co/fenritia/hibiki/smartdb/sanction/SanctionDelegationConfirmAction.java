@@ -250,7 +250,7 @@ public class SanctionDelegationConfirmAction extends SanctionAction {
 		htmlHelper = (htmlHelper == null)?new HibikiVm():htmlHelper;
 		
 		if (account.getStatus() == 0) {
-			htmlHelper.accountNameLinkStrict(account);
+			return htmlHelper.accountNameLinkStrict(account);
 		}
 		return htmlHelper.accountNameLink(account);
 	}
