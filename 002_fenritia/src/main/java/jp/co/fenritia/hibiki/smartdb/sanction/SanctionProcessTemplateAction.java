@@ -1,9 +1,9 @@
 package jp.co.fenritia.hibiki.smartdb.sanction;
 
-import java.beans.XMLDecoder;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +11,8 @@ import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import jp.co.fenritia.hibiki.audit.AuditBean;
 import jp.co.fenritia.hibiki.audit.AuditConfig;
@@ -37,6 +39,8 @@ import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 import org.apache.struts.upload.FormFile;
 import org.apache.struts.util.MessageResources;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class SanctionProcessTemplateAction extends HibikiDispatchAction {
 
@@ -229,9 +233,7 @@ public class SanctionProcessTemplateAction extends HibikiDispatchAction {
 				try {
 					String xml = IOUtils.toString(uploadFile.getInputStream(), "UTF-8");
 					if (StringUtils.isNotBlank(xml)) {
-						XMLDecoder decoder = new XMLDecoder(WfXmlUtil.toInputStream(xml));
-						decoder.readObject();
-						decoder.close();
+						checkTemplateXml(WfXmlUtil.toInputStream(xml));
 					}
 
 					xml = xml.replaceAll("\r ", "");
@@ -283,6 +285,22 @@ public class SanctionProcessTemplateAction extends HibikiDispatchAction {
 		}
 
 		return tmpItemList;
+	}
+
+	private static void checkTemplateXml(InputStream in) throws IOException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(in, new DefaultHandler());
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e);
+		} catch (SAXException e) {
+			throw new IllegalArgumentException(e);
+		} finally {
+			in.close();
+		}
 	}
 
 }
