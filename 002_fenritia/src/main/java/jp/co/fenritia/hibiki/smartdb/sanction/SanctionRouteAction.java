@@ -354,13 +354,20 @@ public class SanctionRouteAction extends SanctionAction {
 		} catch (SanctionException e) {
 			e.setObjectType("routestatic");
 			e.setOperationType(6);
-			e.getMsgToView();
+			JSONObject resultJson = new JSONObject();
+			resultJson.put("errMsg", e.getMsgToView());
 
 			AuditUtil.setAuditValueToRequest(request,
 					AuditConfig.AuditField.exception, e, "SAN");
+
+			response.resetBuffer();
+			response.setContentType("application/json;charset=UTF-8");
+			response.getWriter().write(resultJson.toString());
+			response.flushBuffer();
+			return null;
 		}
 
-		// No response body is written on either path.
+		// No response body is written on success.
 		return null;
 	}
 
