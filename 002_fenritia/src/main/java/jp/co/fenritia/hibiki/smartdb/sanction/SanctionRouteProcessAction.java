@@ -367,13 +367,15 @@ public class SanctionRouteProcessAction extends SanctionAction {
             }
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "SAN");
         } catch (SanctionException e) {
+            log.error("failed to get templateList", e);
             e.setObjectType("template");
             e.setOperationType(3);
+            result.put("errorMessage", e.getMsgToView());
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.exception, e, "SAN");
         }
 
-        // tmpList is always present; on SanctionException it is an empty array with no
-        // errorMessage, and the failure is not logged.
+        // tmpList is always present; on SanctionException it is an empty array alongside
+        // errorMessage, and the failure is logged.
         result.put("tmpList", templates);
 
         response.resetBuffer();
