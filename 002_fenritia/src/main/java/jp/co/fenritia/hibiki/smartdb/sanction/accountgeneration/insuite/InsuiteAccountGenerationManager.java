@@ -157,6 +157,7 @@ public class InsuiteAccountGenerationManager implements AccountGenerationManager
     	if(generationId == 0 || generationId == getActiveAccountGenerationId()){
             return ((HibikiApplicationImpl)Application.getHibikiApplication()).findInsuiteAccountManager();
     	}
+        synchronized(accountManagerMap){
         InsuiteAccountManager manager = accountManagerMap.get(generationId);
     	// Managers are built on first request and kept per generation id. A failed init stores
     	// nothing and returns null, so the next call retries.
@@ -171,6 +172,7 @@ public class InsuiteAccountGenerationManager implements AccountGenerationManager
     		}
     	}
     	return manager;
+        }
     }
     
     /**
