@@ -111,7 +111,7 @@ public abstract class SanctionAction extends HibikiDispatchAction {
 			ActionForward forward = super.dispatchMethod(mapping, form, request, response, methodName);
 			// A null forward, or any forward not named "noSession", is returned as is. Only
 			// "noSession" is turned into an error text the Ajax caller can read.
-			if(forward == null || !forward.getName().equals("noSession")){
+			if(forward == null || !"noSession".equals(forward.getName())){
 				return forward;
 			}
 			return ajaxError(response, "noSession");
