@@ -313,6 +313,7 @@ public class SanctionCategoryDAO {
                 // Negative ids are temporary ids from the view; a category whose parent is
                 // still unsaved is skipped until the parent has been inserted.
                 while(list.size() > 0){
+                    int sizeBeforePass = list.size();
                     // Each pass handles at most one entry, removes it and restarts from the front.
                     // Entries whose temporary parent has no real id yet are passed over until a
                     // later pass.
@@ -351,6 +352,10 @@ public class SanctionCategoryDAO {
                         // after.
                         list.remove(i);
                         break;
+                    }
+                    if (list.size() == sizeBeforePass) {
+                        // No entry could be handled, so a temporary parent id refers to no entry.
+                        throw new SanctionException(-2);
                     }
                 }
                 result = 0;
