@@ -625,7 +625,7 @@ public class SanctionDelegationDAO {
 	public List<SanctionDelegation> getSanctionDelegAndDetail(DatabaseSessionQueryRunner q, List<Long> routeIds, int gid, List<Long> levelIds,
 			int accountId, int generationId) throws SanctionException {
 		
-		List<Object[]> rows = getSanctionDelegAndDetailData(q, null, gid,levelIds, accountId, generationId);
+		List<Object[]> rows = getSanctionDelegAndDetailData(q, routeIds, gid,levelIds, accountId, generationId);
 		if(rows != null && rows.size() > 0){
 			return makeSanctionDelegHierarchyFromFields(rows, generationId);			
 		}
@@ -763,9 +763,9 @@ public class SanctionDelegationDAO {
 			throw new SanctionException(-1, e);
 		}		
 		
-		// When no detail row was flagged, the delegation rows for this level are left as they are.
+		// The delegation rows for this level are flagged even when no detail row was flagged.
 		if(updCnt == 0){
-			return;
+			log.trace("no sanction deleg detail flagged for level "+levelId);
 		}
 		
 		sql = new StringBuffer();
