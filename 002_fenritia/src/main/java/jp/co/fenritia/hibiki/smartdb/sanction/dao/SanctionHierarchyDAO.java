@@ -3,6 +3,7 @@ package jp.co.fenritia.hibiki.smartdb.sanction.dao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -874,8 +875,8 @@ public class SanctionHierarchyDAO {
 	 */
 	public List<SanctionLevel> getLevelsByGid(DatabaseSessionQueryRunner q,int gid, int generationId) throws SanctionException {
 		// Type 0 levels that gid belongs to through group rows come first, ordered by sort. Type 1
-		// levels are appended after them, unsorted, when their GID column text contains the
-		// decimal text of gid.
+		// levels are appended after them, unsorted, when one of the numbers in their GID column
+		// text equals gid.
 		List<SanctionLevel> levels = new ArrayList<SanctionLevel>();
 		List<?> rows = null;
 		StringBuffer sql = new StringBuffer();
@@ -945,7 +946,7 @@ public class SanctionHierarchyDAO {
 				
 				for(Object obj:rows){
 					Object[] fields = (Object[]) obj;	
-					if(fields[4].toString()!=null && fields[4].toString().indexOf(Integer.toString(gid))>-1){
+					if(fields[4].toString()!=null && Arrays.asList(fields[4].toString().split("\\D+")).contains(Integer.toString(gid))){
 						levels.add(makeSanctionLevelFromFields(fields));
 					}
 				}
