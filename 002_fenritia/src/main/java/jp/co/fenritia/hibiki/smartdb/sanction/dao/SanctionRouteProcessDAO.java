@@ -172,12 +172,12 @@ public class SanctionRouteProcessDAO {
         // only while no LATEST row shares its PRC_NO. For example, PRC_NO 5 with DRAFT and LATEST
         // yields only the LATEST row, while PRC_NO 6 with only a DRAFT yields the DRAFT. Negative
         // PRC_NO rows are excluded.
-        sql.append("(TBL_WF_DEF_PRC.PRC_NO >=0 AND ");
+        sql.append("(TBL_WF_DEF_PRC.PRC_NO >=0 AND (");
         sql.append("(PRC_REV_STATUS = 'DRAFT'  AND ");
         sql.append("(NOT EXISTS(");
         sql.append("SELECT PRC_NO FROM TBL_WF_DEF_PRC p2 ");
         sql.append("WHERE TBL_WF_DEF_PRC.PRC_NO = p2.PRC_NO AND p2.PRC_REV_STATUS= 'LATEST') ))");
-        sql.append("OR  PRC_REV_STATUS = 'LATEST') AND ");
+        sql.append("OR  PRC_REV_STATUS = 'LATEST')) AND ");
         
         // Each optional fragment ends in " AND ", so the fixed DEL_FLAG and join conditions below
         // always close the chain. A null routeIds list means no route filter.
@@ -630,8 +630,8 @@ public class SanctionRouteProcessDAO {
 	
 	
 	/**
-	 * Only updateFlg 1 or 4 draws a new sequence key and builds all 9 columns. Any other flag
-	 * keeps the existing routeProcessId and builds a 7-slot array.
+	 * Only updateFlg 1 or 4 draws a new sequence key; any other flag keeps the existing
+	 * routeProcessId. Flags 0, 1 and 4 build all 9 columns, and other flags build a 7-slot array.
 	 */
 	private Object[] makeFieldsFromSanctionRouteProcess(SanctionRouteProcess routeProcess) throws SanctionException{
 		Object[] fields = null;
@@ -646,7 +646,7 @@ public class SanctionRouteProcessDAO {
 			routeProcess.setRouteProcessId(keyId);
 		}
 		else{
-			fields = new Object[7];
+			fields = new Object[routeProcess.getUpdateFlg() == 0 ? 9 : 7];
 		}
 		fields[0] = routeProcess.getRouteProcessId();
 		fields[1] = routeProcess.getRouteId();
@@ -751,9 +751,13 @@ public class SanctionRouteProcessDAO {
 		try {
 	          Reader inStreamDoc = clob.getCharacterStream();
 	          char[] tempDoc = new char[(int) clob.length()];
-	          inStreamDoc.read(tempDoc);
+	          int off = 0;
+	          int n;
+	          while (off < tempDoc.length && (n = inStreamDoc.read(tempDoc, off, tempDoc.length - off)) != -1) {
+	              off += n;
+	          }
 	          inStreamDoc.close();
-	          xmlData = new String(tempDoc) ;
+	          xmlData = new String(tempDoc, 0, off) ;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SQLException es) {
