@@ -315,7 +315,7 @@ public class SanctionOrg extends SanctionData implements Serializable, Comparabl
          pp = new PrincipalAndProxy(principalAccountList, proxyAccountList);
       } else {
          // For a group org, gid is not used and the result is built from the org's own account.
-         pp = getAccountPrincipalAndProxy(applyDelegation, applyAbsenceProxy);
+         pp = getAccountPrincipalAndProxy(applyDelegation, false);
       }
       if (applyAbsenceProxy) {
          addProxyInfo(pp);
