@@ -185,7 +185,7 @@ public class SanctionRouteHierarchy extends SanctionData implements Serializable
 		{
 			// confirmInfo is keyed by route ID; an unknown route leaves the result at 0.
 			Map<Long, SanctionRouteLevel> c = confirmInfo.get(routeId);
-			if(c != null)
+			if(c != null && levels != null)
 			{
 				// This is the same backward walk as getFinishStep, but it returns the node ID
 				// (levelId) rather than the step ID.
