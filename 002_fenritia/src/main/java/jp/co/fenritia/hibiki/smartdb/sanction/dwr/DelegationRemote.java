@@ -507,7 +507,7 @@ public class DelegationRemote {
 		
 		int ENDDATE_TIME_OFFSET = 86399000;
 		//楽観排他制御のためのトランザクションの確認keyを代行者と代行ルートで保持する
-		String[] dates = maxUpdDate.length() <= 1 ? new String[]{"",""} : maxUpdDate.split(",");
+		String[] dates = maxUpdDate.length() <= 1 ? new String[]{"",""} : maxUpdDate.split(",", -1);
 
 		// 代行リストのJSONから代行リストを作成する
 		List<SanctionDelegation> delegation = headerJsonToObject(delegationListJson);
@@ -777,7 +777,7 @@ public class DelegationRemote {
 	 */
 	private String getAccountNameLink(Account account) {
 		if (account.getStatus()==0) {
-		    htmlHelper.accountNameLinkStrict(account);
+		    return htmlHelper.accountNameLinkStrict(account);
 		}
 		return htmlHelper.accountNameLink(account);
 	}
