@@ -1537,6 +1537,8 @@ public class SanctionRemote {
 		StringBuffer info =new StringBuffer();
 		if(org.getAccount()!=null){
 			info.append("<div>").append(StringFormatter.escapeXml(org.getAccount().getName())).append("</div>");
+		}else{
+			return info;
 		}
 		AccountManager manager = Sanction.getAccountManager(org.getGenerationId());
 		AccountList accountList =  manager.createAccountList();
