@@ -481,12 +481,12 @@ public class SanctionHierarchyManagerImpl implements SanctionHierarchyManager{
                     "BRD_Sanction");
             // The pattern comes from the account's locale resource and is rebuilt on every call.
             // The output uses the request's time zone.
-            DATE_TIME_FORMAT = new SimpleDateFormat(formatString);
+            DateFormat dateTimeFormat = new SimpleDateFormat(formatString);
             //日付文字列をDate型に解析する。
             Date maxDate = DateUtil.parseDateString(max);
             //リクエストのタイムゾーンで出力する。
-            DATE_TIME_FORMAT.setTimeZone(SessionValidator.getRequestTimeZone());
-            return DATE_TIME_FORMAT.format(maxDate);
+            dateTimeFormat.setTimeZone(SessionValidator.getRequestTimeZone());
+            return dateTimeFormat.format(maxDate);
         } else {
             return "";
         }
