@@ -830,9 +830,14 @@ public class SanctionRouteProcessManagerImpl implements
 						// その所属=申請者所属の場合
 						if(orgIds.get(l.getLevelId()) != null
 								&& orgIds.get(l.getLevelId()).intValue() == startGid){
-							// This is the shared gOrg entry, not a copy. The delegate and approval
-							// flags set below are therefore visible to every later reader of gOrg.
-							SanctionOrg org = gOrg.get(l.getLevelId()).get(orgIds.get(l.getLevelId()));
+							// Copies the shared gOrg entry, so the per-route delegate and approval
+							// flags set below do not leak into other routes.
+							SanctionOrg org = new SanctionOrg();
+							try {
+								BeanUtils.copyProperties(org, gOrg.get(l.getLevelId()).get(orgIds.get(l.getLevelId())));
+							} catch (Exception e) {
+								throw new IllegalStateException(e);
+							}
 							// 代理者設定
 							if(delegInfo.get(route.getRouteId()) == null){
 								org.setDelegAccountMap(null);
