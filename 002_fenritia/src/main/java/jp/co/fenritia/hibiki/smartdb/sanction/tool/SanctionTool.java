@@ -245,6 +245,7 @@ public class SanctionTool {
                 // The name holds the route id and branch index, so each rendered copy of the
                 // shared select posts under its own name.
                 numberItemSlt.setName("condition_number_r" + strId +"_" + idx);
+                numberItemSlt.setSelected("");
                 SanctionConditionMapping conditionMapping = conditionMappings.get(branch.getRouteId());
                 if (conditionMapping != null && conditionMapping instanceof NumberItemConditionMapping) {
                     NumberItemConditionMapping numberConditionMapping = (NumberItemConditionMapping)conditionMapping;
@@ -276,6 +277,7 @@ public class SanctionTool {
                 choiceItemSlt.setName("condition_choice_r" + strId+ "_"  + idx);
                 // 選択変更時に[選択肢の組み込み分]を呼び出すように。
                 choiceItemSlt.setOnchange("onchangeCoditionChoiceItem(" +  idx + "," + branch.getRouteId() + ", this.value)");
+                choiceItemSlt.setSelected("");
                 String selected = "";
                 String strChoiceItemSlt = "";
                 SanctionConditionMapping conditionMapping = conditionMappings.get(branch.getRouteId());
