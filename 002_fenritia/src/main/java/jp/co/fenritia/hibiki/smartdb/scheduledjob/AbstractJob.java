@@ -640,13 +640,13 @@ public abstract class AbstractJob implements Job {
      * @param updAccount
      */
     public void setUpdAccount(int updAccount) {
-        // If the lookup throws, the exception is swallowed and the previous account stays in
-        // place.
+        // If the lookup throws, the exception is rethrown unchecked and the previous account
+        // stays in place.
         try {
             this.updAccount = Application.getHibikiApplication().getAccountManager()
                     .getAccountInstance(updAccount);
         } catch (Exception e) {
-
+            throw new IllegalStateException(e);
         }
     }
 
@@ -702,12 +702,12 @@ public abstract class AbstractJob implements Job {
      */
     public void setRegAccount(int regAccount) {
         try {
-            // If the lookup throws, the exception is swallowed and the previous account stays in
-            // place.
+            // If the lookup throws, the exception is rethrown unchecked and the previous account
+            // stays in place.
             this.regAccount = Application.getHibikiApplication().getAccountManager()
                     .getAccountInstance(regAccount);
         } catch (Exception e) {
-
+            throw new IllegalStateException(e);
         }
     }
 
