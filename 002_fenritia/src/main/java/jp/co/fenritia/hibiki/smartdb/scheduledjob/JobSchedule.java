@@ -72,7 +72,7 @@ public class JobSchedule {
 	/** スケジュールの有効期間 終了日*/
 	private DateSelector validEndDateSelector;
 	/** Cron 式のプロパティ*/
-	private CronProperties cronProperties = new CronProperties("day-of-month");
+	private CronProperties cronProperties = new CronProperties("dayOfMonth");
 	/** スケジュールのプライオリティ*/
 	private int priority;
 	/** Misfire と判定される遅延*/
