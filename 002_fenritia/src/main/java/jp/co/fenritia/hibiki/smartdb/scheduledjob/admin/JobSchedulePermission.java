@@ -181,9 +181,9 @@ public class JobSchedulePermission extends PermissionChecker.AbstractPermissionC
       // Saving roles
       roleManager.saveRole(anyBrdAdminRole, account);
     } catch (Exception e) {
-      // The error is logged and not rethrown, so callers cannot tell a failed save from a
-      // successful one.
+      // The error is logged and rethrown, so callers can tell a failed save from a successful one.
       log.error("Failed to saveAllowBinderAdminsToCreateSchedule.", e);
+      throw e;
     }
   }
 
