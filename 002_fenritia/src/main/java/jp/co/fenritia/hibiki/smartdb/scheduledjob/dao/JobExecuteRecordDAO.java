@@ -303,12 +303,12 @@ public class JobExecuteRecordDAO {
 			DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 			if (searchFirstSQL == null) {
 				String where;
-				// MySQL gets LIMIT 1 and every other database gets ROWNUM=1. Both return at most
+				// MySQL gets LIMIT 1 and every other database gets a MIN(ID) subquery. Both return at most
 				// one QUEUING record id.
 				if (DatabaseSessionJDBC.isMysql(db.getConnection())) {
 					where = "where STATUS=? and DEL_FLAG=0 order by ID asc LIMIT 1";
 				} else {
-					where = "WHERE STATUS=? and DEL_FLAG=0 and ROWNUM=1 order by ID asc";
+					where = "WHERE ID=(select min(ID) from TBL_BRD_JOB_EXECUTE_RECORD where STATUS=? and DEL_FLAG=0)";
 				}
 				searchFirstSQL = String.format("select ID from TBL_BRD_JOB_EXECUTE_RECORD %s", where);
 			}
