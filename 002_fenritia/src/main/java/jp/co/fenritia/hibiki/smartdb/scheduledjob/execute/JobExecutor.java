@@ -175,7 +175,7 @@ public class JobExecutor extends DaemonThread {
 					// Dequeueing and heartbeat checks run only while this node holds the fail-over
 					// work lock. Progress and heartbeat saving below run on every pass.
 					if (failOver.startWork()) {
-
+						try {
 						checkHeartbeat(heartbeatThreshold);
 
 						// When the executing jobs' count is less than poolSize, it can dequeue
@@ -186,8 +186,10 @@ public class JobExecutor extends DaemonThread {
 							dequeueAndExecute();
 						}
 
+						} finally {
 						// When failOverMode is inuse or on, release Lock
 						failOver.endWork();
+						}
 					}
 				}
 				// sleep, in case it will get the job execution progress & log too fast.
