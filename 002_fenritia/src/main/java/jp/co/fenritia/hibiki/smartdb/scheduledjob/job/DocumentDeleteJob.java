@@ -83,13 +83,15 @@ public class DocumentDeleteJob extends DocumentSearchJob
 		Account executor = null;
 		try 
 		{
-			// Lookup errors are swallowed here. A missing account is handled the same way below
+			// Lookup errors are logged here. A missing account is handled the same way below
 			// and fails the job.
 			executor = Application.getHibikiApplication().getAccountManager()
 					.getAccountInstance(context.getExecutor().getId());
 		} 
 		catch (Exception ex) 
 		{
+			log.error("Failed to look up executor [" + context.getExecutor().getId() + "]", ex);
+			context.setResultException(ex);
 		}
 		if (executor == null)
 		{
@@ -181,6 +183,8 @@ public class DocumentDeleteJob extends DocumentSearchJob
 
 				if (deletedList == null)
 				{
+					// Hibernate Sessionを解放する
+					Workflow.closeThreadLocalHibernateSession();
 					log.info(this.stopMessage);
 					return false;
 				}
@@ -220,6 +224,8 @@ public class DocumentDeleteJob extends DocumentSearchJob
 				if (context.getStopFlag())
 				{
 					// 中止が選択されました
+					// Hibernate Sessionを解放する
+					Workflow.closeThreadLocalHibernateSession();
 					log.info(this.stopMessage);
 					return false;
 				}
