@@ -64,8 +64,8 @@ public class DocumentPurgeJob extends DocumentSearchJob {
 	@Override
 	public boolean execute(JobExecutionContext context) {
 		
-		// Any exception from the account lookup is dropped and leaves executor null, so the job
-		// fails here before any result data is attached to the context.
+		// Any exception from the account lookup is logged, recorded as the result exception and
+		// leaves executor null, so the job fails here before any result data is attached to the context.
 		Log log = context.getLog();
 		
 		//
@@ -78,6 +78,8 @@ public class DocumentPurgeJob extends DocumentSearchJob {
 			executor = Application.getHibikiApplication().getAccountManager()
 					.getAccountInstance(context.getExecutor().getId());
 		} catch (Exception e) {
+			log.error("Failed to look up executor [" + context.getExecutor().getId() + "]", e);//NOI18N
+			context.setResultException(e);
 		}
 		if (executor == null) {
 			log.error("Failed to get executor [" + context.getExecutor().getId() + "]");//NOI18N
