@@ -106,6 +106,8 @@ public class DocumentUpdateJob extends DocumentSearchJob {
             executor = Application.getHibikiApplication().getAccountManager().getAccountInstance(context.getExecutor().getId());
         } catch (Exception e) {
             // アカウントを取得できない場合は直下のnullチェックで処理する
+            log.error("Failed to look up executor [" + context.getExecutor().getId() + "]", e);
+            context.setResultException(e);
         }
         if (executor == null) {
             log.error("Failed to get executor [" + context.getExecutor().getId() + "]");
@@ -299,7 +301,7 @@ public class DocumentUpdateJob extends DocumentSearchJob {
                 DataRecord record = smartDatabase.get(db,recordId, executor, null);
                 // Records that are null or fail the check are left unchanged and kept out of
                 // updatedDocs.
-                if (record != null && isRecordEditable(bac, recordId, record, failReasonMap)) {
+                if (isRecordEditable(bac, recordId, record, failReasonMap)) {
                     // ドキュメントを更新する
                     setItemData(binder, record, executor);
                     smartDatabase.update(db, record, executor);
