@@ -298,6 +298,11 @@ public class JobScheduleDefinitionAction extends _BRDDispatchAction {
 		
 		final JobSchedule schedule = new JobSchedule();
 		schedule.parseHttpParameters(request);
+		// 権限チェック　既存スケジュールの編集権があるか
+		if (schedule.getId() != 0
+				&& !JobSchedulePermission.canEditSchedule(JobScheduleDAO.loadScheduleWithDeletedJob(schedule.getId()), account)) {
+			throw new ActionErrorException("Error.message.accessDenied", "BRD");
+		}
 		schedule.setCronProperties(scheduleForm.getCronProperties());
 		
 		final ActionMessages messages = schedule.validate();
@@ -308,15 +313,17 @@ public class JobScheduleDefinitionAction extends _BRDDispatchAction {
 			// スケジュールをクォーツシェジュールに登録
 			try {
 				JobUtil.registQuartzSchedule(schedule);
+				messages.add("receipt", new HibikiActionMessage("ScheduledJob.schedule.message.save.success", ScheduledJob));
+				AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "BRD");
 			} catch (Exception e) {
 				log.warn(String.format("Failed to registQuartzSchedule for %s. Cause: %s", schedule.toString(), e.getMessage()));
+				messages.add("receipt", new HibikiActionMessage("ScheduledJob.schedule.message.save.failed", ScheduledJob));
+				AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.NG, "BRD");
 			}
 			
-			messages.add("receipt", new HibikiActionMessage("ScheduledJob.schedule.message.save.success", ScheduledJob));
 			scheduleForm.setEdited(false);
 			// コピーフラグをリセット
 			scheduleForm.setCopyFromScheduleId(0L);
-			AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "BRD");
 		} else {
 			messages.add("receipt", new HibikiActionMessage("ScheduledJob.schedule.message.save.failed", ScheduledJob));
 			scheduleForm.setEdited(true);
