@@ -51,7 +51,7 @@ class ConditionTransportTranslator {
                 if (s.getBasicInfoKey() == null && s.getDelInfoKey() == null) {
                     sort.by(s.getItemId(), s.isDescending() ? HbkCriteria.SortType.DESC : HbkCriteria.SortType.ASC);
                 }else if(s.getDelInfoKey() != null) {
-                    sort = new SortDocumentsBy(s.getDelInfoKey(),s.isDescending() ? HbkCriteria.SortType.DESC : HbkCriteria.SortType.ASC);
+                    sort.by(s.getDelInfoKey(),s.isDescending() ? HbkCriteria.SortType.DESC : HbkCriteria.SortType.ASC);
                 }else {
                     sort.by(s.getBasicInfoKey(),s.isDescending() ? HbkCriteria.SortType.DESC : HbkCriteria.SortType.ASC);
                 }
