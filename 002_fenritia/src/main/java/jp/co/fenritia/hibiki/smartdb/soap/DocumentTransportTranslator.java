@@ -265,14 +265,15 @@ class DocumentTransportTranslator {
         List<FileAttachment> fileList = new ArrayList<>();
         for (FileAttachmentTransport file : files) {
             var url = new URL(file.getUrl());
-            if (url.getProtocol().equals("file")) {
+            if (url.getProtocol().equals("file") && isInDataDirectory(new File(url.getFile()))) {
                 fileList.add(new FileAttachmentImpl(file.getName(), url.getFile()));
                 continue;
             }
             if (file.getUrl().startsWith(action)) {
                 Map<String, List<String>> params = parseQueryParams(url.getQuery());
                 var f = params.get("f");
-                if (f != null && f.size() == 1)  {
+                if (f != null && f.size() == 1
+                        && isInDataDirectory(new File(ServerService.getDataDirectory(), f.get(0))))  {
                     if (f.get(0).startsWith("brd/")) {
                         fileList.add(new FileAttachmentImpl(file.getName(), f.get(0)));
                     } else {
@@ -285,6 +286,11 @@ class DocumentTransportTranslator {
             throw new UnsupportedOperationException("file attachment " + file.getUrl() + " not supported");
         }
         return fileList;
+    }
+
+    private static boolean isInDataDirectory(File file) {
+        var base = new File(ServerService.getDataDirectory()).toPath().toAbsolutePath().normalize();
+        return file.toPath().toAbsolutePath().normalize().startsWith(base);
     }
 
     private static void setItemData(APIDocument doc, DataRecord record, Integer iid, String data) throws Exception {
