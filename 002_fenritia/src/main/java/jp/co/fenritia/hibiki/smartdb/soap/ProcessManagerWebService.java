@@ -56,7 +56,7 @@ public class ProcessManagerWebService implements ProcessManager {
     
             List<Object[]> worklist = iprocMan.getWorkList(session, account, cond, sort, page);
             if (skip > 0) {
-                worklist = worklist.subList(skip, worklist.size());
+                worklist = worklist.subList(Math.min(skip, worklist.size()), worklist.size());
             }
 
             List<ActivityInstanceTransport> result = new ArrayList<ActivityInstanceTransport>(worklist.size());
