@@ -32,22 +32,22 @@ public class BinderStatsJob implements Job {
     private final Integer to = 50000000;
     public void execute(JobExecutionContext context) throws JobExecutionException {
 
-        // Clearing happens before the binder lookup, so it takes effect even when no binders are
-        // found.
-        BinderStatsDAO.clearStatsData();
-
         Integer today = DateUtil.getTodayInteger();
 
         log.info("Binders Statistics START");
 
         List<Binder> allBinders = null;
-        // A SQLException is only logged; allBinders stays null and is handled as the empty case
-        // below.
+        // A SQLException is logged and ends the job before any statistics are cleared.
         try{
             allBinders = BinderStatsDAO.getBindersForStats();
         }catch(SQLException e){
             log.error("Failed to get required binders for statistics." , e);
+            throw new JobExecutionException(e);
         }
+
+        // Clearing happens after a successful binder lookup, so it takes effect even when no
+        // binders are found.
+        BinderStatsDAO.clearStatsData();
 
         // Returning here also skips writing the timestamp file.
         if(null==allBinders || allBinders.isEmpty()){
