@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -493,16 +494,20 @@ public class MyBinderStatsAction extends jp.co.fenritia.insuite.brd.action.MyBin
         // Each level groups entries by parent id and recurses on those cabinets. It stops once a
         // level yields no cabinets, which happens when every entry is the search root itself or
         // has id 0.
+        Collection<CrossBinderStatsData> distinctCabinets = new LinkedHashSet<CrossBinderStatsData>(cabinets.values());
         if (!cabinets.isEmpty()) {
-            insertCabinetData(target, cabinets.values(), root, invisibleCabinet);
+            insertCabinetData(target, distinctCabinets, root, invisibleCabinet);
         }
 
         // Recursion runs first, while each cabinet still holds only its children's totals, so
         // every cabinet is folded into its own parent before being merged here. A cabinet already
         // in target (same binder id) is added into that entry instead of appearing twice.
         nextCabinet:
-        for (CrossBinderStatsData d : cabinets.values()) {
+        for (CrossBinderStatsData d : distinctCabinets) {
             for (CrossBinderStatsData c : target) {
+                if (c == d) {
+                    continue nextCabinet;
+                }
                 if (c.binder != null && d.binder != null && c.binder.getId() == d.binder.getId()) {
                     c.add(d);
                     continue nextCabinet;
