@@ -40,7 +40,7 @@ public class DispatchingDocumentAction extends DocumentAction implements Dispatc
         if (forward(request, response, _actionForm))
             return null;
 
-        // Reached only when the record is not linked to a workflow process or dispatching failed.
+        // Reached only when the record is not linked to a workflow process or the link check failed.
         // The normal DocumentAction handling then runs.
         return super.view(mapping, _actionForm, request, response, actionMessages);
     }
@@ -138,11 +138,13 @@ public class DispatchingDocumentAction extends DocumentAction implements Dispatc
         // The form must be a DocumentForm. The cast is outside the try, so another form type
         // throws to the caller instead of being logged.
         DocumentForm actionForm = (DocumentForm)_actionForm;
+        boolean linked = false;
         try {
             // Records not linked to a process are left for this action to handle itself.
             if (!LinkTables.isLinkedToProcess(actionForm.getBinderId(),
                     actionForm.getRecordId()))
                 return false;
+            linked = true;
             // The same request and response are passed on, so /WfDocument.do sees the original
             // parameters whichever method called it.
             req.getRequestDispatcher(
@@ -150,12 +152,15 @@ public class DispatchingDocumentAction extends DocumentAction implements Dispatc
             ).forward(req, res);
             return true;
         } catch (Exception e) {
-            // Any failure, including in the link check, is logged and returned as false. The
-            // caller then falls back to the DocumentAction behaviour.
+            // A failure in the link check is logged and returned as false. The
+            // caller then falls back to the DocumentAction behaviour. A failure while
+            // dispatching a linked record is logged and rethrown.
             log.error(String.format(
                 "failed to dispatch /WfDocument.do for %d %d",
                 actionForm.getBinderId(), actionForm.getRecordId()),
                 e);
+            if (linked)
+                throw new RuntimeException(e);
             return false;
         }
     }
