@@ -286,12 +286,15 @@ public class EditSubFormBlockAction extends _BRDDispatchAction {
 		String[] hiddenBlocks = request.getParameterValues("hiddenBlocks");
 		// 検証エラー時の再表示用にリクエストへ保存します
 		request.setAttribute("strHiddenBlocks", hiddenBlocks);
-		for (String h : hiddenBlocks) {
-			if (StringUtils.isNotBlank(h)) {
-				validateHandle(h);
+		String[] storedBlocks = new String[hiddenBlocks.length];
+		for (int i = 0; i < hiddenBlocks.length; i++) {
+			storedBlocks[i] = hiddenBlocks[i];
+			if (StringUtils.isNotBlank(hiddenBlocks[i])) {
+				storedBlocks[i] = KanaConverter.hankakuConvert(StringUtils.strip(hiddenBlocks[i]));
+				validateHandle(storedBlocks[i]);
 			}
 		}
-		block.setHiddenBlocks(StringUtils.join(hiddenBlocks, " "));
+		block.setHiddenBlocks(StringUtils.join(storedBlocks, " "));
 	}
 
 	/**
