@@ -638,7 +638,7 @@ public class SubFormBlock extends SimpleLayoutBlock implements ContainerItem {
                     return _subRec;
                 }
             } else {
-                return u.newDocument(getSubFormBinder(mainRecord), false).getRecord();
+                return u.newDocument(getFixedSubFormBinder(), false).getRecord();
             }
         }
     }
