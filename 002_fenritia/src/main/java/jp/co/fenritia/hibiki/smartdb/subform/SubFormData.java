@@ -480,6 +480,7 @@ public class SubFormData extends AbstractFormItemData implements
 		SubFormData obj = new SubFormData();
 		super.copy(obj);
 		obj.cascadeDeletes = cascadeDeletes;
+		obj.invalidGenLink = invalidGenLink;
 		obj.subFormBinder = subFormBinder;
 		if (subFormRecord != null) {
 			obj.subFormRecord = ((DataRecordImpl) subFormRecord)
