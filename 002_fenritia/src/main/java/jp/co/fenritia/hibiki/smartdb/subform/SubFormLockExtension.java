@@ -1,5 +1,6 @@
 package jp.co.fenritia.hibiki.smartdb.subform;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.fenritia.hibiki.api.smartdb.SmartLock;
@@ -91,6 +92,7 @@ public class SubFormLockExtension implements DataRecordLockExtension {
 	@Override
 	public void beforeLock(Account user, Binder binder, DataRecord dataRecord)
 			throws ActionErrorException {
+		List<SubFormData> lockedSubForms = new ArrayList<SubFormData>();
 		try {
 			List<FormItem> subForms = binder.getSmartCabinet().getForm().getItemList(
 					(ObjectFilterCondition) BeanFilter.isInstanceOf(SubFormItem.class));
@@ -103,9 +105,19 @@ public class SubFormLockExtension implements DataRecordLockExtension {
 					SmartLock lock = DocumentService.lockDocument(subFormData.getSubFormBinder(null, null), sub, user);
 					if (lock == null)
 						throw new ActionErrorException("error.failedToLockSubForm", "BRD_SubForm");
+					lockedSubForms.add(subFormData);
 				}
 			}
 		} catch (Exception e) {
+			for (SubFormData locked: lockedSubForms) {
+				try {
+					DocumentService.unlockDocument(locked.getSubFormBinder(null, null),
+							locked.getSubFormDataRecord(null, null), user);
+				} catch (Exception ue) {
+					LogFactory.getLog(getClass()).warn(
+							"failed to unlock subform doc for " + binder + " " + dataRecord.getRecordId(), ue);
+				}
+			}
 			throw new ActionErrorException(e,
 					"error.failedToLockSubForm", "BRD_SubForm");
 		}
