@@ -92,7 +92,7 @@ public class SubformDataRecordIndexWorker implements Indexer.IndexWorker {
 			deleteFromIndex(subDbId, subRecordId);
 		} else {
 			// Existing entries are removed first so that re-indexing does not leave duplicates.
-			deleteFromIndex(mainDbId, mainRecordId, subDbId, subRecordId);
+			deleteFromIndex(mainDbId, mainRecordId, mainItemId, subDbId, subRecordId);
 			// 一旦indexから削除してから追加する
 			addToIndex(String.valueOf(mainDbId), String.valueOf(mainRecordId),
 					String.valueOf(mainItemId), record);
@@ -116,13 +116,14 @@ public class SubformDataRecordIndexWorker implements Indexer.IndexWorker {
 		}
 	}
 
-	private void deleteFromIndex(long mainDbId, long mainRecordId, long subDbId, long subRecordId) {
+	private void deleteFromIndex(long mainDbId, long mainRecordId, int mainItemId, long subDbId, long subRecordId) {
 		deleteFromIndex(subDbId, subRecordId);
 		try {
 			MarkedForDelete marked = new MarkedForDelete(
 					DeletedDataRecordIndexWorker.SUBFORM_FULL_TEXT_INDEX_DIR_NAME)
-					.addCondition("main_db_id", String.valueOf(subDbId))
-					.addCondition("main_record_id", String.valueOf(subRecordId));
+					.addCondition("main_db_id", String.valueOf(mainDbId))
+					.addCondition("main_record_id", String.valueOf(mainRecordId))
+					.addCondition("main_item_id", String.valueOf(mainItemId));
 			Application.getHibikiApplication().getIndexer().deleteIndex(marked);
 		} catch (Exception e) {
 			log.warn("failed to delete stale subform from index", e);
