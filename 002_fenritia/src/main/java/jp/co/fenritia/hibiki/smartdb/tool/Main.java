@@ -44,7 +44,12 @@ public class Main {
 			File defaultsFile = new File(dir, "defaults");
 			if (defaultsFile.exists()) {
 				try {
-					defaults.load(new FileInputStream(defaultsFile));
+					FileInputStream in = new FileInputStream(defaultsFile);
+					try {
+						defaults.load(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception ex) {
 					System.err.println("WARN: failed to load user default values");
 				}
@@ -63,7 +68,12 @@ public class Main {
 			dir.mkdir();
 			File defaultsFile = new File(dir, "defaults");
 			try {
-				defaults.store(new FileOutputStream(defaultsFile), "default values for the smartdb-tool");
+				FileOutputStream out = new FileOutputStream(defaultsFile);
+				try {
+					defaults.store(out, "default values for the smartdb-tool");
+				} finally {
+					out.close();
+				}
 			} catch (Exception ex) {
 				System.err.println("WARN: failed to save user default values");
 			}
@@ -85,6 +95,9 @@ public class Main {
 			// The preset Y or N sits in the edit buffer, so pressing Enter accepts def. Any other
 			// answer, case ignored, asks again by recursion.
 			String s = reader.readLine();
+			if (s == null) {
+				return def;
+			}
 			if ("Y".equalsIgnoreCase(s)) {
 				return true;
 			} else if ("N".equalsIgnoreCase(s)) {
