@@ -29,10 +29,10 @@ public class MessageTool {
 		try {
 		String strLocale = System.getProperty("hibiki.system.locale");
 		if(strLocale != null) {
-			// A value without "_", e.g. "ja", leaves toks with one element. locale then falls back
-			// to the default, and the constructor still throws.
+			// A value without "_", e.g. "ja", leaves toks with one element. locale then has
+			// the language only.
 			String[] toks = strLocale.split("_");
-			locale = new Locale(toks[0], toks[1]);
+			locale = toks.length > 1 ? new Locale(toks[0], toks[1]) : new Locale(toks[0]);
 		} else {
 			locale = Locale.getDefault();
 		}
