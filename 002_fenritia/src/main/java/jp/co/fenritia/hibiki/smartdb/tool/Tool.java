@@ -1,5 +1,6 @@
 package jp.co.fenritia.hibiki.smartdb.tool;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,13 +172,14 @@ public class Tool {
 				l = reader.readLine();
 			} catch(IOException e) {
 				System.out.print(new MessageTool().get("tool.message.input.error", BRD_TOOL));
-				// After a read error, input is retried with no prompt until a read succeeds.
+				// After a read error, input is retried once with no prompt; a second error ends input.
 				while (true) {
 					try {
 						l = reader.readLine("");
 						break;
 					} catch(IOException e1) {
-						continue;
+						l = null;
+						break;
 					}
 				}
 			}
@@ -233,7 +235,7 @@ public class Tool {
 				} else {
 					strCmd += tmpCmdLine.substring(0, tmpCmdLine.indexOf(s)) + s ;
 					if (s.length() < tmpCmdLine.length()) {
-						tmpCmdLine = tmpCmdLine.substring(s.length());
+						tmpCmdLine = tmpCmdLine.substring(tmpCmdLine.indexOf(s) + s.length());
 					}
 				}
 				char[] cs= s.toCharArray();
@@ -285,8 +287,7 @@ public class Tool {
 		char[] cs = cmd.toCharArray();
 		for (int i = 0; i < cs.length; i++) {
 			char c = cs[i];
-			// Counted quotes become '\0'. trim() strips those only at the ends of the argument,
-			// and any in the middle stay in the string.
+			// Counted quotes become '\0', and all of those are removed from the argument.
 			if (c == '"') {
 				if (i > 0) {
 					if (cs[i - 1] != '\\') {
@@ -309,7 +310,7 @@ public class Tool {
 				}
 			}
 		}
-		strCmd = String.valueOf(cs);
+		strCmd = String.valueOf(cs).replace("\0", "");
 		// \" is unescaped before \\, so a quote after a backslash is handled before backslash
 		// pairs collapse.
 		strCmd = strCmd.replace("\\\"", "\"");
@@ -553,6 +554,9 @@ public class Tool {
         String s;
         while (true) {
             s = r.readLine();
+            if (s == null) {
+                throw new EOFException();
+            }
             if (!StringUtils.isEmpty(s)) {
                 break;
             }
