@@ -381,7 +381,7 @@ public class BinderBackup {
 
 					ProcessBuilder exp = new ProcessBuilder(params);
 
-					exp.redirectErrorStream(true);
+					exp.redirectError(ProcessBuilder.Redirect.INHERIT);
 					// The argument list reaches the process with no shell in between.
 					exp.redirectOutput(oraDump);
 					Process p = exp.start();
@@ -472,6 +472,7 @@ public class BinderBackup {
 			}
 
 			ZipCompress zip = new ZipCompress(fos);
+			try {
 
 			//add fileService files
 			String backupFileServiceZipId = binder.getId() + "_fileServiceFiles.zip";
@@ -545,6 +546,10 @@ public class BinderBackup {
 
 			// The archive must be closed before its length is read below.
 			zip.close();
+			} catch (Exception e) {
+				IOUtils.closeQuietly(fos);
+				throw e;
+			}
 
 			// An empty archive counts as failure.
 			if (outputFile.length() == 0L) {
@@ -855,8 +860,8 @@ public class BinderBackup {
 
 			// The cabinet that check() resolved must be the one recorded in the backup.
 			if (dbId != this.cabinet.getId()) {
-				console.error(String.format("restore.message.error.notEqualDbId", 
-						String.valueOf(dbId), String.valueOf(this.cabinet.getId())));
+				console.error("restore.message.error.notEqualDbId", 
+						String.valueOf(dbId), String.valueOf(this.cabinet.getId()));
 				return false;
 			}
 
@@ -1046,10 +1051,9 @@ public class BinderBackup {
 						okay &= restoreBinderFileStoreType(zip, console, data);
 					}
 				} catch (IOException e) {// Backup data not contain tbl_brd_binder_properties
-					// If reading tbl_brd_binder_properties throws an IOException, the restore ends
-					// here as a success. The file, link and rich-text steps below then do not run.
+					// If reading tbl_brd_binder_properties throws an IOException, only a warning
+					// is logged. The file, link and rich-text steps below still run.
 					log.warn("This backup file may got before Ver.3.4.4.");
-					return true;
 				}
 
 				String datatableName = this.cabinet.getDatabase().getTableName();
@@ -1095,8 +1099,8 @@ public class BinderBackup {
 			brd_binder.absolute(1);
 			long dbId = brd_binder.getLong("cabinet_id");
 			if (dbId != this.cabinet.getId()) {
-				console.error(String.format("restore.message.error.notEqualDbId", 
-						String.valueOf(dbId), String.valueOf(this.cabinet.getId())));
+				console.error("restore.message.error.notEqualDbId", 
+						String.valueOf(dbId), String.valueOf(this.cabinet.getId()));
 				return false;
 			}
 
@@ -1490,6 +1494,36 @@ public class BinderBackup {
 			}
 		}
 
+		if (existReadTableinZip) {
+			if (hadReadTable) {
+				try {
+					String backupTableName = "TMP_BRD_BACKUP_READ_" + String.valueOf(binderId);
+
+					// safe-check, if the .. table exists, stop.
+					if (TableUtils.tableExists(backupTableName)) {
+						console.message("restore.message.err.backupFile.exists", backupTableName);
+						return false;
+					} else {
+						new DatabaseSessionQueryRunner().update("ALTER TABLE " + read_table + " RENAME TO " + backupTableName);
+
+						dropIndexes(console, backupTableName);
+					}
+				} catch (Exception e) {
+					console.error(e, "restore.message.error.createTempDataTable", read_table);
+
+					// try clean existing temp table
+					try {
+						if (TableUtils.tableExists(read_table)) {
+							new DatabaseSessionQueryRunner().update("DROP TABLE " + read_table);
+						}
+					} catch (Exception f) {
+						console.error(f, "restore.message.error.deleteDataTable", read_table);
+						return false;
+					}
+				}
+			}
+		}
+
 		if (hadDelTable) {
 			try {
 				String backupTableName = "TMP_BRD_BACKUP_DEL_" + String.valueOf(binderId);
@@ -1670,7 +1704,6 @@ public class BinderBackup {
 					}
 				} catch (IOException e) {// Backup data not contain tbl_brd_binder_properties
 					log.warn("This backup file may got before Ver.3.4.4.");
-					return true;
 				}
 
 				okay &= restoreFromRowsetforFileLink(console, datatableName, 6 , zip);
@@ -2129,6 +2162,7 @@ public class BinderBackup {
 
 
 			File fileServiceBackUpZipFile = null;
+			try {
 			while (enumeration.hasMoreElements()) {
 				ZipArchiveEntry entry = enumeration.nextElement();
 
@@ -2150,6 +2184,7 @@ public class BinderBackup {
 							parent.mkdirs();
 
 							FileOutputStream out = null;
+							try {
 
 
 							// Only the last entry ending in fileServiceFiles.zip is remembered. It
@@ -2164,12 +2199,18 @@ public class BinderBackup {
 
 							IOUtils.copy(in, out);
 							out.close();
+							} finally {
+								IOUtils.closeQuietly(out);
+								IOUtils.closeQuietly(in);
+							}
 						}
 					}
 				}
 			}
 
-			zipFile.close();
+			} finally {
+				zipFile.close();
+			}
 
 			if (fileServiceBackUpZipFile != null) {
 				FileDAO.getInstance().restoreFromZipFile(fileServiceBackUpZipFile);
@@ -2177,9 +2218,10 @@ public class BinderBackup {
 			}
 
 		} catch (Exception e) {
-			// Errors, including a rejected entry path, are only reported. The method returns
-			// normally and the caller sees no failure.
+			// Errors, including a rejected entry path, are reported and passed on to the caller
+			// as a failure.
 			console.error("backup.message.error.data.failed", destdir);
+			throw new IllegalStateException(e);
 		}
 	}
 
