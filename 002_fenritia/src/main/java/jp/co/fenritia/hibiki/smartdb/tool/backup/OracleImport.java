@@ -218,8 +218,9 @@ class OracleImport {
      * @param tableName 対象テーブル
      */
     void importIndexes(final String tableName) {
+        File tmpFile = null;
         try {
-            File tmpFile = File.createTempFile("smartdb_restore", ".sql");
+            tmpFile = File.createTempFile("smartdb_restore", ".sql");
             final StringWriter impShow = new StringWriter();
             // With INDEXFILE and SHOW=Y, imp writes the index and constraint DDL to tmpFile
             // instead of executing it.
@@ -265,7 +266,7 @@ class OracleImport {
                 si = StringUtils.strip(si);
                 // The constraint name is cut out so the key is added with a generated name, which
                 // is why the PK name differs from the original.
-                if (si.contains("ADD CONSTRAINT")) {
+                if (si.contains("ADD CONSTRAINT") && si.contains("PRIMARY KEY")) {
                     // 制約名を外してPRIMARY KEYとして追加する。
                     si = StringUtils.substringBefore(si, "ADD CONSTRAINT") + "ADD PRIMARY KEY"
                             + StringUtils.substringAfter(si, "PRIMARY KEY");
@@ -287,10 +288,13 @@ class OracleImport {
                 }
             }
 
-            tmpFile.delete();
         } catch (Exception e) {
             System.err.println("failed to create indexes on table " + tableName);
             e.printStackTrace(System.err);
+        } finally {
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
         }
     }
 
