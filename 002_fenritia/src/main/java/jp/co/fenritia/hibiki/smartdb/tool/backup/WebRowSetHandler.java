@@ -61,8 +61,11 @@ public class WebRowSetHandler implements ResultSetHandler<WebRowSet> {
         File f = File.createTempFile(name + ".", ".xml");
         // UTF-8 here must match the reader encoding used in unzip.
         Writer fo = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-        rs.writeXml(fo);
-        fo.close();
+        try {
+            rs.writeXml(fo);
+        } finally {
+            fo.close();
+        }
 
         return f;
     }
