@@ -93,9 +93,11 @@ class ZipCompress {
                 deflater);
         // The input is copied to a temporary file while its size and CRC are computed. The entry
         // header needs these values before the data is written.
-        File tmpFile = File.createTempFile(".ZipFolder", ".zip");
+        File tmpFile = null;
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(tmpFile);
+            tmpFile = File.createTempFile(".ZipFolder", ".zip");
+            fout = new FileOutputStream(tmpFile);
             crc.reset();
             // read returns -1 only at end of stream; a 0-length read just loops again.
             while ((len = fin.read(buf)) >= 0) {
@@ -125,8 +127,15 @@ class ZipCompress {
             fin.close();
             zipOut.closeArchiveEntry();
         } finally {
+            deflater.end();
+            fin.close();
+            if (fout != null) {
+                fout.close();
+            }
             // The temporary copy is deleted even if writing the entry fails.
-            tmpFile.delete();
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
         }
     }
 
