@@ -94,9 +94,12 @@ public class CSVExport {
 			// file. A binder without a form still leaves an empty file, because dump returns
 			// early.
 			Writer o = new OutputStreamWriter(new FileOutputStream(outputFile),charset);
-			dump(console, binder, viewer, o);
-			o.flush();
-			o.close();
+			try {
+				dump(console, binder, viewer, o);
+				o.flush();
+			} finally {
+				o.close();
+			}
 		} catch (Exception e) {
 			console.error(e, "export.message.err.fileaccess");
 		}
