@@ -132,12 +132,12 @@ public class MasterCommand implements Command {
                 argPosition++;
                 // The token after "as" must be exactly "user"; the token after that is taken as
                 // the mid.
-                if (!"user".equals(args[argPosition++])) {
+                if (argPosition >= args.length || !"user".equals(args[argPosition++])) {
                     console.error("tool.message.command.error");
                     usage(console);
                     return;
                 }
-                mid = args[argPosition++];
+                mid = argPosition < args.length ? args[argPosition++] : null;
                 mid = mid == null ? String.valueOf(1000000) : mid;
                 importConfig.setMid(mid);
             }
@@ -161,6 +161,11 @@ public class MasterCommand implements Command {
             if (argPosition < args.length //
                     && args[argPosition].endsWith("with")) {
                 argPosition++;
+                if (argPosition >= args.length) {
+                    console.error("tool.message.command.error");
+                    usage(console);
+                    return;
+                }
                 String with = args[argPosition++];
                 importConfig.setWith(with);
             }
@@ -370,7 +375,7 @@ public class MasterCommand implements Command {
             // args[4]. latest has no "by" and uses args[3] and args[4] for "max" and the count.
             String command = args[2];
             if ("by".equals(command)) {
-                command = args[3];
+                command = args.length > 3 ? args[3] : "";
             }
 
             switch (command) {
@@ -409,7 +414,7 @@ public class MasterCommand implements Command {
 
             case "id":
                 // キューIDを指定して、ステータスを表示
-                String id = args[4];
+                String id = args.length > 4 ? args[4] : null;
                 if (!StringUtils.isNumeric(id)) {
                     console.error("tool.message.command.error");
                     usage(console);
@@ -425,7 +430,7 @@ public class MasterCommand implements Command {
 
             case "status":
                 // ステータスを指定して、そのステータスのキューを表示
-                String targetStatus = args[4].toUpperCase();
+                String targetStatus = args.length > 4 ? args[4].toUpperCase() : "";
                 if (!SyncMaster.QueueStatus.WAIT.toString().equals(targetStatus)
                         && !SyncMaster.QueueStatus.PROCESSING.toString().equals(targetStatus)
                         && !SyncMaster.QueueStatus.SUCCESS.toString().equals(targetStatus)
