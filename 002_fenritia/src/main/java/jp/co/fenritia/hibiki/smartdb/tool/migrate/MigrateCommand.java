@@ -615,6 +615,7 @@ public class MigrateCommand implements Command {
                         } catch (SQLException e) {
                             // ここでファイルのコピーがすでにできているので、もしデータベースの変更は失敗したら、手動でデータベースを変更する以外できない。
                             console.formatln("Failed to update PARAM1 %s->%s, remained.", param1, newParam1);
+                            continue;
                         }
                     } catch (IOException e) {
                         console.formatln("Failed to copy file from %s => %s, skipped.", param1, newParam1);
