@@ -413,7 +413,8 @@ public class PurgeCommand implements Command {
                         FileDAO.getInstance().deleteSmartDBLocalFile(fileIdList.toArray(new String[fileIdList.size()]));
                         deleteRichTextItemRecord(q, strBinderId);
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        console.error(e, "purge.message.error.binderdel", strBinderId, strName);
+                        return;
                     }
                     try {
                         deleteJobRecord(q, strBinderId);
@@ -424,13 +425,14 @@ public class PurgeCommand implements Command {
                     try {
                         // The count is taken before binderDBTableDel so the message reports the
                         // records the binder held. A missing table counts as 0. A SQLException
-                        // here skips the remaining table and record deletion, but the deleted
-                        // message is still printed.
+                        // here skips the remaining table and record deletion and stops the
+                        // purge with an error.
                         icount = getCountOfDoc(strTableName, q);
                         binderDBTableDel(strTableName, strBinderId);
                         binderDBDataDel(strBinderId, q, cabinetId);
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        console.error(e, "purge.message.error.binderdel", strBinderId, strName);
+                        return;
                     }
                     console.message("purge.message.deleted", strBinderId, strName, icount);
                 }
@@ -461,11 +463,14 @@ public class PurgeCommand implements Command {
     private List<String> getFileServiceFileIds(String strBinderId) throws SQLException {
         List<String> fileIds = Lists.newArrayList();
         // binder's itemのfileを取得する。
-        List<String> fromDataTableIds = getFileIdsFromTable("TBL_BRD_DATA_" + strBinderId);
-        // removeAll followed by addAll merges each list into fileIds without repeating an id
-        // already collected. The same pattern repeats for the rich-text and _M lists below.
-        fileIds.removeAll(fromDataTableIds);
-        fileIds.addAll(fromDataTableIds);
+        String dataTableName = "TBL_BRD_DATA_" + strBinderId;
+        if (TableUtils.tableExists(dataTableName)) {
+            List<String> fromDataTableIds = getFileIdsFromTable(dataTableName);
+            // removeAll followed by addAll merges each list into fileIds without repeating an id
+            // already collected. The same pattern repeats for the rich-text and _M lists below.
+            fileIds.removeAll(fromDataTableIds);
+            fileIds.addAll(fromDataTableIds);
+        }
         // richText項目のfileを取得する。
         String richTextSql = "SELECT DISTINCT FILE_ID FROM TBL_BRD_RICHTEXT_FILE WHERE BINDER_ID = " + strBinderId;
         List<String> fromRichTextTableIds = new DatabaseSessionQueryRunner().query(richTextSql, ImprovedScalarListHandler.stringListHandler);
@@ -539,6 +544,7 @@ public class PurgeCommand implements Command {
         String sqlbackupr = "DROP TABLE TMP_BRD_BACKUP_R_" + binderId;
         String sqlbackupc = "DROP TABLE TMP_BRD_BACKUP_C_" + binderId;
         String sqlbackupm = "DROP TABLE TMP_BRD_BACKUP_M_" + binderId;
+        String sqlbackupread = "DROP TABLE TMP_BRD_BACKUP_READ_" + binderId;
         String sqlbackupdel = "DROP TABLE TMP_BRD_BACKUP_DEL_" + binderId;
         String sqlbackupcounter = "DROP TABLE TMP_BRD_BACKUP_COUNTER_" + binderId;
 
@@ -561,6 +567,9 @@ public class PurgeCommand implements Command {
             if (TableUtils.tableExists("TMP_BRD_BACKUP_M_" + binderId)) {
                 q.update(sqlbackupm);
             }
+            if (TableUtils.tableExists("TMP_BRD_BACKUP_READ_" + binderId)) {
+                q.update(sqlbackupread);
+            }
             if (TableUtils.tableExists("TMP_BRD_BACKUP_DEL_" + binderId)) {
                 q.update(sqlbackupdel);
             }
@@ -575,12 +584,8 @@ public class PurgeCommand implements Command {
         }
     }
 
-    private void binderDBDataDel(String binderId, DatabaseSessionQueryRunner q, Number cabinetId) {
-        try {
-            BRD.getBinderDAO().deleteBinderRecords(q, Long.valueOf(binderId), cabinetId.longValue());
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+    private void binderDBDataDel(String binderId, DatabaseSessionQueryRunner q, Number cabinetId) throws SQLException {
+        BRD.getBinderDAO().deleteBinderRecords(q, Long.valueOf(binderId), cabinetId.longValue());
     }
 
     /**
@@ -599,8 +604,7 @@ public class PurgeCommand implements Command {
                 return false;
             }
             for (int i = 0; i < fe.length; i++) {
-                deleteFiles(fe[i].toString());
-                if (!fe[i].delete()) {
+                if (!deleteFiles(fe[i].toString())) {
                     return false;
                 }
             }
