@@ -55,10 +55,15 @@ public class DeleteCommand implements Command {
 
 						for (final Trigger t : getLoadedTriggers()) {
 							try {
-								sched.unscheduleJob(t.getKey());
-								console.println("deleted trigger "
-										+ t.getKey().getName() + " in group "
-										+ t.getKey().getGroup());
+								if (sched.unscheduleJob(t.getKey())) {
+									console.println("deleted trigger "
+											+ t.getKey().getName() + " in group "
+											+ t.getKey().getGroup());
+								} else {
+									console.println("trigger "
+											+ t.getKey().getName() + " in group "
+											+ t.getKey().getGroup() + " not found");
+								}
 							} catch (final SchedulerException e) {
 								// A failure is reported, and the loop moves on to the next
 								// trigger.
