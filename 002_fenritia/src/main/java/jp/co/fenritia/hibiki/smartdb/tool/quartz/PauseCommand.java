@@ -65,7 +65,7 @@ public class PauseCommand implements Command {
 
 			}
 
-			if (joined.startsWith("trigger group")) {
+			if (args.length > 2 && joined.startsWith("trigger group")) {
 				// "trigger group <group>" puts the group name in args[2].
 				final String groupName = args[2];
 
