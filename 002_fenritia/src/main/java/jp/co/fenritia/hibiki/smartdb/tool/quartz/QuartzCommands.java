@@ -237,7 +237,7 @@ public class QuartzCommands {
 					}
 					return;
 
-				} else if (joined.startsWith("jobs in group")) {
+				} else if (joined.startsWith("jobs in group") && args.length > 3) {
 					// "jobs in group <group>" puts the group name in args[3].
 					final String groupName = args[3];
 
@@ -249,7 +249,7 @@ public class QuartzCommands {
 					console.println();
 					return;
 
-				} else if (joined.startsWith("triggers in group")) {
+				} else if (joined.startsWith("triggers in group") && args.length > 3) {
 
 					printTriggerGroup(console, q, args[3]);
 					return;
