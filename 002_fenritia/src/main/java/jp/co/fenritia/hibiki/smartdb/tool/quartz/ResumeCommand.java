@@ -65,7 +65,7 @@ public class ResumeCommand implements Command {
 
 			}
 
-			if (joined.startsWith("trigger group")) {
+			if (joined.startsWith("trigger group") && args.length > 2) {
 				// "trigger group <group>" puts the group name in args[2].
 				final String groupName = args[2];
 
