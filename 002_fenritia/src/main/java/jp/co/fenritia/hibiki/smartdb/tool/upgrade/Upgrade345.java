@@ -195,9 +195,9 @@ public class Upgrade345 implements UpgradeManager {
             if (Iterables.any(Arrays.asList(expectedRecordIndices),
                     Predicates.not(Predicates.in(actualIndices)))) {
 
-                // Order matters: the existing secondary indices are dropped, the primary key is
-                // added, and then the expected indices are created.
-                TableUtils.dropIndex(tableName, actualIndices);
+                // Order matters: the existing indices and the primary key are dropped, the primary
+                // key is added, and then the expected indices are created.
+                TableUtils.dropPrimaryKeyAndIndices(tableName);
                 // ACCOUNT_IDとRECORD_IDを主キーとして設定する。
                 addPrimaryKey(tableName, "ACCOUNT_ID", "RECORD_ID");
                 TableDefinition table = DocumentReadDAO.getDocReadTableDefinition(tableName);
