@@ -109,6 +109,8 @@ public class Upgrade350 implements UpgradeManager {
                 console.error(e, "tool.error.command.dberror", sql);
             } catch (InterruptedException e) {
                 console.formatln("Command \"%s\" has been interrupted, abort.", "upgrade exec del-table");
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -154,8 +156,9 @@ public class Upgrade350 implements UpgradeManager {
         String recordTableName = dataTableName + "_R";
         TableDefinition table = AbstractFormItemDataDAO.getDelTableDefinition(delTableName);
         String sql = String.format(
-            "INSERT INTO %s (RECORD_ID,DEL_ACCOUNT,DEL_DATE) SELECT RECORD_ID,UPD_ACCOUNT,UPD_DATE FROM %s WHERE DEL_FLAG=1",
-            delTableName, recordTableName
+            "INSERT INTO %s (RECORD_ID,DEL_ACCOUNT,DEL_DATE) SELECT RECORD_ID,UPD_ACCOUNT,UPD_DATE FROM %s WHERE DEL_FLAG=1"
+                + " AND RECORD_ID NOT IN (SELECT RECORD_ID FROM %s)",
+            delTableName, recordTableName, delTableName
         );
         TableUtils.requireTable(table);
         TableDefinition.IndexDefinition[] indices = AbstractFormItemDataDAO.getDelTableIndices(dataTableName, 0L);
