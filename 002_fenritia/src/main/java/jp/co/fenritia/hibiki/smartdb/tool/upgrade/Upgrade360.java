@@ -106,17 +106,14 @@ public class Upgrade360 implements UpgradeManager {
 	}
 
 	/**
-	 * A custom directory that already exists means the copy was done before, so only the leftover
-	 * old directory is removed. If neither directory exists, an empty custom directory is created
+	 * If the custom directory exists and the old directory is gone, nothing is done. If both exist,
+	 * the copy is run again. If neither directory exists, an empty custom directory is created
 	 * and nothing is copied.
 	 */
 	private void execTemplates(final Console console) {
 		File customTmplDir = getCustomTemplatesDir();
 		File oldMailTmplDir = getOldMailTemplatesDir();
-		if(customTmplDir.exists()) {
-			if(oldMailTmplDir.exists()) {
-				deleteOldMailTemplatesDir(console);
-			}
+		if(customTmplDir.exists() && !oldMailTmplDir.exists()) {
 			console.println(MESSAGE_UPGRADED);
 			return;
 		} else if(!oldMailTmplDir.exists()) {
