@@ -59,7 +59,7 @@ public class IterableTree<T> implements Iterable<TreeNode<T>> {
         public PostOrderIterator(TreeNode<T> node) {
             // The first node in post-order is the deepest node reached by following first
             // children.
-            this.next = node.getFarthestFirstChildOrMyself(used);
+            this.next = node != null ? node.getFarthestFirstChildOrMyself(used) : null;
         }
         
         public boolean hasNext() {
