@@ -119,8 +119,8 @@ public class TopMenu extends BasicTool {
 			sb.append("<tr>");
 
 			List<MenuItem> items = menu.getList();
-			// The index counts all items, hidden ones included, so if the first item fails its
-			// permission check no rendered tab gets tab_first.
+			// tab_first goes to the first item that is actually rendered.
+			boolean first = true;
 			for (int index = 0; index < items.size(); index++) {
 				MenuItem item = items.get(index);
 
@@ -132,7 +132,8 @@ public class TopMenu extends BasicTool {
 					// Selection is decided by equals on the item, not by menu id.
 					boolean selected = ObjectUtils.equals(item, getSelectedItem());
 
-					appendMenu(sb, item, link, selected, index == 0);
+					appendMenu(sb, item, link, selected, first);
+					first = false;
 				}
 			}
 
@@ -191,8 +192,8 @@ public class TopMenu extends BasicTool {
 
 		if (js != null) {
 
-			// The script is escaped for a JS string, and the title is XML-escaped below.
-			sb.append(" onclick=\"").append(StringFormatter.escapeJSString(js)).append("\"");
+			// The script is XML-escaped for the attribute, and the title is XML-escaped below.
+			sb.append(" onclick=\"").append(StringFormatter.escapeXml(js)).append("\"");
 		}
 
 		String linkName = StringFormatter.escapeXml(title);
