@@ -290,6 +290,7 @@ public class InitDatabase {
 
 		} catch (SQLException e) {
 			// On SQLException both transactions roll back and the exception is not rethrown.
+			LogFactory.getLog(InitDatabase.class).error("Failed to set process definition variable size.", e);
 			if (hibernateTransaction != null) {
 				hibernateTransaction.rollback();
 			}
