@@ -153,7 +153,7 @@ public class AbsenceProxyManageAction extends HibikiDispatchAction {
             }
 
             /* [actionForm.getIsSearchInit()==false] はアカウントが指定されている（選択してくださいでない）状態 */
-            if (actionForm.getIsSearchInit() == false) {
+            if (actionForm.getIsSearchInit() == false && destAccount != null) {
                 // その画面に出力する一覧リスト
                 List<ListItemData> itemList = new ArrayList<ListItemData>();
 
@@ -229,13 +229,14 @@ public class AbsenceProxyManageAction extends HibikiDispatchAction {
         } catch (Exception e) {
             /* 監査ログ用に例外セット */
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.exception, e, "Wf");
+            throw e;
         }
 
         /* 監査ログ用に操作結果をOKにセット */
         AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "Wf");
 
-        // The main forward is returned whether or not an exception was caught; the exception goes
-        // only to the audit log.
+        // The main forward is returned only when no exception occurred; an exception is set for
+        // the audit log and then rethrown.
         return mapping.findForward("main");
     }
 
@@ -373,6 +374,9 @@ public class AbsenceProxyManageAction extends HibikiDispatchAction {
             // With no proxy parameters the list stays empty, and check() reports it.
             if (proxyIds != null) {
                 for (String proxyId : proxyIds) {
+                    if (proxyId.trim().isEmpty()) {
+                        continue;
+                    }
                     try {
                         // Any failure in parsing or looking up an account is rethrown as
                         // RuntimeException, which common() catches.
