@@ -789,7 +789,9 @@ public class WfAbsenceProxyDefinitionDAO {
 			// first row always opens an item.
 			if (curId == LongSet.convertToLong(r[0]).intValue()) {
 				accounts = data.getProxyList();
-				accounts.add(LongSet.convertToLong(r[9]).intValue());
+				if (r[9] != null) {
+					accounts.add(LongSet.convertToLong(r[9]).intValue());
+				}
 			} else {
 				curId = LongSet.convertToLong(r[0]).intValue();
 				data = new ListItemData();
@@ -811,7 +813,9 @@ public class WfAbsenceProxyDefinitionDAO {
 					data.setValid(false);
 				}
 				accounts = new AccountList();
-				accounts.add(LongSet.convertToLong(r[9]).intValue());
+				if (r[9] != null) {
+					accounts.add(LongSet.convertToLong(r[9]).intValue());
+				}
 				data.setProxyList(accounts);
 
 				// UPD_DATE is read as text in this pattern and taken as GMT.
