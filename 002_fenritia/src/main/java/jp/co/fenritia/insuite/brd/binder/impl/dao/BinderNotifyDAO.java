@@ -124,7 +124,7 @@ public class BinderNotifyDAO extends _BRDDAO {
 				filterMap.put(filter.getId(), filter);
 			}
 		} catch (Exception e) {
-			log.error("Failed to load Filter definition file");
+			log.error("Failed to load Filter definition file", e);
 		}
 		return filterMap;
 	}
