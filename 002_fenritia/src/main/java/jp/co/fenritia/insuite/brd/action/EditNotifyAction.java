@@ -202,7 +202,7 @@ public class EditNotifyAction extends _BRDDispatchAction {
                 filterMap.put(filter.getId(), filter);
             }
         } catch (Exception e) {
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
         }
         request.setAttribute("filterMap", filterMap);
     }
