@@ -150,7 +150,7 @@ public class EditFilterAction extends _BRDDispatchAction {
         try {
             allViews = getDataFilterFactory(cab).getAllFilters(cab);
         }catch (Exception e){
-            log.error("Failed to load Filter definition file");
+            log.error("Failed to load Filter definition file", e);
         }
         request.setAttribute(REQ_ALL_FILTERS, allViews);
 
