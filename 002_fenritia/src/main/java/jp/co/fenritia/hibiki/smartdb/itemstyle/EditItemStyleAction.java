@@ -541,7 +541,7 @@ public class EditItemStyleAction extends _BRDDispatchAction {
 		try {
 			filterList = cabinet.getManager().getDataFilterFactory().getAvailableFilters(cabinet, account);
 		} catch (Exception e) {
-			log.error("Failed to load Filter definition file");
+			log.error("Failed to load Filter definition file", e);
 		}
 		request.setAttribute(REQ_AVAILABLE_FILTERS, filterList);
 
