@@ -404,7 +404,7 @@ public class DocumentListRemote {
           .getDataFilterFactory()
           .getAvailableFilters(binder.getSmartCabinet(), account);
     } catch (Exception e) {
-      log.error("Failed to load Filter definition file");
+      log.error("Failed to load Filter definition file", e);
     }
     return filterConverter.map(filterList);
   }
