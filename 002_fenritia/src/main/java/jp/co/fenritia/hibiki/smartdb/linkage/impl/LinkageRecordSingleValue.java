@@ -48,7 +48,7 @@ public class LinkageRecordSingleValue extends LinkageRecord {
 			itemsNum = getItemsForLinkage(binderid).size();
 		} catch (BinderException e) {
 			// On failure itemsNum stays 0, which makes the record invalid below.
-			log.warn("failed to get items for linkage setting");
+			log.warn("failed to get items for linkage setting", e);
 		}
 
 		boolean valid = true;
