@@ -402,6 +402,7 @@ public class ItemStyleDAO {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new SmartCabinetException(e.getMessage());
 		}
 	}
 
