@@ -52,12 +52,20 @@ public class InterfaceImportDAO {
 	public List<jp.co.fenritia.hibiki.smartdb.master.Interface> getImportedInterfaces() throws Exception {
 		Document dom;
 		File defFile = getDefinitionFile();
-		if (defFile.exists()) {
-			dom = XmlTools.parse(defFile.getAbsolutePath(), true);
-		} else {
-			// No file means nothing has been imported yet. This returns an empty mutable list,
-			// never null.
-			return Lists.newArrayList();
+		ReadWriteLock lock = Application.getHibikiApplication().getLockManager()
+				.getLock("saveImportedInterfaces-" + binder.getId());
+		lock.readLock();
+		try {
+			lock.lock();
+			if (defFile.exists()) {
+				dom = XmlTools.parse(defFile.getAbsolutePath(), true);
+			} else {
+				// No file means nothing has been imported yet. This returns an empty mutable list,
+				// never null.
+				return Lists.newArrayList();
+			}
+		} finally {
+			lock.unlock();
 		}
 
 		return fromDom(dom);
@@ -100,8 +108,8 @@ public class InterfaceImportDAO {
 
 	public void saveImportedInterfaces(List<jp.co.fenritia.hibiki.smartdb.master.Interface> interfaces) throws Exception {
 		// The lock is keyed by binder id. Saves for the same binder run one at a time, and saves
-		// for different binders do not wait on each other. getImportedInterfaces does not take
-		// this lock.
+		// for different binders do not wait on each other. getImportedInterfaces takes this lock
+		// shared while reading the file.
 		ReadWriteLock lock = Application.getHibikiApplication().getLockManager()
 				.getLock("saveImportedInterfaces-" + binder.getId());
 		try {
