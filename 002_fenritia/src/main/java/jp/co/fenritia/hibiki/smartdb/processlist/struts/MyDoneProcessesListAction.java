@@ -209,6 +209,7 @@ public class MyDoneProcessesListAction extends HibikiDispatchAction {
 			cal.add(Calendar.DATE,-dateRange);//本日の[基準値]日前の日付を求める
 			Date pastDate = cal.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+			format.setTimeZone(cal.getTimeZone());
 			//系統@開始日時の初期値を設定
 			dateSpanProcStartDate.setValues(format.format(pastDate), format.format(today));
 			//基準値>0式の場合はtrueをセットする
