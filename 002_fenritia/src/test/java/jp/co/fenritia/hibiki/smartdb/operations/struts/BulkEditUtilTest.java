@@ -17,6 +17,8 @@ import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 
 import org.apache.struts.action.ActionMessages;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,10 +27,19 @@ import org.junit.Test;
  */
 public class BulkEditUtilTest {
 
-	@Test
-	public void itemIsSetOnAllDocumentsButTheLockedOne() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		TestApplication.start(2525);
 		Application.init(null);
+	}
+
+	@AfterClass
+	public static void stop() {
+		TestApplication.stop();
+	}
+
+	@Test
+	public void itemIsSetOnAllDocumentsButTheLockedOne() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("bulk edit test", "title", "Text", "price", "Number");
 		long dbId = binder.getSmartCabinet().getId();
@@ -62,7 +73,36 @@ public class BulkEditUtilTest {
 			}
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
-			TestApplication.stop();
+		}
+	}
+
+	@Test
+	public void replaceLeavesDocumentsWithoutTheTextAsNoUpdate() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("bulk replace test", "title", "Text");
+		try {
+			DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+			List<Long> ids = new java.util.ArrayList<Long>();
+			for (String title : new String[] { "apple pie", "banana" }) {
+				APIDocument doc = dm.newDocument(binder.getId());
+				doc.setText("title", title);
+				dm.saveDocument(doc);
+				ids.add(doc.getRecordId());
+			}
+
+			Set<Long> ok = new TreeSet<Long>(), ng = new TreeSet<Long>(), noUpdate = new TreeSet<Long>();
+			ActionMessages messages = new ActionMessages();
+			new BulkEditUtil().doBulkEdit(binder, admin, ids,
+					"[{\"operationType\":\"ReplaceTextValue\",\"itemId\":\"title\",\"fromText\":\"apple\",\"toText\":\"cherry\"}]", ok, ng, noUpdate, messages);
+
+			assertEquals(0, messages.size());
+			assertEquals(Set.of(ids.get(0)), ok);
+			assertEquals(Set.of(ids.get(1)), noUpdate);
+			assertEquals("cherry pie", dm.loadDocument(binder.getId(), ids.get(0)).getText("title"));
+			assertEquals("banana", dm.loadDocument(binder.getId(), ids.get(1)).getText("title"));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
 		}
 	}
 }
