@@ -186,6 +186,24 @@ public class ServerProcessManagerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void restStartedProcessesSortByStatus() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "sorted", "comment", pm.newStartProcessOptions());
+		try {
+			assertTrue(jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.searchStartedApplication("Status:ASC", 1,
+					null, null, null, null, null, null, null, null, null).getTotalCount() >= 1);
+		} finally {
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
 	@Test
 	public void taskWithoutButtonCannotBeOpened() throws Exception {
 		try {
