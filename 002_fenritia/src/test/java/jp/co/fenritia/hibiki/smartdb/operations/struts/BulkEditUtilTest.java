@@ -2,7 +2,9 @@ package jp.co.fenritia.hibiki.smartdb.operations.struts;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -11,6 +13,7 @@ import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.FormItem;
 import jp.co.fenritia.insuite.smartcab.lock.DocLock;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
@@ -100,6 +103,25 @@ public class BulkEditUtilTest {
 			assertEquals(Set.of(ids.get(1)), noUpdate);
 			assertEquals("cherry pie", dm.loadDocument(binder.getId(), ids.get(0)).getText("title"));
 			assertEquals("banana", dm.loadDocument(binder.getId(), ids.get(1)).getText("title"));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void requiredRichTextWithAValueHasNoMustInputMessage() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("bulk rich text test", "body", "RichText");
+		try {
+			FormItem item = binder.getSmartCabinet().getForm().findItem("body");
+			item.setMustInputFlag(1);
+			Map<String, Object> pro = new HashMap<String, Object>();
+			pro.put("value", "<p>text</p>");
+			ActionMessages messages = new ActionMessages();
+			new BulkEditUtil().getItemDataFromItem(item, pro, messages);
+
+			assertEquals(0, messages.size());
 		} finally {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
