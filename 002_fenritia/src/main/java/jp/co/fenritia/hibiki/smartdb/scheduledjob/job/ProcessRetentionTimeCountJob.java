@@ -54,6 +54,8 @@ public class ProcessRetentionTimeCountJob extends AbstractJob {
             executor = Application.getHibikiApplication().getAccountManager().getAccountInstance(context.getExecutor().getId());
         } catch (Exception e) {
             // アカウントを取得できない場合は直下のnullチェックで処理する
+            log.error("Failed to look up executor [" + context.getExecutor().getId() + "]", e);
+            context.setResultException(e);
         }
         if (executor == null) {
             log.error("Failed to get executor [" + context.getExecutor().getId() + "]");
