@@ -24,7 +24,7 @@ public class JobScheduleDefinitionForm extends _BRDActionForm {
 	private boolean edited;
 	
 	// スケジュールのExpressionを保持する。
-	private CronProperties cronProperties = new CronProperties("day-of-month");
+	private CronProperties cronProperties = new CronProperties("dayOfMonth");
 
 	// Cron定義から設定する
 	private int[] dayOfWeeks;
