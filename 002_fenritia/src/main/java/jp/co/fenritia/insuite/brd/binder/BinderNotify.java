@@ -151,7 +151,7 @@ public class BinderNotify implements Serializable
 
 	// Scheduler
 	private CronProperties		cronProperties		= new CronProperties(
-															"day-of-month");
+															"dayOfMonth");
 
 	public CronProperties getCronProperties()
 	{
