@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
@@ -11,7 +14,9 @@ import javax.xml.ws.Endpoint;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.soap.smartdb.DelInfo;
 import jp.co.fenritia.hibiki.soap.smartdb.DocumentManagerService;
+import jp.co.fenritia.hibiki.soap.smartdb.DocumentSortOrderTransport;
 import jp.co.fenritia.hibiki.soap.smartdb.DocumentTransport;
 import jp.co.fenritia.hibiki.soap.smartdb.ItemDataTransport;
 import jp.co.fenritia.insuite.brd.binder.Binder;
@@ -69,5 +74,17 @@ public class DocumentManagerWebServiceTest {
 			TestBinders.delete(binder);
 			TestApplication.stop();
 		}
+	}
+
+	@Test
+	public void sortByItemThenDeletionDateKeepsBothKeys() {
+		List<DocumentSortOrderTransport> order = new ArrayList<DocumentSortOrderTransport>();
+		order.add(new DocumentSortOrderTransport());
+		order.get(0).setItemId("title");
+		order.add(new DocumentSortOrderTransport());
+		order.get(1).setDelInfoKey(DelInfo.DEL_DATE);
+		Iterator<DocumentSortOrderTransport> sort = ConditionTransportTranslator.getSortOrder(order).iterator();
+		assertEquals("title", sort.next().getItemId());
+		assertEquals(DelInfo.DEL_DATE, sort.next().getDelInfoKey());
 	}
 }
