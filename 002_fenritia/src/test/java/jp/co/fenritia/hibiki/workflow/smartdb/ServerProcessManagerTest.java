@@ -21,6 +21,7 @@ import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.soap.ProcessManagerWebService;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
@@ -276,6 +277,16 @@ public class ServerProcessManagerTest {
 			}
 			Workflow.closeThreadLocalHibernateSession();
 			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void soapWorklistFromOffsetPastTheEndIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			assertEquals(0, new ProcessManagerWebService().getWorklist(admin.getId(), 1000000, null).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
 }
