@@ -501,7 +501,9 @@ public class RichTextItem
 
         public void visitRemarkNode(Remark remark)
         {
-            buf.append(remark.toHtml());
+            if (!stripScripts || !StringUtils.stripToEmpty(remark.getText()).toLowerCase().startsWith("[if")) {
+                buf.append(remark.toHtml());
+            }
         }
 
         public void visitStringNode(Text string)
