@@ -169,4 +169,16 @@ public class LuxorSearchTest {
 			luxor.stop();
 		}
 	}
+
+	@Test
+	public void binderThatDoesNotLoadIsDenied() throws Exception {
+		Map<String, List<String>> p = new LinkedHashMap<String, List<String>>();
+		p.put("component", List.of("binder"));
+		p.put("login_id", List.of(String.valueOf(admin.getId())));
+		p.put("permit_limit", List.of("10"));
+		p.put("id", List.of(String.valueOf(binder.getId()), "999999999"));
+		StringWriter out = new StringWriter();
+		AuthCheck.authCheck(request(p), response(new PrintWriter(out)));
+		assertEquals("deny\n999999999", out.toString());
+	}
 }
