@@ -321,7 +321,7 @@ public class TableViewDAO {
         if (top.hasAttribute("viewer-groups")) {
             tableView.setRestrictedFlag(1);
             tableView.setViewerGroups(top.getAttribute("viewer-groups"));
-        } else {
+        } else if (!top.hasAttribute("viewer-accounts")) {
             tableView.setRestrictedFlag(0);
         }
 
@@ -497,9 +497,10 @@ public class TableViewDAO {
                                 }
 
                                 tableView.addDefaultSort(column, order);
+                                boolean isFirst = tempcolumn == null;
                                 tempcolumn = column;
                                 // リストの先頭をデフォルトのソート列として保持する
-                                if (j == 0) {
+                                if (isFirst) {
                                     tableView
                                             .setDefaultSortColumnOrder(order);
                                     tableView
