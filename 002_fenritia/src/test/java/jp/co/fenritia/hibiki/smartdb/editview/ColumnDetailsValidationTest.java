@@ -1,16 +1,22 @@
 package jp.co.fenritia.hibiki.smartdb.editview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.fenritia.hibiki.smartdb.editview.validation.EditViewValidator;
 import jp.co.fenritia.hibiki.smartdb.editview.validation.OperationButtonValidator;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.smartcab.FormItem;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.TableView;
+import jp.co.fenritia.insuite.smartcab.TableViewAggregatedColumn;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
@@ -61,5 +67,25 @@ public class ColumnDetailsValidationTest {
 			TestBinders.delete(binder);
 			TestApplication.stop();
 		}
+	}
+
+	/** An item whose sum and average are both taken is no longer offered on the Aggregates page. */
+	@Test
+	public void usedUpAggregateItemIsNotOffered() {
+		List<FormItem> items = new ArrayList<FormItem>(Arrays.asList(item(10), item(20)));
+		List<TableViewAggregatedColumn> columns = Arrays.asList(column(10, "sum"), column(10, "average"));
+		assertFalse(TableViewHelper.removeFromtableItems(columns, items).containsKey("10"));
+		assertEquals(1, items.size());
+	}
+
+	private static FormItem item(int id) {
+		return (FormItem) Proxy.newProxyInstance(FormItem.class.getClassLoader(), new Class<?>[] { FormItem.class },
+				(proxy, method, args) -> "getId".equals(method.getName()) ? Integer.valueOf(id) : null);
+	}
+
+	private static TableViewAggregatedColumn column(int itemId, String type) {
+		return (TableViewAggregatedColumn) Proxy.newProxyInstance(TableViewAggregatedColumn.class.getClassLoader(),
+				new Class<?>[] { TableViewAggregatedColumn.class },
+				(proxy, method, args) -> "getItemId".equals(method.getName()) ? Integer.valueOf(itemId) : type);
 	}
 }
