@@ -21,6 +21,7 @@ import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.soap.ProcessManagerWebService;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
@@ -186,6 +187,24 @@ public class ServerProcessManagerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void restStartedProcessesSortByStatus() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "sorted", "comment", pm.newStartProcessOptions());
+		try {
+			assertTrue(jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.searchStartedApplication("Status:ASC", 1,
+					null, null, null, null, null, null, null, null, null).getTotalCount() >= 1);
+		} finally {
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
 	@Test
 	public void taskWithoutButtonCannotBeOpened() throws Exception {
 		try {
@@ -258,6 +277,16 @@ public class ServerProcessManagerTest {
 			}
 			Workflow.closeThreadLocalHibernateSession();
 			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void soapWorklistFromOffsetPastTheEndIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			assertEquals(0, new ProcessManagerWebService().getWorklist(admin.getId(), 1000000, null).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
 }
