@@ -73,7 +73,7 @@ public class WfAbsenceProxyDefinitionManager {
    * @param detailList
    * @throws Exception
    */
-  private void mergeListItemDate(Account user, List<ListItemData> itemList,
+  private synchronized void mergeListItemDate(Account user, List<ListItemData> itemList,
           List<WfAbsenceProxyDefinition> proxyList, List<WfAbsenceProxyDetailDefinition> detailList)
           throws Exception {
     // Reset on every merge so each batch numbers its new headers from -1.
@@ -129,7 +129,7 @@ public class WfAbsenceProxyDefinitionManager {
 
             // A header is only filled in when its main fields changed, otherwise its proxyId stays
             // 0. Detail changes are kept even when the header is skipped.
-            if (proxy != null && proxy.getProxyId() > 0L) {
+            if (proxy != null && (proxy.getProxyId() > 0L || dbdata == null)) {
               proxyList.add(proxy);
             }
             if (details != null && details.size() > 0) {
@@ -164,7 +164,7 @@ public class WfAbsenceProxyDefinitionManager {
    * @param detailList
    * @throws Exception
    */
-  private void mergeListItemDate(Account user, ListItemData itemData,
+  private synchronized void mergeListItemDate(Account user, ListItemData itemData,
           List<WfAbsenceProxyDefinition> proxyList, List<WfAbsenceProxyDetailDefinition> detailList)
           throws Exception {
     proxyNo = -1;
@@ -184,7 +184,7 @@ public class WfAbsenceProxyDefinitionManager {
       proxy = new WfAbsenceProxyDefinition();
       details = new ArrayList<WfAbsenceProxyDetailDefinition>();
       makeListItemDataToProxyData(user, itemData, dbData, proxy, details);
-      if (proxy != null && proxy.getProxyId() > 0L) {
+      if (proxy != null && (proxy.getProxyId() > 0L || dbData == null)) {
         proxyList.add(proxy);
       }
       if (details != null && details.size() > 0) {
@@ -349,6 +349,7 @@ public class WfAbsenceProxyDefinitionManager {
                 || ToolDAO.isOtherUserUpdate(maxUpdDate[1], maxUpdDatesFromView[1])) {
           log
                   .warn("other user change proxy  hierarch tables ,so can not save proxy hierarch ");
+          t.rollback();
           return OTHER_SAVED;
         }
       }
@@ -397,6 +398,16 @@ public class WfAbsenceProxyDefinitionManager {
     List<WfAbsenceProxyDetailDefinition> detailList = new ArrayList<WfAbsenceProxyDetailDefinition>();
 
     mergeListItemDate(destAccount, data, proxyList, detailList);
+    if (proxyList.size() == 0) {
+      // No header to write: the updater and the update date are those of the stored header.
+      int result = save(proxyList, detailList, destAccount, null);
+      ListItemData stored = getProxy(data.getId());
+      if (stored != null) {
+        data.setUpdAccount(stored.getUpdAccount());
+        data.setUpdDate(stored.getUpdDate());
+      }
+      return result;
+    }
     // Takes the first header the merge produced. The single-item merge produces at most one.
     WfAbsenceProxyDefinition proxy = proxyList.get(0);
 
