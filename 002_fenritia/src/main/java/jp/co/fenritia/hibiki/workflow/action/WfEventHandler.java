@@ -121,7 +121,7 @@ public class WfEventHandler
     private transient Data data = null;
 
     /**
-     * Built once and cached. Only reload replaces it; setXml reuses an existing instance.
+     * Built once and cached. reload and setXml replace it.
      */
     private Data getData() {
         if (this.data == null) {
@@ -292,6 +292,7 @@ public class WfEventHandler
         }
 
         this.xml = xml;
+        this.data = null;
 
         // パースしてエラー情報を保持する
         getData();
