@@ -67,7 +67,13 @@ public class WfBooleanFunction_ognl extends WfAbstractFunction implements WfBool
   @Override
   public String toLocalizedDefinitionHtml()
   {
-    return "<span class=\"WFActionLiteral\">OGNL型の論理式[" + source + "]</span>";
+    return "<span class=\"WFActionLiteral\">OGNL型の論理式[" + escapeHtml(source) + "]</span>";
+  }
+
+  private static String escapeHtml(String s)
+  {
+    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
 
