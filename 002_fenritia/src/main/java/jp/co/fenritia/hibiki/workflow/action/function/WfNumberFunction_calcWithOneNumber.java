@@ -47,9 +47,9 @@ public abstract class WfNumberFunction_calcWithOneNumber extends WfAbstractFunct
   @Override
   public BigDecimal getValue(WorkflowContext context)
   {
-    // The argument reaches calc as is; unlike the two-number functions, there is no null-to-zero
-    // step.
-    return calc(getValue().getValue(context));
+    // The argument reaches calc with null taken as zero, as in the two-number functions.
+    BigDecimal number = getValue().getValue(context);
+    return calc(number != null ? number : BigDecimal.ZERO);
   }
 
   protected abstract BigDecimal calc(BigDecimal number);
