@@ -40,6 +40,7 @@ class SandboxedRhino {
         // Entries are trimmed on a copy, so the caller's array stays unchanged. Blank entries
         // become null, and the class shutter skips null entries.
         this.enabledJavaClasses = classes.clone();
+        this.enableAllJavaPackages = false;
         for (int i = 0; i < this.enabledJavaClasses.length; i++) {
             String c = StringUtils.stripToNull(this.enabledJavaClasses[i]);
             this.enabledJavaClasses[i] = c;
