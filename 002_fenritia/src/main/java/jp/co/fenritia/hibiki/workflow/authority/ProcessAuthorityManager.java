@@ -338,13 +338,13 @@ public class ProcessAuthorityManager {
         boolean can = false;
         if (facade != null && account != null) {
             // As in canEditDefinition, a draft with a latest revision is judged by that revision.
-            // The check goes through canViewDefinition(WfProcessDefinition), which also admits
-            // workflow administrators.
+            // The check goes through canViewDefinitionWithoutProcessAdmin(WfProcessDefinition), so
+            // workflow administrator status is not considered.
             if (facade.getRevisionStatus() == WfProcessDefinition.RevisionStatus.DRAFT) {
                 WfProcessDefinitionManager man = new WfProcessDefinitionManager();
                 WfProcessDefinition latestDef = man.loadLatestRevision(facade.getNumber());
                 if (latestDef != null) {
-                    can = canViewDefinition(latestDef, account);
+                    can = canViewDefinitionWithoutProcessAdmin(latestDef, account);
                 } else {
                     // Viewers, administrators and instance administrators of the definition may
                     // view it. Robots always pass through the viewer and instance administrator
