@@ -44,7 +44,11 @@ public class ActivityRestarter implements Runnable {
 					}
 				};
 				// Each restart runs synchronously on this thread, in query order.
-				SessionClearRunnable.wrap(runnable).run();
+				try {
+					SessionClearRunnable.wrap(runnable).run();
+				} catch (Exception ex) {
+					log.warn("exception when restarting activity " + act, ex);
+				}
 			}
 		} catch (Exception e) {
 			// 今のところエラーログを出力するだけ
