@@ -1,8 +1,10 @@
 package jp.co.fenritia.hibiki.workflow.instance;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 
@@ -150,7 +152,7 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
         Lock lock = new WfStartedProcessManager().getProcessLock(processInsId);
         child.finish();
 
-        child.child("lock.lock()").start();
+        final DAProf lockChild = prof.child("lock.lock()").start();
         try {
           // On interruption the lock was never acquired, so there is nothing to unlock. The event
           // is dropped and no profile is logged.
@@ -159,7 +161,7 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
           log.error("failed to get lock, skipping event", e);
           return;
         }
-        child.finish();
+        lockChild.finish();
         try {
           ActivityRunner runner = new ActivityRunner(activityInsId);
           runner._handle(startEvent, null, processInsId, prof, lock);
@@ -333,7 +335,7 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
     Long nextId = null;
     WfStartedProcess processIns = null;
     AbortProcessException abortProcessException = null;
-    Set<Long> startSubProcesses_ActivityIds = new HashSet<Long>();
+    Map<Long, Long> startSubProcesses_ActivityIds = new HashMap<Long, Long>();
     WfStartedActivity activityIns = null;
     Transaction tx = null;
 
@@ -413,6 +415,8 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
         session.update(processIns);
         tx.commit();
 
+        Workflow.fire(new ProcessEndEvent(processIns));
+        Workflow.closeThreadLocalHibernateSession();
         return null;
       }
       try {
@@ -694,7 +698,7 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
             manager.getStartedActivityInfo(session, spawnedSub.getId(), WfStartedActivity.StartedActivityStatus.RUNNABLE);
         for (WfStartedActivity r : runnables) {
           if (r.getActivityDefinition().isStartActivity()) {
-            startSubProcesses_ActivityIds.add(r.getId());
+            startSubProcesses_ActivityIds.put(r.getId(), (long) spawnedSub.getId());
           }
         }
       }
@@ -725,6 +729,8 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
 
         WorkflowEventPublisher.publishProcessBrokenEvent(processIns, activityIns);
 
+        Workflow.fire(new ProcessEndEvent(processIns));
+        Workflow.closeThreadLocalHibernateSession();
         return null;
       }
     } finally {
@@ -736,9 +742,9 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
     }
 
     DAProf child = parent.child("startSubProcesses_ActivityIds").start();
-    for (long startId : startSubProcesses_ActivityIds) {
-      // Each start is asynchronous, and its lock is taken with this process's id.
-      ActivityRunner.startActivityWithLock(startId, processIns.getId(),
+    for (Map.Entry<Long, Long> start : startSubProcesses_ActivityIds.entrySet()) {
+      // Each start is asynchronous, and its lock is taken with the subprocess's id.
+      ActivityRunner.startActivityWithLock(start.getKey(), start.getValue(),
           WfStartedProcessManager.START_EVENT, false);
     }
     child.finish();
