@@ -237,7 +237,7 @@ public class PrincipalAndProxy
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * this.owner.hashCode() + this.proxy.hashCode();
     }
 
     public static boolean contains(PrincipalAndProxy[] users, Account user) {
