@@ -77,13 +77,13 @@ public class PrincipalChangeInfo implements XMLEncodable {
     public void fromBean(Map<String, Object> bean) {
         // 変更実施者
         int changerId = (int) bean.get("changer");
-        // If the account cannot be loaded, changer keeps its prior value, which is null on a new
-        // object.
+        // If the account cannot be loaded, IllegalStateException is thrown with the database
+        // error as its cause.
         try {
             this.changer = Application.getHibikiApplication()
                     .getAccountManager().getAccountInstance(changerId);
         } catch (SQLException e) {
-            // nop
+            throw new IllegalStateException(e);
         }
 
         // 変更日付
