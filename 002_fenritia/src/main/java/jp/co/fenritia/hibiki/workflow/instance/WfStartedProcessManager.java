@@ -543,7 +543,13 @@ public class WfStartedProcessManager {
 
 	public List<Object[]> getWorkList(Account user, SearchCondition cond, final SortBean sort, PageBean page) {
 		Session session = getSession();
-		return getWorkList(session, user, cond, sort, page);
+		try
+		{
+			return getWorkList(session, user, cond, sort, page);
+		} finally
+		{
+			session.close();
+		}
 	}
 
 	/**
@@ -1467,6 +1473,8 @@ public class WfStartedProcessManager {
 	public List<Object[]> everyoneWorkList(Account user, SearchCondition cond, SortBean sort, PageBean page) throws SQLException {
 
 		Session session = getSession();
+		try
+		{
 		String whereSql = everyoneWorkSQL(user, cond);
 
 		String sql = "";
@@ -1562,10 +1570,16 @@ public class WfStartedProcessManager {
 				return new ArrayList<Object[]>();
 			}
 		}
+		} finally
+		{
+			session.close();
+		}
 	}
 
 	public List<Object[]> myDoneWorkList(Account user, SearchCondition cond, SortBean sort, PageBean page) throws SQLException {
 		Session session = getSession();
+		try
+		{
 		String whereSql = myDoneWorkListSQL(user, cond);
 		String sql = "SELECT /*+ ordered */ {actv.*},{iexec.*},{iactv.*},{proc.*},{iprc.*} " + whereSql;
 		if (restrictJavaSort.contains(sort.getKey()))
@@ -1606,6 +1620,10 @@ public class WfStartedProcessManager {
 		{
 			return new ArrayList<Object[]>();
 		}
+		} finally
+		{
+			session.close();
+		}
 	}
 
 	/**
@@ -1614,6 +1632,8 @@ public class WfStartedProcessManager {
 	public List<Object[]> historyList(Account user, SearchCondition cond, SortBean sort) throws SQLException {
 
 		Session session = getSession();
+		try
+		{
 		String whereSql = historyListSQL(user, cond);
 
 		String sql = "";
@@ -1681,11 +1701,17 @@ public class WfStartedProcessManager {
 			result = SortUtil.sortDBResutl(result2, sort, 1);
 		}
 		return result;
+		} finally
+		{
+			session.close();
+		}
 
 	}
 
 	public List<Object[]> historyExecList(Account user, final SearchCondition cond, final SortBean sort) throws SQLException {
 
+		// Not closed here: the callers (WorkflowHistoryItem, the history Excel export) read the rows' lazy
+		// associations after this returns.
 		Session session = getSession();
 		String whereSql = historyExecListSQL(user, cond);
 		String sql = "";
@@ -1784,27 +1810,48 @@ public class WfStartedProcessManager {
 	private int countRecord(String whereSql)
 	{
 		String sql = "SELECT COUNT(*) " + whereSql;
-		SQLQuery query = getSession().createSQLQuery(sql);
-		Object obj = query.uniqueResult();
-		return ((Number)obj).intValue();
+		Session session = getSession();
+		try
+		{
+			SQLQuery query = session.createSQLQuery(sql);
+			Object obj = query.uniqueResult();
+			return ((Number)obj).intValue();
+		} finally
+		{
+			session.close();
+		}
 	}
 
 	private int countRecord(String whereSql, List<Object> binds)
 	{
 		String sql = "SELECT COUNT(*) " + whereSql;
-		SQLQuery query = getSession().createSQLQuery(sql);
-		bindWorkListParameters(query, binds);
-		Object obj = query.uniqueResult();
-		return ((Number)obj).intValue();
+		Session session = getSession();
+		try
+		{
+			SQLQuery query = session.createSQLQuery(sql);
+			bindWorkListParameters(query, binds);
+			Object obj = query.uniqueResult();
+			return ((Number)obj).intValue();
+		} finally
+		{
+			session.close();
+		}
 	}
 
 	private int countRecord(QueryBuilder whereSql)
 	{
 		String sql = "SELECT COUNT(*) " + whereSql.getSQL();
-		SQLQuery query = getSession().createSQLQuery(sql);
-		HibernateUtil.bindParameters(query, Arrays.asList(whereSql.getBinds()));
-		Object obj = query.uniqueResult();
-		return ((Number)obj).intValue();
+		Session session = getSession();
+		try
+		{
+			SQLQuery query = session.createSQLQuery(sql);
+			HibernateUtil.bindParameters(query, Arrays.asList(whereSql.getBinds()));
+			Object obj = query.uniqueResult();
+			return ((Number)obj).intValue();
+		} finally
+		{
+			session.close();
+		}
 	}
 
 // ----------------
@@ -1828,7 +1875,7 @@ public class WfStartedProcessManager {
     	WhereinClipper.singleton.makeSQL(processInsIds, "ISUB_PRC_ID", sql, binds);
     	sql.append(DatabaseSessionJDBC.isMysql(db.getConnection()) ? " LIMIT 1" : " AND ROWNUM < 2");
     	return q. <Integer>query(sql.toString(), ImprovedScalarHandler.integerHandler, binds.toArray())
-    		.intValue() == 1;
+    		.intValue() > 0;
 	}
 
 	public List<Map<String, Object>> getProcessListForBulkDeleteConfirm(
@@ -1887,6 +1934,8 @@ public class WfStartedProcessManager {
 
 	public List<Object[]> searchApplication(Account user, SearchCondition cond, SortBean sort, PageBean page) {
 		Session session = getSession();
+		try
+		{
 		QueryBuilder whereSql = searchApplicationSQL(user, cond);
 
 		// uniqueを保証するためのキー
@@ -2013,6 +2062,10 @@ public class WfStartedProcessManager {
 			{
 				return new ArrayList<Object[]>();
 			}
+		}
+		} finally
+		{
+			session.close();
 		}
 
 	}
@@ -2333,6 +2386,7 @@ public class WfStartedProcessManager {
 				try {
 					FullTextSearchExecutor.getInstance().index(new DatabaseSessionQueryRunner(), param);
 				} catch (SQLException e) {
+					log.error("failed to update index for process: " + processIns.getId(), e);
 				}
 			}
 
@@ -2847,6 +2901,8 @@ public class WfStartedProcessManager {
 			int askerId = ts.getScalar1();
 			int rowId   = ts.getScalar2();
 			PrincipalAndProxy pp = ppMap.get(rowId);
+			// 待機中でない行の依頼は残す
+			if (pp == null) return;
 			Account asker = WfAccountUtil.getAccountInstance(askerId);
 			// 依頼者がまだ担当者か代行者であれば残す
 			if (pp.getPrincipals().indirectlyContainsAccount(asker)) return;
