@@ -764,17 +764,21 @@ public class WorkflowSummaryNotifyDAO {
 		if (arr == null) {
 			return false;
 		}
-		// This requires at most two parts, hour and minute. The hour must be 0-23 and the minute
+		// This requires exactly two parts, hour and minute. The hour must be 0-23 and the minute
 		// 0-59.
-		if (arr.length < 1 || arr.length > 2) {
+		if (arr.length != 2) {
 			return false;
 		}
-		int hour = Integer.parseInt(arr[0]);
-		if (hour < 0 || hour > 23) {
-			return false;
-		}
-		int minute = Integer.parseInt(arr[1]);
-		if (minute < 0 || minute > 59) {
+		try {
+			int hour = Integer.parseInt(arr[0]);
+			if (hour < 0 || hour > 23) {
+				return false;
+			}
+			int minute = Integer.parseInt(arr[1]);
+			if (minute < 0 || minute > 59) {
+				return false;
+			}
+		} catch (NumberFormatException e) {
 			return false;
 		}
 		return true;
@@ -789,8 +793,12 @@ public class WorkflowSummaryNotifyDAO {
 		if (hourStr.length() < 1 || hourStr.length() > 2) {
 			return false;
 		}
-		int hour = Integer.parseInt(hourStr);
-		if (hour < 0 || hour > 23) {
+		try {
+			int hour = Integer.parseInt(hourStr);
+			if (hour < 0 || hour > 23) {
+				return false;
+			}
+		} catch (NumberFormatException e) {
 			return false;
 		}
 		return true;
