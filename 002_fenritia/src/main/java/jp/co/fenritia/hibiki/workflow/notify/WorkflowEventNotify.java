@@ -592,7 +592,7 @@ public class WorkflowEventNotify implements _MQEvent {
 		        // The value must be "binderId recordId" separated by one space, e.g. "12 345"
 		        // loads record 345 of binder 12. Any other shape, or a non-String value, leaves
 		        // startDoc unset. Non-numeric parts make Long.valueOf throw NumberFormatException.
-		        Object value = pVar != null ? activity.getPVarValue(pVar) : null;
+		        Object value = pVar != null && activity != null ? activity.getPVarValue(pVar) : null;
 		        
                 if (value instanceof String) {
                     String[] ids = ((String)value).split(" ");
@@ -649,7 +649,7 @@ public class WorkflowEventNotify implements _MQEvent {
 		uMap.put("history", contextUrl + "WfStartedProcess.do?func=view&processId=" + process.getId());
 		parameter.put("url", uMap);
 		
-		parameter.put("recipients", convertAccountList(recipients));
+		parameter.put("recipients", recipients != null ? convertAccountList(recipients) : new ArrayList<AccountBean>());
 		
 		Boolean fetchComments = (Boolean)parameter.get("fetchComments");
 		// Collects comments from every activity's executed rows and skips empty ones. "comments"
