@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Owns one connection, one non-transacted auto-acknowledge session and one consumer for a queue.
- * The same session serves both sending and the listener.
+ * The owned session serves the listener; each send uses its own short-lived session.
  */
 public abstract class _MQEventManager extends TransactedMessageListener {
 	
@@ -47,6 +47,7 @@ public abstract class _MQEventManager extends TransactedMessageListener {
 			consumer = session.createConsumer(queue);
 			consumer.setMessageListener(this);
 		} catch (JMSException e) {
+			connection = safe_close(connection);
 			// Construction fails with a RuntimeException, so WorkflowEventManager.instance stays
 			// null and the next getInstance call tries again.
 			log.error((String)null, e);
@@ -63,17 +64,32 @@ public abstract class _MQEventManager extends TransactedMessageListener {
 	
 	public void send(Serializable object) {
 		MessageProducer producer = null;
+		Session sendSession = null;
 		try {
-			// A producer is created and closed for every send. Close failures are ignored.
-			producer = session.createProducer(queue);
-			Message msg = session.createObjectMessage(object);
+			// A session and a producer are created and closed for every send. Close failures are ignored.
+			sendSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			producer = sendSession.createProducer(queue);
+			Message msg = sendSession.createObjectMessage(object);
 			producer.send(msg);
 		} catch (JMSException e) {
 			log.error((String)null, e);
 			throw new RuntimeException(e);
 		} finally {
 			producer = safe_close(producer);
+			sendSession = safe_close(sendSession);
 		}
+	}
+
+	private static Session safe_close(Session session) {
+		if (session != null) {
+			try {
+				session.close();
+				session = null;
+			} catch (JMSException e) {
+				;// do nothing
+			}
+		}
+		return session;
 	}
 
 	/**
