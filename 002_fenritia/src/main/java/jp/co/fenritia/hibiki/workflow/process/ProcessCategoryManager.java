@@ -39,9 +39,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Keeps one built category tree per JVM as serialized bytes, plus the time it was built. Every
- * write path rewrites a timestamp file under the data directory, and the file's modification time
- * tells each JVM sharing that directory to rebuild.
+ * Keeps one built category tree per JVM as serialized bytes, plus the trigger file's time read
+ * when the build began. Every write path rewrites a timestamp file under the data directory, and
+ * the file's modification time tells each JVM sharing that directory to rebuild.
  */
 public class ProcessCategoryManager {
     private static final Log log = LogFactory.getLog(ProcessCategoryManager.class);
@@ -71,7 +71,7 @@ public class ProcessCategoryManager {
             updateTimestampFile();
         } catch (Exception e) {
             log.error("error occurred when delete, categoryIds:" + StringUtils.join(categoryIds, ","), e);
-            return;
+            throw new RuntimeException(e);
         } finally {
             if (session != null) session.close();
         }
@@ -132,9 +132,9 @@ public class ProcessCategoryManager {
             //write the update bcFile of tree.
             updateTimestampFile();
         } catch (Exception e) {
-            session.rollback();
+            if (session != null) session.rollback();
             log.error("error occurred when update category, id:" + category.getId(), e);
-            return;
+            throw new RuntimeException(e);
         } finally {
             if (session != null) session.close();
         }
@@ -183,9 +183,9 @@ public class ProcessCategoryManager {
             //write the update bcFile of tree.
             updateTimestampFile();
         } catch (Exception e) {
-            session.rollback();
+            if (session != null) session.rollback();
             log.error("error occurred when insert category", e);
-            return;
+            throw new RuntimeException(e);
         } finally {
             if (session != null) session.close();
         }
@@ -278,6 +278,7 @@ public class ProcessCategoryManager {
      */
     public static ProcessAuth loadCategoryProcessAuth(long categoryId) throws Exception {
         DatabaseSession session = Application.getHibikiApplication().getDatabaseSession();
+        try {
         DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(session);
 
         String sql = "SELECT * FROM TBL_WF_CATEGORY_PROCESS_AUTH WHERE CATEGORY_ID = ?";
@@ -310,8 +311,10 @@ public class ProcessCategoryManager {
             }
         }, categoryId);
 
-        session.close();
         return auth;
+        } finally {
+            session.close();
+        }
     }
     
     /**
@@ -421,8 +424,10 @@ public class ProcessCategoryManager {
      */
     public static ProcessCategory loadTree(String opendIds) {
         // The tree is rebuilt when nothing is cached yet, or when the trigger file was touched
-        // after the last build. A file time equal to serializedTime does not trigger a rebuild.
+        // after the last build began. A file time equal to serializedTime does not trigger a
+        // rebuild.
         if (serializedRoot == null || getTimestamp() > serializedTime) {
+            long buildTime = getTimestamp();
             //make root
             ProcessCategory root = makeRoot();
 
@@ -447,7 +452,7 @@ public class ProcessCategoryManager {
             makeVline(root);
             //serialized the tree
             serializedRoot = SerializationUtils.serialize(root);
-            serializedTime = System.currentTimeMillis();
+            serializedTime = buildTime;
         }
 
         // Each caller gets its own deserialized copy. makeOpened and any caller changes therefore
@@ -618,6 +623,7 @@ public class ProcessCategoryManager {
             session = Application.getHibikiApplication().getDatabaseSession();
             DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(session);
 
+            session.beginTransaction();
             // Every descendant receives a full copy of this category's role lists, replacing its
             // own.
             ProcessAuth auth = loadCategoryProcessAuth(categoryId);
@@ -625,9 +631,11 @@ public class ProcessCategoryManager {
                 //update childCategory authority
                 updateProcessAuth(q, auth, id, true);
             }
+            session.commit();
             result.put("category", childIds);
             updateTimestampFile();
         } catch (Exception e) {
+            if (session != null) session.rollback();
             log.error("error occurred when bulk update auth of category, categoryId:" + categoryId, e);
             return;
         } finally {
@@ -648,11 +656,13 @@ public class ProcessCategoryManager {
             session = Application.getHibikiApplication().getDatabaseSession();
             DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(session);
 
+            session.beginTransaction();
             ProcessAuth auth = loadCategoryProcessAuth(categoryId);
             for (long id : childIds) {
                 //update childCategory authority
                 updateProcessAuth(q, auth, id, true);
             }
+            session.commit();
             result.put("category", childIds);
             updateTimestampFile();
 
@@ -708,10 +718,12 @@ public class ProcessCategoryManager {
             // Only direct, non-deleted children are covered here, unlike types 2 and 3.
             String select = "SELECT ID FROM TBL_WF_CATEGORY WHERE DEL_FLAG = 0 AND PARENT_ID = ?";
             List<Long> ids = (List<Long>)q.query(select, ImprovedScalarListHandler.longListHandler, categoryId);
+            session.beginTransaction();
             for (long id : ids) {
                 //update childCategory authority
                 updateProcessAuth(q, auth, id, true);
             }
+            session.commit();
             updateTimestampFile();
             result.put("category", ids);
         } catch (Exception e) {
