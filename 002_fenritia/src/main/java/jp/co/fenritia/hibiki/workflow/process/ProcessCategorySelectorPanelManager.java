@@ -47,8 +47,7 @@ public class ProcessCategorySelectorPanelManager {
             parentId = node.getId();
         }
 
-        // In update mode, only the locked category and its direct children are put-down targets,
-        // not deeper descendants.
+        // In update mode, the locked category and all of its descendants are put-down targets.
         List<Long> putDownIds = Lists.newArrayList();
         // 「更新」のモード場合の対応
         if (StringUtils.equals(operationMode, UPDATE_MODE)) {
@@ -60,6 +59,7 @@ public class ProcessCategorySelectorPanelManager {
                 if (lockChildren != null) {
                     for (ProcessCategory child : lockNode.getChildren()) {
                         putDownIds.add(child.getId());
+                        addDescendantIds(child, putDownIds);
                     }
                 }
             }
@@ -138,6 +138,17 @@ public class ProcessCategorySelectorPanelManager {
      */
     public static ProcessCategory loadProcessCategoryById(long categoryId, ProcessCategory tree) {
         return tree.getViewableMap().get(categoryId);
+    }
+
+    private static void addDescendantIds(ProcessCategory parent, List<Long> ids) {
+        List<ProcessCategory> kids = parent.getChildren();
+        if (kids == null) {
+            return;
+        }
+        for (ProcessCategory kid : kids) {
+            ids.add(kid.getId());
+            addDescendantIds(kid, ids);
+        }
     }
 
 }
