@@ -79,6 +79,8 @@ public class WfIndividualActivityDataMapCache {
                 return null;
             }
             return (Map<String, Object>) SerializationUtils.deserialize(dataMapCache);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null;
         } catch (ExecutionException e) {
             log.error(String.format("Failed to get dataMap for %s", e));
             return null;
