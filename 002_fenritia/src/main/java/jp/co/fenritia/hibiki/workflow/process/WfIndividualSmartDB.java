@@ -567,8 +567,8 @@ public class WfIndividualSmartDB implements Serializable, XMLEncodable {
 				if (itemData instanceof LabelData) {
 					// ラベル項目はタイトルとして使用できない
 					dataStrings[2] = "NoTitleItem";
-				} else {
-					dataStrings[0] = data.getData(titleItemId.intValue()).toString();
+				} else if (itemData != null) {
+					dataStrings[0] = itemData.toString();
 				}
 			}
 		}
@@ -579,8 +579,8 @@ public class WfIndividualSmartDB implements Serializable, XMLEncodable {
 			if (itemData instanceof LabelData) {
 				// ラベル項目は本文として使用できない
 				dataStrings[3] = "NoCommentItem";
-			} else {
-				dataStrings[1] = data.getData(commentItemId.intValue()).toString();
+			} else if (itemData != null) {
+				dataStrings[1] = itemData.toString();
 			}
 		}
 
