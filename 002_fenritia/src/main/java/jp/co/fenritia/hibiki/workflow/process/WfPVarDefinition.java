@@ -154,9 +154,9 @@ public class WfPVarDefinition implements Serializable, Comparable<WfPVarDefiniti
 
 			// (4) フィールドに注意した論理比較
 			WfPVarDefinition pver = (WfPVarDefinition) other;
-			// Equality and hashCode use only the id, so both objects must have an id assigned. A
-			// null id throws NullPointerException here and in hashCode.
-			return this.getId().equals( pver.getId() );
+			// Equality and hashCode use only the id. An object without an id is equal only to
+			// itself, and its hashCode is its identity hash.
+			return this.getId() != null && this.getId().equals( pver.getId() );
 		}
 
 		return false;
@@ -165,7 +165,7 @@ public class WfPVarDefinition implements Serializable, Comparable<WfPVarDefiniti
 	/* equalsに応じたハッシュコード生成 */
 	@Override
 	public int hashCode() {
-		return this.getId().hashCode();
+		return this.getId() != null ? this.getId().hashCode() : System.identityHashCode( this );
 	}// hashCode()
 
 	/**
