@@ -294,17 +294,17 @@ public boolean equals(Object other) {
     return false;
   if (other instanceof WfProcessDefinition) {
     WfProcessDefinition process = (WfProcessDefinition) other;
-    // Requires both ids to be non-null; an entity with a null id, as before its first save, throws
-    // here.
-    return this.getId().equals(process.getId());
+    // An entity with a null id, as before its first save, is equal only to itself.
+    return this.getId() != null && this.getId().equals(process.getId());
   }
   return false;
 }
 
 /** {@inheritDoc} */
 public int hashCode() {
-  // Uses the same non-null id as equals, so entities that compare equal hash alike.
-  return this.getId().hashCode();
+  // Uses the same id as equals, so entities that compare equal hash alike; with a null id the
+  // identity hash is used.
+  return this.getId() != null ? this.getId().hashCode() : System.identityHashCode(this);
 }
 
 /** {@inheritDoc} */
@@ -317,7 +317,7 @@ public WfProcessDefinition clone() {
 /** {@inheritDoc} */
 public String toString() {
   return "WfProcessDefinition{id:\"" + id +
-          ", \"title:\"" + title + "\"}";
+          "\", title:\"" + title + "\"}";
 }
 
 //-------------------------------------------------------------------------------------
@@ -391,9 +391,11 @@ public static void main(String[] args) throws Exception
   TableUtils.requireTable(WfProcessDefinition.getTableDefinition());
   try {
     Session session = Workflow.getSession();
+    Transaction tx = null;
+    try {
 
     // test of persistence.
-    Transaction tx = session.beginTransaction();
+    tx = session.beginTransaction();
 
     WfProcessDefinition pd = new WfProcessDefinition();
     pd.setNumber(15);
@@ -438,7 +440,14 @@ public static void main(String[] args) throws Exception
       System.out.println("[HQL] " + object);
     }
 
-    session.close();
+    } catch (RuntimeException e) {
+      if (tx != null && tx.isActive()) {
+        tx.rollback();
+      }
+      throw e;
+    } finally {
+      session.close();
+    }
   } finally {
     // Runs even when a step above throws, so the application is always terminated.
     Application.terminate();
