@@ -320,11 +320,19 @@ public class WfProcessDefinitionFacadeExporter {
                 newFacade.getBinderInfo().setId(newFacade.getId());
             }
 
-            // SetId 系はoldDefからすべてコピーする
-            newDef.setActivitySetId( oldDef.getActivitySetId() );
-            newDef.setArrowSetId( oldDef.getArrowSetId() );
-            newDef.setPVarSetId( oldDef.getPVarSetId() );
-            newDef.setAccountSetId( oldDef.getAccountSetId() );
+            // SetId 系は dirty でないものだけ oldDef からコピーする
+            if (!WfProcessDefinition.ENTITY_SET_IS_DIRTY.equals(newDef.getActivitySetId())) {
+                newDef.setActivitySetId( oldDef.getActivitySetId() );
+            }
+            if (!WfProcessDefinition.ENTITY_SET_IS_DIRTY.equals(newDef.getArrowSetId())) {
+                newDef.setArrowSetId( oldDef.getArrowSetId() );
+            }
+            if (!WfProcessDefinition.ENTITY_SET_IS_DIRTY.equals(newDef.getPVarSetId())) {
+                newDef.setPVarSetId( oldDef.getPVarSetId() );
+            }
+            if (!WfProcessDefinition.ENTITY_SET_IS_DIRTY.equals(newDef.getAccountSetId())) {
+                newDef.setAccountSetId( oldDef.getAccountSetId() );
+            }
         }
 
     }
