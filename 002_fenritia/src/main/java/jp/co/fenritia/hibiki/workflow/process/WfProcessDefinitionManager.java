@@ -122,12 +122,15 @@ public class WfProcessDefinitionManager {
 	 */
 	public List<WfProcessDefinition> loadAllRevisions(int number) {
 		Session session = getSession();
-
-		return session
-		.createCriteria(WfProcessDefinition.class)
-		.add(Restrictions.eq("number", number))
-		.addOrder(Order.desc("revision"))
-		.list();
+		try {
+			return session
+			.createCriteria(WfProcessDefinition.class)
+			.add(Restrictions.eq("number", number))
+			.addOrder(Order.desc("revision"))
+			.list();
+		} finally {
+			session.close();
+		}
 	}
 
 
@@ -855,7 +858,12 @@ public class WfProcessDefinitionManager {
 	public int countRecord(String whereSql) {
 		String sql = "SELECT COUNT(*) " + whereSql;
 		Session session = getSession();
-		Object obj = session.createSQLQuery(sql).uniqueResult();
+		Object obj;
+		try {
+			obj = session.createSQLQuery(sql).uniqueResult();
+		} finally {
+			session.close();
+		}
 		if (obj instanceof Number) {
 			return ((Number) obj).intValue();
 		} else {
@@ -1020,6 +1028,7 @@ public class WfProcessDefinitionManager {
 	@SuppressWarnings("unchecked")
 	public List<WfProcessDefinition> list(Account user, SearchCondition cond, SortBean sort, PageBean page) throws SQLException, RoleException {
 		Session session = getSession();
+		try {
 		String whereSql = listSQL(user, cond);
 
 		String sql = "";
@@ -1066,6 +1075,9 @@ public class WfProcessDefinitionManager {
 		}
 		else {
 			return new ArrayList<WfProcessDefinition>();
+		}
+		} finally {
+			session.close();
 		}
 	}
 
@@ -1118,11 +1130,17 @@ public class WfProcessDefinitionManager {
 		sql.append(" AND brd.BINDER_ID =:binderId ");
 		sql.append(" ORDER BY proc.PRC_PHONETIC_TITLE ASC,proc.UPD_DATE DESC ");
 
-		List<WfProcessDefinitionSmartDB> result = getSession()
-		. createSQLQuery(sql.toString())
-		. addEntity(WfProcessDefinitionSmartDB.class)
-		. setParameter("binderId", binderId)
-		.list();
+		List<WfProcessDefinitionSmartDB> result;
+		Session session = getSession();
+		try {
+			result = session
+			. createSQLQuery(sql.toString())
+			. addEntity(WfProcessDefinitionSmartDB.class)
+			. setParameter("binderId", binderId)
+			.list();
+		} finally {
+			session.close();
+		}
 
 		return result;
 	}
