@@ -206,7 +206,7 @@ public class WfProcessDefinitionSmartDB implements Serializable {
   public void validate(WorkflowDefinitionContext context, Validator validator) throws ActionErrorException {
     Validator.BasicProperty<Long> propertyBinderId = validator.createBasicProperty("targetBinder",
         binderId);
-    Binder binder = getBinder();
+    Binder binder = binderId == null ? null : getBinder();
 
     SmartCabinet cab = null;
     boolean binderError = false;
@@ -214,7 +214,7 @@ public class WfProcessDefinitionSmartDB implements Serializable {
     WfIndividualSmartDB indv = getIndividualSmartDB();
     // A zero id is treated as a binder error without its own message. The later title check is
     // then skipped.
-    if (binderId == 0) {
+    if (binderId != null && binderId == 0) {
       binderError = true;
     }
     else if (binder == null) {
