@@ -145,11 +145,15 @@ public class StartedActivityDAO {
 	private void loadProcessProperties(
 			List<WfStartedProcess> processList)
 			throws SQLException {
-		Map<Long, WfStartedProcess> processMap = Maps.newHashMap();
+		Map<Long, List<WfStartedProcess>> processMap = Maps.newHashMap();
 		for (WfStartedProcess process : processList) {
-			// A later process with the same id replaces the earlier one here, so properties are
-			// attached to that last object only.
-			processMap.put(process.getId(), process);
+			// Processes with the same id are grouped, so properties are attached to every object.
+			List<WfStartedProcess> sameProcesses = processMap.get(process.getId());
+			if (sameProcesses == null) {
+				sameProcesses = Lists.newArrayList();
+				processMap.put(process.getId(), sameProcesses);
+			}
+			sameProcesses.add(process);
 		}
 
 		StringBuilder sql = new StringBuilder();
@@ -166,15 +170,15 @@ public class StartedActivityDAO {
 				while (rs.next()) {
 					long processId = rs.getLong("IPRC_ID");
 
-					WfStartedProcessProperty prop = new WfStartedProcessProperty();
-					prop.setName(rs.getString("NAME"));
-					prop.setValue(rs.getString("VALUE"));
-					prop.setLongValue(rs.getString("LONG_VALUE"));
-
 					// Every row matches a key of processMap through the IN clause, so this lookup
-					// finds a process.
-					WfStartedProcess process = processMap.get(processId);
-					process.addProperty(prop);
+					// finds the processes. Each gets its own property object.
+					for (WfStartedProcess process : processMap.get(processId)) {
+						WfStartedProcessProperty prop = new WfStartedProcessProperty();
+						prop.setName(rs.getString("NAME"));
+						prop.setValue(rs.getString("VALUE"));
+						prop.setLongValue(rs.getString("LONG_VALUE"));
+						process.addProperty(prop);
+					}
 				}
 				return "";
 			}
