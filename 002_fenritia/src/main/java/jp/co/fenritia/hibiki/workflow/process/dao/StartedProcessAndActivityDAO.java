@@ -134,7 +134,7 @@ public class StartedProcessAndActivityDAO {
 				iprcIds.add(f.getProcessInstanceId());
 			}
 			//ステータスが実行中の場合だけに実行
-			if (f.getStatus().equals("WORKING")) {//prcのステータスがWORKING
+			if (f.getStatus().equals("WORKING") && mapActv.get(f.getActivityInstanceId()) != null) {//prcのステータスがWORKING
 				SortedMap<Integer, PrincipalAndProxy> ppMap = mapActv.get(f.getActivityInstanceId()).getWaitingPrincipalAndProxy();
 				List<Account[]> principalList = new ArrayList<Account[]>();
 				List<Account[]> proxyList = new ArrayList<Account[]>();
