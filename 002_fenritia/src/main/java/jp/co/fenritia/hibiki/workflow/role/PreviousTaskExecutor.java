@@ -59,15 +59,16 @@ public class PreviousTaskExecutor implements Role {
         for (WfStartedActivity elementIns : activityIns.getSourceStartedActivities()) {
             WfActivityDefinition elementDef = elementIns.getActivityDefinition();
 
+            TaskExecuter candidate;
             if (elementDef.isStartActivity() || WfIndividualActivityUtil.isTaskType(elementDef)) {
-                result = new TaskExecuter(elementIns);
+                candidate = new TaskExecuter(elementIns);
             } else {
-                result = searchForPreviousTaskExecutor(elementIns, nomination);
+                candidate = searchForPreviousTaskExecutor(elementIns, result);
             }
 
-            // The candidate is compared with nomination, and the later one by end date, then by
-            // id, is kept.
-            result = result.getLaterExecutor(nomination);
+            // The candidate is compared with the best found so far, and the later one by end
+            // date, then by id, is kept.
+            result = (candidate == null) ? result : candidate.getLaterExecutor(result);
         }
         return result;
     }
