@@ -151,9 +151,9 @@ public class RoleManager {
             return roleList + "," + r;
         }
         List<Role> roles = fromString(roleList);
-        // Relies on Role.equals. A role without an equals override compares by identity and never
-        // matches a freshly parsed instance.
-        if (roles.contains(role)) {
+        // Compares the text form of each parsed entry, so roles without an equals override match
+        // too.
+        if (indexOfRole(roles, r) >= 0) {
             return roleList;
         }
         return roleList + "," + r;
@@ -171,11 +171,23 @@ public class RoleManager {
         if (!roleList.contains(r)) {
             return roleList;
         }
-        // Removes only the first equal entry. Rebuilding also drops entries that fail to load and
-        // strips the spaces around names.
+        // Removes only the first entry with the same text form. Rebuilding also drops entries that
+        // fail to load and strips the spaces around names.
         List<Role> roles = fromString(roleList);
-        roles.remove(role);
+        int index = indexOfRole(roles, r);
+        if (index >= 0) {
+            roles.remove(index);
+        }
         return toString(roles);
+    }
+
+    private static int indexOfRole(List<Role> roles, String r) {
+        for (int i = 0; i < roles.size(); i++) {
+            if (toString(roles.get(i)).equals(r)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
