@@ -60,7 +60,7 @@ public class WaitingPrincipalAndProxy implements Role  {
             }
 
             //グローバル代行者（プロセス設定にあるやつ）
-            if (includeGlobalProxies) {
+            if (this.needsProxy() && includeGlobalProxies) {
                 result.addAll(entry.getValue().getGlobalProxys());
             }
         }
