@@ -268,7 +268,7 @@ public class ProcessDefinitionQueryFinder {
 			switch (this.titleSearchCondition.mode) {
 			case EXACT:
 				baseSql.append(" and proc.prc_title = ?");
-				binds.add(this.titleSearchCondition.keyword.replaceAll("'", "''"));
+				binds.add(this.titleSearchCondition.keyword);
 				break;
 			default:
 				// The pattern declares '$' as the escape character, so wildcards in the keyword
@@ -277,7 +277,7 @@ public class ProcessDefinitionQueryFinder {
 
 				final StringBuilder value = new StringBuilder();
 				value.append('%');
-				value.append(SqlUtil.escapeSqlConditionalString(titleSearchCondition.keyword.replaceAll("'", "''")));
+				value.append(SqlUtil.escapeSqlConditionalString(titleSearchCondition.keyword));
 				value.append('%');
 
 				binds.add(value.toString());
