@@ -344,7 +344,7 @@ public class StartedActivityQueryFinder extends StartedProcessQueryFinder {
             // onto each row. The row kept by eachrank=1 can then be ordered by up to three levels.
             flds.add("lead(sort_level, 1) over (partition by t.iactv_id order by c.sort_level) sort_val_m1");
             flds.add("lead(sort_level, 2) over (partition by t.iactv_id order by c.sort_level) sort_val_m2");
-            flds.add("rank() over (partition by t.iactv_id order by c.sort_level) as eachrank");
+            flds.add("row_number() over (partition by t.iactv_id order by c.sort_level) as eachrank");
             sortSql.append(String.format("select %s from %s t, %s a left join %s c on %s where %s",
                     Joiner.on(", ").join(flds),
                     "tbl_wf_iactv",
@@ -356,9 +356,10 @@ public class StartedActivityQueryFinder extends StartedProcessQueryFinder {
             flds.add("t.iactv_id");
             int siz = 7;
             // Pads each sort level to 7 digits so string order matches numeric order, joins them
-            // lowest first and keeps the first 21 characters. For levels 120 and 3 the value is
-            // "0000003,0000120", so activities compare by their lowest levels in turn.
-            flds.add(String.format("substring(group_concat(lpad(c.sort_level, %d, 0) order by c.sort_level), 1, %d) sort_val", siz, 3*siz));
+            // lowest first and keeps the first three levels, 23 characters with the commas. For
+            // levels 120 and 3 the value is "0000003,0000120", so activities compare by their
+            // lowest levels in turn.
+            flds.add(String.format("substring(group_concat(lpad(c.sort_level, %d, 0) order by c.sort_level), 1, %d) sort_val", siz, 3*siz+2));
             sortSql.append(String.format("select %s from %s t, %s a left join %s c on %s where %s group by t.iactv_id",
                     Joiner.on(", ").join(flds),
                     "tbl_wf_iactv",
