@@ -246,7 +246,7 @@ public class StartedProcessQueryFinder {
         baseSql.append("iprc.def_prc_id= proc.def_prc_id ");
 
         // 状態フィルターのある場合
-        if (processStatus != null) {
+        if (processStatus != null && !processStatus.isEmpty()) {
             baseSql.append(" and ").append(makeProcessStatusCondSql(processStatus));
         }
 
@@ -403,7 +403,7 @@ public class StartedProcessQueryFinder {
             } else if (StringUtils.equals("prc_title", this.sorter.key)) {
                 // タイトルの場合
                 selectFlds.add("proc.prc_title sort_val");
-            } else if (this.sorter.key != null && !this.sorter.key.matches("\\w*")) {
+            } else if (this.sorter.key != null && !this.sorter.key.matches("\\w+")) {
                 // 列名として使えない文字を含むキーはIDで並べる
                 selectFlds.add(String.format("iprc.%s sort_val", "iprc_id"));
             } else {
