@@ -205,9 +205,9 @@ public class ActivityLiteStep implements Serializable, XMLEncodable {
 			this.stepName = stepName;
 
 			String dataString = beanString.substring(lastEosnIndex + EOSN.length(), beanString.length());
-			// With an empty map the string ends in ',', split drops the empty last field, bean[4]
-			// is out of range and the map stays as it was.
-			String[] bean = dataString.split(",");
+			// With an empty map the string ends in ','; the negative limit keeps the empty last
+			// field, so bean[4] is "" and the map becomes empty.
+			String[] bean = dataString.split(",", -1);
 
 			String idStr = bean[0];
 			if(idStr != null) {
@@ -232,7 +232,7 @@ public class ActivityLiteStep implements Serializable, XMLEncodable {
 			if (ppMapStr != null) {
 				Map<Integer, List<Integer>> map = new LinkedHashMap<Integer, List<Integer>>();
 				String[] ppArray = ppMapStr.split(" ");
-				if (ppArray != null && ppArray.length > 0) {
+				if (ppArray != null && ppArray.length > 0 && ppMapStr.length() > 0) {
 					for (String pp : ppArray) {
 						Integer orgId = Integer.valueOf(pp.split(":")[0]);
 						List<Integer> rowNumList = new ArrayList<Integer>();
