@@ -467,8 +467,8 @@ public class ActivityStep implements Serializable, XMLEncodable {
                         this.operationType = OperationType.SANCTION;
                     } else {
                         String buttonName = this.handleButtons.get(0).getButtonName();
-                        if (buttonName.indexOf(KEYWORD_SANCTION) > 0
-                                || buttonName.indexOf(KEYWORD_FINAL) > 0) {
+                        if (buttonName.indexOf(KEYWORD_SANCTION) >= 0
+                                || buttonName.indexOf(KEYWORD_FINAL) >= 0) {
                             this.operationType = OperationType.SANCTION;
                         }
                     }
