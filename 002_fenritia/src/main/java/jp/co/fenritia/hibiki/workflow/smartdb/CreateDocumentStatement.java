@@ -66,6 +66,7 @@ public class CreateDocumentStatement extends WfAbstractStatement {
 					binderId, doc.getRecord().getRecordId());
 		} catch (ActionErrorException e) {
 			log.info("process " + context.getStartedProcess().getId() + " failed to create a new document in binder " + binderId);
+			throw new RuntimeException("failed to create a new document in binder " + binderId, e);
 		} catch (RuntimeException e) {
 			// Runtime exceptions propagate unchanged; checked ones are wrapped with the binder id.
 			throw e;
