@@ -20,7 +20,7 @@ import org.apache.struts.action.ActionMessages;
  */
 public class DataFilterRecordInProcess extends DataFilterRecordImpl {
 
-	private static Log log = LogFactory.getLog(DataFilterRecordActivity.class);
+	private static Log log = LogFactory.getLog(DataFilterRecordInProcess.class);
 	
 	private String method="AND";
 	
