@@ -129,7 +129,7 @@ public abstract class LookupDataFunction extends WfAbstractFunction {
                 if (bd == null) {
                     return Boolean.FALSE;
                 }
-                return !bd.equals(BigDecimal.ZERO);
+                return bd.signum() != 0;
             }
             // A record selector counts as true only when it holds a non-null record id other than
             // 0.
