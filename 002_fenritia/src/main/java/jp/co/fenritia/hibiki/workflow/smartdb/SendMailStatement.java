@@ -366,6 +366,9 @@ public class SendMailStatement extends WfAbstractStatement {
         }
 
         Map<String, Object> parameterMap = makeVelocityContext(HbkAccountCache.getCache(), context, sender);
+        if (parameterMap == null) {
+            return;
+        }
         String messageBody = MailUtil.getTemplatedMessageFromString(bodyTemplate, parameterMap);
         String subjectTmpl = new HibikiMessageTool(locale).get("jp.co.fenritia.hibiki.workflow.smartdb.SendMailStatement.defaultSubject", "Wf");
         if (StringUtils.isNotBlank(subjectTemplate)) {
@@ -446,6 +449,11 @@ public class SendMailStatement extends WfAbstractStatement {
             Map<String, Object> parameterMap = new HashMap<String, Object>();
             parameterMap.put("noVelocity.fixedMailSubject", new HibikiMessageTool(senderLocale).get("BinderNotify.failedToSendNotification.tooManyRecipients.subject", "BRD"));
             Map<String, Object> ctx = makeVelocityContext(HbkAccountCache.getCache(), context, sender);
+            if (ctx == null) {
+                // the target document could not be loaded: the body goes with the limit, without links
+                ctx = new HashMap<String, Object>();
+                ctx.put("max", MailUtil.getMaximimumRecipientCountSetting());
+            }
             parameterMap.put("noVelocity.fixedMailBody", MailUtil.getTemplatedMessageFromString(new HibikiMessageTool(senderLocale).get("jp.co.fenritia.hibiki.workflow.smartdb.SendMailStatement.error.tooManyRecipients-BODY", "Wf"), ctx));
             mail.sendMessage("eventhandler_error_tooManyRecipients_" + context.getStartedActivity().getId(), parameterMap, null, senderList, null, sender, true, null, null);
         } catch (Exception e) {
