@@ -306,6 +306,9 @@ public class ServerProcessManager implements ProcessManager {
 			PageBean page = new PageBean();
 			int skip = 0;
 			if (limit != null) {
+				if (limit < 1) { // limitにゼロや負数を指定された場合も無条件で空
+					return Collections.emptyList();
+				}
 				if (offset % limit == 0) {
 					// IPagedList の api では skip 用のパラメーターが無いので実装を見てゴリ押し
 					page.setNumberPerPage(limit);
@@ -1017,7 +1020,9 @@ public class ServerProcessManager implements ProcessManager {
 			}
 			db.commit();
 		} catch ( Exception e ) {
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 			throw e;
 		} finally {
 			if (db != null) {
