@@ -320,13 +320,13 @@ public class SetDocumentPermissionStatement extends WfAbstractStatement {
 	        for(Map.Entry<Integer,String> entry : map.entrySet()) {
 	            sb.append(" <tr class=\"LineData\">\n");
 	            sb.append("     <td>" + entry.getKey() + "</td>\n");
-	            sb.append("     <td>" + entry.getValue() + "</td>\n");
+	            sb.append("     <td>" + htmls.get(entry.getValue()) + "</td>\n");
 	            sb.append(" </tr>\n");
 	        }
 	        if (other != null) {
 	            sb.append(" <tr class=\"LineData\">\n");
 	            sb.append("     <td>"+htmls.get("OTHER_LABEL")+"</td>\n");
-	            sb.append("     <td>" + other + "</td>\n");
+	            sb.append("     <td>" + htmls.get(other) + "</td>\n");
 	            sb.append(" </tr>\n");
 	        }
 	        sb.append("</table>\n");
