@@ -84,8 +84,9 @@ public class SetDocumentTransactionStatement extends WfAbstractStatement {
 		
 		StringBuilder buf = new StringBuilder();
 		buf.append("<!-- SetDocumentTransaction BEGIN -->");
-		buf.append(HEAD);
 		buf.append("<table bgcolor='#F0F0F0' border=0 cellspacing=0 cellpadding=2>\n");
+		buf.append("<tr valign=\"top\"><td colspan=\"2\">");
+		buf.append(HEAD);
 		buf.append("</td></tr>");
 		// Items are numbered from 1 in child order.
 		int i = 1;
