@@ -111,7 +111,7 @@ public abstract class TargetDocumentRole implements Role {
             WfProcessDefinitionSmartDB sdb = context.getProcessDefinitionFacade().getBinderInfo();
             // Checks only the process definition, not the activity, so this role is valid on any
             // activity once a start binder is used.
-            if (!sdb.usesStartBinder()) {
+            if (sdb == null || !sdb.usesStartBinder()) {
                 validator.putError(propertyName, "error.invalidRoleForActivity.missingStartBinder",
                         "Wf", getName());
             }
