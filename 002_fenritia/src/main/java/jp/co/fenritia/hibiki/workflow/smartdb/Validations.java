@@ -274,7 +274,7 @@ public class Validations {
         }
         // If the item's own binder cannot be found, the "no binder" error is thrown instead of the
         // mismatch error.
-        Binder dBinder = checkBinderExists(itemBinderId);
+        Binder dBinder = itemBinderId != null ? checkBinderExists(itemBinderId) : null;
         String binderName = dBinder != null ? dBinder.getName() : "?";
         String checkBinderName = String.valueOf(checkBinderId);
         try {
