@@ -318,8 +318,11 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 
 		Map<String, Object> myMap = (Map<String, Object>) bean.get(WfActivity_SanctionRoute.class.getName());
 		if (myMap != null) {
-			// Taken as stored, so it is null if the bean has no conditionMappings entry.
+			// Taken as stored; an empty map is used if the bean has no conditionMappings entry.
 			this.conditionMappings = (Map<Long, SanctionConditionMapping>) myMap.get("conditionMappings");
+			if (this.conditionMappings == null) {
+				this.conditionMappings = new HashMap<Long, SanctionConditionMapping>();
+			}
 
 			List<Map<String, Object>> buttonDisplays = (List<Map<String, Object>>) myMap.get("buttonDisplays");
 			// Beans without buttonDisplays get the defaults from getInitialButtonDisplays.
@@ -555,7 +558,7 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 					try {
 						participants.setOwnerGroup(Application.getHibikiApplication().getAccountManager().getAccountInstance(gid));
 					} catch (Exception e) {
-
+						log.error("Failed to get owner group, id:" + gid, e);
 					}
 					step.addParticipants(participants);
 				}
@@ -1931,7 +1934,9 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 				boolean b2 = ProcessTool.isSkipButton(o2);
 				if (b1 == b2) {
 					if (b1) {
-						return "RETURN_TO_REGAIN_ACTIVITY".equals(o1.getDefaultDestination()) ? 1 : -1;
+						boolean r1 = "RETURN_TO_REGAIN_ACTIVITY".equals(o1.getDefaultDestination());
+						boolean r2 = "RETURN_TO_REGAIN_ACTIVITY".equals(o2.getDefaultDestination());
+						return r1 == r2 ? 0 : (r1 ? 1 : -1);
 					}
 					return 0;
 				} else {
