@@ -94,6 +94,9 @@ class WorkflowDocumentAuthorityCheckerFactory {
                 return smartDbRules.isEditableIfNotLocked();
             } catch (Exception e) {
                 log.warn("failed to check non-principal permissions for "+record.getRecordId(),e);
+                if (process.getStatus()!=WfStartedProcess.StartedProcessStatus.FINISHED) {
+                    return false;
+                }
                 return smartDbRules.isEditableIfNotLocked();
             }
         }
