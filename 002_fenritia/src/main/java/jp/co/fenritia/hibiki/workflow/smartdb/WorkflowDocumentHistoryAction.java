@@ -126,6 +126,7 @@ public class WorkflowDocumentHistoryAction extends DocumentHistoryAction {
             DataRecord record, Account account,Binder binder) throws Exception {
         SmartForm form = getWorkingCopySmartForm(request,binder);
         WorkflowPermissions wfp  = new WorkflowPermissions(binder,account);
+        try {
         for (FormBlock block : form.getBlockList().getList()) {
             if (block instanceof SimpleLayoutBlock) {
                 AbstractBlock blk = (AbstractBlock) block;
@@ -138,7 +139,9 @@ public class WorkflowDocumentHistoryAction extends DocumentHistoryAction {
                 }
             }
         }
-        wfp.close();
+        } finally {
+            wfp.close();
+        }
     }
 
     private SmartForm getWorkingCopySmartForm(HttpServletRequest request,Binder binder) throws CloneNotSupportedException, BinderException {
