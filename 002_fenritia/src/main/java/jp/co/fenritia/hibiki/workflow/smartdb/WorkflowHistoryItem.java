@@ -656,6 +656,7 @@ public class WorkflowHistoryItem extends AbstractFormItem {
 
 			return true;
 		} catch (Exception e) {
+			log.error("Failed to get workflow history.", e);
 			return false;
 		}
 	}
@@ -1305,7 +1306,7 @@ public class WorkflowHistoryItem extends AbstractFormItem {
 								if (activity.getFinisher() != null) {
 									String accountName = historyTool.accountName(dbSession,
 											activity.getFinisher(), DateUtil.parseDateString(eRow.getExecDate()));
-									message.get("jp.co.fenritia.hibiki.workflow.instance.ExecutingStandpoint.ROBOT", "Wf", accountName);
+									info.setStandPoint(message.get("jp.co.fenritia.hibiki.workflow.instance.ExecutingStandpoint.ROBOT", "Wf", accountName));
 								}
 							}
 						} else {
