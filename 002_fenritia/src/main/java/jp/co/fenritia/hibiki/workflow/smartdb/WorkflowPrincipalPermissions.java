@@ -217,10 +217,13 @@ public class WorkflowPrincipalPermissions implements FormItemAccessControl {
 			ExtensionPoints points = ExtensionPoints.getExtensionPoints();
 			List<WorkflowPrincipalPermissionExtension> extensions = points.getInstances(WorkflowPrincipalPermissionExtension.class, null);
 			// Extensions are asked in order and the first true stops the loop. Otherwise the last
-			// extension's answer stands, so a later null can discard an earlier false.
+			// non-null answer stands, so a later null keeps an earlier false.
 			if (extensions.size() > 0) {
 				for (WorkflowPrincipalPermissionExtension extension : extensions) {
-					canEdit = extension.canEditBlock(this, block, dataRecord);
+					Boolean decision = extension.canEditBlock(this, block, dataRecord);
+					if (decision != null) {
+						canEdit = decision;
+					}
 					if (canEdit != null && canEdit) {
 						break;
 					}
@@ -273,7 +276,10 @@ public class WorkflowPrincipalPermissions implements FormItemAccessControl {
 			List<WorkflowPrincipalPermissionExtension> extensions = points.getInstances(WorkflowPrincipalPermissionExtension.class, null);
 			if (extensions.size() > 0) {
 				for (WorkflowPrincipalPermissionExtension extension : extensions) {
-					canDisplay = extension.canDisplayBlock(this, block, dataRecord);
+					Boolean decision = extension.canDisplayBlock(this, block, dataRecord);
+					if (decision != null) {
+						canDisplay = decision;
+					}
 					if (canDisplay != null && canDisplay) {
 						break;
 					}
