@@ -283,9 +283,9 @@ public class ActivityDefinitionAction extends HibikiDispatchAction {
 				List<String> nameItems = new ArrayList<String>();
 				for (String s1 : p.getPrincipalItemList()){
 					for (String s2 : accountItems) {
-						// Stored item keys are matched as prefixes of the "binder-item" start of
-						// each entry.
-						if (s2.startsWith(s1)) {
+						// Stored item keys ("binder-item", or "binder-item:[variable]") are matched
+						// against the whole key at the start of each entry.
+						if (s2.startsWith(s1 + ":") || s2.startsWith(s1 + " ")) {
 							nameItems.add(s2);
 						}
 					}
@@ -296,7 +296,7 @@ public class ActivityDefinitionAction extends HibikiDispatchAction {
 				nameItems.clear();
 				for (String s1 : p.getProxyItemList()){
 					for (String s2 : accountItems) {
-						if (s2.startsWith(s1)) {
+						if (s2.startsWith(s1 + ":") || s2.startsWith(s1 + " ")) {
 							nameItems.add(s2);
 						}
 					}
