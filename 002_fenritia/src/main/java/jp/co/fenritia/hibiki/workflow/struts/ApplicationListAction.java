@@ -312,7 +312,9 @@ public class ApplicationListAction extends HibikiDispatchAction {
 				manager.purge(db, okIds);
 				db.commit();
 			} catch (Exception e) {
-				db.rollback();
+				if (db != null) {
+					db.rollback();
+				}
 				log.error(
 						"error occurred when bulk delete process of selected, selected ids:"
 								+ StringUtils.join(okIds.toArray(), ","), e);
@@ -464,7 +466,7 @@ public class ApplicationListAction extends HibikiDispatchAction {
 			lastNum = done;
 			session.setAttribute(
 					"bulkDeleteProcessThread_attributes_" + transactionId,
-					attributes);
+					new HashMap<String, Serializable>(attributes));
 		}
 
 		private void save(String status, int done,
