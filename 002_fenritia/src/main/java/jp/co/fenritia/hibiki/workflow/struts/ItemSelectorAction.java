@@ -40,7 +40,7 @@ public class ItemSelectorAction extends Action {
 		String binderIds = request.getParameter("binderIds");
 		// Empty entries, as in "1,,2" or a trailing comma, are skipped. A repeated id keeps a
 		// single map entry, keyed by the id string as sent.
-		for (String binderId : binderIds.split(",")) {
+		for (String binderId : StringUtils.defaultString(binderIds).split(",")) {
 			if (!StringUtils.isEmpty(binderId)) {
 				binderMap.put(binderId, BinderService.singleton.findById(Long.parseLong(binderId)));
 			}
