@@ -69,6 +69,15 @@ public class ProcessAction extends HibikiDispatchAction {
 		return "show";
 	}
 
+	private static WfProcessDefinition.RevisionStatus toRevisionStatus(String name) {
+		for (WfProcessDefinition.RevisionStatus s : WfProcessDefinition.RevisionStatus.values()) {
+			if (s.name().equals(name)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * プロセスの表示
 	 */
@@ -82,9 +91,9 @@ public class ProcessAction extends HibikiDispatchAction {
 		Account user = SessionValidator.getAccount(request);
 		WfProcessDefinition def = null;
 
-		// With no revision status given, the latest revision is shown and the draft is used only
-		// when no latest exists. An explicit DRAFT or LATEST loads only that revision.
-		if (form.getRevisionStatus() == null || WfProcessDefinition.RevisionStatus.valueOf(form.getRevisionStatus()) == null) {
+		// With no or an unknown revision status, the latest revision is shown and the draft is used
+		// only when no latest exists. An explicit DRAFT or LATEST loads only that revision.
+		if (form.getRevisionStatus() == null || toRevisionStatus(form.getRevisionStatus()) == null) {
 			def = man.loadLatestRevision(form.getNumber());
 
 			if (def == null) {
@@ -246,6 +255,10 @@ public class ProcessAction extends HibikiDispatchAction {
 					def = man.loadLatestRevision(form.getNumber());
 					if (def == null) {
 						throw new ActionErrorException("error.noProcess",
+								"Wf");
+					}
+					if (!ProcessAuthorityManager.canEditDefinition(def, user)) {
+						throw new ActionErrorException("process.error.definition.accessDenied",
 								"Wf");
 					}
 					man.saveAsDraftedRevision(def, user);
