@@ -1,6 +1,7 @@
 package jp.co.fenritia.hibiki.workflow.struts;
 
 import java.io.File;
+import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -221,10 +222,16 @@ public class ProcessIOAction extends HibikiDispatchAction {
         }
 
         // The content must be read fully before destroy() releases the upload.
-        String xml = IOUtils.toString(up.getInputStream(), "UTF-8");
-
-        // アップロードファイルをrelease
-        up.destroy();
+        String xml;
+        InputStream in = null;
+        try {
+            in = up.getInputStream();
+            xml = IOUtils.toString(in, "UTF-8");
+        } finally {
+            IOUtils.closeQuietly(in);
+            // アップロードファイルをrelease
+            up.destroy();
+        }
 
         // XMLをParse
         WfProcessDefinitionFacade facade = null;
