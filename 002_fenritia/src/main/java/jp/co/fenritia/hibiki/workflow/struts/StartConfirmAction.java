@@ -22,6 +22,7 @@ import jp.co.fenritia.hibiki.workflow.authority.ProcessAuthorityManager;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
 import jp.co.fenritia.hibiki.workflow.instance.WfActivity_SubprocessRobot;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcess;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcessManager;
 import jp.co.fenritia.hibiki.workflow.process.WfIndividualActivity;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinition;
@@ -80,7 +81,12 @@ public class StartConfirmAction extends HibikiDispatchAction {
 			try {
 				SmartdbAPI api = SmartdbAPI.getServerSmartdbAPI();
 				ProcessManager pm = api.getProcessManager();
-				processInstance = pm.getProcessInstance(form.getProcessId());
+				// Only the starter's own process is applied again.
+				WfStartedProcess reused = ProcessUtil.getStartedProcessInfo(form.getProcessId());
+				if (reused != null && reused.getStarter() != null
+						&& reused.getStarter().getId() == SessionValidator.getAccount(request).getId()) {
+					processInstance = pm.getProcessInstance(form.getProcessId());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				log.info("failed to get processes instance", e);
