@@ -78,6 +78,10 @@ public class StartedActivityAction extends HibikiDispatchAction {
 		StartedActivityForm form = (StartedActivityForm) actionForm;
 		long activityId = form.getActivityId();
 		WfStartedActivity activity = ProcessUtil.getStartedActivity(activityId);
+		// 参照権限をチェック
+		if (!ProcessAuthorityManager.canViewInstance(activity.getStartedProcess(), SessionValidator.getAccount(request))) {
+			throw new ActionErrorException("process.error.instance.accessDenied.view", "Wf");
+		}
 		request.setAttribute("processTool", new ProcessTool(session));
 		request.setAttribute("historyTool", new AccountHistoryTool(session));
 		request.setAttribute("startedActivity", activity);
