@@ -111,6 +111,10 @@ public class StartedProcessAction extends HibikiDispatchAction {
 
         WfStartedProcess process = ProcessUtil.getStartedProcessInfo(form.getProcessId());
 
+        if (!ProcessAuthorityManager.canViewInstance(process, SessionValidator.getAccount(request))) {
+            throw new ActionErrorException("process.error.instance.accessDenied.view", "Wf");
+        }
+
         request.setAttribute("process", process);
         request.setAttribute("displayTool", new WorkflowDisplayTool());
 
@@ -128,6 +132,11 @@ public class StartedProcessAction extends HibikiDispatchAction {
             throws Exception {
         StartedProcessForm form = (StartedProcessForm) _form;
         WfStartedProcess process = ProcessUtil.getStartedProcessInfo(form.getProcessId());
+
+        if (!ProcessAuthorityManager.canViewInstance(process, SessionValidator.getAccount(request))) {
+            throw new ActionErrorException("process.error.instance.accessDenied.view", "Wf");
+        }
+
         request.setAttribute("process", process);
 
         if (process.getStarter().getId() == SessionValidator.getRequestAccount().getId() &&
