@@ -94,8 +94,7 @@ public class SanctionStartProcessExtension implements StartProcessExtension {
 		Map<Long, SanctionRouteHierarchy> routeMap = _beforeStart(processDefId, generationId, mapping, _form, request, response);
 
 		// An empty map skips start-group resolution and validation, and "startGroupId" is then
-		// never set. The map is empty when there are no routes or when the lookup failed and was
-		// only logged.
+		// never set. The map is empty when there are no routes.
 		if(routeMap.size() > 0) {
 			StartConfirmForm form = (StartConfirmForm)_form;
 			int processNum = form.getNumber();
@@ -135,14 +134,16 @@ public class SanctionStartProcessExtension implements StartProcessExtension {
 	private Map<Long, SanctionRouteHierarchy> getSanctionRouteMap(long processDefId, int generationId) {
 		SanctionRouteProcessManager manager =
 				Sanction.getInstance().getSanctionRouteProcessManager();
-		// On SanctionException the error is logged and this empty map is returned, so callers
-		// treat a failure the same as having no routes.
+		// On SanctionException the error is logged and rethrown unchecked, so a failure is not
+		// treated as having no routes.
 		Map<Long, SanctionRouteHierarchy> routeMap = new HashMap<Long, SanctionRouteHierarchy>();
 		try {
 			routeMap = manager.getRouteExpandInfoWithoutOwner(processDefId, generationId);
 		} catch (SanctionException e) {
 			log.error("Failed to getRouteExpandInfoWithoutOwner, " +
-					"processDefId: " + processDefId +", generationId: " + generationId);
+					"processDefId: " + processDefId +", generationId: " + generationId, e);
+			throw new IllegalStateException("Failed to getRouteExpandInfoWithoutOwner, " +
+					"processDefId: " + processDefId +", generationId: " + generationId, e);
 		}
 		return routeMap;
 	}
