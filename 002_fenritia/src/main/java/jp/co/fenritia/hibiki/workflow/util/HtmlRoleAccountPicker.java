@@ -386,7 +386,7 @@ public class HtmlRoleAccountPicker implements Serializable{
 		sb.append("Widget.RoleSelector.catchSelectorEvent(selector,event,element);");
 		// In single mode, choosing a role clears the widget bound to accountName, and choosing an
 		// account clears the role widget. This leaves at most one kind selected.
-		sb.append(" var target = new Widget.RoleSelector('"+accountName+"');");
+		sb.append(" var target = new Widget.AccountSelector('"+accountName+"');");
 		sb.append("target.clear(); ");
 		sb.append("}");
 
