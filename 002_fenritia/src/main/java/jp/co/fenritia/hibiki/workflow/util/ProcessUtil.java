@@ -420,6 +420,7 @@ public class ProcessUtil {
 		try {
 			result = dbSession.<List<Object[]>>query(sql, new ArrayListHandler());
 		} catch (SQLException e) {
+			log.error("Failed to load binder record info.", e);
 		}
 		return result;
 	}
@@ -440,6 +441,7 @@ public class ProcessUtil {
 		try {
 			result = dbSession.<List<Object[]>>query(sql, new ArrayListHandler());
 		} catch (SQLException e) {
+			log.error("Failed to load worklist document record info.", e);
 		}
 		return result;
 	}
@@ -468,6 +470,7 @@ public class ProcessUtil {
 		try {
 			result = dbSession.<List<Object[]>>query(sql, new ArrayListHandler());
 		} catch (SQLException e) {
+			log.error("Failed to load process start binder record info.", e);
 		}
 		return result;
 	}
@@ -494,6 +497,7 @@ public class ProcessUtil {
 		try {
 			result = dbSession.<List<Long>>query(sql, ImprovedScalarListHandler.longListHandler);
 		} catch (SQLException e) {
+			log.error("Failed to load binder ids.", e);
 		}
 		return result;
 	}
@@ -522,10 +526,10 @@ public class ProcessUtil {
 				}
 			}, iprcId);
 		} catch (SQLException e) {
-
+			log.error("Failed to get start group id of process " + iprcId, e);
 		} finally {
 			// The session is opened in this method, so it is closed here on every path, including
-			// a swallowed SQLException.
+			// a failed query.
 			if (db != null) {
 				db.close();
 			}
