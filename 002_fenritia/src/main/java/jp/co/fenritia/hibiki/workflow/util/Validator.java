@@ -55,7 +55,7 @@ public class Validator {
     }
 
     public boolean isError() {
-      return this != NOT_CHECK && this == NOT_ERROR;
+      return this != NOT_CHECK && this != NOT_ERROR;
     }
 
     public String getLocalizedMessage() {
