@@ -149,7 +149,7 @@ public class ActivityTool extends BasicTool {
 		StringBuilder sb = new StringBuilder();
 		if (arrow != null) {
 			if (StringUtils.isNotEmpty(arrow.getKey())) {
-				sb.append('[').append(arrow.getKey()).append(']');
+				sb.append('[').append(StringFormatter.escapeXml(arrow.getKey())).append(']');
 			}
 		}
 		return sb.toString();
