@@ -208,7 +208,7 @@ public class BRD {
 		// type goes at the end. The same descriptor can be added more than once.
 		for( int i=0; i<AVAILABLE_ITEMS.size(); i++) {
 			if( AVAILABLE_ITEMS.get(i).equals(afterThis)) {
-				AVAILABLE_ITEMS.add(i, typeDescriptor);
+				AVAILABLE_ITEMS.add(i + 1, typeDescriptor);
 				return;
 			}
 		}
