@@ -112,11 +112,14 @@ public class BinderHookPoints {
     private static FullTextSearchIndexer indexer;
 
     /**
-     * The binder argument is not consulted, so every binder gets the same indexer. The cached
+     * At the end of the chain the binder argument is not consulted, so every binder gets the same
+     * default indexer. The cached
      * value is returned without locking. Two threads arriving before it is set may each run the
      * lookup, and the last assignment is the one kept.
      */
     public FullTextSearchIndexer brdFullTextSearchIndexer(Binder binder) {
+        if (nextDelegate != null)
+            return nextDelegate.brdFullTextSearchIndexer(binder);
         if (indexer != null)
             return indexer;
         try {
