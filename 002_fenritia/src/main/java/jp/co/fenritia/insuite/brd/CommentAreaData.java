@@ -185,10 +185,14 @@ public class CommentAreaData extends AbstractFormItemData implements
 		}
 
 		/**
-		 * Takes a Number so the SCORE column maps straight onto it; the int value is kept.
+		 * Accepts any Number; the int value is kept.
 		 */
 		public void setScore(Number score) {
 			this.score = score.intValue();
+		}
+
+		public void setScore(int score) {
+			this.score = score;
 		}
 
 		public String getTitle() {
@@ -436,12 +440,12 @@ public class CommentAreaData extends AbstractFormItemData implements
 
 	public IndexInfo getIndexInfo() throws Exception {
 		IndexInfo info = createIndexInfo();
-		// Returns null when there are no comments. A record without comments then contributes
-		// nothing to the index.
-		if (getCommentList().size() < 1) {
+		// Returns null when there are no comments or they cannot be loaded. A record without
+		// comments then contributes nothing to the index.
+		List<Comment> comments = getCommentList();
+		if ((comments == null) || (comments.size() < 1)) {
 			return null;
 		}
-		List<Comment> comments = getCommentList();
 		for (int i = 0; i < comments.size(); i++) {
 			Comment cmt = comments.get(i);
 			// Only titles and bodies are indexed, not author names.
