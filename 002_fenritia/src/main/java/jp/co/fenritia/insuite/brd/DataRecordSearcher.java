@@ -479,6 +479,16 @@ public class DataRecordSearcher {
       }
 
       ChoiceItem ci = (ChoiceItem) f;
+      if (!(ci instanceof CheckBoxItem)) {
+        DataFilterRecordChoice choice =
+            (DataFilterRecordChoice) ci.createDataFilterRecordInstance(cabinet);
+        choice.setFormItem(ci);
+        for (int i : iNo) {
+          choice.addOptionId(i);
+        }
+        settings.put(ci, choice);
+        return;
+      }
       DataFilterRecordCheckBox filter =
           (DataFilterRecordCheckBox) ci.createDataFilterRecordInstance(cabinet);
 
