@@ -222,11 +222,12 @@ public class DataRecordSelectorData extends AbstractFormItemData{
 	}
 
 	public void setPrimaryKey(String primaryKey) {
-		if (StringUtils.endsWithIgnoreCase("NULL", primaryKey)
+		if (StringUtils.equalsIgnoreCase("NULL", primaryKey)
 			|| StringUtils.isBlank(primaryKey)) {
 			this.primaryKey = null;
+		} else {
+			this.primaryKey = primaryKey;
 		}
-		this.primaryKey = primaryKey;
 	}
 	/**
 	 * 選択されたドキュメントのrefRecordIdを設定
@@ -243,6 +244,7 @@ public class DataRecordSelectorData extends AbstractFormItemData{
 				String priKey = loadPrimaryKey(targetRecordId);
 				setPrimaryKey(priKey);
 			} catch (Exception e) {
+				setPrimaryKey(null);
 				log.error("Faild to set PrimaryKey");
 			}
 
