@@ -1295,8 +1295,10 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
 		try {
 			// The binder is loaded directly here, not through the request cache in getBinder.
 			targetBinder = BRD.getBinderFactory().loadBinder(this.binderId);
-			authorityChecker = targetBinder.getAuthorityChecker(viewer);
-			targetCabinet = targetBinder.getSmartCabinet();
+			if (targetBinder != null) {
+				authorityChecker = targetBinder.getAuthorityChecker(viewer);
+				targetCabinet = targetBinder.getSmartCabinet();
+			}
 		} catch (BinderException e) {
 			log.error("failed to load targetBinder " + this.binderId, e);
 		}
@@ -1568,9 +1570,9 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
         FormItem _item = super.createFormItem(form, block);
         DataRecordSelectorItem item = (DataRecordSelectorItem) _item;
 
-        // Filter ids are copied into the clone's own list. The viewable-item list and the
-        // chooser-type array are shared with this item, so a later
-        // setIncrementalSearchViewableItemIds(String[]) on either one changes both. Search modes,
+        // Filter ids and viewable item ids are copied into the clone's own lists. The chooser-type
+        // array is shared with this item, but setChooserType replaces it rather than changing it
+        // in place. Search modes,
         // help, target items, the search-param flag and the suggestion limit come from getters
         // gated by this item's incremental-search flag, so cloning an item with the flag off gives
         // the clone their defaults.
@@ -1584,7 +1586,7 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
         item.setFilterOperator(this.getFilterOperator());
         item.setFilterIdList(this.getFilterIdList());
         item.setUseIncrementalSearch(this.isUseIncrementalSearch);
-        item.setIncrementalSearchViewableItemIds(this.getIncrementalSearchViewableItemIdsWithoutCheck());
+        item.setIncrementalSearchViewableItemIds(new ArrayList<Integer>(this.getIncrementalSearchViewableItemIdsWithoutCheck()));
         item.setIncrementalSearchableItemSearchMode(this.getIncrementalSearchableItemSearchMode());
         item.setIncrementalSearchHelp(this.getIncrementalSearchHelp());
         item.setChooserType(this.getChooserType());
@@ -1800,7 +1802,7 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
           obj.put("recordId", entity.getRecordId());
           if (masterMainPrimaryKeyItemId != 0) {
             obj.put("mainPrimaryKeyValue",
-                entity.getData(refItem.getId()).toJSONObject().get("value"));
+                entity.getData(masterMainPrimaryKeyItemId).toJSONObject().get("value"));
           }
 
           jsonList.put(obj);
@@ -1920,6 +1922,9 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
         Account viewer = SessionValidator.getRequestAccount();
         try {
             binder = BRD.getBinderFactory().loadBinder(refBinderId);
+            if (binder == null) {
+                return new ArrayList<DataFilter>();
+            }
             SmartCabinet cabinet = binder.getSmartCabinet();
             DataFilterFactory dataFilterFactory = cabinet.getManager().getDataFilterFactory();
             List<? extends DataFilter> filterList = dataFilterFactory.getAvailableFilters(cabinet, viewer);
@@ -1999,10 +2004,11 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
             // view.
             Iterables.removeIf(columnList, Predicates.not(visibility));
 
-            DataRecordFinderCriteria criteria = cabinet.getDatabase().newCriteria();
+            DataRecordFinderCriteria criteria = BinderService.singleton.createDataRecordFinderCriteriaWithFormItemFinderCriteria(cabinet);
             FormItemFinder formItemFinder = cabinet.getManager().getFormItemFinder();
             FormItemFinderCriteria formItemCriteria = formItemFinder.createCriteria("AND");
             formItemCriteria.addCondition(view.getFilterCriteria(cabinet, session));
+            criteria.getFormItemFinderCriteria().addCondition(formItemCriteria);
 
             DataRecordSetImpl recSet;
             DatabaseSession db = null;
@@ -2377,13 +2383,13 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
         final List<String> error = Lists.newArrayList();
         // 情報不足エラー
         List<Integer> viewableList = getIncrementalSearchViewableItemIds();
-        if((this.isUseIncrementalSearch && viewableList == null)
-                || viewableList.isEmpty()){
+        if(this.isUseIncrementalSearch && (viewableList == null
+                || viewableList.isEmpty())){
             error.add(ERROR_DATA_RECORD_SELECTOR_ITEM_NO_VIEWABLECOLUMNS_MESSAGE);
         }
         Map<Integer, String> searchModeMap = getIncrementalSearchableItemSearchMode();
-        if((this.isUseIncrementalSearch && searchModeMap == null)
-                || searchModeMap.isEmpty()){
+        if(this.isUseIncrementalSearch && (searchModeMap == null
+                || searchModeMap.isEmpty())){
             error.add(ERROR_DATA_RECORD_SELECTOR_ITEM_NO_SEARCHABLECOLUMNS_MESSAGE);
         }
         return error;
