@@ -745,7 +745,7 @@ public class BinderAction extends _BRDDispatchAction {
 				request.setAttribute(GENERIC_VALIDATION_ERRORS,
 						genericValidationErrors);
 				return editing_return(mapping, _form, request, response,
-						"insert", messages);
+						"update", messages);
 			} else if (ret == ReturnType.EXCEPTION) {
 				@SuppressWarnings("unchecked")
 				ActionErrorException e = getFirstCheckInputDataErrorAsException((List<DocumentActionHookPoints.ErrorForDisplay>) extension
@@ -1049,7 +1049,13 @@ public class BinderAction extends _BRDDispatchAction {
 				+ form.getTransactionId());
 		Account account = SessionValidator.getRequestAccount();
 
+		if (dst == null)
+			throw new ActionErrorException("Document.message.noBinder",
+					"BRD");
 		Binder _binder = binderService.findById(dst.getId());
+		if (_binder == null)
+			throw new ActionErrorException("Document.message.noBinder",
+					"BRD");
 		BinderAuthorityChecker checker = _binder.getAuthorityChecker(account);
 		boolean isBasicInfoEditable = checker.isBasicInfoEditable();
 		boolean isSystemInfoEditable = checker.isSystemInfoEditable();
