@@ -37,8 +37,7 @@ import org.apache.struts.action.ActionMapping;
 public class BinderDefinitionBackupAction extends _BRDDispatchAction {
 
     /**
-     * Shared logger; in export, a failed copy of the backup file is only logged here and is not
-     * rethrown.
+     * Shared logger; in export, a failed copy of the backup file is logged here and then rethrown.
      */
     protected static final Log log = LogFactory.getLog(BinderDefinitionBackupAction.class);
 
@@ -219,12 +218,13 @@ public class BinderDefinitionBackupAction extends _BRDDispatchAction {
             response.addHeader("Content-Disposition", cb);
 
             FileInputStream in = new FileInputStream(target.getZipFile());
-            // A copy failure is logged and swallowed, so the OK result below is still recorded;
+            // A copy failure is logged and rethrown, so the OK result below is not recorded;
             // the stream is always closed in finally.
             try {
                 IOUtils.copy(in, response.getOutputStream());
             } catch (Exception e) {
                 log.error(e);
+                throw e;
             } finally {
                 in.close();
             }
