@@ -103,6 +103,9 @@ public class BinderListAction extends _BRDDispatchAction {
     String func = StringUtils.defaultIfEmpty(
                     _form.getViewId(),
                     StringUtils.defaultIfEmpty(_form.getDefaultViewId(), DEFAULT_VIEW_ID));
+    if (func.equals(defaultFunctionName())) {
+      func = DEFAULT_VIEW_ID;
+    }
     
     // ライセンスチェック
     checkLicense(request, func);
