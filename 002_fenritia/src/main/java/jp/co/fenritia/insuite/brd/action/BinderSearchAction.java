@@ -107,15 +107,14 @@ public class BinderSearchAction extends _BRDDispatchAction {
 
             try {
                 LinkedHashSet<AcrossBinderFullTextFinder.DataRecordWithItemsFound> _results = fullTextSearch(actionForm);
-                // Only the first record in iteration order is dropped, so this trims the set by
-                // exactly one entry. "resultMax" is set only in this branch, telling the view that
-                // the limit was reached.
+                // Records beyond the limit, in iteration order, are dropped. "resultMax" is set
+                // only in this branch, telling the view that the limit was reached.
                 if(_results.size() > AbstractFilter.getLimit()) {
                     //limitに設定した件数以上になってしまった場合
                     Iterator<?> it = _results.iterator();
-                    if (it.hasNext()) {
+                    for (int i = 0; it.hasNext(); i++) {
                         it.next();
-                        it.remove();
+                        if (i >= AbstractFilter.getLimit()) it.remove();
                     }
                     request.setAttribute("resultMax", Integer.valueOf(AbstractFilter.getLimit()));
                 }
