@@ -97,7 +97,7 @@ public class BinderStatsAction extends _BRDDispatchAction {
          * total row built in dealForward.
          */
         public String[] toCSVArray() {
-            String[] values = {dateFormat.format(date), oprread + "", oprcreate + "", oprupdate + "", oprdelete + ""};
+            String[] values = {((DateFormat) dateFormat.clone()).format(date), oprread + "", oprcreate + "", oprupdate + "", oprdelete + ""};
             return values;
         }
     }
