@@ -1028,7 +1028,7 @@ public class DocumentAction extends _BRDDispatchAction
 					}catch( Exception ex ) {
 						// Errors are reported on the form, and control falls through to re-display
 						// the input form.
-						db.rollback();
+						if(db!=null) db.rollback();
 						DocumentAction.log.error( "failed to create new document because of an exception", ex );
 						ActionErrorException ae = ActionErrorException.extractActionErrorException( ex );
 						if( ae==null ) ae = new ActionErrorException( ex, "error.message.exception", "HBK" );
@@ -2232,8 +2232,9 @@ public class DocumentAction extends _BRDDispatchAction
             } catch (Exception ex) {
                 // On failure the work is rolled back and logged, and processing continues to
                 // view() with the form unchanged.
-                log.error("error at delete node " + ex);
-                db.rollback();
+                log.error("error at delete node", ex);
+                request.removeAttribute("nodeOperationMessage");
+                if (db != null) db.rollback();
             } finally {
                 if (db != null) {
                     db.close();
@@ -2520,22 +2521,30 @@ public class DocumentAction extends _BRDDispatchAction
                 request.setAttribute("DIRTY_FLAG", true);
 
                 // 削除時自動通知
+                List<BinderNotify> manualNotifyList = Collections.emptyList();
+                DatabaseSession notifyDb = null;
                 try{
-                    // Automatic notification failures are only logged, so the delete result is
-                    // unaffected. The manual notification lookup below is not guarded and
-                    // propagates its failures.
-                    List<BinderNotify> autoNotifyList = notifyService.getAllAvailableNotify(db, binder, account, session,
-                            "delete", true, data, null);
-                    for(BinderNotify notify: autoNotifyList){
-                        BinderEventNotify.sendEvent(notify.getId(), binder, data, account, false);
+                    notifyDb = Application.getHibikiApplication().getDatabaseSession();
+                    try{
+                        // Automatic notification failures are only logged, so the delete result is
+                        // unaffected. Manual notification lookup failures are logged as well.
+                        List<BinderNotify> autoNotifyList = notifyService.getAllAvailableNotify(notifyDb, binder, account, session,
+                                "delete", true, data, null);
+                        for(BinderNotify notify: autoNotifyList){
+                            BinderEventNotify.sendEvent(notify.getId(), binder, data, account, false);
+                        }
+                    }catch(Exception e){
+                        log.error(null, e);
                     }
+
+                    // 削除時手動通知
+                    manualNotifyList = notifyService.getAllAvailableNotify(notifyDb, binder, account, session,
+                            "delete", false, data, null);
                 }catch(Exception e){
                     log.error(null, e);
+                } finally {
+                    if (notifyDb != null) notifyDb.close();
                 }
-
-                // 削除時手動通知
-                List<BinderNotify> manualNotifyList = notifyService.getAllAvailableNotify(db, binder, account, session,
-                        "delete", false, data, null);
                 List<String> manualNotifyIdList = (List<String>)CollectionUtils.collect(manualNotifyList,
                         new Transformer() {
 
