@@ -102,7 +102,7 @@ public class EditNotifyAction extends _BRDDispatchAction {
             if (_notify != null) {
                 notify = _notify;
             }
-            String opcode = StringUtils.isEmpty(notify.getType()) ? "ackInsert" : "ackUpdate";
+            String opcode = (_notify == null) ? "ackInsert" : "ackUpdate";
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.operation, opcode, "BRD");
             AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.objective, binderId, "BRD");
             
@@ -241,6 +241,9 @@ public class EditNotifyAction extends _BRDDispatchAction {
         else {
             // 編集対象の通知をDBより取得
             notify = notifyService.find(binder, notify.getId());
+            if (notify == null) {
+                throw new ActionErrorException("BinderNotify.message.noNotify", "BRD");
+            }
         }
         // 編集対象の通知を設定
         _form.setNotify(notify);
@@ -336,7 +339,9 @@ public class EditNotifyAction extends _BRDDispatchAction {
                 messages.add("notify", new ActionMessage("BinderNotify.message.update"));
                 _form.setEdited(false);
             } catch (Exception e) {
-                db.rollback();
+                if (db != null) {
+                    db.rollback();
+                }
                 log.error("Failed to save binder notify. BinderId: " + binder.getId() + " NotifyId: " + notify.getId(), e);
                 AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.NG, "BRD");
                 AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.target, notify.toString(), "BRD");
@@ -470,7 +475,9 @@ public class EditNotifyAction extends _BRDDispatchAction {
                     log.info("Delete a binder notify defition for binderId=" + binder.getId());
                 }
             } catch (Exception e) {
-                db.rollback();
+                if (db != null) {
+                    db.rollback();
+                }
                 log.error("Failed to delete binder notify. BinderId: " + binder.getId() + " NotifyId: " + notify.getId(), e);
 
                 AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.NG, "BRD");
