@@ -1596,6 +1596,7 @@ public class ExportDefinitionsAction extends HibikiDispatchAction {
                 // A failed backup is logged and its partial zip deleted. The exception is not
                 // rethrown, so the caller continues without a backup.
                 log.warn("failed to create form backup in " + zipFile.getAbsolutePath(), e);
+                IOUtils.closeQuietly(ostream);
                 FileUtils.forceDelete(zipFile);
             }  finally {
                 if (ostream != null) {
@@ -1831,18 +1832,23 @@ public class ExportDefinitionsAction extends HibikiDispatchAction {
         InputStream istream = file.getInputStream();
         long fileSize = 0;
 
-        FileOutputStream ostream = new FileOutputStream(filename);
+        FileOutputStream ostream = null;
+        try {
+            ostream = new FileOutputStream(filename);
 
-        int bytesRead = 0;
-        byte[] buf = new byte[8192];
+            int bytesRead = 0;
+            byte[] buf = new byte[8192];
 
-        while ((bytesRead = istream.read(buf, 0, 8192)) != -1) {
-            ostream.write(buf, 0, bytesRead);
-            fileSize += bytesRead;
+            while ((bytesRead = istream.read(buf, 0, 8192)) != -1) {
+                ostream.write(buf, 0, bytesRead);
+                fileSize += bytesRead;
+            }
+
+            ostream.close();
+        } finally {
+            IOUtils.closeQuietly(ostream);
+            istream.close();
         }
-
-        ostream.close();
-        istream.close();
 
         return fileSize;
     }
@@ -1856,18 +1862,23 @@ public class ExportDefinitionsAction extends HibikiDispatchAction {
         InputStream istream = new FileInputStream(file);
         long fileSize = 0;
 
-        FileOutputStream ostream = new FileOutputStream(filename);
+        FileOutputStream ostream = null;
+        try {
+            ostream = new FileOutputStream(filename);
 
-        int bytesRead = 0;
-        byte[] buf = new byte[8192];
+            int bytesRead = 0;
+            byte[] buf = new byte[8192];
 
-        while ((bytesRead = istream.read(buf, 0, 8192)) != -1) {
-            ostream.write(buf, 0, bytesRead);
-            fileSize += bytesRead;
+            while ((bytesRead = istream.read(buf, 0, 8192)) != -1) {
+                ostream.write(buf, 0, bytesRead);
+                fileSize += bytesRead;
+            }
+
+            ostream.close();
+        } finally {
+            IOUtils.closeQuietly(ostream);
+            istream.close();
         }
-
-        ostream.close();
-        istream.close();
 
         return fileSize;
     }
@@ -1904,19 +1915,23 @@ public class ExportDefinitionsAction extends HibikiDispatchAction {
                     // refreshMasterDefinition and refreshMasterInterface read them directly from
                     // the uploaded zip.
                     InputStream in = zipFile.getInputStream(entry);
-                    // マスター定義情報を除きインポートファイルに追加
-                    if (in != null && !StringUtils.equals(MASTER, entry.getName())
-									&& !StringUtils.equals(MASTER_INTERFACE, entry.getName()) ) {
-                        File parent = (new File(baseDir + entry.getName())).getParentFile();
-                        parent.mkdirs();
+                    try {
+                        // マスター定義情報を除きインポートファイルに追加
+                        if (in != null && !StringUtils.equals(MASTER, entry.getName())
+										&& !StringUtils.equals(MASTER_INTERFACE, entry.getName()) ) {
+                            File parent = (new File(baseDir + entry.getName())).getParentFile();
+                            parent.mkdirs();
     
-                        FileOutputStream out = new FileOutputStream(baseDir + entry.getName());
-    
-                        IOUtils.copy(in, out);
-    
-                        out.close();
+                            FileOutputStream out = new FileOutputStream(baseDir + entry.getName());
+                            try {
+                                IOUtils.copy(in, out);
+                            } finally {
+                                out.close();
+                            }
+                        }
+                    } finally {
+                        if(in != null){ in.close(); }
                     }
-                    if(in != null){ in.close(); }
                 }
             }
         }finally{
