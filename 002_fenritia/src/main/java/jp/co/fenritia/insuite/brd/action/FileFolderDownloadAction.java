@@ -309,7 +309,8 @@ public class FileFolderDownloadAction extends HibikiDispatchAction {
 			currentItemData = (FileFolderData)CABHelper.getSingleItemData(binderId, recordId, itemId, memberId, 0 , 0l);
 			filefolerItemFileSize = this.getFileFolderItemFileSize(currentItemData);
 		} catch (Exception e) {
-			log.error("can not get the filefolderItem");
+			log.error("can not get the filefolderItem", e);
+			throw e;
 		}
 
 		String maxTotalI18N = MetaBlockUtil.getDownloadAttachFilesMaxSize(cabinet.getForm().findMetaBlock());
@@ -353,6 +354,14 @@ public class FileFolderDownloadAction extends HibikiDispatchAction {
 	    long binderId =  actionForm.getBinderId();
 	    long recordId =  actionForm.getRecordId();
 	    long memberId =  actionForm.getMemberId();
+	    Account account = SessionValidator.getRequestAccount();
+
+	    boolean canDownload = CABHelper.verifyAuthorityAndAdjustFilterRecordData(binderId, recordId, itemId, true, null);
+	    if(!canDownload){
+	        log.info(String.format("FileFloder data download denied. binderId %d, recordId %d, itemId %d, account %s",
+	                binderId, recordId, itemId, account));
+	        throw new ActionErrorException("Error.message.accessDenied", "BRD");
+	    }
 
 	    // バインダの取得
 		Binder binder = BRD.getBinderFactory().loadBinder(binderId);
@@ -371,7 +380,8 @@ public class FileFolderDownloadAction extends HibikiDispatchAction {
 			currentItemData = (FileFolderData)CABHelper.getSingleItemData(binderId, recordId, itemId, memberId, 0 , 0l);
 			flist = currentItemData.getRawFileList();
 		} catch (Exception e) {
-			log.error("can not get the filefolderItem");
+			log.error("can not get the filefolderItem", e);
+			throw e;
 		}
 
 
@@ -410,10 +420,10 @@ public class FileFolderDownloadAction extends HibikiDispatchAction {
 					files.get(files.size() - 1));
 				zipper.addFile(files.get(files.size() - 1));
 			}
-		}
-
-		for (File file : files) {
-			FileUtils.deleteQuietly(file);
+		} finally {
+			for (File file : files) {
+				FileUtils.deleteQuietly(file);
+			}
 		}
 
 		return null;
