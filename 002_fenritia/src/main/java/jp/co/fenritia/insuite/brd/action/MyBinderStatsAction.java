@@ -130,9 +130,14 @@ public class MyBinderStatsAction extends _BRDDispatchAction {
             // serialized Date. Without it the page is shown with no statistics.
             File tsFile = new File(Application.getHibikiApplication().getDataDirectory() + "/tmp/brd_binder_stats.timestamp");
             if (tsFile.exists()) {
-                ObjectInputStream tsIn = new ObjectInputStream(new FileInputStream(tsFile));
-                request.setAttribute("refreshTimestamp", tsIn.readObject());
-                tsIn.close();
+                FileInputStream tsFileIn = new FileInputStream(tsFile);
+                try {
+                    ObjectInputStream tsIn = new ObjectInputStream(tsFileIn);
+                    request.setAttribute("refreshTimestamp", tsIn.readObject());
+                    tsIn.close();
+                } finally {
+                    tsFileIn.close();
+                }
             }
         } catch (Exception e) {
             log.error("failed to read timestamp about gathering binder usage stats", e);
