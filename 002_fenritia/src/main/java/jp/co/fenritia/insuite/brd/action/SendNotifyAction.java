@@ -109,6 +109,7 @@ public class SendNotifyAction extends _BRDDispatchAction
             catch (Exception e)
             {
                 log.error("Fail to get the available notify", e);
+                notifyList = new ArrayList<BinderNotify>();
             }
             finally
             {
