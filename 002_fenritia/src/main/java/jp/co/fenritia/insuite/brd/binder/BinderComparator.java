@@ -111,6 +111,7 @@ public class BinderComparator implements Comparator<Binder> {
         Binder p1 = ((Binder)b1).getParent();
         Binder p2 = ((Binder)b2).getParent();
 
+        if (p1 == p2) return 0;
         int return_value = this.checkRoot(p1, p2);
         // A root parent sorts first; a null parent is treated as the empty name, so it sorts
         // before named parents.
