@@ -463,7 +463,7 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 				} else {
 					try {
 						MailUtil.validateMailAddress(addr);
-						_SenderAccount senderAccount = new _SenderAccount(addr, addr, new Locale("ja_JP"));
+						_SenderAccount senderAccount = new _SenderAccount(addr, addr, Locale.JAPAN);
 						event.setSenderAccount(senderAccount);
 					} catch (AddressException e) {
 						// 無効な場合は送信者なしとする
@@ -472,7 +472,7 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 				}
 			} else if ("custom".equals(fromType)) {
 				// カスタム文字列
-				_SenderAccount senderAccount =  new _SenderAccount(fromContent, fromContent, new Locale("ja_JP"));
+				_SenderAccount senderAccount =  new _SenderAccount(fromContent, fromContent, Locale.JAPAN);
 				event.setSenderAccount(senderAccount);
 			} else if ("BinderAdmin".equals(fromType) || "FormDesigner".equals(fromType)
 					|| "DocManager".equals(fromType) || "DocRegAccount".equals(fromType)
@@ -1043,7 +1043,11 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 		public _Item get(String handle) {
 			// The handle must be non-empty: an empty string throws at charAt(0).
 			if (Character.isDigit(handle.charAt(0))) {
-				return super.get(handle);
+				try {
+					return super.get(Integer.valueOf(handle));
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 			FormItem f = cabinet.getForm().findItem(handle);
 			if (f != null) {
@@ -1169,8 +1173,12 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 			// the sender against the form only.
 			if ((availableItemType & 0x001) != 0) {
 				// Expects the Velocity context to hold an _Account under this key. preMerge and
-				// sendChiwawa put one there before any template is rendered.
-				checkTarget = ((_Account)ctx.get(BRD_PARAM_RECIPIENT)).account;
+				// sendChiwawa put one there for account recipients; without one nothing is shown.
+				Object recipientWrapper = ctx.get(BRD_PARAM_RECIPIENT);
+				if (!(recipientWrapper instanceof _Account)) {
+					return false;
+				}
+				checkTarget = ((_Account)recipientWrapper).account;
 			} else {
 				checkTarget = ((_Account)ctx.get(BRD_PARAM_SENDER)).account;
 			}
