@@ -125,7 +125,9 @@ public class BinderSideMenuHook implements SideMenuHook {
 					} catch (Exception e) {
 						// Errors here are logged and not rethrown. favorite may stay null, and the
 						// item then offers to add the favorite.
-						db.rollback();
+						if (db != null) {
+							db.rollback();
+						}
 						log.warn(null, e);
 					} finally {
 						if (db != null) {
