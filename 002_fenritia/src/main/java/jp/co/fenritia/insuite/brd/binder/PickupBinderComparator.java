@@ -60,13 +60,13 @@ public class PickupBinderComparator implements Comparator<PickupBinder> {
 
 	public int compare_pickupDate(PickupBinder b1, PickupBinder b2) {
 		// Null entries and null dates sort before non-null ones.
-		if (b1 == null) return -1;
+		if (b1 == null) return (b2 == null) ? 0 : -1;
 		if (b2 == null) return 1;
 
 		Date d1 = b1.getDate();
 		Date d2 = b2.getDate();
 
-		if (d1 == null) return -1;
+		if (d1 == null) return (d2 == null) ? 0 : -1;
 		if (d2 == null) return 1;
 
 		return d1.compareTo(d2);
