@@ -81,6 +81,7 @@ public abstract class _MQEventManager extends TransactedMessageListener{
 			this.consumer = session.createConsumer(queue);
 			this.consumer.setMessageListener(this);
 		} catch (JMSException e) {
+			connection = safe_close(connection);
 			log.error(null, e);
 			throw new RuntimeException(e);
 		}
@@ -105,18 +106,21 @@ public abstract class _MQEventManager extends TransactedMessageListener{
 	 */
 	public void send(Serializable object) {
 		MessageProducer producer = null;
+		Session sendSession = null;
 		
 		try {
-			// A producer is created for each send and always closed in finally; the session is
-			// shared with the consumer.
-			producer = session.createProducer(queue);
-			Message msg = session.createObjectMessage(object);
+			// A session and producer are created for each send and always closed in finally; the
+			// consumer's session is not used here.
+			sendSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			producer = sendSession.createProducer(queue);
+			Message msg = sendSession.createObjectMessage(object);
 			producer.send(msg);
 		} catch (JMSException e) {
 			log.error(null, e);
 			throw new RuntimeException(e);
 		} finally {
 			producer = safe_close(producer);
+			sendSession = safe_close(sendSession);
 		}
 	}
 
@@ -138,6 +142,13 @@ public abstract class _MQEventManager extends TransactedMessageListener{
 			try { producer.close(); producer = null; } catch (JMSException e) {}
 		}
 		return producer;
+	}
+	
+	private static Session safe_close(Session session){
+		if(null != session){
+			try { session.close(); session = null; } catch (JMSException e) {}
+		}
+		return session;
 	}
 	
 	private static Connection safe_close(Connection connection){
