@@ -815,6 +815,11 @@ public class BinderAuthorityCheckerImpl implements BinderAuthorityChecker {
 
         @Override
         public boolean isDeletable() {
+            for (DenyFirstDocumentAuthorityChecker ext : ExtensionPoints.getExtensionPoints().getInstances(DenyFirstDocumentAuthorityChecker.class, null)) {
+                if (ext.isDeletableDenied(binder.getId(), getRecord().getRecordId(), checkTarget)) {
+                    return false;
+                }
+            }
             if (lockChecker == null) {
                 initLockChecker();
             }
@@ -1352,13 +1357,13 @@ public class BinderAuthorityCheckerImpl implements BinderAuthorityChecker {
         @Override
         public boolean isBulkOperatable() {
             if (cacheBulkOperatableDenied != null && cacheBulkOperatableDenied) {
-                return cacheBulkOperatableDenied;
+                return false;
             }
             for (DenyFirstDocumentAuthorityChecker ext : ExtensionPoints.getExtensionPoints().getInstances(DenyFirstDocumentAuthorityChecker.class, null)) {
                 cacheBulkOperatableDenied =
                         ext.isBulkOperatableDenied(binder.getId(), checkTarget);
                 if (cacheBulkOperatableDenied) {
-                    return cacheBulkOperatableDenied;
+                    return false;
                 }
             }
             return true;
