@@ -503,8 +503,10 @@ public class BinderImpl implements Binder, Serializable,Cloneable{
 				log.error("failed to load viewer list for binder " + getId(), e);
 			}
 		}
-		viewerList.setSorted(false); // Sort order is arbitrary
-		AccountList.sort(viewerList, true); // Sort list (ascending)
+		if (viewerList != null) {
+			viewerList.setSorted(false); // Sort order is arbitrary
+			AccountList.sort(viewerList, true); // Sort list (ascending)
+		}
 		return viewerList;
 	}
 
@@ -868,6 +870,7 @@ public class BinderImpl implements Binder, Serializable,Cloneable{
 		}
 		if(cache_authorityChecker == null || cache_authorityChecker_mid != account.getId()) {
 			try {
+				cache_authorityChecker = null;
 				BinderHookPoints hooks = BRD.getInstance().getHookPoints(this);
 				if (hooks != null) {
 					cache_authorityChecker = hooks.brdBinderAuthorityChecker(this, account);
