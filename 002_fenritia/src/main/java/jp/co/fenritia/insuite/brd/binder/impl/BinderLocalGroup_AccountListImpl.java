@@ -96,7 +96,7 @@ public class BinderLocalGroup_AccountListImpl extends BinderLocalGroupImpl {
 	}
 
 	public int hashCode() {
-		return (accountList != null) ? accountList.toString().hashCode() : 0;
+		return (type != null) ? type.hashCode() : 0;
 	}
 
 	public String toString() {
