@@ -98,6 +98,7 @@ public class CounterActionHookPointsWrapper implements CounterExtensionPoints {
           return true;
         }
       } catch (BinderException e) {
+        log.error("Failed to run counter hook.", e);
         return false;
       }
     }
@@ -109,12 +110,13 @@ public class CounterActionHookPointsWrapper implements CounterExtensionPoints {
     if (recordCache == null) {
       init(database.getCabinet().getId(), database, recordId);
     }
-    if (hp != null) {
+    if (hp != null && recordCache != null) {
       try {
         APIDocument doc = new ServerAPIDocument(hp.getApi()
             .getDocumentManager(), binder.getId(), recordCache);
         hp.afterCounter(doc, itemId, value);
       } catch (BinderException e) {
+        log.error("Failed to run counter hook.", e);
       }
     }
   }
