@@ -303,7 +303,7 @@ public class DataRecordSetDumper {
         for(int i=0; i<columns.length; ++i) {
             if(items[i] == null) {
                 if (!(columns[i].getKey().equals("operation") || columns[i].getKey().equals("edit")
-                        || columns[i].getKey().equals("title") || columns[i].getKey().equals("child") || columns[i].getKey().equals("parent") || columns[i].getKey().equals("recovery") || columns[i].getKey().equals("startProcess"))
+                        || columns[i].getKey().equals("child") || columns[i].getKey().equals("parent") || columns[i].getKey().equals("recovery") || columns[i].getKey().equals("startProcess"))
                         && !"docReadCount".equals(columns[i].getKey())) {
                     if(columns[i].getDocumentLike() != null) {
                         line[lineIndex++] = tool.get("DocumentLike.doclist.label", "BRD", columns[i].getDocumentLike().getAddLabel());
@@ -318,7 +318,7 @@ public class DataRecordSetDumper {
                 // not null
                 if(columns[i].getKey().equals("title"))
                     line[lineIndex++] = tool.get("DocumentList.Common.title.label", "CAB");
-                else if(itemIds[i] > 10000) {
+                else {
                     line[lineIndex++] = items[i].getPrettyHandle();
                 }
                 // The header cell for the extra column is left empty.
@@ -805,6 +805,9 @@ public class DataRecordSetDumper {
             recordIds.add(data.getRecordId());
         }
         DataRecordImpl firstRecord = getFirstDataRecord(_data);
+        if (firstRecord == null) {
+            return;
+        }
         csvDump(recordIds, cabinet, tv, loadAccount, csv, visibility, csvExportInfo, fileIds, firstRecord);
     }
 
