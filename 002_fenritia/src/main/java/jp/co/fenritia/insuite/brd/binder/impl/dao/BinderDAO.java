@@ -616,8 +616,7 @@ public class BinderDAO extends _BRDDAO {
 			//key==null,透過的実装
 			return false;
 		}
-		// The boolean result of the form update is not checked, so the property row is written
-		// even when saving the form fails.
+		// A failure to save the form throws, so the property row is not written in that case.
 		updateBinderKeyToForm(binder, key, account);
 		return insertProperty(db, binder, BINDER_KEY, key);
 	}
@@ -671,7 +670,7 @@ public class BinderDAO extends _BRDDAO {
 				catch(Exception e)
 				{
 					log.error("unable to save SmartForm to " + newForm.getXmlFilename(), e);
-					return false;
+					throw e;
 				}
 			}
 		}
@@ -862,7 +861,7 @@ public class BinderDAO extends _BRDDAO {
 
 	public Binder findById(long id, Integer delFlag) {
 		Binder binder = null;
-		if (cache != null) {
+		if (cache != null && (delFlag == null || delFlag.intValue() == 0)) {
 			// 1)キャッシュ検索.
 			binder = cache.find(id);
 		}
@@ -1198,9 +1197,8 @@ public class BinderDAO extends _BRDDAO {
 			binds.add(DbString.convert(binder.getTableName()));
 			binds.add(Long.valueOf(binder.getSmartCabinetId()));
 			binds.add(DbString.convert(binder.getClSystem()));
-			// STATUS is written as 0 on every update, whatever binder.getStatus() returns. insert
-			// binds the binder's own status.
-			binds.add(Integer.valueOf(0));
+			// STATUS is written from binder.getStatus(), as insert does.
+			binds.add(Integer.valueOf(binder.getStatus()));
 
 			Date openDate = binder.getOpenDate();
 			// A null open date is stored as the earliest sentinel so that the OPEN_DATE<=? test in
@@ -1438,7 +1436,7 @@ public class BinderDAO extends _BRDDAO {
 		final String sql = "UPDATE TBL_BRD_BINDER SET UPD_ACCOUNT=?,UPD_DATE=?,DEL_FLAG=? WHERE BINDER_ID=?";
 
 		// The binder is loaded before DEL_FLAG is set, because findById filters out deleted rows.
-		// It is used afterwards for the key, cache and index steps.
+		// It is used afterwards for the cache step.
 		Binder binder = findById(id);
 		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 		List<Object> binds = new ArrayList<Object>();
@@ -1449,7 +1447,7 @@ public class BinderDAO extends _BRDDAO {
 			binds.add(Long.valueOf(id));
 			q.update(sql, binds.toArray());
 
-			deleteBinderKey(db, binder, account);
+			deleteProperty(db, id, BINDER_KEY);
 			if (cache != null && binder instanceof BinderImpl) {
 				try {
 					cache.updateTimestampFile((BinderImpl) binder);
@@ -1463,7 +1461,7 @@ public class BinderDAO extends _BRDDAO {
 				String indexType = "Binder";
 				FullTextSearchExecutor.IndexParameter param = new FullTextSearchExecutor.IndexParameter(
 						indexType, FullTextSearchExecutor.Option.DELETE,
-						Long.valueOf(binder.getId()));
+						Long.valueOf(id));
 				FullTextSearchExecutor.getInstance().index(db, param);
 			}
 
@@ -1571,7 +1569,7 @@ public class BinderDAO extends _BRDDAO {
 				// searchMethod is read as bit flags. The COND_AND bit joins several names with
 				// AND; without it they are joined with OR. Each name is matched against both NAME
 				// and PHONETIC_NAME. Example: "foo" with substring search binds "%foo%" twice.
-				if ((method & PREFIX_SEARCH) != 0) {
+				if ((method & SUBSTRING_SEARCH) == PREFIX_SEARCH) {
 					name += "%";
 				} else if ((method & SUBSTRING_SEARCH) != 0) {
 					name = "%" + name + "%";
@@ -2138,9 +2136,9 @@ public class BinderDAO extends _BRDDAO {
     	}
     	catch (SQLException e)
     	{
-    		// On failure this returns an empty list, and purge then continues without dropping any
-    		// master tables.
+    		// On failure this throws, so purge stops before deleting the master records.
     		e.printStackTrace();
+    		throw new DAOException(e);
     	}
     	return Lists.newArrayList();
     }
@@ -2258,7 +2256,7 @@ public class BinderDAO extends _BRDDAO {
 	        	{
 		            if (0 < offset)
 		            {
-		                list = list.subList(offset, list.size());
+		                list = list.subList(Math.min(offset, list.size()), list.size());
 		            }
 		        	
 					// 件数で切る
@@ -2321,7 +2319,7 @@ public class BinderDAO extends _BRDDAO {
 		ids.addAll(list);
 		
 		// アクセスモードによるフィルタリング
-		switch(cond.getAccessMode())
+		switch(null != cond ? cond.getAccessMode() : 0)
 		{
 		case 2:
 			ids = BinderService.singleton.filterVisible(ids, user);
@@ -2363,7 +2361,7 @@ public class BinderDAO extends _BRDDAO {
 	        	{
 		            if (0 < offset)
 		            {
-		                list = list.subList(offset, list.size());
+		                list = list.subList(Math.min(offset, list.size()), list.size());
 		            }
 		        	
 					// 件数で切る
@@ -2447,7 +2445,7 @@ public class BinderDAO extends _BRDDAO {
 			ids.add(b.getId());
 		}
 		// アクセスモードによるフィルタリング
-		switch(cond.getAccessMode())
+		switch(null != cond ? cond.getAccessMode() : 0)
 		{
 		case 2:
 			ids = BinderService.singleton.filterVisible(ids, user);
