@@ -528,6 +528,9 @@ public class BinderNotifyDAO extends _BRDDAO {
 	     * unmarshal turns into a DAOException.
 	     */
 	    public int[] convertStringToIntArray(String dayOfWeek){
+	    	if (StringUtils.isEmpty(dayOfWeek)) {
+	    		return new int[0];
+	    	}
 	    	String days[] = dayOfWeek.split(",");
 	    	int result[] = new int[days.length];
 	    	for(int i=0;i<days.length;i++){
