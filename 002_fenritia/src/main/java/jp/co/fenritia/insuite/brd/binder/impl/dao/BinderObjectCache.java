@@ -105,7 +105,11 @@ class BinderObjectCache {
         // A key made only of digits is taken as a BinderId, e.g. "42" looks up id 42.
         if (StringUtils.isNumeric(key)) {
             // キーが数字だけだったら、BinderIDのことだと考える
-            return find(Long.valueOf(key));
+            try {
+                return find(Long.parseLong(key));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         Long binderId;
@@ -164,8 +168,9 @@ class BinderObjectCache {
         try {
             // Caches a clone, so later changes to the caller's object are not seen. If cloning
             // fails, nothing is stored.
+            long lud = getBinderTimestamp(binder);
             objMap.put(binderId, (BinderImpl)binder.clone());
-            ludMap.put(binderId, getBinderTimestamp(binder));
+            ludMap.put(binderId, lud);
             if (binder.getKey() != null)
                 keyMap.put(binder.getKey(), binderId);
         } catch (CloneNotSupportedException e) {
@@ -230,7 +235,7 @@ class BinderObjectCache {
             ArrayList<Map.Entry<Long, Long>> entries;
             synchronized(this) {
                 // Sorts a snapshot outside the lock so lookups are not blocked during the sort.
-                entries = new ArrayList<Map.Entry<Long, Long>>(ludMap.entrySet());
+                entries = new ArrayList<Map.Entry<Long, Long>>(new HashMap<Long, Long>(ludMap).entrySet());
             }
             Collections.sort(entries, new Comparator<Map.Entry<Long, Long>>() {
                 public int compare(Map.Entry<Long, Long> e1, Map.Entry<Long, Long> e2) {
