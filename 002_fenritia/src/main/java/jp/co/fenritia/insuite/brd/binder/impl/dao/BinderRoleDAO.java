@@ -225,6 +225,7 @@ public class BinderRoleDAO extends _BRDDAO {
      */
     private int getRoleId(Binder binder, int type) throws DAOException {
         DatabaseSession db = null;
+        Lock lock = null;
         try {
             db = Application.getHibikiApplication().getDatabaseSession();
             DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
@@ -237,6 +238,14 @@ public class BinderRoleDAO extends _BRDDAO {
                 return id;
 
             // ロールをまだ作成していない場合、ここに来る
+            // The named lock is held across the second check, the creation and the commit.
+            Lock createLock = Application.getHibikiApplication().getLockManager().getLock("BRD_BINDER_ROLE_CREATE");
+            createLock.lock();
+            lock = createLock;
+            id = (Integer) q.query(sql, (ResultSetHandler) ImprovedScalarHandler.integerHandler,
+                    new Object[]{Long.valueOf(binder.getId()), Integer.valueOf(type)});
+            if (id != null)
+                return id;
 
             db.beginTransaction();
 
@@ -306,8 +315,17 @@ public class BinderRoleDAO extends _BRDDAO {
         } catch (RoleException e) {
             db.rollback();
             throw new DAOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new DAOException(e);
         } finally {
             db = safe_close(db);
+            try {
+                if (lock != null)
+                    lock.unlock();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
