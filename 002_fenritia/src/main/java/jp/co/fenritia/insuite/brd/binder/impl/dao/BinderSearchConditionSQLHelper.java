@@ -259,6 +259,9 @@ public class BinderSearchConditionSQLHelper {
                 binds.add(patternName);
             }
         }
+        if (binderNames.isEmpty()) {
+            return null;
+        }
         return new SQLQuery("(" + StringUtils.join(binderNames.iterator(), " OR ") + ")", binds.toArray());
     }
 }
