@@ -366,7 +366,7 @@ public class PickupDAO extends _BRDDAO {
                 + "REG_DATE," + "DEL_FLAG," + "PICKUP_TYPE," + "ACCOUNT_ID,"
                 + "BINDER_ID," + "SORT) " + "VALUES (?,?,?,?,?,?,?,?,?)";
 
-        // Because errors are swallowed, callers cannot tell whether the row was written.
+        // Errors are logged and rethrown as DAOException.
         try {
             q.update(
             sql,
@@ -380,8 +380,9 @@ public class PickupDAO extends _BRDDAO {
                 new Integer(ownerId),
                 new Long(binderId),
                 new Integer(sort) });
-        } catch (Exception e) {
-            // insert failures are silently ignored
+        } catch (SQLException e) {
+            log.error(null, e);
+            throw new DAOException(e);
         }
     }
 
