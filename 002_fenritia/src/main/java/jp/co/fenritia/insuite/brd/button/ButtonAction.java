@@ -77,6 +77,9 @@ public class ButtonAction extends Action {
             }
             ActionButtonItem abi = (ActionButtonItem) item;
             ab = abi.createController(binder, record, f.getDisplayMode());
+            if (ab == null) {
+                throw new IllegalArgumentException("action button controller could not be created");
+            }
         }
         DataRecord record = ab.getDataRecord();
         Binder binder = ab.getBinder();
