@@ -273,9 +273,11 @@ public class DocLinkItem extends AbstractFormItem {
 			// Tokens are read as binderId,recordId pairs, and a trailing odd token is ignored. A
 			// value that fails to parse is dropped without error.
 			while ( idx < elements.length && idx + 1 < elements.length ) {
+				String strBinderId = elements[idx++];
+				String strRecordId = elements[idx++];
 				try {
-					Long binderId = new Long( elements[idx++] );
-					Long recordId = new Long( elements[idx++] );
+					Long binderId = new Long( strBinderId );
+					Long recordId = new Long( strRecordId );
 					data.getDocLinkList().add(new DocLinkData.DocLink(binderId, recordId));
 					continue;
 				} catch ( NumberFormatException e ) {
