@@ -1275,6 +1275,7 @@ public class BRDRemote {
 				// バインダがロック中の場合（メッセージエラー表示）
 				if(binderLock != null){
 					lr.setMessage(text.get("Binder.message.locked", "BRD",new Object[]{binderLock.getAccount().getName(), binderLock.getDate()}));
+					lr.setLockResultCode(LockResults.FAILD_BINDER_LOCK_CD);
 				}else if(docLockChecker.isUnLocked()){
 					if(docLockChecker.isLockable()){
 						BinderDAO.docLock(binder, record, account);
@@ -1336,7 +1337,7 @@ public class BRDRemote {
 						lr.setIsChangeDisplay(true);
 						lr.setLinkHtml(text.get("Document.lock.canlock.lable","BRD"));
 						lr.setMessage(text.get("Document.unlock.complete","BRD"));
-						lr.setLockResultCode(LockResults.FAILD_BUT_CAN_UNLOCK_CD);
+						lr.setLockResultCode(LockResults.SUCCESS_CD);
 					}else{
 						lr.setMessage(text.get("Error.message.accessDenied","BRD"));
 						lr.setIsChangeDisplay(true);
