@@ -244,6 +244,7 @@ public class BinderForm extends _BRDActionForm {
 			try {
 				this.binder = BRD.getBinderFactory().loadBinder(binderId);
 			} catch (BinderException e) {
+				this.binder = null;
 			}
 		}
 		this.binderId = new Long(binderId);
