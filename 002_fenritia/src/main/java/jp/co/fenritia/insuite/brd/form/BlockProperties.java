@@ -626,7 +626,7 @@ public class BlockProperties implements Serializable	{
 			// The condition is copied only when the block has at least one filter. An empty or
 			// null filter list leaves the previous condition and operator in place.
 			if( block.getViewableConditionFilter(cabinet) != null && block.getViewableConditionFilter(cabinet).size() > 0 ){
-				setViewableCondition(block);
+				setViewableCondition(cabinet, block);
 			}
 			
 			// 編集権限設定
@@ -643,7 +643,7 @@ public class BlockProperties implements Serializable	{
 				setRestrictEdit( 0 );
 			}
 			if( block.getEditableConditionFilter(cabinet) != null && block.getEditableConditionFilter(cabinet).size() > 0 ){
-				setEditableCondition(block);
+				setEditableCondition(cabinet, block);
 			}
 			
 			// 印刷権限設定
