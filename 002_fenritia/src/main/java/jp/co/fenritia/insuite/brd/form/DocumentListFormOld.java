@@ -1,6 +1,7 @@
 package jp.co.fenritia.insuite.brd.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.co.fenritia.insuite.brd.BRD;
 import jp.co.fenritia.insuite.brd.binder.Binder;
@@ -83,6 +84,9 @@ public class DocumentListFormOld extends AbstractDocumentListForm {
 	 * getCheckedIdSize reports calls, not distinct slots.
 	 */
 	public void setCheckedId(int i, Long value) {
+    	if (i >= sortedCheckedId.length) {
+    		sortedCheckedId = Arrays.copyOf(sortedCheckedId, Math.max(i + 1, sortedCheckedId.length * 2));
+    	}
     	sortedCheckedId[i] = value;
     	length++;
     }
