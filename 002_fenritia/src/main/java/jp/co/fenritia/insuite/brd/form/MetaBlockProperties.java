@@ -344,11 +344,13 @@ public class MetaBlockProperties extends HashMap<String, Object> {
                 strUsedExecLayoutFilterItems);
 
         // Copies every other entry in its string form, so properties this class does not model are
-        // written back as well. The typed keys are skipped because they were written above under
-        // their block names.
+        // written back as well. The typed keys and their block names are skipped because they were
+        // written above under their block names; allowLock is left to the binder attribute screen.
         for (Map.Entry<String, Object> me : this.entrySet()) {
             String k = me.getKey();
             if (!_allowComment.equals(k) && !_allowPrintDocument.equals(k)
+                    && !"useCommentBlock".equals(k) && !"titleItem".equals(k)
+                    && !"realtimeLayoutFilterItems".equals(k)
                     && !commentPosition.equals(k) && !_buttonPosition.equals(k)
                     && !_editButtonPosition.equals(k) && !_docTitleItem.equals(k)
                     && !_titleExpression.equals(k)
