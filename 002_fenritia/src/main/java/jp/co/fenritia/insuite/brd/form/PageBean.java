@@ -116,7 +116,7 @@ public class PageBean<T> implements Serializable {
 	public void setCollection(Collection<T> collection) {
 		this.collection = collection;
 		if( this.number > getMaxNumber() ) {
-			this.number = getMaxNumber();
+			this.number = Math.max(1, getMaxNumber());
 		}
 	}
 
@@ -167,10 +167,10 @@ public class PageBean<T> implements Serializable {
 			// begins at position 1.
 			if( this.naviOffset > 0 )
 				return getSubCollection(1, this.naviAmount);
-			// Rounds the first index down to a multiple of naviAmount. For example, 141 with 100
-			// gives 100, and 41 with 100 gives 0, which then becomes 1. naviAmount must be above
+			// Rounds the first index down to a multiple of naviAmount and makes it a 1-based start.
+			// For example, 141 with 100 gives 101, and 41 with 100 gives 1. naviAmount must be above
 			// zero here.
-			int curNaviOffset = (getFirstIndex() - 1) / this.naviAmount * this.naviAmount;
+			int curNaviOffset = (getFirstIndex() - 1) / this.naviAmount * this.naviAmount + 1;
 			if( curNaviOffset == 0 )
 				curNaviOffset = 1;
 			return getSubCollection(curNaviOffset, this.naviAmount);
