@@ -42,7 +42,7 @@ public class ViewPartsBean implements Serializable {
 
 	public Object getVisible(String name) {
 		Object value = null;
-		Boolean v = (Boolean)this.visible.get(name);
+		Object v = this.visible.get(name);
 		value = v != null ? v : this.defaultVisibility;
 		return value;
 	}
@@ -112,7 +112,7 @@ public class ViewPartsBean implements Serializable {
 			buf.append("&parts.visible(");
 			buf.append(e.getKey());
 			buf.append(")=");
-			buf.append((Boolean)e.getValue());
+			buf.append(e.getValue());
 		}
 		return buf.toString();
 	}
