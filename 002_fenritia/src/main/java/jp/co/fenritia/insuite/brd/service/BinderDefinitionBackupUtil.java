@@ -87,6 +87,10 @@ public class BinderDefinitionBackupUtil {
 	 */
 	public static SmartForm getHistorySmartForm(Session session, String key, Binder binder) throws Exception {
 		BinderDefinitionBackupData data = getBackupData(binder, key);
+		if ( data == null ) {
+			log.warn("backup data not found: " + key);
+			return null;
+		}
 		File file = data.getZipFile();
 		SmartForm result = null;
 		if ( !("now".equals(key)) && file != null ) {
@@ -121,7 +125,7 @@ public class BinderDefinitionBackupUtil {
 			ObjectFilterCondition<FormBlock, FormBlock> listBlockFilter = new ObjectFilterCondition.AbstractFilterCondition<FormBlock, FormBlock>() {
 				@Override
 				public FormBlock filter(FormBlock in) {
-					if ( in.getTypeDescriptor() == "ListTypeLayoutBlock" ) {
+					if ( "ListTypeLayoutBlock".equals(in.getTypeDescriptor()) ) {
 						return in;
 					}
 					return null;
