@@ -120,7 +120,7 @@ public class BinderNotifyService {
   /**
    * 変数チェック用
    */
-  private RuntimeInstance velocityChecker;
+  private volatile RuntimeInstance velocityChecker;
 
   private BinderNotifyService() {
     dao = new BinderNotifyDAO();
@@ -517,25 +517,27 @@ public class BinderNotifyService {
   public void checkVelocityTemplate(String template) throws org.apache.velocity.runtime.parser.ParseException {
     // Lazy creation with a second null check inside the lock, so concurrent first calls build only
     // one RuntimeInstance.
-    if (velocityChecker == null) {
+    RuntimeInstance checker = velocityChecker;
+    if (checker == null) {
       synchronized (this) {
-        if (velocityChecker == null) {
-          velocityChecker = new RuntimeInstance();
+        checker = velocityChecker;
+        if (checker == null) {
+          checker = new RuntimeInstance();
           try {
-            velocityChecker.init(new Properties());
+            checker.init(new Properties());
           } catch (Exception e) {
             log.error("failed to init velocity error checker", e);
             // After a failed init the template is accepted without parsing, and the next call
             // attempts init again.
-            velocityChecker = null;
             return;
           }
+          velocityChecker = checker;
         }
       }
     }
 
     // Only parses; a syntax error surfaces as ParseException, and nothing is rendered.
-    velocityChecker.parse(new StringReader(template), "BinderNotifyService.checkVelocityTemplate");
+    checker.parse(new StringReader(template), "BinderNotifyService.checkVelocityTemplate");
   }
 
   public String[] checkIsValidEmail(String[] emails, String name, String target, boolean isMailEditable,
