@@ -1241,12 +1241,12 @@ public class BinderService {
 		} else {
 			pageSize = BinderService.DEFAULT_PAGE_SIZE;
 		}
-		// Trims the stored history to pageSize * 5 rows by repeatedly removing the entry at index
-		// pageSize, just past the first page. With pageSize 20 and 107 entries, seven rows are
-		// removed: those at positions 21 to 27 after sorting. The first page and the tail are
+		// Trims the stored history to pageSize * 5 rows by repeatedly removing the last, oldest
+		// entry. With pageSize 20 and 107 entries, seven rows are removed: those at positions
+		// 101 to 107 after sorting. The newest entries are
 		// kept.
 		while (result.size() > pageSize * 5) {
-			PickupBinder tooOld = result.remove(pageSize);
+			PickupBinder tooOld = result.remove(result.size() - 1);
 
 			// delete "too old" binder from the list
 			try {
