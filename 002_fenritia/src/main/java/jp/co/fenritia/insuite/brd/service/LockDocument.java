@@ -138,6 +138,8 @@ public class LockDocument {
 		} catch (InterruptedException e) {
 			lock = null;
 			log.error(null, e);
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
 		}
 	}
 	
