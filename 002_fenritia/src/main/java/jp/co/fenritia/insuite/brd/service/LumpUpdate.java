@@ -166,6 +166,8 @@ public class LumpUpdate {
                 recSet = database.findRecord(db, criteria, updAccount, SessionValidator.getRequestLocale());
             } catch (final Exception e) {
                 log.fatal(e.getMessage(), e);
+                recSet = new DataRecordSetImpl();
+                hasError = true;
             } finally {
                 if (db != null) {
                     db.close();
@@ -203,6 +205,8 @@ public class LumpUpdate {
                 recSet = recordSet;
             } catch (final Exception e) {
                 log.fatal(e.getMessage(), e);
+                recSet = new DataRecordSetImpl();
+                hasError = true;
             } finally {
                 if (db != null) {
                     db.close();
@@ -292,6 +296,14 @@ public class LumpUpdate {
                 } else {
                     map.put(AuditConfig.AuditField.result.name(), AuditBean.OperationResult.OK);
                 }
+                AuditUtil.logWithoutReq(updAccount, map, "BRD");
+            } else {
+                callOnAbort(1);
+                Map<String, Object> map = new HashMap<String, Object>();
+                map.put(AuditConfig.AuditField.operation.name(), "lumpUpdateEnd");
+                map.put(AuditConfig.AuditField.objective.name(), String.valueOf(targetBinder.getId()));
+                map.put(AuditConfig.AuditField.where.name(), ipAddr);
+                map.put(AuditConfig.AuditField.result.name(), AuditBean.OperationResult.NG);
                 AuditUtil.logWithoutReq(updAccount, map, "BRD");
             }
         }
@@ -417,9 +429,12 @@ public class LumpUpdate {
                 db.commit();
 
             } catch (final Exception e) {
-                // A failure anywhere in the record rolls back the whole record. It does not go
-                // through callOnError, so hasError is unchanged.
-                db.rollback();
+                // A failure anywhere in the record rolls back the whole record. It is reported
+                // through callOnError, so hasError is set.
+                callOnError(recordId, 0, e);
+                if (db != null) {
+                    db.rollback();
+                }
             } finally {
                 // The dyna parameters are thread-local and set again for each record, so they are
                 // cleared after every record, whether it succeeded or not.
