@@ -112,6 +112,7 @@ public class LumpUpdateCounter {
 						}
 					}
 				} catch (Exception e) {
+					hasError = true;
 					log.error("Failed to update counter, recordId=" + recordId, e);
 				}
 				if(terminate) {
@@ -155,6 +156,9 @@ public class LumpUpdateCounter {
 				if (expression == null) {
 					// いずれの条件式にも合致しなかった場合
 					if (policy == UpdateCounterPolicy.fillAll) {
+						if (cd == null) {
+							return false;
+						}
 						cd.setGenericValue("");
 						cd.setDirtyFlag(true);
 						cabinet.getDatabase().update(db, dataRecord, updAccount);
@@ -200,6 +204,7 @@ public class LumpUpdateCounter {
 		public void terminate() {
 			if(log.isTraceEnabled())
 				log.trace("do Terminate LumpUpdateCounterThread.");
+			terminate = true;
 			interrupt();
 			while(true) {
 				try {
