@@ -274,9 +274,12 @@ public class LumpUpdateService {
 					fout.write(msg.getBytes("UTF-8"));
 					fout.flush();
 				} finally {
-					if(fout != null)
-						fout.close();
-				    lock.unlock();
+					try {
+						if(fout != null)
+							fout.close();
+					} finally {
+						lock.unlock();
+					}
 				}
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
@@ -306,9 +309,12 @@ public class LumpUpdateService {
 					fout.write(buf.toString().getBytes("UTF-8"));
 					fout.flush();
 				} finally {
-					if(fout != null)
-						fout.close();
-				    lock.unlock();
+					try {
+						if(fout != null)
+							fout.close();
+					} finally {
+						lock.unlock();
+					}
 				}
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
@@ -351,7 +357,7 @@ public class LumpUpdateService {
 								errors.add(new LumpUpdateError(0,0, null));
 								break;
 							}
-							String[] tokens = line.split(",");
+							String[] tokens = line.split(",", 3);
 							try {
 								long recordId = Long.parseLong(tokens[0]);
 								int itemId = Integer.parseInt(tokens[1]);
