@@ -143,7 +143,7 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 	 * Owners in the table that hold one of the accounts.
 	 */
 	public static Collection<Long> enumerateOwnerId(DatabaseSession db, String tableName, AccountList accounts) throws SQLException {
-		List<Long> result = new ArrayList<Long>();
+		Collection<Long> result = new LinkedHashSet<Long>();
 		List<Integer> idList = new ArrayList<Integer>(accounts.getIdSet());
 		for (int from = 0; from < idList.size(); from += 500) {
 			List<Integer> part = idList.subList(from, Math.min(from + 500, idList.size()));
@@ -183,7 +183,7 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 			try {
 				a = getAccountManager().getAccountInstance(ids.get(index));
 			} catch (Exception e) {
-				return null;
+				throw new IllegalStateException("failed to look up the account " + ids.get(index), e);
 			}
 		}
 		return a;
@@ -257,7 +257,7 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 					return false;
 				}
 			} catch (Exception e) {
-				return false;
+				throw new IllegalStateException("failed to look up the account " + accountId, e);
 			}
 		}
 		return add(accountId);
