@@ -88,7 +88,7 @@ public class GenerationAccountCacheGroup extends CacheGroup {
     }
     
     if (force) {
-      notifyExpiration( accountIds, true );
+      notifyExpiration( accountIds, expireListCache );
       return;
     }
 
@@ -114,7 +114,7 @@ public class GenerationAccountCacheGroup extends CacheGroup {
       // Expires only when INSUITE changed strictly after the cache was born. An equal time keeps
       // the cache.
       if(iseDateValue.after(bornedDate)) {
-        notifyExpiration( accountIds, true );
+        notifyExpiration( accountIds, expireListCache );
       } else {
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         log.info(String.format("AccountCache born time %s is after INSUITE Account last modified time %s, no account expired.", 
