@@ -321,7 +321,7 @@ public class InsuiteAccountDAO {
 		if (all) {
 			for (int g : new ArrayList<Integer>(r)) {
 				for (int p : ancestorsOf(g)) {
-					if (enabled(p)) {
+					if (!enabledOnly || enabled(p)) {
 						r.add(p);
 					}
 				}
