@@ -67,10 +67,11 @@ public class AccountSelectorAction extends HibikiDispatchAction {
 		String sessionKey = request.getParameter(PARAM_SESSION_KEY);
 		if (StringUtils.isNotEmpty(sessionKey)) {
 			Session session = SessionValidator.getRequestSession();
+			Object current = session.getAttribute(sessionKey);
 			if (selected == null) {
-				AccountList kept = (AccountList) session.getAttribute(sessionKey);
+				AccountList kept = current instanceof AccountList ? (AccountList) current : null;
 				selected = kept != null ? StringUtils.join(kept.getIdList(), ",") : "";
-			} else {
+			} else if (current == null || current instanceof AccountList) {
 				AccountList chosen = manager.createAccountList();
 				for (String id : StringUtils.split(selected, ",")) {
 					chosen.add(Integer.parseInt(id.trim()));
