@@ -22,7 +22,8 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Sends the file of the request attribute "targetFile" (a TargetFile): as an attachment when the
- * attribute "isOctetStream" is true, otherwise inline with the type of its name.
+ * attribute "isOctetStream" is true or its name gives a markup type, otherwise inline with the
+ * type of its name.
  */
 public class FileDownloadAction extends Action {
 
@@ -41,6 +42,10 @@ public class FileDownloadAction extends Action {
 		String filename = targetFile.getOriginalFilename() != null ? targetFile.getOriginalFilename() : file.getName();
 		boolean octetStream = Boolean.TRUE.equals(request.getAttribute("isOctetStream"));
 		String type = octetStream ? null : getServlet().getServletContext().getMimeType(filename);
+		if (type != null && (type.toLowerCase().startsWith("text/html") || type.toLowerCase().endsWith("xml"))) {
+			// markup types are always sent as an attachment
+			type = null;
+		}
 		try (InputStream in = file.isAbsolute() ? new FileInputStream(file) : FileDAO.getInstance().openInputStream(id)) {
 			if (type == null) {
 				setupFileDownloadResponseHeader(request, response, filename);
