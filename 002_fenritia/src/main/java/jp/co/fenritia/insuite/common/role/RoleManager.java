@@ -82,7 +82,9 @@ public class RoleManager {
 				}
 				role.setMemberAccountList(new AccountList(
 						ids(q, "SELECT ACCOUNT_ID FROM TBL_HBK_ROLE_MEMBER WHERE ROLE_ID=? ORDER BY ACCOUNT_ID", roleId)));
-				roles.put(roleId, role);
+				if (own != null) {
+					roles.put(roleId, role);
+				}
 			} catch (SQLException e) {
 				throw new RoleException(e);
 			} finally {
@@ -113,6 +115,7 @@ public class RoleManager {
 			db.beginTransaction();
 			saveRole(db, role, updater);
 			db.commit();
+			roles.remove(role.getRoleId());
 		} catch (RoleException e) {
 			db.rollback();
 			throw e;
