@@ -71,14 +71,19 @@ public class ContentMap {
 	public <F> Collection<F> get(String keyword, AbstractFilter<F> filter, boolean usingAND) {
 		LinkedHashSet<F> results = new LinkedHashSet<F>();
 		List<IndexReader> readers = new ArrayList<IndexReader>();
+		List<FSDirectory> directories = new ArrayList<FSDirectory>();
 		try {
 			BooleanQuery words = keywordQuery(keyword, usingAND);
 			if (words.clauses().isEmpty()) {
 				return results;
 			}
 			for (File dir : dirs) {
-				if (dir.isDirectory() && IndexReader.indexExists(FSDirectory.open(dir))) {
-					readers.add(IndexReader.open(FSDirectory.open(dir)));
+				if (dir.isDirectory()) {
+					FSDirectory fsDir = FSDirectory.open(dir);
+					directories.add(fsDir);
+					if (IndexReader.indexExists(fsDir)) {
+						readers.add(IndexReader.open(fsDir));
+					}
 				}
 			}
 			if (readers.isEmpty()) {
@@ -124,6 +129,9 @@ public class ContentMap {
 				} catch (IOException e) {
 					// nothing more to release
 				}
+			}
+			for (FSDirectory d : directories) {
+				d.close();
 			}
 		}
 		return results;
