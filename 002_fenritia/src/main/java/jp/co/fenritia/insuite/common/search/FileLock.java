@@ -52,6 +52,9 @@ public class FileLock {
 			String who = owner != null ? owner
 					: java.net.InetAddress.getLocalHost().getHostName() + " " + Thread.currentThread().getName();
 			out.write(who.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException | RuntimeException e) {
+			file.delete();
+			throw e;
 		}
 		return true;
 	}
