@@ -183,8 +183,9 @@ public class IndexWatcher extends DaemonThread {
 		if (external != null && !external.lock()) {
 			return false;
 		}
-		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		DatabaseSession db = null;
 		try {
+			db = Application.getHibikiApplication().getDatabaseSession();
 			DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 			List<String> types = q.query(SQL_TYPES, new ColumnListHandler<String>());
 			for (String type : types) {
@@ -202,7 +203,9 @@ public class IndexWatcher extends DaemonThread {
 			}
 			return !types.isEmpty();
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 			if (external != null) {
 				external.unlock();
 			}
