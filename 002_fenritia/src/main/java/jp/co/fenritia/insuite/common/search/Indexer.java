@@ -151,11 +151,11 @@ public class Indexer {
 			IndexWriter writer = new IndexWriter(FSDirectory.open(dir), conf);
 			try {
 				task.run(writer);
-			} catch (IOException | RuntimeException e) {
+				writer.close();
+			} catch (Throwable e) {
 				writer.rollback();
 				throw e;
 			}
-			writer.close();
 		}
 	}
 
