@@ -195,6 +195,7 @@ public class Session {
 	 */
 	public void delete() {
 		Application.getHibikiApplication().getSessionManager().removeSession(this);
+		fakeSessions.remove(baseDirectory + "/" + sessionId, this);
 		attributes.clear();
 		try {
 			FileUtils.deleteDirectory(new File(baseDirectory, sessionId));
