@@ -57,7 +57,8 @@ public class StandInLoginServlet extends HttpServlet {
 		} catch (Exception e) {
 			throw new IOException("sign-in failed", e);
 		}
-		boolean local = returnUrl != null && returnUrl.startsWith(request.getContextPath() + "/") && !returnUrl.startsWith("//");
+		boolean local = returnUrl != null && returnUrl.startsWith(request.getContextPath() + "/") && !returnUrl.startsWith("//")
+				&& !returnUrl.startsWith("/\\");
 		response.sendRedirect(local ? returnUrl : StringUtils.defaultIfEmpty(request.getContextPath(), "") + "/");
 	}
 }
