@@ -108,7 +108,12 @@ class SubprocessSettings implements Serializable{
 	 */
 	void handleEventHandlerUpload(HttpServletRequest request, String optionParam, Log log) {
         UploadUtils uploadUtils = new UploadUtils(SessionValidator.getSession(request), optionParam);
-        TemporaryFile tempFile = uploadUtils.getTemporaryFile(0);
+        TemporaryFile tempFile;
+        try {
+            tempFile = uploadUtils.getTemporaryFiles().get(0);
+        } catch (IOException e) {
+            throw new IllegalStateException("failed to read the uploaded file " + optionParam, e);
+        }
         String xml = WfXmlUtil.readFileToString(new File(tempFile.getAbsoluteFilename()));
         String[] name_idx = StringUtils.split(optionParam, '_');
         try {

@@ -1,6 +1,7 @@
 package jp.co.fenritia.hibiki.workflow.process;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -293,7 +294,13 @@ public abstract class WfIndividualActivity implements Serializable,XMLEncodable 
 
     private void setEventHandlerXml(String optionParam,ActivityDefinitionForm adForm,HttpServletRequest request) {
         UploadUtils uploadUtils = new UploadUtils(SessionValidator.getSession(request),optionParam);
-        TemporaryFile tempFile = uploadUtils.getTemporaryFile(0);
+        TemporaryFile tempFile = null;
+        try {
+            List<TemporaryFile> tempFiles = uploadUtils.getTemporaryFiles();
+            tempFile = tempFiles.isEmpty() ? null : tempFiles.get(0);
+        } catch (IOException e) {
+            throw new IllegalStateException("failed to read the uploaded file " + optionParam, e);
+        }
         // With no uploaded file, nothing changes, yet executeIndividualMethod still reports the
         // method as handled.
         if(null != tempFile && !StringUtils.isEmpty(tempFile.getAbsoluteFilename())) {

@@ -166,13 +166,20 @@ public class UploadUtils {
 		session.lock();
 		try {
 			checkAcceptableExtension(clientFilename);
-			int id = getNextId(session, multiple);
+			int id = multiple != 0 ? getNextId(session, multiple) : getMaxId() + 1;
 			String base = baseFilename(id);
 			saveToTemporaryFile(uploadFile, base + ".dat", clientFilename, maxLength);
 			FileUtils.writeStringToFile(new File(base + ".cfn"), clientFilename, StandardCharsets.UTF_8);
 			new File(base + ".rid").delete();
 			new File(base + ".rmv").delete();
 			_markAs(id, ".add");
+			if (multiple == 0) {
+				for (int i : getIds()) {
+					if (i != id) {
+						markAsRemoved(String.valueOf(i));
+					}
+				}
+			}
 			return id;
 		} finally {
 			uploadFile.destroy();
