@@ -23,7 +23,7 @@ public class FormBlockList {
      * SmartFormクラスが持つFormBlockのリストを取得する。
      * @return FormBlockのリスト。
      */
-    public List<FormBlock> getList(){
+    public synchronized List<FormBlock> getList(){
         // Builds a new list in display order, so changes to it do not affect this collection. An
         // ID that was added twice appears twice, both times as the block last stored under it.
         List<FormBlock> temporaryList = new ArrayList<FormBlock>(blockList.size());
@@ -81,7 +81,7 @@ public class FormBlockList {
      * 上下固定レイアウトに属すブロックは除く
      * @return FormBlockのIDのリスト。
      */
-    public List<Integer> getDisplayBlockIdList(){
+    public synchronized List<Integer> getDisplayBlockIdList(){
         // Copies the IDs so the removals below leave blockList untouched.
         List<Integer> showBlockIdList = new ArrayList<Integer>();
         for(Integer blockId: blockList){
@@ -197,6 +197,7 @@ public class FormBlockList {
             // 一つ上の位置に挿入
             // ただし、固定ブロックの直前には挿入しない
             List<Integer> fixedList = getFixedBlockIdList();
+            int originalPos = pos;
             // pos starts at the block's former index, so the first check looks at the element just
             // above it.
             for(; pos >= 1; pos--){
@@ -204,6 +205,10 @@ public class FormBlockList {
                     blockList.add(pos - 1, id); 
                     break;
                 }
+            }
+            // 挿入できる位置がない場合は元の位置に戻す
+            if(pos < 1){
+                blockList.add(originalPos, id);
             }
         }        
     }
