@@ -1,8 +1,10 @@
 package jp.co.fenritia.insuite.smartcab.helper;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 import jp.co.fenritia.insuite.common.conf.Configuration;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -44,11 +46,17 @@ public class BigDecimalUtil {
                     numberFormat = NumberFormat.getNumberInstance();
                 }
                 try {
-                    Number num = numberFormat.parse(str);
-                    // For a result that is neither Long nor BigDecimal, such as the one from
-                    // "1,234.5", the parsed number is discarded. The commas are stripped and
-                    // "1234.5" goes to the constructor, which keeps the exact decimal text instead
-                    // of a binary double.
+                    if (numberFormat instanceof DecimalFormat) {
+                        ((DecimalFormat) numberFormat).setParseBigDecimal(true);
+                    }
+                    ParsePosition pos = new ParsePosition(0);
+                    Number num = numberFormat.parse(str, pos);
+                    if (num == null || pos.getIndex() != str.length()) {
+                        throw new ParseException(str, pos.getErrorIndex());
+                    }
+                    // For a result that is neither Long nor BigDecimal, the parsed number is
+                    // discarded. The commas are stripped and the text goes to the constructor,
+                    // which keeps the exact decimal text instead of a binary double.
                     if (num instanceof BigDecimal) {
                         value = (BigDecimal)num;
                     } else if (num instanceof Long) {
