@@ -392,7 +392,7 @@ public class CABHelper {
 		// with [1, "x"] gives "a=1 and b='x'".
 		for (int index = 0; index < sql.length(); index++) {
 			final char ch = sql.charAt(index);
-			if (ch == '?') {
+			if (ch == '?' && binds != null && count < binds.length) {
 				Object obj = binds[count];
 				if (obj instanceof Number) {
 					s.append(obj);
