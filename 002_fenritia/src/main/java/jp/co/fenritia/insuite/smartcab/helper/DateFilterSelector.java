@@ -183,8 +183,8 @@ public class DateFilterSelector implements Cloneable {
 		// 2024-02-01 00:00, plus 1 month, minus 1 s, which is 2024-02-29 23:59:59.
 		if (isValid() && year >= 1) {
 			int field = 0;
-			// The defaults are written back into the fields. A later call therefore sees every
-			// part as selected and spans one minute.
+			// The defaults go into local copies, so the fields keep reporting unselected (-1).
+			int month = this.month, day = this.day, hour = this.hour, minute = this.minute;
 			if (month < 1) {
 				field = 1;
 				month = 1;
