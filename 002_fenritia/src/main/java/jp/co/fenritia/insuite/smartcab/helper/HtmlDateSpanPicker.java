@@ -642,13 +642,17 @@ public class HtmlDateSpanPicker {
         String strNowDayOfMonth = StringFormatter.zeroPadding(cal.get(Calendar.DAY_OF_MONTH), 2);
 
         if (minYear <= nowYear && nowYear <= maxYear) {
-            this.selected = new String[6];
+            this.selected = new String[dateLength * 2];
             selected[0] = strNowYear;
             selected[1] = strNowMonth;
-            selected[2] = strNowDayOfMonth;
-            selected[3] = strNowYear;
-            selected[4] = strNowMonth;
-            selected[5] = strNowDayOfMonth;
+            if (dateLength > 2) {
+                selected[2] = strNowDayOfMonth;
+            }
+            selected[dateLength + 0] = strNowYear;
+            selected[dateLength + 1] = strNowMonth;
+            if (dateLength > 2) {
+                selected[dateLength + 2] = strNowDayOfMonth;
+            }
         }
     }
 
