@@ -158,7 +158,7 @@ public class HtmlTimeSpanPicker extends HtmlDateSpanPicker {
         sb.append("</span>");
         sb.append("</td>");
         
-        sb.append("<td>");
+        sb.append("</tr>");
         
         sb.append("</tbody></table></div>");
 
