@@ -601,7 +601,9 @@ public abstract class AbstractBlock implements FormBlock, Serializable {
 			throw new ActionErrorException("smartcab.error.item.failedToLoadFilter","CAB");
 		}
 		finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 
 	}
