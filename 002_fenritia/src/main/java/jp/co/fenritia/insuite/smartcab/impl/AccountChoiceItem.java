@@ -244,10 +244,9 @@ public class AccountChoiceItem extends AbstractFormItem implements DataRecordSou
                     al.size() == 0) {
                 data.checkMustInputError();
             }
+            // The result holds at most one account, since this item selects a single account.
+            data.setDataList(al);
         }
-        
-        // The result holds at most one account, since this item selects a single account.
-        data.setDataList(al);
         return data;
      }
     
