@@ -891,6 +891,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
 
             }
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
         }
 
         return data;
