@@ -209,7 +209,7 @@ public class CheckBoxItem extends ChoiceItem{
 			if (o != null && o.length > 0) {
 				for (int i = 0; i < o.length; i++) {
 					Choice c = optionMap.get(o[i]);
-					if (c.isDefaultFlag()) {
+					if (c.isDefaultFlag() && !c.isDisabled()) {
 						data.setChecked(c.getId(), c.getName());
 					}
 				}
@@ -229,7 +229,9 @@ public class CheckBoxItem extends ChoiceItem{
 						if (StringUtils.isNotBlank(strValues[i])) {
 							int id = Integer.parseInt(strValues[i]);
 							Choice c = optionMap.get(new Integer(id));
-							data.setChecked(id, c.getName());
+							if (c != null) {
+								data.setChecked(id, c.getName());
+							}
 						}
 					}
 
