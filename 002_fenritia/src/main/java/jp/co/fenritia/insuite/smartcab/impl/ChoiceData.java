@@ -356,8 +356,8 @@ public class ChoiceData extends AbstractFormItemData implements Indexable, Cache
 				//選択したかどうかをチェック
 				boolean isChecked = false;
 				// An empty source map skips this loop and leaves the current selection unchanged.
-				// Each entry clears first, so with "name" the last entry decides the result. With
-				// "id" the first enabled match returns at once and skips the select fallback.
+				// Each entry clears first. With "name" or "id" the first enabled match returns at
+				// once and skips the select fallback.
 				for(Map.Entry<Long, String> entry : ((ChoiceData) value).getSelectedMap().entrySet()) {
 					//値が１つしかない想定なのでクリアしている
 					clear();
@@ -367,7 +367,7 @@ public class ChoiceData extends AbstractFormItemData implements Indexable, Cache
 						  if (c != null && !c.isDisabled() && entry.getValue().equals(c.getName())){
 							  setChecked(c);
 							  isChecked = true;
-							  break;
+							  return;
 						  }
 					  }
 					}else if("id".equals(getHandleAs())) {
