@@ -522,9 +522,9 @@ public abstract class ChoiceItem extends AbstractFormItem implements AutoCalcula
 	public FormItem cloneFormItem(SmartForm form, FormBlock block) {
 		ChoiceItem item = (ChoiceItem) super.createFormItem(form, block);
 		item.setNextId(getNextId());
-		// The clone receives this item's own map instance, so option changes made through either
-		// item are seen by both.
-		item.setOptionMap(getOptionMap());
+		// The clone receives its own copy of this item's map, so option changes made through one
+		// item are not seen by the other.
+		item.setOptionMap(new LinkedHashMap<Integer, Choice>(getOptionMap()));
 		item.setHandleAs(getHandleAs());
 		return item;
 	}
