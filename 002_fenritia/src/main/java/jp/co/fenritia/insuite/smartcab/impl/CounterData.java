@@ -33,7 +33,7 @@ public class CounterData extends TextData {
     tool.init(null);
     @SuppressWarnings("unchecked")
     List<CounterExtensionPoints> pointList = tool.getInstances(CounterExtensionPoints.class);
-    // For each hook, the value is cleared before beforeCounter, so lastNumber receives the cleared
+    // For each hook, the value is cleared before beforeCounter, and lastNumber receives the previous
     // value. A false return, or an exception, restores the previous value. afterCounter then sees
     // whatever remains. With no hooks the value is saved unchanged.
     for(CounterExtensionPoints point : pointList){
@@ -43,7 +43,7 @@ public class CounterData extends TextData {
       this.clear();
       
       try {
-        isEscape = point.beforeCounter(database, this.getRecordId(), item.getId(), this.value);
+        isEscape = point.beforeCounter(database, this.getRecordId(), item.getId(), backup);
       } catch (Exception e) {
         log.error(null, e);
       }
