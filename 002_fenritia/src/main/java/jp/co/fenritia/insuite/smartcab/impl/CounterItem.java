@@ -330,6 +330,7 @@ public class CounterItem extends AbstractFormItem implements DynaChangeableItem,
     @Override
     public void setProperties(HttpFormParameters params, SmartForm form, boolean isFirstTime) {
         if (!isFirstTime) {
+            validationMap.clear();
             strBeginningNumber = StringUtil.wtrim(params.getTrimmedParameter("beginningNumber"));
 
             if (strBeginningNumber != null) {
