@@ -331,7 +331,11 @@ public class DataRecordFinderCriteriaImpl extends AbstractFinderCriteria
 		@Override
 		public int compare(final DataRecord o1, final DataRecord o2) {
 			Account a1 = o1.getRegAccount();
-			return a1 != null ? a1.compareTo(o2.getRegAccount()) : -1;
+			Account a2 = o2.getRegAccount();
+			if (a1 == null || a2 == null) {
+				return a1 == a2 ? 0 : (a1 == null ? -1 : 1);
+			}
+			return a1.compareTo(a2);
 		}};
 	public static final Comparator<DataRecord> REG_ACCOUNT_DESC =
 			new ReverseComparator(REG_ACCOUNT_ASC);
@@ -339,7 +343,11 @@ public class DataRecordFinderCriteriaImpl extends AbstractFinderCriteria
 		@Override
 		public int compare(DataRecord o1, DataRecord o2) {
 			Account a1 = o1.getLastUpdAccount();
-			return a1 != null ? a1.compareTo(o2.getLastUpdAccount()) : -1;
+			Account a2 = o2.getLastUpdAccount();
+			if (a1 == null || a2 == null) {
+				return a1 == a2 ? 0 : (a1 == null ? -1 : 1);
+			}
+			return a1.compareTo(a2);
 		}};
 	public static final Comparator<DataRecord> UPD_ACCOUNT_DESC =
 			new ReverseComparator(UPD_ACCOUNT_ASC);
@@ -347,7 +355,11 @@ public class DataRecordFinderCriteriaImpl extends AbstractFinderCriteria
 		@Override
 		public int compare(final DataRecord o1, final DataRecord o2) {
 			Account a1 = o1.getDelAccount();
-			return a1 != null ? a1.compareTo(o2.getDelAccount()) : -1;
+			Account a2 = o2.getDelAccount();
+			if (a1 == null || a2 == null) {
+				return a1 == a2 ? 0 : (a1 == null ? -1 : 1);
+			}
+			return a1.compareTo(a2);
 		}};
 	public static final Comparator<DataRecord> DEL_ACCOUNT_DESC =
 			new ReverseComparator(DEL_ACCOUNT_ASC);
