@@ -815,9 +815,10 @@ public class DateData extends AbstractFormItemData implements
      * @param param1 日付(yyyy-MM-dd または yyyy-MM-dd HH:mm:ss 形式)
      */
     public void fromParam1(String param1) {
-        // Writes value directly in GMT, bypassing inputValue and validation. Blank input clears
-        // only value.
+        // Writes value directly in GMT, bypassing validation, then fills inputValue from it.
+        // Blank input clears only value.
         value.setValue(param1);
+        fillInputValue();
     }
 
     private void fillInputValue() {
