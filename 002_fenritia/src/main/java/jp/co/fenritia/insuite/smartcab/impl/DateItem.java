@@ -155,7 +155,7 @@ public class DateItem extends AbstractFormItem implements AutoCalculateItem,Dyna
 	/**
 	 * Filled only by getValidFormat(). Use that method rather than this field.
 	 */
-	private static HashMap<Integer,String[]> validFormat = null;
+	private static volatile HashMap<Integer,String[]> validFormat = null;
 
 	/**
 	 * 年月
@@ -333,8 +333,8 @@ public class DateItem extends AbstractFormItem implements AutoCalculateItem,Dyna
 			// string is returned unchanged. An hour above 23 or a minute above 59 gives null, not
 			// a DateData.
 			if(strValue.matches("^[0-9]+-[0-9]+-[0-9]+ [0-9][0-9]:[0-9][0-9]")) {
-				int hour   = Integer.parseInt(strValue.substring(11,13));
-				int minute = Integer.parseInt(strValue.substring(14));
+				int hour   = Integer.parseInt(strValue.substring(strValue.length() - 5, strValue.length() - 3));
+				int minute = Integer.parseInt(strValue.substring(strValue.length() - 2));
 				if(hour > 23 || minute > 59) return null;
 
 				DateData data = new DateData();
@@ -1309,6 +1309,7 @@ public class DateItem extends AbstractFormItem implements AutoCalculateItem,Dyna
 			// submit are not carried over. The year and default helpers below add to it and expect
 			// it to be non-null.
 			userInputErrors = new ActionMessages();
+			isInputError = false;
 
 			// 表示モード
 			if(strDisplayMode != null && strDisplayMode.length() > 0) {
@@ -1976,11 +1977,12 @@ public class DateItem extends AbstractFormItem implements AutoCalculateItem,Dyna
 		// The map is built lazily without locking. Concurrent first calls may each build one, but
 		// every copy has the same content.
 		if(DateItem.validFormat == null){
-			DateItem.validFormat = new HashMap<Integer,String[]>();
-			DateItem.validFormat.put(Integer.valueOf(DateItem.MODE_YM), DateItem.MODE_YM_VALID_FORMAT);
-			DateItem.validFormat.put(Integer.valueOf(DateItem.MODE_YMD), DateItem.MODE_YMD_VALID_FORMAT);
-			DateItem.validFormat.put(Integer.valueOf(DateItem.MODE_YMDHMS), DateItem.MODE_YMDHMS_VALID_FORMAT);
-			DateItem.validFormat.put(Integer.valueOf(DateItem.MODE_TIME), DateItem.MODE_TIME_VALID_FORMAT);
+			HashMap<Integer,String[]> map = new HashMap<Integer,String[]>();
+			map.put(Integer.valueOf(DateItem.MODE_YM), DateItem.MODE_YM_VALID_FORMAT);
+			map.put(Integer.valueOf(DateItem.MODE_YMD), DateItem.MODE_YMD_VALID_FORMAT);
+			map.put(Integer.valueOf(DateItem.MODE_YMDHMS), DateItem.MODE_YMDHMS_VALID_FORMAT);
+			map.put(Integer.valueOf(DateItem.MODE_TIME), DateItem.MODE_TIME_VALID_FORMAT);
+			DateItem.validFormat = map;
 		}
 		return DateItem.validFormat;
 	}
