@@ -233,6 +233,9 @@ public class DesignImageItem extends AbstractFormItem {
             setLink(strLink);
         }
 
+        validationMap.clear();
+        bolWidth = true;
+        bolHeight = true;
         // strWidth keeps the trimmed raw input so it can be shown again after an error. The
         // accepted range is 1..maxWidth. On failure width keeps its previous value, and bolWidth
         // makes getStrWidth() return the raw text.
