@@ -58,6 +58,7 @@ public class SandboxedRhino {
 			// become null and are skipped by the class shutter. Entries after "*" are left
 			// unstripped.
 			enabledJavaClasses = classes.clone();
+			enableAllJavaPackages = false;
 			for (int i = 0; i < enabledJavaClasses.length; ++i) {
 				String c = enabledJavaClasses[i] = StringUtils.stripToNull(enabledJavaClasses[i]);
 				if ("*".equals(c)) {
