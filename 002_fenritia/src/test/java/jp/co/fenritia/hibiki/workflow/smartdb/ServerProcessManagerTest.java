@@ -289,4 +289,21 @@ public class ServerProcessManagerTest {
 			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
+
+	@Test
+	public void proxySettingSavedAgainUnchanged() throws Exception {
+		TestBinders.signIn("admin");
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		jp.co.fenritia.hibiki.api.workflow.ProxySetting setting = pm.newProxySetting(SmartdbAPI.getAccount(1000011));
+		setting.setEnabled(true);
+		setting.setProxies(Collections.singletonList(SmartdbAPI.getAccount(1000012)));
+		pm.saveProxySetting(setting);
+		try {
+			// nothing changed: the stored setting stays as it is
+			pm.saveProxySetting(pm.getProxySetting(setting.getId()));
+			assertEquals(1000000, pm.getProxySetting(setting.getId()).getUpdAccount().getId());
+		} finally {
+			pm.deleteProxySetting(setting.getId());
+		}
+	}
 }
