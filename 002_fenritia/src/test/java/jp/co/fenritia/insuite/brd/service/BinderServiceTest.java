@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.insuite.brd.BRD;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.binder.BinderComparator;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
@@ -69,4 +70,19 @@ public class BinderServiceTest {
 			TestBinders.delete(binder);
 		}
 	}
+
+	@Test
+	public void bindersUnderTheRootSortByParentEitherWay() throws Exception {
+		TestBinders.signIn("admin");
+		Binder a = TestBinders.create("binder a");
+		Binder b = TestBinders.create("binder b");
+		try {
+			BinderComparator byParent = new BinderComparator("parent", 1);
+			assertEquals(-Integer.signum(byParent.compare(a, b)), Integer.signum(byParent.compare(b, a)));
+		} finally {
+			TestBinders.delete(a);
+			TestBinders.delete(b);
+		}
+	}
+
 }
