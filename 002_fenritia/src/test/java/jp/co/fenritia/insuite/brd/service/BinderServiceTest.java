@@ -1,6 +1,7 @@
 package jp.co.fenritia.insuite.brd.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -85,4 +86,15 @@ public class BinderServiceTest {
 		}
 	}
 
+	@Test
+	public void aLiveBinderIsNotFoundAmongDeletedOnes() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("live binder");
+		try {
+			assertNotNull(BRD.getBinderDAO().findById(binder.getId()));
+			assertNull(BRD.getBinderDAO().findById(binder.getId(), Integer.valueOf(1)));
+		} finally {
+			TestBinders.delete(binder);
+		}
+	}
 }
