@@ -258,14 +258,14 @@ public class SelectItem extends ChoiceItem {
             // 初期値のまま残す(既定値を有効にする)場合
             data.errorMessageClear();
             // On the first pass the submitted values are ignored and the default option is used
-            // instead. If several options are defaults, the last in key order wins; with none, the
+            // instead. If several enabled options are defaults, the last in key order wins; with none, the
             // single entry stays null and is skipped as blank below.
             Object[] o = this.optionMap.keySet().toArray();
             strValues = new String[1];
             if(o != null && o.length > 0){
                 for(int i = 0; i < o.length; i++){
                     Choice c = this.optionMap.get(o[i]);
-                    if(c.isDefaultFlag()){
+                    if(c.isDefaultFlag() && !c.isDisabled()){
                         strValues[0] = String.valueOf(c.getId());
                     }
                 }
@@ -283,12 +283,14 @@ public class SelectItem extends ChoiceItem {
             for (final String strValue : strValues) {
                 // ユーザ側からのパラメータ設定の場合
                 try {
-                    // Blank and non-numeric values are skipped and do not count as a selection.
+                    // Blank and non-numeric values and unknown ids are skipped and do not count as a selection.
                     if(StringUtils.isNotBlank(strValue)){
                         int id = Integer.parseInt(strValue);
                         Choice c = this.optionMap.get(new Integer(id));
-                        data.setChecked(id, c.getName());
-                        selectedSomething = true;
+                        if (c != null) {
+                            data.setChecked(id, c.getName());
+                            selectedSomething = true;
+                        }
                     }
                 } catch (final NumberFormatException e) {
                     // 無視する
