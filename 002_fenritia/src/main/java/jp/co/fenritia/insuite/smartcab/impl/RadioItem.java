@@ -180,14 +180,16 @@ public class RadioItem extends ChoiceItem {
 				return null; // 編集可能でない→なにもしない
 			}
 			// The selection is rebuilt from the submitted values. Blank values are skipped, and
-			// each id is expected to be a key of optionMap.
+			// an id that is no key of optionMap is skipped.
 			data.getSelectedMap().clear();
 			if (strValues != null) {
 				for(String strValue : strValues){
 					if (StringUtils.isNotBlank(strValue)) {
 						int id = Integer.parseInt(strValue);
 						Choice c = (Choice)this.optionMap.get(new Integer(id));
-						data.setChecked(id, c.getName());
+						if (c != null) {
+							data.setChecked(id, c.getName());
+						}
 					}
 				}
 
