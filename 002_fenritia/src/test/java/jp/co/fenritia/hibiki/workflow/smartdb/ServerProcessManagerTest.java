@@ -281,6 +281,17 @@ public class ServerProcessManagerTest {
 	}
 
 	@Test
+	public void worklistOfNoneIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getProcessManager();
+			assertEquals(0, pm.getWorklist(0, 0).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
 	public void soapWorklistFromOffsetPastTheEndIsEmpty() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		try {
