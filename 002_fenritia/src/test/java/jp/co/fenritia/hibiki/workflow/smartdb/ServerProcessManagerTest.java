@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -278,6 +279,19 @@ public class ServerProcessManagerTest {
 			Workflow.closeThreadLocalHibernateSession();
 			TestBinders.delete(binder);
 		}
+	}
+
+	@Test
+	public void stepStoredWithoutOperationTypeIsASanctionWhenItsFirstButtonSaysSo() throws Exception {
+		ActivityStep step = new ActivityStep("manager");
+		step.addHandleButton("決裁", "", "APPROVE");
+		step.addHandleButton("差戻し", "", "REJECT");
+		// as stored before the operation type was kept
+		Map<String, Object> bean = step.toBean();
+		bean.remove("operationType");
+		ActivityStep stored = new ActivityStep();
+		stored.fromBean(bean);
+		assertEquals(ActivityStep.OperationType.SANCTION, stored.getOperationType());
 	}
 
 	@Test
