@@ -42,6 +42,9 @@ public class ProcessManagerWebService implements ProcessManager {
             var page = new PageBean();
             var skip = 0;
             if (limit != null) {
+                if (limit < 1) {
+                    return new ArrayList<ActivityInstanceTransport>();
+                }
                 if (offset % limit == 0) {
                     page.setNumberPerPage(limit);
                     page.setNumber(1 + offset / limit);
