@@ -306,6 +306,16 @@ public class ServerProcessManagerTest {
 	}
 
 	@Test
+	public void soapWorklistOfNoneIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			assertEquals(0, new ProcessManagerWebService().getWorklist(admin.getId(), 0, 0).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
 	public void soapWorklistFromOffsetPastTheEndIsEmpty() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		try {
