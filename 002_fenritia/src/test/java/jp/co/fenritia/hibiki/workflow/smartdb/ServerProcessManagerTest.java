@@ -341,4 +341,56 @@ public class ServerProcessManagerTest {
 			pm.deleteProxySetting(setting.getId());
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void applyAgainShowsOnlyTheStartersOwnProcess() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = build(admin, true);
+		// yamada may start the process too
+		process.setAccountList(ProcessDefinitionRole.STARTER, new AccountList(new int[] { admin.getId(), 1000011 }));
+		man.saveAsDraftedRevision(process, admin);
+		process = man.loadFacade(man.loadDraftedRevision(process.getNumber()));
+		process.setOpenStatus(WfProcessDefinition.OpenStatus.OPENED);
+		man.saveAsLatestRevision(process, admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "admin's own", "comment", pm.newStartProcessOptions());
+		try {
+			// the start screen opened with admin's process to apply again, as its footer links it
+			Account[] viewer = { admin };
+			java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+						if (m.getName().equals("setAttribute")) {
+							attributes.put((String) args[0], args[1]);
+						} else if (m.getName().equals("getAttribute")) {
+							return Account.class.getName().equals(args[0]) ? viewer[0] : attributes.get(args[0]);
+						}
+						return null;
+					});
+			jp.co.fenritia.hibiki.workflow.struts.StartConfirmForm form = new jp.co.fenritia.hibiki.workflow.struts.StartConfirmForm();
+			form.setNumber(process.getNumber());
+			form.setProcessId(started.getId());
+			org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping() {
+				@Override
+				public org.apache.struts.action.ActionForward findForward(String name) {
+					return null;
+				}
+			};
+			new jp.co.fenritia.hibiki.workflow.struts.StartConfirmAction().show(mapping, form, request, null);
+			assertEquals("admin's own", ((ProcessInstance) attributes.get("processInstance")).getTitle());
+			// yamada, who may start the process too, does not see admin's
+			viewer[0] = TestBinders.signIn("yamada");
+			attributes.clear();
+			new jp.co.fenritia.hibiki.workflow.struts.StartConfirmAction().show(mapping, form, request, null);
+			assertNull(attributes.get("processInstance"));
+		} finally {
+			TestBinders.signIn("admin");
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			man.delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
 }
