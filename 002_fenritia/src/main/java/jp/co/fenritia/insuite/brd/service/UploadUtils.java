@@ -16,6 +16,7 @@ import jp.co.fenritia.insuite.common.form.FileUploadForm;
 import jp.co.fenritia.insuite.common.session.Session;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.common.uploader.InvalidFileException;
+import jp.co.fenritia.insuite.common.uploader.TemporaryFile;
 
 import org.apache.struts.upload.FormFile;
 
@@ -85,7 +86,7 @@ public class UploadUtils extends jp.co.fenritia.insuite.common.uploader.UploadUt
         // The lock is held from ID allocation through the marker files, so concurrent uploads in
         // this session cannot take the same ID. It is released in the finally.
         session.lock();
-        tmpId = getNextId( session, multiple ); // 新しいIDを割り当てる
+        tmpId = getNextId( session, multiple != 0 ? multiple : 1 ); // 新しいIDを割り当てる
         String tmpFilename = baseFilename( tmpId );
 
         // ファイル拡張子をチェック
@@ -117,6 +118,13 @@ public class UploadUtils extends jp.co.fenritia.insuite.common.uploader.UploadUt
           rmvFile.delete();
         }
         _markAs( tmpId, ".add" );
+        if ( multiple == 0 ) {
+          for ( TemporaryFile tmpFile : getTemporaryFiles( true, false ) ) {
+            if ( tmpFile.getId() != tmpId ) {
+              markAsRemoved( String.valueOf( tmpFile.getId() ) );
+            }
+          }
+        }
         AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.result, AuditBean.OperationResult.OK, "BRD");
 
       } finally {
