@@ -174,7 +174,7 @@ public class StartedActivityQueryFinder extends StartedProcessQueryFinder {
     }
 
     // プロセスステートフィルター
-    if (processStatus != null) {
+    if (CollectionUtils.isNotEmpty(processStatus)) {
       baseSql.append(" and ").append(makeProcessStatusCondSql(processStatus));
     }
 
