@@ -242,7 +242,7 @@ public class DocumentQuerySorter implements Serializable {
                             // row.
                             flds.add("lead(sort_level, 1) over (partition by t.record_id order by c.sort_level) sort_val_m1");
                             flds.add("lead(sort_level, 2) over (partition by t.record_id order by c.sort_level) sort_val_m2");
-                            flds.add("rank() over (partition by t.record_id order by c.sort_level) as eachrank");
+                            flds.add("row_number() over (partition by t.record_id order by c.sort_level) as eachrank");
                             return String.format("select %s from %s t left join %s c on %s where %s",
                                     Joiner.on(", ").join(flds), ctx.getDataTable(), ctx.getChoiceTable(),
                                     Joiner.on(" and ").join(ons), Joiner.on(" and ").join(fragments));
@@ -251,9 +251,9 @@ public class DocumentQuerySorter implements Serializable {
 
                             // Levels are zero-padded to 4 characters so string order matches
                             // numeric order, and lpad cuts longer values to 4. With the default
-                            // comma separator, the first 12 characters keep two full levels and
-                            // part of a third: levels 5, 12 and 300 give "0005,0012,03".
-                            flds.add("substring(group_concat(lpad(c.sort_level, 4, 0) order by c.sort_level), 1, 12) sort_val");
+                            // comma separator, the first 14 characters keep three full levels:
+                            // levels 5, 12 and 300 give "0005,0012,0300".
+                            flds.add("substring(group_concat(lpad(c.sort_level, 4, 0) order by c.sort_level), 1, 14) sort_val");
                             List<String> groupby = ImmutableList.of("t.record_id", "t.item_id");
                             return String.format("select %s from %s t left join %s c on %s where %s group by %s",
                                     Joiner.on(", ").join(flds), ctx.getDataTable(), ctx.getChoiceTable(),
@@ -312,7 +312,7 @@ public class DocumentQuerySorter implements Serializable {
                             // lowest account levels.
                             flds.add("lead(sort_level, 1) over (partition by t.record_id order by c.sort_level) sort_val_m1");
                             flds.add("lead(sort_level, 2) over (partition by t.record_id order by c.sort_level) sort_val_m2");
-                            flds.add("rank() over (partition by t.record_id order by c.sort_level) as eachrank");
+                            flds.add("row_number() over (partition by t.record_id order by c.sort_level) as eachrank");
                             return String.format("select %s from %s t left join %s c on %s where %s",
                                     Joiner.on(", ").join(flds), ctx.getDataTable(),
                                     ctx.getAccountSortTable(), Joiner.on(" and ").join(ons),
@@ -323,10 +323,10 @@ public class DocumentQuerySorter implements Serializable {
                             // Each level is left-padded with zeros to 7 characters so the joined
                             // string compares in numeric order. lpad cuts longer values to 7
                             // characters. group_concat joins with its default comma, so the first
-                            // 21 characters hold two full levels and part of a third: levels 5, 12
-                            // and 300 give "0000005,0000012,00003".
+                            // 23 characters hold three full levels: levels 5, 12 and 300 give
+                            // "0000005,0000012,0000300".
                             flds.add(String.format("substring(group_concat(lpad(c.sort_level, %d, 0) order by c.sort_level), 1, %d) sort_val",
-                                    siz, (3 * siz)));
+                                    siz, (3 * siz + 2)));
                             List<String> groupby = ImmutableList.of("t.record_id", "t.item_id");
                             return String.format("select %s from %s t left join %s c on %s where %s group by %s",
                                     Joiner.on(", ").join(flds), ctx.getDataTable(),
