@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -281,11 +282,114 @@ public class ServerProcessManagerTest {
 	}
 
 	@Test
+	public void stepStoredWithoutOperationTypeIsASanctionWhenItsFirstButtonSaysSo() throws Exception {
+		ActivityStep step = new ActivityStep("manager");
+		step.addHandleButton("決裁", "", "APPROVE");
+		step.addHandleButton("差戻し", "", "REJECT");
+		// as stored before the operation type was kept
+		Map<String, Object> bean = step.toBean();
+		bean.remove("operationType");
+		ActivityStep stored = new ActivityStep();
+		stored.fromBean(bean);
+		assertEquals(ActivityStep.OperationType.SANCTION, stored.getOperationType());
+	}
+
+	@Test
+	public void worklistOfNoneIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getProcessManager();
+			assertEquals(0, pm.getWorklist(0, 0).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void soapWorklistOfNoneIsEmpty() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		try {
+			assertEquals(0, new ProcessManagerWebService().getWorklist(admin.getId(), 0, 0).size());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
 	public void soapWorklistFromOffsetPastTheEndIsEmpty() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		try {
 			assertEquals(0, new ProcessManagerWebService().getWorklist(admin.getId(), 1000000, null).size());
 		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void proxySettingSavedAgainUnchanged() throws Exception {
+		TestBinders.signIn("admin");
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		jp.co.fenritia.hibiki.api.workflow.ProxySetting setting = pm.newProxySetting(SmartdbAPI.getAccount(1000011));
+		setting.setEnabled(true);
+		setting.setProxies(Collections.singletonList(SmartdbAPI.getAccount(1000012)));
+		pm.saveProxySetting(setting);
+		try {
+			// nothing changed: the stored setting stays as it is
+			pm.saveProxySetting(pm.getProxySetting(setting.getId()));
+			assertEquals(1000000, pm.getProxySetting(setting.getId()).getUpdAccount().getId());
+		} finally {
+			pm.deleteProxySetting(setting.getId());
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void applyAgainShowsOnlyTheStartersOwnProcess() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = build(admin, true);
+		// yamada may start the process too
+		process.setAccountList(ProcessDefinitionRole.STARTER, new AccountList(new int[] { admin.getId(), 1000011 }));
+		man.saveAsDraftedRevision(process, admin);
+		process = man.loadFacade(man.loadDraftedRevision(process.getNumber()));
+		process.setOpenStatus(WfProcessDefinition.OpenStatus.OPENED);
+		man.saveAsLatestRevision(process, admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "admin's own", "comment", pm.newStartProcessOptions());
+		try {
+			// the start screen opened with admin's process to apply again, as its footer links it
+			Account[] viewer = { admin };
+			java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+						if (m.getName().equals("setAttribute")) {
+							attributes.put((String) args[0], args[1]);
+						} else if (m.getName().equals("getAttribute")) {
+							return Account.class.getName().equals(args[0]) ? viewer[0] : attributes.get(args[0]);
+						}
+						return null;
+					});
+			jp.co.fenritia.hibiki.workflow.struts.StartConfirmForm form = new jp.co.fenritia.hibiki.workflow.struts.StartConfirmForm();
+			form.setNumber(process.getNumber());
+			form.setProcessId(started.getId());
+			org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping() {
+				@Override
+				public org.apache.struts.action.ActionForward findForward(String name) {
+					return null;
+				}
+			};
+			new jp.co.fenritia.hibiki.workflow.struts.StartConfirmAction().show(mapping, form, request, null);
+			assertEquals("admin's own", ((ProcessInstance) attributes.get("processInstance")).getTitle());
+			// yamada, who may start the process too, does not see admin's
+			viewer[0] = TestBinders.signIn("yamada");
+			attributes.clear();
+			new jp.co.fenritia.hibiki.workflow.struts.StartConfirmAction().show(mapping, form, request, null);
+			assertNull(attributes.get("processInstance"));
+		} finally {
+			TestBinders.signIn("admin");
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			man.delete(process.getProcessDefinition(), admin);
 			Workflow.closeThreadLocalHibernateSession();
 		}
 	}

@@ -1,12 +1,14 @@
 package jp.co.fenritia.insuite.brd.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.insuite.brd.BRD;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.binder.BinderComparator;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
@@ -66,6 +68,32 @@ public class BinderServiceTest {
 			}
 		} finally {
 			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void bindersUnderTheRootSortByParentEitherWay() throws Exception {
+		TestBinders.signIn("admin");
+		Binder a = TestBinders.create("binder a");
+		Binder b = TestBinders.create("binder b");
+		try {
+			BinderComparator byParent = new BinderComparator("parent", 1);
+			assertEquals(-Integer.signum(byParent.compare(a, b)), Integer.signum(byParent.compare(b, a)));
+		} finally {
+			TestBinders.delete(a);
+			TestBinders.delete(b);
+		}
+	}
+
+	@Test
+	public void aLiveBinderIsNotFoundAmongDeletedOnes() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("live binder");
+		try {
+			assertNotNull(BRD.getBinderDAO().findById(binder.getId()));
+			assertNull(BRD.getBinderDAO().findById(binder.getId(), Integer.valueOf(1)));
+		} finally {
 			TestBinders.delete(binder);
 		}
 	}
