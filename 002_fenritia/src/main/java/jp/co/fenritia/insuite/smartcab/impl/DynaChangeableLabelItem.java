@@ -845,7 +845,7 @@ public class DynaChangeableLabelItem extends AbstractFormItem implements DynaCha
     }
     else
     {
-      return super.renderSearchBox(tableView, request, defaultRec);
+      return super.renderClearJS(tableView, request, defaultRec);
     }
   }
 
