@@ -211,7 +211,7 @@ public class FileFolderItem extends AbstractFormItem implements SetToSessionHand
     }
 
     // プルダウンの選択肢です．
-    private static List<AcceptableFileType> acceptableFileTypeList = null;
+    private static volatile List<AcceptableFileType> acceptableFileTypeList = null;
 
     // ////////////////////////////////
     // XML item element node names
@@ -266,7 +266,7 @@ public class FileFolderItem extends AbstractFormItem implements SetToSessionHand
         if (acceptableFileTypeList == null) {
             synchronized (FileFolderItem.class) {
                 if (acceptableFileTypeList == null) {
-                    acceptableFileTypeList = new ArrayList<AcceptableFileType>();
+                    final List<AcceptableFileType> acceptableFileTypeList = new ArrayList<AcceptableFileType>();
 
                     final Configuration config = Application
                             .getHibikiApplication().getSystemDefault();
@@ -356,6 +356,7 @@ public class FileFolderItem extends AbstractFormItem implements SetToSessionHand
                             .addExtension("jpg").addExtension("jpeg")
                             .addExtension("bmp");
                     acceptableFileTypeList.add(image);
+                    FileFolderItem.acceptableFileTypeList = acceptableFileTypeList;
                 }
             }
         }
@@ -815,6 +816,7 @@ public class FileFolderItem extends AbstractFormItem implements SetToSessionHand
                         new ActionMessage(
                                 "smartcab.item.FileFolder.message.errorNoAcceptableFileTypes"));
             } else {
+                acceptableFileTypes.clear();
                 for (final String type : vals) {
                     acceptableFileTypes.add(type);
                 }
