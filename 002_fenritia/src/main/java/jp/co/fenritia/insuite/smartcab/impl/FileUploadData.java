@@ -186,6 +186,7 @@ public class FileUploadData extends AbstractFormItemData implements CacheableFor
 		newRecord.setOriginalFilename(orgFilename);
 		newRecord.setStoreFileId(tmpFilename);
 		newRecord.setRegDate(new Date());
+		newRecord.setFileSize(file.length());
 		// Duplicates are found with Version.equals, which compares original and stored names only.
 		// multiple must be non-null. "no" keeps a single buffered entry.
 		boolean find = updateBuffer.contains(newRecord);
@@ -300,8 +301,8 @@ public class FileUploadData extends AbstractFormItemData implements CacheableFor
 					version.setId(fileId);
 					version.setVersion(rset.getInt("VER"));
 					version.setStoreFileId(rset.getString("FILENAME"));
-					// FILESIZE is read as an int.
-					version.setFileSize(rset.getInt("FILESIZE"));
+					// FILESIZE is read as a long.
+					version.setFileSize(rset.getLong("FILESIZE"));
 					version.setOriginalFilename(rset.getString("ORG_FILENAME"));
 					version.setRegDate(DateUtil.parseDateString(rset.getString("UPD_DATE")));
 					version.setRegAccountId(rset.getInt("UPD_ACCOUNT"));
