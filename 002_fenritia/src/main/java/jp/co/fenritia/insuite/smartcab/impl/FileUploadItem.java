@@ -171,8 +171,9 @@ public class FileUploadItem extends AbstractFormItem implements
 				}
 			}
 		} catch (Exception e) {
-			// Errors are logged, not rethrown, and the data built so far is returned.
+			// Errors are logged and rethrown to the caller.
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		// Only the remove and commit events write the data back to the session and mark it dirty.
 		if (update) {
