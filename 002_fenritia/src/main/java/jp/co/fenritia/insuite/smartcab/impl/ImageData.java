@@ -48,7 +48,7 @@ public class ImageData extends AbstractFormItemData implements CacheableFormItem
 	private String repositoryFileId = null;
 
 	/**	画像 */
-	BufferedImage image = null;
+	transient BufferedImage image = null;
 
 	private String clientFilename = null;
 
@@ -96,6 +96,7 @@ public class ImageData extends AbstractFormItemData implements CacheableFormItem
 	 */
 	public void setRepositoryFileId(String repositoryFileId) {
 		this.repositoryFileId = repositoryFileId;
+		this.image = null;
 	}
 
 	/**
@@ -240,6 +241,7 @@ public class ImageData extends AbstractFormItemData implements CacheableFormItem
 			this.setDirtyFlag(true);
 		this.imageTitle = null;
 		this.repositoryFileId = null;
+		this.image = null;
 		this.clientFilename = null;
 		this.fileSize=0;
 	}
