@@ -533,7 +533,7 @@ public class ImageItem extends AbstractFormItem implements
 				data.setFileSize(0L);
 				// 画像削除状態の時
 				// リアルタイムフィルタリング発動時、画像の情報を含まないリクエストでは処理を終了する
-				if(((SmartFormImpl)database.getCabinet().getForm()).isUseableExecuteRealtimeFilter() && request != null && request.getParameter(uploadKey) == null
+				if(database != null && ((SmartFormImpl)database.getCabinet().getForm()).isUseableExecuteRealtimeFilter() && request != null && request.getParameter(uploadKey) == null
 						&& request.getParameter(uploadKey + "_dirtyFlag") == null){
 					return null;
 				}
