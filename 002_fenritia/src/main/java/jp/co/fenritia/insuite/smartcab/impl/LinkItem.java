@@ -267,11 +267,11 @@ public class LinkItem extends AbstractFormItem {
         
         // リンクタイトルの保存
         final Element titleElement = dom.createElement("link-title");
-        XmlTools.setTextContent(titleElement, String.valueOf(getLinkTitle()));
+        XmlTools.setTextContent(titleElement, StringUtils.defaultString(getLinkTitle()));
         itemElement.appendChild(titleElement);
         // リンクスタイルの保存
         final Element styleElement = dom.createElement("link-style");
-        XmlTools.setTextContent(styleElement, String.valueOf(getLinkStyle()));
+        XmlTools.setTextContent(styleElement, StringUtils.defaultString(getLinkStyle()));
         itemElement.appendChild(styleElement);
         // リンクURLの保存
         final Element urlElement = dom.createElement("link-url");
