@@ -69,6 +69,9 @@ public class LinkageValuesSetter {
 
     long refRecordId = getDocRecordIdFromRequest(request);
     LinkageDefinition linkage = getLinkageDefinitionFromRequest(request, refCabinet);
+    if (linkage == null) {
+      return;
+    }
 
     String displayView =
         request.getParameter("displayView") != null ? request
@@ -460,10 +463,10 @@ public class LinkageValuesSetter {
     DataRecord refRecord = getDocRecordFromRequest(request, refCabinet);
     LinkageDefinition linkage = getLinkageDefinitionFromRequest(request, refCabinet);
 
-    // With both a binder and a record id, selector and doc-link items are filled. With a binder
-    // but no record id, linkageDefinitionNotice is set only when some such item would have needed
-    // filling.
-    if (StringUtils.trimToNull(request.getParameter("refBinderId")) != null) {
+    // Nothing is filled without a valid linkage. With both a binder and a record id, selector and
+    // doc-link items are filled. With a binder but no record id, linkageDefinitionNotice is set
+    // only when some such item would have needed filling.
+    if (StringUtils.trimToNull(request.getParameter("refBinderId")) != null && linkage != null) {
       if (StringUtils.trimToNull(request.getParameter("refRecordId")) != null) {
         long refRecordId = getDocRecordIdFromRequest(request);
         setValuesOfDataRecordSelectorItem(request, cabinet, record, refBinder, refCabinet,
