@@ -64,8 +64,7 @@ public abstract class ListDataFinder extends SubsetDataFinder {
 					return super.find(account, db, fromRecId, toRecId, delFlag);
 				}
 	
-				// A failure returns an empty result set instead of falling back, so the caller
-				// sees no matches.
+				// A failure falls back to the generic find.
 				try {
 					
 					int listId = ListWorkTable.newList(db, selected);
@@ -73,7 +72,7 @@ public abstract class ListDataFinder extends SubsetDataFinder {
 					
 				} catch (Exception e) {
 					log.error("failed to find using work table", e);
-					return new DataRecordSetImpl();
+					return super.find(account, db, fromRecId, toRecId, delFlag);
 				}
 				
 			} else {
