@@ -62,8 +62,9 @@ class NegatedDataRecordSet implements FormItemFinderResult {
 			source.removeAll((DataRecordSet)another);
 			return this;
 		}
+		// NOT A ∪ NOT B is NOT (A ∩ B), so source keeps only records also in the other source.
 		if (another instanceof NegatedDataRecordSet) {
-			source.addAll(((NegatedDataRecordSet)another).source);
+			source.retainAll(((NegatedDataRecordSet)another).source);
 			return this;
 		}
 		if (another instanceof SqlFormItemFinderResult) {
