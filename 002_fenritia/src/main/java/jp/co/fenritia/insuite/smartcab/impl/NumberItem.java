@@ -512,6 +512,7 @@ public class NumberItem extends AbstractFormItem implements AutoCalculateItem, D
 
                 int size = Integer.parseInt(strSizeValue);
                 setSize(size);
+                setSizeNumFlg(true);
             } catch (NumberFormatException e) {
                 setSizeNumFlg(false);
             }
