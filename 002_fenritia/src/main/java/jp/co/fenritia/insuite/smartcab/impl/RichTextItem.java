@@ -181,6 +181,7 @@ public class RichTextItem
             }
             try {
                 setHeight(Integer.parseInt(strHeight));
+                invalidHeightException = null;
             } catch (NumberFormatException e) {
                 invalidHeightException = e;
             }
@@ -470,7 +471,7 @@ public class RichTextItem
             if ("font".equalsIgnoreCase(name)) {
                 name = "span";
             }
-            if ("span".equalsIgnoreCase(name)) {
+            if ("span".equalsIgnoreCase(name) || "p".equalsIgnoreCase(name) || "div".equalsIgnoreCase(name)) {
                 if (!styleStack.isEmpty()) {
                     styleStack.removeLast();
                 }
@@ -541,6 +542,8 @@ public class RichTextItem
                 } else if (an != null) {
                     String av = normalizeUrl(a.getValue());
                     if (av.startsWith("JAVASCRIPT:") || av.startsWith("VBSCRIPT:")) {
+                        attr.remove();
+                    } else if ("style".equalsIgnoreCase(an) && isUnsafeStyle(av)) {
                         attr.remove();
                     }
                 }
@@ -711,6 +714,8 @@ public class RichTextItem
                     buf.append(" target=\"_blank\"");
                     buf.append(">");
                 }
+            } else if ("link".equalsIgnoreCase(name) || "meta".equalsIgnoreCase(name) || "base".equalsIgnoreCase(name)) {
+
             } else {
                 buf.append("<");
                 buf.append(tag.getText());
@@ -725,6 +730,12 @@ public class RichTextItem
                     || "iframe".equalsIgnoreCase(name)
                     || "frame".equalsIgnoreCase(name)
                     || "frameset".equalsIgnoreCase(name);
+        }
+
+        private boolean isUnsafeStyle(String normalized)
+        {
+            String s = normalized.replaceAll("/\\*.*?\\*/", "").replace("\\", "");
+            return s.contains("EXPRESSION(") || s.contains("JAVASCRIPT:") || s.contains("VBSCRIPT:");
         }
 
         private String normalizeUrl(String value)
@@ -842,6 +853,7 @@ public class RichTextItem
         item.height = this.height;
         item.strHeight = this.strHeight;
         item.stripAnchorTag = this.stripAnchorTag;
+        item.enableWordWrapping = this.enableWordWrapping;
         return item;
     }
 
