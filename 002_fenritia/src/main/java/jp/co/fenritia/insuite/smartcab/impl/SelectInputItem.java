@@ -501,7 +501,7 @@ public class SelectInputItem extends ChoiceItem {
         // 選択肢の文字数をチェックする（最初の超過で打ち切り）
         if (enableLength != null && enableLength.intValue() > 0) {
             for (Choice wk : getOptionMapList()) {
-                if (wk.getName().length() > enableLength
+                if (wk.getName() != null && wk.getName().length() > enableLength
                         .intValue()) {
                     retValid = false;
                     messages.add("selectInput",
