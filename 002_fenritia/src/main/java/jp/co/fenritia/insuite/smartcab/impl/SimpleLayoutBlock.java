@@ -345,8 +345,8 @@ public class SimpleLayoutBlock extends AbstractBlock {
 		// A negative style, including the -1 "mixed" value returned by the getters, leaves every
 		// cell untouched.
 		if(style >= 0) {
-			// Any exception ends the loop silently. This includes one from forbidOverride on a
-			// null item, since it dereferences the item. Cells already updated keep the new style.
+			// Any exception ends the loop silently. Cells with a null item are skipped. Cells
+			// already updated keep the new style.
 			try {
 				Iterator<FormItemCell> it = itemList.iterator();
 				int idx = 1;
@@ -355,7 +355,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 					if (columns == 1  || (idx -1) % columns == columnIndex -1 ) {
 						FormItem item = cell.getFormItem();
 						//check override
-						if (!forbidOverride(item, "titleStyle")) {
+						if (item != null && !forbidOverride(item, "titleStyle")) {
 							item.setTitleStyle(style);
 						}
 					}
@@ -437,7 +437,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 					FormItemCell cell = itemList.get(i);
 					FormItem item = cell.getFormItem();
 					//check override															
-					if (!forbidOverride(item, "titleStyle")) {
+					if (item != null && !forbidOverride(item, "titleStyle")) {
 						item.setTitleStyle(style);
 					}
 				}
@@ -489,7 +489,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 					if (columns == 1  || (idx -1) % columns == columnIndex -1 ) {
 						FormItem item = cell.getFormItem();
 						//check override
-						if (!forbidOverride(item, "descriptionStyle")) {
+						if (item != null && !forbidOverride(item, "descriptionStyle")) {
 							item.setDescriptionStyle(style);
 						}
 					}
@@ -539,7 +539,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 					FormItemCell cell = itemList.get(i);
 					FormItem item = cell.getFormItem();
 					//check override															
-					if (!forbidOverride(item, "descriptionStyle")) {
+					if (item != null && !forbidOverride(item, "descriptionStyle")) {
 						item.setDescriptionStyle(style);
 					}
 				}
@@ -742,7 +742,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				if (columns == 1  || (idx -1) % columns == columnIndex -1 ) {
 					FormItem item = cell.getFormItem();
 					//check override
-					if (!forbidOverride(item, "titleDecorator")) {
+					if (item != null && !forbidOverride(item, "titleDecorator")) {
 						// An item with no decorator receives the passed instance itself, not a
 						// copy. So every such item in the column shares one object.
 						FormItemDecorator targetDecorator = item.getTitleDecorator();
@@ -805,7 +805,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				FormItemCell cell = itemList.get(i);
 				FormItem item = cell.getFormItem();
 				//check override
-				if (!forbidOverride(item, "titleDecorator")) {
+				if (item != null && !forbidOverride(item, "titleDecorator")) {
 					FormItemDecorator targetDecorator = item.getTitleDecorator();
 					if(targetDecorator == null) {
 						item.setTitleDecorator(decorator);
@@ -870,7 +870,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				if (columns == 1  || (idx -1) % columns == columnIndex -1 ) {
 					FormItem item = cell.getFormItem();
 					//check override
-					if (!forbidOverride(item, "descriptionDecorator")) {
+					if (item != null && !forbidOverride(item, "descriptionDecorator")) {
 						FormItemDecorator targetDecorator = item.getDescriptionDecorator();
 						if(targetDecorator == null) {
 							item.setDescriptionDecorator(decorator);
@@ -928,7 +928,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				FormItemCell cell = itemList.get(i);
 				FormItem item = cell.getFormItem();
 				//check override
-				if (!forbidOverride(item, "descriptionDecorator")) {
+				if (item != null && !forbidOverride(item, "descriptionDecorator")) {
 					FormItemDecorator targetDecorator = item.getDescriptionDecorator();
 					if(targetDecorator == null) {
 						item.setDescriptionDecorator(decorator);
@@ -996,7 +996,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				if (columns == 1  || (idx -1) % columns == columnIndex -1 ) {
 					FormItem item = cell.getFormItem();
 					//check override
-					if (!forbidOverride(item, "bgColor")) {
+					if (item != null && !forbidOverride(item, "bgColor")) {
 						// CLEAR
 						if(isClearBgColor) {
 							item.setBgColor(null);
@@ -1059,7 +1059,7 @@ public class SimpleLayoutBlock extends AbstractBlock {
 				FormItemCell cell = itemList.get(i);
 				FormItem item = cell.getFormItem();
 				//check override
-				if (!forbidOverride(item, "bgColor")) {
+				if (item != null && !forbidOverride(item, "bgColor")) {
 					// CLEAR
 					if(isClearBgColor) {
 						item.setBgColor(null);
@@ -1311,11 +1311,9 @@ public class SimpleLayoutBlock extends AbstractBlock {
 	}
 
 	public boolean isHiddenCell(int row, int col) {
-		// The matrix is built on the first call and then reused for every later call on this
-		// block.
-		if (this.hiddenCellMatrix == null) {
-			hiddenCellMatrix = this.getHiddenCellMatrix();
-		}
+		// The matrix is rebuilt on every call, so it always reflects the current items and
+		// column count.
+		hiddenCellMatrix = this.getHiddenCellMatrix();
 		return hiddenCellMatrix[row][col];
 	}
 	
@@ -2012,10 +2010,18 @@ public class SimpleLayoutBlock extends AbstractBlock {
 		_block.setViewableGroups(this.getViewableGroups());
 		//Copy sub-properties
 		_block.setBlockWidth(this.getBlockWidth());
-		// putAll copies references, so the copy shares ColumnProperties instances with this block.
-		// Each instance is an inner object of this block, so its setWidth clamps against this
-		// block's blockWidth, not the copy's.
-		_block.columnPropMap.putAll(this.columnPropMap);
+		// Each column's properties are copied into new instances owned by the copy, so its
+		// setWidth clamps against the copy's blockWidth.
+		for (Map.Entry<Integer, ColumnProperties> entry : this.columnPropMap.entrySet()) {
+			ColumnProperties src = entry.getValue();
+			ColumnProperties prop = null;
+			if (src != null) {
+				prop = _block.new ColumnProperties();
+				prop.width = src.width;
+				prop.displayWidth = src.displayWidth;
+			}
+			_block.columnPropMap.put(entry.getKey(), prop);
+		}
 		_block.setColumns(this.getColumns());
 		_block.setFrameStyle(this.getFrameStyle());
 		_block.setShowBlockName(this.isShowBlockName());
