@@ -122,7 +122,9 @@ public class SmartCabinetFactoryImpl implements SmartCabinetFactory {
     		db.commit();
     		return(ret);
 		} catch (Exception e) {
-		    db.rollback();
+		    if (db != null) {
+		        db.rollback();
+		    }
 		    throw e;
 		} finally {
 		    if (db != null) {
@@ -142,7 +144,19 @@ public class SmartCabinetFactoryImpl implements SmartCabinetFactory {
 			deleteCabinet(db, cabinet, updAccount);
 			db.commit();
 		} catch (Exception e) {
-		    db.rollback();
+		    if (db != null) {
+		        db.rollback();
+		    }
+		    if (e instanceof SmartCabinetException) {
+		        throw (SmartCabinetException)e;
+		    }
+		    if (e instanceof SQLException) {
+		        throw new SmartCabinetException((SQLException)e);
+		    }
+		    if (e instanceof RuntimeException) {
+		        throw (RuntimeException)e;
+		    }
+		    throw new RuntimeException(e);
 		} finally {
 			if (db != null) {
 				db.close();
