@@ -50,7 +50,7 @@ public class SmartCabinetImpl implements SmartCabinet {
 	private String formXmlFilename = null;
 	private Date openDate = null;
 	private Date closeDate = null;
-	private FormItemGraph graph = null;
+	private volatile FormItemGraph graph = null;
 
 	private SmartDatabaseImpl database = null;
 	private final SmartCabinetManagerImpl smartCabManager;
@@ -206,7 +206,7 @@ public class SmartCabinetImpl implements SmartCabinet {
 					db.close();
 				}
 			}
-		} else {
+		} else if (this.isRestrictView() == false) {
 			this.setViewAccounts(null);
 		}
 		return this.viewAccounts;
