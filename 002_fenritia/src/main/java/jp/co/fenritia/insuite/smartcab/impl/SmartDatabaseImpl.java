@@ -274,6 +274,10 @@ public class SmartDatabaseImpl implements SmartDatabase {
 		if (file.exists()){
 			file.delete();
 		}
+		File oldFile = new File(this.getVersionMapFilenameOld(recordId));
+		if (oldFile.exists()){
+			oldFile.delete();
+		}
 	}
 
 	@Override
@@ -337,6 +341,9 @@ public class SmartDatabaseImpl implements SmartDatabase {
 
 		//論理削除実行
 		DataRecordDAO.singleton.deleteRecords(q, this, recordIds, delAccount);
+
+		// データレコードのキャッシュをクリアする
+		recordDataMap.clear();
 	}
 
 	@Override
@@ -715,7 +722,7 @@ public class SmartDatabaseImpl implements SmartDatabase {
 				// Falls back to building an item from the type descriptor when the form item's
 				// defId or type does not match the request.
 				FormItem formItem = (FormItem) form.getItemMap().get(Integer.valueOf(itemId));
-				if (formItem.getDefId() == defId && formItem.getTypeDescriptor().equals(typeDescriptor)) {
+				if (formItem != null && formItem.getDefId() == defId && formItem.getTypeDescriptor().equals(typeDescriptor)) {
 					return getItemData(db, recordId, formItem, version);
 				}
 			}
@@ -937,6 +944,7 @@ public class SmartDatabaseImpl implements SmartDatabase {
 			Lock lock = null;
 			try {
 				lock = Application.getHibikiApplication().getLockManager().getLock(absoluteFilename);
+				lock.lock();
 
 				FileInputStream in = null;
 				try {
@@ -1208,7 +1216,7 @@ public class SmartDatabaseImpl implements SmartDatabase {
 
 	@Override
 	public void update(DatabaseSession db, DataRecord record, Account updAccount, boolean updateFullTextSearchIndex) throws Exception {
-		this.update(db, record, updAccount, true, true, null);
+		this.update(db, record, updAccount, updateFullTextSearchIndex, true, null);
 	}
 
 	@Override
@@ -1245,10 +1253,10 @@ public class SmartDatabaseImpl implements SmartDatabase {
 				// レコードIDの払いだし
 				long recordId = this.getNextRecordId();
 				recordImpl.setRecordId(recordId);
+				recordImpl.setNewRecordId(true);
 				this.insertRecordTable(db, recordImpl, updAccount);
 				recordImpl.setRegAccountId(recordImpl.getLastUpdAccountId());
 				recordImpl.setRegDate(recordImpl.getLastUpdDate());
-				recordImpl.setNewRecordId(true);
 
 			} else {
 
