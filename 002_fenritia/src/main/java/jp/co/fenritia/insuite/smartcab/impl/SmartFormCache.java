@@ -123,6 +123,7 @@ public class SmartFormCache {
             log.trace("Cache a SmartForm object: '" + xmlFilename + "'");
         }
         // XMLファイル名をキャッシュ管理テーブルに登録
+        this.fifoCacheTable.remove(xmlFilename);
         this.fifoCacheTable.add(xmlFilename);
         // 最終更新日を保持
         this.ludMap.put(xmlFilename, new Long(
@@ -133,6 +134,7 @@ public class SmartFormCache {
         if (this.fifoCacheTable.size() > this.cacheSize) {
             String rmFilename = this.fifoCacheTable.remove(0);
             this.objectMap.remove(rmFilename);
+            this.ludMap.remove(rmFilename);
             if (log.isTraceEnabled()) {
                 log.trace("Cache table reached cacheSize="
                         + String.valueOf(cacheSize)
@@ -190,8 +192,11 @@ public class SmartFormCache {
      * @param filename
      */
     protected synchronized void clearCache(String filename) {
-        // Entries are removed from all three tables under the absolute form of the name.
+        // Entries are removed from all three tables under both the given and the absolute form of the name.
         String absoluteFilename = CABHelper.getAbsoluteDataFilename(filename);
+        this.fifoCacheTable.remove(filename);
+        this.ludMap.remove(filename);
+        this.objectMap.remove(filename);
         this.fifoCacheTable.remove(absoluteFilename);
         this.ludMap.remove(absoluteFilename);
         this.objectMap.remove(absoluteFilename);
