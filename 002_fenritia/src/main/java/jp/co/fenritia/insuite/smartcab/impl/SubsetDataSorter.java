@@ -162,9 +162,9 @@ public class SubsetDataSorter implements DataRecordSorter {
 				log.warn("getComparables() returned null");
 				comparablesById = new HashMap<Long,Comparable>();
 			}
-			// the same map is also keyed by the string form of each id
-			final Map<String,Comparable> comparables = (Map)comparablesById;
-			// The keys are copied first, because the loop adds entries to the map it reads.
+			// a copy of the map is also keyed by the string form of each id
+			final Map<String,Comparable> comparables = new HashMap(comparablesById);
+			// The loop adds the string keys to the copy only, so the given map keeps its Long keys.
 			List<Long> longs = new ArrayList<Long>(comparablesById.keySet());
 			for (Iterator iterator = longs.iterator(); iterator.hasNext();) {
 				Long long1 = (Long) iterator.next();
@@ -256,7 +256,7 @@ public class SubsetDataSorter implements DataRecordSorter {
 					// here, some elements are equals
 					// until will be terminated.
 					// so, o1 is smaller lengthy - earlier
-					return -1;
+					return o1.length < o2.length ? -1 : 0;
 				}
 			});
 			// Ranks keyed by the joined string. Ascending gives 0, 1, 2; descending gives 0, -1,
