@@ -545,6 +545,10 @@ public abstract class AbstractSmartCabinetUpdater implements BulkLoader {
 				csvInfoAdd(null, reader.getOriginalLine());
 				errors.add(e);
 				okay = false;
+				if ((rowNumber % batchSize) == 0) {
+					okay &= csvInfoBatchLoadRecords((rowNumber - csvData.size() + 1), okayOut, errorOut);
+					csvInfoClear();
+				}
 				continue;
 			}
 			if ((rowNumber % batchSize) == 0) {
