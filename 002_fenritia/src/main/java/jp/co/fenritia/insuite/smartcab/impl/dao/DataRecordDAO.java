@@ -26,6 +26,7 @@ import jp.co.fenritia.insuite.system.utils.DateUtil;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.ResultSetHandler;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -178,8 +179,12 @@ public class DataRecordDAO {
 
     public static int bulkInsertDocumentsByOneItem(final DatabaseSession db, final Binder binder, final int itemId, final List<? extends Object> values, final Account account) throws Exception {
         // Each value becomes one CSRF-free CSV line for the single column itemId, e.g. [a, b]
-        // gives "a\r\nb".
-        StringReader reader = new StringReader(StringUtils.join(values, "\r\n"));
+        // gives "a\r\nb"; a value with a comma, quote or line break is quoted as CSVReader reads it.
+        List<String> csvValues = Lists.newArrayList();
+        for (Object value : values) {
+            csvValues.add(StringEscapeUtils.escapeCsv(value == null ? null : value.toString()));
+        }
+        StringReader reader = new StringReader(StringUtils.join(csvValues, "\r\n"));
 
         // Always false, so SmartCabinetLoader is used and no binder permission check is made.
         boolean checkPermission = false;
