@@ -112,6 +112,7 @@ public class FormItemLoader implements BulkLoader {
                 }
                 dao.bulkInsert(call, item, serializedForm);
                 call.finishRecord();
+                importedRecords.add(recordId);
                 return true;
             }
         } catch (Exception e) {
