@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import jp.co.fenritia.hibiki.cloudstorage.CloudQueueDAO;
 import jp.co.fenritia.hibiki.cloudstorage.CloudStorageManager;
@@ -231,8 +232,9 @@ public class ImageDataDAO extends AbstractFormItemDataDAO {
 
 
     private String getImageType(String fileId) throws IOException {
-        try (InputStream in = FileDAO.getInstance().openInputStream(fileId)) {
-            Iterator<ImageReader> i = ImageIO.getImageReaders(ImageIO.createImageInputStream(in));
+        try (InputStream in = FileDAO.getInstance().openInputStream(fileId);
+             ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+            Iterator<ImageReader> i = ImageIO.getImageReaders(iis);
             if (!i.hasNext()) {
                 throw new IOException("could not read the image in "+ fileId);
             } else {
