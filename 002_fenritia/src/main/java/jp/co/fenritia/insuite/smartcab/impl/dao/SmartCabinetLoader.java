@@ -190,6 +190,7 @@ public class SmartCabinetLoader implements BulkLoader, Flushable
     // Errors, imported ids and the record counter restart with every begin call.
     errors = new ArrayList<BulkLoadError>();
     importedRecords = new ArrayList<Long>();
+    cachedRecords = 0;
     recordNo = 0;
   }
   
@@ -207,6 +208,10 @@ public class SmartCabinetLoader implements BulkLoader, Flushable
     // record data and cache rows share that transaction. A non-null `updateDLC` also drives
     // `flush`, `commit` and `close`.
     if (DocumentListCache.existDocTableForSync(target)) {
+      if (updateDLC != null && parentTransaction == null) {
+        rollback();
+        updateDLC.close();
+      }
       updateDLC = parentTransaction;
       if (updateDLC == null) {
         updateDLC = Application.getHibikiApplication().getDatabaseSession();
@@ -357,15 +362,18 @@ public class SmartCabinetLoader implements BulkLoader, Flushable
   
   private DatabaseSession updateDLC;
   private Account updateAccount;
+  private int cachedRecords;
   
   private void updateDLC() throws SQLException {
     if (updateDLC != null) {
-      // Cache rows are inserted for every record imported so far, using the session opened in
-      // beginLoad or the parent transaction.
+      // Cache rows are inserted for every record imported since the last cache update, using the
+      // session opened in beginLoad or the parent transaction.
       try {
+        int size = importedRecords.size();
         DocumentListCacheDAO.insertDocumentListCache(updateDLC, target,
-                                                     getImportedRecords(),
+                                                     new ArrayList<Long>(importedRecords.subList(cachedRecords, size)),
                                                      updateAccount);
+        cachedRecords = size;
       } catch (Exception e) {
         throw new SQLException ("failed to insert into DocumentListCache: "+e);
       }
