@@ -287,7 +287,7 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 		boolean toSave = true;
 		// A stored file is read back only when ver0 points to one. Both the length in PARAM3 and
 		// the full contents must match for the old file to be reused.
-		if (ver0 != null && ver0.param2 != null && !ver0.param2.equals("NULL")) {
+		if (ver0 != null && ver0.param2 != null && !ver0.param2.equals("NULL") && !ver0.param2.equals("null")) {
 			String orgValue;
 			if(SmartdbUtil.isUseSmartDBLocalFileStore(db)){
 				orgValue = loadFromFileService(ver0.param2);
@@ -467,9 +467,9 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 
 		// Creates the parent directories of the file first.
 		FileUtil.mkdirs(absolutePath);
-		OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(absolutePath), "UTF-8");
-		out.write(value);
-		out.close();
+		try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(absolutePath), "UTF-8")) {
+			out.write(value);
+		}
 		if (log.isTraceEnabled()) {
 			log.trace("Save LongTextData to '" + absolutePath + "'");
 		}
@@ -635,7 +635,7 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 						value = value.toUpperCase(locale);
 					}
 					// An empty keyword array matches any non-null text.
-					if (0 < keywords.length) {
+					if (keywords != null && 0 < keywords.length) {
 						if ("OR".equalsIgnoreCase(method)) {
 							for (String keyword : keywords) {
 								String key = (searchType & 4) != 0 ? keyword.toUpperCase(locale) : keyword;
