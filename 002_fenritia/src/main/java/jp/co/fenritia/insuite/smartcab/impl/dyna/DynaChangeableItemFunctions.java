@@ -424,6 +424,11 @@ public class DynaChangeableItemFunctions extends ScriptableObject {
 						"CAB");
 			}
 		}
+		if ( al == null ) {
+			throw new ActionErrorException(
+					"smartcab.error.item.DynaChangeableLabel.failedToLookup",
+					"CAB");
+		}
 		return getFakeAccountListItem( items, (Account) al.get( 0 ) );
 	}
 
@@ -542,6 +547,8 @@ public class DynaChangeableItemFunctions extends ScriptableObject {
 			} else if (orgData instanceof TextData) {
 				item = SelectInputItem.createInstance();
 				items.setLookupValue(item, orgData);
+			} else {
+				throw new LookupException(11);
 			}
 		} else {
 			// parse as form item first
@@ -1028,7 +1035,7 @@ public class DynaChangeableItemFunctions extends ScriptableObject {
 	 * @return
 	 */
 	public static DateData jsFunction_firstDayInWeek(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-		if (args.length <= 3 && args[0] instanceof DynaChangeableItems) {
+		if (args.length >= 2 && args[0] instanceof DynaChangeableItems) {
 			Date date = DynaChangeHandler.parseAsDate( (DynaChangeableItems) args[0], args[1] );
 			if (date == null) {
 				return new DateData( null );
