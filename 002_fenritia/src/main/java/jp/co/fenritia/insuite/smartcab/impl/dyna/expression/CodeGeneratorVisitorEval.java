@@ -219,12 +219,12 @@ public class CodeGeneratorVisitorEval implements CodeGeneratorVisitor
         }
         else if (operator.equals("/"))
         {
-          // equals also compares scale, so only a divisor equal to BigDecimal.ZERO takes this
+          // signum ignores scale, so a zero divisor of any scale takes this
           // branch. In it, 0/0 gives NaN, a negative dividend gives -Infinity, and anything else
           // gives +Infinity.
-          if (n2.equals(BigDecimal.ZERO))
+          if (n2.signum() == 0)
           {
-            if (n1.equals(BigDecimal.ZERO))
+            if (n1.signum() == 0)
             {
               result = Double.NaN;
             }
