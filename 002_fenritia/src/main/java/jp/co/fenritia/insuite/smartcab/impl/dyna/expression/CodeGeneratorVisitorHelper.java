@@ -406,7 +406,7 @@ public class CodeGeneratorVisitorHelper {
             // Visitor の実行時点で確定させる
             if (data instanceof SmartForm) {
                 final SmartForm form = (SmartForm) data;
-                final FormItem item = form.findItem(itemId);
+                final FormItem item = form.findItem(getItemId());
                 if (item == null) {
                     // Itemが見つからない場合はエキセプションをスロー
                     throw new ItemNotFoundException(itemId);
