@@ -942,7 +942,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
     
     /**
      * Stores the date type as a side effect. "relative-date-flag" becomes day-plus when the flag
-     * is "plus" and day-minus otherwise. An absent type is stored as null and counts as custom.
+     * is "plus" and day-minus otherwise. An absent type is stored as custom.
      */
     private boolean isCustomDate(HttpFormParameters param) {
         String dateType = param.getParameter(getId() + "_dateType");
@@ -956,7 +956,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
             }
         }
         
-        setDateType(dateType);
+        setDateType(dateType != null ? dateType : DATE_TYPE_CUSTOM);
         if (dateType != null && !DATE_TYPE_CUSTOM.equals(dateType)) {
             return false;
         }
@@ -982,7 +982,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
                     return false;
                 }
                 // 上限チェック
-                if (Integer.valueOf(strOffsetDays) > 9999) {
+                if (StringUtils.stripStart(strOffsetDays, "0").length() > 4 || Integer.valueOf(strOffsetDays) > 9999) {
                     if (messages != null) {
                         messages.add(getMessageKey(), new ActionMessage("Filter.Date.3.message.tooLargeNumber"));
                     }
@@ -1318,11 +1318,11 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
         int utcMinute = minute - offsetMinute;
         if (utcMinute < 0) {
             utcMinute += 60;
-            offsetHour--;
+            offsetHour++;
         }
         if (utcMinute >= 60) {
             utcMinute -= 60;
-            offsetHour++;
+            offsetHour--;
         }
         // The hour wraps within 0–23 with no day carried, so only "hh:mm" is produced.
         int utcHour = hour - offsetHour;
@@ -1695,6 +1695,14 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
                         }
                         this.startMinute = Integer.parseInt(tok[1]); //分
                         startMinute += offsetMinute;
+                        if ( startMinute >= 60 ) {
+                            startMinute -= 60;
+                            startHour = (startHour + 1) % 24;
+                        }
+                        if ( startMinute < 0 ) {
+                            startMinute += 60;
+                            startHour = (startHour + 23) % 24;
+                        }
                     } catch (NumberFormatException e) {
                     }
                 } else if (ELM_SELECTED_END_TIME.equals(nodeName)) {
@@ -1711,6 +1719,14 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
                         }
                         this.endMinute = Integer.parseInt(tok[1]); //分
                         endMinute += offsetMinute;
+                        if ( endMinute >= 60 ) {
+                            endMinute -= 60;
+                            endHour = (endHour + 1) % 24;
+                        }
+                        if ( endMinute < 0 ) {
+                            endMinute += 60;
+                            endHour = (endHour + 23) % 24;
+                        }
                     } catch (NumberFormatException e) {
                     }
                 } else if (ELM_OFFSET_DAYS.equals(nodeName)) {
@@ -1905,7 +1921,10 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
 
     private void addSelectedStartTimeElement(Document dom, Element elm) {
         // 時間; 開始時間
-        String strTime = normalizeTimeString(startHour, startMinute);
+        if (startHour < 0) {
+            return;
+        }
+        String strTime = normalizeTimeString(startHour, startMinute >= 0 ? startMinute : 0);
         if (strTime == null) {
             return;
         }
@@ -1916,7 +1935,10 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
 
     private void addSelectedEndTimeElement(Document dom, Element elm) {
         // 終了時間
-        String strTime = normalizeTimeString(endHour, endMinute);
+        if (endHour < 0) {
+            return;
+        }
+        String strTime = normalizeTimeString(endHour, endMinute >= 0 ? endMinute : 59);
         if (strTime == null) {
             return;
         }
