@@ -110,7 +110,8 @@ public class CommonFilterRecordRecordId extends DataFilterRecordImpl {
 		// When not required, only the string forms are updated and the method always returns true.
 		// minValue and maxValue keep their previous values.
 		if (required) {
-			if ((strMinValue == null && strMaxValue == null) || (strMinValue.length() == 0 && strMaxValue.length() == 0)) {
+			err_number_flg = false ;
+			if (StringUtils.isEmpty(strMinValue) && StringUtils.isEmpty(strMaxValue)) {
 				// Adds at most one empty-range message per key. For id 0 the key is "0_recordId".
 				if (messages != null && messages.size(id + "_" + KEY) == 0) {
 					messages.add(id + "_" + KEY, new ActionMessage("EditFilter.message.nullRecordIdRange"));
