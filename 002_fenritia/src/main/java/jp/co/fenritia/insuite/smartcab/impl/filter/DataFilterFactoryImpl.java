@@ -166,6 +166,7 @@ public class DataFilterFactoryImpl  implements DataFilterFactory {
 				if (!(e instanceof SmartCabinetException)) {
 					throw new SmartCabinetException(e);
 				}
+				throw (SmartCabinetException) e;
 			}
 		}		
 	}
