@@ -145,7 +145,7 @@ public class DataFilterRecordCheckBox extends DataFilterRecordImpl {
 				}
 			}
 		}
-		method = _elmRecord.getAttribute(ATTR_METHOD);
+		method = _elmRecord.hasAttribute(ATTR_METHOD) ? _elmRecord.getAttribute(ATTR_METHOD) : null;
 	}
 
 	/**
