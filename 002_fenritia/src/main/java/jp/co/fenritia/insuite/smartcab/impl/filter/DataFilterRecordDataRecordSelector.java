@@ -115,9 +115,11 @@ public class DataFilterRecordDataRecordSelector extends DataFilterRecordImpl {
         Element elmText = dom.createElement(ELM_DATA_RECORD_ID);
         // Written as one comma-joined text node, such as "3,12". This is the format
         // parseRecordElement splits.
-        XmlTools.setTextContent(elmText,
-                StringUtils.join(Longs.asList(dataRecordIds), ','));
-        elm.appendChild(elmText);
+        if (dataRecordIds != null) {
+            XmlTools.setTextContent(elmText,
+                    StringUtils.join(Longs.asList(dataRecordIds), ','));
+            elm.appendChild(elmText);
+        }
         return elm;
     }
 
