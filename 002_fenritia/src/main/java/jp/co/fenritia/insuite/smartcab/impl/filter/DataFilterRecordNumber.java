@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 public class DataFilterRecordNumber extends DataFilterRecordImpl {
 
 	//\ Log4J Logger
-	private static Log log = LogFactory.getLog(DataFilterRecordText.class);
+	private static Log log = LogFactory.getLog(DataFilterRecordNumber.class);
 
 	//\ Element names
 	// Condition value element
@@ -248,6 +248,7 @@ public class DataFilterRecordNumber extends DataFilterRecordImpl {
 
 	public void setMaxValue(String maxValue) {
 		this.maxValue = (maxValue != null) ? new BigDecimal(maxValue) : null;
+		this.strMaxValue = (this.maxValue != null) ? this.maxValue.toPlainString() : null;
 	}
 
 	/**
@@ -259,6 +260,7 @@ public class DataFilterRecordNumber extends DataFilterRecordImpl {
 
 	public void setMinValue(String minValue) {
 		this.minValue = (minValue != null) ? new BigDecimal(minValue) : null;
+		this.strMinValue = (this.minValue != null) ? this.minValue.toPlainString() : null;
 	}
 
 	/**
@@ -274,6 +276,7 @@ public class DataFilterRecordNumber extends DataFilterRecordImpl {
 	 */
 	public void setMinValue(BigDecimal from) {
 		this.minValue = from;
+		this.strMinValue = (from != null) ? from.toPlainString() : null;
 	}
 
 	/**
@@ -289,6 +292,7 @@ public class DataFilterRecordNumber extends DataFilterRecordImpl {
 	 */
 	public void setMaxValue(BigDecimal to) {
 		this.maxValue = to;
+		this.strMaxValue = (to != null) ? to.toPlainString() : null;
 	}
 
 	/**
