@@ -107,7 +107,10 @@ public class DataFilterRecordText extends DataFilterRecordImpl {
 
 		//\ Selection box
 		//\ Match mode
-		matchMode = param.getParameter(id + "_matchMode");
+		String matchMode = param.getParameter(id + "_matchMode");
+		if (matchMode != null) {
+			this.matchMode = matchMode;
+		}
 		if ("EXACT".equals(matchMode)) {
 			this.method = "TOKEN";
 			searchType = 0;
