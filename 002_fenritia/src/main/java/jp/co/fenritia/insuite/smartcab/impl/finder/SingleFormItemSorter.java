@@ -32,6 +32,7 @@ public class SingleFormItemSorter implements DataRecordSorter {
     public SingleFormItemSorter(FormItemFinderWorkerImpl worker, SmartCabinet cabinet, boolean order,
             DelFlag delFlag) {
         this.sortKeyWorker = worker;
+        this.delFlag = delFlag;
         // The given worker is configured in place with the cabinet and sort order, so any other
         // user of the same worker sees these settings.
         this.sortKeyWorker.setSmartCabinet(cabinet);
@@ -104,7 +105,7 @@ public class SingleFormItemSorter implements DataRecordSorter {
 
             private Integer indexOf(final Object o) {
                 Object got = null;
-                if (o == null) {
+                if (o == null || orderMap == null) {
                     return null;
                 }
 
