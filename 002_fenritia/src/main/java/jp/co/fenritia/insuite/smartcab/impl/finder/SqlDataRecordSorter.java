@@ -280,6 +280,15 @@ public class SqlDataRecordSorter implements DataRecordSorter {
     public int compare(DataRecord o1, DataRecord o2) {
         if (workerComp == null) {
             workerComp = createRestrictedComparator(null, null);
+            if (workerComp == null) {
+                // The order map could not be loaded; records keep their relative order.
+                workerComp = new Comparator<DataRecord>() {
+                    @Override
+                    public int compare(DataRecord a, DataRecord b) {
+                        return 0;
+                    }
+                };
+            }
         }
         return workerComp.compare(o1, o2);
     }
