@@ -252,7 +252,7 @@ public class SqlFormItemFinder implements FormItemFinderCondition {
                     record.getRecordId()).contains(record);
         } catch (Exception e) {
             log.error("failed to decide match for data record " + record, e);
-            return false;
+            throw new SmartCabinetException(e);
         }
     }
 }
