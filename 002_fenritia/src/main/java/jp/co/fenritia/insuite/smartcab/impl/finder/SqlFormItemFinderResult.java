@@ -190,9 +190,10 @@ public class SqlFormItemFinderResult implements FormItemFinderResult {
 				final SqlFormItemFinderResult another = (SqlFormItemFinderResult) anotherResult;
 				final SqlFormItemFinder u = SqlFormItemFinder.intersect(this.sql, another.sql);
 				if (u != null) {
-					// This narrows this object's own range as well, not only the new result's.
-					intersectRecordIdRange(another.fromRecordId, another.toRecordId);
-					return new SqlFormItemFinderResult(u, fromRecordId, toRecordId);
+					// Only the new result's range is narrowed; this object's range is kept.
+					final SqlFormItemFinderResult r = new SqlFormItemFinderResult(u, fromRecordId, toRecordId);
+					r.intersectRecordIdRange(another.fromRecordId, another.toRecordId);
+					return r;
 				}
 			}
 		}
@@ -319,11 +320,15 @@ public class SqlFormItemFinderResult implements FormItemFinderResult {
 			s.append(")\n");
 
 			if (fromRecordId != null) {
-				s.append(" and record_id >= ");
+				s.append(" and ");
+				s.append(recIdColName);
+				s.append(" >= ");
 				s.append(fromRecordId);
 			}
 			if (toRecordId != null) {
-				s.append(" and record_id <= ");
+				s.append(" and ");
+				s.append(recIdColName);
+				s.append(" <= ");
 				s.append(toRecordId);
 			}
 		}
