@@ -78,6 +78,10 @@ public class FormItemIndexWorker implements Indexer.IndexWorker {
       final Integer itemId) throws Exception {
 
     final SmartCabinet cab = smartCabinetFactory.loadCabinet(session, dbId);
+    if (cab == null) {
+      log.warn("cabinet " + dbId + " no longer exists. Item " + itemId + " will not be indexed");
+      return;
+    }
     SmartForm form = cab.getForm();
     // If the first getForm() gives no form, getForm(true) is tried once. Per the log text, a form
     // found only on that second call means the cached lookup failed.
