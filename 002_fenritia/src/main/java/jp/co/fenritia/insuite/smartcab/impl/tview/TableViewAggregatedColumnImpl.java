@@ -70,11 +70,13 @@ public class TableViewAggregatedColumnImpl implements TableViewAggregatedColumn 
         if (this.title != null && this.title.length() > 0) {
             return this.title;
         }
+        FormItem item = getItem();
+        String itemTitle = item != null ? item.getLocalizedTitle(locale) : String.valueOf(itemId);
         // A null type gets the averaged label here rather than null.
         if (this.type != null && this.type.equals("sum")) {
-            return new HibikiMessageTool(locale).get("TableView.AggregatedColumn.label", "BRD", this.getItemTitle());
+            return new HibikiMessageTool(locale).get("TableView.AggregatedColumn.label", "BRD", itemTitle);
         } else {
-            return new HibikiMessageTool(locale).get("TableView.AveragedColumn.label", "BRD", this.getItemTitle());
+            return new HibikiMessageTool(locale).get("TableView.AveragedColumn.label", "BRD", itemTitle);
         }
     }
 
