@@ -83,6 +83,16 @@ public class TableViewColumnImpl implements TableViewColumn {
     }
 
     @Override
+    public int hashCode() {
+        if (type == 0 && key != null) {
+            return key.hashCode();
+        } else if (type == 1 && formItem != null) {
+            return 31 + String.valueOf(formItem.getId()).hashCode();
+        }
+        return type;
+    }
+
+    @Override
     public boolean isSortable() {
         if (this.type == 0) {
             // A fixed column is sortable only when it has a nonzero sort criteria.
