@@ -415,6 +415,9 @@ public class DocLockDAO {
 			// seen by this sorter.
 			if (workerComp == null){
 				workerComp = createRestrictedComparator(null, null);
+				if (workerComp == null) {
+					workerComp = (a, b) -> 0;
+				}
 			}
 
 			return workerComp.compare(o1, o2);
