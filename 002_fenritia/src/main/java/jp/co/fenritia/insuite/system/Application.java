@@ -84,6 +84,7 @@ public abstract class Application implements HibikiApplication {
 		} catch (Exception e) {
 			instance = null;
 			app.stop();
+			SingletonS2ContainerFactory.destroy();
 			throw e;
 		}
 		log.info("Framework started: " + app.describe());
