@@ -1,6 +1,8 @@
 package jp.co.fenritia.insuite.system.conf;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -37,9 +39,23 @@ public class SystemConfig {
 			return "127.0.0.1".equals(addr) || "0:0:0:0:0:0:0:1".equals(addr) || "::1".equals(addr);
 		}
 		for (String host : conf.getList("system.webServiceHost")) {
-			if (host.equals(addr) || host.equalsIgnoreCase(request.getRemoteHost())) {
+			if (host.equals(addr) || resolvesTo(host, addr)) {
 				return true;
 			}
+		}
+		return false;
+	}
+
+	private static boolean resolvesTo(String host, String addr) {
+		try {
+			InetAddress remote = InetAddress.getByName(addr);
+			for (InetAddress a : InetAddress.getAllByName(host)) {
+				if (a.equals(remote)) {
+					return true;
+				}
+			}
+		} catch (UnknownHostException e) {
+			// the host name does not resolve
 		}
 		return false;
 	}
