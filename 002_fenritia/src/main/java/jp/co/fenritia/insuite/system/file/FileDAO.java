@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -113,12 +114,25 @@ public class FileDAO {
 			return ((AbstractStorageDAO) dao).getPath(fileId).toFile();
 		}
 		Path tmp = Files.createTempFile("cloud", ".dat");
-		return dao.download(fileId, tmp).toFile();
+		try {
+			return dao.download(fileId, tmp).toFile();
+		} catch (IOException | RuntimeException e) {
+			Files.deleteIfExists(tmp);
+			throw e;
+		}
+	}
+
+	private boolean isTemporaryCopy(String fileId) {
+		return isCloudFileId(fileId) && !(CloudStorageManager.getCloudStorageDAO() instanceof AbstractStorageDAO);
 	}
 
 	public InputStream openInputStream(String fileId) throws FileNotFoundException {
 		try {
-			return new FileInputStream(getRepositoryFile(fileId));
+			File file = getRepositoryFile(fileId);
+			if (isTemporaryCopy(fileId)) {
+				return Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
+			}
+			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
@@ -140,14 +154,28 @@ public class FileDAO {
 
 	public long getFileSize(String fileId) {
 		try {
-			return getRepositoryFile(fileId).length();
+			File file = getRepositoryFile(fileId);
+			try {
+				return file.length();
+			} finally {
+				if (isTemporaryCopy(fileId)) {
+					file.delete();
+				}
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}
 
 	public Date getTimestamp(String fileId) throws IOException {
-		return new Date(getRepositoryFile(fileId).lastModified());
+		File file = getRepositoryFile(fileId);
+		try {
+			return new Date(file.lastModified());
+		} finally {
+			if (isTemporaryCopy(fileId)) {
+				file.delete();
+			}
+		}
 	}
 
 	public String getThumbnailFileId(String fileId) {
