@@ -85,7 +85,7 @@ public class HttpMessage implements Runnable {
 			}
 			if (body != null && (method == Method.POST || method == Method.PUT)) {
 				ContentType type = contentType == null || contentType.isEmpty()
-						? ContentType.TEXT_PLAIN : ContentType.parse(contentType);
+						? ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8) : ContentType.parse(contentType);
 				if (type.getCharset() == null) {
 					type = type.withCharset(StandardCharsets.UTF_8);
 				}
