@@ -2,6 +2,7 @@ package jp.co.fenritia.insuite.system.rdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,13 @@ public class FilteringRowProcessor implements RowProcessor {
 	}
 
 	public <T> List<T> toBeanList(ResultSet rs, Class<? extends T> type) throws SQLException {
-		return delegate.toBeanList(rs, type);
+		List<T> result = new ArrayList<T>();
+		while (rs.next()) {
+			if (accept(rs)) {
+				result.add(delegate.<T> toBean(rs, type));
+			}
+		}
+		return result;
 	}
 
 	public Map<String, Object> toMap(ResultSet rs) throws SQLException {
