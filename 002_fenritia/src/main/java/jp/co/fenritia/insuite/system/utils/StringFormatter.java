@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringEscapeUtils;
  */
 public class StringFormatter {
 
-	private static final Pattern URL = Pattern.compile("(https?|ftp)://[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]+");
+	private static final Pattern URL = Pattern.compile("(https?|ftp)://(?:(?!&(?:quot|lt|gt|#39);)[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%])+");
 
 	/**
 	 * Escapes &amp;, &lt;, &gt;, " and ' for HTML text and attributes. Null gives "".
