@@ -47,4 +47,12 @@ public class StringOutputStream extends OutputStream {
 	public void flush() throws IOException {
 		writer.flush();
 	}
+
+	@Override
+	public void close() throws IOException {
+		while (pending.hasRemaining()) {
+			writer.append((char) (pending.get() & 0xff));
+		}
+		flush();
+	}
 }
