@@ -186,7 +186,7 @@ public class XmlTools {
 	public static String getTextContentFromChildElement(Node parent, String name, String def) {
 		Node c = findChildNode(parent, Node.ELEMENT_NODE, name);
 		String s = c == null ? null : getTextContent(c);
-		return s == null ? def : s;
+		return s == null || s.isEmpty() ? def : s;
 	}
 
 	public static boolean getBooleanValueFromChildElement(Node parent, String name, boolean def) {
