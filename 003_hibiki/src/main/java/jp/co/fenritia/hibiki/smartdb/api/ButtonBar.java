@@ -221,6 +221,7 @@ public class ButtonBar {
 			list.add(ButtonKey.DOC_UPDATE_INSERT_BUTTON);
 			list.add(ButtonKey.DOC_UPDATE_LOCK_BUTTON);
 			list.add(ButtonKey.DOC_UPDATE_RECALC_BUTTON);
+			list.add(ButtonKey.DOC_UPDATE_PROCESS_HISTORY_BUTTON);
 			break;
 		case DOC_RECEIPT:
 			list.add(ButtonKey.DOC_RECEIPT_CLOSE_BUTTON);
