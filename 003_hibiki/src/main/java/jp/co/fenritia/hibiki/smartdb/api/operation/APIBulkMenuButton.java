@@ -1,5 +1,7 @@
 package jp.co.fenritia.hibiki.smartdb.api.operation;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,8 +188,8 @@ public class APIBulkMenuButton {
                 if (tab == null) {
                     // タブ生成・Map保持
                     tab = new Tab(dbtn, parentId);
-                    // LinkedHashMap keeps first-seen order, so tabs, subgroups and buttons are
-                    // emitted in input order.
+                    // LinkedHashMap keeps first-seen order. Tabs are sorted by priority on
+                    // output, keeping this order for equal priorities.
                     tabMap.put(tabId, tab);
                 }
                 parentId = tabId;
@@ -229,7 +231,9 @@ public class APIBulkMenuButton {
         // null list throws NullPointerException.
         if (!tabMap.isEmpty()) {
             JSONArray tabsObj = new JSONArray();
-            for (Tab tab : tabMap.values()) {
+            List<Tab> tabs = new ArrayList<Tab>(tabMap.values());
+            Collections.sort(tabs);
+            for (Tab tab : tabs) {
                 tabsObj.put(tab.toJSONObject());
             }
             json.putOpt("tabs", tabsObj);
