@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 
 /**
@@ -105,8 +106,10 @@ public abstract class HbkConfig {
         Iterator<?> iter = root.elementIterator("config");
         while (iter.hasNext()) {
             Element configNode = (Element) iter.next();
-            name = configNode.selectSingleNode("name").getStringValue();
-            value = configNode.selectSingleNode("value").getStringValue();
+            Node nameNode = configNode.selectSingleNode("name");
+            Node valueNode = configNode.selectSingleNode("value");
+            name = (nameNode != null) ? nameNode.getStringValue() : null;
+            value = (valueNode != null) ? valueNode.getStringValue() : null;
             // With duplicate names, the later entry overwrites the earlier one.
             if (name != null)
                 map.put(name, value);
