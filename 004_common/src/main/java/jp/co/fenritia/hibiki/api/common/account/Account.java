@@ -680,7 +680,7 @@ public class Account implements Serializable {
 		// num is range-checked inside against USER_INFO's 1 to 10 before indexing.
 		String attributes[] = getExtAttributes(ExtType.USER_INFO, "getUserInfo", true, num);
 
-		return attributes[num];
+		return attributes[num - 1];
 	}
 
 	/**
