@@ -62,8 +62,7 @@ public class HbkAccountCache {
 	 * @return アカウント
 	 */
 	public Account getAccountByLoginId(String loginId) {
-		// Returns null both when nothing matches and when lookup fails, so callers cannot tell the
-		// two apart.
+		// Returns null when nothing matches; a failed lookup throws an unchecked exception instead.
 		try {
 			jp.co.fenritia.insuite.common.account.Account adaptee = null;
 			adaptee = accountManager.findByLoginId(loginId);
@@ -73,7 +72,7 @@ public class HbkAccountCache {
 			Account adapter = new Account(adaptee);
 			return adapter;
 		} catch (Exception e) {
-			return null;
+			throw new IllegalStateException("Account lookup by login id failed.", e);
 		}
 	}
 	
