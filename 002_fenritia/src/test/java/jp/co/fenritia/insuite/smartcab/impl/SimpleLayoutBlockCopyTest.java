@@ -1,6 +1,7 @@
 package jp.co.fenritia.insuite.smartcab.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Locale;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 /**
  * A copy of a block that has a key gets a key made with the copy suffix (Binder.block.copy.suffix), which the
  * form's key rule accepts; the key of a copied view, filter, linkage or job takes Binder.item.copy.suffix alike.
+ * A copy keeps its own column widths and its items' settings.
  */
 public class SimpleLayoutBlockCopyTest {
 
@@ -45,6 +47,29 @@ public class SimpleLayoutBlockCopyTest {
 
 			String suffix = new HibikiMessageTool().getMessageResources("BRD").getMessage(Locale.ENGLISH, "Binder.item.copy.suffix");
 			assertEquals("h2sametitle_copy1", CABHelper.checkKey("h2sametitle" + suffix + "1"));
+		} finally {
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void copyHasItsOwnColumnWidthsAndKeepsWordWrapOff() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("copy binder", "memo", "RichText");
+		try {
+			SmartForm form = binder.getSmartCabinet().getForm(false);
+			RichTextItem memo = (RichTextItem) form.findItem("memo");
+			memo.setWordWrapping(false);
+			SimpleLayoutBlock block = (SimpleLayoutBlock) memo.getBlock();
+			block.setBlockWidth(600);
+			block.setColumnWidth(1, 200);
+
+			SimpleLayoutBlock copy = (SimpleLayoutBlock) block.copyLayoutBlock(form);
+			copy.setColumnWidth(1, 300);
+
+			assertEquals(200, block.getColumnWidth(1));
+			assertEquals(300, copy.getColumnWidth(1));
+			assertFalse(((RichTextItem) copy.getItemCellList().get(0).getFormItem()).isWordWrapping());
 		} finally {
 			TestBinders.delete(binder);
 		}
