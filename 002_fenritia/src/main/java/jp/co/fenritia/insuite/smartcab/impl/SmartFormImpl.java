@@ -214,7 +214,7 @@ public class SmartFormImpl implements SmartForm {
 
 		try {
 			// データファイルのロック
-			_lock = Application.getHibikiApplication().getLockManager().getLock(this.xmlFilename);
+			_lock = Application.getHibikiApplication().getLockManager().getLock(this.absoluteXmlFilename);
 			_lock.writeLock();
 			_lock.lock();
 
@@ -339,7 +339,7 @@ public class SmartFormImpl implements SmartForm {
 			try {
 
 				// データファイルのロック
-				lock = Application.getHibikiApplication().getLockManager().getLock(this.xmlFilename);
+				lock = Application.getHibikiApplication().getLockManager().getLock(this.absoluteXmlFilename);
 				lock.readLock();
 				lock.lock();
 
@@ -1663,7 +1663,9 @@ public class SmartFormImpl implements SmartForm {
 		FormItem item = factory.createFormItem(this, (FormBlock) null, "Null");
 		// The Null item is cached under the unknown id, so repeated lookups return the same
 		// instance.
-		this.definedItemMap.put(id, item);
+		synchronized (this) {
+			this.definedItemMap.put(id, item);
+		}
 		return item;
 	}
 
@@ -2180,6 +2182,9 @@ public class SmartFormImpl implements SmartForm {
 				return layoutControlItems;
 			}
 			MetaBlock b = getMetaBlock();
+			if (b == null) {
+				return layoutControlItems;
+			}
 			String val =  b.getProperty(PROP_REALTIME_LAYOUTFILTER_ITEMS);
 			if (StringUtils.isEmpty(val) == false) {
 				// The property holds comma-separated ids. Blank entries are skipped and unparsable
