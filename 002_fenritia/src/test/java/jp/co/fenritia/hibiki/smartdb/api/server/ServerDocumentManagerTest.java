@@ -1,8 +1,13 @@
 package jp.co.fenritia.hibiki.smartdb.api.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,10 +16,14 @@ import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.smartdb.MatchMode;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.impl.SmartDatabaseImpl;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,5 +95,34 @@ public class ServerDocumentManagerTest {
 		dm.deleteDocument(binder.getId(), id);
 		dm.deleteDocument(binder.getId(), other.getRecordId());
 		assertEquals(0, dm.getSearchResultCount(dm.createDocumentSearchCondition().withBinderId(binder.getId())));
+	}
+
+	@Test
+	public void deletedDocumentIsNotReadAgainAndPurgeRemovesOldVersionFile() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "cherry");
+		dm.saveDocument(doc);
+		long id = doc.getRecordId();
+
+		SmartDatabaseImpl database = (SmartDatabaseImpl) binder.getSmartCabinet().getDatabase();
+		assertNotNull(database.get(id, admin, null));
+		database.delete(id, admin);
+		assertNull(database.get(id, admin, null));
+
+		// a version file of the old layout, without the record directory
+		File oldVersionFile = new File(Application.getHibikiApplication().getDataDirectory() + "/"
+				+ database.getBaseDirectory() + "/" + SmartDatabaseImpl.VERSION_MAP_FILENAME + "-" + id);
+		FileUtils.writeStringToFile(oldVersionFile, "2020-01-01 00:00:00,1\n", StandardCharsets.UTF_8);
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		try {
+			db.beginTransaction();
+			database.purge(db, List.of(id));
+			db.commit();
+		} finally {
+			db.close();
+		}
+		assertFalse(oldVersionFile.exists());
 	}
 }
