@@ -497,6 +497,11 @@ public class DocumentService {
             if (file.exists()) {
                 FileUtils.forceDelete(file);
             }
+            // the old layout keeps the file in the base directory, without the record directory
+            File oldFile = new File(String.format("%s/%s/.version-%d", strDataDirectory, strBasedir, id));
+            if (oldFile.exists()) {
+                FileUtils.forceDelete(oldFile);
+            }
         }
     }
 
