@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -124,5 +126,27 @@ public class ServerDocumentManagerTest {
 			db.close();
 		}
 		assertFalse(oldVersionFile.exists());
+	}
+
+	@Test
+	public void documentWhoseInsertFailedIsInsertedOnRetry() throws Exception {
+		TestBinders.signIn("admin");
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "retry");
+		String recordTable = ((SmartDatabaseImpl) binder.getSmartCabinet().getDatabase()).getRecordTableName();
+		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner();
+		// the record row cannot be inserted while its table is away
+		q.update("RENAME TABLE " + recordTable + " TO " + recordTable + "_AWAY");
+		try {
+			dm.saveDocument(doc);
+			fail("saved without the record table");
+		} catch (Exception expected) {
+		} finally {
+			q.update("RENAME TABLE " + recordTable + "_AWAY TO " + recordTable);
+		}
+		assertEquals(0, doc.getRecordId());
+		dm.saveDocument(doc);
+		assertEquals("retry", dm.loadDocument(binder.getId(), doc.getRecordId()).getText("title"));
 	}
 }
