@@ -181,6 +181,42 @@ public class CSVImportExportTest {
 	}
 
 	@Test
+	public void aGoodRowIsUpdatedWhenTheLastRowOfAFullBatchIsRefused() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "quince");
+		doc.setNumber("price", 1);
+		dm.saveDocument(doc);
+		try {
+			// update by the title key: one good row, then rows without key up to row 100, the batch size
+			StringBuilder csv = new StringBuilder("[title] title,[price] price\r\nquince,5\r\n");
+			for (int i = 2; i <= 100; i++) {
+				csv.append(",").append(i).append("\r\n");
+			}
+			ColumnMappingController c = new ColumnMappingController(new String[] { "[title] title", "[price] price" }, null,
+					binder.getSmartCabinet(), admin, binder.getSmartCabinet().getForm().findItem("title").getId());
+			CSVLoader loader = new CSVLoader(BinderService.singleton.createBinderBulkUpdater(binder, c));
+			loader.enableFormItemValidation(false);
+			loader.setPadMissingColumns(2);
+			loader.setTrimExtraColumns(2);
+			loader.beginLoadTest(admin, c.getSelectedItems());
+			loader.setSkipFirstLine(true);
+			StringWriter okay = new StringWriter();
+			StringWriter refused = new StringWriter();
+			loader.setErrorWriter(refused);
+			loader.setOkayWriter(okay);
+			loader.loadRecordsFromReader(new StringReader(csv.toString()));
+			loader.close();
+			assertEquals(loader.getErrors().toString(), 99, loader.getErrors().size());
+			// the check screen offers the good row for the update, and the title line and the refused rows for download
+			assertTrue(okay.toString(), okay.toString().contains("quince,5"));
+			assertEquals(100, refused.toString().split("\r?\n").length);
+		} finally {
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+	}
+
+	@Test
 	public void theExportOfASearchThatFoundNothingIsNoError() throws Exception {
 		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
 		List<APIDocument> docs = new ArrayList<APIDocument>();
