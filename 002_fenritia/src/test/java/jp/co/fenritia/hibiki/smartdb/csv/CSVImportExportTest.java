@@ -37,6 +37,7 @@ import jp.co.fenritia.insuite.smartcab.helper.ColumnMappingController;
 import jp.co.fenritia.insuite.smartcab.impl.SmartDatabaseImpl;
 import jp.co.fenritia.insuite.smartcab.impl.dao.BulkLoadError;
 import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
+import jp.co.fenritia.insuite.smartcab.impl.dao.DataRecordDAO;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
@@ -214,6 +215,29 @@ public class CSVImportExportTest {
 		} finally {
 			dm.deleteDocument(binder.getId(), doc.getRecordId());
 		}
+	}
+
+	@Test
+	public void oneItemBulkInsertKeepsCommasAndQuotes() throws Exception {
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		try {
+			db.beginTransaction();
+			// as a master sync adds the documents of new key values
+			assertEquals(2, DataRecordDAO.bulkInsertDocumentsByOneItem(db, binder,
+					binder.getSmartCabinet().getForm().findItem("title").getId(),
+					Arrays.asList("cherry, sour", "date \"dry\""), admin));
+			db.commit();
+		} finally {
+			db.close();
+		}
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<String> values = new ArrayList<String>();
+		for (APIDocument doc : dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId()), null, 0, null)) {
+			values.add(doc.getText("title"));
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+		values.sort(null);
+		assertEquals(Arrays.asList("cherry, sour", "date \"dry\""), values);
 	}
 
 	@Test
