@@ -369,14 +369,16 @@ class SubFormCSVLoader {
                     } catch (BulkLoadError e) {
                         errors.add(e);
                         okay = false;
-                        continue;
+                        line = null;
                     }
-                    csvData.add(line);
-                    originalLines.add(reader.getOriginalLine());
+                    if (line != null) {
+                        csvData.add(line);
+                        originalLines.add(reader.getOriginalLine());
+                    }
 
                     // rowIndex also counts skipped rows, so a batch can hold fewer than batchSize
                     // rows. Example: batch size 100 with 3 bad rows processes 97 rows at row 100.
-                    if (rowIndex % batchSize == 0) {
+                    if (rowIndex % batchSize == 0 && !csvData.isEmpty()) {
                         okay &= batchLoadRecords(mainRecordIds, subRecordIds, csvData,
                                 originalLines, okayOut, errorOut);
                         mainRecordIds.clear();
