@@ -1144,8 +1144,8 @@ public class DataFilterDAO {
 	 * Get the absolute file name of filter keys and ids
 	 */
 	private static String getFilterKeysXmlAbsoluteFileName(SmartCabinet cabinet) {
-		// filter-keys.xml sits in the cabinet's base directory under the data directory.
-		return Application.getHibikiApplication().getDataDirectory() + "/" + cabinet.getBaseDirectory() + "/" + FILTER_KEYS_XML;
+		// filter-keys.xml sits in the cabinet's base directory, resolved like the definition files.
+		return normalizeBaseDirectory(cabinet.getBaseDirectory()) + "/" + FILTER_KEYS_XML;
 	}
 
 }
