@@ -72,6 +72,15 @@ public class ItemExpressionTest {
 	}
 
 	@Test
+	public void quotedItemIdAndDivisionByDecimalZero() throws Throwable {
+		assertEquals(1201, ((Number) evaluate("['price'] + 1")).intValue());
+		// an item value of zero with decimals divides like 0
+		values.put(form.findItem("price"), new NumberData(new BigDecimal("0.00")));
+		assertEquals(Double.POSITIVE_INFINITY, evaluate("1 / [price]"));
+		assertEquals(Double.NaN, evaluate("[price] / 0"));
+	}
+
+	@Test
 	public void previewShowsGroupingAndMissingItems() throws Exception {
 		// as counters show their formula; the item shows as "[handle] title" (no title here)
 		assertEquals("(2 + ([price] *3) - sum([cost](X), \"a\"))",
