@@ -75,6 +75,10 @@ public class DataRecordIndexWorker implements Indexer.IndexWorker {
 
 	private void queueFormItemDataForRecord(DatabaseSession session, SmartCabinetFactory smartCabinetFactory, long dbId, long recordId) throws Exception {
 		SmartCabinet cab = smartCabinetFactory.loadCabinet(session, dbId);
+		if (cab == null) {
+			log.warn("cabinet " + dbId + " no longer exists. Record " + recordId + " will not be indexed");
+			return;
+		}
 		SmartForm form = cab.getForm();
 		Collection<FormItem> items = form.getItemMap().values();
 		IndexWatcher.BatchedQueuer batch = new IndexWatcher.BatchedQueuer(session.getConnection());
