@@ -10,8 +10,8 @@ import jp.co.fenritia.insuite.common.search.Indexer;
 import jp.co.fenritia.insuite.common.search.MarkedForDelete;
 import jp.co.fenritia.insuite.smartcab.DataRecord;
 import jp.co.fenritia.insuite.smartcab.FormItemData;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.SmartCabinetFactory;
-import jp.co.fenritia.insuite.smartcab.SmartDatabase;
 import jp.co.fenritia.insuite.smartcab.impl.AbstractFormItemData;
 import jp.co.fenritia.insuite.smartcab.impl.search.lucene.DeletedDataRecordIndexWorker;
 import jp.co.fenritia.insuite.system.Application;
@@ -84,10 +84,11 @@ public class SubformDataRecordIndexWorker implements Indexer.IndexWorker {
 		long subDbId = Long.parseLong(ids[3]);
 		long subRecordId = Long.parseLong(ids[4]);
 
-		final SmartDatabase db = cabFac.loadCabinet(session, subDbId).getDatabase();
-		DataRecord record = db.get(session, subRecordId, null, null);
+		final SmartCabinet subCab = cabFac.loadCabinet(session, subDbId);
+		DataRecord record = subCab == null ? null : subCab.getDatabase().get(session, subRecordId, null, null);
 
-		// A missing or deleted sub record is removed by its sub ids only and not re-added.
+		// A missing or deleted sub record, or one whose sub cabinet no longer exists, is removed by
+		// its sub ids only and not re-added.
 		if (record == null || record.isDeleted()) {
 			deleteFromIndex(subDbId, subRecordId);
 		} else {
