@@ -41,6 +41,9 @@ public class DocLikeDataRecordSorter implements DataRecordSorter {
   public int compare(DataRecord o1, DataRecord o2) {
     if (workerComp == null) {
       this.workerComp = this.createRestrictedComparator(null, null);
+      if (this.workerComp == null) {
+        this.workerComp = (a, b) -> 0;
+      }
     }
     return this.workerComp.compare(o1, o2);
   }
