@@ -1,5 +1,7 @@
 package jp.co.fenritia.hibiki.smartdb.operations.struts;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +43,8 @@ public class DisplayButton extends APIBulkMenuButton {
         }
 
         /**
-         * Ascending by tabPriority; the builder below keeps first-seen order and does not sort
-         * with this.
+         * Ascending by tabPriority; the builder below sorts the tabs with this, keeping first-seen
+         * order for equal priorities.
          */
         @Override
         public int compareTo(Tab o) {
@@ -110,7 +112,8 @@ public class DisplayButton extends APIBulkMenuButton {
     }
 
     /**
-     * LinkedHashMaps keep every JSON array in input order; an empty list adds no keys to json.
+     * LinkedHashMaps keep every JSON array in input order, tabs then sorted by priority; an empty
+     * list adds no keys to json.
      */
     static public void addDisplayButtonListToJSON(JSONObject json, List<APIBulkMenuButton> displayButtonList) {
         Map<String, Tab> tabMap = new LinkedHashMap<String, Tab>();
@@ -154,7 +157,9 @@ public class DisplayButton extends APIBulkMenuButton {
             // sub-groups has no "tabs" or "subGroups".
             if (!tabMap.isEmpty()) {
                 JSONArray tabsObj = new JSONArray();
-                for (Tab tab : tabMap.values()) {
+                List<Tab> tabs = new ArrayList<Tab>(tabMap.values());
+                Collections.sort(tabs);
+                for (Tab tab : tabs) {
                     tabsObj.put(tab.toJSONObject());
                 }
                 json.putOpt("tabs", tabsObj);
