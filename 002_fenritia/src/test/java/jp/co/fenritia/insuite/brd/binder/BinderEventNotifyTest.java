@@ -3,7 +3,9 @@ package jp.co.fenritia.insuite.brd.binder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import javax.mail.internet.MimeMessage;
 
@@ -15,14 +17,17 @@ import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
+import jp.co.fenritia.insuite.system.message.impl.http.HttpMessage;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * An insert notification of a binder, queued on the message broker when a document is saved and mailed with the
@@ -87,5 +92,25 @@ public class BinderEventNotifyTest {
 		assertEquals("suzuki@localhost", m.getAllRecipients()[0].toString());
 		assertEquals("New: apple", m.getSubject());
 		assertEquals("Amount: 120", ((String) m.getContent()).trim());
+	}
+
+	@Test
+	public void aUrlCallWithoutContentTypeSendsJapaneseBodyAsUtf8() throws Exception {
+		final String[] received = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hook", exchange -> {
+			received[0] = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			HttpMessage message = new HttpMessage("http://127.0.0.1:" + server.getAddress().getPort() + "/hook");
+			message.setBody("文書が登録されました");
+			message.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("文書が登録されました", received[0]);
 	}
 }
