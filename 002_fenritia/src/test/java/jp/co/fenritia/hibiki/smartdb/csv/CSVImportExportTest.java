@@ -37,6 +37,7 @@ import jp.co.fenritia.insuite.smartcab.helper.ColumnMappingController;
 import jp.co.fenritia.insuite.smartcab.impl.SmartDatabaseImpl;
 import jp.co.fenritia.insuite.smartcab.impl.dao.BulkLoadError;
 import jp.co.fenritia.insuite.smartcab.impl.dao.CSVLoader;
+import jp.co.fenritia.insuite.smartcab.impl.dao.DataRecordDAO;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
@@ -178,6 +179,65 @@ public class CSVImportExportTest {
 		assertEquals(1, docs.size());
 		assertEquals("fig", docs.get(0).getText("title"));
 		dm.deleteDocument(binder.getId(), docs.get(0).getRecordId());
+	}
+
+	@Test
+	public void aGoodRowIsUpdatedWhenTheLastRowOfAFullBatchIsRefused() throws Exception {
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		APIDocument doc = dm.newDocument(binder.getId());
+		doc.setText("title", "quince");
+		doc.setNumber("price", 1);
+		dm.saveDocument(doc);
+		try {
+			// update by the title key: one good row, then rows without key up to row 100, the batch size
+			StringBuilder csv = new StringBuilder("[title] title,[price] price\r\nquince,5\r\n");
+			for (int i = 2; i <= 100; i++) {
+				csv.append(",").append(i).append("\r\n");
+			}
+			ColumnMappingController c = new ColumnMappingController(new String[] { "[title] title", "[price] price" }, null,
+					binder.getSmartCabinet(), admin, binder.getSmartCabinet().getForm().findItem("title").getId());
+			CSVLoader loader = new CSVLoader(BinderService.singleton.createBinderBulkUpdater(binder, c));
+			loader.enableFormItemValidation(false);
+			loader.setPadMissingColumns(2);
+			loader.setTrimExtraColumns(2);
+			loader.beginLoadTest(admin, c.getSelectedItems());
+			loader.setSkipFirstLine(true);
+			StringWriter okay = new StringWriter();
+			StringWriter refused = new StringWriter();
+			loader.setErrorWriter(refused);
+			loader.setOkayWriter(okay);
+			loader.loadRecordsFromReader(new StringReader(csv.toString()));
+			loader.close();
+			assertEquals(loader.getErrors().toString(), 99, loader.getErrors().size());
+			// the check screen offers the good row for the update, and the title line and the refused rows for download
+			assertTrue(okay.toString(), okay.toString().contains("quince,5"));
+			assertEquals(100, refused.toString().split("\r?\n").length);
+		} finally {
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+	}
+
+	@Test
+	public void oneItemBulkInsertKeepsCommasAndQuotes() throws Exception {
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		try {
+			db.beginTransaction();
+			// as a master sync adds the documents of new key values
+			assertEquals(2, DataRecordDAO.bulkInsertDocumentsByOneItem(db, binder,
+					binder.getSmartCabinet().getForm().findItem("title").getId(),
+					Arrays.asList("cherry, sour", "date \"dry\""), admin));
+			db.commit();
+		} finally {
+			db.close();
+		}
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<String> values = new ArrayList<String>();
+		for (APIDocument doc : dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId()), null, 0, null)) {
+			values.add(doc.getText("title"));
+			dm.deleteDocument(binder.getId(), doc.getRecordId());
+		}
+		values.sort(null);
+		assertEquals(Arrays.asList("cherry, sour", "date \"dry\""), values);
 	}
 
 	@Test
