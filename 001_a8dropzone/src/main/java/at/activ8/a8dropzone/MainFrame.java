@@ -45,7 +45,6 @@ public final class MainFrame extends JFrame {
 	private int durationSeconds;
 	protected File outputFile;
 
-	private static Class resourceClass;
 	// ffmpeg output lines: total duration and current transcoding position
 	private Pattern durationPattern = Pattern.compile("^  Duration: ([0-9][0-9]):([0-9][0-9]):([0-9][0-9])\\.([0-9][0-9]), .*$");
 	private Pattern timePattern = Pattern.compile("^.* time=([0-9]{1,5})\\..*$");
@@ -136,12 +135,12 @@ public final class MainFrame extends JFrame {
 		
 		statusLabel = new JLabel("");
 		SubmitAction submitAction = new SubmitAction(this, this,
-				new ImageIcon((resourceClass == null ? (resourceClass = loadClass("at.activ8.a8dropzone.b")) : resourceClass).getResource("save.png")));
+				new ImageIcon(MainFrame.class.getResource("save.png")));
 		submitButton = new JButton(submitAction);
 		submitButton.setEnabled(false);
 		submitButton.setToolTipText("submit");
 		CancelAction cancelAction = new CancelAction(this, this,
-				new ImageIcon((resourceClass == null ? (resourceClass = loadClass("at.activ8.a8dropzone.b")) : resourceClass).getResource("cancel.png")));
+				new ImageIcon(MainFrame.class.getResource("cancel.png")));
 		JButton cancelButton = new JButton(cancelAction);
 		cancelButton.setToolTipText("cancel");
 
@@ -177,14 +176,6 @@ public final class MainFrame extends JFrame {
 			progressBar.setString(timeSeconds + " / " + durationSeconds + " sec transcoded");
 		}
 
-	}
-
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException x) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-		}
 	}
 
 }
