@@ -79,17 +79,17 @@ public final class CropPanel extends JPanel implements MouseListener, MouseMotio
         g2d.drawImage(this.scaledImage, this.offsetX, this.offsetY, null);
         int cropX = (int) (this.cropRect.x * this.zoom);
         int cropY = (int) (this.cropRect.y * this.zoom);
-        int cropWidth_ = (int) ((this.cropRect.x + this.cropRect.width) * this.zoom);
-        int cropHeight_ = (int) ((this.cropRect.y + this.cropRect.height) * this.zoom);
+        int cropRight = (int) ((this.cropRect.x + this.cropRect.width) * this.zoom);
+        int cropBottom = (int) ((this.cropRect.y + this.cropRect.height) * this.zoom);
         g2d.setColor(new Color(0, 0, 0, 170));
         Polygon maskPol = new Polygon();
         maskPol.addPoint(this.offsetX, this.offsetY);
-        maskPol.addPoint(this.offsetX + cropWidth_, this.offsetY);
-        maskPol.addPoint(this.offsetX + cropWidth_, this.offsetY + cropY);
+        maskPol.addPoint(this.offsetX + cropRight, this.offsetY);
+        maskPol.addPoint(this.offsetX + cropRight, this.offsetY + cropY);
         maskPol.addPoint(this.offsetX + cropX, this.offsetY + cropY);
-        maskPol.addPoint(this.offsetX + cropX, this.offsetY + cropHeight_);
-        maskPol.addPoint(this.offsetX + cropWidth_, this.offsetY + cropHeight_);
-        maskPol.addPoint(this.offsetX + cropWidth_, this.offsetY);
+        maskPol.addPoint(this.offsetX + cropX, this.offsetY + cropBottom);
+        maskPol.addPoint(this.offsetX + cropRight, this.offsetY + cropBottom);
+        maskPol.addPoint(this.offsetX + cropRight, this.offsetY);
         maskPol.addPoint(this.offsetX + this.scaledImage.getWidth(), this.offsetY);
         maskPol.addPoint(this.offsetX + this.scaledImage.getWidth(), this.offsetY + this.scaledImage.getHeight());
         maskPol.addPoint(this.offsetX, this.offsetY + this.scaledImage.getHeight());
@@ -104,17 +104,17 @@ public final class CropPanel extends JPanel implements MouseListener, MouseMotio
         this.handles[1] = new Rectangle(this.offsetX + cropX + cropWidth / 2 - this.handleSize / 2,
                 this.offsetY + cropY - this.handleSize,
                 this.handleSize, this.handleSize);
-        this.handles[2] = new Rectangle(this.offsetX + cropWidth_, this.offsetY + cropY - this.handleSize, this.handleSize,
+        this.handles[2] = new Rectangle(this.offsetX + cropRight, this.offsetY + cropY - this.handleSize, this.handleSize,
                 this.handleSize);
-        this.handles[3] = new Rectangle(this.offsetX + cropWidth_,
+        this.handles[3] = new Rectangle(this.offsetX + cropRight,
                 this.offsetY + cropY + cropHeight / 2 - this.handleSize / 2,
                 this.handleSize, this.handleSize);
-        this.handles[4] = new Rectangle(this.offsetX + cropWidth_, this.offsetY + cropHeight_, this.handleSize,
+        this.handles[4] = new Rectangle(this.offsetX + cropRight, this.offsetY + cropBottom, this.handleSize,
                 this.handleSize);
         this.handles[5] = new Rectangle(this.offsetX + cropX + cropWidth / 2 - this.handleSize / 2,
-                this.offsetY + cropHeight_,
+                this.offsetY + cropBottom,
                 this.handleSize, this.handleSize);
-        this.handles[6] = new Rectangle(this.offsetX + cropX - this.handleSize, this.offsetY + cropHeight_,
+        this.handles[6] = new Rectangle(this.offsetX + cropX - this.handleSize, this.offsetY + cropBottom,
                 this.handleSize, this.handleSize);
         this.handles[7] = new Rectangle(this.offsetX + cropX - this.handleSize,
                 this.offsetY + cropY + cropHeight / 2 - this.handleSize / 2,
