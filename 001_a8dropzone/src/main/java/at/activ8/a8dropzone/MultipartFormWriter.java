@@ -171,7 +171,7 @@ public class MultipartFormWriter {
 	{
 		this.charset = charset;
         
-		boundary = "--------------------" + Long.toString(Long.valueOf(System.currentTimeMillis()).longValue(), 16);
+		boundary = "--------------------" + Long.toString(System.currentTimeMillis(), 16);
 	}
     
 	public String contentType()
