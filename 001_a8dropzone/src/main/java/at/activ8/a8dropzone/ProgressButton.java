@@ -47,7 +47,6 @@ final class ProgressButton extends JButton implements Runnable {
     }
 
     public final void refresh() {
-        final String info = currentFileName + "  num:" + uploadedCount;
         repaint();
     }
 
