@@ -49,8 +49,8 @@ public class StandardAccountComparator {
     	}
 
     	// May return null, which tells compare to go on with the chain below.
-    	return comparator.from(((Account)account1).getAdaptee(),
-    			((Account)account2).getAdaptee());
+    	return comparator.from(account1.getAdaptee(),
+    			account2.getAdaptee());
     }
 
     /**
