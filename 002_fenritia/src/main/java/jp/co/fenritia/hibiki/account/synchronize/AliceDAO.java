@@ -141,7 +141,7 @@ public class AliceDAO {
 		public boolean apply(Integer input) {
 			// Enabled means present in accountMap with a status other than 8.
 			TinyAcct a = accountMap.get(input);
-			return a != null && a.getStatus() != 8;
+			return a != null && a.getStatus() != Acct.STATUS_DISABLED;
 		}
 	};
 
@@ -150,7 +150,7 @@ public class AliceDAO {
 		@Override
 		public boolean apply(Integer input) {
 			TinyAcct a = AliceDAO.this.getAccountInstance(input);
-			return a != null && a.getType() == 1;
+			return a != null && a.getType() == Acct.TYPE_USER;
 		}
 	};
 
@@ -159,7 +159,7 @@ public class AliceDAO {
 		@Override
 		public boolean apply(Integer input) {
 			TinyAcct a = AliceDAO.this.getAccountInstance(input);
-			return a != null && a.getType() != 1;
+			return a != null && a.getType() != Acct.TYPE_USER;
 		}
 	};
 	
@@ -643,7 +643,7 @@ public class AliceDAO {
 		if (cache.containsKey(key)) {
 			int[] arr = cache.get(key);
 			result = arr == null ? null : Ints.asList(arr);
-		} else if (acct.getType() == 1) {
+		} else if (acct.getType() == Acct.TYPE_USER) {
 			// ユーザアカウントである場合
 			return null;
 		} else {
@@ -781,7 +781,7 @@ public class AliceDAO {
 		if (superGroupIds == null) {
 			return null;
 		}
-		if (condition != 2) {
+		if (condition != Acct.CONDITION_ABLED) {
 			return superGroupIds;
 		}
 		return FluentIterable.from(superGroupIds)
@@ -895,7 +895,7 @@ public class AliceDAO {
 	 * @return acctの上位所属ユーザアカウント
 	 */
 	private List<Integer> getAssignedAccountList(TinyAcct acct, int condition) {
-		if (acct.getType() == 1) {
+		if (acct.getType() == Acct.TYPE_USER) {
 			// ユーザの場合：所属グループ
 			// また所属グループがあれば、そのグループの補助データも取得する
 			return getAssignedUserAccountList(acct, condition);
@@ -918,7 +918,7 @@ public class AliceDAO {
 		List<Integer> groupIds;
 		// With condition 2, only enabled direct groups contribute their projects, but the direct
 		// groups themselves stay in the result whatever their status.
-		if (condition == 2) {
+		if (condition == Acct.CONDITION_ABLED) {
 			groupIds = FluentIterable.from(directs).filter(enabledAccountCondition).toList();
 		}
 		else {
@@ -943,7 +943,7 @@ public class AliceDAO {
 			accountIds = Lists.newArrayList();
 		}
 		
-		if (condition == 2 && !accountIds.isEmpty()) {
+		if (condition == Acct.CONDITION_ABLED && !accountIds.isEmpty()) {
 			accountIds = FluentIterable.from(accountIds).filter(enabledAccountCondition).toList();
 		}
 		Set<Integer> result = Sets.newHashSet(accountIds);
