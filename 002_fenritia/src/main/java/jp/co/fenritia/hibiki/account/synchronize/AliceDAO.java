@@ -145,7 +145,7 @@ public class AliceDAO {
 		}
 	};
 
-	Predicate<Integer> groupAccountCondition = new Predicate<Integer>() {
+	Predicate<Integer> userAccountCondition = new Predicate<Integer>() {
 
 		@Override
 		public boolean apply(Integer input) {
@@ -154,7 +154,7 @@ public class AliceDAO {
 		}
 	};
 
-	Predicate<Integer> userAccountCondition = new Predicate<Integer>() {
+	Predicate<Integer> nonUserAccountCondition = new Predicate<Integer>() {
 
 		@Override
 		public boolean apply(Integer input) {
