@@ -218,7 +218,7 @@ public class AppDAO {
 	private AccountList selectRoleDefinition(DatabaseSessionQueryRunner q, AppDefinition def, int role) throws SQLException {
 		String sql = "SELECT ACCOUNT_ID FROM TBL_IMP_ACCOUNTS WHERE APP_ID=? AND ROLE_TYPE=?";
 
-		List<Integer> idList = (List<Integer>)q.query(sql, ImprovedScalarListHandler.integerListHandler, new Object[] {def.getId(), role});
+		List<Integer> idList = q.query(sql, ImprovedScalarListHandler.integerListHandler, new Object[] {def.getId(), role});
 		return new AccountList(Ints.toArray(idList));
 	}
 
@@ -343,7 +343,7 @@ public class AppDAO {
 		if (hasLimit) {
 			this.addResultLimitSql(sql , 50);
 		}
-		return (List<AppImpl>) q.query(sql.toString() , new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
+		return q.query(sql.toString() , new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
 	}
 	
 	public List<? extends App> getEditableAppList(DatabaseSessionQueryRunner q, Set<Integer> accountIds, int accountId) throws SQLException {
@@ -368,7 +368,7 @@ public class AppDAO {
 		sql.append("APP.DEL_FLAG = ? ");
 		this.addAuthorityFilterSql(sql, accountIds, conditions, "1");
 		sql.append("ORDER BY LAST_MTIME DESC");
-		return (List<AppImpl>)q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
+		return q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class AppDAO {
 		sql.append("APP.DEL_FLAG  = ? ");
 		this.addAuthorityFilterSql(sql, accountIds, conditions, "2");
 		sql.append("ORDER BY APP.CATEGORY_ID, MY.FAVORITE_REG_DATE DESC");
-		return (List<AppImpl>)q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
+		return q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
 	}
 	
 	/**
@@ -433,7 +433,7 @@ public class AppDAO {
 		this.addAuthorityFilterSql(sql, accountIds, conditions, "2");
 		sql.append("ORDER BY MY.LAST_ATIME DESC");
 		this.addResultLimitSql(sql, 50);
-		return (List<AppImpl>)q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
+		return q.query(sql.toString(), new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions.toArray());
 	}
 	
 	private void addResultLimitSql(StringBuilder sql, int limit) throws SQLException{
@@ -715,7 +715,7 @@ public class AppDAO {
 				String sql = "SELECT * FROM TBL_IMP_COMMENTS" +
 					" WHERE APP_ID=? AND DEL_FLAG=0 ORDER BY REG_DATE";
 				Object[] args = new Object[] { new Long(appId) };
-				commentList = (List<Comment>)q.query(sql, new ImprovedBeanListHandler<Comment>(Comment.class), args);
+				commentList = q.query(sql, new ImprovedBeanListHandler<Comment>(Comment.class), args);
 			} else {
 				commentList = new ArrayList<Comment>();
 			}
@@ -958,7 +958,7 @@ public class AppDAO {
 					+ "WHERE MY.ACCOUNT_ID = ? AND MY.APP_ID = ? AND MY.DEL_FLAG = ? AND MY.APP_ID = APP.ID AND "
 					+ "APP.DEL_FLAG  = ? ";
 			Object[] conditions = {accountId, appId, "0", "0"};
-			List<? extends App> rs = (List<? extends App>) q.query(sql.toString(),
+			List<? extends App> rs = q.query(sql.toString(),
 					new ImprovedBeanListHandler<AppImpl>(AppImpl.class), conditions);
 			app = rs.isEmpty() ? null : rs.get(0);
 		} catch (SQLException e) {
