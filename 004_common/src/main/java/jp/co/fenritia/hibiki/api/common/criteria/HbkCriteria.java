@@ -24,8 +24,6 @@ public class HbkCriteria {
 		private String columnName;
 
 		public Order(String columnName,SortType sortType) {
-			this.sortType = SortType.ASC;
-			this.columnName = null;
 			this.columnName = columnName;
 			this.sortType = sortType;
 		}
