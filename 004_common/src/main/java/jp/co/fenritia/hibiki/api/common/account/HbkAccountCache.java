@@ -41,8 +41,7 @@ public class HbkAccountCache {
 		// Never returns null. A missing id gives a nonexistent account and any exception gives an
 		// error account, both carrying the requested id.
 		try {
-			jp.co.fenritia.insuite.common.account.Account adaptee = null;
-			adaptee = accountManager.getAccountInstance(id);
+			jp.co.fenritia.insuite.common.account.Account adaptee = accountManager.getAccountInstance(id);
 			if (adaptee == null) {
 				//	見つからない場合はnullではなく、非存在アカウントを返す。
 				return Account.createNonexistentAccount(id);
@@ -64,8 +63,7 @@ public class HbkAccountCache {
 	public Account getAccountByLoginId(String loginId) {
 		// Returns null when nothing matches; a failed lookup throws an unchecked exception instead.
 		try {
-			jp.co.fenritia.insuite.common.account.Account adaptee = null;
-			adaptee = accountManager.findByLoginId(loginId);
+			jp.co.fenritia.insuite.common.account.Account adaptee = accountManager.findByLoginId(loginId);
 			if (adaptee == null) {
 				return null;
 			}
