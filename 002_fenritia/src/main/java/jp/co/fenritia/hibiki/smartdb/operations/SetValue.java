@@ -50,7 +50,7 @@ public class SetValue implements PropertyValidation, DataRecordUpdateOperation, 
 		
 		// Only a missing value is rejected. An empty string passes and is written as the new
 		// value.
-		strValue = (String) OperationProperties.getString(properties, "value", msgs);
+		strValue = OperationProperties.getString(properties, "value", msgs);
 		if (strValue == null){
 			msgs.add(SetValue.class.getName(), new HibikiActionMessage("Document.BulkUpdate.message.nullStringValue", "BRD"));
 			return false;
