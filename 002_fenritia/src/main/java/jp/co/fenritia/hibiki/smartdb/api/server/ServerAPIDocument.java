@@ -405,7 +405,7 @@ public class ServerAPIDocument extends AbstractServerAPIItemDataMap implements A
 
         FormBlock block = ServerService.getForm(this.getBinderId()).findBlock(key);
         if(block != null && "SubForm".equals(block.getTypeDescriptor())){
-            return ((FormItem)((List<FormItem>)block.getFormItems()).get(0)).getId();
+            return block.getFormItems().get(0).getId();
         }else{
             return null;
         }
