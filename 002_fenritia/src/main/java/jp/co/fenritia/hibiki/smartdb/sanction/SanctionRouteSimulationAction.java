@@ -184,7 +184,7 @@ public class SanctionRouteSimulationAction extends SanctionAction {
 			
 			Account startGroup = null;
 			try{
-				startGroup = Application.getHibikiApplication().getAccountManager().getAccountInstance((int) startGid);
+				startGroup = Application.getHibikiApplication().getAccountManager().getAccountInstance(startGid);
 			}catch(Exception e){
 				log.error("failed to get ise account!",e);
 			}
