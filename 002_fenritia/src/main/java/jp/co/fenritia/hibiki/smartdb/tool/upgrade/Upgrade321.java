@@ -951,7 +951,7 @@ public class Upgrade321 implements UpgradeManager {
         BinderList binderList = new BinderList();
         // Only the id list is copied, reversed, so the first-match search below returns the last
         // binder with a data table.
-        binderList.getIdList().addAll(Lists.reverse((List<Long>)binders.getIdList()));
+        binderList.getIdList().addAll(Lists.reverse(binders.getIdList()));
         return getFirstCabinetWithDataTable(binderList);
     }
 
