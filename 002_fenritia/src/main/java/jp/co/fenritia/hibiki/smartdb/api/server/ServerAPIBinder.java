@@ -100,7 +100,7 @@ public class ServerAPIBinder extends AbastractServerAPIMatryoshka implements API
 			throw new Exception("Binder not found");
 		}
 		// Only binder type 2 counts as a cabinet.
-		return binder.getType()==2;
+		return binder.getType()==Binder.TYPE_CABINET;
 	}
 
 	public List<Account> getDocumentManagerList() {
