@@ -865,7 +865,7 @@ public class ServerBinderManager implements BinderManager {
             if( cabinet == null ) {
                 throw new NotFoundException("Cabinet not found.");
             }
-            if( cabinet.getType() != 2 ) {
+            if( cabinet.getType() != Binder.TYPE_CABINET ) {
         		throw new IllegalArgumentException("The target to purge is not a cabinet.");
         	}
             
@@ -910,13 +910,13 @@ public class ServerBinderManager implements BinderManager {
 			}
 			
 			switch( item.getType() ) {
-			case 1:
+			case Binder.TYPE_BINDER:
 				APIBinder binder = new ServerAPIBinder(item);
 				children.add(binder);
 				
 				break;
 				
-			case 2:
+			case Binder.TYPE_CABINET:
 				APICabinet cabinet = new ServerAPICabinet(item);
 				children.add(cabinet);
 				
