@@ -169,13 +169,11 @@ public class ServerService {
      * @return List of API Account
      * @throws Exception any error
      */
-    @SuppressWarnings("unchecked")
     public static List<jp.co.fenritia.hibiki.api.common.account.Account> getAPIAccountList(
             AccountList accountList) throws Exception {
         List<jp.co.fenritia.hibiki.api.common.account.Account> result = new ArrayList<jp.co.fenritia.hibiki.api.common.account.Account>();
-        // The raw cast assumes every id is an Integer; any other element fails with
-        // ClassCastException while unboxing. Results keep the order of getIdList().
-        for (int id : (List<Integer>) (List) accountList.getIdList()) {
+        // Results keep the order of getIdList().
+        for (int id : accountList.getIdList()) {
             result.add(SmartdbAPI.getAccount(id));
         }
         return result;
