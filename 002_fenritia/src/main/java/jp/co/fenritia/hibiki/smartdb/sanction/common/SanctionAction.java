@@ -89,8 +89,7 @@ public abstract class SanctionAction extends HibikiDispatchAction {
 		if(form.isAjax()){
 			return dispatchAjaxMethod(mapping ,form, request ,response, methodName);
 		}
-		ActionForward f = super.dispatchMethod(mapping, actionForm, request, response, methodName);
-		return f;
+		return super.dispatchMethod(mapping, actionForm, request, response, methodName);
 	}
 	
 	/**
