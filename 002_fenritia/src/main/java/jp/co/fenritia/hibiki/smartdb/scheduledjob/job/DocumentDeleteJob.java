@@ -454,8 +454,7 @@ public class DocumentDeleteJob extends DocumentSearchJob
 	@Override
 	public JSONObject getProps()
 	{
-		JSONObject props = super.getProps();
-		return props;
+		return super.getProps();
 	}
 	
 	@Override
