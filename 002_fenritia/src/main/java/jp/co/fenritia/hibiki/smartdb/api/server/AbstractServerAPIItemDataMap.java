@@ -1681,10 +1681,10 @@ public abstract class AbstractServerAPIItemDataMap implements APIItemDataMap {
         if ("Date".equals(type)) {
           // Any default type other than 1 and 2 leaves the date unset.
           switch (((DateItem)item).getDefaultType()) {
-            case 1: // 現在日付
+            case DateItem.DEFAULT_CURRENT: // 現在日付
               this.setDate(itemId, new Date());
               break;
-            case 2: // 指定日付
+            case DateItem.DEFAULT_CUSTOM: // 指定日付
               this.setDate(itemId, ((DateItem)item).getDefaultDate());
               break;
             default:
