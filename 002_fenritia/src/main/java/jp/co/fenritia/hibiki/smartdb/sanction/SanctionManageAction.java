@@ -58,7 +58,7 @@ public class SanctionManageAction extends SanctionAction {
         int activeAccountGenerationId = getActiveAccountGenerationId();
 
         int generationId = form.getGenerationId();
-        if (generationId == 0) {
+        if (generationId == SanctionConfig.ACTIVE_GENERATION) {
             generationId = activeAccountGenerationId;
         }
         if (!generationCheck(generationId, accountGenerationList)) {
