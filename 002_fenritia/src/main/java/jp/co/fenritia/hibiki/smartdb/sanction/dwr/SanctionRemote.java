@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
+import jp.co.fenritia.hibiki.smartdb.sanction.SanctionConfig;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionHierarchyManager;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionRouteHierarchyManager;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionRouteProcessManager;
@@ -189,7 +190,7 @@ public class SanctionRemote {
 		SanctionHierarchy h = null;
 
 		try {
-			if (generationId == 0) {
+			if (generationId == SanctionConfig.ACTIVE_GENERATION) {
 				h = hierarchyManager.getActiveSanctionHierarchy();
 			} else {
 				h = hierarchyManager.getSanctionHierarchy(generationId);
