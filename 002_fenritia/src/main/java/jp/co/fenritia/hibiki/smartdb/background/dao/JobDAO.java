@@ -356,7 +356,7 @@ public class JobDAO {
         try {
             // The result is null when the query fails and an empty result when the account has no
             // rows.
-            result = (JobNotificationResult) q.query(sql.toString(),
+            result = q.query(sql.toString(),
                     new ResultSetHandler<JobNotificationResult>() {
                         @Override
                         public JobNotificationResult handle(ResultSet rs) throws SQLException {
