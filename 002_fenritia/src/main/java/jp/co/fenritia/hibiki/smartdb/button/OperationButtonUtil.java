@@ -59,7 +59,7 @@ public class OperationButtonUtil {
 	        List<OperationButton> buttonList = new ArrayList<OperationButton>();
 
 	        //	OperationButtonFactory のすべての実装クラスから OperationButton を収集して返却する。
-	        for (OperationButtonFactory buttonFactory : (List<OperationButtonFactory>)tool.getInstances(OperationButtonFactory.class)) {
+	        for (OperationButtonFactory buttonFactory : tool.getInstances(OperationButtonFactory.class)) {
 	            List<OperationButton> list = buttonFactory.getOperationButtonList(binder, record, isPopup, isPortlet, account);
 	            if (list != null) {
 	                buttonList.addAll(list);
@@ -113,7 +113,7 @@ public class OperationButtonUtil {
 	        List<OperationButton> buttonList = new ArrayList<OperationButton>();
 
 	        //	OperationButtonFactory のすべての実装クラスから OperationButton を収集して返却する。
-	        for (OperationButtonFactory buttonFactory : (List<OperationButtonFactory>)tool.getInstances(OperationButtonFactory.class)) {
+	        for (OperationButtonFactory buttonFactory : tool.getInstances(OperationButtonFactory.class)) {
 	            List<OperationButton> list = buttonFactory.getOperationButtonsForSetting(binder);
 	            if (list != null) {
 	                buttonList.addAll(list);
@@ -161,7 +161,7 @@ public class OperationButtonUtil {
     	if (tool.getInstances(OperationButtonFactory.class) != null) {
 
 	        //	OperationButtonFactory のすべての実装クラスから ButtonId に対応する OperationButton を取得する
-	        for (OperationButtonFactory buttonFactory : (List<OperationButtonFactory>)tool.getInstances(OperationButtonFactory.class)) {
+	        for (OperationButtonFactory buttonFactory : tool.getInstances(OperationButtonFactory.class)) {
 	            OperationButton button = buttonFactory.getOperationButton(buttonId, binder, record, account);
 
 	            if (button != null) {
