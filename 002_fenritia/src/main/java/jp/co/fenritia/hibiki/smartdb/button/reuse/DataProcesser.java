@@ -75,7 +75,7 @@ public class DataProcesser {
 		// An item is copied only if it is in the reuse set, is among the outer items, and can be
 		// displayed to the current account for the source record.
 		for (int itemId : settingFileAccesser.getReuseItemKeys()) {
-			FormItem item = (FormItem) itemMap.get(new Integer(itemId));
+			FormItem item = itemMap.get(new Integer(itemId));
 			if (item == null) {
 				continue;
 			}
