@@ -703,7 +703,7 @@ public class CategoryAdminBL {
 					Map<Long, Integer> counts = CategoryDAO.singleton.getGrandchildrenCounts(ca.getId());
 
 					for (int j = 0; j < subordinateList.size(); j++) {
-						Category child = (Category)subordinateList.get(j);
+						Category child = subordinateList.get(j);
 
 						Element celm = treeView.getElement(child.getId());
 
