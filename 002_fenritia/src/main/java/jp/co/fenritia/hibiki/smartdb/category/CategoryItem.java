@@ -202,7 +202,7 @@ public class CategoryItem extends AbstractFormItem implements
 			boolean isFirstTime) throws Exception {
 		long dbid = database != null ? database.getId() : 0;
 		CategoryData data = new CategoryData();
-		String strValue = (String) param
+		String strValue = param
 				.getParameter(getHtmlFormName(dbid));
 		// A blank value becomes category id 0. A non-numeric value makes Long.valueOf throw
 		// NumberFormatException here, outside the try below, so the exception leaves this method.
