@@ -365,12 +365,12 @@ public class CSVAction extends _BRDDispatchAction {
         		try {
         			ExtensionPointTool tool = new ExtensionPointTool();
         			tool.init(null);
-        			List<CSVExtensionPoints> points = (List<CSVExtensionPoints>)tool.getInstances(CSVExtensionPoints.class);
+        			List<CSVExtensionPoints> points = tool.getInstances(CSVExtensionPoints.class);
         			if (points!=null && points.size()>0) {
         				Map<String, InputStream> importFile = new HashMap<String, InputStream>();
         				importFile.put(up.getFileName(), up.getInputStream());
         				for (CSVExtensionPoints csvExtensionPoints : points) {
-        					input = (InputStream) csvExtensionPoints.formatImportFiles(actionForm.getBinderId(), importFile, CSVExtensionPoints.ImportType.BINDER_IMPORT_CSV).get(up.getFileName());
+        					input = csvExtensionPoints.formatImportFiles(actionForm.getBinderId(), importFile, CSVExtensionPoints.ImportType.BINDER_IMPORT_CSV).get(up.getFileName());
         				}
         			}
         			if (input==null) {
@@ -663,7 +663,7 @@ public class CSVAction extends _BRDDispatchAction {
 			Session session) throws Exception {
 		ExtensionPointTool tool = new ExtensionPointTool();
 		tool.init(null);
-		List<CSVExtensionPoints> points = (List<CSVExtensionPoints>)tool.getInstances(CSVExtensionPoints.class);
+		List<CSVExtensionPoints> points = tool.getInstances(CSVExtensionPoints.class);
 		
 		File baseDir = new File(session.getTemporaryDirname(), "import-csv");
 		List<String> fileNames = new ArrayList<String>();
@@ -677,7 +677,7 @@ public class CSVAction extends _BRDDispatchAction {
 					Map<String, InputStream> importFile = new HashMap<String, InputStream>();
 					importFile.put(file.getFileName(), file.getInputStream());
 					for (CSVExtensionPoints csvExtensionPoints : points) {
-						input = (InputStream) csvExtensionPoints.formatImportFiles(
+						input = csvExtensionPoints.formatImportFiles(
 								actionForm.getBinderId(), importFile,
 								CSVExtensionPoints.ImportType.BULK_IMPORT_ZIP)
 								.get(file.getFileName());
@@ -945,8 +945,8 @@ public class CSVAction extends _BRDDispatchAction {
 	        Binder[] subBinders = ComplexCSVImport.getSubFormBinders(subFormCsvFiles);
 	        ignoreInvalidSubFormBinders(binder, request, subBinders, subFormCsvFiles);
 			// remove null
-			subBinders = (Binder[]) ArrayUtil.removeAll(subBinders, null);
-			subFormCsvFiles = (File[]) ArrayUtil.removeAll(subFormCsvFiles, null);
+			subBinders = ArrayUtil.removeAll(subBinders, null);
+			subFormCsvFiles = ArrayUtil.removeAll(subFormCsvFiles, null);
 	        String[] subFormPrefixes = new String[availableLocales.length];
 	        for(int j=0; j<subFormPrefixes.length; j++) {
 	        	subFormPrefixes[j] = SubFormCSVDumper.getCommonKeyPrefix(availableLocales[j]);
@@ -1272,8 +1272,8 @@ public class CSVAction extends _BRDDispatchAction {
 	        Binder[] subBinders = ComplexCSVImport.getSubFormBinders(subFormCsvFiles);
 	        ignoreInvalidSubFormBinders(binder, request, subBinders, subFormCsvFiles);
 	        // find null and remove it;
-			subBinders = (Binder[]) ArrayUtil.removeAll(subBinders, null);
-	        subFormCsvFiles = (File[]) ArrayUtil.removeAll(subFormCsvFiles, null);
+			subBinders = ArrayUtil.removeAll(subBinders, null);
+	        subFormCsvFiles = ArrayUtil.removeAll(subFormCsvFiles, null);
 			
 			ColumnMappingController[] subBinderControllers = ComplexCSVImport.getColumnMappings(subBinders, account, subFormCsvFiles, actionForm.getCharset());
 			String defaultSubFormBlockKey = ComplexCSVImport.getDefaultSubFormKey(binder, subBinders);
@@ -1889,7 +1889,7 @@ public class CSVAction extends _BRDDispatchAction {
 	 * @return ActionErrorException converted from the first error of the loader
 	 */
 	private ActionErrorException toActionError(BulkLoader b) {
-		BulkLoadError e = (BulkLoadError) b.getErrors().get(0);
+		BulkLoadError e = b.getErrors().get(0);
 		Exception ex = e.getException();
 		if (ex == null) {
 			return new ActionErrorException(e.getMessage(), "CAB");
@@ -1940,7 +1940,7 @@ public class CSVAction extends _BRDDispatchAction {
 		ColumnMappingController c = ComplexCSVImport
 				.getColumnMapping(binder, account, mainCsvFile, actionForm.getCharset());
 		c.setSelectedCommonKeys(selectedCommonKeys);
-		SmartCabinetLoader cabLoader = (SmartCabinetLoader) BinderService.singleton.createBinderBulkLoader(binder, db);
+		SmartCabinetLoader cabLoader = BinderService.singleton.createBinderBulkLoader(binder, db);
 		// CSVの共通キーの値を保存するCabinetLoaderでwrapする
 		PreserveBulkLoadedColumn getCommonKey = new PreserveBulkLoadedColumn(cabLoader, c.getSelectedCommonKeys(), true);
 
@@ -2901,7 +2901,7 @@ public class CSVAction extends _BRDDispatchAction {
             List<TableViewColumn> columns = new ArrayList<TableViewColumn>();
             TableViewFactory tableViewFactory = binder.getSmartCabinet().getManager().getTableViewFactory();
             // 共通のタイトル項目を取得して、リストに含める.
-            TableViewColumn titleColumn = (TableViewColumn) tableViewFactory.getCommonColumnsMap().get("title");
+            TableViewColumn titleColumn = tableViewFactory.getCommonColumnsMap().get("title");
             if(titleColumn != null){
                 columns.add(titleColumn);
             }
@@ -3152,7 +3152,7 @@ public class CSVAction extends _BRDDispatchAction {
             for (List<Long> ids : partition) {
 	            Map<Long, ListTypeData> listTypeDataMap = ListTypeDAO.singleton.load(db, database, ids, listItem);
 	            for (ListTypeData listItemData : listTypeDataMap.values()) {
-	                List<APIItemDataMap> rows = (List<APIItemDataMap>)ListTypeDataManager.getListTypeDataRows(man, binder.getId(), block.getId(), listItemData);
+	                List<APIItemDataMap> rows = ListTypeDataManager.getListTypeDataRows(man, binder.getId(), block.getId(), listItemData);
 	                if (rows == null || rows.isEmpty()) {
 	                	continue;
 	                }
