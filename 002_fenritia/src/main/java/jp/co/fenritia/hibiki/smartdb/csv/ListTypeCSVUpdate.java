@@ -106,7 +106,7 @@ class ListTypeCSVUpdate {
           // An existing row matches when every item in the CSV row is present in it with the same
           // string form. Items that exist only in the stored row are ignored.
           for (AbstractFormItemData compare : csvDataRow.getDataMap().values()) {
-            AbstractFormItemData cd = (AbstractFormItemData) current.getDataMap().get(compare.getItemId());
+            AbstractFormItemData cd = current.getDataMap().get(compare.getItemId());
             if (cd == null) {
               continue nextRow;
             }
@@ -238,7 +238,7 @@ class ListTypeCSVUpdate {
           }
 
           // 新規追加するロウ
-          String line[] = (String[]) (String[]) n;
+          String line[] = (String[]) n;
 
           ListTypeItemDataRow row = parser.parse(recordId.longValue(), line);
           newRows.add(row);
