@@ -73,7 +73,7 @@ public class OracleDLCDefinitionDAO extends AbstractDLCDefinitionDAO
         if (mainCacheTableExists)
         {
             mainCacheTable.setTableCounts(
-                    (String) q.query("SELECT COUNT(*) FROM " + tableName, ImprovedScalarHandler.stringHandler));
+                    q.query("SELECT COUNT(*) FROM " + tableName, ImprovedScalarHandler.stringHandler));
         }
 
 		// カラムの一覧を取得
@@ -116,7 +116,7 @@ public class OracleDLCDefinitionDAO extends AbstractDLCDefinitionDAO
 					combinationTable.setTableDescription(desc.toString());
 					combinationTable.setTableType(DLCDefinition.CacheTableType.COMBINATION);
 					combinationTable.setTableCounts(
-							(String) q.query("SELECT COUNT(*) FROM " + combinationTableName, ImprovedScalarHandler.stringHandler));
+							q.query("SELECT COUNT(*) FROM " + combinationTableName, ImprovedScalarHandler.stringHandler));
 					tableList.add(combinationTable);
 				}
 			}
