@@ -1891,7 +1891,7 @@ public class ExcelExportService {
 				return;
 			}
 				Sheet sheet = cell.getSheet();
-				Workbook wb = (Workbook)sheet.getWorkbook();
+				Workbook wb = sheet.getWorkbook();
 				FormItemData itemData = refRecord.getData(formItem);
 				setCellValueByItemData(wb,sheet,cell,key,formItem,itemData);
 		} catch (Exception e) {
