@@ -1033,7 +1033,7 @@ public class DocumentQueryContext implements Serializable {
 	}
 
 	private FormItem getFormItem(int itemId) {
-		return (FormItem) getCabinet().getForm().getItemMap().get(itemId);
+		return getCabinet().getForm().getItemMap().get(itemId);
 	}
 
 	public MasterViewColumn getPrimaryMasterViewColumn() {
