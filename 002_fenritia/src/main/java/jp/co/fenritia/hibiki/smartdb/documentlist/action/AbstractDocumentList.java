@@ -181,8 +181,8 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 		String operationButtonAppearedSelect = view1.getShowOperationPositionSelect();
 		request.setAttribute("operationButtonAppearedSelect", operationButtonAppearedSelect);
 
-		String portLetPageSize = (String)request.getParameter("page.numberPerPage");
-		boolean bPortlet = Boolean.valueOf((String)request.getParameter("portlet"));
+		String portLetPageSize = request.getParameter("page.numberPerPage");
+		boolean bPortlet = Boolean.valueOf(request.getParameter("portlet"));
 		// Only "true", in any letter case, marks a portlet request. The portlet page size is
 		// handed to setPageSize as is.
 		setPageSize(actionForm.getPage(), view1, portLetPageSize, bPortlet);
@@ -464,8 +464,8 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 		actionForm.setViewId(viewId);
 		request.setAttribute("currentView", view);
 
-		String portLetPageSize = (String)request.getParameter("page.numberPerPage");
-		boolean bPortlet = Boolean.valueOf((String)request.getParameter("portlet"));
+		String portLetPageSize = request.getParameter("page.numberPerPage");
+		boolean bPortlet = Boolean.valueOf(request.getParameter("portlet"));
 		setPageSize(actionForm.getPage(), view, portLetPageSize, bPortlet);
 
 		String portLetActionVisible = request.getParameter("parts.visible(action)");
@@ -552,16 +552,16 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 	protected void setCurrentTreeInfo(HttpServletRequest request, DocumentListForm_TreeSupport actionForm) {
 		// A tree_search parameter wins over cTreeType. The tree is treated as the same one, and
 		// the searched value becomes the current tree path.
-		String treeSearch = (String)request.getParameter("tree_search");
+		String treeSearch = request.getParameter("tree_search");
 		if (treeSearch != null) {
-			String treePath = (String)request.getParameter("currentTreePath");
+			String treePath = request.getParameter("currentTreePath");
 			actionForm.setCurrentSameTree(1);
 			actionForm.setCurrentTreePath(treeSearch);
 			request.setAttribute("tree_search", treeSearch);
 			request.setAttribute("currentTreePath", treePath);
 		} else {
 			int sameTree = 0;
-			String strSameTree = (String)request.getParameter("cTreeType");
+			String strSameTree = request.getParameter("cTreeType");
 			if (strSameTree != null) {
 				// A non-numeric cTreeType throws NumberFormatException.
 				sameTree = Integer.valueOf(strSameTree);
@@ -570,7 +570,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 			// 1 is the value setTopMenuItems writes into view links when the tree path should be
 			// kept.
 			if (sameTree == 1) {
-				String treePath = (String)request.getParameter("cTreePath");
+				String treePath = request.getParameter("cTreePath");
 				// A blank parameter falls back to the path already placed in the request
 				// attribute.
 				if (StringUtils.isBlank(treePath)) {
@@ -907,7 +907,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 			order = (sortOrder != 1);
 			// sortColumnの読み込み。
 
-			FormItem formItem = (FormItem) sortColumn.getFormItem();
+			FormItem formItem = sortColumn.getFormItem();
 			// The title column has no form item of its own, so it sorts by the binder's title
 			// item.
 			if (formItem == null && "title".equals(sortColumn.getKey())) {
@@ -938,7 +938,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 
 	private void setTopMenuItems(DocumentListForm_TreeSupport actionForm, HttpServletRequest request, List<TableView> visibleViews, TableView currentView) throws SmartCabinetException, BinderException {
 		Account account = SessionValidator.getRequestAccount();
-		String binderId = (String)request.getParameter("binderId");
+		String binderId = request.getParameter("binderId");
 		int viewId = actionForm.getViewId();
 
 		Binder binder = loadBinder(actionForm.getBinderId(), account, request);
@@ -1207,7 +1207,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 		try{
 			DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
 			for(TableViewAggregatedColumn col : aggregationColumns){
-				FormItem item = (FormItem) cabinet.getForm().getItemMap().get(col.getItemId());
+				FormItem item = cabinet.getForm().getItemMap().get(col.getItemId());
 				// A failing column is logged and left out, including one whose form item is
 				// missing, so the other aggregates still show.
 				try{
