@@ -445,7 +445,7 @@ public class DocumentListAction extends AbstractDocumentList {
             final Account account = SessionValidator.getAccount(request);
             final TableViewImpl tableView = (TableViewImpl) request.getAttribute("currentView");
             // An empty charset falls back to CSV_CHARSET (MS932).
-            String charset = ((DocumentListForm) actionForm).getCharset();
+            String charset = actionForm.getCharset();
             if (charset.isEmpty()) {
                 charset = CSV_CHARSET.name();
             }
@@ -1371,7 +1371,7 @@ public class DocumentListAction extends AbstractDocumentList {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             JSONArray values = (JSONArray) params.get(key);
-            mySearchRequest.setParameter(key, (Object[]) values.toArray());
+            mySearchRequest.setParameter(key, values.toArray());
         }
         return mySearchRequest;
     }
@@ -1609,7 +1609,7 @@ public class DocumentListAction extends AbstractDocumentList {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             JSONArray values = (JSONArray) params.get(key);
-            mySearchRequest.setParameter(key, (Object[]) values.toArray());
+            mySearchRequest.setParameter(key, values.toArray());
         }
         return mySearchRequest;
     }
