@@ -90,14 +90,14 @@ public class DocumentListRemote {
   private List _getChildren(long parent, boolean onlyCabinets) throws Exception {
     Binder parentBinder = null;
     if (parent > 0) {
-      BinderDAO dao = (BinderDAO) BRD.getBinderDAO();
-      parentBinder = (Binder) dao.findById(parent);
+      BinderDAO dao = BRD.getBinderDAO();
+      parentBinder = dao.findById(parent);
     }
     if (parentBinder == null)
       parentBinder = RootBinder.singleton;
     ArrayList al = new ArrayList();
-    BinderDAO dao = (BinderDAO) BRD.getBinderDAO();
-    BinderList list = (BinderList) dao.findByParent(parentBinder.getId());
+    BinderDAO dao = BRD.getBinderDAO();
+    BinderList list = dao.findByParent(parentBinder.getId());
     Collections.sort(
         list,
         new BinderComparator("name", 1)
@@ -165,8 +165,8 @@ public class DocumentListRemote {
   public JSParentTree getParentTree(long child) throws Exception {
     Binder b = null;
     if (child > 0) {
-      BinderDAO dao = (BinderDAO) BRD.getBinderDAO();
-      b = (Binder) dao.findById(child);
+      BinderDAO dao = BRD.getBinderDAO();
+      b = dao.findById(child);
     }
     if (b == null)
       b = RootBinder.singleton;
@@ -592,7 +592,7 @@ public class DocumentListRemote {
           itemIndex = 0;
         } else
           path = strValue;
-        TableViewImpl.TreeSort ts = (TableViewImpl.TreeSort) tv.getTreeColumnList()
+        TableViewImpl.TreeSort ts = tv.getTreeColumnList()
             .get(itemIndex);
         Locale locale = session != null ?
             session.getLocale() : Application.getHibikiApplication()
@@ -628,10 +628,10 @@ public class DocumentListRemote {
       }
       String[][] dummy = { { "" }, { "" } };
       for (int idx = 0; idx < label.size(); idx++) {
-        String sLabel = (String) label.get(idx);
-        String sValue = (String) value.get(idx);
-        String sPartsType = (String) partsType.get(idx);
-        String sPartsName = (String) partsName.get(idx);
+        String sLabel = label.get(idx);
+        String sValue = value.get(idx);
+        String sPartsType = partsType.get(idx);
+        String sPartsName = partsName.get(idx);
         Object[][] children = null;
 
         String treeValue = sValue.substring(sValue.lastIndexOf(':') + 1);
@@ -644,7 +644,7 @@ public class DocumentListRemote {
         } else if (tv.getTreeColumnList()
             .size() > index - 1) {
 
-          TableViewImpl.TreeSort ts = (TableViewImpl.TreeSort) tv.getTreeColumnList()
+          TableViewImpl.TreeSort ts = tv.getTreeColumnList()
               .get(index - 1);
           Predicate<TableViewColumn> visibility = BinderService.singleton
               .getVisibleTableViewColumnsPredicate(
@@ -775,7 +775,7 @@ public class DocumentListRemote {
           .size() == 0)
         return d;
 
-      ts = (TableViewImpl.TreeSort) tv.getTreeColumnList()
+      ts = tv.getTreeColumnList()
           .get(0);
       TableViewColumn tvc = ts.getColumn();
 
