@@ -474,8 +474,8 @@ public class DocumentListRemoteCategory {
             return d;
         }
         // 先頭のツリー列を取得して、そのフォーム項目の分類IDを取り出す
-        TableViewColumn tvc = ((TableViewImpl.TreeSort) tv.getTreeColumnList()
-                .get(0)).getColumn();
+        TableViewColumn tvc = tv.getTreeColumnList()
+                .get(0).getColumn();
         // This cast requires the first tree column's form item to be a CategoryItem; any other
         // item throws ClassCastException.
         CategoryItem ci = (CategoryItem) tvc.getFormItem();
