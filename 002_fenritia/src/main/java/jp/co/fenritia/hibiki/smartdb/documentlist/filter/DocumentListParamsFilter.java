@@ -292,7 +292,7 @@ public class DocumentListParamsFilter implements Filter {
 					postName = "_method";
 					// Unlike the form item variant, unmapped match modes stay in the array as null
 					// entries.
-					valsAfter[idx] = (String) matchModeToMethod
+					valsAfter[idx] = matchModeToMethod
 							.get(vals[idx]);
 				}
 			}
@@ -363,7 +363,7 @@ public class DocumentListParamsFilter implements Filter {
 			for (String rawVal : vals) {
 				String val = StringUtil.wtrim(rawVal);
 				if ("_matchMode".equals(optionString)) {
-					val = (String) matchModeToMethod.get(val);
+					val = matchModeToMethod.get(val);
 				}
 				if (val != null) {
 					valsAfter.add(val);
@@ -374,7 +374,7 @@ public class DocumentListParamsFilter implements Filter {
 			if (!valsAfter.isEmpty()) {
 				request.setParameter(
 						paramName,
-						(String[]) valsAfter.toArray(new String[valsAfter
+						valsAfter.toArray(new String[valsAfter
 								.size()]));
 			}
 
