@@ -580,7 +580,7 @@ public class EditFormAction extends Action {
 			// Each key is written back with ATTR_EXTRA_PREFIX in front. Entries with a null key or
 			// value are skipped.
 			for (String key : block.getExtraProperties().keySet()) {
-				String val = (String) block.getExtraProperties().get(key);
+				String val = block.getExtraProperties().get(key);
 				if(key != null && val != null) {
 					fixedBlock.setExtraProperty(ATTR_EXTRA_PREFIX + key, val);
 				}
