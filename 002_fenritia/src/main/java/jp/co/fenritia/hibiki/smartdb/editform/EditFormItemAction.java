@@ -444,7 +444,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 			} else {
 				idx = actionForm.getIdx();
 			}
-			cell = ((List<SimpleLayoutBlock.FormItemCell>) ((SimpleLayoutBlock) block).getItemCellList()).get(idx);
+			cell = ((SimpleLayoutBlock) block).getItemCellList().get(idx);
 		}
 
 		if (replace) // 置き換え
@@ -709,7 +709,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 		
 		try (InputStream in = IOUtils.toInputStream(expression)) {
 			CodeGenerator compiler = new CodeGenerator(in);
-			ASTCompile n = (ASTCompile) compiler.Compile();
+			ASTCompile n = compiler.Compile();
 
 			CodeGeneratorVisitor previewVisitor = new CodeGeneratorVisitorPreview();
 			String previewString = (String) n.jjtAccept(previewVisitor, form);
@@ -825,7 +825,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 		if (actionForm.getCell() != null && actionForm.getCell().length() > 0) {
 			orgItem = findItemFromCellParam(actionForm, form);
 		} else if (actionForm.getItemId() != 0) {
-			orgItem = (FormItem) form.getItemMap().get(new Integer(actionForm.getItemId()));
+			orgItem = form.getItemMap().get(new Integer(actionForm.getItemId()));
 		} else {
 			orgItem = findItemByIdx(form, actionForm.getBlockId(), actionForm.getIdx());
 		}
@@ -1001,7 +1001,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 
 				commonItem = getValidCommonItem(validCommonItems, actionForm.getCommonItemId());
 				if (commonItem != null) {
-					((AbstractFormItem) formItem).setCommonItemId(((AbstractFormItem) commonItem.asAbstractFormItem())
+					((AbstractFormItem) formItem).setCommonItemId(commonItem.asAbstractFormItem()
 							.getId());
 				}
 			}
@@ -1118,7 +1118,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 				for (FormItem item : form.getItemList()) {
 					if (item instanceof DataRecordSelectorItem) {
 						DataRecordSelectorItem docSelector = (DataRecordSelectorItem) item;
-						Binder refBinder = (Binder) docSelector.getBinder();
+						Binder refBinder = docSelector.getBinder();
 						if (refBinder != null) { // 参照しているバインダーが有効(バインダーが無い=無効
 							for (Interface intf : importedInterfaces) {
 								if (intf.getBinderId() == refBinder.getId()) {
@@ -1147,7 +1147,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 					for (FormItem item : form.getItemList()) {
 						if (item instanceof DataRecordSelectorItem) {
 							DataRecordSelectorItem docSelector = (DataRecordSelectorItem) item;
-							Binder refBinder = (Binder) docSelector.getBinder();
+							Binder refBinder = docSelector.getBinder();
 							if (refBinder != null) {
 								// 上から順番に参照
 								if (importedIntfs.get(refBinder.getId()) != null) {
@@ -1490,7 +1490,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 		if (actionForm.getCell() != null && actionForm.getCell().length() > 0) {
 			orgItem = findItemFromCellParam(actionForm, form);
 		} else if (actionForm.getItemId() != 0) {
-			orgItem = (FormItem) form.getItemMap().get(new Integer(actionForm.getItemId()));
+			orgItem = form.getItemMap().get(new Integer(actionForm.getItemId()));
 		} else {
 			orgItem = findItemByIdx(form, actionForm.getBlockId(), actionForm.getIdx());
 		}
@@ -1664,7 +1664,7 @@ public class EditFormItemAction extends HibikiDispatchAction {
 		return Iterables.find(validCommonItems, new Predicate<CommonFormItem>() {
 			@Override
 			public boolean apply(CommonFormItem input) {
-				return ((AbstractFormItem) input.asAbstractFormItem()).getId() == commonItemId;
+				return input.asAbstractFormItem().getId() == commonItemId;
 			}
 		}, null);
 	}
