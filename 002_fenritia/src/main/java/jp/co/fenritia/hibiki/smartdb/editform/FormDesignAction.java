@@ -148,7 +148,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 			if (targetBlock instanceof SimpleLayoutBlock) {
 				SimpleLayoutBlock block = (SimpleLayoutBlock) targetBlock;
 				for (int i = 0; i < block.getItemCellList().size(); i++) {
-					SimpleLayoutBlock.FormItemCell c = (SimpleLayoutBlock.FormItemCell) block
+					SimpleLayoutBlock.FormItemCell c = block
 							.getItemCellList().get(i);
 					FormItem item = c.getFormItem();
 					if (! (item instanceof NullItem)) {
@@ -206,7 +206,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 			if (targetBlock instanceof SimpleLayoutBlock && targetBlock.getId() == blockId) {
 				SimpleLayoutBlock block = (SimpleLayoutBlock) targetBlock;
 				for (int i = 0; i < block.getItemCellList().size(); i++) {
-					SimpleLayoutBlock.FormItemCell c = (SimpleLayoutBlock.FormItemCell) block
+					SimpleLayoutBlock.FormItemCell c = block
 							.getItemCellList().get(i);
 					FormItem item = c.getFormItem();
 					params[0] = GETROW(i ,block.getColumns());
@@ -1139,7 +1139,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 			if (targetBlock instanceof SimpleLayoutBlock) {
 				SimpleLayoutBlock block = (SimpleLayoutBlock) targetBlock;
 				for (int i = 0; i < block.getItemCellList().size(); i++) {
-					SimpleLayoutBlock.FormItemCell c = (SimpleLayoutBlock.FormItemCell) block
+					SimpleLayoutBlock.FormItemCell c = block
 							.getItemCellList().get(i);
 					FormItem item = c.getFormItem();
 					if (item != null && !(item instanceof NullItem)) {
@@ -1178,7 +1178,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 			if (targetBlock instanceof SimpleLayoutBlock) {
 				SimpleLayoutBlock block = (SimpleLayoutBlock) targetBlock;
 				for (int i = 0; i < block.getItemCellList().size(); i++) {
-					SimpleLayoutBlock.FormItemCell cell = (SimpleLayoutBlock.FormItemCell) block.getItemCellList().get(i);
+					SimpleLayoutBlock.FormItemCell cell = block.getItemCellList().get(i);
 					cell.setFormItem(smartFormFactory.createFormItem(form, block, "Null"));
 				}
 			} else if (targetBlock instanceof MetaBlock) {
@@ -1223,7 +1223,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 
 				// 項目をブロックに配置
 				int idx = (row - 1) * block.getColumns() + col - 1;
-				SimpleLayoutBlock.FormItemCell cell = (SimpleLayoutBlock.FormItemCell) block.getItemCellList().get(idx);
+				SimpleLayoutBlock.FormItemCell cell = block.getItemCellList().get(idx);
 				cell.setFormItem(item);
 			}
 		}
