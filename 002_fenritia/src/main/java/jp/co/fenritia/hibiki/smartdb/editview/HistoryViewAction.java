@@ -75,7 +75,7 @@ public class HistoryViewAction extends _BRDDispatchAction {
         // displayColumns is a copy, so removing the common columns below leaves the view's own
         // column list untouched.
         List<TableViewColumn> displayColumns = new ArrayList<TableViewColumn>(tv.getColumnList());
-        List<TableViewColumn> allColumns = (List<TableViewColumn>) TableViewHelper.selectableHistoryColumnFilter.retainInCollection(
+        List<TableViewColumn> allColumns = TableViewHelper.selectableHistoryColumnFilter.retainInCollection(
                 tvf.getCustomOuterColumns(form, tv));
         /* リスト型・サブフォーム型の項目を選択候補から除く */
         List<TableViewColumn> allColumnsWithoutContainerItem = (List<TableViewColumn>) CollectionUtils.select(allColumns,new Predicate(){
@@ -271,7 +271,7 @@ public class HistoryViewAction extends _BRDDispatchAction {
                 throw new ActionErrorException("EditView.message.noView", "BRD_EditView");
             }
 
-            List<TableViewColumn> selectableList = (List<TableViewColumn>) TableViewHelper.selectableHistoryColumnFilter
+            List<TableViewColumn> selectableList = TableViewHelper.selectableHistoryColumnFilter
                     .retainInCollection(tvf.getCustomOuterColumns(cabinet.getForm(), tv));
             List<TableViewColumn> commonColumns = TableViewHelper.getHistoryCommonColumnList();
 
