@@ -1190,7 +1190,7 @@ public class TableViewDAO {
         // every saved tree sort item carries one on reload.
         Element elmlist = dom.createElement(ELM_TREE_SORT_LIST);
         for (int i = 0; i < tableView.getTreeColumnList().size(); i++) {
-            TableViewImpl.TreeSort ts = (TableViewImpl.TreeSort)tableView.getTreeColumnList().get(i);
+            TableViewImpl.TreeSort ts = tableView.getTreeColumnList().get(i);
             if (ts.getColumn() != null) {
                 Element elm = dom.createElement(ELM_TREE_SORT_ITEM);
                 // typeの設定
