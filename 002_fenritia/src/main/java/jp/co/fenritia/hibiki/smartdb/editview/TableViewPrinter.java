@@ -119,7 +119,7 @@ public class TableViewPrinter implements BinderDefinitionPrinter {
 		List<TableViewColumn> commonColumns = tvf.getCommonColumns(new CommonColumnOption().setNeedDelInfoColumn(tv.isDeletedGroup()));
 		if (titleItem == null) {
 			for (int i = 0; i < commonColumns.size(); i++) {
-				TableViewColumn column = (TableViewColumn) commonColumns.get(i);
+				TableViewColumn column = commonColumns.get(i);
 				if (column != null && TableTitleKey.equals(column.getKey())) {
 					commonColumns.remove(i);
 				}
