@@ -620,7 +620,7 @@ public class FormItemGraph extends SimpleDirectedGraph<FormItemVertex, FormItemE
         if (expression != null && expression.length() > 0) {
             try (InputStream in = IOUtils.toInputStream(expression)) {
                 CodeReferenceItemsVisitor visitor = new CodeReferenceItemsVisitor(form);
-                ASTCompile compile = (ASTCompile)new CodeGenerator(in).Compile();
+                ASTCompile compile = new CodeGenerator(in).Compile();
                 compile.jjtAccept(visitor, form);
                 return visitor.getReferenceItemIds();
             } catch (ItemNotFoundException e) {
