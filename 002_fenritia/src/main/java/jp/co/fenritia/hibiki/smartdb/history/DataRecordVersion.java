@@ -324,7 +324,7 @@ public class DataRecordVersion implements jp.co.fenritia.insuite.smartcab.DataRe
 
             // Ordered by update date, then item id, so rows of one save are adjacent; dates are
             // compared as strings below.
-            List<Object[]> history = (List<Object[]>) q.query(
+            List<Object[]> history = q.query(
                     "select distinct item_id, ver, upd_date, upd_account from "
                             + db.getTableName()
                             + " where db_id = ? and record_id = ? order by 3, 1 ",
