@@ -118,7 +118,7 @@ public class ListTypeItem extends AbstractFormItem
             for (ListTypeItemDataRow dataRow : listData.getDataRecordRowList()) {
                 long databaseId = dataRow.getDatabaseId();
                 // The cast assumes every row's data map holds an entry for this inner item's id.
-                AbstractFormItemData innerData = (AbstractFormItemData)dataRow.getDataMap().get(innerItem.getId());
+                AbstractFormItemData innerData = dataRow.getDataMap().get(innerItem.getId());
                 if (innerItem instanceof FileFolderItem || innerItem instanceof ImageItem) {
                     innerData.setSignature(
                         databaseId,
