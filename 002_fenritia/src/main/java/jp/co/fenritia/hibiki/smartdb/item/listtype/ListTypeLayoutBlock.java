@@ -768,7 +768,7 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
             triggerItem = (AbstractFormItem) req.getAttribute("triggerItem");
 
             if (triggerItem != null) {
-                AbstractFormItem absTriggerItem = (AbstractFormItem) triggerItem;
+                AbstractFormItem absTriggerItem = triggerItem;
                 if (!cabinet.getForm().getBaseDirectory().equals(absTriggerItem.getForm().getBaseDirectory())) {
                     triggerItem = null;
                 }
@@ -1014,7 +1014,7 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
                                     ActionErrorException e2 = new ActionErrorException(
                                             "smartcab.error.item.DynaChangeableLabel.NaNType", "CAB");
                                     formException.add(_item.getId(), e2);
-                                    _data = (AbstractFormItemData) _item.createNewDataObject(cabinet.getDatabase(), null);
+                                    _data = _item.createNewDataObject(cabinet.getDatabase(), null);
                                     if (_data instanceof NumberData) {
                                         ((NumberData) _data).setGenericValue("");
                                     }
@@ -1200,7 +1200,7 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
                     }
                 }
                 jsonDynaItem.put("binderId", binder.getId());
-                Throwable error = (Throwable) formException.getExceptionMap().get(item.getId());
+                Throwable error = formException.getExceptionMap().get(item.getId());
                 if (error != null
                         && (!(error instanceof ActionErrorException)
                         || !"smartcab.error.item.all.mustInput".equals(((ActionErrorException) error).getKey()))) {
