@@ -215,7 +215,7 @@ public class EditListBlockAction extends _BRDDispatchAction {
                 int index = blockList.getList().indexOf(block);
                 if (index >= 0) {
                     blockList.removeBlock(block);
-                    blockList.addBlock(index >= blockList.getList().size() ? 0 : ((FormBlock) blockList.getList().get(index)).getId(), _block);
+                    blockList.addBlock(index >= blockList.getList().size() ? 0 : blockList.getList().get(index).getId(), _block);
                 }
                 //モバイルレイアウトの設定
                 _block.setMobileLayout(1);
@@ -246,7 +246,7 @@ public class EditListBlockAction extends _BRDDispatchAction {
                 if (index >= 0) {
                     blockList.removeBlock(block);
                     // Same position-keeping insert as for the list conversion.
-                    blockList.addBlock(index >= blockList.getList().size() ? 0 : ((FormBlock) blockList.getList().get(index)).getId(), newBlock);
+                    blockList.addBlock(index >= blockList.getList().size() ? 0 : blockList.getList().get(index).getId(), newBlock);
                 }
                 smartForm.save(account);
             }
@@ -384,7 +384,7 @@ public class EditListBlockAction extends _BRDDispatchAction {
         //拡張プロパティを設定
         if (block.getExtraProperties().size() > 0) {
             for (String key : block.getExtraProperties().keySet()) {
-                String val = (String)block.getExtraProperties().get(key);
+                String val = block.getExtraProperties().get(key);
                 // Entries with a null key or a null value are skipped.
                 if (key != null && val != null) {
                     fixedBlock.setExtraProperty(ATTR_EXTRA_PREFIX + key, val);
