@@ -836,7 +836,7 @@ public class ItemControlDAO {
 					@Override
 					public boolean apply(DataFilter filter) {
 						boolean isContainedTargetItemId = false;
-						List<DataFilterRecord> recordList = ((DataFilter)filter).getFilterRecordList();
+						List<DataFilterRecord> recordList = filter.getFilterRecordList();
 						if(!recordList.isEmpty()) {
 								for (DataFilterRecord record : recordList)
 								{
