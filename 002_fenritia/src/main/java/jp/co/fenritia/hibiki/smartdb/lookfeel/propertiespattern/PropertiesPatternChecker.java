@@ -77,7 +77,7 @@ public class PropertiesPatternChecker {
 			// returns the default without another walk.
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					displayDetailInfoTop = pPattern.getDisplayDetailInfoTop();
@@ -125,7 +125,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					displayRecalcButton = pPattern.getDisplayRecalcButton();
@@ -173,7 +173,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					displayWorkflowStartDialog = pPattern.getDisplayWorkflowStartDialog();
@@ -219,7 +219,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					enablePrintFeature = pPattern.getEnablePrinter();
@@ -265,7 +265,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					enablePrinterRestrictAccount = pPattern.getEnablePrinterRestrictAccount();
@@ -313,7 +313,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					enablePrinterRestrictAccountList = pPattern.getPrinterRestrictAccountList();
@@ -372,7 +372,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					enableDirectCsvDownload = pPattern.getEnableDirectCSVDownload();
@@ -420,7 +420,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					csvCharSet = pPattern.getCsvCharSet();
@@ -472,7 +472,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					// Only a non-empty map contributes values. An empty map leaves the result
@@ -539,7 +539,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityReceiptDisplayBasicInfo = pPattern.getDisplayActivityReceiptBasicInfo();
@@ -585,7 +585,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityReceiptDisplayEventHandlerInfo = pPattern.getDisplayEventHandlerInfo();
@@ -632,7 +632,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityReceiptDisplayDoclink = pPattern.getDisplayDoclink();
@@ -678,7 +678,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityReceiptDisplayPrincipal = pPattern.getActivityReceiptDisplayPrincipal();
@@ -724,7 +724,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityReceiptDisplayActivityBasicInfo = pPattern.getDisplayActivityReceiptActivityBasicInfo();
@@ -770,7 +770,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityExecuteDisplayBasicInfo = pPattern.getDisplayActivityExecuteBasicInfo();
@@ -816,7 +816,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					activityExecuteDisplayActivityBasicInfo = pPattern.getDisplayActivityExecuteActivityBasicInfo();
@@ -862,7 +862,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					enableUseFormSetting = pPattern.getEnableUseFormSetting();
@@ -908,7 +908,7 @@ public class PropertiesPatternChecker {
 
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(
 					key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(
 						key);
 				if (pPattern != null) {
 					operateButtonPosition = pPattern.getOperateButtonPosition();
@@ -953,7 +953,7 @@ public class PropertiesPatternChecker {
 			// falls through, searches the parents again and overwrites the entry. Only a cached
 			// non-null pattern returns early.
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(key)) {
-				propertiesDefn = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(key);
+				propertiesDefn = propPatternConf.getBinderPropDefnPatternMap().get(key);
 				if (propertiesDefn != null) {
 					log.info(key + "=from cache, Pattern name:" + propertiesDefn.getName() + ":Exists Recalculate button parameter");
 					return true;
@@ -988,7 +988,7 @@ public class PropertiesPatternChecker {
 			// Shares its cache entry with isEnablePrinter through the identical key.
 			String key = binderId + "EnablePrinter";
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(key)) {
-				propertiesDefn = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(key);
+				propertiesDefn = propPatternConf.getBinderPropDefnPatternMap().get(key);
 				if (propertiesDefn != null) {
 					log.info(key + "=from cache, Pattern name:" + propertiesDefn.getName() + ":Exists Enable Printer parameter");
 					return true;
@@ -1023,7 +1023,7 @@ public class PropertiesPatternChecker {
 			// key.
 			String key = binderId + "EnablePrinterRestrictAccount";
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(key)) {
-				propertiesDefn = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(key);
+				propertiesDefn = propPatternConf.getBinderPropDefnPatternMap().get(key);
 				if (propertiesDefn != null) {
 					log.info(key + "=from cache, Pattern name:"
 							+ propertiesDefn.getName()
@@ -1063,7 +1063,7 @@ public class PropertiesPatternChecker {
 			// identical key.
 			String key = binderId + "ActivityReceiptDisplayEventHandlerInfo";
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(key)) {
-				propertiesDefn = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(key);
+				propertiesDefn = propPatternConf.getBinderPropDefnPatternMap().get(key);
 				if (propertiesDefn != null) {
 					log.info(key + "=from cache, Pattern name:"
 							+ propertiesDefn.getName()
@@ -1142,7 +1142,7 @@ public class PropertiesPatternChecker {
 			// A cached null is returned as is, so a binder with no matching pattern is not
 			// searched again while the entry remains.
 			if (propPatternConf.getBinderPropDefnPatternMap().containsKey(key)) {
-				pPattern = (PropertiesPattern) propPatternConf.getBinderPropDefnPatternMap().get(key);
+				pPattern = propPatternConf.getBinderPropDefnPatternMap().get(key);
 				return pPattern;
 			}
 
@@ -1243,7 +1243,7 @@ public class PropertiesPatternChecker {
 	
 		// A binder with no target entry, or an empty target name, has no pattern and yields null.
 		if(StringUtils.isNotEmpty(targetName)){
-			PropertiesPattern proDefn = (PropertiesPattern) propPatternConf.getPropertiesMap().get(targetName);
+			PropertiesPattern proDefn = propPatternConf.getPropertiesMap().get(targetName);
 			// A pattern attached to the binder counts only if it declares this parameter.
 			// Otherwise null is returned so the search moves on to the next ID instead of using a
 			// pattern that does not set the value.
