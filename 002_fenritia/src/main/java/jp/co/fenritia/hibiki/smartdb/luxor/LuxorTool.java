@@ -151,7 +151,7 @@ public class LuxorTool {
 		if (array == null || array.length() == 0) {
 			return new ArrayList();
 		}
-		return (List)JSONArray.toList(array, String.class);
+		return JSONArray.toList(array, String.class);
 	}
 	
 	public static List<Integer> strsToIntegerList(String[] arr) {
@@ -291,7 +291,7 @@ public class LuxorTool {
 		String extension = FileUtil.getExtension(displayFileName);
 		String userAgent = null;
 		// Without a request, the icon URL is built with a null user agent.
-		if(request != null) userAgent = (String) request.getHeader("User-Agent");
+		if(request != null) userAgent = request.getHeader("User-Agent");
 		String url = ImageUtil.imageURL(IconTool.getIconName(extension), userAgent);
 		return url(url);
 	}
