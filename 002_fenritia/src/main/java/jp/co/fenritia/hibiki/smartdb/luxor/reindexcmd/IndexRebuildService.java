@@ -153,7 +153,7 @@ public class IndexRebuildService {
 		
 		try {
 			@SuppressWarnings("unchecked")
-			List<Object[]>list = (List<Object[]>)new DatabaseSessionQueryRunner().query(sql.toString(),
+			List<Object[]>list = new DatabaseSessionQueryRunner().query(sql.toString(),
 					new ArrayListHandler());
 			
 			return list;
@@ -996,7 +996,7 @@ public class IndexRebuildService {
 			// processed.
 			changeQueueMgrStatus(q, detailCmd, IndexStatus.enqueue, IndexStatus.dequeue);
 			
-			List<Object[]> rows = (List<Object[]>)q.query(sql.toString(), 
+			List<Object[]> rows = q.query(sql.toString(), 
     				new ArrayListHandler(), detailCmd);
             if(rows != null && rows.size() != 0){
 			
@@ -1201,7 +1201,7 @@ public class IndexRebuildService {
     	sql.append(WhereinClipper.singleton.makeSQL(ids, idName));
 
 		try {
-			idList = (List<Long>)q.query(sql.toString(), 
+			idList = q.query(sql.toString(), 
     				ImprovedScalarListHandler.longListHandler);
 			
 		} catch (SQLException e) {
@@ -1234,7 +1234,7 @@ public class IndexRebuildService {
     	sql.append(" BETWEEN ? AND ?)");
     	
     	try {
-    		idList = (List<Long>)q.query(sql.toString(),
+    		idList = q.query(sql.toString(),
     				ImprovedScalarListHandler.longListHandler,
     				fromId,
     				toId);
@@ -1348,7 +1348,7 @@ public class IndexRebuildService {
 		sql.append("BINDER_ID");
 		
 		try {
-			return (List<Object[]>)q.query(sql.toString(), 
+			return q.query(sql.toString(), 
     				new ArrayListHandler());
 			
 		} catch (SQLException e) {
@@ -1380,7 +1380,7 @@ public class IndexRebuildService {
 		sql.append(" ORDER BY IPRC_ID ");
 		
 		try {
-			List<Object[]> rows = (List<Object[]>)q.query(sql.toString(), 
+			List<Object[]> rows = q.query(sql.toString(), 
     				new ArrayListHandler());
 			
 			if(rows != null && rows.size()>0) {
@@ -1422,7 +1422,7 @@ public class IndexRebuildService {
 		sql.append(idField);
 		
 		try {
-			List<Object[]> rows = (List<Object[]>)q.query(sql.toString(), 
+			List<Object[]> rows = q.query(sql.toString(), 
     				new ArrayListHandler());
 			
 			if(rows != null && rows.size()>0) {
