@@ -168,7 +168,7 @@ public class InterfaceDAO {
 		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
 		try {
 			DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
-			return (Interface) loadInterface(q, key);
+			return loadInterface(q, key);
 		} finally {
 			db.close();
 		}
