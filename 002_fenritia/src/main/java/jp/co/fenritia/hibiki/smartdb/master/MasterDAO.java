@@ -926,7 +926,7 @@ public class MasterDAO
     public static List<String> getMasterKeySetExceptTargetBinder(long binderId) throws SQLException
     {
         String sql = "select MASTER_KEY from TBL_BRD_MASTER where BINDER_ID<>?";
-        return (List<String>) new DatabaseSessionQueryRunner().query(sql,
+        return new DatabaseSessionQueryRunner().query(sql,
                 ImprovedScalarListHandler.stringListHandler, binderId);
     }
     
