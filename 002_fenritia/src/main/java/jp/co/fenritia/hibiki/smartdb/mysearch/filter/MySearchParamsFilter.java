@@ -138,7 +138,7 @@ public class MySearchParamsFilter implements Filter {
         String key = (String) keys.next();
         // Each stored value must be a JSON array, so a scalar value fails this cast.
         JSONArray values = (JSONArray) params.get(key);
-        request.setParameter(key, (Object[]) values.toArray());
+        request.setParameter(key, values.toArray());
       }
 
       // キーワードのマッチモードが条件に無い場合は、部分一致扱いにする。
