@@ -61,7 +61,7 @@ public class MySearchSettingsDAOImpl implements MySearchSettingsDAO {
                                  MySearchSettings.MySearchSettingsType type) throws SQLException {
         // Owner, binder and type form the table's primary key, so at most one row can match.
         String sql = "SELECT OWNER_ID,BINDER_ID,TYPE,SETTING_PARAMS,UPD_ACCOUNT,UPD_DATE,REG_ACCOUNT,REG_DATE FROM TBL_BRD_MYSEARCH_SETTINGS WHERE OWNER_ID = ? AND BINDER_ID = ? AND TYPE =?";
-        return (MySearchSettings) q.query(sql, getHandler(type), new Object[]{
+        return q.query(sql, getHandler(type), new Object[]{
                 ownerId, binderId, type.toString(),
         });
     }
