@@ -393,7 +393,7 @@ public class ProcessListManager {
  			// found_rows() reports the count of the preceding query on the same connection, so it
  			// must run right after the id query on this session.
  			if (ProcessQueryUtils.isOracle()) {
- 				queryResult = (ProcessQueryResult) q.query(builder.getSql(), handler, builder.getBinds());
+ 				queryResult = q.query(builder.getSql(), handler, builder.getBinds());
  			} else {
 	 			queryResult = handler.getInstanceQueryResult();
 	 			queryResult.getIdListResult().addAll((Collection<? extends Long>)q.query(builder.getSql(),(ResultSetHandler)ImprovedScalarListHandler.longListHandler,builder.getBinds()));
@@ -494,7 +494,7 @@ public class ProcessListManager {
  			DatabaseSessionQueryRunner q =new DatabaseSessionQueryRunner(db);
  			ProcessQueryResult queryResult =null;
  			if (ProcessQueryUtils.isOracle()) {
- 				queryResult = (ProcessQueryResult) q.query(builder.getSql(), handler, builder.getBinds());
+ 				queryResult = q.query(builder.getSql(), handler, builder.getBinds());
  			} else {
 	 			queryResult = handler.getInstanceQueryResult();
 	 			queryResult.getIdListResult().addAll((Collection<? extends Long>)q.query(builder.getSql(),(ResultSetHandler)ImprovedScalarListHandler.longListHandler,builder.getBinds()));
