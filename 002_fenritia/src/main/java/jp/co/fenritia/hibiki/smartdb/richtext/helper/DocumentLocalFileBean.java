@@ -351,7 +351,7 @@ public class DocumentLocalFileBean extends LocalFileBean {
 		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner();
 		String sql = "SELECT BINDER_ID FROM TBL_BRD_BINDER WHERE BINDER_ID>0 AND CABINET_ID=?";
 		try {
-			binderId = (Long) q.query(sql, ImprovedScalarHandler.longHandler,
+			binderId = q.query(sql, ImprovedScalarHandler.longHandler,
 					new Object[] { dbId });
 		} catch (SQLException e) {
 			log.warn("Error on get binderId for dbId: " + dbId, e);
