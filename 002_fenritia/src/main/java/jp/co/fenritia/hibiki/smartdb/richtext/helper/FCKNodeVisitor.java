@@ -370,7 +370,7 @@ public class FCKNodeVisitor extends NodeVisitor {
 				} else {
 					Style evolved;
 					if (!spanTagFontStyleStack.empty()) {
-						Style inherit = (Style) spanTagFontStyleStack.peek();
+						Style inherit = spanTagFontStyleStack.peek();
 						Style myStyle = new Style(tag.getAttribute("style"));
 						evolved = myStyle.merge(inherit, false);
 						// merge結果をstyle属性にセットし、フォント関連のみスタックに積む
