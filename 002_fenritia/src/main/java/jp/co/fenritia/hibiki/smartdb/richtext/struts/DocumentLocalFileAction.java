@@ -610,7 +610,7 @@ public class DocumentLocalFileAction extends HibikiDispatchAction {
         // スキャン権限の確認は処理の対象外とする
 
         SmartCabinet cabinet = binder.getSmartCabinet();
-        FormItem item = (FormItem)cabinet.getForm().getItemMap().get(itemId);
+        FormItem item = cabinet.getForm().getItemMap().get(itemId);
 
         BinderAuthorityChecker bac = binder.getAuthorityChecker(account);
 
