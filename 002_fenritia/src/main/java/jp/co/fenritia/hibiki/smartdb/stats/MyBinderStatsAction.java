@@ -743,7 +743,7 @@ public class MyBinderStatsAction extends jp.co.fenritia.insuite.brd.action.MyBin
         // Calendar.add clamps the day, so Feb 29 becomes Feb 28 of the previous year. A null date
         // gives "".
         cal.add(Calendar.YEAR, -1);
-        Date oneYearBefore = (Date)cal.getTime();
+        Date oneYearBefore = cal.getTime();
         String finalDateStr = sdf.format(oneYearBefore);
         return finalDateStr;
     }
