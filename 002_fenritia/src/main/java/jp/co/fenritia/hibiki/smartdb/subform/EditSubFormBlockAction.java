@@ -177,7 +177,7 @@ public class EditSubFormBlockAction extends _BRDDispatchAction {
 			int index = blockList.getList().indexOf(block);
 			if (index >= 0) {
 				blockList.removeBlock(block);
-				blockList.addBlock(index >= blockList.getList().size() ? 0 : ((FormBlock) blockList.getList().get(index)).getId(), subFormBlock);
+				blockList.addBlock(index >= blockList.getList().size() ? 0 : blockList.getList().get(index).getId(), subFormBlock);
 			}
 		}
 
@@ -190,7 +190,7 @@ public class EditSubFormBlockAction extends _BRDDispatchAction {
 		} catch (ActionErrorException e) {
 			actionErrors.add("hiddenBlock", new HibikiActionMessage(e.getKey(), e.getBundle(), e.getValues()));
 			// 末尾の要素を無効なブロックとして取り出し、残りを再設定します
-			String blocks[] = (String[]) (String[])request.getAttribute("strHiddenBlocks");
+			String blocks[] = (String[])request.getAttribute("strHiddenBlocks");
 			if (blocks != null && blocks.length > 0) {
 				request.setAttribute("invalidHiddenBlock", blocks[blocks.length - 1]);
 				request.setAttribute("strHiddenBlocks", ArrayUtils.subarray(blocks, 0, blocks.length - 1));
