@@ -2644,14 +2644,14 @@ public class CSVAction extends _BRDDispatchAction {
 		    itemList = new ArrayList<FormItem>();
 		    // 「タイトル」項目を使用するかどうかを判定する
 		    FormItem item = BinderService.singleton.getTitleItem(form);
-		    boolean useCustomTitle = item != null && item.getId() == 9002;
+		    boolean useCustomTitle = item != null && item.getId() == Binder.DOCUMENT_TITLE_ITEM_ID;
 		    for(Integer id : itemIdList) {
 		    	FormItem f = itemMap.get(id);
 	    		// CSV連携不可の項目、タイトル以外の内部項目、使用しないタイトル項目は除外する
 				if (!f.isCSVExportable() ||
-					(id < 10000 && id != 9002)
+					(id < 10000 && id != Binder.DOCUMENT_TITLE_ITEM_ID)
 					||
-					(id == 9002 && !useCustomTitle)) {
+					(id == Binder.DOCUMENT_TITLE_ITEM_ID && !useCustomTitle)) {
 					continue;
 				}
 		    	itemList.add(f);
@@ -2667,7 +2667,7 @@ public class CSVAction extends _BRDDispatchAction {
 		    for (FormItem f : itemList) {
 		    	int id = f.getId();
 		    	String title = null;
-		    	if (id == 9002) {
+		    	if (id == Binder.DOCUMENT_TITLE_ITEM_ID) {
 		    		title = f.getLocalizedTitle();
 		    	}
 		    	else {
@@ -2897,7 +2897,7 @@ public class CSVAction extends _BRDDispatchAction {
      */
     private List<TableViewColumn> getCommonColumns(Binder binder) throws BinderException, SmartCabinetException{
         FormItem titleItem = BinderService.singleton.getTitleItem(binder);
-        if(titleItem != null && titleItem.getId() == 9002){
+        if(titleItem != null && titleItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID){
             List<TableViewColumn> columns = new ArrayList<TableViewColumn>();
             TableViewFactory tableViewFactory = binder.getSmartCabinet().getManager().getTableViewFactory();
             // 共通のタイトル項目を取得して、リストに含める.
