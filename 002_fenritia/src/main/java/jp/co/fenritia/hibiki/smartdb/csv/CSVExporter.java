@@ -192,7 +192,7 @@ public class CSVExporter {
 		FormItem titleItem = BinderService.singleton.getTitleItem(binder);
 		// Only a title item with id 9002 adds the title column; otherwise null is returned, not an
 		// empty list.
-		if(titleItem != null && titleItem.getId() == 9002){
+		if(titleItem != null && titleItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID){
 			List<TableViewColumn> columns = new ArrayList<>();
 			TableViewFactory tableViewFactory = binder.getSmartCabinet().getManager().getTableViewFactory();
 			TableViewColumn titleColumn = tableViewFactory.getCommonColumnsMap().get("title");
