@@ -778,7 +778,7 @@ class HierarchyLoader {
         // Falls back to a localized title built from the record id when the title item data is
         // missing.
         line[(l++)] = ((parent.getItemData(itemKey) != null)
-                && ((!String.valueOf(9002).equals(itemKey))
+                && ((!String.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemKey))
                         || (BinderService.singleton.getTitleItem(cBinder) != null)) ? parent.getItemData(itemKey)
                                 : tool.get("Document.Hierarchy.recordId.title", "BRD", new Object[] { Long.valueOf(parent.getRecordId()) })
                                 );
@@ -787,7 +787,7 @@ class HierarchyLoader {
         line[(l++)] = (cBinder != null ? cBinder.getName() : null);
         line[(l++)] = Long.valueOf(child.getRecordId());
         line[(l++)] = ((child.getItemData(itemKey) != null)
-                && ((!String.valueOf(9002).equals(itemKey))
+                && ((!String.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemKey))
                         || (BinderService.singleton.getTitleItem(cBinder) != null)) ? child.getItemData(itemKey)
                                 : tool.get("Document.Hierarchy.recordId.title", "BRD", new Object[] { Long.valueOf(child.getRecordId()) })
                                 );
