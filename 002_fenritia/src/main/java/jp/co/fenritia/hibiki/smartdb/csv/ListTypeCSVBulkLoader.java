@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
 import jp.co.fenritia.insuite.common.search.FullTextSearchExecutor;
@@ -131,7 +132,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
     callbacks = new AbstractFormItemDataDAO.MemberTableBulkLoaderCallbacks[columns];
 
     for (int i = 0; i < itemIds.length; i++) {
-      if (itemIds[i] == 0 || itemIds[i] < 10000 && itemIds[i] != 9002)
+      if (itemIds[i] == 0 || itemIds[i] < 10000 && itemIds[i] != Binder.DOCUMENT_TITLE_ITEM_ID)
         continue;
 
       Integer l = new Integer(itemIds[i]);
