@@ -250,7 +250,7 @@ public class OracleDLCDefinitionDAO extends AbstractDLCDefinitionDAO
                     || "AccountList".equals(item.getTypeDescriptor())
                     || "AccountChoice".equals(item.getTypeDescriptor())
                     || "Counter".equals(item.getTypeDescriptor())
-                    || ("DynaChangeableLabel".equals(item.getTypeDescriptor()) && item.getId() != 9002)
+                    || ("DynaChangeableLabel".equals(item.getTypeDescriptor()) && item.getId() != Binder.DOCUMENT_TITLE_ITEM_ID)
                     || "Category".equals(item.getTypeDescriptor())
             ){
                 result.add(item);
