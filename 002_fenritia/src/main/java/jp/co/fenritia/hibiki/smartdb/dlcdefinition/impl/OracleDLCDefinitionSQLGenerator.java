@@ -309,7 +309,7 @@ public class OracleDLCDefinitionSQLGenerator extends
 		sql.append("    (SELECT PARAM1 FROM ");
 		sql.append(dataTable);
 		sql.append(" WHERE RECORD_ID = R.RECORD_ID AND ITEM_ID = ");
-		sql.append(9002);
+		sql.append(Binder.DOCUMENT_TITLE_ITEM_ID);
 		sql.append(" AND PARAM3 > 0 AND VER = 0) TITLE,\n");
 		sql.append("    R.UPD_ACCOUNT,\n");
 		sql.append("    R.UPD_DATE,\n");
