@@ -521,7 +521,7 @@ public class SearchBoxController extends jp.co.fenritia.insuite.brd.action.Searc
         try {
             title.setKey("title");
             titleItem.setType(1);
-            titleItem.setFormItem(binder.getSmartCabinet().getForm().findItem(9002));
+            titleItem.setFormItem(binder.getSmartCabinet().getForm().findItem(Binder.DOCUMENT_TITLE_ITEM_ID));
         } catch (Exception e) {
             log.error(e);
         }
