@@ -867,7 +867,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 			DataFilterRecord filter = filters.get(i);
 			switch(filter.getType()) {
 				case 1: {
-					if(filter.getFormItem().getId() == 9002) {
+					if(filter.getFormItem().getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
 						filters.remove(filter);
 						i--;
 						done = true;
@@ -883,7 +883,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 		for(DataFilterRecord filter: filters) {
 			switch(filter.getType()) {
 				case 1: {
-					if(filter.getFormItem().getId() == 9002) {
+					if(filter.getFormItem().getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
 						iCount++;
 					}
 					break;
@@ -1623,7 +1623,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 		for (FormItem itemInTmp : tmpForm.getItemList()) {
 			FormItem itemInOrg = orgForm.findItem(itemInTmp.getId());
 			if (itemInOrg == null || itemInOrg instanceof NullItem) {
-				if (itemInTmp.getId() != 9002 && itemInTmp.getId() != 9001) {
+				if (itemInTmp.getId() != Binder.DOCUMENT_TITLE_ITEM_ID && itemInTmp.getId() != Binder.COMMENT_AREA_ITEM_ID) {
 					addedItems.add(itemInTmp);// 自動採番のものは不必要、除外
 				}
 			} else {
