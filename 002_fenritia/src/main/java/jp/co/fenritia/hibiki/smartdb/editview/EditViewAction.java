@@ -1465,7 +1465,7 @@ public class EditViewAction extends _BRDDispatchAction {
     private boolean isValidDocTitleColumn(Binder binder, List<TableViewColumn> selected, ActionMessages actionMessages) {
         FormItem titleItem = BinderService.singleton.getTitleItem(binder);
         // A missing title item or one whose id is 9002 needs no check.
-        if (titleItem == null || titleItem.getId() == 9002) {
+        if (titleItem == null || titleItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
             return true;
         }
 
