@@ -136,7 +136,7 @@ public class TableViewHelper {
                 break;
             case 1:
                 //本文項目のカラムを削除
-                if (9002 == column.getFormItem().getId()) {
+                if (Binder.DOCUMENT_TITLE_ITEM_ID == column.getFormItem().getId()) {
                     itVisible.remove();
                     // Returning after the first match means at most one column with item id 9002
                     // is removed and no later column is examined.
@@ -261,7 +261,7 @@ public class TableViewHelper {
                         if (column.getKey().equals("title")) {
                             // 本文の項目はフォームから取得する
                             FormItem i = BinderService.singleton.getTitleItem(form);
-                            if (i == null || i.getId() == 9002 || SmartdbUtil.isSortableItem(i)) {
+                            if (i == null || i.getId() == Binder.DOCUMENT_TITLE_ITEM_ID || SmartdbUtil.isSortableItem(i)) {
                                 sortableColumns.add(column);
                             }
                         } else {
