@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
+import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.service.SmartdbUtil;
 import jp.co.fenritia.insuite.smartcab.DataFilter;
 import jp.co.fenritia.insuite.smartcab.DataFilterRecord;
@@ -99,7 +100,7 @@ public class FormItemGraph extends SimpleDirectedGraph<FormItemVertex, FormItemE
         for (FormItem item : itemList) {
             // 子フォーム項目・Null項目・IDが9001の項目を除く
             if(!StringUtils.equals(item.getTypeDescriptor(), "SubForm")
-                    && !"Null".equals(item.getTypeDescriptor()) && item.getId() != 9001){
+                    && !"Null".equals(item.getTypeDescriptor()) && item.getId() != Binder.COMMENT_AREA_ITEM_ID){
                 // Items of type SubForm or Null, and item id 9001, get no vertex. Edges to or from
                 // them are therefore never added. Each call creates a new vertex, because
                 // FormItemVertex does not override equals.
