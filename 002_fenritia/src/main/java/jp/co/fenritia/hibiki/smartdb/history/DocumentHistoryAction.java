@@ -312,7 +312,7 @@ public class DocumentHistoryAction extends DocumentAction {
                 }
                 break;
             case 1 :
-                if (titleItem == null && column.getFormItem().getId() == 9002) {
+                if (titleItem == null && column.getFormItem().getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
                     columnList.remove(column);
                 }
                 break;
