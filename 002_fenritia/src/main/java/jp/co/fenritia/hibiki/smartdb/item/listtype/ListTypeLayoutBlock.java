@@ -701,7 +701,7 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
                     @Override
                     public boolean evaluate(Object arg0) {
                         int iid = ((Integer) arg0).intValue();
-                        return iid == 9002 ? false : true;
+                        return iid == Binder.DOCUMENT_TITLE_ITEM_ID ? false : true;
                     }
                 });
                 if (!itemInputErrors.isEmpty()) {
