@@ -420,7 +420,7 @@ public class ItemControlManager {
 			// in the test below.
 			AbstractFormItem item = (AbstractFormItem) itemSet.getValue();
 			// アイテムID 9001、9002、リスト型・サブフォームのブロック内の項目、モード1の項目は対象外
-			if(!Integer.valueOf(9001).equals(itemSet.getKey()) && !Integer.valueOf(9002).equals(itemSet.getKey()) && 
+			if(!Integer.valueOf(Binder.COMMENT_AREA_ITEM_ID).equals(itemSet.getKey()) && !Integer.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemSet.getKey()) && 
 					!noSupportItemType.contains(itemSet.getValue().getTypeDescriptor()) && 
 					!("ListTypeLayoutBlock".equals(item.getBlock().getTypeDescriptor())) && 
 					!("SubFormBlock".equals(item.getBlock().getTypeDescriptor())) && 
@@ -511,7 +511,7 @@ public class ItemControlManager {
 			// Same cast rule as in must-input: every item needs a block.
 			AbstractFormItem item = (AbstractFormItem) itemSet.getValue();
 			// アイテムID 9001、9002、リスト型・サブフォームのブロック内の項目、モード1の項目は対象外
-			if(!Integer.valueOf(9001).equals(itemSet.getKey()) && !Integer.valueOf(9002).equals(itemSet.getKey()) && 
+			if(!Integer.valueOf(Binder.COMMENT_AREA_ITEM_ID).equals(itemSet.getKey()) && !Integer.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemSet.getKey()) && 
 					supportItemType.contains(itemSet.getValue().getTypeDescriptor()) && 
 					!("ListTypeLayoutBlock".equals(item.getBlock().getTypeDescriptor())) && 
 					!("SubFormBlock".equals(item.getBlock().getTypeDescriptor())) && 
@@ -608,7 +608,7 @@ public class ItemControlManager {
 			// the other kinds.
 			AbstractFormItem item = (AbstractFormItem) itemSet.getValue();
 			// アイテムID 9001、9002、リスト型・サブフォームのブロック内の項目、モード0以外の項目は対象外
-			if(!Integer.valueOf(9001).equals(itemSet.getKey()) && !Integer.valueOf(9002).equals(itemSet.getKey()) 
+			if(!Integer.valueOf(Binder.COMMENT_AREA_ITEM_ID).equals(itemSet.getKey()) && !Integer.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemSet.getKey()) 
 					&& supportItemType.contains(itemSet.getValue().getTypeDescriptor())
 					&& !("ListTypeLayoutBlock".equals(item.getBlock().getTypeDescriptor())) 
 					&& !("SubFormBlock".equals(item.getBlock().getTypeDescriptor())) 
