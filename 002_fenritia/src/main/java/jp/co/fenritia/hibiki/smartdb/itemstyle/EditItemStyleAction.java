@@ -487,7 +487,7 @@ public class EditItemStyleAction extends _BRDDispatchAction {
 			}
 
 			// ID 9002 の部品は対象としない
-			if (item.getId() == 9002) {
+			if (item.getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
 				itemMap.remove(item.getId());
 				continue;
 			}
