@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.Session;
@@ -215,7 +216,7 @@ public class ItemStyleUtil {
 			CommonInfoItem docTitleItem = new CommonInfoItem("title", "ItemStyle.item.DocTitle");
 			sItemMap.put(docTitleItem.getKey(),docTitleItem);
 		}else{
-			sItemMap.remove(9002);
+			sItemMap.remove(Binder.DOCUMENT_TITLE_ITEM_ID);
 		}
 
 		CommonInfoItem updDateItem = new CommonInfoItem("updDate", "ItemStyle.item.UpdDate");
