@@ -515,7 +515,7 @@ public class EditLinkageAction extends _BRDDispatchAction {
                         continue;
                     }
                     // タイトル項目はタイトル設定がある場合のみ対象
-                    if (formItem.getId() == 9002) {
+                    if (formItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
                         if (isSetedTitle(smartForm, viewer)) {
                             candidate.setTargetBinderFormItem(formItem);
                             selectorbleRecords.add(candidate);
