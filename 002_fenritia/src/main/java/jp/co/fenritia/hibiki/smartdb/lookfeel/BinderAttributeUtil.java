@@ -8,6 +8,7 @@ import java.util.Map;
 import jp.co.fenritia.hibiki.smartdb.item.binderlink.BinderLinkItem;
 import jp.co.fenritia.insuite.brd.CommentAreaItem;
 import jp.co.fenritia.insuite.brd.DataRecordSelectorItem;
+import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.cab.DocLinkItem;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.smartcab.FormBlock;
@@ -82,7 +83,7 @@ public class BinderAttributeUtil {
 			}
 			// The item with id 9002 is dropped only when the form has no title item; otherwise it
 			// is kept.
-			if(removeTitle && formItem.getId() == 9002) {
+			if(removeTitle && formItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
 				nodeNameItems.remove(formItem);
 			}
 		}
@@ -151,7 +152,7 @@ public class BinderAttributeUtil {
 				nodeNameItems.remove(formItem);
 			}
 
-			if(removeTitle && formItem.getId() == 9002) {
+			if(removeTitle && formItem.getId() == Binder.DOCUMENT_TITLE_ITEM_ID) {
 				nodeNameItems.remove(formItem);
 			}
 		}
