@@ -239,7 +239,7 @@ public class DocumentRequestCreator extends LuxorRequestCreator {
       }
       FormItemData itemData = record.getData(itemId);
       // タイトル項目はタイトルがない場合は対象外
-      if (itemId == 9002) {
+      if (itemId == Binder.DOCUMENT_TITLE_ITEM_ID) {
         String title = BinderService.singleton.getDocumentTitle(record);
         if (title == null) {
           itemData = null;
