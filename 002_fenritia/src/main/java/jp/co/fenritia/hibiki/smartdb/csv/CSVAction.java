@@ -2649,7 +2649,7 @@ public class CSVAction extends _BRDDispatchAction {
 		    	FormItem f = itemMap.get(id);
 	    		// CSV連携不可の項目、タイトル以外の内部項目、使用しないタイトル項目は除外する
 				if (!f.isCSVExportable() ||
-					(id < 10000 && id != Binder.DOCUMENT_TITLE_ITEM_ID)
+					(id < Binder.RESERVED_ITEM_ID_MAX && id != Binder.DOCUMENT_TITLE_ITEM_ID)
 					||
 					(id == Binder.DOCUMENT_TITLE_ITEM_ID && !useCustomTitle)) {
 					continue;
