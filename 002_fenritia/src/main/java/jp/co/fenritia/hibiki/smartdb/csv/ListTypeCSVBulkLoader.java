@@ -132,7 +132,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
     callbacks = new AbstractFormItemDataDAO.MemberTableBulkLoaderCallbacks[columns];
 
     for (int i = 0; i < itemIds.length; i++) {
-      if (itemIds[i] == 0 || itemIds[i] < 10000 && itemIds[i] != Binder.DOCUMENT_TITLE_ITEM_ID)
+      if (itemIds[i] == 0 || itemIds[i] < Binder.RESERVED_ITEM_ID_MAX && itemIds[i] != Binder.DOCUMENT_TITLE_ITEM_ID)
         continue;
 
       Integer l = new Integer(itemIds[i]);
