@@ -65,7 +65,7 @@ class ListTypeItemDataRowParser {
         
         for (int i = 0; i < itemIds.length; i++) {
             // ignore unknown columns
-            if (itemIds[i] == 0 || (itemIds[i] < 10000 && itemIds[i] != Binder.DOCUMENT_TITLE_ITEM_ID)) continue;
+            if (itemIds[i] == 0 || (itemIds[i] < Binder.RESERVED_ITEM_ID_MAX && itemIds[i] != Binder.DOCUMENT_TITLE_ITEM_ID)) continue;
             
             // Columns skipped above keep null in importFormItems, and parse skips them by that
             // null.
