@@ -1511,7 +1511,7 @@ public class ColumnPropertiesTool {
         // Form items with ids above 10000 use their own localized title. Lower ids are common
         // metadata items whose label comes from DocumentList.MetaBlockItems plus the id. info must
         // carry a form item.
-        String title = (item.getId() > 10000 ? item.getLocalizedTitle()
+        String title = (item.getId() > Binder.RESERVED_ITEM_ID_MAX ? item.getLocalizedTitle()
                 : text.get("DocumentList.MetaBlockItems." + item.getId(), "BRD"));
         title = getDisplayName(info, title);
 
