@@ -1151,7 +1151,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 				MetaBlock block = (MetaBlock) targetBlock;
 				for (int i = 0; i < block.getFormItems().size(); i++) {
 					FormItem item = block.getFormItems().get(i);
-					if (item.getId() > 10000) {
+					if (item.getId() > Binder.RESERVED_ITEM_ID_MAX) {
 						posMap.put(new Integer(item.getId()), "clipboard");
 					}
 				}
@@ -1186,7 +1186,7 @@ public class FormDesignAction extends HibikiDispatchAction {
 				List<FormItem> reservedItems = new ArrayList<FormItem>();
 				for (int i = 0; i < block.getFormItems().size(); i++) {
 					FormItem item = block.getFormItems().get(i);
-					if (item.getId() <= 10000) {
+					if (item.getId() <= Binder.RESERVED_ITEM_ID_MAX) {
 						reservedItems.add(item);
 					}
 				}
