@@ -115,7 +115,7 @@ public class BinderAttributeUtil {
 	public static boolean keyableFormItem(FormItem formItem) {
 		// 共通ID設定が可能な項目は 文字、数値、採番、計算項目に限る
 		if(formItem != null
-				&& formItem.getId() > 10000 // システム予約IDを除外
+				&& formItem.getId() > Binder.RESERVED_ITEM_ID_MAX // システム予約IDを除外
 				&& (formItem instanceof TextItem
 				|| formItem instanceof NumberItem
 				|| formItem instanceof CounterItem
