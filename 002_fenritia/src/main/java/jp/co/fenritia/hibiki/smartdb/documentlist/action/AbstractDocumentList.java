@@ -311,12 +311,12 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 			} catch (ContentMapException ce) {
 				// Types 90 and 100 show an empty list with a notice. Any other type is raised as
 				// an action error.
-				if (ce.getType() == 90) {
+				if (ce.getType() == ContentMapException.CANCELLED) {
 					recordSet = new DataRecordSetImpl();
 					HibikiMessageTool tool = new HibikiMessageTool();
 					String msg = tool.get("FullTextSearch.OverLimit.message.cancelled","BRD");
 					request.setAttribute("msgOverLimit",msg);
-				} else if (ce.getType() == 100) {
+				} else if (ce.getType() == ContentMapException.OVER_ACCESS) {
 					recordSet = new DataRecordSetImpl();
 					HibikiMessageTool tool = new HibikiMessageTool();
 					String msg = tool.get("FullTextSearch.OverAccess.message","BRD");
