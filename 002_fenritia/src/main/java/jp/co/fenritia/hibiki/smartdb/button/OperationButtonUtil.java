@@ -102,7 +102,7 @@ public class OperationButtonUtil {
 	public static List<OperationButton> getOperationButtonsForSetting(Binder binder) {
 
         // A binder whose getType() is 2 gets null, the same result as when no factories exist.
-        if (binder.getType() == 2) {
+        if (binder.getType() == Binder.TYPE_CABINET) {
             return null;
         }
         ExtensionPointTool tool = new ExtensionPointTool();	//インスタンスを再生成
