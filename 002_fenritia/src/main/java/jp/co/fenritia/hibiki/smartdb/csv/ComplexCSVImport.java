@@ -38,7 +38,7 @@ class ComplexCSVImport {
         for (File csv : csvFiles) {
             String binderKey = StringUtils.substringBetween(csv.getName(), CSVAction.CSV_PREFIX.subform_.name(), ".csv");
             Binder b = ServerService.getBinder(binderKey);
-            if (b == null || b.getType() != 1) {
+            if (b == null || b.getType() != Binder.TYPE_BINDER) {
                 throw new ActionErrorException("CSV.dataImport.error.subFormBinderNotFound", "BRD_CSV", binderKey);
             }
             result[i] = b;
