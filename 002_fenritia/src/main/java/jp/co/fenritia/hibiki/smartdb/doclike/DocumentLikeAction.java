@@ -75,10 +75,10 @@ public class DocumentLikeAction extends _BRDDispatchAction {
     Account account = SessionValidator.getRequestAccount();
     DocumentLikeForm actionForm = (DocumentLikeForm) _actionForm;
     Binder binder = BinderService.singleton.findById(actionForm.getBinderId());
-    if (binder == null || binder.getType() == 2) { throw new ActionErrorException(
+    if (binder == null || binder.getType() == Binder.TYPE_CABINET) { throw new ActionErrorException(
         "Document.message.noBinder", "BRD"); }
     BinderAuthorityChecker binderAuthorityChecker = binder.getAuthorityChecker(account);
-    if (binderAuthorityChecker.isVisible() && binder.getType() != 3) {
+    if (binderAuthorityChecker.isVisible() && binder.getType() != Binder.TYPE_INVISBLE) {
       DataRecord data = binder.getSmartCabinet().getDatabase().get(actionForm.getRecordId(), account, null);
       DocumentAuthorityChecker authorityChecker = binder.getAuthorityChecker(account).getDocumentAuthorityChecker(data);
       // 文書アクセス権限チェック
