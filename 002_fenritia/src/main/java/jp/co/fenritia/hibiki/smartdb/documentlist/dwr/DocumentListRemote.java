@@ -106,8 +106,8 @@ public class DocumentListRemote {
       Binder b = (Binder) o;
       try {
         if (b.getAuthorityChecker(account)
-            .isVisible() && b.getType() != 3)
-          if (!onlyCabinets || b.getType() == 2)
+            .isVisible() && b.getType() != Binder.TYPE_INVISBLE)
+          if (!onlyCabinets || b.getType() == Binder.TYPE_CABINET)
             al.add(new JSBinder(b));
       } catch (Exception e) {
         log.error("failed to check binder visibility", e);
@@ -306,7 +306,7 @@ public class DocumentListRemote {
     }
 
     public boolean isCabinet() {
-      return binder.getType() == 2;
+      return binder.getType() == Binder.TYPE_CABINET;
     }
 
     public String getName() {
@@ -506,7 +506,7 @@ public class DocumentListRemote {
   protected DataRecord getRecord(Binder binder, long recordId)
       throws Exception {
     if (binder == null || !binder.getAuthorityChecker(account)
-        .isVisible() || binder.getType() == 3)
+        .isVisible() || binder.getType() == Binder.TYPE_INVISBLE)
       return null;
     SmartCabinet cabinet = binder.getSmartCabinet();
     if (cabinet == null || cabinet.getDatabase() == null)
