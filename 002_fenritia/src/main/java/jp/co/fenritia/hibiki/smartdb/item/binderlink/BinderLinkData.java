@@ -96,7 +96,7 @@ public class BinderLinkData extends ArrayData<ParamsDataBean> implements Cacheab
 			Binder binder = BRD.getBinderFactory().loadBinder(binderId != null ? binderId.longValue() : 0);
 			// Only type 1 binders count as link targets. Any other type returns null, just like a
 			// binder that does not exist, so callers cannot tell the two apart.
-			if (binder != null && binder.getType() != 1) {
+			if (binder != null && binder.getType() != Binder.TYPE_BINDER) {
 				return null;
 			}
 			return binder;
