@@ -309,7 +309,7 @@ public class BinderLinkItem extends AbstractFormItem {
 					setDefaultCabinetId(0L);
 					valid = false;
 					messages.add("binderLinkItem", new ActionMessage("smartcab.item.BinderLink.message.noBinder"));
-				} else if (binder.getType() != 2) {
+				} else if (binder.getType() != Binder.TYPE_CABINET) {
 					setDefaultCabinetId(0L);
 					valid = false;
 					messages.add("binderLinkItem", new ActionMessage("smartcab.item.BinderLink.message.mustInputBinder"));
@@ -469,7 +469,7 @@ public class BinderLinkItem extends AbstractFormItem {
 				return false;
 			}
 			// Type:2 以外は認めない
-			if (binder.getType() != 2) {
+			if (binder.getType() != Binder.TYPE_CABINET) {
 				return false;
 			}
 			// 表示権限がなければ弾く
