@@ -234,7 +234,7 @@ public class BinderRequestCreator extends LuxorRequestCreator {
 		req.addField(BinderUpdateField.binder_id.toString(), binder.getId());
 
 		// バインダのみの情報設定
-		if (binder.getType() == 1) {
+		if (binder.getType() == Binder.TYPE_BINDER) {
 
 			req.addField(BinderUpdateField.binder_type.toString(), "binder");
 
