@@ -97,7 +97,7 @@ public class UnifiedSearchResultParser {
 			log.error("Specified binder(binderId=" + String.valueOf(id) + ") is not found.");
 			return;
 		}
-		if(binder.getType() == 2) {
+		if(binder.getType() == Binder.TYPE_CABINET) {
 			// キャビネットの場合
 			item.put("component_name", getFuncName(request, "cabinet"));
 		} else {
@@ -340,15 +340,15 @@ public class UnifiedSearchResultParser {
 		String url_info = "";
 		// Type 1 links to binder details and type 2 to cabinet details. Any other type gets an
 		// empty info URL.
-		if(binder.getType() == 1) {
+		if(binder.getType() == Binder.TYPE_BINDER) {
 			url_info = "BRDFrame.do?func=binder_detail&popup=true&binderId=" + binder.getId();
-		} else if(binder.getType() == 2) {
+		} else if(binder.getType() == Binder.TYPE_CABINET) {
 			url_info = "BRDCabinet.do?func=detail&&binderId=" + binder.getId();
 		}
 		binderPath.put(UnifiedSearchResultParser.KEY_URL_INFO, LuxorTool.url(url_info));
 		binderPath.put(UnifiedSearchResultParser.KEY_ID, binder.getId());
 
-		if(isAppendCopyURL && binder.getType() == 1) {
+		if(isAppendCopyURL && binder.getType() == Binder.TYPE_BINDER) {
 			// 右端にコピーURLを追加する
 			String url = LuxorTool.url("BRDBinder.do?func=copy&popup=true&binderId=" + binder.getId());
 			binderPath.put("url_copy", url);
@@ -565,7 +565,7 @@ public class UnifiedSearchResultParser {
 	}
 
 	private void setBinderURL(Binder binder, JSONObject hierarchyItem) {
-		if(binder.getType() == 2) {
+		if(binder.getType() == Binder.TYPE_CABINET) {
 			// キャビネットの場合
 			String urlDetail = "BRDBinderList.do?func=list&viewId=normal&popup=true&binderId=" + binder.getId();
 			hierarchyItem.put(KEY_URL_DETAIL, LuxorTool.url(urlDetail));
@@ -577,7 +577,7 @@ public class UnifiedSearchResultParser {
 	}
 
 	private void setBinderIcon(Binder binder, JSONObject hierarchyItem) {
-		if(binder.getType() == 2) {
+		if(binder.getType() == Binder.TYPE_CABINET) {
 			// キャビネットの場合
 			hierarchyItem.put(KEY_URL_ICON, LuxorTool.url(IconTool.fixImageURL("images/brd/luxor/search_fc_cabinet", UnifiedSearch.isIE6)));
 		} else {
