@@ -239,12 +239,12 @@ public class MyBinderStatsAction extends jp.co.fenritia.insuite.brd.action.MyBin
 
                     String binderId = String.valueOf(b.getId());
                     // キャビネット
-                    if (b.getType() == 2) {
+                    if (b.getType() == Binder.TYPE_CABINET) {
                         binderId = binderId + " (" + tool.get("Cabinet.title", "BRD") + ")";
                     }
                     // Type 3 is the invisible cabinet, which has no meaningful id, so its name is
                     // shown instead.
-                    if (b.getType() == 3) {
+                    if (b.getType() == Binder.TYPE_INVISBLE) {
                         binderId = b.getName();
                     }
 
