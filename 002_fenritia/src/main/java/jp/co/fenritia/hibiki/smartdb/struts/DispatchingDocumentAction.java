@@ -119,7 +119,7 @@ public class DispatchingDocumentAction extends DocumentAction implements Dispatc
             throw new ActionErrorException("Document.message.noBinder", "BRD");
         }
         binder = new BinderDAO().findById(actionForm.getBinderId());
-        if (binder == null || binder.getType() == 2){
+        if (binder == null || binder.getType() == Binder.TYPE_CABINET){
             throw new ActionErrorException("Document.message.noBinder", "BRD");
         }
         return binder;
