@@ -227,7 +227,7 @@ public class EditSubFormBlockAction extends _BRDDispatchAction {
 			Binder b = block.getSelectionTargetBinder();
 			// 選択先が存在しないか種別が1でない場合、またはメインバインダと同じ場合は
 			// エラーメッセージを追加します。
-			if (b == null || b.getType() != 1) {
+			if (b == null || b.getType() != Binder.TYPE_BINDER) {
 				actionErrors.add("selectionTargets", new HibikiActionMessage("EditForm.EditSubFormBlock.SelectionMode.fixed.selectorLabel", "BRD_SubForm"));
 			} else {
 				if (b.getId() == mainBinderId) {
@@ -257,7 +257,7 @@ public class EditSubFormBlockAction extends _BRDDispatchAction {
 			Binder b = block.getSelectionTargetBinder();
 			// 選択先が存在しないか種別が2でない場合は
 	    	// エラーメッセージを追加します。
-			if (b == null || b.getType() != 2) {
+			if (b == null || b.getType() != Binder.TYPE_CABINET) {
 				actionErrors.add("selectionTargets", new HibikiActionMessage("EditForm.EditSubFormBlock.SelectionMode.pulldown.selectorLabel", "BRD_SubForm"));
 			}
 		}
