@@ -81,7 +81,7 @@ public class SubFormAction extends Action {
 
     Binder subBinder = smartdbUtil.getBinder(subFormBinderId);
     // A missing binder and a binder of type 2 are both reported as "no binder".
-    if (subBinder == null || subBinder.getType() == 2) {
+    if (subBinder == null || subBinder.getType() == Binder.TYPE_CABINET) {
       throw new ActionErrorException("Document.message.noBinder", "BRD");
     }
     SmartCabinet cabinet = subBinder.getSmartCabinet();
