@@ -2048,7 +2048,7 @@ public class EditViewAction extends _BRDDispatchAction {
                         if (setTreeSizeViaForm(actionForm, tv, messages)) {
                             try {
                                 switch (tv.getTreeType()) {
-                                    case 1:
+                                    case TableViewImpl.TREE_TYPE_CATEGORY:
                                         // 分類
                                         tv.getTreeColumnList().clear();
                                         tv.setCategoryID(actionForm.getCategoryID());
@@ -2080,7 +2080,7 @@ public class EditViewAction extends _BRDDispatchAction {
                                             messages.add("name", new ActionMessage("Binder.Tree.View.Message.Set", BRD_EDITVIEW));
                                         }
                                         break;
-                                    case 2:
+                                    case TableViewImpl.TREE_TYPE_SUMMARY:
                                         setTreeSortForCategory(tv, commonColumns, customColumns, actionForm);
                                         if (tv.getTreeColumnList().size() > 0) {
                                             if (!err) {
@@ -2097,7 +2097,7 @@ public class EditViewAction extends _BRDDispatchAction {
                                         }
                                         break;
 
-                                    case 3:
+                                    case TableViewImpl.TREE_TYPE_ORGANIZE:
                                         // 組織
                                         tv.getTreeColumnList().clear();
                                         tv.setCategoryKbn(actionForm.getCategoryKbn());
@@ -2180,7 +2180,7 @@ public class EditViewAction extends _BRDDispatchAction {
 
                             TableViewColumnImpl col = null;
                             switch (tv.getTreeType()) {
-                                case 1:
+                                case TableViewImpl.TREE_TYPE_CATEGORY:
                                     // 分類
                                     tv.getTreeColumnList().clear();
                                     tv.setCategoryID(actionForm.getCategoryID());
@@ -2204,14 +2204,14 @@ public class EditViewAction extends _BRDDispatchAction {
                                         tv.setCategoryID(Long.valueOf(catId).intValue());
                                     }
                                     break;
-                                case 2:
+                                case TableViewImpl.TREE_TYPE_SUMMARY:
                                     setTreeSortForCategory(tv, commonColumns, customColumns, actionForm);
                                     col = TableViewHelper.findColumn(sortableColumns, actionForm.getNextKey());
                                     tv.addTreeSort(col, false);
                                     toSession(tv, session, actionForm);
                                     break;
 
-                                case 3:
+                                case TableViewImpl.TREE_TYPE_ORGANIZE:
                                     // 組織
                                     tv.getTreeColumnList().clear();
                                     col = TableViewHelper.findColumn(sortableColumns, actionForm.getTreeRecKey());
@@ -2228,7 +2228,7 @@ public class EditViewAction extends _BRDDispatchAction {
                             tv.setRow(actionForm.getRow());
 
                             switch (tv.getTreeType()) {
-                                case 2:
+                                case TableViewImpl.TREE_TYPE_SUMMARY:
                                     setTreeSortForCategory(tv, commonColumns, customColumns, actionForm);
                                     // Rebuilds the sort rows from the form, then removes the row
                                     // at the form's row index.
