@@ -690,8 +690,8 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
 
                     itemInputErrors = CollectionUtils.select(smartFormException.getExceptionMap().keySet(), new Predicate() {
                         @Override
-                        public boolean evaluate(Object arg0) {
-                            return !mustInputErrorItemIds.contains(arg0);
+                        public boolean evaluate(Object itemId) {
+                            return !mustInputErrorItemIds.contains(itemId);
                         }
                     });
                 }
@@ -699,8 +699,8 @@ public class ListTypeLayoutBlock extends SimpleLayoutBlock implements ContainerI
                 // skip errors of item id 9002
                 itemInputErrors = CollectionUtils.select(itemInputErrors, new Predicate() {
                     @Override
-                    public boolean evaluate(Object arg0) {
-                        int iid = ((Integer) arg0).intValue();
+                    public boolean evaluate(Object itemId) {
+                        int iid = ((Integer) itemId).intValue();
                         return iid == Binder.DOCUMENT_TITLE_ITEM_ID ? false : true;
                     }
                 });
