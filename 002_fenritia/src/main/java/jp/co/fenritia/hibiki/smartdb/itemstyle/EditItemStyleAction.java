@@ -432,15 +432,15 @@ public class EditItemStyleAction extends _BRDDispatchAction {
 	private int getMaxIdFromSet(Set<Integer> itemStyleIds) {
 		// The result is never below 10000, even for an empty or null set. For example, keys 3 and
 		// 5 give 10000, and 10004 gives 10004.
-		int resutlt = 10000;
+		int result = 10000;
 		if (itemStyleIds != null) {
 			for (Integer id : itemStyleIds) {
-				if (id > resutlt) {
-					resutlt = id;
+				if (id > result) {
+					result = id;
 				}
 			}
 		}
-		return resutlt;
+		return result;
 	}
 
 	/**
