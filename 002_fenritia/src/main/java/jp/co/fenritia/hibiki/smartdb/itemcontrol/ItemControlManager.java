@@ -1741,17 +1741,17 @@ public class ItemControlManager {
 		
 		// Ids at or below the floor are ignored. Example: {10003, 10007} gives 10007, while {5} or
 		// an empty or null set gives 10000.
-		int resutlt = 10000;
+		int result = 10000;
 		
 		if(displayControlIds != null){
 			for(Integer id : displayControlIds){
-				if(id>resutlt){
-					resutlt = id;
+				if(id>result){
+					result = id;
 				}
 			}
 		}
 		
-		return resutlt;
+		return result;
 	}
 	
 	/**
@@ -1764,17 +1764,17 @@ public class ItemControlManager {
 		
 		// Floor 20000. Example: an empty set gives 20000, so the first id taken from the session
 		// is 20001.
-		int resutlt = 20000;
+		int result = 20000;
 		
 		if(mustInputControlIds != null){
 			for(Integer id : mustInputControlIds){
-				if(id>resutlt){
-					resutlt = id;
+				if(id>result){
+					result = id;
 				}
 			}
 		}
 		
-		return resutlt;
+		return result;
 	}
 	
 	/**
@@ -1787,17 +1787,17 @@ public class ItemControlManager {
 		
 		// Floor 30000. Example: an empty set gives 30000, so the first id taken from the session
 		// is 30001.
-		int resutlt = 30000;
+		int result = 30000;
 		
 		if(valueCheckControlIds != null){
 			for(Integer id : valueCheckControlIds){
-				if(id>resutlt){
-					resutlt = id;
+				if(id>result){
+					result = id;
 				}
 			}
 		}
 		
-		return resutlt;
+		return result;
 	}
 	
 	/**
@@ -1810,17 +1810,17 @@ public class ItemControlManager {
 		
 		// Floor 40000. Example: an empty set gives 40000, so the first id taken from the session
 		// is 40001.
-		int resutlt = 40000;
+		int result = 40000;
 		
 		if(selectControlIds != null){
 			for(Integer id : selectControlIds){
-				if(id>resutlt){
-					resutlt = id;
+				if(id>result){
+					result = id;
 				}
 			}
 		}
 		
-		return resutlt;
+		return result;
 	}
 
 	/**
