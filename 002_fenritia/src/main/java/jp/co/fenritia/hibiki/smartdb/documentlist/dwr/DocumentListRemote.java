@@ -855,8 +855,8 @@ public class DocumentListRemote {
                                                       l,
                                                       InvisibleAccountFilter.AccountPane.ACCOUNT_SELECTOR_TREE,
                                                       account);
-          for (Object element2 : l) {
-            Account element = (Account) element2;
+          for (Object o : l) {
+            Account element = (Account) o;
             String userName = element.getName(locale);
             String loginId = element.getLoginId();
             if (userName == null || "".equals(userName))
@@ -969,8 +969,8 @@ public class DocumentListRemote {
       ) throws Exception {
     AccountList ret = new AccountList();
     AccountList l = now.getSubordinateAccountList(1);
-    for (Object element2 : l) {
-      Account element = (Account) element2;
+    for (Object o : l) {
+      Account element = (Account) o;
       // 有効状態でないアカウントは表示しない
       if (element.getStatus() != 0)
         continue;
@@ -1020,16 +1020,16 @@ public class DocumentListRemote {
     if (aList.contains(elementId))
       return 1;
 
-    for (Object element2 : aList) {
-      Account e = (Account) element2;
+    for (Object o : aList) {
+      Account e = (Account) o;
       if (e.getSuperordinateAccountList(0).contains(element))
         return 2;
     }
 
     AccountList sub2AList = element.getSuperordinateAccountList(0);
     if (sub2AList.size() != 0) {
-      for (Object element2 : aList) {
-        Account e = (Account) element2;
+      for (Object o : aList) {
+        Account e = (Account) o;
         if (sub2AList.contains(e))
           return 3;
       }
