@@ -55,7 +55,7 @@ public class DeleteTempFileJob implements Job {
         File tmpDir = new File(midDir, "/tmp/rest");
         if (tmpDir.exists() && tmpDir.isDirectory()) {
             @SuppressWarnings("unchecked")
-            Iterator<File> tmpFiles = (Iterator<File>)FileUtils.iterateFiles(tmpDir, FileFilterUtils.trueFileFilter(), null);
+            Iterator<File> tmpFiles = FileUtils.iterateFiles(tmpDir, FileFilterUtils.trueFileFilter(), null);
             while (tmpFiles.hasNext()) {
                 File f = tmpFiles.next();
                 // Read-only files are skipped and remain on disk.
