@@ -158,11 +158,11 @@ public class ItemValueCount extends BaseBean {
                 for (Map.Entry<String, Integer> entry : bag.entrySet()) {
                     String dateStr = entry.getKey();
                     dateStr = getAggregateDateString(dateItem.getDisplayMode(), dateStr);
-                    int oldValue = moddedBag.containsKey(dateStr) ? ((Integer) moddedBag.get(dateStr)).intValue() : 0;
+                    int oldValue = moddedBag.containsKey(dateStr) ? moddedBag.get(dateStr).intValue() : 0;
                     moddedBag.put(dateStr, Integer.valueOf(oldValue + entry.getValue().intValue()));
                 }
                 for (Map.Entry<String, Integer> entry : moddedBag.entrySet()) {
-                    this.valueCounts.add(new ValueCount(entry.getKey(), ((Integer) entry.getValue()).intValue()));
+                    this.valueCounts.add(new ValueCount(entry.getKey(), entry.getValue().intValue()));
                 }
                 break;
             case Select:
@@ -262,7 +262,7 @@ public class ItemValueCount extends BaseBean {
     private Map<String, Integer> createLongIdStringValueCount(Map<String, Integer> countMap) {
         Map<String, Integer> valueCountMap = Maps.newTreeMap();
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            String key = StringUtils.substringBefore((String) entry.getKey(), ".");
+            String key = StringUtils.substringBefore(entry.getKey(), ".");
             valueCountMap.put(key, entry.getValue());
         }
         return valueCountMap;
@@ -300,11 +300,11 @@ public class ItemValueCount extends BaseBean {
     private Map<Account, Integer> createAccountValueCount(Map<String, Integer> countMap) {
         Map<Integer, Integer> keyCountMap = Maps.newHashMap();
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            Integer key = Integer.valueOf(Integer.parseInt(StringUtils.substringBefore((String) entry.getKey(), ".")));
+            Integer key = Integer.valueOf(Integer.parseInt(StringUtils.substringBefore(entry.getKey(), ".")));
             keyCountMap.put(key, entry.getValue());
         }
 
-        Integer[] arr = (Integer[]) FluentIterable.from(keyCountMap.keySet()).toArray(Integer.class);
+        Integer[] arr = FluentIterable.from(keyCountMap.keySet()).toArray(Integer.class);
         AccountList list = new AccountList(ArrayUtils.toPrimitive(arr));
         Collections.sort(list);
 
@@ -318,7 +318,7 @@ public class ItemValueCount extends BaseBean {
         );
         Map<Account, Integer> accounts = Maps.newLinkedHashMap();
         for (Integer accountId : list.getIdList()) {
-            accounts.put((Account) keyValueMap.get(accountId), (Integer) keyCountMap.get(accountId));
+            accounts.put(keyValueMap.get(accountId), keyCountMap.get(accountId));
         }
 
         return accounts;
@@ -334,7 +334,7 @@ public class ItemValueCount extends BaseBean {
 
         Map<Integer, Integer> keyCountMap = Maps.newHashMap();
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            keyCountMap.put(Integer.valueOf(Integer.parseInt((String) entry.getKey())), entry.getValue());
+            keyCountMap.put(Integer.valueOf(Integer.parseInt(entry.getKey())), entry.getValue());
         }
 
         List<Integer> olist = choiceItem.getSortedOptionIdList();
@@ -364,7 +364,7 @@ public class ItemValueCount extends BaseBean {
             // of those characters separates, and runs of them count as one break. With the limit
             // of 2, the title keeps any later line breaks. A blank key yields no parts and is
             // skipped.
-            String[] arr = StringUtils.split((String) entry.getKey(), "\r\n", 2);
+            String[] arr = StringUtils.split(entry.getKey(), "\r\n", 2);
             if (arr.length <= 0) continue;
             UrlLinkImpl urlLink = new UrlLinkImpl();
             urlLink.setLinkUrl(arr[0]);
@@ -384,7 +384,7 @@ public class ItemValueCount extends BaseBean {
     private Map<Category, Integer> createCategoryValueCount(Map<String, Integer> countMap) throws SQLException {
         Map<Long, Integer> keyCountMap = Maps.newHashMap();
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
-            Long key = Long.valueOf(Long.parseLong(StringUtils.substringBefore((String) entry.getKey(), ".")));
+            Long key = Long.valueOf(Long.parseLong(StringUtils.substringBefore(entry.getKey(), ".")));
             keyCountMap.put(key, entry.getValue());
         }
         List<Long> categoryIds = FluentIterable.from(keyCountMap.keySet()).toList();
