@@ -146,11 +146,11 @@ public class ActivityUtil {
 
     WfStartedActivity wfactivity = activity._getWfactivity();
 
-    String buttonIndexString = (String) params.getFirst("buttonIndex");
-    String turnDownStepIndex = (String) params.getFirst("turnDownStepIndex");
-    String allowSkip = (String) params.getFirst("allowSkip");
-    String activityStandpoint = (String) params.getFirst("standPoint");
-    String activityComment = (String) params.getFirst("comment");
+    String buttonIndexString = params.getFirst("buttonIndex");
+    String turnDownStepIndex = params.getFirst("turnDownStepIndex");
+    String allowSkip = params.getFirst("allowSkip");
+    String activityStandpoint = params.getFirst("standPoint");
+    String activityComment = params.getFirst("comment");
 
     if (StringUtils.isBlank(buttonIndexString)) {
       throw new RestErrorException(404, "The button index is not specified. Activity id: " + id);
@@ -206,11 +206,11 @@ public class ActivityUtil {
     }
 
     // フォームデータからパラメータ取得
-    String addAskUser = (String) params.getFirst("addAskUsers");
-    String removeAskUser = (String) params.getFirst("removeAskUsers");
-    String comment = (String) params.getFirst("comment");
+    String addAskUser = params.getFirst("addAskUsers");
+    String removeAskUser = params.getFirst("removeAskUsers");
+    String comment = params.getFirst("comment");
     boolean sendMessage =
-        StringUtils.equalsIgnoreCase("true", (String) params.getFirst("sendMessage"));
+        StringUtils.equalsIgnoreCase("true", params.getFirst("sendMessage"));
     int sendMailType = 0;
 
     // DB plugin処理
@@ -219,7 +219,7 @@ public class ActivityUtil {
     }
     String message = comment;
 
-    String standPointStr = (String) params.getFirst("standPoint");
+    String standPointStr = params.getFirst("standPoint");
 
     WfStartedActivity wfactivity = activity._getWfactivity();
 
@@ -263,8 +263,8 @@ public class ActivityUtil {
 
     WfStartedActivity wfactivity = activity._getWfactivity();
     // パラメータ取得
-    String standPointStr = (String) params.getFirst("standPoint");
-    String comment = (String) params.getFirst("comment");
+    String standPointStr = params.getFirst("standPoint");
+    String comment = params.getFirst("comment");
     if (StringUtil.isEmpty(standPointStr)) {
       throw new RestErrorException(404, "Invaild parameter. " + standPointStr + "should be not empty");
     }
@@ -335,7 +335,7 @@ public class ActivityUtil {
         }
       }
       int principalGroup = 1;
-      String rowNumber = (String) params.getFirst("rowNumber");
+      String rowNumber = params.getFirst("rowNumber");
       if (rowNumber != null) {
         principalGroup = Integer.parseInt(rowNumber);
       }
