@@ -249,7 +249,7 @@ public class AttachUtil {
 		DatabaseSession db = null;
         try {
         	db = Application.getHibikiApplication().getDatabaseSession();
-        	FormItem formItem = (FormItem) form.getItemMap().get(new Integer(item_id));
+        	FormItem formItem = form.getItemMap().get(new Integer(item_id));
         	if (formItem == null) {
         		return null;
         	}
@@ -285,7 +285,7 @@ public class AttachUtil {
 
 			String fileName = cd.getFileName();
 			// Prefer the filename taken directly from the raw header when it differs from the parsed one
-			String contentDisposition = (String)bodyPart.getHeaders().getFirst("Content-Disposition");
+			String contentDisposition = bodyPart.getHeaders().getFirst("Content-Disposition");
 			if (!StringUtils.isEmpty(contentDisposition)) {
 				// Takes the shortest text between filename=" and the next quote. For example,
 				// form-data; name="f"; filename="a b.txt" yields a b.txt.
