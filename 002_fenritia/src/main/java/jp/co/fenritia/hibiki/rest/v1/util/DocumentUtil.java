@@ -394,7 +394,7 @@ public class DocumentUtil {
             for (APIDocument apiDoc : apidocuments) {
                 // "withPermission" is true only for a case-insensitive "true"; a missing parameter
                 // gives false.
-                documents.add(new Document(view, apiDoc, titleItem != null ? apiDoc.getItemData(String.valueOf(titleItem.getId())) : null, Boolean.valueOf((String)uiInfo.getQueryParameters().getFirst("withPermission"))));
+                documents.add(new Document(view, apiDoc, titleItem != null ? apiDoc.getItemData(String.valueOf(titleItem.getId())) : null, Boolean.valueOf(uiInfo.getQueryParameters().getFirst("withPermission"))));
             }
             
             
@@ -904,7 +904,7 @@ public class DocumentUtil {
         }
         
         // update check
-        String updatedAt = (String) params.getFirst("updated_at");
+        String updatedAt = params.getFirst("updated_at");
         // updated_at works as an optimistic lock. When sent, it must equal the stored last update
         // date exactly after parsing, or the update is refused with 400. Omitting it skips the
         // check.
@@ -953,7 +953,7 @@ public class DocumentUtil {
         }
         
         // update check
-        String updatedAt = (String) params.getFirst("updated_at");
+        String updatedAt = params.getFirst("updated_at");
         if (!StringUtils.isEmpty(updatedAt) && !doc.getLastUpdDate().equals(APIUtil.parseDate(updatedAt))) {
             throw new RestErrorException(400, "Updated by other user.");
         }
@@ -1081,7 +1081,7 @@ public class DocumentUtil {
         
         // Comma-separated item ids or item keys whose required check and number validation are
         // relaxed. For "3,title", both item 3 and the item keyed "title" are relaxed.
-        String notRequiredItemsStr =  (String)formParams.getFirst("notRequiredItems");
+        String notRequiredItemsStr =  formParams.getFirst("notRequiredItems");
         Map<String, Boolean> notRequiredItems = Maps.newHashMap();
         
         if (StringUtils.isNotBlank(notRequiredItemsStr)) {
@@ -1264,7 +1264,7 @@ public class DocumentUtil {
         for (String value : values) {
             switch (def.getType()) {
             case Number:
-                updateNumberTypeData(doc, (FormItem) binder._getRawItemMap().get(id), value, error, errorKey, needCheck);
+                updateNumberTypeData(doc, binder._getRawItemMap().get(id), value, error, errorKey, needCheck);
                 break;
             case Text:
             case LongText:
