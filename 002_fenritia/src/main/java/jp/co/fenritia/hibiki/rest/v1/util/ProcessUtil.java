@@ -766,7 +766,7 @@ public class ProcessUtil {
 		List<Category> result = new ArrayList<Category>();
 		// The lookup goes through the root's viewable map, so categories the user cannot view
 		// never start a path.
-		ProcessCategory selected = (ProcessCategory) root.getViewableMap().get(categoryId);
+		ProcessCategory selected = root.getViewableMap().get(categoryId);
 		if (selected != null) getCategoryPath(selected, result);
 		return result;
 	}
