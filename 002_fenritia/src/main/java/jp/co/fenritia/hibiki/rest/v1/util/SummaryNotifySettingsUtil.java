@@ -31,7 +31,7 @@ public class SummaryNotifySettingsUtil {
   public static SummaryNotifySettings updateSummaryNotifySettings(
           MultivaluedMap<String, String> param, Account user) throws Exception {
 
-    boolean enable = Boolean.valueOf((String) param.getFirst("enable"));
+    boolean enable = Boolean.valueOf(param.getFirst("enable"));
     if (enable) {
       SummaryNotifySetup setup = new SummaryNotifySetup();
 
