@@ -199,7 +199,7 @@ public abstract class WfFunction_cast extends WfAbstractFunctionWithOneArgument<
     public AccountList getValue(WorkflowContext context)
     {
       // The cast matches the argument type declared by getArgumentClass.
-      return cast(((WfStringValue)getValue()).getValue(context));
+      return cast(getValue().getValue(context));
     }
 
     @Override
