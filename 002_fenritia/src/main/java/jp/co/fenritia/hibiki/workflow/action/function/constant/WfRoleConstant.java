@@ -552,7 +552,7 @@ public abstract class WfRoleConstant extends WfAbstractFunction implements WfAcc
         ActionErrorException ex = validator.getActionErrorException();
         // 複数のエラーがある場合は最初の一件のみを送出する
         if (ex instanceof InvalidParametersException) {
-            throw (InvalidParameterException)((InvalidParametersException)ex).getInvalidParameters().get(0);
+            throw ((InvalidParametersException)ex).getInvalidParameters().get(0);
         }
     }
 
