@@ -829,7 +829,7 @@ public class WfActivity_SimpleTask extends WfIndividualActivity {
             context.setButtonClickEvent(bcEvent);
             try {
                 child = prof.child("context.executeEventHandler").start();
-                WfEventHandler eventHandler = (WfEventHandler)eventHandlersForButton.get(buttonIndex);
+                WfEventHandler eventHandler = eventHandlersForButton.get(buttonIndex);
                 context.executeEventHandler(eventHandler, ON_CLICK);
                 child.finish();
             } catch (AbortProcessException e) {
@@ -902,7 +902,7 @@ public class WfActivity_SimpleTask extends WfIndividualActivity {
         if ("TURNDOWN".equals(executingType)) {
             boolean allowSkip = false;
             if (bcEvent.getParams() != null) {
-                allowSkip = Boolean.parseBoolean((String) bcEvent.getParams().get("allowSkip"));
+                allowSkip = Boolean.parseBoolean(bcEvent.getParams().get("allowSkip"));
             }
             return (allowSkip && isSkipTurndown());
         }
