@@ -42,7 +42,6 @@ import jp.co.fenritia.insuite.brd.service.SmartdbUtil;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
-import jp.co.fenritia.insuite.smartcab.FormItem;
 import jp.co.fenritia.insuite.smartcab.FormItemData;
 import jp.co.fenritia.insuite.smartcab.impl.AccountListData;
 import jp.co.fenritia.insuite.system.Application;
@@ -458,7 +457,7 @@ public class ExecInferUtil {
                                                     // "<binder name>>><item>" label is removed so it is
                                                     // not listed both as a name and as accounts. Any
                                                     // failure here is printed and ignored.
-                                                    pp.getPrincipalItemNameList().remove( binder.getName() + ">>" + ((FormItem)binder.getSmartCabinet().getForm().getItemMap().get( Integer.valueOf(s[1])) ). toString());
+                                                    pp.getPrincipalItemNameList().remove( binder.getName() + ">>" + binder.getSmartCabinet().getForm().getItemMap().get( Integer.valueOf(s[1])). toString());
                                                 }
                                             } catch(Exception e) {
                                                 e.printStackTrace();
