@@ -12,7 +12,6 @@ import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.binder.BinderException;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
-import jp.co.fenritia.insuite.smartcab.FormItem;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -202,7 +201,7 @@ public class Participants {
 						&& binder.getSmartCabinet().getForm().getItemMap().get(itemId) != null) {
 
 						// The name is the binder name and the item text joined by ">>".
-						nameList.add(binder.getName() + ">>" + ((FormItem) binder.getSmartCabinet().getForm().getItemMap().get(itemId)).toString());
+						nameList.add(binder.getName() + ">>" + binder.getSmartCabinet().getForm().getItemMap().get(itemId).toString());
 
 					}
 
