@@ -326,7 +326,7 @@ public class ExecutingStandpoint {
     	List<ExecutingStandpoint> list = getExecutingStandpointList(iactv, account, false);
 
     	for (Iterator<ExecutingStandpoint> iterator = list.iterator(); iterator.hasNext();) {
-			ExecutingStandpoint standpoint = (ExecutingStandpoint) iterator.next();
+			ExecutingStandpoint standpoint = iterator.next();
 			if (standpoint.isStarter()) {
 				iterator.remove();
 			}
