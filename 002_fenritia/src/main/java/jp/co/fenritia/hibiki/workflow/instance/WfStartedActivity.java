@@ -429,7 +429,7 @@ public class WfStartedActivity implements Serializable {
 		List<PrincipalChangeInfo> list = getPrincipalChangeHistory();
 		list.add(history);
 		WfXmlUtil.serializeMapElement(getData(), PrincipalChangeInfo.class,
-				(PrincipalChangeInfo[]) list.toArray(new PrincipalChangeInfo[list.size()]));
+				list.toArray(new PrincipalChangeInfo[list.size()]));
 	}
 
 	/**
@@ -1331,7 +1331,7 @@ public class WfStartedActivity implements Serializable {
 	}
 
 	public void setAskedForComment(List<AskedForComment> askedForComments) {
-		AskedForComment[] comArray = (AskedForComment[]) askedForComments.toArray(new AskedForComment[askedForComments
+		AskedForComment[] comArray = askedForComments.toArray(new AskedForComment[askedForComments
 				.size()]);
 		WfXmlUtil.serializeMapElement(getData(), AskedForComment.class, comArray);
 	}
