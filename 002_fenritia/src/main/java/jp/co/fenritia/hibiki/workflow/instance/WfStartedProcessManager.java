@@ -1929,7 +1929,7 @@ public class WfStartedProcessManager {
 		QueryBuilder whereSql = searchApplicationSQL(user, cond);
 		String sql = "SELECT iprc.IPRC_ID " + whereSql.getSQL();
 		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner(db);
-		return (List<Long>)q.query(sql, ImprovedScalarListHandler.longListHandler, whereSql.getBinds());
+		return q.query(sql, ImprovedScalarListHandler.longListHandler, whereSql.getBinds());
 	}
 
 	public List<Object[]> searchApplication(Account user, SearchCondition cond, SortBean sort, PageBean page) {
