@@ -470,7 +470,7 @@ public class WorkflowEventNotify implements _MQEvent {
 		List<String> recipientRolers = new ArrayList<String>();
 		// Any failure reading the setting is treated like an empty setting.
 		try{
-			mailTo = (String)Application.getHibikiApplication().getSystemDefault().getString(
+			mailTo = Application.getHibikiApplication().getSystemDefault().getString(
 					"hibiki.workflow.activity.noPrincipal.sendTo", "");
 		}catch(Exception e){
 			//なにもしない
