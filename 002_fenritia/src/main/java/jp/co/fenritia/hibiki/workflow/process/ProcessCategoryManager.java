@@ -683,7 +683,7 @@ public class ProcessCategoryManager {
             status.add(RevisionStatus.LATEST.toString());
             WhereinClipper.singleton.makeSQL(status, "P.prc_rev_status", select, selectBinds);
             @SuppressWarnings("unchecked")
-            List<Integer> nums = (List<Integer>)q.query(select.toString(),
+            List<Integer> nums = q.query(select.toString(),
                     ImprovedScalarListHandler.integerListHandler,
                     selectBinds.toArray()
             );
@@ -717,7 +717,7 @@ public class ProcessCategoryManager {
 
             // Only direct, non-deleted children are covered here, unlike types 2 and 3.
             String select = "SELECT ID FROM TBL_WF_CATEGORY WHERE DEL_FLAG = 0 AND PARENT_ID = ?";
-            List<Long> ids = (List<Long>)q.query(select, ImprovedScalarListHandler.longListHandler, categoryId);
+            List<Long> ids = q.query(select, ImprovedScalarListHandler.longListHandler, categoryId);
             session.beginTransaction();
             for (long id : ids) {
                 //update childCategory authority
@@ -754,7 +754,7 @@ public class ProcessCategoryManager {
             WhereinClipper.singleton.makeSQL(status, "P.prc_rev_status", select, binds);
 
             @SuppressWarnings("unchecked")
-            List<Integer> nums = (List<Integer>)q.query(select.toString(),
+            List<Integer> nums = q.query(select.toString(),
                     ImprovedScalarListHandler.integerListHandler,
                     binds.toArray()
             );
