@@ -102,7 +102,7 @@ public class StartedActivityDAO {
 		DatabaseSessionQueryRunner query = new DatabaseSessionQueryRunner(db);
 		// The handler returns its map keyed by activity instance id; processList is filled as a
 		// side effect while rows are read.
-		Map<Long, WfStartedActivity> mapResult = (Map<Long, WfStartedActivity>) query.query(
+		Map<Long, WfStartedActivity> mapResult = query.query(
 				sql, new ResultSetHandler<Map<Long, WfStartedActivity>>() {
 			Map<Long, WfStartedActivity> result = Maps.newHashMap();
 
