@@ -131,7 +131,7 @@ public class StartedProcessDAO {
 
 		DatabaseSessionQueryRunner q = new DatabaseSessionQueryRunner();
 		try {
-			return (Long)q.query(sql, ImprovedScalarHandler.longHandler);
+			return q.query(sql, ImprovedScalarHandler.longHandler);
 		} catch (SQLException e) {
 			log.error(String.format("Error when get count data of table %s, sql:%s." , table, sql ), e);
 			// 0 is also returned on failure, so a caller cannot tell an error from an empty table.
