@@ -144,7 +144,7 @@ public class ProcessDefinitionQueryFinder {
 		// On Oracle the handler reads the full result. Otherwise ids are read first, then the row
 		// count.
 		if (ProcessQueryUtils.isOracle()) {
-			ProcessQueryResult queryResult = (ProcessQueryResult) q.query(builder.getSql(), handler,
+			ProcessQueryResult queryResult = q.query(builder.getSql(), handler,
 					builder.getBinds());
 			return queryResult;
 
