@@ -95,7 +95,7 @@ public class StartedActivityQueryFinder extends StartedProcessQueryFinder {
     // On Oracle the handler reads the whole result in one query. Other databases take the id list
     // first and the total row count in a second query.
     if (ProcessQueryUtils.isOracle()) {
-      ProcessQueryResult queryResult = (ProcessQueryResult) q.query(
+      ProcessQueryResult queryResult = q.query(
               builder.getSql(),
               handler,
               builder.getBinds());
