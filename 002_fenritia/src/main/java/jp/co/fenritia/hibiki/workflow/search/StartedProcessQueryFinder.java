@@ -187,7 +187,7 @@ public class StartedProcessQueryFinder {
         // the total count come from two separate queries.
         if (ProcessQueryUtils.isOracle()) {
             // Oracleの場合
-            ProcessQueryResult queryResult = (ProcessQueryResult) q.query(builder.getSql(), handler,
+            ProcessQueryResult queryResult = q.query(builder.getSql(), handler,
                     builder.getBinds());
             return queryResult;
         } else {
