@@ -420,13 +420,13 @@ public class ActivityStep implements Serializable, XMLEncodable {
                 if (ppObj instanceof Map) {
                     Map<String, Object> ppBean = (Map<String, Object>) ppObj;
                     PrincipalAndProxy value = new PrincipalAndProxy();
-                    value.fromBean((Map<String, Object>) ppBean);
+                    value.fromBean(ppBean);
                     ppList.add(value);
                 } else {
                     List<Map<String, Object>> ppObjList = (List<Map<String, Object>>) ppObj;
                     for (Map<String, Object> ppBean : ppObjList) {
                         PrincipalAndProxy value = new PrincipalAndProxy();
-                        value.fromBean((Map<String, Object>) ppBean);
+                        value.fromBean(ppBean);
                         ppList.add(value);
                     }
                 }
