@@ -404,7 +404,7 @@ public class LinkTables {
 			sqlbuf.append(" AND (");
 			if (principal.size()>0) {
 				Set<Integer> idSet = new HashSet<Integer>();
-				for (Account user : (List<Account>)principal.getObjectList()) {
+				for (Account user : principal.getObjectList()) {
 					idSet.add(user.getId());
 					try {
 						AccountList supers = user.getSuperordinateAccountList(0);
@@ -424,7 +424,7 @@ public class LinkTables {
 			}
 			if (proxy.size()>0) {
 				Set<Integer> idSet = new HashSet<Integer>();
-				for (Account user : (List<Account>)proxy.getObjectList()) {
+				for (Account user : proxy.getObjectList()) {
 					idSet.add(user.getId());
 					try {
 						AccountList supers = user.getSuperordinateAccountList(0);
