@@ -1049,7 +1049,7 @@ public class ServerProcessManager implements ProcessManager {
 			throws TypeException, SQLException {
 		Account account = DataConverter.convertToAccountInstance(api.getSessionUser());
 		WfProcessDefinitionManager wman = new WfProcessDefinitionManager();
-		WfProcessDefinition process = ((WfProcessDefinition) ( (WorkflowContext.WrappedProcessDefinition) proc).getAdaptee());
+		WfProcessDefinition process = ( (WorkflowContext.WrappedProcessDefinition) proc).getAdaptee();
 		if (process.getRevisionStatus() == WfProcessDefinition.RevisionStatus.LATEST) {
 			wman.saveAsLatestRevision(process, account);
 		} else if (process.getRevisionStatus() == WfProcessDefinition.RevisionStatus.DRAFT) {
@@ -1062,7 +1062,7 @@ public class ServerProcessManager implements ProcessManager {
 	public void saveProcessDefinition(ProcessDefinition proc,
 			ChangeProcessDefinitionOptions options) throws TypeException, SQLException {
 		WfProcessDefinitionManager wman = new WfProcessDefinitionManager();
-		WfProcessDefinition process = ((WfProcessDefinition) ( (WorkflowContext.WrappedProcessDefinition) proc).getAdaptee());
+		WfProcessDefinition process = ( (WorkflowContext.WrappedProcessDefinition) proc).getAdaptee();
 		WfProcessDefinition.RevisionStatus revision = process.getRevisionStatus();
 		if(revision == WfProcessDefinition.RevisionStatus.DELETED || revision == WfProcessDefinition.RevisionStatus.OLD){
 			throw new TypeException("Process revision status error: " + revision);
