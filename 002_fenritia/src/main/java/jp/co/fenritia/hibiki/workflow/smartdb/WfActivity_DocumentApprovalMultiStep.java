@@ -358,12 +358,12 @@ public abstract class WfActivity_DocumentApprovalMultiStep extends
 			// 押したのは上書き復旧ボタン
 			if (bcEvent.getParams() != null
 					&& bcEvent.getParams().get("turnDownStepIndex") != null
-					&& Integer.valueOf((String) bcEvent.getParams().get("turnDownStepIndex")) >= 0) {
+					&& Integer.valueOf(bcEvent.getParams().get("turnDownStepIndex")) >= 0) {
 				// The requested step is kept on the instance data. start() reads it on the next
 				// run and resumes there instead of at step 0, skipping the onStart script.
 				// Negative values fall through to the skip or normal path.
 				setTurnDownStepIndex(activity,
-						Integer.valueOf((String) bcEvent.getParams().get("turnDownStepIndex")));
+						Integer.valueOf(bcEvent.getParams().get("turnDownStepIndex")));
 				isActivityInnerTurnDown = true;
 			}
 			// 押したのはスキップボタン
@@ -418,7 +418,7 @@ public abstract class WfActivity_DocumentApprovalMultiStep extends
 			ActivityStep step = steps.get(stepIndex);
 			HandleButton clicked = null;
 			try {
-				clicked = (HandleButton) step.getHandleButtons().get(buttonIndex);
+				clicked = step.getHandleButtons().get(buttonIndex);
 			} catch (IndexOutOfBoundsException e) {
 				// A button index that does not exist on the current step is logged, and the
 				// activity keeps waiting.
@@ -560,7 +560,7 @@ public abstract class WfActivity_DocumentApprovalMultiStep extends
 Session session) {
 		//ボタンクリック処理。
 		context.setButtonClickEvent(bcEvent);
-		WfEventHandler handler = (WfEventHandler) getCurrentStep(activity).getEventHandlersForButton().get(buttonIndex);
+		WfEventHandler handler = getCurrentStep(activity).getEventHandlersForButton().get(buttonIndex);
 		context.executeEventHandler(handler,"onClick");
 
 		ActivityStep step = steps.get(stepIndex);
@@ -1104,15 +1104,15 @@ Session session) {
 		String id = String.valueOf(block.getId());
 		String setting = "";
 		if (ins == null) {
-			setting = (String) getLayoutBlockSettings().get(id);
+			setting = getLayoutBlockSettings().get(id);
 		} else {
 			// The current step's block settings override the activity-level ones. Activity-level
 			// settings are used without an instance or once past the last step.
 			ActivityStep step = getCurrentStep(ins);
 			if (step != null) {
-				setting = (String) step.getLayoutBlockSettings().get(id);
+				setting = step.getLayoutBlockSettings().get(id);
 			} else {
-				setting = (String) getLayoutBlockSettings().get(id);
+				setting = getLayoutBlockSettings().get(id);
 			}
 		}
 		_adjustLayoutBlockPermissions_InternalDocument(block, setting);
@@ -1149,9 +1149,9 @@ Session session) {
 			ActivityStep step = getStep(ins, stepIndex);
 			String setting = "";
 			if (step != null) {
-				setting = (String) step.getLayoutBlockSettings().get(id);
+				setting = step.getLayoutBlockSettings().get(id);
 			} else {
-				setting = (String) getLayoutBlockSettings().get(id);
+				setting = getLayoutBlockSettings().get(id);
 			}
 			_adjustLayoutBlockPermissions_InternalDocument(block, setting);
 		}
