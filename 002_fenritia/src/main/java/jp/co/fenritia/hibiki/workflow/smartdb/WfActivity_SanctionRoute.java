@@ -397,7 +397,7 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 					return "";
 				}
 
-				FormItem item = (FormItem) binder.getSmartCabinet().getForm().getItemMap().get(itemId);
+				FormItem item = binder.getSmartCabinet().getForm().getItemMap().get(itemId);
 
 				if (item == null) {
 					return "";
