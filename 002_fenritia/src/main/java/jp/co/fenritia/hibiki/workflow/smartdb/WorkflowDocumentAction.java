@@ -349,7 +349,7 @@ public class WorkflowDocumentAction extends DocumentAction {
             ProcessPriority newPriority = ProcessPriority.NORMAL;
             if(selectedMap.size() > 0) {
                 int optionId = selectedMap.keySet().iterator().next().intValue();
-                Integer priorityId = (Integer) individual.getPriorityMapping().get(optionId);
+                Integer priorityId = individual.getPriorityMapping().get(optionId);
                 if(priorityId != null) {
                     newPriority = ProcessPriority.valueOf(priorityId.intValue());
                 }
@@ -950,7 +950,7 @@ public class WorkflowDocumentAction extends DocumentAction {
             }
 
             if ((isact.getExecutingStandpointList().size() == 1)
-                    && (((ExecutingStandpoint)isact.getExecutingStandpointList().get(0)).isStarter())) {
+                    && (isact.getExecutingStandpointList().get(0).isStarter())) {
                 // 担当としての更新や進行操作は無い為
                 request.setAttribute("onlyRegainProcess", true);
                 adjustLayout担当以外更新者(request, actionForm, process, man, session, user);
@@ -1183,7 +1183,7 @@ public class WorkflowDocumentAction extends DocumentAction {
         WfProcessDefinitionFacade facade = pdman.loadFacade(process.getProcessDefinition());
         child.finish();
         if ((activityIns.getExecutingStandpointList().size() == 1)
-                && (((ExecutingStandpoint)activityIns.getExecutingStandpointList().get(0)).isStarter())) {
+                && (activityIns.getExecutingStandpointList().get(0).isStarter())) {
             // 担当としての更新や進行操作は無い為
             readOnly = true;
             request.setAttribute("onlyRegainProcess", true);
@@ -1406,7 +1406,7 @@ public class WorkflowDocumentAction extends DocumentAction {
             }
 
             if ((isact1.getExecutingStandpointList().size() == 1)
-                    && (((ExecutingStandpoint)isact1.getExecutingStandpointList().get(0)).isStarter())) {
+                    && (isact1.getExecutingStandpointList().get(0).isStarter())) {
                 // 担当としての更新や進行操作は無い為
                 request.setAttribute("onlyRegainProcess", true);
                 adjustLayout担当以外更新者(request, actionForm, process, man, session, user);
