@@ -702,7 +702,7 @@ public class WorkflowHistoryItem extends AbstractFormItem {
 		WfProcessDefinitionFacade processDefFacade = defMan.loadFacade(processDef);
 		List<WfActivityDefinition> activityList = processDefFacade.getActivityUnmodifiableList();
 		ExtensionPoints points = ExtensionPoints.getExtensionPoints();
-		MultiStepActivityChecker checker = (MultiStepActivityChecker) points.getInstances(MultiStepActivityChecker.class,
+		MultiStepActivityChecker checker = points.getInstances(MultiStepActivityChecker.class,
 				null).get(0);
 		for (WfActivityDefinition activityDef : activityList) {
 			WfIndividualActivity individual = activityDef.getIndividualActivity();
@@ -774,7 +774,7 @@ public class WorkflowHistoryItem extends AbstractFormItem {
 				WfProcessDefinitionFacade processDefFacade = defMan.loadFacade(processDef);
 				List<WfActivityDefinition> activityList = processDefFacade.getActivityUnmodifiableList();
 				ExtensionPoints points = ExtensionPoints.getExtensionPoints();
-				MultiStepActivityChecker checker = (MultiStepActivityChecker) points.getInstances(
+				MultiStepActivityChecker checker = points.getInstances(
 						MultiStepActivityChecker.class, null).get(0);
 				for (WfActivityDefinition activityDef : activityList) {
 					WfIndividualActivity individual = activityDef.getIndividualActivity();
