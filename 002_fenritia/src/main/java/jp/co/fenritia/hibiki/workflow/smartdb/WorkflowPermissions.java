@@ -172,7 +172,7 @@ public class WorkflowPermissions implements FormItemAccessControl {
 	            }
 	            else {
 	                BinderRecord rec;
-	                if (binderRecordMap.containsKey(recordId)) rec = (BinderRecord) binderRecordMap.get(recordId);
+	                if (binderRecordMap.containsKey(recordId)) rec = binderRecordMap.get(recordId);
 	                else {
 	                    rec = getBinderRecord(recordId, session, processId);
 	                    binderRecordMap.put(recordId, rec);
@@ -223,7 +223,7 @@ public class WorkflowPermissions implements FormItemAccessControl {
             writeCache.put(key, canEdit);
             return canEdit;
         }
-        return ((Boolean) writeCache.get(key)).booleanValue();
+        return writeCache.get(key).booleanValue();
     }
 
     /* (非 Javadoc)
@@ -358,7 +358,7 @@ public class WorkflowPermissions implements FormItemAccessControl {
 	            }
 	            else {
 	                BinderRecord rec;
-	                if ( binderRecordMap.containsKey(recordId) ) rec = (BinderRecord) binderRecordMap.get(recordId);
+	                if ( binderRecordMap.containsKey(recordId) ) rec = binderRecordMap.get(recordId);
 	                else {
 	                    rec = getBinderRecord(recordId, session, processId);
 	                    binderRecordMap.put(recordId, rec);
@@ -402,7 +402,7 @@ public class WorkflowPermissions implements FormItemAccessControl {
             readCache.put(key, canDisplay);
             return canDisplay;
         }
-        return ((Boolean) readCache.get(key)).booleanValue();
+        return readCache.get(key).booleanValue();
     }
 
     /* (非 Javadoc)
