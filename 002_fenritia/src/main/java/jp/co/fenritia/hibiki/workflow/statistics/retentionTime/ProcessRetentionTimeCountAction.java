@@ -222,7 +222,7 @@ public class ProcessRetentionTimeCountAction extends HibikiDispatchAction {
 				int toIndex = fromIndex + pageSize - 1;
 				
 				resultList = this.loadSanctionActivityMax100(idList, stepId, fromIndex, toIndex);
-				levelTitle = (String) RetentionTimeCountDAO.getSanctionLevelTitles().get(stepId);
+				levelTitle = RetentionTimeCountDAO.getSanctionLevelTitles().get(stepId);
 			} else {
 				resultList = this.loadSimpleActivityMax100(idList);
 			}
