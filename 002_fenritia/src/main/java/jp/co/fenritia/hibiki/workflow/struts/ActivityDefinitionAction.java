@@ -89,7 +89,7 @@ public class ActivityDefinitionAction extends HibikiDispatchAction {
 		// WfActivity_Null marks an activity whose type is not yet chosen; only a chosen type is
 		// copied into the form.
 		if (!(activityDefinition.getIndividualActivity() instanceof WfActivity_Null)) {
-			WfIndividualActivity iact = (WfIndividualActivity)activityDefinition.getIndividualActivity();
+			WfIndividualActivity iact = activityDefinition.getIndividualActivity();
 			actionForm.setType(iact.getClass().getName());
 			actionForm.setIndividualData(iact);
 		}
@@ -372,7 +372,7 @@ public class ActivityDefinitionAction extends HibikiDispatchAction {
 	private void setupSettledType(ActionMapping mapping, ActivityDefinitionForm actionForm, HttpServletRequest request, HttpServletResponse response, WfProcessDefinitionFacade process, WfActivityDefinition activityDefinition) throws Exception {
 
 		//タイプが設定済の時
-		WfIndividualActivity iact = (WfIndividualActivity)activityDefinition.getIndividualActivity();
+		WfIndividualActivity iact = activityDefinition.getIndividualActivity();
 		iact.setIndividualData(actionForm.getIndividualData());
 
 		ExtensionPointTool tool = new ExtensionPointTool();
@@ -546,7 +546,7 @@ public class ActivityDefinitionAction extends HibikiDispatchAction {
 		if (activityDefinition.getIndividualActivity() instanceof WfActivity_Null) {
 			request.setAttribute("typeNames", WfIndividualActivityUtil.getIndividualActivityNames());
 		} else {
-			WfIndividualActivity iact = (WfIndividualActivity)activityDefinition.getIndividualActivity();
+			WfIndividualActivity iact = activityDefinition.getIndividualActivity();
 			actionForm.setType(iact.getClass().getName());
 			actionForm.setIndividualData(iact);
 		}
