@@ -67,7 +67,7 @@ public class EventHandlerDownloadAction{
 
         //取得Event Handler的名称。
         int index = Integer.parseInt(adForm.getOptionParam());
-        String handlerName = (String) activity.getEventHandlerNames().get(index);
+        String handlerName = activity.getEventHandlerNames().get(index);
 
         String filename = processName + "_" + activityName + "_" + handlerName;
 
@@ -81,7 +81,7 @@ public class EventHandlerDownloadAction{
         WfIndividualActivity activity = activityDef.getIndividualActivity();
 
         int index = Integer.parseInt(adForm.getOptionParam());
-        WfEventHandler eventHandler = (WfEventHandler) activity.getEventHandlers().get(index);
+        WfEventHandler eventHandler = activity.getEventHandlers().get(index);
         String xmlContent = eventHandler.getXml();
         return xmlContent;
     }
