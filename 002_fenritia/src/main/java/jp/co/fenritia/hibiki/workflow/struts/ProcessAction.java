@@ -790,10 +790,10 @@ public class ProcessAction extends HibikiDispatchAction {
 		// 削除したアクティビティにフォーカスがある場合
 		if ("activity".equals(form.getFocus()) && form.getFocusId() == activity.getId().longValue()) {
 			// 同じ index を使う（削除後は次の activity がその位置に来る）
-			WfActivityDefinition focus = (WfActivityDefinition) process.getActivityUnmodifiableList().get(index);
+			WfActivityDefinition focus = process.getActivityUnmodifiableList().get(index);
 			// 最後（End）の場合、一つ上を使う
 			if (focus.isEndActivity()) {
-				focus = (WfActivityDefinition) process.getActivityUnmodifiableList().get(index - 1);
+				focus = process.getActivityUnmodifiableList().get(index - 1);
 				if (focus.isStartActivity()) {
 					focus = null;
 				}
@@ -1229,7 +1229,7 @@ public class ProcessAction extends HibikiDispatchAction {
 		sql += " AND proc.prc_no = " + fac.getProcessDefinition().getNumber();
 		sql += " AND proc.prc_no NOT IN (select DISTINCT prc_no from tbl_wf_prc_no_to_accounts)";
 
-		Long procNo = (Long) new DatabaseSessionQueryRunner().query(
+		Long procNo = new DatabaseSessionQueryRunner().query(
 				sql,
 				ImprovedScalarHandler.longHandler);
 		if (procNo != null) {
