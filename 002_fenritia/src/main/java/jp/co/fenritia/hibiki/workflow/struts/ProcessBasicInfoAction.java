@@ -185,7 +185,7 @@ public class ProcessBasicInfoAction extends HibikiDispatchAction {
     // category title.
     if(categoryId > 0) {
       ProcessCategory root = ProcessCategoryManager.loadTree(null);
-      selected = (ProcessCategory) root.getViewableMap().get(categoryId);
+      selected = root.getViewableMap().get(categoryId);
     }
     if(selected != null) {
       List<String> titles = new ArrayList<String>();
