@@ -149,7 +149,7 @@ public class ProcessListAction extends HibikiDispatchAction {
         List<Long> result = new ArrayList<Long>();
         // Only categories in the viewable map are looked up. A selected category that is not
         // viewable yields an empty path.
-        ProcessCategory selected = (ProcessCategory) root.getViewableMap().get(categoryId);
+        ProcessCategory selected = root.getViewableMap().get(categoryId);
         if (selected != null) {
             getCategoryPath(selected, result);
         }
