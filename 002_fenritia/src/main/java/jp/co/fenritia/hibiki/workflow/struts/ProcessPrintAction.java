@@ -179,7 +179,7 @@ public class ProcessPrintAction extends HibikiDispatchAction {
     ProcessCategory selectedCategory = null;
     if(categoryId > 0){
       ProcessCategory rootCategory = ProcessCategoryManager.loadTree(null);
-      selectedCategory = (ProcessCategory)rootCategory.getViewableMap().get(categoryId);
+      selectedCategory = rootCategory.getViewableMap().get(categoryId);
     }
     if(selectedCategory != null){
       List<String> categoryTitle = new ArrayList<String>();
