@@ -57,7 +57,7 @@ public class RoleSelectorForm extends ActionForm {
 	public String[] getChkRoleArray(){
 		// Returns every key, whether its value is true or false.
 		String[] rtn = new String[chkRole.size()];
-		rtn = (String[])(chkRole.keySet().toArray(rtn));
+		rtn = chkRole.keySet().toArray(rtn);
 		return rtn;
 	}
 	/**
