@@ -38,8 +38,7 @@ public abstract class WfNumberFunction_calcWithOneNumber extends WfAbstractFunct
     @Override
     protected BigDecimal calc(BigDecimal number)
     {
-      // Mode 1 is BigDecimal.ROUND_DOWN.
-      BigDecimal roundNumber = number.setScale(0, 1);
+      BigDecimal roundNumber = number.setScale(0, BigDecimal.ROUND_DOWN);
       return roundNumber;
     }
   }
