@@ -444,7 +444,7 @@ public class WfProcessDefinitionSmartDB implements Serializable {
       for (FormItem item : list) {
         if (item instanceof DateItem) {
           DateItem dateItem = (DateItem) item;
-          if (dateItem.getDisplayMode() == 2) {
+          if (dateItem.getDisplayMode() == DateItem.MODE_YMD) {
             itemList.add(item);
           }
         }
