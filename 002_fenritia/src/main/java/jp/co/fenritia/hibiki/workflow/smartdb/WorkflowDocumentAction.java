@@ -387,7 +387,7 @@ public class WorkflowDocumentAction extends DocumentAction {
         SmartForm form = binder.getSmartCabinet().getForm();
         FormItem item = form.findItem(dateLimitItemId.intValue());
         // 日付のみの日付項目以外は対象外
-        if(!(item instanceof DateItem) || ((DateItem)item).getDisplayMode() != 2) {
+        if(!(item instanceof DateItem) || ((DateItem)item).getDisplayMode() != DateItem.MODE_YMD) {
             return; 
         }
         
@@ -590,7 +590,7 @@ public class WorkflowDocumentAction extends DocumentAction {
             throw new ActionErrorException("Document.message.noBinder", "BRD");
         }
         binder = new jp.co.fenritia.insuite.brd.binder.impl.dao.BinderDAO().findById(actionForm.getBinderId());
-        if (binder == null || binder.getType() == 2) {
+        if (binder == null || binder.getType() == Binder.TYPE_CABINET) {
             throw new ActionErrorException("Document.message.noBinder", "BRD");
         }
         request.setAttribute("binder", binder);
@@ -1042,7 +1042,7 @@ public class WorkflowDocumentAction extends DocumentAction {
         }
         SmartForm form = binder.getSmartCabinet().getForm();
         FormItem item = form.findItem(dateLimitItemId.intValue());
-        if(!(item instanceof DateItem) || ((DateItem)item).getDisplayMode() != 2) {
+        if(!(item instanceof DateItem) || ((DateItem)item).getDisplayMode() != DateItem.MODE_YMD) {
             return message;
         }
         DateData dateData = (DateData)dataRecord.getData(item.getId());
