@@ -214,8 +214,8 @@ public class Validations {
         if ("date".equals(valueType)) {
             if (f instanceof DateItem) {
                 DateItem di = (DateItem) f;
-                if (di.getDisplayMode() != 2
-                        && di.getDisplayMode() != 1) {
+                if (di.getDisplayMode() != DateItem.MODE_YMD
+                        && di.getDisplayMode() != DateItem.MODE_YM) {
                     throw new ActionErrorException("error.itemTypeMismatch.set", "Wf", StringFormatter.escapeXml(f.getPrettyHandle()),
                             valueType, f.getLocalizedTypeDescriptor() + ""
                                     + "("
@@ -368,7 +368,7 @@ public class Validations {
                 DateItem di = (DateItem) f;
                 // Timestamps need a date item in display mode 3. Other modes fail with the mode's
                 // localized label.
-                if (di.getDisplayMode() == 3) {
+                if (di.getDisplayMode() == DateItem.MODE_YMDHMS) {
                 } else {
                     throw new ActionErrorException("error.itemTypeMismatch", "Wf", StringFormatter.escapeXml(f.getPrettyHandle()),
                             expectedPVarType, f.getLocalizedTypeDescriptor() + ""
@@ -407,8 +407,8 @@ public class Validations {
             if (f instanceof DateItem) {
                 DateItem di = (DateItem) f;
                 // Display modes 3 and 2 are accepted for a date variable.
-                if (di.getDisplayMode() == 3
-                        || di.getDisplayMode() == 2) {
+                if (di.getDisplayMode() == DateItem.MODE_YMDHMS
+                        || di.getDisplayMode() == DateItem.MODE_YMD) {
                 } else {
                     throw new ActionErrorException("error.itemTypeMismatch", "Wf", StringFormatter.escapeXml(f.getPrettyHandle()),
                             expectedPVarType, f.getLocalizedTypeDescriptor() + ""
