@@ -524,11 +524,11 @@ public class ItemUtil {
         // Display mode 1 maps to "yyyy-MM", 3 to "yyyy-MM-dd HH:mm" and 4 to "HH:mm". Any other
         // mode maps to "yyyy-MM-dd".
         String displayMode = "yyyy-MM-dd";
-        if (item.getDisplayMode() == 1) {
+        if (item.getDisplayMode() == DateItem.MODE_YM) {
             displayMode = "yyyy-MM";
-        } else if (item.getDisplayMode() == 3) {
+        } else if (item.getDisplayMode() == DateItem.MODE_YMDHMS) {
             displayMode = "yyyy-MM-dd HH:mm";
-        } else if (item.getDisplayMode() == 4) {
+        } else if (item.getDisplayMode() == DateItem.MODE_TIME) {
             displayMode = "HH:mm";
         }
         data.setDisplayMode(displayMode);
@@ -538,9 +538,9 @@ public class ItemUtil {
         Date defaultDate = null;
         // Default type 1 means the current time at request, 2 means the configured fixed date, and
         // anything else means no default value.
-        if (item.getDefaultType() == 1) {
+        if (item.getDefaultType() == DateItem.DEFAULT_CURRENT) {
             defaultDate = new Date();
-        } else if (item.getDefaultType() == 2) {
+        } else if (item.getDefaultType() == DateItem.DEFAULT_CUSTOM) {
             defaultDate = item.getDefaultDate();
         }
         if (defaultDate != null) {
@@ -548,16 +548,16 @@ public class ItemUtil {
             // then hour:minute. 0-7 keeps year-month, 0-10 the date, 0-16 date and minute, and
             // 11-16 only hour:minute. Other modes keep the whole string.
             String str = DateUtil.serializeDate(defaultDate, SessionValidator.getRequestTimeZone());
-            if (item.getDisplayMode() == 3) {
+            if (item.getDisplayMode() == DateItem.MODE_YMDHMS) {
                 str = str.substring(0, 16);
             }
-            else if (item.getDisplayMode() == 2) {
+            else if (item.getDisplayMode() == DateItem.MODE_YMD) {
                 str = str.substring(0, 10);
             }
-            else if (item.getDisplayMode() == 1) {
+            else if (item.getDisplayMode() == DateItem.MODE_YM) {
                 str = str.substring(0, 7);
             }
-            else if (item.getDisplayMode() == 4) {
+            else if (item.getDisplayMode() == DateItem.MODE_TIME) {
                 str = str.substring(11, 16);
             }
             data.setDefaultValue(str);
