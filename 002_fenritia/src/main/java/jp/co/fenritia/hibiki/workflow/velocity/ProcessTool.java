@@ -140,9 +140,9 @@ public class ProcessTool extends BasicTool {
 		// on the first call. Later calls reuse the same list.
 		if (revisonMap == null) {
 			Binder binder = new BinderDAO().findById(binderId);
-			// A missing binder, or one whose type is 2, is reported as "no binder" rather than
+			// A missing binder, or one whose type is TYPE_CABINET, is reported as "no binder" rather than
 			// looked up further.
-			if (binder == null || binder.getType() == 2)
+			if (binder == null || binder.getType() == Binder.TYPE_CABINET)
 				throw new ActionErrorException("Document.message.noBinder", "BRD");
 			try {
 				revisonMap = DataRecordVersion.getVersionMap(binder, recordId);
