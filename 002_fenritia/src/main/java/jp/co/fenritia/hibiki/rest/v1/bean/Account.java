@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.insuite.system.Application;
 
@@ -46,7 +47,7 @@ public class Account extends BaseBean {
 		// primaryGroupName stays null.
 		try {
 			// type 1: user account
-			if(account.getType() == 1) {
+			if(account.getType() == Acct.TYPE_USER) {
 				this.primary = account.getPrimaryAssignedAccount();
 				this.primaryGroupName =Application.getHibikiApplication().getAccountManager().getAccountInstance(this.primary).getName();
 			}
