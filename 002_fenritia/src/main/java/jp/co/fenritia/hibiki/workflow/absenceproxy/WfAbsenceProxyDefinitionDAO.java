@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -960,9 +961,9 @@ public class WfAbsenceProxyDefinitionDAO {
 						Account group = groups.getAccount(i);
 						// A group entry of type 1 matches only that same account. Any other type
 						// matches when it appears among the account's superordinate accounts.
-						if ((group.getType() != 1 && superAccountList
+						if ((group.getType() != Acct.TYPE_USER && superAccountList
 								.contains(group.getId()))
-								|| (group.getType() == 1 && group.getId() == mid)) {
+								|| (group.getType() == Acct.TYPE_USER && group.getId() == mid)) {
 							accountMap.put(mid, mid);
 							accountList.add(proxyMid);
 							break;
