@@ -1,5 +1,6 @@
 package jp.co.fenritia.hibiki.workflow.action.function;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.WorkflowDefinitionContext;
@@ -60,7 +61,7 @@ public abstract class WfBooleanFunction_compareToAccount extends WfAbstractFunct
 			if( groups.size() != 1 )
 				return false;
 
-			if( groups.getAccount(0).getType() != 2 )
+			if( groups.getAccount(0).getType() != Acct.TYPE_GROUP )
 				return false;
 
 			// Every account in B must pass, so an empty B gives true.
