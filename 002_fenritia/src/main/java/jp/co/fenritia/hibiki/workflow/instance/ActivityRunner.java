@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.platform.IAdapterFactory;
 import jp.co.fenritia.hibiki.platform.Platform;
 import jp.co.fenritia.hibiki.platform.entity.EntityEvent;
@@ -495,7 +496,7 @@ class ActivityRunner implements EntityEventListener<ActivityRunner> {
               for (int i = 0; i < list.size(); i++) {
                 Account a = list.getAccount(i);
                 // an account of type 1 counts as an executor
-                if (a.getType() == 1) {
+                if (a.getType() == Acct.TYPE_USER) {
                   // A row has an executor as soon as one principal or proxy is of type 1, or has
                   // at least one subordinate user account.
                   noAccount = false;
