@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.workflow.authority.ProcessAuthorityManager;
 import jp.co.fenritia.hibiki.workflow.util.XMLEncodable;
 import jp.co.fenritia.hibiki.workflow.velocity.ProcessTool;
@@ -322,7 +323,7 @@ public class PrincipalAndProxy
         for (Account account : this.owner.getObjectList()) {
             // Accounts of type 1 are compared by id. Every other type is resolved as a group
             // below.
-            if (account.getType() == 1) {
+            if (account.getType() == Acct.TYPE_USER) {
                 users.add(account);
             } else {
                 groups.add(account);
