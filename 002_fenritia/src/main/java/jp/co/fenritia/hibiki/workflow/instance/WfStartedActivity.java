@@ -40,6 +40,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.platform.entity.EntityEvent;
 import jp.co.fenritia.hibiki.soap.workflow.ActivityStatus;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
@@ -892,7 +893,7 @@ public class WfStartedActivity implements Serializable {
 						for (int i = 0; i < list.size(); i++) {
 							Account a = list.getAccount(i);
 							// 種別 1 はユーザー
-							if (a.getType() == 1) {
+							if (a.getType() == Acct.TYPE_USER) {
 								//ユーザーがあればOK
 								noAccount = false;
 								break;
