@@ -15,6 +15,7 @@ import java.util.SortedMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.api.workflow.StartProcessOptions;
 import jp.co.fenritia.hibiki.hibernate.HibernateUtil;
@@ -747,7 +748,7 @@ public class WfStartedProcessManager {
 			for (int i = 0; i < acList.size(); i++)
 			{
 				Account ac = acList.getAccount(i);
-				if (ac.getType() == 1)
+				if (ac.getType() == Acct.TYPE_USER)
 				{
 					userList.add(ac);
 				}
