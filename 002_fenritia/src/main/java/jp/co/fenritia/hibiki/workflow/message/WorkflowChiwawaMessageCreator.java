@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
@@ -896,7 +897,7 @@ public class WorkflowChiwawaMessageCreator implements WorkflowEventListener {
         message.addAttachment(attachment);
 
         // Type 1 is addressed by user key. Every other account type is addressed by group key.
-        if (recipient.getType() == 1) {
+        if (recipient.getType() == Acct.TYPE_USER) {
             message.setUsers(Sets.newHashSet(externalKey));
         } else {
             message.setGroups(Sets.newHashSet(externalKey));
@@ -964,7 +965,7 @@ public class WorkflowChiwawaMessageCreator implements WorkflowEventListener {
                 continue;
             }
 
-            if (recipient.getType() == 1) {
+            if (recipient.getType() == Acct.TYPE_USER) {
                 message.setUsers(Sets.newHashSet(externalKey));
             } else {
                 message.setGroups(Sets.newHashSet(externalKey));
