@@ -3,6 +3,7 @@ package jp.co.fenritia.hibiki.workflow.search;
 import java.sql.SQLException;
 import java.util.List;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.common.criteria.HbkCriteria;
 import jp.co.fenritia.hibiki.soap.smartdb.MatchMode;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
@@ -388,7 +389,7 @@ public class ProcessQueryUtils {
         var list = new AccountList();
 
         for (Account acc : accounts.getObjectList()) {
-            if (acc.getType() == 1) { // すでにユーザ
+            if (acc.getType() == Acct.TYPE_USER) { // すでにユーザ
                 list.add(acc);
             }
             try {
