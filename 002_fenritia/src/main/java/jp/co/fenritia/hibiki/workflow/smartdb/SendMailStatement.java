@@ -20,6 +20,7 @@ import javax.mail.Session;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.common.account.HbkAccountCache;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
@@ -145,7 +146,7 @@ public class SendMailStatement extends WfAbstractStatement {
                     if(accountList.getIdList().size() > 1) {
                         throw new ActionErrorException("WfActionXmlParsingInvalidAttributeException.INVALID_MULTIPLE_ACCOUNT_VALUE", "Wf", "差出人", from.getNodeName(), value);
                     }
-                    if(!accountList.isEmpty() && ((Account) accountList.get(0) == null || ((Account) accountList.get(0)).getType() != 1)) {
+                    if(!accountList.isEmpty() && ((Account) accountList.get(0) == null || ((Account) accountList.get(0)).getType() != Acct.TYPE_USER)) {
                         throw new ActionErrorException("WfActionXmlParsingInvalidAttributeException.INVALID_USER_ACCOUNT_VALUE", "Wf", "差出人", from.getNodeName(), value);
                     }
                 }
@@ -261,7 +262,7 @@ public class SendMailStatement extends WfAbstractStatement {
                     AccountList accountList = (AccountList) value;
                     if (!accountList.isEmpty()) {
                         for (Account account : accountList.getObjectList()) {
-                            if (account.getType() != 1) {
+                            if (account.getType() != Acct.TYPE_USER) {
                                 continue;
                             }
                             sender = account;
