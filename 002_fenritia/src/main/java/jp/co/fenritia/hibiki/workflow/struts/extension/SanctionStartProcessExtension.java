@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.workflow.StartProcessOptions;
 import jp.co.fenritia.hibiki.smartdb.api.service.ServerService;
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
@@ -209,8 +210,8 @@ public class SanctionStartProcessExtension implements StartProcessExtension {
 			log.error("Failed to getAccountInstance, id:" + startGroupId);
 		}
 		HibikiMessageTool msgTool = new HibikiMessageTool();
-		if(startGroup == null || startGroup.getType() == 1
-				|| startGroup.getType() == 7) {
+		if(startGroup == null || startGroup.getType() == Acct.TYPE_USER
+				|| startGroup.getType() == Acct.TYPE_INVALIDATE) {
 			addMessage(messages, "startGroup", "Error.message.process.notValidStartGroup", msgTool);
 		}
 	}
@@ -460,7 +461,7 @@ public class SanctionStartProcessExtension implements StartProcessExtension {
 									Account candidate = list.getAccount(i);
 									// The first account of type 2 or 3 wins, so the result holds
 									// at most one entry.
-									if(candidate.getType() == 2 || candidate.getType() == 3) {
+									if(candidate.getType() == Acct.TYPE_GROUP || candidate.getType() == Acct.TYPE_PROJECT) {
 										result.add(candidate);
 										return result;
 									}
@@ -547,8 +548,8 @@ public class SanctionStartProcessExtension implements StartProcessExtension {
 
 		// すべてのルートが予定起票グルプに起票可能
 		Account startGroup = ServerService.getInsuiteAccount(options.getStartGroup());
-		if(startGroup == null || startGroup.getType() == 1
-				|| startGroup.getType() == 7) {
+		if(startGroup == null || startGroup.getType() == Acct.TYPE_USER
+				|| startGroup.getType() == Acct.TYPE_INVALIDATE) {
 			return false;
 		}
 		
