@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.workflow.ProcessPriority;
 import jp.co.fenritia.hibiki.insuite.history.AccountHistoryTool;
 import jp.co.fenritia.hibiki.smartdb.history.DataRecordVersion;
@@ -1337,7 +1338,7 @@ public class ProcessTool extends BasicTool {
 		}
 		// Under the "none" setting, accounts of type 7 are shown only when they have a non-zero
 		// primary assigned account. A lookup error hides them. All other accounts are shown.
-		if (Workflow.getInstance().getWfShowInvalidAccount().equals("none") && a.getType() == 7) {
+		if (Workflow.getInstance().getWfShowInvalidAccount().equals("none") && a.getType() == Acct.TYPE_INVALIDATE) {
 			try {
 				if (a.getPrimaryAssignedAccount() != 0) {
 					return true;
@@ -1378,7 +1379,7 @@ public class ProcessTool extends BasicTool {
 			return false;
 		}
 		// Under the "none" setting, accounts of type 7 are always hidden, whatever their history.
-		if (Workflow.getInstance().getWfShowInvalidAccount().equals("none") && a.getType() == 7) {
+		if (Workflow.getInstance().getWfShowInvalidAccount().equals("none") && a.getType() == Acct.TYPE_INVALIDATE) {
 			return false;
 		} else {
 			return true;
