@@ -273,7 +273,7 @@ public class CommentAreaData extends AbstractFormItemData implements
 	private static final String SEQ_COMMENT_ID = "cab_comment_id";
 
 	public int getType() {
-		return 19;
+		return COMMENT;
 	}
 
 	protected void _load(DatabaseSession db, SmartDatabaseImpl database,
