@@ -209,7 +209,7 @@ public class DataRecordSelectorData extends AbstractFormItemData{
 	}
 
 	public int getType() {
-		return 23;
+		return BINDER_REFERENCE_DATARECORDSELECTOR;
 	}
 
 	/* (非 Javadoc)
