@@ -188,7 +188,7 @@ public class AccountListData extends ListData implements
 		DAO() {
 			// Type code 7 and the legacy table name must match AccountListDataFinder.
 			super(
-				7,
+				FormItemData.ACCOUNT_LIST,
 				LEGACY_TABLE_NAME,
 				"erm_account_list_id", true, new AccountListSortHelper());
 		}
