@@ -6,6 +6,7 @@ import jp.co.fenritia.hibiki.smartdb.docsearch.DocumentQueryCondition;
 import jp.co.fenritia.hibiki.smartdb.docsearch.DocumentQueryConverter;
 import jp.co.fenritia.hibiki.soap.smartdb.MatchMode;
 import jp.co.fenritia.insuite.common.account.AccountList;
+import jp.co.fenritia.insuite.smartcab.FormItemData;
 import jp.co.fenritia.insuite.smartcab.impl.dao.ListDataDAO;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
@@ -17,7 +18,7 @@ public class AccountListDataFinder extends ListDataFinder {
 	@Override
 	protected int getType() {
 		// Must equal the type code passed by AccountListData.DAO.
-		return 7;
+		return FormItemData.ACCOUNT_LIST;
 	}
 
 	@Override
