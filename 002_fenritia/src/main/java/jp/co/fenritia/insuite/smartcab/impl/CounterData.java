@@ -21,7 +21,7 @@ public class CounterData extends TextData {
   
   @Override
   public int getType() {
-    return 17;
+    return COUNTER;
   }
   
   /* (非 Javadoc)
