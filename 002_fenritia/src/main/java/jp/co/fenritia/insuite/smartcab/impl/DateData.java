@@ -617,7 +617,7 @@ public class DateData extends AbstractFormItemData implements
     }
 
     public int getType() {
-        return 4;
+        return DATE;
     }
 
     @Override
