@@ -244,7 +244,7 @@ public class FileUploadData extends AbstractFormItemData implements CacheableFor
 	 * Same value as the dataType written to the VER=0 row when a file is saved.
 	 */
 	public int getType() {
-		return 6;
+		return FILE;
 	}
 
 	/**
