@@ -189,7 +189,7 @@ public class ImageData extends AbstractFormItemData implements CacheableFormItem
 	}
 	
 	public int getType() {
-		return 16;
+		return IMAGE;
 	}
 
 	protected void _load(DatabaseSession db,SmartDatabaseImpl sdb, FormItem item,
