@@ -29,7 +29,7 @@ public class LabelData extends AbstractFormItemData {
 	 *
 	 */
 	public int getType() {
-		return 13;
+		return LABEL;
 	}
 
 	@Override
