@@ -112,7 +112,7 @@ public class LinkData extends AbstractFormItemData implements CacheableFormItemD
      */
     public int getType() {
         // 12 is the fixed type code for link data.
-        return 12;
+        return LINK;
     }
     
     /**
