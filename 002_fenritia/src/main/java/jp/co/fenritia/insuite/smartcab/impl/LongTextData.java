@@ -30,7 +30,7 @@ public class LongTextData extends TextData {
 
 	@Override
 	public int getType() {
-		return 3;
+		return LONG_TEXT;
 	}
 
 	@Override
