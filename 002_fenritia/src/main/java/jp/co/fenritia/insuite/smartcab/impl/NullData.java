@@ -15,7 +15,7 @@ public class NullData extends LabelData {
 	@Override
 	public int getType() {
 		// This fixed type code is the only difference from LabelData.
-		return 99;
+		return NULL_DATA;
 	}
 
 }
