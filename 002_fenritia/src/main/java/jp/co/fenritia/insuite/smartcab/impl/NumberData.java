@@ -91,7 +91,7 @@ public class NumberData extends AbstractFormItemData implements CacheableFormIte
 	}
 
 	public int getType() {
-		return 1;
+		return NUMBER;
 	}
 
 	@Override
