@@ -123,7 +123,7 @@ public class TextData
 
   public int getType()
   {
-    return 2;
+    return TEXT;
   }
 
   protected void _load(
