@@ -340,7 +340,7 @@ public class ChoiceDataDAO extends AbstractFormItemDataDAO {
         }
     }
     public int getType() {
-        return 5;
+        return FormItemData.CHOICE;
     }
     
     public String toString(FormItem item, FormItemData data, Account account) {
