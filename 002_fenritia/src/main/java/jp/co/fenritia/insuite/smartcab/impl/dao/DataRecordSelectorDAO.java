@@ -71,7 +71,7 @@ public class DataRecordSelectorDAO extends AbstractFormItemDataDAO {
     @Override
     public int getType() {
         // Also stamped into RawParams by convertToRawData.
-        return 23;
+        return FormItemData.BINDER_REFERENCE_DATARECORDSELECTOR;
     }
 
     /**
