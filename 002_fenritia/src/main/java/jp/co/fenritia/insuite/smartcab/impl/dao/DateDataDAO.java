@@ -57,7 +57,7 @@ public class DateDataDAO extends AbstractFormItemDataDAO {
 
     @Override
     public int getType() {
-        return 4;
+        return FormItemData.DATE;
     }
 
     private static final Date INFINITE_FUTURE = DateUtil.parseDateString("9999-12-31 00:00:00");
