@@ -59,7 +59,7 @@ public class FileFolderDAO extends AbstractFormItemDataDAO {
 
     @Override
     public int getType() {
-        return 18;
+        return FormItemData.FILE_FOLDER;
     }
 
     public void load(FileFolderData target, DatabaseSessionQueryRunner q, SmartDatabaseImpl db, Account loadAccount) throws SQLException, IOException {
