@@ -65,7 +65,7 @@ public class ImageDataDAO extends AbstractFormItemDataDAO {
 
     @Override
     public int getType() {
-        return 16;
+        return FormItemData.IMAGE;
     }
 
     @Override
