@@ -454,7 +454,7 @@ public class LinkDataDAO extends AbstractFormItemDataDAO {
 
 	@Override
 	public int getType() {
-		return 12;
+		return FormItemData.LINK;
 	}
 
 	@Override
