@@ -767,7 +767,7 @@ public class ListTypeDAO extends AbstractFormItemDataDAO {
 
     @Override
     public int getType() {
-        return 22;
+        return FormItemData.LIST_TYPE;
     }
 
     /**
