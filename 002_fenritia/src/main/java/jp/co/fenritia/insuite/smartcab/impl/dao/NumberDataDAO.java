@@ -67,7 +67,7 @@ public class NumberDataDAO extends AbstractFormItemDataDAO {
     @Override
     public int getType() {
         // This type code is also stamped into the raw params built by convertToRawData.
-        return 1;
+        return FormItemData.NUMBER;
     }
 
     @Override
