@@ -58,12 +58,12 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 	 * 短いデータを保持するTextDataのDAO<br>
 	 * 長いデータ用のTextDataのDAOはsingletonLongTextを使う
 	 */
-	public static final TextDataDAO singletonText = new TextDataDAO(2);
+	public static final TextDataDAO singletonText = new TextDataDAO(FormItemData.TEXT);
 	/**
 	 * 長いデータを保持するTextDataのDAO<br>
 	 * 短いデータ用のTextDataのDAOはsingletonTextを使う
 	 */
-	public static final TextDataDAO singletonLongText = new TextDataDAO(3);
+	public static final TextDataDAO singletonLongText = new TextDataDAO(FormItemData.LONG_TEXT);
 
     /**
      * This value is about 8MB
