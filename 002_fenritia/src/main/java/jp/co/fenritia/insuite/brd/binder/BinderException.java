@@ -40,30 +40,30 @@ public class BinderException extends Exception {
         this.setErrorCode(code);
     }
 
-    public BinderException(String paramString) {
-        super(paramString);
+    public BinderException(String message) {
+        super(message);
     }
     
-    public BinderException(String paramString, int code) {
-        super(paramString);
+    public BinderException(String message, int code) {
+        super(message);
         this.setErrorCode(code);
     }
 
-    public BinderException(String paramString, Throwable paramThrowable) {
-        super(paramString, paramThrowable);
+    public BinderException(String message, Throwable cause) {
+        super(message, cause);
     }
     
-    public BinderException(String paramString, Throwable paramThrowable,int code) {
-        super(paramString, paramThrowable);
+    public BinderException(String message, Throwable cause,int code) {
+        super(message, cause);
         this.setErrorCode(code);
     }
 
-    public BinderException(Throwable paramThrowable) {
-        super(paramThrowable);
+    public BinderException(Throwable cause) {
+        super(cause);
     }
 
-    public BinderException(Throwable paramThrowable,int code) {
-        super(paramThrowable);
+    public BinderException(Throwable cause,int code) {
+        super(cause);
         this.setErrorCode(code);
     }
 }
