@@ -605,7 +605,7 @@ public class MyBinderStatsAction extends _BRDDispatchAction {
          * A missing array or slot counts as 0. intValue drops the high bits of counts larger than
          * an int.
          */
-        private int getXXX(Integer field) {
+        private int getUsageCount(Integer field) {
             if (data == null) return 0;
             Number n = data[field.intValue()];
             if (n == null) return 0;
@@ -613,16 +613,16 @@ public class MyBinderStatsAction extends _BRDDispatchAction {
         }
 
         public int getRead() {
-            return getXXX(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_VIEWS);
+            return getUsageCount(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_VIEWS);
         }
         public int getCreate() {
-            return getXXX(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_INSERTS);
+            return getUsageCount(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_INSERTS);
         }
         public int getUpdate() {
-            return getXXX(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_UPDATES);
+            return getUsageCount(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_UPDATES);
         }
         public int getDelete() {
-            return getXXX(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_DELETES);
+            return getUsageCount(SmartDatabaseImpl.USAGE_STATS_TYPE_RECORD_DELETES);
         }
         public int getTotalRecordCount() {
             if (totalCount == null) return 0;
@@ -641,7 +641,7 @@ public class MyBinderStatsAction extends _BRDDispatchAction {
             @Override
             public CrossBinderStatsData filter(Binder b) {
                 if (b == null) return null;
-                if (b.getType() != 1) return null;
+                if (b.getType() != Binder.TYPE_BINDER) return null;
                 return new CrossBinderStatsData(b);
             }
     };
