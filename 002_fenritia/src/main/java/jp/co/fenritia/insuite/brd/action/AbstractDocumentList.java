@@ -174,7 +174,7 @@ public abstract class AbstractDocumentList extends _BRDDispatchAction {
 		AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.view, String.valueOf(view.getId()), "BRD");
 
 		// ページ設定の読み込み
-		String portLetPageSize = (String) request.getParameter(PORTLET_PAGE_NUMBERPERPAGE);
+		String portLetPageSize = request.getParameter(PORTLET_PAGE_NUMBERPERPAGE);
 		// Only the literal "true", in any case, turns portlet mode on. A missing parameter gives
 		// false.
 		Boolean bPortlet = (request.getParameter("portlet") == null) ? false : Boolean.valueOf(
@@ -182,7 +182,7 @@ public abstract class AbstractDocumentList extends _BRDDispatchAction {
 		setPageSize(actionForm.getPage(), view, portLetPageSize, bPortlet);
 
 		// 検索アクションメニューの開閉設定
-		String portLetActionVisible = (String) request.getParameter(PORTLET_VISIBLE_ACTION);
+		String portLetActionVisible = request.getParameter(PORTLET_VISIBLE_ACTION);
 		if (portLetActionVisible != null && portLetActionVisible.length() > 0) {
 			request.setAttribute(SET_VISIBLE_ACTION, portLetActionVisible);
 		}
