@@ -934,7 +934,7 @@ public class SmartFormImpl implements SmartForm {
 				// finally, after saveForceRecalItems.
 				if (request != null && request.getParameter("transactionId") != null) {
 					dynaCalLock = Application.getHibikiApplication().getLockManager()
-							.getLock((String) request.getParameter("transactionId"));
+							.getLock(request.getParameter("transactionId"));
 					dynaCalLock.lock();
 				}
 			}
