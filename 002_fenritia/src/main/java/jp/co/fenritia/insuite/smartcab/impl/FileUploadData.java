@@ -732,7 +732,7 @@ public class FileUploadData extends AbstractFormItemData implements CacheableFor
 		sqlbuf.append(" WHERE DB_ID=? AND RECORD_ID=? AND ITEM_ID=? AND VER=0 FOR UPDATE");
 
 		QueryRunner runner = new DatabaseSessionQueryRunner(db);
-		String regDate = (String) runner.query(sqlbuf.toString(), ImprovedScalarHandler.stringHandler, new Object[] {
+		String regDate = runner.query(sqlbuf.toString(), ImprovedScalarHandler.stringHandler, new Object[] {
 				Long.valueOf(getDatabaseId()), Long.valueOf(getRecordId()), Integer.valueOf(getItemId()) });
 
 		// Returns true only when a VER=0 row with a REG_DATE exists. Its date is kept as the
