@@ -169,7 +169,7 @@ public class DataRecordSelectorDAO extends AbstractFormItemDataDAO {
         final DataRecordSelectorData d = (DataRecordSelectorData) data;
         // Joins value and key with "-", the shape bulkInsert parses. For example, 42 and "ABC"
         // give "42-ABC". A null value becomes "".
-        ArrayList<String> values = Lists.newArrayList((String) ObjectUtils.toString(d.getValue()));
+        ArrayList<String> values = Lists.newArrayList(ObjectUtils.toString(d.getValue()));
         String primaryKey = d.getPrimaryKey();
         if( StringUtils.isNotEmpty(primaryKey) || StringUtils.equalsIgnoreCase( "NULL", primaryKey)) {
             values.add( primaryKey);
