@@ -136,10 +136,10 @@ public class BRDRemote {
             try {
 
                 // ドキュメントバインダは除外
-                if (b.getAuthorityChecker(account).isVisible() && b.getType() != 3) {
+                if (b.getAuthorityChecker(account).isVisible() && b.getType() != Binder.TYPE_INVISBLE) {
 
                     if (onlyCabinets) {
-                        if (b.getType() == 2)
+                        if (b.getType() == Binder.TYPE_CABINET)
                             al.add(new JSBinder(b));
                     } else
                         al.add(new JSBinder(b));
@@ -422,7 +422,7 @@ public class BRDRemote {
         }
 
         public boolean isCabinet() {
-            return binder.getType() == 2;
+            return binder.getType() == Binder.TYPE_CABINET;
         }
 
         public String getName() {
@@ -1003,7 +1003,7 @@ public class BRDRemote {
     	DataRecord record = null;
         if(binder != null){
         	BinderAuthorityChecker checker = binder.getAuthorityChecker(account);
-            if(checker.isVisible() && binder.getType() != 3){
+            if(checker.isVisible() && binder.getType() != Binder.TYPE_INVISBLE){
 		    	SmartCabinet cabinet = binder.getSmartCabinet();
 		    	if(cabinet != null && cabinet.getDatabase() != null)
 		    		record = cabinet.getDatabase().get(recordId, account, null);
