@@ -113,7 +113,7 @@ public class ParentPath {
 
     @Override
     public int getType() {
-      return 3;
+      return TYPE_INVISBLE;
     }
 
     @Override
