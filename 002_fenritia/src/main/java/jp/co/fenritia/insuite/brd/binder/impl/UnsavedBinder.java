@@ -34,7 +34,7 @@ public class UnsavedBinder extends AbstractDummyBinder implements Binder {
     }
 
     public int getType() {
-    	return 0;
+    	return TYPE_UNKNOWN;
     }
 
     public String getName() {
