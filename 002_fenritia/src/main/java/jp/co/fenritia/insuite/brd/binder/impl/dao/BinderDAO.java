@@ -652,7 +652,7 @@ public class BinderDAO extends _BRDDAO {
 			throws Exception {
 		// Only type 1 binders carry the key in their form. For other types nothing is written, but
 		// the log line and a true result still follow.
-		if (binder.getType() == 1) {
+		if (binder.getType() == Binder.TYPE_BINDER) {
 			SmartForm form = binder.getSmartCabinet().getForm();
 			if(form != null)
 			{
@@ -1284,7 +1284,7 @@ public class BinderDAO extends _BRDDAO {
 		// SmartCabinetId==0
 		if (binder.getSmartCabinetId() == 0) {
 			// SmartCabinetIdがセットされていない場合(新規登録扱い)は作成する。
-			if (binder.getType() == 1) {
+			if (binder.getType() == Binder.TYPE_BINDER) {
 				// テーブル作成
 				createTable(binder);
 			}
@@ -1333,8 +1333,8 @@ public class BinderDAO extends _BRDDAO {
 
 			// For types 1 and 4 without a cabinet, the SmartCabinet is created and saved before
 			// the INSERT, so that CABINET_ID receives the new cabinet's id.
-			if ((binder.getType() == 1
-					|| binder.getType() == 4)
+			if ((binder.getType() == Binder.TYPE_BINDER
+					|| binder.getType() == Binder.TYPE_TEMPLATE)
 					&& binder.getSmartCabinetId() == 0) {
 				binder.setSmartCabinet(createNewSmartCabinet(db, binder,
 						account));
