@@ -102,7 +102,7 @@ public class DocumentReadInfoAction extends _BRDDispatchAction {
         }
 
         // 対象バインダーの書類表示権限を持っていなければエラー
-        if (binderAuthorityChecker.isVisible() && (binder.getType() != 3)) {
+        if (binderAuthorityChecker.isVisible() && (binder.getType() != Binder.TYPE_INVISBLE)) {
             // 対象書類の閲覧権限を持っていなければエラー
             DataRecord data = binder.getSmartCabinet().getDatabase().get(recordId, account, null);
             // The document checker is fetched again from the binder. A null checker lets the
@@ -272,7 +272,7 @@ public class DocumentReadInfoAction extends _BRDDispatchAction {
         }
 
         // 対象バインダーの書類表示権限を持っていなければエラー
-        if (binderAuthorityChecker.isVisible() && (binder.getType() != 3)) {
+        if (binderAuthorityChecker.isVisible() && (binder.getType() != Binder.TYPE_INVISBLE)) {
             // 対象書類の閲覧権限を持っていなければエラー
             DataRecord data = binder.getSmartCabinet().getDatabase().get(recordId, account, null);
             DocumentAuthorityChecker authorityChecker = binder.getAuthorityChecker(account)
@@ -441,7 +441,7 @@ public class DocumentReadInfoAction extends _BRDDispatchAction {
         }
         binder = this.binderService.findById(actionForm.getBinderId());
         // A binder of type 2 is rejected the same way as one that was not found.
-        if ((binder == null) || (binder.getType() == 2)) {
+        if ((binder == null) || (binder.getType() == Binder.TYPE_CABINET)) {
             // 動作として、伝達内容を表すキーを返す
             throw new ActionErrorException("Document.message.noBinder", "BRD");
         }
