@@ -402,7 +402,7 @@ public class BinderAction extends _BRDDispatchAction {
 		if (StringUtils.equals(updateSuccessFlg, "true")) {
 			// The receipt message for type 1 is added on the redirect after a successful save.
 			// doUpdate adds the type 2 message itself.
-			if (binder.getType() == 1) {
+			if (binder.getType() == Binder.TYPE_BINDER) {
 				messages.add("doUpdate", new ActionMessage(
 						"Binder.message.receiptForUpdate"));
 			}
@@ -772,7 +772,7 @@ public class BinderAction extends _BRDDispatchAction {
 			// 保存完了を表示するためのフラグ
 			request.setAttribute("updateSuccessFlg", "true");
 
-			if (binder.getType() == 2) {
+			if (binder.getType() == Binder.TYPE_CABINET) {
 				messages.add("doUpdate", new ActionMessage(
 						"Cabinet.message.receiptForUpdate"));
 			}
