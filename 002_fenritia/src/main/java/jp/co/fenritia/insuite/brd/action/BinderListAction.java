@@ -242,8 +242,8 @@ public class BinderListAction extends _BRDDispatchAction {
 	  BinderList filtered = new BinderList();
 	  
 	  for(Binder b : list.getObjectList()){
-		  if((b.getType() == 1
-	             || b.getType() == 2)){
+		  if((b.getType() == Binder.TYPE_BINDER
+	             || b.getType() == Binder.TYPE_CABINET)){
 			  
 			 filtered.add(b);
 		  }
