@@ -216,7 +216,7 @@ public class DocumentAction extends _BRDDispatchAction
 		}
 		binder = binderService.findById(actionForm.getBinderId());
 		// A binder of type 2 gets the same noBinder error as one that does not exist.
-		if (binder != null && binder.getType() != 2){
+		if (binder != null && binder.getType() != Binder.TYPE_CABINET){
 			request.setAttribute(REQ_BINDER, binder);
 			return binder;
 		}
