@@ -55,8 +55,7 @@ public class SmartFormException extends Exception
 
 	public int size()
 	{
-		int retValue = exceptionMap.size();
-		return retValue;
+		return exceptionMap.size();
 	}
 
 	/**
