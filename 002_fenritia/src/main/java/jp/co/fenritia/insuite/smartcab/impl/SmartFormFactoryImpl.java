@@ -152,8 +152,7 @@ public class SmartFormFactoryImpl implements SmartFormFactory {
      * @see jp.co.fenritia.insuite.smartcab.SmartFormFactory#createInstance()
      */
     public SmartForm createInstance() throws SmartFormException {
-        SmartFormImpl _impl = new SmartFormImpl(this);
-        return _impl;
+        return new SmartFormImpl(this);
     }
 
     /* (非 Javadoc)
