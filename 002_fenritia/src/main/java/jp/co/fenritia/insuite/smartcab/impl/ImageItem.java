@@ -189,8 +189,7 @@ public class ImageItem extends AbstractFormItem implements
 	}
 
 	public static ImageItem createInstance() {
-		ImageItem _item = new ImageItem();
-		return _item;
+		return new ImageItem();
 	}
 
 	public static ImageItem createInstance(SmartForm form, FormBlock block,
