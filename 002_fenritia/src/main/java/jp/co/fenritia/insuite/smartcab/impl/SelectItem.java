@@ -48,8 +48,7 @@ public class SelectItem extends ChoiceItem {
 	 * @return インスタンス
 	 */
 	public static SelectItem createInstance() {
-		SelectItem _item = new SelectItem();
-		return _item;
+		return new SelectItem();
 	}
 
 	/**
