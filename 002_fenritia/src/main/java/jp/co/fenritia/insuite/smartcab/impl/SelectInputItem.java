@@ -126,8 +126,7 @@ public class SelectInputItem extends ChoiceItem {
      * @return 生成した SelectInputItem
      */
     public static SelectInputItem createInstance() {
-        SelectInputItem _item = new SelectInputItem();
-        return _item;
+        return new SelectInputItem();
     }
 
     /**
