@@ -203,9 +203,7 @@ public class LabelItem extends AbstractFormItem {
 		
         // newItemId is not used here. The copy comes from the shared createFormItem for the given
         // form and block.
-        AbstractFormItem _item = (AbstractFormItem)super.createFormItem(form,block);
-        
-        return _item;
+        return (AbstractFormItem)super.createFormItem(form,block);
 	}
 
     /**
