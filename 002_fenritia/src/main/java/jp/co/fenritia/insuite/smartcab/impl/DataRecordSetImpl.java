@@ -302,7 +302,7 @@ public class DataRecordSetImpl implements DataRecordSet,
                 column = (TableViewColumn) iter.next();
 
                 // type 1: form item column
-                if (column.getType() == 1)
+                if (column.getType() == TableViewColumn.CUSTOM_DATA)
                 {
                     int id = column.getFormItem().getId();
                     try
@@ -421,13 +421,13 @@ public class DataRecordSetImpl implements DataRecordSet,
                     likeList.add(column.getDocumentLike());
 
                 // type 0: basic info column
-                if (column.getType() == 0)
+                if (column.getType() == TableViewColumn.COMMON_INFO)
                 {
                     continue;
                 }
 
                 // type 1: form item column
-                if (column.getType() == 1)
+                if (column.getType() == TableViewColumn.CUSTOM_DATA)
                 {
                     itemIds.add(column.getFormItem().getId());
                 }
