@@ -324,7 +324,7 @@ public class DataFilterImpl implements DataFilter, Comparable<DataFilterImpl> {
 		if(recordList != null && !recordList.isEmpty()){
 			for(DataFilterRecord record : recordList){
 				List<String> deletedInfoColumnKeys = Lists.newArrayList("delFlag", "delAccount", "delDate");
-				 if(record != null && record.getType() == 0
+				 if(record != null && record.getType() == DataFilterRecord.COMMON_INFO
 						 && deletedInfoColumnKeys.contains(record.getKey())){
 					return true;
 				 }
