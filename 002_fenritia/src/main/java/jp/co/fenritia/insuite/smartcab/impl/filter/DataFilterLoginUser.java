@@ -288,7 +288,7 @@ public class DataFilterLoginUser implements DataFilter {
 		if(recordList != null && !recordList.isEmpty()){
 			for(DataFilterRecord record : recordList){
 					List<String> deletedInfoColumnKeys = Lists.newArrayList("delFlag", "delAccount", "delDate");
-					 if(record.getType() == 0 
+					 if(record.getType() == DataFilterRecord.COMMON_INFO 
 							 && deletedInfoColumnKeys.contains(record.getKey())){
 						return true;
 					 }
