@@ -436,7 +436,7 @@ public class TableViewDAO {
 			column = map.get(key);
 			if(column == null){
 				column = new TableViewColumnImpl(cabinet);
-				column.setType(0);
+				column.setType(TableViewColumn.COMMON_INFO);
 				column.setKey(key);
 			}
 			break;
