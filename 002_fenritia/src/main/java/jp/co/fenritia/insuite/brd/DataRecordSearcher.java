@@ -881,7 +881,7 @@ public class DataRecordSearcher {
           // Column type 0 sorts by a common-info field. Other columns sort by their form item. If
           // the column has no AbstractFormItem, or the view has no default sort column,
           // setSorter(null) clears both sort modes.
-          if(column.getType() == 0){
+          if(column.getType() == TableViewColumn.COMMON_INFO){
             setSorter(column.getSortCriteria(), tableView.getDefaultSortColumnOrder());
           } else {
             FormItem item = column.getFormItem();
