@@ -177,7 +177,7 @@ public class DataRecordSetDumper {
             for(int i=0; i<columns.length; ++i) {
                 TableViewColumn column = columns[i];
 
-                if(column.getType() == 0){
+                if(column.getType() == TableViewColumn.COMMON_INFO){
                     line[lineIndex++] = tool.get(SessionValidator.getRequestLocale(),
                             "DocumentList.Common."+column.getKey()+".label", "CAB");
                 }else if (items[i] != null) {
@@ -249,7 +249,7 @@ public class DataRecordSetDumper {
         for(int i=0; i<columns.length; ++i) {
             TableViewColumn column = columns[i];
             int itemId = 0;
-            if(column.getType() == 0) {
+            if(column.getType() == TableViewColumn.COMMON_INFO) {
                 // These action columns and docReadCount never produce a cell, so each one reduces
                 // the line width by one.
                 if (column.getKey().equals("operation") || column.getKey().equals("edit") || column.getKey().equals("child") || column.getKey().equals("parent") || column.getKey().equals("recovery")
@@ -719,7 +719,7 @@ public class DataRecordSetDumper {
     public static TableViewColumn binderIdColumn() throws SmartCabinetException{
         TableViewColumn tvc = new TableViewColumnImpl(null);
         tvc.setKey(COMMON_INFO_KEY_BINDERID);
-        tvc.setType(0);
+        tvc.setType(TableViewColumn.COMMON_INFO);
         return tvc;
     }
 
