@@ -933,7 +933,7 @@ public abstract class AbstractDocumentList extends _BRDDispatchAction {
 					&& !column.getKey().equalsIgnoreCase("docReadCount")
 					&& !column.getKey().equalsIgnoreCase("delAccount")
 					&& !column.getKey().equalsIgnoreCase("delDate")) {
-				if (column.getType() == 1 && column.getFormItem() != null) {
+				if (column.getType() == TableViewColumn.CUSTOM_DATA && column.getFormItem() != null) {
 					displayColumns.add(String.valueOf(column.getFormItem().getId()));
 				}
 			} else {
@@ -963,7 +963,7 @@ public abstract class AbstractDocumentList extends _BRDDispatchAction {
 		Set<Integer> referedItems = Sets.newHashSet();
 		SmartCabinet cabinet = binder.getSmartCabinet();
 		for (TableViewColumn column : view.getColumnList()) {
-			if (column.getType() == 1 && column.getFormItem() != null) {
+			if (column.getType() == TableViewColumn.CUSTOM_DATA && column.getFormItem() != null) {
 				AbstractFormItem absItem = (AbstractFormItem) column.getFormItem();
 				// Only real-time auto-calculated items add their source items.
 				if (ReferenceUtil.isRealtimeAutoCalculateItem(absItem)) {
