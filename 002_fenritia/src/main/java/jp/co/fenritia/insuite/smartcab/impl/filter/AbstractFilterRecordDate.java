@@ -1974,7 +1974,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
             }
             
             // 時間のみか判定
-            if (getDisplayMode() == 4) {
+            if (getDisplayMode() == DateItem.MODE_TIME) {
                 // 時間選択時
                 switch (selectMethodTime) {
                     case METHOD_TIME_SPAN:
@@ -2098,7 +2098,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
      * also overwrite startHour and startMinute with -1. These changes stay after the call.
      */
     private Calendar getStartCalendarObject() {
-        if (startYear <= 0 && getDisplayMode() != 4) {
+        if (startYear <= 0 && getDisplayMode() != DateItem.MODE_TIME) {
             return null;
         }
         if(startYear <= 0) {
@@ -2120,7 +2120,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
      * last second of the period, per getEndCalendarObject above.
      */
     private Calendar getEndCalendarObject() {
-        if (endYear <= 0 && getDisplayMode() != 4) {
+        if (endYear <= 0 && getDisplayMode() != DateItem.MODE_TIME) {
             return null;
         }
         if(endYear <= 0) {
@@ -2613,7 +2613,7 @@ public abstract class AbstractFilterRecordDate extends DataFilterRecordImpl {
      */
     private int getCalendarFieldByDisplayMode() {
         // Mode 1 counts the offset in months. All other modes count in days.
-        if (getDisplayMode() == 1) {
+        if (getDisplayMode() == DateItem.MODE_YM) {
             return Calendar.MONTH;
         }
         return Calendar.DATE;
