@@ -179,7 +179,7 @@ public class DataRecordSearcher {
       filter.setFormItem(di);
       // In display mode 4 only the hour and minute (indexes 3 and 4 of the split arrays) are used;
       // the date part of from and to does not reach the filter.
-      if (di.getDisplayMode() == 4) {
+      if (di.getDisplayMode() == DateItem.MODE_TIME) {
         filter.setSelectMethodTime(0);
         int[] start = DateUtil.splitDateStringAsInt(from);
         int[] end = DateUtil.splitDateStringAsInt(to);
