@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.insuite.InsuiteAccountManager;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.HibikiApplicationImpl;
@@ -351,7 +352,7 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 	}
 
 	private static boolean isInvalid(Account a) {
-		return a == null || a.getStatus() == 8 || a.getStatus() == 9 || a.getType() == 7;
+		return a == null || a.getStatus() == Acct.STATUS_DISABLED || a.getStatus() == Acct.STATUS_DELETED || a.getType() == Acct.TYPE_INVALIDATE;
 	}
 
 	/** Removes the ids whose account does not exist. */
@@ -427,7 +428,7 @@ public class AccountList extends java.util.AbstractList implements Serializable,
 		AccountList result = getAccountManager().createAccountList();
 		try {
 			for (Account a : getObjectList()) {
-				if (a.getType() == 1) {
+				if (a.getType() == Acct.TYPE_USER) {
 					result.merge(toList(a));
 					continue;
 				}
