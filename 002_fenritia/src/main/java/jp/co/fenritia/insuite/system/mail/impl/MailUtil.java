@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.system.Application;
@@ -68,7 +69,7 @@ public class MailUtil {
 			}
 			Set<Integer> ids = new LinkedHashSet<Integer>();
 			for (Account account : users.getObjectList()) {
-				if (account.getStatus() == 8 || account.getStatus() == 9 || !sendMyself && account.getId() == sender.getId()) {
+				if (account.getStatus() == Acct.STATUS_DISABLED || account.getStatus() == Acct.STATUS_DELETED || !sendMyself && account.getId() == sender.getId()) {
 					continue;
 				}
 				if (ids.add(account.getId())) {
