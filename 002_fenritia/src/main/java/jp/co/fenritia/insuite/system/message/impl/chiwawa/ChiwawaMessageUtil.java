@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.resources.HibikiMessageTool;
@@ -50,7 +51,7 @@ public class ChiwawaMessageUtil {
 	public static Map<Integer, String> getExternalKeyMap(AccountList accounts) {
 		Map<Integer, String> map = new HashMap<Integer, String>();
 		for (Account account : accounts.getObjectList()) {
-			map.put(account.getId(), account.getType() == 1 ? account.getLoginId() : String.valueOf(account.getId()));
+			map.put(account.getId(), account.getType() == Acct.TYPE_USER ? account.getLoginId() : String.valueOf(account.getId()));
 		}
 		return map;
 	}
@@ -59,7 +60,7 @@ public class ChiwawaMessageUtil {
 	 * 停止 (8)・削除 (9) されていないアカウントなら true。
 	 */
 	public static boolean isValidAccount(Account account) {
-		return account.getStatus() != 8 && account.getStatus() != 9;
+		return account.getStatus() != Acct.STATUS_DISABLED && account.getStatus() != Acct.STATUS_DELETED;
 	}
 
 	/**
@@ -143,7 +144,7 @@ public class ChiwawaMessageUtil {
 			if (key == null || !isValidAccount(account)) {
 				continue;
 			}
-			(account.getType() == 1 ? users : groups).add(key);
+			(account.getType() == Acct.TYPE_USER ? users : groups).add(key);
 		}
 	}
 
