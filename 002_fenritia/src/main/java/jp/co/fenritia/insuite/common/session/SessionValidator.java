@@ -5,6 +5,7 @@ import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.system.Application;
@@ -48,7 +49,7 @@ public class SessionValidator {
 			return null;
 		}
 		Account owner = session.getOwnerAccount();
-		if (owner == null || owner.getStatus() == 8 || owner.getStatus() == 9) {
+		if (owner == null || owner.getStatus() == Acct.STATUS_DISABLED || owner.getStatus() == Acct.STATUS_DELETED) {
 			session.delete();
 			throw new SessionException(SessionException.INVALID_OWNER, "the owner of the session is no longer valid");
 		}
