@@ -2,6 +2,8 @@ package jp.co.fenritia.insuite.common.account;
 
 import java.text.Collator;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
+
 /**
  * Compares one pair of accounts step by step: {@link #from} takes the pair and decides at once
  * when it can (same object, nulls); each compareX then returns a negative number when account1
@@ -45,7 +47,7 @@ public class AccountComparator {
 	 * Valid accounts (active, restricted, super user) come before disabled and deleted ones.
 	 */
 	public int compareStatus() {
-		return Boolean.compare(account1.getStatus() >= 8, account2.getStatus() >= 8);
+		return Boolean.compare(account1.getStatus() >= Acct.STATUS_DISABLED, account2.getStatus() >= Acct.STATUS_DISABLED);
 	}
 
 	public int compareType() {
