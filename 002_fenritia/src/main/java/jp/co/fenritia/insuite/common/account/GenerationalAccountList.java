@@ -99,9 +99,7 @@ public class GenerationalAccountList extends AccountList {
    * @param generationId は世代ID
    */
   public GenerationalAccountList(List<?> l, int generationId) {
-    // The raw cast only fits the parent constructor's parameter type. Element types are not
-    // checked here.
-    super((List) l);
+    super(l);
     this.generationId = generationId;
   }
 
