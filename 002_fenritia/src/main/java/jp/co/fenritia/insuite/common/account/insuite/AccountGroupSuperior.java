@@ -62,11 +62,9 @@ public class AccountGroupSuperior {
    * @throws SanctionException
    */
   protected AccountList toAccountList(Account group, int generationId, Account.SuperiorType type) throws SanctionException {
-    AccountList accounts = null;
     AccountGenerationManager manager = Sanction.getInstance().getAccountGenerationManager();
     // Asks the account manager of the given generation for the superiors of this group's ID.
-    accounts = manager.getAccountManager(generationId).getSuperior(type, group.getId());
-    return accounts;
+    return manager.getAccountManager(generationId).getSuperior(type, group.getId());
   }
 
   /**
