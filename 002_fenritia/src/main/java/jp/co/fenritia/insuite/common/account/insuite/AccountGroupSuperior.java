@@ -95,7 +95,7 @@ public class AccountGroupSuperior {
   private void makeResult(Account group, CustomFunction.GetSuperior.Result result, Account.SuperiorType type) {
     if (StringUtils.isNotEmpty(result.warning)) {
       String ise = StringFormatter.escapeXml(result.warning);
-      String name1 = StringFormatter.escapeXml(group.getName());
+      String groupName = StringFormatter.escapeXml(group.getName());
       StringBuilder buf = new StringBuilder();
       for (Account a : result.superiors.getObjectList()) {
         if (buf.length() > 0) {
@@ -103,12 +103,12 @@ public class AccountGroupSuperior {
         }
         buf.append(a.getName());
       }
-      String name2 = StringFormatter.escapeXml(buf.toString());
+      String superiorNames = StringFormatter.escapeXml(buf.toString());
       String key = "jp.co.fenritia.insuite.common.account.insuite.AccountGroupSuperior.warning";
       if (Account.SuperiorType.PROXY.equals(type)) {
         key = "jp.co.fenritia.insuite.common.account.insuite.AccountGroupSuperiorProxy.warning";
       }
-      log.warn(key + "\n" + ise + "groupName:" + name1 + " Superior or SuperiorProxy:" + name2);
+      log.warn(key + "\n" + ise + "groupName:" + groupName + " Superior or SuperiorProxy:" + superiorNames);
     }
   }
 }
