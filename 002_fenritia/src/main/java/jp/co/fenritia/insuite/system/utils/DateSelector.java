@@ -117,7 +117,7 @@ public class DateSelector {
 		Calendar c = new GregorianCalendar(timeZone);
 		c.clear();
 		c.set(Calendar.YEAR, year);
-		c.set(Calendar.MONTH, month > 0 ? month - 1 : end ? 11 : 0);
+		c.set(Calendar.MONTH, month > 0 ? month - 1 : end ? Calendar.DECEMBER : Calendar.JANUARY);
 		c.set(Calendar.DATE, day > 0 ? day : end ? c.getActualMaximum(Calendar.DATE) : 1);
 		c.set(Calendar.HOUR_OF_DAY, hour >= 0 ? hour : 0);
 		c.set(Calendar.MINUTE, minute >= 0 ? minute : 0);
