@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
 
 /**
  * Writes a zip archive to a stream, entry names in the given charset. With a password the entries
@@ -150,7 +151,7 @@ public class ZipCreator implements Closeable {
 	/** Version needed (read by the caller) up to the name length, shared by both headers. */
 	private static void writeCommon(OutputStream o, int flags, int dosTime, long crc, long compressed, long size, int nameLength) throws IOException {
 		writeShort(o, flags);
-		writeShort(o, 8);
+		writeShort(o, ZipEntry.DEFLATED);
 		writeInt(o, dosTime);
 		writeInt(o, (int) crc);
 		writeInt(o, (int) compressed);
