@@ -73,8 +73,8 @@ public class SettingPanelsContainer {
 
 	public static void setToRequest(HttpServletRequest request, String title) {
 		Map<String, String> parameters = new HashMap<String, String>();
-		for (Object name : request.getParameterMap().keySet()) {
-			parameters.put((String) name, request.getParameter((String) name));
+		for (String name : request.getParameterMap().keySet()) {
+			parameters.put(name, request.getParameter(name));
 		}
 		setToRequest(request, title, parameters);
 	}
