@@ -111,9 +111,9 @@ public class ModuleRegistration extends Observable {
 		}
 		// what the component contributes once started (extension-points-<Class>.properties), e.g. an
 		// extension of the workflow's saves that needs the approval-route module running
-		URL started = type.getClassLoader().getResource("extension-points-" + type.getSimpleName() + ".properties");
-		if (started != null) {
-			ExtensionPoints.getRegistry().load(started);
+		URL extensions = type.getClassLoader().getResource("extension-points-" + type.getSimpleName() + ".properties");
+		if (extensions != null) {
+			ExtensionPoints.getRegistry().load(extensions);
 		}
 		log.debug("started " + className);
 	}
