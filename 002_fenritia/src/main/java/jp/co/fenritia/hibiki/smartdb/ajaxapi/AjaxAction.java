@@ -51,8 +51,8 @@ public class AjaxAction extends HibikiDispatchAction {
             HttpServletResponse response)
      throws Exception{
 		SmartdbAPI api = SmartdbAPI.getServerSmartdbAPI();
-		String className = (String)request.getParameter("clazz");
-		String methodName = (String)request.getParameter("method");
+		String className = request.getParameter("clazz");
+		String methodName = request.getParameter("method");
 		@SuppressWarnings("unchecked")
 		String query = ToStringBuilder.reflectionToString(request.getParameterMap());
 		if (className==null){
