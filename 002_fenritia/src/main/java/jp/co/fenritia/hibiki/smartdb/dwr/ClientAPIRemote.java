@@ -55,7 +55,7 @@ public class ClientAPIRemote {
         SmartdbAPI api = SmartdbAPI.getServerSmartdbAPI();
         ServerAPIDocument sad = (ServerAPIDocument)api.loadDocument(binderId, recordId);
         APIFormDefn form = api.getBinderManager().loadBinder(binderId).getForm();
-        APIItemDefn[] itemDefns = (APIItemDefn[])(form.getItems()).toArray(new APIItemDefn[0]);
+        APIItemDefn[] itemDefns = form.getItems().toArray(new APIItemDefn[0]);
         Map<Integer, Object> itemDataMap = makeItemDataMap(sad, itemDefns, api);
         return new JSClientDoc(itemDefns, itemDataMap, sad);
     }
