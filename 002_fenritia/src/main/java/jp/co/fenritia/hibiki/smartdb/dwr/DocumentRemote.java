@@ -317,7 +317,7 @@ public class DocumentRemote {
             return new HibikiMessageTool(SessionValidator.getRequestLocale())
                     .get("Document.Hierarchy.recordId.title", "BRD", //$NON-NLS-1$
                             doc.getRecordId());
-        } else if (String.valueOf(9002).equals(itemKey)) {
+        } else if (String.valueOf(Binder.DOCUMENT_TITLE_ITEM_ID).equals(itemKey)) {
             Binder docBinder = BinderService.singleton.findById(doc
                     .getBinderId());
             if ((docBinder == null)
