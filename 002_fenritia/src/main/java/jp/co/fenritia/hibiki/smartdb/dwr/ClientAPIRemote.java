@@ -366,7 +366,7 @@ public class ClientAPIRemote {
         private final Account account;
         private String[] attrs;
         private boolean expand;
-        private final Function<Account, Integer> at = new Function<Account, Integer>() {
+        private final Function<Account, Integer> toAccountId = new Function<Account, Integer>() {
             @Override
             public Integer apply(Account input) {
                 return input.getId();
@@ -421,47 +421,47 @@ public class ClientAPIRemote {
 
         public List<Integer> getSecondaryGroupList() {
             return ArrayUtils.contains(attrs, "secondaryGroupList")
-                    ? Lists.transform(account.getSecondaryGroupList(), at) : null;
+                    ? Lists.transform(account.getSecondaryGroupList(), toAccountId) : null;
         }
 
         public List<Integer> getGradeList() {
             return ArrayUtils.contains(attrs, "gradeList")
-                    ? Lists.transform(account.getGradeList(), at) : null;
+                    ? Lists.transform(account.getGradeList(), toAccountId) : null;
         }
 
         public List<Integer> getGroupList() {
             return ArrayUtils.contains(attrs, "groupList")
-                    ? Lists.transform(account.getGroupList(), at) : null;
+                    ? Lists.transform(account.getGroupList(), toAccountId) : null;
         }
 
         public List<Integer> getMemberList() {
             return ArrayUtils.contains(attrs, "memberList")
-                    ? Lists.transform(account.getMemberList(), at) : null;
+                    ? Lists.transform(account.getMemberList(), toAccountId) : null;
         }
 
         public List<Integer> getOwnerList() {
             return ArrayUtils.contains(attrs, "ownerList")
-                    ? Lists.transform(account.getOwnerList(), at) : null;
+                    ? Lists.transform(account.getOwnerList(), toAccountId) : null;
         }
 
         public List<Integer> getProjectList() {
             return ArrayUtils.contains(attrs, "projectList")
-                    ? Lists.transform(account.getProjectList(), at) : null;
+                    ? Lists.transform(account.getProjectList(), toAccountId) : null;
         }
 
         public List<Integer> getSubordinateGroupList() {
             return ArrayUtils.contains(attrs, "subordinateGroupList")
-                    ? Lists.transform(account.getSubordinateGroupList(expand ? 0 : 1), at) : null;
+                    ? Lists.transform(account.getSubordinateGroupList(expand ? 0 : 1), toAccountId) : null;
         }
 
         public List<Integer> getSubordinateUserList() {
             return ArrayUtils.contains(attrs, "subordinateUserList")
-                    ? Lists.transform(account.getSubordinateUserList(expand ? 0 : 1), at) : null;
+                    ? Lists.transform(account.getSubordinateUserList(expand ? 0 : 1), toAccountId) : null;
         }
 
         public List<Integer> getSuperordinateGroupList() {
             return ArrayUtils.contains(attrs, "superordinateGroupList")
-                    ? Lists.transform(account.getSuperordinateGroupList((expand ? 0 : 1)), at) : null;
+                    ? Lists.transform(account.getSuperordinateGroupList((expand ? 0 : 1)), toAccountId) : null;
         }
 
         public Map<String, String> getAttribute() {
