@@ -81,11 +81,11 @@ public class DocumentRemote {
         boolean docDeleteable = false;
         boolean isEditableHierarchyRelation = false;
         if (doc != null) {
-            DocumentAuthorityChecker docLockChecker = this.binder
+            DocumentAuthorityChecker docAuthorityChecker = this.binder
                     .getAuthorityChecker(this.account)
                     .getDocumentAuthorityChecker(doc);
             docDeleted = false;
-            docDeleteable = docLockChecker.isDeletable();
+            docDeleteable = docAuthorityChecker.isDeletable();
         }
         // 文書作成権限の有無
         BinderAuthorityChecker bac = this.binder.getAuthorityChecker(account);
