@@ -1,6 +1,7 @@
 package jp.co.fenritia.insuite.smartcab.impl.filter;
 
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.impl.DateItem;
 
 /**
  * システム共通の「更新日」を検索レコードとして定義するクラス。
@@ -38,6 +39,6 @@ public class CommonFilterRecordUpdDate extends AbstractFilterRecordDate {
 	@Override
 	public int getDisplayMode() {
 		// 表示モードは固定値 3
-		return 3;
+		return DateItem.MODE_YMDHMS;
 	}
 }
