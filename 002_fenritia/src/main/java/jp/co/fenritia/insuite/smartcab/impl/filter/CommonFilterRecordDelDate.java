@@ -1,6 +1,7 @@
 package jp.co.fenritia.insuite.smartcab.impl.filter;
 
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.impl.DateItem;
 
 public class CommonFilterRecordDelDate extends AbstractFilterRecordDate {
 	/** KEY */
@@ -26,6 +27,6 @@ public class CommonFilterRecordDelDate extends AbstractFilterRecordDate {
 	/** {@inheritDoc} */
 	@Override
 	public int getDisplayMode() {
-		return 3;
+		return DateItem.MODE_YMDHMS;
 	}
 }
