@@ -12,6 +12,7 @@ import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.SmartCabinetException;
 import jp.co.fenritia.insuite.smartcab.impl.AbstractDateFinder;
 import jp.co.fenritia.insuite.smartcab.impl.DateFinder;
+import jp.co.fenritia.insuite.smartcab.impl.DateItem;
 import jp.co.fenritia.insuite.smartcab.impl.filter.AbstractFilterRecordDate;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
@@ -96,7 +97,7 @@ public class DocLockFilterRecordDate extends AbstractFilterRecordDate {
 
 	@Override
 	public int getDisplayMode() {
-		return 3;
+		return DateItem.MODE_YMDHMS;
 	}
 
 	@Override
