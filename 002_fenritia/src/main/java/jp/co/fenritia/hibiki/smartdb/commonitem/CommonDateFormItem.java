@@ -243,7 +243,7 @@ public class CommonDateFormItem extends DateItem implements CommonFormItem {
 
 		// Each date property is copied when it is inherited, or when the target still holds the
 		// value tested here. Otherwise the target keeps its own value.
-		if(inherits.contains("displayMode") || item.getDisplayMode() == 2) {
+		if(inherits.contains("displayMode") || item.getDisplayMode() == DateItem.MODE_YMD) {
 			item.setDisplayMode( this.getDisplayMode() );
 		}
 
