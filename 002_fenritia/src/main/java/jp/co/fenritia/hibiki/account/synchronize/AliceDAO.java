@@ -656,7 +656,7 @@ public class AliceDAO {
 				Set<Integer> subordinateIds = Sets.newHashSet(directSubordinates);
 				for (Integer acctId : directSubordinates) {
 					TinyAcct a = this.getAccountInstance(acctId);
-					if (a != null && a.getType() == 2) {
+					if (a != null && a.getType() == Acct.TYPE_GROUP) {
 						// 階下も全階下を対象とする
 						List<Integer> lowerSubordinates = getSubordinateAccountList(a, depth);
 						if (lowerSubordinates != null) {
@@ -901,7 +901,7 @@ public class AliceDAO {
 			return getAssignedUserAccountList(acct, condition);
 		}
 
-		else if (acct.getType() == 2 || acct.getType() == 3 || acct.getType() == 4) {
+		else if (acct.getType() == Acct.TYPE_GROUP || acct.getType() == Acct.TYPE_PROJECT || acct.getType() == Acct.TYPE_GRADE) {
 			return getAssignedGroupAccountList(acct, condition);
 		}
 
@@ -949,7 +949,7 @@ public class AliceDAO {
 		Set<Integer> result = Sets.newHashSet(accountIds);
 		// The primary of a type-3 account is added after the condition filter, so condition 2
 		// never removes it.
-		if (acct.getType() == 3) {
+		if (acct.getType() == Acct.TYPE_PROJECT) {
 			// 主務組織は親組織を追加する
 			result.add(acct.getPrimary());
 		}
