@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.smartdb.api.service.ServerService;
 import jp.co.fenritia.hibiki.smartdb.hookpoints.CategoryAdminAuthority;
@@ -295,7 +296,7 @@ public class CategoryAdminBL {
 
 				}
 				// 7: 非アクティブなアカウントの種別
-				if (account != null && account.getType() == 7) {
+				if (account != null && account.getType() == Acct.TYPE_INVALIDATE) {
 					cat.setOwner(new Long(-1));
 				}
 			}
@@ -316,7 +317,7 @@ public class CategoryAdminBL {
 
 				}
 				// 7: 非アクティブなアカウントの種別
-				if (account != null && account.getType() == 7) {
+				if (account != null && account.getType() == Acct.TYPE_INVALIDATE) {
 					// doInsert and doUpdate call this before the category is built from the form.
 					// An owner that is a hidden type-7 account therefore becomes -1 here, and
 					// chkInput then rejects the input with the owner message until another owner
