@@ -3192,7 +3192,7 @@ public class CSVAction extends _BRDDispatchAction {
                 Iterables.removeIf(columns, Predicates.not(visibility));
             }
 			for (TableViewColumn column : columns) {
-				if (column.getType() == 1) {
+				if (column.getType() == TableViewColumn.CUSTOM_DATA) {
 					if (column.getFormItem() != null) {
 						FormItem item = form.findItem(column.getFormItem().getId());
 						if (attachmentItemPredicate.apply(item)) {
