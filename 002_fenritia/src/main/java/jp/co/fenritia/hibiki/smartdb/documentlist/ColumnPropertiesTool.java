@@ -6,6 +6,7 @@ import java.util.function.Predicate;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.api.workflow.ProcessDefinition;
 import jp.co.fenritia.hibiki.smartdb.button.OperationButton;
 import jp.co.fenritia.hibiki.smartdb.button.OperationButtonUtil;
@@ -883,7 +884,7 @@ public class ColumnPropertiesTool {
             // Accounts of type 7, and every account when isLink is false, get no popup anchor.
             // They are shown as a span with the account id and the item style's class and colour
             // instead.
-            if (account.getType() != 7 && isLink) {
+            if (account.getType() != Acct.TYPE_INVALIDATE && isLink) {
                 buf.append(icon);
                 // アカウント情報をクリックすると、アカウント詳細情報提示ポップアップを表示する。
                 buf.append("<a href=\"#\" ");
