@@ -380,7 +380,7 @@ public abstract class AbstractDocumentList extends jp.co.fenritia.insuite.brd.ac
 			List<String> displayItemIds = new ArrayList<String>();
 			for (TableViewColumn column : columnList) {
 				// Only columns of type 1 contribute their form item id.
-				if (column.getType() == 1) {
+				if (column.getType() == TableViewColumn.CUSTOM_DATA) {
 					displayItemIds.add(String.valueOf(column.getFormItem().getId()));
 				}
 			}
