@@ -315,7 +315,7 @@ public class BulkDeleteAction extends DocumentSelectorAction {
             // services.
             List<TableViewColumn> columnList = (List<TableViewColumn>) request.getAttribute("tableView");
             for (TableViewColumn column : columnList) {
-                if (column.getType() == 1) {
+                if (column.getType() == TableViewColumn.CUSTOM_DATA) {
                     displayItemIds.add(String.valueOf(column.getFormItem().getId()));
                 }
             }
