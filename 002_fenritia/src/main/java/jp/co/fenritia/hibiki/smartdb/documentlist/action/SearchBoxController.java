@@ -93,7 +93,7 @@ public class SearchBoxController extends jp.co.fenritia.insuite.brd.action.Searc
         JSStringBuilder result = new JSStringBuilder();
         // Type 1 columns are form items. Other columns are matched by key, and a key matching no
         // branch yields an empty string.
-        if(filterColumn.getType()==1) {
+        if(filterColumn.getType()==TableViewColumn.CUSTOM_DATA) {
             FormItem item = filterColumn.getFormItem();
             if(item instanceof AbstractFormItem) {
                 this.itemCheckNullJS((AbstractFormItem) item ,result);
@@ -586,7 +586,7 @@ public class SearchBoxController extends jp.co.fenritia.insuite.brd.action.Searc
             HttpFormParameters params = HttpFormParameters.create(request);
             boolean paramExist = false;
             DataFilterRecord rec = null;
-            if (col.getType() == 1) {
+            if (col.getType() == TableViewColumn.CUSTOM_DATA) {
                 FormItem item = col.getFormItem();
                 if (item instanceof AbstractFormItem) {
                     rec = ((AbstractFormItem)item).createDataFilterRecordInstance(cabinet);
