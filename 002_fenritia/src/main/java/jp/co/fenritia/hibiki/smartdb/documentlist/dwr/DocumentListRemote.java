@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.category.TreeData;
 import jp.co.fenritia.hibiki.smartdb.documentlist.ColumnPropertiesTool;
 import jp.co.fenritia.hibiki.smartdb.documentlist.form.DocumentListForm;
@@ -972,14 +973,14 @@ public class DocumentListRemote {
     for (Object o : l) {
       Account element = (Account) o;
       // 有効状態でないアカウントは表示しない
-      if (element.getStatus() != 0)
+      if (element.getStatus() != Acct.STATUS_ACTIVE)
         continue;
       if (fi instanceof AccountListItem) {
-        if (!user && element.getType() == 1)
+        if (!user && element.getType() == Acct.TYPE_USER)
           continue;
         if (level > 0 && depth > level)
           continue;
-        if (element.getType() == 3)
+        if (element.getType() == Acct.TYPE_PROJECT)
           continue;
 
       } else if (fi instanceof AccountChoiceItem) {
@@ -987,8 +988,8 @@ public class DocumentListRemote {
         AccountList aList = accountChoiceItem.getSelectableAccounts();
 
         int isnot = isAccountElement(aList, element);
-        if (element.getType() == 1
-            || element.getType() == 3)
+        if (element.getType() == Acct.TYPE_USER
+            || element.getType() == Acct.TYPE_PROJECT)
         {
           continue;
         } else if (user) {
@@ -1013,7 +1014,7 @@ public class DocumentListRemote {
   }
 
   private int isAccountElement(AccountList aList, Account element) throws Exception {
-    if (element.getType() == 3 || element.getType() == 1)
+    if (element.getType() == Acct.TYPE_PROJECT || element.getType() == Acct.TYPE_USER)
       return aList.contains(element) ? 1 : 0;
 
     int elementId = element.getId();
@@ -1082,7 +1083,7 @@ public class DocumentListRemote {
   private AccountList getSuperordinate(Account account
       ) throws Exception {
     AccountList rList = new AccountList();
-    if (account.getType() == 7) {
+    if (account.getType() == Acct.TYPE_INVALIDATE) {
       rList.add(account.getRootAccount());
       return rList;
     }
