@@ -166,12 +166,12 @@ public class DocumentListParamsFilter implements Filter {
 
 		List<TableViewColumn> columns = search.getColumnList();
 		for (TableViewColumn tv : columns) {
-			if (tv.getType() == 0) {
+			if (tv.getType() == TableViewColumn.COMMON_INFO) {
 				prepareRequest(request, tv.getKey(), "_from");
 				prepareRequest(request, tv.getKey(), "_to");
 				prepareRequest(request, tv.getKey(), "");
 				prepareRequest(request, tv.getKey(), "_matchMode");
-			} else if (tv.getType() == 1) {
+			} else if (tv.getType() == TableViewColumn.CUSTOM_DATA) {
 				prepareRequest(request, tv.getFormItem(), "_from");
 				prepareRequest(request, tv.getFormItem(), "_to");
 				prepareRequest(request, tv.getFormItem(), "_matchMode");
