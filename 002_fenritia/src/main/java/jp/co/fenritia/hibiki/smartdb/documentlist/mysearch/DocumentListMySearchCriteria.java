@@ -77,7 +77,7 @@ public class DocumentListMySearchCriteria extends AbstractMySearchCriteria {
 	private void parseSearchParam(JSONObject searchParams,
 			TableViewColumn filterColumn,HttpServletRequest request,Binder binder) {
 		  // type 1: form item column
-		  if (filterColumn.getType() == 1) {
+		  if (filterColumn.getType() == TableViewColumn.CUSTOM_DATA) {
 			  //item
 			  FormItem item = filterColumn.getFormItem();		  
 			  if (item instanceof AbstractFormItem) {
