@@ -47,7 +47,7 @@ public class TableViewColumnImpl extends jp.co.fenritia.insuite.smartcab.impl.tv
 	public String toString(){
 		// Type 0 columns show their key; every other type shows the item's pretty handle, so it
 		// needs a form item.
-		if(this.getType() == 0)
+		if(this.getType() == TableViewColumn.COMMON_INFO)
 			return this.getKey();
 		else
 			return this.getFormItem().getPrettyHandle();
