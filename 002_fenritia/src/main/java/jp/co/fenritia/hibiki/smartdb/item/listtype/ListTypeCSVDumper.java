@@ -572,7 +572,7 @@ public class ListTypeCSVDumper {
 	}
 
 	private static String getColumnHeader(TableViewColumn column) {
-		if (column.getType() == 0) {
+		if (column.getType() == TableViewColumn.COMMON_INFO) {
 			// This literal matches COMMON_INFO_KEY_LISTTYPE, which listTypeKeyColumn sets on a
 			// type-0 column.
 			if ("listTypeKey".equals(column.getKey())) {
