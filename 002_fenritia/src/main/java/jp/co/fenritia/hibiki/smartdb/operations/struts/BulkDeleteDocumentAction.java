@@ -549,7 +549,7 @@ public class BulkDeleteDocumentAction extends BinderBulkOperationAction {
 			List<String> displayItemIds = new ArrayList<String>();
 			// フォーム項目の列（型1）だけを対象項目とする
 			for(TableViewColumn column : view.getColumnList()){
-				if(column.getType() == 1)
+				if(column.getType() == TableViewColumn.CUSTOM_DATA)
 					displayItemIds.add(String.valueOf(column.getFormItem().getId()));
 			}
 			for (ItemStyleService service : tool.getInstances(ItemStyleService.class)) {
