@@ -695,7 +695,7 @@ public class BulkEditAction extends BinderBulkOperationAction {
                     tool.init(null);
                     List<String> displayItemIds = new ArrayList<String>();
                     for (TableViewColumn column : view.getColumnList()) {
-                        if (column.getType() == 1) {
+                        if (column.getType() == TableViewColumn.CUSTOM_DATA) {
                             displayItemIds.add(String.valueOf(column.getFormItem().getId()));
                         }
                     }
@@ -874,7 +874,7 @@ public class BulkEditAction extends BinderBulkOperationAction {
             tool.init(null);
             List<String> displayItemIds = new ArrayList<String>();
             for (TableViewColumn column : view.getColumnList()) {
-                if (column.getType() == 1) {
+                if (column.getType() == TableViewColumn.CUSTOM_DATA) {
                     displayItemIds.add(String.valueOf(column.getFormItem().getId()));
                 }
             }
