@@ -643,7 +643,7 @@ public class BulkFireWorkflowEventAction extends _BRDDispatchAction {
             // 表示しているアイテムID取得
             List<String> displayItemIds = new ArrayList<String>();
             for (TableViewColumn column : view.getColumnList()) {
-                if (column.getType() == 1) {
+                if (column.getType() == TableViewColumn.CUSTOM_DATA) {
                     displayItemIds.add(String.valueOf(column.getFormItem().getId()));
                 }
             }
