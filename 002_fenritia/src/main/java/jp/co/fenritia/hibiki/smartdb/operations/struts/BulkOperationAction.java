@@ -1321,7 +1321,7 @@ public class BulkOperationAction extends DocumentSelectorAction {
                 List<String> displayItemIds = new ArrayList<String>();
                 for(TableViewColumn column : view.getColumnList()){
                     // フォーム項目のカラム
-                    if(column.getType() == 1){
+                    if(column.getType() == TableViewColumn.CUSTOM_DATA){
                         displayItemIds.add(String.valueOf(column.getFormItem().getId()));
                     }
                 }
