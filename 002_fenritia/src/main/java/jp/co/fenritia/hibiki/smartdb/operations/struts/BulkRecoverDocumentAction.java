@@ -583,7 +583,7 @@ public class BulkRecoverDocumentAction extends BinderBulkOperationAction{
         for (TableViewColumn column : view.getColumnList()) {
 
           // Only columns of type 1 contribute form item ids for the style services.
-          if (column.getType() == 1) {
+          if (column.getType() == TableViewColumn.CUSTOM_DATA) {
             displayItemIds.add(String.valueOf(column.getFormItem().getId()));
           }
 
