@@ -430,7 +430,7 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 	    	 List<String> displayItemIds = new ArrayList<String>();
 	    	 for(TableViewColumn column: view.getColumnList()) {
 	    		 // Only type-1 columns contribute form item ids for the item-style services.
-	    		 if(column.getType() == 1) {
+	    		 if(column.getType() == TableViewColumn.CUSTOM_DATA) {
 	    			 displayItemIds.add(String.valueOf(column.getFormItem().getId()));
 	    		 }
 	    	 }
