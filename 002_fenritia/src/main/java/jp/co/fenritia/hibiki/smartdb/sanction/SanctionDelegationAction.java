@@ -6,6 +6,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.audit.AuditBean;
 import jp.co.fenritia.hibiki.audit.AuditConfig;
 import jp.co.fenritia.hibiki.audit.AuditUtil;
@@ -337,7 +338,7 @@ public class SanctionDelegationAction extends SanctionAction {
 		for (Account account : ownerGroups.getObjectList()) {
 			// Groups whose status is not 0 are skipped. The kept groups stay in the returned
 			// order, and main uses the first one as the default.
-			if (account.getStatus() != 0) {
+			if (account.getStatus() != Acct.STATUS_ACTIVE) {
 				continue;
 			}
 			result.add(account);
