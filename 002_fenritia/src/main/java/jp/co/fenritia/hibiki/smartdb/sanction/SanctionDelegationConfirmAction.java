@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.audit.AuditBean;
 import jp.co.fenritia.hibiki.audit.AuditConfig;
 import jp.co.fenritia.hibiki.audit.AuditUtil;
@@ -249,7 +250,7 @@ public class SanctionDelegationConfirmAction extends SanctionAction {
 		// The helper is created on first use and reused by later calls on this instance.
 		htmlHelper = (htmlHelper == null)?new HibikiVm():htmlHelper;
 		
-		if (account.getStatus() == 0) {
+		if (account.getStatus() == Acct.STATUS_ACTIVE) {
 			return htmlHelper.accountNameLinkStrict(account);
 		}
 		return htmlHelper.accountNameLink(account);
