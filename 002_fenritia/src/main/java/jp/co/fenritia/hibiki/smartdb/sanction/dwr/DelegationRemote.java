@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionDelegationHelper;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionDelegationManager;
@@ -776,7 +777,7 @@ public class DelegationRemote {
 	 * @return アカウントアイコン付きアカウント表示リンク
 	 */
 	private String getAccountNameLink(Account account) {
-		if (account.getStatus()==0) {
+		if (account.getStatus()==Acct.STATUS_ACTIVE) {
 		    return htmlHelper.accountNameLinkStrict(account);
 		}
 		return htmlHelper.accountNameLink(account);
