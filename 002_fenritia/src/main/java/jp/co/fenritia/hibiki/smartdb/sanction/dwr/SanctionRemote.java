@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionConfig;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionHierarchyManager;
@@ -1092,7 +1093,7 @@ public class SanctionRemote {
 
     private void makeRSGroupTree(JSRSGroupBean root, Account account, boolean check,int selectId) throws Exception{
 
-		if (account.getType() != 2) {
+		if (account.getType() != Acct.TYPE_GROUP) {
 			return;
 		}
 		AccountList accountlist = null;
@@ -1122,19 +1123,19 @@ public class SanctionRemote {
 
 			for (Account a : list) {
 				boolean isValidType = false;
-				if (a.getType() == 2
- 					|| a.getType() == 3 ) {
+				if (a.getType() == Acct.TYPE_GROUP
+ 					|| a.getType() == Acct.TYPE_PROJECT ) {
      				isValidType = true;
      			}
 
 				if ( ( check
 					? isValidType
-					: (a.getStatus() == 0 && isValidType)) ) {
+					: (a.getStatus() == Acct.STATUS_ACTIVE && isValidType)) ) {
 
 					bean = new JSRSGroupBean();
 
 					if(isHasGroupChildren(a, check)) {
-                        if(a.getType() == 2) {
+                        if(a.getType() == Acct.TYPE_GROUP) {
                             bean.setHasChild(true);
                         }
                     }
@@ -1153,7 +1154,7 @@ public class SanctionRemote {
 
 					AccountList lst = a.getSubordinateGroupAccountList(0);
 
-					if(lst.contains(selectId) && selectId != 0 && a.getType() == 2) {
+					if(lst.contains(selectId) && selectId != 0 && a.getType() == Acct.TYPE_GROUP) {
 						makeRSGroupTree(bean, a, check,selectId);
 					}
 				}
@@ -1179,8 +1180,8 @@ public class SanctionRemote {
 
 	            for (Account a : list) {
 	                boolean isValidType = false;
-                    if (a.getType() == 2
-    					|| a.getType() == 3 ) {
+                    if (a.getType() == Acct.TYPE_GROUP
+    					|| a.getType() == Acct.TYPE_PROJECT ) {
     					isValidType = true;
     				}
 
@@ -1189,7 +1190,7 @@ public class SanctionRemote {
                             return true;
                         }
                     }else {
-	    				if ((a.getStatus() == 0 && isValidType)) {
+	    				if ((a.getStatus() == Acct.STATUS_ACTIVE && isValidType)) {
 	                        return true;
 	                    }
                     }
