@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionHierarchyManager;
 import jp.co.fenritia.hibiki.smartdb.sanction.dao.SanctionDAO;
@@ -224,7 +225,7 @@ public class SanctionHierarchyManagerImpl implements SanctionHierarchyManager{
         	orgs = new ArrayList <SanctionOrg>();
 	    	
 	        for (Account a: list){
-	        	if(a.getType() == 2){
+	        	if(a.getType() == Acct.TYPE_GROUP){
 	        		so = new SanctionOrg();
 	        		so.setParentId(account.getId());
 	        		so.setAccount(a);
