@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.sanction.Sanction;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionRouteProcessForm;
 import jp.co.fenritia.hibiki.smartdb.sanction.SanctionRouteProcessManager;
@@ -956,7 +957,7 @@ public class SanctionRouteProcessManagerImpl implements
 		sanctioner = new AccountGroupSuperior().toAccountList(group, generationId);
 		
 		// 上長が例外アカウントのみの場合、主所属から承認者を探す
-		if (group.getType() == 3
+		if (group.getType() == Acct.TYPE_PROJECT
 				&& sanctioner.size() == 1
 				&& sanctioner.getAccount(0).getId() == Sanction.getAccountManager(generationId)
 						.getSuperiorExceptionMid()) {
