@@ -193,7 +193,7 @@ public class SubFormCSVDumper {
 				if(headerDone){
 					DataRecord d = mainI.next();
 					for(TableViewColumn t : mtv.getColumnList()){
-						if(t.getType() == 0){
+						if(t.getType() == TableViewColumn.COMMON_INFO){
 							if("subFormKey".equals(t.getKey())){
 								writeField(subFormKey);
 							}else if("binderId".equals(t.getKey())){
@@ -237,7 +237,7 @@ public class SubFormCSVDumper {
 			// and other type-0 keys use their plain label. Form-item columns become main prefix +
 			// common-key label + "_" + pretty handle, or "" with no form item.
 			private String getColumnHeader(TableViewColumn column){
-				if(column.getType() == 0){
+				if(column.getType() == TableViewColumn.COMMON_INFO){
 					String prefix = tool.get("SubForm.main", "BRD_SubForm");
 					if("binderId".equals(column.getKey())
 							|| "recordId".equals(column.getKey())){
