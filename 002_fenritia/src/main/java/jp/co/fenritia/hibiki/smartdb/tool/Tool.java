@@ -17,6 +17,7 @@ import jline.MultiCompletor;
 import jline.NullCompletor;
 import jline.SimpleCompletor;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.tool.backup.BackupCommand;
 import jp.co.fenritia.hibiki.smartdb.tool.backup.RestoreCommand;
 import jp.co.fenritia.hibiki.smartdb.tool.binder.CreateCommand;
@@ -440,7 +441,7 @@ public class Tool {
             Account a = Application.getHibikiApplication().getAccountManager()
                     .getAccountInstance(id);
             // Only accounts whose type is 1 are accepted.
-            if (a == null || a.getType() != 1) {
+            if (a == null || a.getType() != Acct.TYPE_USER) {
                 console.message("tool.error.invalidUserId", mid);
                 return null;
             }
