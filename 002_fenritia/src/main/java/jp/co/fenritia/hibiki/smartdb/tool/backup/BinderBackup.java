@@ -122,7 +122,7 @@ public class BinderBackup {
 
 		this.bindername = binder.getName();
 
-		if (binder.getType() != 1) {
+		if (binder.getType() != Binder.TYPE_BINDER) {
 			console.error("backup.message.error.binderid.err", String.valueOf(binderId), binder.getName());
 			return false;
 		}
