@@ -40,7 +40,7 @@ public class BinderDefinitionsExport {
 				binder = BRD.getBinderDAO().findByKey(args[3]);
 			}
 			// Type 2 binders are rejected with the same message as a missing binder.
-			if (binder == null || binder.getType() == 2) {
+			if (binder == null || binder.getType() == Binder.TYPE_CABINET) {
 				console.error("export.error.no.binderid");
 				return;
 			}
