@@ -200,7 +200,7 @@ public class CreateCommand implements Command {
 					// Only an existing type 2 binder is accepted as a parent. A parent of 0 or no
 					// parent leaves the parent unset.
 					if (cabinet == null
-							|| cabinet.getType() != 2) {
+							|| cabinet.getType() != Binder.TYPE_CABINET) {
 						console.message("create.binder.error.parentId.notFound", parentId);
 						return;
 					}
