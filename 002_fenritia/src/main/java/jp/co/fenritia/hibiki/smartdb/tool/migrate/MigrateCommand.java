@@ -518,7 +518,7 @@ public class MigrateCommand implements Command {
         try {
             Binder binder = BRD.getBinderDAO().findByKey(binderKey);
             // ファイル型のバインダーだけを対象とする。
-            if (binder == null || binder.getType() != 1) {
+            if (binder == null || binder.getType() != Binder.TYPE_BINDER) {
                 return null;
             }
             return binder;
