@@ -448,7 +448,7 @@ public class Upgrade implements Command {
         try {
             Binder binder = BRD.getBinderDAO().findByKey(binderKey);
             // Returns null when the key is not found, and also when the binder's type is not 1.
-            if (binder == null || binder.getType() != 1) {
+            if (binder == null || binder.getType() != Binder.TYPE_BINDER) {
                 return null;
             }
             return binder;
