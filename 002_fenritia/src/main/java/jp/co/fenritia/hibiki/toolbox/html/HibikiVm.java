@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.toolbox.html;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.form.HtmlAnchorElement;
@@ -50,14 +51,14 @@ public class HibikiVm {
     String imgClass = null;
 
     // 種別 1:ユーザ 2:組織 3:プロジェクト 4:役職 7:無効化 / 状態 8:無効 1:制限
-    if (account.getType() == 1) {
+    if (account.getType() == Acct.TYPE_USER) {
       // Status 8 is tested before status 1, so a status-8 user always gets the disabled icon.
       // Status is ignored for type 7.
-      if (account.getStatus() == 8) {
+      if (account.getStatus() == Acct.STATUS_DISABLED) {
         imgSrc = "ico_fc_userx";
         imgTitle = getText("account.caption.disableUser");
         imgClass = "ImgIcoUser";
-      } else if (account.getStatus() == 1) {
+      } else if (account.getStatus() == Acct.STATUS_RESTRICTED) {
         imgSrc = "ico_fc_userfsh";
         imgTitle = getText("account.caption.restrictUser");
         imgClass = "ImgIcoUser";
@@ -66,8 +67,8 @@ public class HibikiVm {
         imgTitle = getText("account.caption.normalUser");
         imgClass = "ImgIcoUser";
       }
-    } else if (account.getType() == 2) {
-      if (account.getStatus() == 8) {
+    } else if (account.getType() == Acct.TYPE_GROUP) {
+      if (account.getStatus() == Acct.STATUS_DISABLED) {
         imgSrc = "ico_fc_organization_rpl";
         imgTitle = getText("account.caption.disableGroup");
       } else {
@@ -75,8 +76,8 @@ public class HibikiVm {
         imgTitle = getText("account.caption.group");
       }
       imgClass = "ImgIcoOrganization";
-    } else if (account.getType() == 3) {
-      if (account.getStatus() == 8) {
+    } else if (account.getType() == Acct.TYPE_PROJECT) {
+      if (account.getStatus() == Acct.STATUS_DISABLED) {
         imgSrc = "ico_fc_work_rpl";
         imgTitle = getText("account.caption.disableProject");
       } else {
@@ -84,8 +85,8 @@ public class HibikiVm {
         imgTitle = getText("account.caption.project");
       }
       imgClass = "ImgIcoProject";
-    } else if (account.getType() == 4) {
-      if (account.getStatus() == 8) {
+    } else if (account.getType() == Acct.TYPE_GRADE) {
+      if (account.getStatus() == Acct.STATUS_DISABLED) {
         imgSrc = "ico_fc_executive_rpl";
         imgTitle = getText("account.caption.disableRole");
       } else {
@@ -93,7 +94,7 @@ public class HibikiVm {
         imgTitle = getText("account.caption.role");
       }
       imgClass = "ImgIcoExecutive";
-    } else if (account.getType() == 7) {
+    } else if (account.getType() == Acct.TYPE_INVALIDATE) {
       imgSrc = "ico_fc_deleted_account";
       imgTitle = getText("account.caption.invalidate");
       imgClass = "ImgIcoExecutive";
@@ -136,7 +137,7 @@ public class HibikiVm {
 
     String html = null;
     // A null account and a type-7 account both give an empty string.
-    if (account != null && account.getType() != 7) {
+    if (account != null && account.getType() != Acct.TYPE_INVALIDATE) {
       html = String.format("%s%s", accountIcon(account), StringFormatter.escapeXml(account
           .getName()));
     } else {
@@ -154,7 +155,7 @@ public class HibikiVm {
     String html = "";
     if (account != null) {
       String icon = accountIcon(account);
-      if (nonPopupAccountInfo || account.getType() == 7) {
+      if (nonPopupAccountInfo || account.getType() == Acct.TYPE_INVALIDATE) {
         html = new StringBuilder()
             .append("<span class=\"accountInfo\" id=\"")
             .append(account.getId())
@@ -187,7 +188,7 @@ public class HibikiVm {
     String html = "";
     if (account != null) {
       String icon = accountIcon(account);
-      if (nonPopupAccountInfo || account.getType() == 7) {
+      if (nonPopupAccountInfo || account.getType() == Acct.TYPE_INVALIDATE) {
         html = new StringBuilder()
             .append("<span class=\"accountInfo\" id=\"")
             .append(account.getId())
@@ -228,7 +229,7 @@ public class HibikiVm {
       // The icon is built before the type-7 check, so accountIcon runs even when the result is
       // discarded.
       String icon = accountIcon(account);
-      if (nonPopupAccountInfo && account.getType() != 7) {
+      if (nonPopupAccountInfo && account.getType() != Acct.TYPE_INVALIDATE) {
         html = new StringBuilder()
             .append("<span class=\"accountInfo\" id=\"")
             .append(account.getId())
@@ -237,7 +238,7 @@ public class HibikiVm {
             .append(StringFormatter.escapeXml(account.getName()))
             .append("</span>")
             .toString();
-      } else if (account.getType() == 7) {
+      } else if (account.getType() == Acct.TYPE_INVALIDATE) {
 
         html = "";
       } else {
