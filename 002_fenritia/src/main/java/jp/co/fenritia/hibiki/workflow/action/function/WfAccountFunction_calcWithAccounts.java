@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.workflow.action.function;
 
 import java.util.List;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.WorkflowDefinitionContext;
 import jp.co.fenritia.hibiki.workflow.action.WfAccountValue;
@@ -80,7 +81,7 @@ implements WfAccountValue {
 
 				AccountList users = value.getValue(context) ;
 				for(Account account : users.getObjectList() ) {
-					if( 1 == account.getType() ) {
+					if( Acct.TYPE_USER == account.getType() ) {
 						try {
 							// ユーザの場合はプライマリ所属アカウントを取得する
 							result.add( account.getPrimaryAssignedAccount() );
