@@ -2771,7 +2771,7 @@ public class DataRecordSelectorItem extends AbstractFormItem implements DataReco
         while(it.hasNext()) {
             TableViewColumn entity = it.next();
             // Only columns of type 1 with a real form item count as contained in the view.
-            if(entity.getType() == 1) {
+            if(entity.getType() == TableViewColumn.CUSTOM_DATA) {
                 FormItem item = entity.getFormItem();
                 if(item != null && !(item instanceof NullItem)) {
                     tableViewContainedItemMap.put(Integer.valueOf(item.getId()), item);
