@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.audit.AuditBean;
 import jp.co.fenritia.hibiki.audit.AuditConfig;
 import jp.co.fenritia.hibiki.audit.AuditUtil;
@@ -513,7 +514,7 @@ public class BinderAction extends _BRDDispatchAction {
 				+ _form.getTransactionId());
 
 		if (StringUtils.isEmpty(_form.getSelector().getEvent())) {
-			if (dst != null && dst.getType() != 1) {
+			if (dst != null && dst.getType() != Binder.TYPE_BINDER) {
 				AuditUtil.setAuditValueToRequest(request,
 						AuditConfig.AuditField.operation, "cabinetInsert", "BRD");
 			} else {
@@ -613,7 +614,7 @@ public class BinderAction extends _BRDDispatchAction {
 
 		BinderForm _form = (BinderForm) form;
 
-		if (_form.getType() == 1) {
+		if (_form.getType() == Binder.TYPE_BINDER) {
 			AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.operation, "binderEdit", "BRD");
 		} else {
 			AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.operation, "cabinetEdit", "BRD");
@@ -669,7 +670,7 @@ public class BinderAction extends _BRDDispatchAction {
 		// parsed the request yet.
 		String select_event = request.getParameter("selector.event");
 		if (select_event == null || select_event.length() == 0) {
-			if (_form.getType() == 1) {
+			if (_form.getType() == Binder.TYPE_BINDER) {
 				AuditUtil.setAuditValueToRequest(request,
 						AuditConfig.AuditField.operation, "binderUpdate", "BRD");
 			} else {
@@ -849,7 +850,7 @@ public class BinderAction extends _BRDDispatchAction {
 		ActionMessages messages = new ActionMessages();
 
 		BinderForm _form = (BinderForm) form;
-		if (_form.getType() == 1) {
+		if (_form.getType() == Binder.TYPE_BINDER) {
 			AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.operation, "binderDelete", "BRD");
 		} else {
 			AuditUtil.setAuditValueToRequest(request, AuditConfig.AuditField.operation, "cabinetDelete", "BRD");
@@ -1183,7 +1184,7 @@ public class BinderAction extends _BRDDispatchAction {
 		if (useStrictAccount()) {
 			Account owner = dst.getOwner();
 			if (owner != null
-					&& owner.getType() == 7) {
+					&& owner.getType() == Acct.TYPE_INVALIDATE) {
 				dst.setOwner(null);
 			}
 
