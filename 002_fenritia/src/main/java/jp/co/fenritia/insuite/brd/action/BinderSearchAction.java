@@ -10,6 +10,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.audit.AuditBean;
 import jp.co.fenritia.hibiki.audit.AuditConfig;
 import jp.co.fenritia.hibiki.audit.AuditUtil;
@@ -332,8 +333,8 @@ public class BinderSearchAction extends _BRDDispatchAction {
 
                 // Status 8 or 9 is excluded only when disabled accounts cannot be selected, and
                 // status 1 only when restricted accounts cannot be selected.
-                if (!canSelectDisabled && (account.getStatus() == 8 || account.getStatus() == 9)
-                    || !canSelectRestricted && account.getStatus() == 1) {
+                if (!canSelectDisabled && (account.getStatus() == Acct.STATUS_DISABLED || account.getStatus() == Acct.STATUS_DELETED)
+                    || !canSelectRestricted && account.getStatus() == Acct.STATUS_RESTRICTED) {
                     // 無効と使用禁止アカウント一覧に追加しない
                     continue;
                 }
