@@ -109,7 +109,7 @@ public class SearchBoxController {
 			public boolean apply(TableViewColumn input) {
 				// Type 1 columns carry a form item. Such a column is dropped only when its block
 				// is not displayable in the list search view. All other columns pass.
-				if( input.getType() == 1 ) {
+				if( input.getType() == TableViewColumn.CUSTOM_DATA ) {
 					if( input.getFormItem() instanceof AbstractFormItem ){
 						AbstractFormItem item = ((AbstractFormItem)(input.getFormItem()));
 						return item.getBlock().isDisplayableFor(FormBlock.DisplayView.LIST_SEARCH);
@@ -179,7 +179,7 @@ public class SearchBoxController {
 		// Naming priority: the search-box name first, then the list column name only if the column
 		// is also shown in the list, then the item title, then its localized title. Property keys
 		// look like "i42_searchBoxDisplayName" for item 42.
-		if( col.getType() == 1 ) {
+		if( col.getType() == TableViewColumn.CUSTOM_DATA ) {
 			FormItem item = col.getFormItem();
 
 			String searchBoxDisplayName = getPropertyValue(String.format("i%d_searchBoxDisplayName", item.getId()));
@@ -244,7 +244,7 @@ public class SearchBoxController {
 	 * @return エラーメッセージキー
 	 */
 	public String getErrorMessageKey(TableViewColumn col){
-		if( col.getType() == 1 ) {
+		if( col.getType() == TableViewColumn.CUSTOM_DATA ) {
 			FormItem item = col.getFormItem();
 			// Item columns report errors under "filter_42" for item 42. Other columns use their
 			// own key, matching the keys used by getPeriod and checkConditionRecordId.
@@ -304,7 +304,7 @@ public class SearchBoxController {
 
 	public String renderOptions(TableViewColumn col, MessageTool messages) {
 		try {
-			if( col.getType() == 1 ) {
+			if( col.getType() == TableViewColumn.CUSTOM_DATA ) {
 				FormItem item = col.getFormItem();
 				DataFilterRecord defaultRec = getDefaultSearch((AbstractFormItem)item, HttpFormParameters.create(request), null);
 				AbstractFormItem abstractitem = ((AbstractFormItem)(item));
@@ -494,7 +494,7 @@ public class SearchBoxController {
 
 	public String renderClearJS(TableViewColumn col, MessageTool messages) {
 		try {
-			if( col.getType() == 1 ) {
+			if( col.getType() == TableViewColumn.CUSTOM_DATA ) {
 				FormItem item = col.getFormItem();
 				DataFilterRecord defaultRec = getDefaultSearch((AbstractFormItem)item, HttpFormParameters.create(request), null);
 				AbstractFormItem abstractitem = ((AbstractFormItem)(item));
