@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.APINotifyContext;
 import jp.co.fenritia.hibiki.smartdb.api.APINotifyDefn;
@@ -489,7 +490,7 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 					for (int i = 0; i < accountList.size(); i++) {
 						Account account = accountList.getAccount(i);
 						// user account
-						if (account.getType() == 1) {
+						if (account.getType() == Acct.TYPE_USER) {
 							_SenderAccount senderAccount = new _SenderAccount(
 									account.getName(), account.getEmail(), account.getLocale());
 							event.setSenderAccount(senderAccount);
@@ -513,7 +514,7 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 					for (int i = 0; i < accountList.size(); i++) {
 						Account account = accountList.getAccount(i);
 						// user account
-						if (account.getType() == 1) {
+						if (account.getType() == Acct.TYPE_USER) {
 							_SenderAccount senderAccount = new _SenderAccount(
 									account.getName(), account.getEmail(), account.getLocale());
 							event.setSenderAccount(senderAccount);
@@ -699,7 +700,7 @@ public class BinderEventNotify implements _MQEvent, MailVelocityContextHandler {
 			message.addAttachment(attachment);
 
 	        // user account
-	        if (recipient.getType() == 1) {
+	        if (recipient.getType() == Acct.TYPE_USER) {
 	        	message.setUsers(Sets.newHashSet(externalKey));
 	        } else {
 	        	message.setGroups(Sets.newHashSet(externalKey));
