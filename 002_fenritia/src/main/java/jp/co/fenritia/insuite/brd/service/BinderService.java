@@ -1587,7 +1587,7 @@ public class BinderService {
 				@Override
 				public boolean apply(TableViewColumn input) {
 					// Viewers allowed basic information see every type 0 column.
-					return input.getType() == 0 ;
+					return input.getType() == TableViewColumn.COMMON_INFO ;
 				}
 			};
 		} else {
@@ -1596,7 +1596,7 @@ public class BinderService {
 				public boolean apply(TableViewColumn input) {
 					// Other viewers see only this fixed set of type 0 keys. Any key containing
 					// "documentLike_" also passes.
-					if (input.getType() != 0) {
+					if (input.getType() != TableViewColumn.COMMON_INFO) {
 						return false;
 					}
 					String key = input.getKey();
