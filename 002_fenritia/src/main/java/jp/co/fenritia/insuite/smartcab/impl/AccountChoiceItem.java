@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartcab.doclistcache.DLC_AccountListDataFinder;
 import jp.co.fenritia.hibiki.smartdb.api.DelFlag;
 import jp.co.fenritia.hibiki.smartdb.linkage.impl.LinkageRecord;
@@ -455,7 +456,7 @@ public class AccountChoiceItem extends AbstractFormItem implements DataRecordSou
             for (Account ac: groups.getDirectorySubAccount((SessionValidator.getRequestAccount()))
                                   .getObjectList()) {
                 // 有効化されていないユーザははずす
-                if (ac.getType() == 1 && ac.getStatus() == 8) {
+                if (ac.getType() == Acct.TYPE_USER && ac.getStatus() == Acct.STATUS_DISABLED) {
                     continue;
                 }
                 result.add(ac);
