@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.account.AccountManager;
@@ -273,12 +274,12 @@ public class AccountListData extends ListData implements
 						// Any other value sets no limit.
 						switch (ali.getSelectType()) {
 							case 1:
-								if (account.getType() != 1) {
+								if (account.getType() != Acct.TYPE_USER) {
 									throw new ActionErrorException("BulkLoadError.accountTypeUser", "CAB");
 								}
 								break;
 							case 2:
-								if (account.getType() == 1) {
+								if (account.getType() == Acct.TYPE_USER) {
 									throw new ActionErrorException("BulkLoadError.accountTypeNotUser", "CAB");
 								}
 								break;
