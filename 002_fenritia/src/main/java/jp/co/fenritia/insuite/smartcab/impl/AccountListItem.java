@@ -12,6 +12,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.smartcab.doclistcache.DLC_AccountListDataFinder;
 import jp.co.fenritia.hibiki.smartdb.api.DelFlag;
 import jp.co.fenritia.hibiki.smartdb.linkage.impl.LinkageRecord;
@@ -653,7 +654,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                 Account account = (Account) iterator.next();
 
                 if (getSelectType() == TYPE_USER
-                        && account.getType() != 1 ) {
+                        && account.getType() != Acct.TYPE_USER ) {
 
                     messages.add("defaultAccountsError", new ActionMessage("smartcab.item.AccountList.default.message.invalidException"));
                     valid = false;
@@ -661,7 +662,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                 }
 
                 if (getSelectType() == TYPE_NOTUSER
-                        && account.getType() == 1) {
+                        && account.getType() == Acct.TYPE_USER) {
 
                     messages.add("defaultAccountsError", new ActionMessage("smartcab.item.AccountList.default.message.invalidException"));
                     valid = false;
@@ -825,7 +826,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                         switch (selectType) {
                         case TYPE_USER:
                             // ユーザだけ
-                            if (account.getType() != 1) {
+                            if (account.getType() != Acct.TYPE_USER) {
                                 data.setValidFlag(false);
                                 // Messages are cleared only once more than one has built up, and
                                 // then this check's exception is set. Whichever check fails last
@@ -841,7 +842,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                             break;
                         case TYPE_NOTUSER:
                             // 組織・ロール
-                            if (account.getType() == 1) {
+                            if (account.getType() == Acct.TYPE_USER) {
                                 data.setValidFlag(false);
                                 if (data.getActionMessages().size() > 1) {
                                     data.errorMessageClear();
@@ -937,7 +938,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                     	Account account = (Account) iterator.next();
                         switch (selectType) {
                         case TYPE_USER:
-                            if (account.getType() != 1) {
+                            if (account.getType() != Acct.TYPE_USER) {
                                 data.setValidFlag(false);
                                 if (data.getActionMessages().size() > 1) {
                                     data.errorMessageClear();
@@ -947,7 +948,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
                             }
                             break;
                         case TYPE_NOTUSER:
-                            if (account.getType() == 1) {
+                            if (account.getType() == Acct.TYPE_USER) {
                                 data.setValidFlag(false);
                                 if (data.getActionMessages().size() > 1) {
                                     data.errorMessageClear();
@@ -1418,7 +1419,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
             switch (selectType) {
             case TYPE_USER:
                 // ユーザだけ
-                if (account.getType() != 1) {
+                if (account.getType() != Acct.TYPE_USER) {
                     data.setValidFlag(false);
                     if (data.getActionMessages().size() > 1) {
                         data.errorMessageClear();
@@ -1430,7 +1431,7 @@ public class AccountListItem extends AbstractListItem implements DataRecordSourc
 
             case TYPE_NOTUSER:
                 // 組織・ロール
-                if (account.getType() == 1) {
+                if (account.getType() == Acct.TYPE_USER) {
                     data.setValidFlag(false);
                     if (data.getActionMessages().size() > 1) {
                         data.errorMessageClear();
