@@ -2,6 +2,7 @@ package jp.co.fenritia.insuite.smartcab.impl.filter;
 
 import java.util.List;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.account.AccountManager;
@@ -163,7 +164,7 @@ public abstract class AbstractFilterRecordAccountList extends DataFilterRecordIm
                         Account a = Application.getHibikiApplication().getAccountManager().getAccountInstance(accountId);
 						// Accounts of type 7 are kept only when strict checking is off. Every
 						// other lookup result is added.
-						if (a != null && a.getType() == 7) {
+						if (a != null && a.getType() == Acct.TYPE_INVALIDATE) {
 						    if (!useStrictAccount) {
                                 accountList.add(a);
 						    }
@@ -385,7 +386,7 @@ public abstract class AbstractFilterRecordAccountList extends DataFilterRecordIm
 
 					// With primaryOnly, groups of type 2 keep only users whose primary assigned
 					// account is that group. The only caller here passes false.
-					if (primaryOnly && g.getType() == 2) {
+					if (primaryOnly && g.getType() == Acct.TYPE_GROUP) {
 						for (Account a : (List<Account>)g.getSubordinateUserAccountList(1).getObjectList()) {
 							if (a.getPrimaryAssignedAccount() == g.getId()) {
 								subAccountList.add(a);
