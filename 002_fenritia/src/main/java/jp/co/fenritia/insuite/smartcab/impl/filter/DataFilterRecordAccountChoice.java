@@ -1,5 +1,6 @@
 package jp.co.fenritia.insuite.smartcab.impl.filter;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.smartcab.CAB;
@@ -87,7 +88,7 @@ public class DataFilterRecordAccountChoice extends DataFilterRecordAccountList {
 					//引数の条件に合致したアカウントを選択可能とする。
 					if(extractedSelectableAccounts.contains(accountId)){
 						//不正アカウントで、無効なアカウントを評価に含めない場合は処理をスキップする。
-						if(a != null && a.getType() == 7){
+						if(a != null && a.getType() == Acct.TYPE_INVALIDATE){
 							if(!useStrictAccount){
 								accountList.add(a);
 							}
