@@ -171,7 +171,7 @@ public class CommonDateFormItem extends DateItem implements CommonFormItem {
 			&& (mandatory.contains("defaultType") || mode == MergeMode.All)){
 			setDefaultType(json.getInt("defaultType"));
 
-			if (getDefaultType() == 2) {
+			if (getDefaultType() == DateItem.DEFAULT_CUSTOM) {
 				// With defaultType 2, all five values must be present, because net.sf.json getInt
 				// throws when a key is missing.
 				setDefaultYear(json.getInt("defaultYear"));
@@ -268,11 +268,11 @@ public class CommonDateFormItem extends DateItem implements CommonFormItem {
 			item.setMaxYear( getMaxYear() );
 		}
 
-		if(inherits.contains("defaultType") || item.getDefaultType() == 1) {
+		if(inherits.contains("defaultType") || item.getDefaultType() == DateItem.DEFAULT_CURRENT) {
 			item.setDefaultType( this.getDefaultType() );
 
 			// The explicit values are copied only when the copied type is 2.
-			if (item.getDefaultType() == 2) {
+			if (item.getDefaultType() == DateItem.DEFAULT_CUSTOM) {
 				item.setDefaultYear( this.getDefaultYear() );
 				item.setDefaultMonth( this.getDefaultMonth() );
 				item.setDefaultDay( this.getDefaultDay() );
