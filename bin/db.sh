@@ -28,7 +28,7 @@ GRANT ALL PRIVILEGES ON hibiki.* TO 'hibiki'@'localhost';
 GRANT ALL PRIVILEGES ON hibiki.* TO 'hibiki'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
-for f in 002_fenritia/src/main/resources/sql/*.sql; do
+for f in fenritia/src/main/resources/sql/*.sql; do
 	[ -f "$f" ] && mysql -uhibiki -phibiki hibiki < "$f"
 done
 echo "database hibiki is up"

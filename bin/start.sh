@@ -15,7 +15,7 @@ fi
 "$TOMCAT"/bin/shutdown.sh >/dev/null 2>&1 && sleep 3 || true
 rm -rf "$TOMCAT"/webapps/hibiki "$TOMCAT"/webapps/hibiki.war
 mkdir -p "$TOMCAT"/webapps/hibiki
-(cd "$TOMCAT"/webapps/hibiki && jar xf "$OLDPWD"/002_fenritia/target/fenritia.war)
+(cd "$TOMCAT"/webapps/hibiki && jar xf "$OLDPWD"/fenritia/target/fenritia.war)
 # the web application and the command-line tool read hibiki.xml from the deployed conf directory
 echo "hibiki.conf=$PWD/$TOMCAT/webapps/hibiki/WEB-INF/conf/hibiki.xml" > "$TOMCAT"/webapps/hibiki/WEB-INF/classes/hibiki.properties
 export CATALINA_OPTS="--add-exports java.sql.rowset/com.sun.rowset=ALL-UNNAMED $CATALINA_OPTS"
