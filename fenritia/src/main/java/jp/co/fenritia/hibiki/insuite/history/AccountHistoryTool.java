@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.toolbox.html.BasicTool;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
@@ -34,11 +35,11 @@ public class AccountHistoryTool extends BasicTool {
 
 		// Status 8 selects the disabled icon and caption for types 1 to 4; status 1 gives a
 		// separate icon only for users.
-		if (account.getType() == 1) { // USER
-			if (account.getStatus() == 8) {
+		if (account.getType() == Acct.TYPE_USER) { // USER
+			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_userx";
 				key = "account.caption.disableUser";
-			} else if (account.getStatus() == 1) {
+			} else if (account.getStatus() == Acct.STATUS_RESTRICTED) {
 				img = "ico_fc_userfsh";
 				key = "account.caption.restrictUser";
 			} else {
@@ -46,8 +47,8 @@ public class AccountHistoryTool extends BasicTool {
 				key = "account.caption.normalUser";
 			}
 			imgClass = "ImgIcoUser";
-		} else if (account.getType() == 2) { // GROUP
-			if (account.getStatus() == 8) {
+		} else if (account.getType() == Acct.TYPE_GROUP) { // GROUP
+			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_organization_rpl";
 				key = "account.caption.disableGroup";
 			} else {
@@ -55,8 +56,8 @@ public class AccountHistoryTool extends BasicTool {
 				key = "account.caption.group";
 			}
 			imgClass = "ImgIcoOrganization";
-		} else if (account.getType() == 3) {
-			if (account.getStatus() == 8) {
+		} else if (account.getType() == Acct.TYPE_PROJECT) {
+			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_work_rpl";
 				key = "account.caption.disableProject";
 			} else {
@@ -64,8 +65,8 @@ public class AccountHistoryTool extends BasicTool {
 				key = "account.caption.project";
 			}
 			imgClass = "ImgIcoProject";
-		} else if (account.getType() == 4) {
-			if (account.getStatus() == 8) {
+		} else if (account.getType() == Acct.TYPE_GRADE) {
+			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_executive_rpl";
 				key = "account.caption.disableRole";
 			} else {
@@ -73,7 +74,7 @@ public class AccountHistoryTool extends BasicTool {
 				key = "account.caption.role";
 			}
 			imgClass = "ImgIcoExecutive";			
-        } else if (account.getType() == 7) {
+        } else if (account.getType() == Acct.TYPE_INVALIDATE) {
 			img = "ico_fc_deleted_account";
 			key = "account.caption.invalidate";
 			imgClass = "ImgIcoExecutive";
@@ -212,7 +213,7 @@ public class AccountHistoryTool extends BasicTool {
 			AccountHistoryItem aItem = getAccountHistoryItem(dbSession, account,
 					date);
 			// Type 7 accounts get the icon and name but no link to the account info popup.
-			if (aItem.getType() == 7) {
+			if (aItem.getType() == Acct.TYPE_INVALIDATE) {
 				html = String.format("%s%s", accountIcon(aItem), getAccountName(aItem));
 			} else {
 				html = String.format(
@@ -520,7 +521,7 @@ public class AccountHistoryTool extends BasicTool {
 					continue;
 				}
 				// Only type 7 accounts with no primary assigned account (id 0) are removed.
-				if ((a.getType() == 7) &&
+				if ((a.getType() == Acct.TYPE_INVALIDATE) &&
 						(a.getPrimaryAssignedAccount() == 0)
 					) {
 					acList.removeId(a.getId());
