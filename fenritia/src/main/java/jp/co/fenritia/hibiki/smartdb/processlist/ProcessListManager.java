@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.fenritia.hibiki.account.synchronize.Acct;
 import jp.co.fenritia.hibiki.workflow.instance.WfFinishedProcessAndActivity;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcess;
@@ -75,7 +76,7 @@ public class ProcessListManager {
 			try{
 				for(int i=0;i<acList.size();i++){
 					Account ac = acList.getAccount(i);
-					if(ac.getType()==1){
+					if(ac.getType()==Acct.TYPE_USER){
 						userList.add(ac);
 					}else{
 						userList.addAll(ac.getSubordinateUserAccountList(0));
