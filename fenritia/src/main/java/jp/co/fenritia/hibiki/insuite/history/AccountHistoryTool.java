@@ -35,7 +35,7 @@ public class AccountHistoryTool extends BasicTool {
 
 		// Status 8 selects the disabled icon and caption for types 1 to 4; status 1 gives a
 		// separate icon only for users.
-		if (account.getType() == Acct.TYPE_USER) { // USER
+		if (account.getType() == Acct.TYPE_USER) {
 			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_userx";
 				key = "account.caption.disableUser";
@@ -47,7 +47,7 @@ public class AccountHistoryTool extends BasicTool {
 				key = "account.caption.normalUser";
 			}
 			imgClass = "ImgIcoUser";
-		} else if (account.getType() == Acct.TYPE_GROUP) { // GROUP
+		} else if (account.getType() == Acct.TYPE_GROUP) {
 			if (account.getStatus() == Acct.STATUS_DISABLED) {
 				img = "ico_fc_organization_rpl";
 				key = "account.caption.disableGroup";
