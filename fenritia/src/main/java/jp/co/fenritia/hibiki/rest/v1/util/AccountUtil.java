@@ -82,7 +82,7 @@ public class AccountUtil {
 		// Splitting on a single space keeps empty tokens. For example, "a  b" becomes ["a", "",
 		// "b"].
 		String[] keywords = StringUtils.isBlank(keyword) ? new String[0] : keyword.split(" ");
-		AccountList accounts =  Application.getHibikiApplication().getAccountManager().find(parentId,keywords, 1, 2, status, types, offset, limit);
+		AccountList accounts =  Application.getHibikiApplication().getAccountManager().find(parentId,keywords, 1, "PREFIX".equals(matchMode) ? 1 : 2, status, types, offset, limit);
 	    List<Account> result = Lists.newArrayList();
 		if (accounts != null && accounts.size()>0) {
 		    for (int i = 0; i < accounts.size(); i++) {
