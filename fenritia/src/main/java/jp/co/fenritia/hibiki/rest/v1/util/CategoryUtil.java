@@ -59,12 +59,12 @@ public class CategoryUtil {
         }
 
         // Paging example: 10 results with offset 3 and limit 5 give items 3..7. An offset past the
-        // size throws IndexOutOfBoundsException. A limit of 0 or less means no limit, and a
-        // negative offset is ignored.
+        // size gives an empty list. A limit of 0 or less means no limit, and a negative offset is
+        // ignored.
         if (offset != 0 || limit > 0) {
             if (apiCategoryList.size() > 0) {
                 if (offset > 0) {
-                    apiCategoryList = apiCategoryList.subList(offset, apiCategoryList.size());
+                    apiCategoryList = apiCategoryList.subList(Math.min(offset, apiCategoryList.size()), apiCategoryList.size());
                 }
                 if (limit > 0) {
                     if (limit < apiCategoryList.size()) {
