@@ -678,11 +678,10 @@ public class DocumentQueryContext implements Serializable {
 	public boolean isLastUpdDateAsDefaultSort() throws Exception {
 		if (lastUpdDateAsDefaultSort == null) {
 			Configuration config = getSystemConfig();
-			// The cached flag is the negation of the setting, whose default is TRUE. So it is true
-			// only when the setting is explicitly false, and false when no configuration is
-			// available.
+			// The cached flag is the setting, whose default is TRUE. So it is false only when the
+			// setting is explicitly false, or when no configuration is available.
 			lastUpdDateAsDefaultSort = config != null
-					? !config.getBoolean("brd.documentlist.tiger-search.use-last-update-desc-as-default-sort",
+					? config.getBoolean("brd.documentlist.tiger-search.use-last-update-desc-as-default-sort",
 							Boolean.TRUE).booleanValue() : false;
 		}
 		return lastUpdDateAsDefaultSort;
