@@ -36,7 +36,7 @@ public class DocumentListMySearchSettings extends AbstractMySearchSettings{
 		// than "true" (ignoring case) reads as false.
 		boolean result = true;
 		if( this.getSettingParams()!=null ){
-			result = Boolean.valueOf(this.getSettingParams().getString(KEY_SEARCHING_ACTION));
+			result = Boolean.valueOf(this.getSettingParams().optString(KEY_SEARCHING_ACTION));
 		}
 		return result;
 	}
@@ -50,7 +50,7 @@ public class DocumentListMySearchSettings extends AbstractMySearchSettings{
 		// ignoring case.
 		boolean result = true;
 		if (this.getSettingParams() != null) {
-			result = Boolean.valueOf(this.getSettingParams().getString(
+			result = Boolean.valueOf(this.getSettingParams().optString(
 					KEY_DIF_DISPALY));
 		}
 		return result;
