@@ -268,6 +268,13 @@ public class SessionResourceTest {
 	}
 
 	@Test
+	public void accountSearchByPrefixSkipsNamesThatOnlyContainTheKeyword() throws Exception {
+		String[] found = call("GET", "/accounts?keyword=ka&matchMode=PREFIX", Collections.emptyMap(), "admin:admin");
+		assertEquals(found[1], "200", found[0]);
+		assertTrue(found[1], !found[1].contains("tanaka"));
+	}
+
+	@Test
 	public void basicAuthClientAttachesStagedFiles() throws Exception {
 		TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("rest files", "files", "FileFolder");
