@@ -30,6 +30,7 @@ import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
 import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
+import jp.co.fenritia.hibiki.smartdb.category.Category;
 import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
@@ -272,6 +273,21 @@ public class SessionResourceTest {
 		String[] found = call("GET", "/accounts?keyword=ka&matchMode=PREFIX", Collections.emptyMap(), "admin:admin");
 		assertEquals(found[1], "200", found[0]);
 		assertTrue(found[1], !found[1].contains("tanaka"));
+	}
+
+	@Test
+	public void categoryPagePastTheLastIsEmpty() throws Exception {
+		TestBinders.signIn("admin");
+		Category category = new Category();
+		category.setName("rest paging");
+		category.setParentId(0L);
+		category.save();
+		try {
+			String[] page = call("GET", "/categories?offset=100000", Collections.emptyMap(), "admin:admin");
+			assertEquals(page[1], "200", page[0]);
+		} finally {
+			category.delete();
+		}
 	}
 
 	@Test
