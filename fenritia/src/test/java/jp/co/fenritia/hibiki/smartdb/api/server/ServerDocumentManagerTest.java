@@ -100,6 +100,31 @@ public class ServerDocumentManagerTest {
 	}
 
 	@Test
+	public void searchWithoutASortGivesTheLastUpdatedFirst() throws Exception {
+		TestBinders.signIn("admin");
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<Long> saved = new ArrayList<Long>();
+		for (String title : new String[] { "sorted first", "sorted second" }) {
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("title", title);
+			dm.saveDocument(doc);
+			saved.add(doc.getRecordId());
+		}
+		Thread.sleep(1100);
+		APIDocument first = dm.loadDocument(binder.getId(), saved.get(0));
+		first.setText("title", "sorted first, edited");
+		dm.saveDocument(first);
+		try {
+			assertEquals(saved, ids(dm.getSearchResult(dm.createDocumentSearchCondition().withBinderId(binder.getId())
+					.withText("title", MatchMode.PREFIX, "sorted"), null, 0, null)));
+		} finally {
+			for (long id : saved) {
+				dm.deleteDocument(binder.getId(), id);
+			}
+		}
+	}
+
+	@Test
 	public void deletedDocumentIsNotReadAgainAndPurgeRemovesOldVersionFile() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
