@@ -615,10 +615,10 @@ public class DelegationRemote {
 	 */
 	public int sendMail(int generationId, int defaultGroutId, int[] principals, int[] accounts, int senderId, String mailMessage) throws SanctionException {
 
-        // sender account
+        // sender account: the signed-in account, whatever senderId names
         Account sender = null;
         try {
-            sender = accountManager.getAccountInstance(senderId);
+            sender = accountManager.getAccountInstance(SessionValidator.getRequestSession().getOwner());
         } catch (Exception e) {
             log.error("Fail to get insuite account.", e);
             throw new SanctionException(-4, e);
