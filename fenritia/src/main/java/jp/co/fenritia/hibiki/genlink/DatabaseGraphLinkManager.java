@@ -21,11 +21,16 @@ public class DatabaseGraphLinkManager<T> extends DatabaseLinkManager<T, T> imple
 	
 	
 	/**
-	 * Keeps the paths into dest whose first link starts at src. Each path from findPathsTo begins
-	 * at a node with no incoming link, so src matches only when it has none.
+	 * Keeps the paths into dest whose first link starts at src. The walk back from dest takes src
+	 * as already on the path, so it stops there even when src has incoming links.
 	 */
 	@Override public Set<Path<T>> findPaths(T src, T dest) throws Exception {
-		Set<Path<T>> allToDest = this.findPathsTo(dest);
+		Set<Object> onPath = new HashSet<Object>();
+		long srcId = linkAdaptor.getSourceAdaptor().toNode(src).getId();
+		// with src as dest, the walk must start, and then it stops on coming back to src
+		if (srcId != linkAdaptor.getSourceAdaptor().toNode(dest).getId())
+			onPath.add(srcId);
+		Set<Path<T>> allToDest = this.findPathsTo(dest, onPath);
 		// we've got all the reverse possible paths from the destination, 
 		// now let's keep the paths coming from the source
 		
