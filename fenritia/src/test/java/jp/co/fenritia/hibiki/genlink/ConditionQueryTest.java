@@ -66,4 +66,44 @@ public class ConditionQueryTest {
 			db.close();
 		}
 	}
+
+	@Test
+	public void pathsFromASourceWithAnIncomingLink() throws Exception {
+		// the subform link tables read as a graph of bare nodes
+		final Adaptor<Node> nodes = new Adaptor<Node>() {
+			@Override public void init() {
+			}
+			@Override public Node fromNode(Node n) {
+				return n;
+			}
+			@Override public Node toNode(Node n) {
+				return n;
+			}
+		};
+		GraphLinkAdaptor<Node> la = new GraphLinkAdaptor<Node>() {
+			@Override public void init() {
+			}
+			@Override public Adaptor<Node> getSourceAdaptor() {
+				return nodes;
+			}
+			@Override public Adaptor<Node> getTargetAdaptor() {
+				return nodes;
+			}
+			@Override public String getName() {
+				return "SUBFORM";
+			}
+		};
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		db.beginTransaction();
+		try {
+			DatabaseGraphLinkManager<Node> graph = new DatabaseGraphLinkManager<Node>(la, db, GenLink.getDAO());
+			Node a = node(), s = node(), d = node();
+			graph.createLink(a, s);
+			graph.createLink(s, d);
+			assertEquals(1, graph.findPaths(s, d).size());
+		} finally {
+			db.rollback();
+			db.close();
+		}
+	}
 }
