@@ -141,12 +141,14 @@ public class SyncMaster {
       connectString = StringUtils.substringAfterLast(dbconfig.getUrl(), "@");
     }
 
-    // sqlldr takes user/password@connect as its first positional argument. The same string is
-    // masked out of the log messages below.
+    // sqlldr reads user/password@connect as userid from a parameter file that only this OS user
+    // can read, so the password is not on its command line, where other local users see it.
     String connStr = String.format("%s/%s@%s",
           dbconfig.getUser(),
           dbconfig.getPassword(),
           connectString);
+    File parFile = java.nio.file.Files.createTempFile("sqlldr", ".par").toFile();
+    java.nio.file.Files.write(parFile.toPath(), ("userid=" + connStr).getBytes());
 
     SimpleDateFormat sdf_move = new SimpleDateFormat("yyyyMMddHHmmss");
     // The 14-digit timestamp names the sqlldr log file
@@ -156,12 +158,12 @@ public class SyncMaster {
 
     ProcessBuilder sqlldr;
 
-    // (ProcessBuilder takes care of quoting the connStr parameter, no need to quote it here)
+    // (ProcessBuilder takes care of quoting the parameters, no need to quote them here)
     // if have ORACLE_HOME set it.
     if (importConfig.getOracleHome() != null) {
       String sqllrdCommand = String.format("%s/bin/sqlldr", importConfig.getOracleHome());
       sqlldr = new ProcessBuilder(
-                                  sqllrdCommand, connStr,
+                                  sqllrdCommand, "parfile=" + parFile.getPath(),
                                   "control=" + controlFilePath,
                                   "data=" + dataFilePath,
                                   "log=/var/log/hibiki/Load_" + masterKey + "_" + moveTimeStamp + ".log",
@@ -171,7 +173,7 @@ public class SyncMaster {
       sqlldr.environment().put("ORACLE_HOME", importConfig.getOracleHome());
     } else {
       sqlldr = new ProcessBuilder(
-                                  "sqlldr", connStr,
+                                  "sqlldr", "parfile=" + parFile.getPath(),
                                   "control=" + controlFilePath,
                                   "data=" + dataFilePath,
                                   "log=/var/log/hibiki/Load_" + masterKey + "_" + moveTimeStamp +  ".log",
@@ -229,6 +231,8 @@ public class SyncMaster {
     } catch (IOException e) {
       log.error("Failed to execute SQL*Loader. Check your configure or Installed SQL*Loader.", e);
       throw e;
+    } finally {
+      parFile.delete();
     }
     return exitCode;
   }
