@@ -362,12 +362,10 @@ public class CategoryItem extends AbstractFormItem implements
 						+ table
 						+ " B ON (A.PARAM3 = B.CAT_ID) WHERE A.VER=0 AND A.DEL_FLAG=");
 		sqlbuf.append(delFlag == DelFlag.DELETED ? 1 : 0);
-		// The ITEM_ID filter and its bind value are added only when defId is 0. Otherwise rows of
-		// any item can match.
-		if (this.getDefId() == 0) {
-			sqlbuf.append(" AND A.ITEM_ID = ? ");
-			binds.add(getId());
-		}
+		// The data table holds every item of the database, so rows are always narrowed to this
+		// item by ITEM_ID, whatever the defId.
+		sqlbuf.append(" AND A.ITEM_ID = ? ");
+		binds.add(getId());
 		// PARAM3 holds the category id. Records with no category (0) are left out of the sorted
 		// set.
 		sqlbuf.append(" AND A.PARAM3 > 0 ");
