@@ -133,9 +133,9 @@ public class TemplateItem extends AbstractFormItem {
 		instance.setViewBtnDisplay(this.getViewBtnDisplay());
 		instance.setEditBtnDisplay(this.getEditBtnDisplay());
 		instance.setViewTemplate(this.getViewTemplate());
-		// The clone gets the same list object, not a copy. A later allLinkageRecordsClear or
-		// setProperties on either item therefore changes the records of both.
-		instance.setAllLinkageRecords(this.getAllLinkageRecords());
+		// The clone gets its own copy of the list, so clearing or rebuilding the records of one
+		// item leaves the other's as they were.
+		instance.setAllLinkageRecords(new ArrayList<>(this.getAllLinkageRecords()));
 		return instance;
 	}	
 	
