@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Locale;
 
+import jp.co.fenritia.hibiki.smartdb.item.template.TemplateItem;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.resources.HibikiMessageTool;
 import jp.co.fenritia.insuite.smartcab.SmartForm;
@@ -20,7 +21,7 @@ import org.junit.Test;
 /**
  * A copy of a block that has a key gets a key made with the copy suffix (Binder.block.copy.suffix), which the
  * form's key rule accepts; the key of a copied view, filter, linkage or job takes Binder.item.copy.suffix alike.
- * A copy keeps its own column widths and its items' settings.
+ * A copy keeps its own column widths and its items' settings, and a copied template item its own linkages.
  */
 public class SimpleLayoutBlockCopyTest {
 
@@ -70,6 +71,24 @@ public class SimpleLayoutBlockCopyTest {
 			assertEquals(200, block.getColumnWidth(1));
 			assertEquals(300, copy.getColumnWidth(1));
 			assertFalse(((RichTextItem) copy.getItemCellList().get(0).getFormItem()).isWordWrapping());
+		} finally {
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void copiedTemplateItemKeepsItsOwnLinkages() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("copy binder", "button", "Template");
+		try {
+			SmartForm form = binder.getSmartCabinet().getForm(false);
+			TemplateItem button = (TemplateItem) form.findItem("button");
+			button.getAllLinkageRecords().add(button.new LinkageRecord("linkage1", true, "Open", "button"));
+
+			SimpleLayoutBlock copy = (SimpleLayoutBlock) ((SimpleLayoutBlock) button.getBlock()).copyLayoutBlock(form);
+			((TemplateItem) copy.getItemCellList().get(0).getFormItem()).allLinkageRecordsClear();
+
+			assertEquals(1, button.getAllLinkageRecords().size());
 		} finally {
 			TestBinders.delete(binder);
 		}
