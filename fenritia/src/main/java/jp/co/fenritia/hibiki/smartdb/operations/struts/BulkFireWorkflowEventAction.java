@@ -244,7 +244,7 @@ public class BulkFireWorkflowEventAction extends _BRDDispatchAction {
             // the progress page.
             new Thread(thread, "BulkFire_" + binder.getId() + "_" + defActvId).start();
         }
-        // Both paths, with or without a started worker, end at the progress display.
+        // Both paths go on to the progress display, which refuses a request that started no worker.
         return bulkFireing(mapping, form, request, response);
 
     }
@@ -466,6 +466,11 @@ public class BulkFireWorkflowEventAction extends _BRDDispatchAction {
 
         // 事前チェックと発火のタスクがいずれも存在しない
         if (con1 == null && con3 == null) {
+            // Only bulkFire, which sets recordSize when it starts a worker, can come before the
+            // worker has published its controllers. Otherwise none will ever appear.
+            if (request.getAttribute("recordSize") == null) {
+                throw new ActionErrorException("bulkOperation.edit.error.exception", "BRD_Operations");
+            }
             // 一括発火で未実行でも処理に来てしまった（レース）
             Thread.sleep(100);
             // Neither the check task nor the fire task is registered yet, so the worker thread has
