@@ -82,6 +82,9 @@ public class BulkRecoverSelectedCommit implements TaskProgressController.Progres
                 try {
                     if (BulkRecoverUtil.canRecover(bac, database, this.recoverUser, recordId)) {
                         targetRecordIds.add(recordId);
+                    } else {
+                        this.ng.put(recordId, new ActionErrorException("Error.message.accessDenied", "BRD"));
+                        updateProgress();
                     }
                 } catch (Exception e) {
                     // Only ActionErrorException is a per-record rejection. Anything else is
