@@ -75,12 +75,14 @@ public class BulkRecoverAllCommit implements TaskProgressController.ProgressCont
 
 			List<DataRecord> targetList = Lists.newArrayList();
 			BinderAuthorityChecker bac = binder.getAuthorityChecker(recoverUser);
-			// Records for which canRecover throws go into ng. Records for which it returns false
-			// land in neither ok nor ng.
+			// Records for which canRecover throws or returns false go into ng.
 			for (DataRecord dr : target) {
 				try {
 					if (BulkRecoverUtil.canRecover(bac, recoverUser, dr)) {
 						targetList.add(dr);
+					} else {
+						ng.add(dr.getRecordId());
+						updateProgress();
 					}
 				} catch (Exception e) {
 					ng.add(dr.getRecordId());
