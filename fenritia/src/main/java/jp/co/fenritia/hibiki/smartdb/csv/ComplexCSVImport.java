@@ -1,6 +1,7 @@
 package jp.co.fenritia.hibiki.smartdb.csv;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -225,6 +226,7 @@ class ComplexCSVImport {
      */
     static int[] getMappingColumnIndex (String[] titleLine, String[] prefixes, SmartForm smartForm, String[] commonKeyColumns) {
         int[] result = new int[commonKeyColumns.length];
+        Arrays.fill(result, -1);
         int count = 0;
 
         for (String clStr : commonKeyColumns) {
@@ -236,7 +238,6 @@ class ComplexCSVImport {
 
                     if (StringUtils.equals(titleLine[i], clStr)) {
                         result[count] = i;
-                        count++;
                         break;
                     }
                 }
@@ -262,7 +263,6 @@ class ComplexCSVImport {
                             FormItem item = smartForm.findItem(firstWord[0]);
                             if (item != null && !(item instanceof NullItem) && item.getId() == Integer.parseInt(clStr)) {
                                 result[count] = i;
-                                count++;
                                 isMatch = true;
                                 break;
                             }
@@ -273,6 +273,7 @@ class ComplexCSVImport {
                     }
                 }
             }
+            count++;
         }
         return result;
     }
