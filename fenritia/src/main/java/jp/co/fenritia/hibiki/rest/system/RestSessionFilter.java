@@ -260,6 +260,9 @@ public class RestSessionFilter implements Filter {
 							sendError(new RestErrorException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server Error"), request, response);
 							return;
 						}
+					} else {
+						sendError(new RestErrorException(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized"), request, response);
+						return;
 					}
 
 					if (basicAuthRestrictCheckPath.contains(p)) {
@@ -317,7 +320,7 @@ public class RestSessionFilter implements Filter {
 						response.addHeader("Cache-Control", "no-cache");
 					}
 					String origin = request.getHeader("Origin");
-					if (!StringUtils.isEmpty(origin)) {
+					if (!StringUtils.isEmpty(origin) && StringUtils.startsWith(request.getRequestURL().toString(), origin + "/")) {
 						response.addHeader("Access-Control-Allow-Origin", origin);
 						response.addHeader("Access-Control-Allow-Credentials", "true");
 					}
