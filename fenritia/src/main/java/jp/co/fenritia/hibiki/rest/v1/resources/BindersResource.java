@@ -57,6 +57,7 @@ import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIBinder;
 import jp.co.fenritia.hibiki.smartdb.docread.DocumentReadDefinition;
 import jp.co.fenritia.hibiki.smartdb.docread.DocumentReadUtils;
 import jp.co.fenritia.hibiki.smartdb.editview.TableViewImpl;
+import jp.co.fenritia.insuite.brd.BRD;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.HibikiApplication;
@@ -1281,6 +1282,9 @@ public class BindersResource {
             if(!readDefns.isEnable()) {
                 throw new RestErrorException(403, "The document reader count is disabled. binderId:" + binder.getId());
             }
+            if (accountId != SessionValidator.getAccount(req).getId() && !readDefns.isReaderInfoShow(_binder, SessionValidator.getAccount(req))) {
+                throw new RestErrorException(403, "The read status of another account can not be shown. account:" + accountId);
+            }
             
             SmartdbAPI api = APIUtil.getAPI();
             DocumentManager manager = api.getDocumentManager();
@@ -1332,6 +1336,9 @@ public class BindersResource {
             int accountId = SessionValidator.getAccount(req).getId();
             if(accountIdStr != null && StringUtils.isNumeric(accountIdStr)) {
                 accountId = Integer.valueOf(accountIdStr);
+            }
+            if (accountId != SessionValidator.getAccount(req).getId() && !BRD.getSystemAdministrators().isAdministrator(SessionValidator.getAccount(req))) {
+                throw new RestErrorException(403, "The read status of another account can not be changed. account:" + accountId);
             }
             
             String status = ((formParams.get("status") == null) ? null : formParams.get("status").get(0));
