@@ -27,6 +27,7 @@ import jp.co.fenritia.hibiki.rest.v1.bean.Activity;
 import jp.co.fenritia.hibiki.rest.v1.bean.Binder;
 import jp.co.fenritia.hibiki.rest.v1.bean.Document;
 import jp.co.fenritia.hibiki.rest.v1.bean.View;
+import jp.co.fenritia.hibiki.rest.v1.util.BinderUtil;
 import jp.co.fenritia.hibiki.rest.v1.util.DocumentUtil;
 import jp.co.fenritia.hibiki.rest.v1.util.GetFormOption.GetFormFunc;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -207,8 +208,9 @@ public class DocumentResource extends _Resource {
 	public Document deleteDocument(@Context HttpServletRequest req, @Context HttpServletResponse res) throws Exception {
 		AuditBean auditBean = new AuditBean();
 		try {
-			// Delete always goes through binder, view and id and never consults the activity.
-			Document document = DocumentUtil.deleteDocument(binder, view, id);
+			// Delete goes through binder, view and id, or through the activity's binder and document.
+			Document document = activity == null ? DocumentUtil.deleteDocument(binder, view, id)
+					: DocumentUtil.deleteDocument(BinderUtil.selectBinder(String.valueOf(activity.getBinderId())), null, String.valueOf(activity.getDocumentId()));
 			auditBean.setResult(OperationResult.OK);
 			return document;
 		} catch (RestErrorException e) {
@@ -222,15 +224,15 @@ public class DocumentResource extends _Resource {
 			auditBean.setWho(SessionValidator.getAccount(req));
 			auditBean.setModule("RESTAPI");
 			auditBean.setOperation("restApiDelDocument");
-			auditBean.setObjective(binder.getId());
-			auditBean.setTarget(id);
+			auditBean.setObjective(activity == null ? binder.getId() : String.valueOf(activity.getBinderId()));
+			auditBean.setTarget(activity == null ? id : String.valueOf(activity.getDocumentId()));
 			AuditUtil.logWithoutReq(auditBean);
 		}
 	}
 
 	/**
-	 * POST carrying a "_method" field, matched without regard to case. Only the PUT branch
-	 * considers the activity; every other verb uses binder, view and id. A missing or unknown
+	 * POST carrying a "_method" field, matched without regard to case. Only the PUT and DELETE
+	 * branches consider the activity; every other verb uses binder, view and id. A missing or unknown
 	 * value falls back to a select.
 	 */
 	@POST
@@ -258,7 +260,8 @@ public class DocumentResource extends _Resource {
 				}
 
 			} else if ("DELETE".equalsIgnoreCase(method)) {
-				document = DocumentUtil.deleteDocument(binder, view, id);
+				document = activity == null ? DocumentUtil.deleteDocument(binder, view, id)
+						: DocumentUtil.deleteDocument(BinderUtil.selectBinder(String.valueOf(activity.getBinderId())), null, String.valueOf(activity.getDocumentId()));
 			} else {
 				document = DocumentUtil.selectDocument(binder, view, id);
 			}
