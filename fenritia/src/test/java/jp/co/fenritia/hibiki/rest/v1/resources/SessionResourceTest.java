@@ -80,6 +80,10 @@ public class SessionResourceTest {
 	/** The body of the next POST instead of its parameters (multipart/form-data, boundary "b"). */
 	private String multipart;
 
+	/** The Origin header of the next request, and the headers of the last answer. */
+	private String origin;
+	private final Map<String, String> answerHeaders = new HashMap<String, String>();
+
 	/** Runs the request; returns the status and body, and keeps a session cookie set. */
 	private String[] call(String method, String path, Map<String, String> params, String authorization) throws Exception {
 		SessionValidator.clearThreadLocalValues();
@@ -89,6 +93,9 @@ public class SessionResourceTest {
 		if (authorization != null) {
 			headers.put("authorization", "Basic " + Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)));
 		}
+		headers.put("origin", origin);
+		// a path that starts with /rest/ is outside the v1 scope
+		String uri = path.startsWith("/rest/") ? "/hibiki" + path : "/hibiki/rest/1" + path;
 		StringBuilder form = new StringBuilder();
 		for (Map.Entry<String, String> e : params.entrySet()) {
 			form.append(form.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
@@ -101,7 +108,8 @@ public class SessionResourceTest {
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
 					case "getMethod": return method;
-					case "getRequestURI": return "/hibiki/rest/1" + path;
+					case "getRequestURI": return uri;
+					case "getRequestURL": return new StringBuffer("http://localhost" + uri);
 					case "getContextPath": return "/hibiki";
 					case "getHeader": return headers.get(((String) args[0]).toLowerCase());
 					case "getContentType": return headers.get("content-type");
@@ -121,6 +129,7 @@ public class SessionResourceTest {
 				new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
 					case "addCookie": cookie = (Cookie) args[0]; return null;
+					case "addHeader": answerHeaders.put((String) args[0], (String) args[1]); return null;
 					case "setStatus": case "sendError": status[0] = (Integer) args[0]; return null;
 					case "getOutputStream": return new ServletOutputStream() {
 						public void write(int b) { body.write(b); }
@@ -341,6 +350,11 @@ public class SessionResourceTest {
 	public void startableSearchWithAnEmptyPageFieldGivesTheFirstPage() throws Exception {
 		String[] startable = call("POST", "/processes/startable", Collections.singletonMap("page", ""), "admin:admin");
 		assertEquals(startable[1], "200", startable[0]);
+	}
+
+	@Test
+	public void basicAuthWithAWrongPasswordOutsideTheVersionedScopesIsUnauthorized() throws Exception {
+		assertEquals("401", call("GET", "/rest/binders", Collections.emptyMap(), "admin:wrong")[0]);
 	}
 
 	@Test
