@@ -358,6 +358,16 @@ public class SessionResourceTest {
 	}
 
 	@Test
+	public void onlyThePagesOfTheApplicationsOwnOriginAreGrantedTheAnswer() throws Exception {
+		origin = "http://localhost";
+		call("GET", "/binders", Collections.emptyMap(), "admin:admin");
+		assertEquals("http://localhost", answerHeaders.remove("Access-Control-Allow-Origin"));
+		origin = "http://other.example";
+		call("GET", "/binders", Collections.emptyMap(), "admin:admin");
+		assertEquals(null, answerHeaders.get("Access-Control-Allow-Origin"));
+	}
+
+	@Test
 	public void commentDateIsAnInstantOfTheTablesGmtText() throws Exception {
 		Account admin = TestBinders.signIn("admin");
 		AskCommentInfo info = new AskCommentInfo(new AskedForCommentInfo(1, 0, admin.getId(), "why?",
