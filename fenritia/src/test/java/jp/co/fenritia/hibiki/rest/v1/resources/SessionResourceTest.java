@@ -31,11 +31,13 @@ import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
 import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
 import jp.co.fenritia.hibiki.smartdb.category.Category;
+import jp.co.fenritia.hibiki.smartdb.docread.DocumentReadUtils;
 import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.SmartForm;
 import jp.co.fenritia.insuite.smartcab.TableView;
 import jp.co.fenritia.insuite.smartcab.TableViewColumn;
 import jp.co.fenritia.insuite.smartcab.TableViewFactory;
@@ -365,6 +367,31 @@ public class SessionResourceTest {
 		origin = "http://other.example";
 		call("GET", "/binders", Collections.emptyMap(), "admin:admin");
 		assertEquals(null, answerHeaders.get("Access-Control-Allow-Origin"));
+	}
+
+	@Test
+	public void aUserChangesHisOwnReadStatusButNotAnotherAccounts() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest read", "title", "Text");
+		try {
+			SmartForm form = binder.getSmartCabinet().getForm();
+			form.findMetaBlock().setProperty("enable-document-read", "true");
+			form.save(admin);
+			DocumentReadUtils.initializeDocumentRead(binder, form);
+			String documents = "/binders/" + binder.getId() + "/documents";
+			String[] created = call("POST", documents, Collections.singletonMap("title", "apple"), "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			String readStatus = documents + "/" + new JSONObject(created[1]).getJSONObject("document").getString("id") + "/readStatus";
+			Map<String, String> status = new LinkedHashMap<String, String>();
+			status.put("status", "read");
+			String[] own = call("POST", readStatus, status, "suzuki:suzuki");
+			assertEquals(own[1], "200", own[0]);
+			status.put("account", String.valueOf(admin.getId()));
+			assertEquals("403", call("POST", readStatus, status, "suzuki:suzuki")[0]);
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
 	}
 
 	@Test
