@@ -29,6 +29,7 @@ import jp.co.fenritia.hibiki.rest.system.DeleteTempFileJob;
 import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
+import jp.co.fenritia.hibiki.rest.v1.bean.Activity;
 import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
 import jp.co.fenritia.hibiki.smartdb.category.Category;
 import jp.co.fenritia.hibiki.smartdb.docread.DocumentReadUtils;
@@ -388,6 +389,26 @@ public class SessionResourceTest {
 			assertEquals(own[1], "200", own[0]);
 			status.put("account", String.valueOf(admin.getId()));
 			assertEquals("403", call("POST", readStatus, status, "suzuki:suzuki")[0]);
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void deleteThroughAnActivityDeletesTheActivitysDocument() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest activity", "title", "Text");
+		try {
+			String documents = "/binders/" + binder.getId() + "/documents/";
+			String[] created = call("POST", documents, Collections.singletonMap("title", "apple"), "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			Activity activity = new Activity();
+			activity.setBinderId(binder.getId());
+			activity.setDocumentId(Long.parseLong(new JSONObject(created[1]).getJSONObject("document").getString("id")));
+			// the resource that a DELETE with an activity id reaches, in the signed-in request
+			new DocumentResource(null, null, activity, false, null).deleteDocument(current, currentResponse);
+			assertEquals("404", call("GET", documents + activity.getDocumentId(), Collections.emptyMap(), "admin:admin")[0]);
 		} finally {
 			TestBinders.signIn("admin");
 			TestBinders.delete(binder);
