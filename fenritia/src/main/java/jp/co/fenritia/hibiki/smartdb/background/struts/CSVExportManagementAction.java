@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -197,9 +198,10 @@ public class CSVExportManagementAction extends _BRDDispatchAction {
 	throws Exception {
 
 		CSVExportManagementForm actionForm = (CSVExportManagementForm)form;
+		Account account = SessionValidator.getAccount(request);
 		CSVExportService service = new CSVExportService();
 		CSVExportBean exportBean = service.loadOperationBean(actionForm.getJobId());
-		if (exportBean == null || exportBean.getJobId() <= 0 || exportBean.getDelFlag() == 1) {
+		if (exportBean == null || exportBean.getJobId() <= 0 || exportBean.getDelFlag() == 1 || exportBean.getAccountId() != account.getId()) {
 			String key = "background.job.deleted";
 			String bundle ="BRD_Operations";
 			return forwardFileDownloadError(mapping,request,key,bundle);
@@ -207,7 +209,15 @@ public class CSVExportManagementAction extends _BRDDispatchAction {
 
 		String filePath = actionForm.getFilePath();
 		String fileName = actionForm.getFileName();
-		if (StringUtils.isBlank(filePath) || StringUtils.isBlank(fileName)) {
+		// only a file that the job wrote is served
+		boolean isJobFile = false;
+		Map<Long, List<CSVFileBean>> jobFiles = service.getCSVFiles(Collections.singletonList(exportBean.getJobId()));
+		if (jobFiles != null && jobFiles.get(exportBean.getJobId()) != null) {
+			for (CSVFileBean fileBean : jobFiles.get(exportBean.getJobId())) {
+				isJobFile = isJobFile || StringUtils.equals(fileBean.getPath(), filePath);
+			}
+		}
+		if (StringUtils.isBlank(filePath) || StringUtils.isBlank(fileName) || !isJobFile) {
 			log.warn("Invalid request for fileDownload in CSVExportManagementAction");
 			String key = "background.file.noExist";
 			String bundle ="BRD_Operations";
