@@ -2,6 +2,7 @@ package jp.co.fenritia.hibiki.smartdb.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
@@ -19,6 +23,8 @@ import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.smartdb.background.bean.CSVExportBean;
 import jp.co.fenritia.hibiki.smartdb.background.bean.CSVFileBean;
 import jp.co.fenritia.hibiki.smartdb.background.service.CSVExportService;
+import jp.co.fenritia.hibiki.smartdb.background.struts.CSVExportManagementAction;
+import jp.co.fenritia.hibiki.smartdb.background.struts.CSVExportManagementForm;
 import jp.co.fenritia.hibiki.smartdb.csv.CSVForm;
 import jp.co.fenritia.hibiki.smartdb.csv.background.CSVService;
 import jp.co.fenritia.insuite.brd.binder.Binder;
@@ -33,6 +39,8 @@ import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.lock.ReadWriteLock;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +110,47 @@ public class CSVExportBackgroundTest {
 		Thread.sleep(3000); // a few passes of the watcher (one a second) find the job locked
 		lock.unlock();
 		assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), waitForLatestJob().getStatus());
+	}
+
+	@Test
+	public void exportFileIsDownloadedOnlyByTheJobsAccount() throws Exception {
+		queueExport();
+		CSVExportBean job = waitForLatestJob();
+		CSVFileBean file = new CSVExportService().getCSVFiles(Collections.singletonList(job.getJobId())).get(job.getJobId()).get(0);
+		assertNull(download(admin, job, file));
+		Account yamada = Application.getHibikiApplication().getAccountManager().findByLoginId("yamada");
+		assertEquals("filedown_error", download(yamada, job, file));
+	}
+
+	/** The forward of the management screen's download of the job's file as the account, null when the file is sent. */
+	private String download(Account account, CSVExportBean job, CSVFileBean file) throws Exception {
+		CSVExportManagementForm form = new CSVExportManagementForm();
+		form.setJobId(job.getJobId());
+		form.setFilePath(file.getPath());
+		form.setFileName(file.getFileName());
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("filedown_error", "/error.vm", false));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> m.getName().equals("getAttribute") && Account.class.getName().equals(args[0]) ? account : null);
+		ServletOutputStream out = new ServletOutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> m.getName().equals("getOutputStream") ? out : null);
+		ActionForward forward = new CSVExportManagementAction().fileDownload(mapping, form, request, response);
+		return forward == null ? null : forward.getName();
 	}
 
 	/** Queues an export of a view of two new documents, as the background CSV screen posts it. */
