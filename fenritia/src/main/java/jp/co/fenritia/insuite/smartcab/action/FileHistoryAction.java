@@ -8,6 +8,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.co.fenritia.insuite.brd.BRD;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.downloader.TargetFile;
 import jp.co.fenritia.insuite.common.exception.ActionErrorException;
@@ -16,11 +17,16 @@ import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.common.uploader.TemporaryFile;
 import jp.co.fenritia.insuite.common.uploader.UploadUtils;
 import jp.co.fenritia.insuite.smartcab.CAB;
+import jp.co.fenritia.insuite.smartcab.FormItemData;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.form.FileHistoryForm;
+import jp.co.fenritia.insuite.smartcab.helper.CABHelper;
 import jp.co.fenritia.insuite.smartcab.impl.FileUploadData;
 import jp.co.fenritia.insuite.system.Application;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.rdb.DatabaseSessionQueryRunner;
 
+import org.apache.commons.dbutils.handlers.ArrayHandler;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.struts.action.Action;
@@ -91,6 +97,24 @@ public class FileHistoryAction extends Action {
 
 		// エラーがあった場合はエラー表示
 		saveErrors(request, errors);
+
+		/** 閲覧できる文書のファイルかのチェック(編集中のファイルは自分のセッションのもの) **/
+		if (action == null || !action.equals("tmp")) {
+			Object[] row = null;
+			if (cabinet != null) {
+				DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+				try {
+					row = new DatabaseSessionQueryRunner(db).query("SELECT RECORD_ID, ITEM_ID FROM " + cabinet.getDatabase().getTableName()
+							+ " WHERE DB_ID=? AND DATA_TYPE=? AND PARAM3=?", new ArrayHandler(), cabinetId, FormItemData.FILE, paramId);
+				} finally {
+					db.close();
+				}
+			}
+			if (row == null || row.length == 0 || !CABHelper.verifyAuthorityAndAdjustFilterRecordData(BRD.getBinderDAO().getBinderIdFromDbId(cabinetId),
+					((Number) row[0]).longValue(), ((Number) row[1]).intValue(), true, null)) {
+				throw new ActionErrorException("Error.message.accessDenied", "BRD");
+			}
+		}
 
 		FileUploadData.Version version = null;
 		FileUploadData data = new FileUploadData(paramId);
