@@ -29,12 +29,16 @@ import jp.co.fenritia.hibiki.rest.system.DeleteTempFileJob;
 import jp.co.fenritia.hibiki.rest.system.RestExceptionMapper;
 import jp.co.fenritia.hibiki.rest.system.RestParamProcessor;
 import jp.co.fenritia.hibiki.rest.system.RestSessionFilter;
+import jp.co.fenritia.hibiki.rest.v1.bean.Activity;
 import jp.co.fenritia.hibiki.rest.v1.bean.AskCommentInfo;
+import jp.co.fenritia.hibiki.smartdb.category.Category;
+import jp.co.fenritia.hibiki.smartdb.docread.DocumentReadUtils;
 import jp.co.fenritia.hibiki.workflow.instance.AskedForCommentInfo;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.SmartForm;
 import jp.co.fenritia.insuite.smartcab.TableView;
 import jp.co.fenritia.insuite.smartcab.TableViewColumn;
 import jp.co.fenritia.insuite.smartcab.TableViewFactory;
@@ -79,6 +83,10 @@ public class SessionResourceTest {
 	/** The body of the next POST instead of its parameters (multipart/form-data, boundary "b"). */
 	private String multipart;
 
+	/** The Origin header of the next request, and the headers of the last answer. */
+	private String origin;
+	private final Map<String, String> answerHeaders = new HashMap<String, String>();
+
 	/** Runs the request; returns the status and body, and keeps a session cookie set. */
 	private String[] call(String method, String path, Map<String, String> params, String authorization) throws Exception {
 		SessionValidator.clearThreadLocalValues();
@@ -88,6 +96,9 @@ public class SessionResourceTest {
 		if (authorization != null) {
 			headers.put("authorization", "Basic " + Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)));
 		}
+		headers.put("origin", origin);
+		// a path that starts with /rest/ is outside the v1 scope
+		String uri = path.startsWith("/rest/") ? "/hibiki" + path : "/hibiki/rest/1" + path;
 		StringBuilder form = new StringBuilder();
 		for (Map.Entry<String, String> e : params.entrySet()) {
 			form.append(form.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
@@ -100,7 +111,8 @@ public class SessionResourceTest {
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
 					case "getMethod": return method;
-					case "getRequestURI": return "/hibiki/rest/1" + path;
+					case "getRequestURI": return uri;
+					case "getRequestURL": return new StringBuffer("http://localhost" + uri);
 					case "getContextPath": return "/hibiki";
 					case "getHeader": return headers.get(((String) args[0]).toLowerCase());
 					case "getContentType": return headers.get("content-type");
@@ -120,6 +132,7 @@ public class SessionResourceTest {
 				new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
 					case "addCookie": cookie = (Cookie) args[0]; return null;
+					case "addHeader": answerHeaders.put((String) args[0], (String) args[1]); return null;
 					case "setStatus": case "sendError": status[0] = (Integer) args[0]; return null;
 					case "getOutputStream": return new ServletOutputStream() {
 						public void write(int b) { body.write(b); }
@@ -268,6 +281,28 @@ public class SessionResourceTest {
 	}
 
 	@Test
+	public void accountSearchByPrefixSkipsNamesThatOnlyContainTheKeyword() throws Exception {
+		String[] found = call("GET", "/accounts?keyword=ka&matchMode=PREFIX", Collections.emptyMap(), "admin:admin");
+		assertEquals(found[1], "200", found[0]);
+		assertTrue(found[1], !found[1].contains("tanaka"));
+	}
+
+	@Test
+	public void categoryPagePastTheLastIsEmpty() throws Exception {
+		TestBinders.signIn("admin");
+		Category category = new Category();
+		category.setName("rest paging");
+		category.setParentId(0L);
+		category.save();
+		try {
+			String[] page = call("GET", "/categories?offset=100000", Collections.emptyMap(), "admin:admin");
+			assertEquals(page[1], "200", page[0]);
+		} finally {
+			category.delete();
+		}
+	}
+
+	@Test
 	public void basicAuthClientAttachesStagedFiles() throws Exception {
 		TestBinders.signIn("admin");
 		Binder binder = TestBinders.create("rest files", "files", "FileFolder");
@@ -318,6 +353,66 @@ public class SessionResourceTest {
 	public void startableSearchWithAnEmptyPageFieldGivesTheFirstPage() throws Exception {
 		String[] startable = call("POST", "/processes/startable", Collections.singletonMap("page", ""), "admin:admin");
 		assertEquals(startable[1], "200", startable[0]);
+	}
+
+	@Test
+	public void basicAuthWithAWrongPasswordOutsideTheVersionedScopesIsUnauthorized() throws Exception {
+		assertEquals("401", call("GET", "/rest/binders", Collections.emptyMap(), "admin:wrong")[0]);
+	}
+
+	@Test
+	public void onlyThePagesOfTheApplicationsOwnOriginAreGrantedTheAnswer() throws Exception {
+		origin = "http://localhost";
+		call("GET", "/binders", Collections.emptyMap(), "admin:admin");
+		assertEquals("http://localhost", answerHeaders.remove("Access-Control-Allow-Origin"));
+		origin = "http://other.example";
+		call("GET", "/binders", Collections.emptyMap(), "admin:admin");
+		assertEquals(null, answerHeaders.get("Access-Control-Allow-Origin"));
+	}
+
+	@Test
+	public void aUserChangesHisOwnReadStatusButNotAnotherAccounts() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest read", "title", "Text");
+		try {
+			SmartForm form = binder.getSmartCabinet().getForm();
+			form.findMetaBlock().setProperty("enable-document-read", "true");
+			form.save(admin);
+			DocumentReadUtils.initializeDocumentRead(binder, form);
+			String documents = "/binders/" + binder.getId() + "/documents";
+			String[] created = call("POST", documents, Collections.singletonMap("title", "apple"), "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			String readStatus = documents + "/" + new JSONObject(created[1]).getJSONObject("document").getString("id") + "/readStatus";
+			Map<String, String> status = new LinkedHashMap<String, String>();
+			status.put("status", "read");
+			String[] own = call("POST", readStatus, status, "suzuki:suzuki");
+			assertEquals(own[1], "200", own[0]);
+			status.put("account", String.valueOf(admin.getId()));
+			assertEquals("403", call("POST", readStatus, status, "suzuki:suzuki")[0]);
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
+	}
+
+	@Test
+	public void deleteThroughAnActivityDeletesTheActivitysDocument() throws Exception {
+		TestBinders.signIn("admin");
+		Binder binder = TestBinders.create("rest activity", "title", "Text");
+		try {
+			String documents = "/binders/" + binder.getId() + "/documents/";
+			String[] created = call("POST", documents, Collections.singletonMap("title", "apple"), "admin:admin");
+			assertEquals(created[1], "200", created[0]);
+			Activity activity = new Activity();
+			activity.setBinderId(binder.getId());
+			activity.setDocumentId(Long.parseLong(new JSONObject(created[1]).getJSONObject("document").getString("id")));
+			// the resource that a DELETE with an activity id reaches, in the signed-in request
+			new DocumentResource(null, null, activity, false, null).deleteDocument(current, currentResponse);
+			assertEquals("404", call("GET", documents + activity.getDocumentId(), Collections.emptyMap(), "admin:admin")[0]);
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(binder);
+		}
 	}
 
 	@Test
