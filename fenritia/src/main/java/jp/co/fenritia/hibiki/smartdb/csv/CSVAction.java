@@ -1198,7 +1198,7 @@ public class CSVAction extends _BRDDispatchAction {
 								auditTargetInfo.add("csvRowNum:" + getFileLineNumber(hierarchyCSVFile));
 								auditTargetInfo.add("docNum:" + list.size() + "}");
 								
-							} catch(NoSuchElementException e) {
+							} catch(NoSuchElementException | ArrayIndexOutOfBoundsException e) {
 								fireActionErrorForFile(hierarchyCSVFile, new ActionErrorException("CSV.dataImport.hierarchy.maping.error", "BRD_CSV"));
 							}
 						}
