@@ -247,7 +247,7 @@ public class ListTypeCSVBulkLoader implements BulkLoader, Flushable {
       // Key values are collected in the order given by commonKeyIndex. A key with no matching main
       // record throws NoSuchElementException, which is reported with member and column -1.
       while (commonIndex < commonKeyIndex.length) {
-        if (commonKeyIndex[commonIndex] >= data.length) {
+        if (commonKeyIndex[commonIndex] < 0 || commonKeyIndex[commonIndex] >= data.length) {
           errors.add(new BulkLoadError("BulkLoadError.columnCount", -1, -1, data));
           return false;
         }
