@@ -93,9 +93,9 @@ class SubFormCSVLoader {
                     if (mapping != null || !isLoadTest()) {
                         try {
                             for (int index = 0; index < mappingColumnIdx.length; index++) {
-                                // A row too short to hold a key column is rejected as a
-                                // column-count error, before any lookup.
-                                if (data.length <= mappingColumnIdx[index]) {
+                                // A key column missing from the title row (-1), or a row too short
+                                // to hold it, is rejected as a column-count error, before any lookup.
+                                if (mappingColumnIdx[index] < 0 || data.length <= mappingColumnIdx[index]) {
                                     getErrors().add(new BulkLoadError("BulkLoadError.columnCount", -1L, -1, data));
                                     return false;
                                 }
