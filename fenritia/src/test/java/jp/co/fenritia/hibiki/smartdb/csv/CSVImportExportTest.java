@@ -364,4 +364,23 @@ public class CSVImportExportTest {
 			TestBinders.delete(list);
 		}
 	}
+
+	@Test
+	public void listRowsOfAFileWithoutTheKeyColumnAreRefused() throws Exception {
+		// the list file's title row lacks the selected key's column, which the key mapping gives as -1
+		MainRecordIdMapping mapping = new MainRecordIdMapping(binder.getId(), Arrays.asList(99L),
+				Arrays.asList(Arrays.asList("k99")));
+		DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+		try {
+			db.beginTransaction();
+			ListTypeCSVBulkLoader loader = new ListTypeCSVBulkLoader(binder.getSmartCabinet(), mapping, new int[] { -1 }, 0,
+					db.getConnection());
+			loader.beginLoad(admin, new int[] { 0, binder.getSmartCabinet().getForm().findItem("title").getId() }, 1);
+			assertFalse(loader.loadRecord(new Object[] { "k99", "pen" }));
+			assertEquals("BulkLoadError.columnCount", ((BulkLoadError) loader.getErrors().get(0)).getMessage());
+		} finally {
+			db.rollback();
+			db.close();
+		}
+	}
 }
