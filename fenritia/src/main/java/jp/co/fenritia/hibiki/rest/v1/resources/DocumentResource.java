@@ -27,7 +27,6 @@ import jp.co.fenritia.hibiki.rest.v1.bean.Activity;
 import jp.co.fenritia.hibiki.rest.v1.bean.Binder;
 import jp.co.fenritia.hibiki.rest.v1.bean.Document;
 import jp.co.fenritia.hibiki.rest.v1.bean.View;
-import jp.co.fenritia.hibiki.rest.v1.util.BinderUtil;
 import jp.co.fenritia.hibiki.rest.v1.util.DocumentUtil;
 import jp.co.fenritia.hibiki.rest.v1.util.GetFormOption.GetFormFunc;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
@@ -210,7 +209,7 @@ public class DocumentResource extends _Resource {
 		try {
 			// Delete goes through binder, view and id, or through the activity's binder and document.
 			Document document = activity == null ? DocumentUtil.deleteDocument(binder, view, id)
-					: DocumentUtil.deleteDocument(BinderUtil.selectBinder(String.valueOf(activity.getBinderId())), null, String.valueOf(activity.getDocumentId()));
+					: DocumentUtil.deleteDocument(activity);
 			auditBean.setResult(OperationResult.OK);
 			return document;
 		} catch (RestErrorException e) {
@@ -261,7 +260,7 @@ public class DocumentResource extends _Resource {
 
 			} else if ("DELETE".equalsIgnoreCase(method)) {
 				document = activity == null ? DocumentUtil.deleteDocument(binder, view, id)
-						: DocumentUtil.deleteDocument(BinderUtil.selectBinder(String.valueOf(activity.getBinderId())), null, String.valueOf(activity.getDocumentId()));
+						: DocumentUtil.deleteDocument(activity);
 			} else {
 				document = DocumentUtil.selectDocument(binder, view, id);
 			}

@@ -968,6 +968,13 @@ public class DocumentUtil {
         }
     }
    
+    /**
+     * Deletes the activity's document through the activity's binder.
+     */
+    public static Document deleteDocument(Activity activity) throws Exception {
+        return deleteDocument(BinderUtil.selectBinder(String.valueOf(activity.getBinderId())), null, String.valueOf(activity.getDocumentId()));
+    }
+
     public static Document deleteDocument(Binder binder, View view, String id) throws Exception {
         SmartdbAPI api = APIUtil.getAPI();
         APIDocument doc = api.loadDocument(binder.getId(), Long.parseLong(id));
