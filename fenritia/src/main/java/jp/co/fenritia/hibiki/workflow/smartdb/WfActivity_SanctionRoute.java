@@ -1408,6 +1408,22 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 					int startRowNumber = stepToUpdate.getStartRowNumber();
 					stepToUpdate.setStartRowNumber((startRowNumber + addRows));
 				}
+				// The added row ends its own group's rows, so the executed rows of the groups after
+				// it move down with them, and the event names the added row.
+				int addedRowNumber = step.getStartRowNumber() - 1;
+				for (Map.Entry<Integer, List<PrincipalAndProxy>> entry : step.getPpMap().entrySet()) {
+					addedRowNumber += entry.getValue().size();
+					if (sanctioner.containsKey(entry.getKey())) {
+						break;
+					}
+				}
+				for (int r = step.getStartRowNumber() + step.getRowNumberCount() - 1; r > addedRowNumber; r--) {
+					WfStartedExecutingRow executedRow = activity.getExecutingRowMap().remove(r - addRows);
+					if (executedRow != null) {
+						executedRow.setRowNumber(r);
+						activity.getExecutingRowMap().put(r, executedRow);
+					}
+				}
 				// ステップ情報を更新する
 				setSteps(activity, steps);
 
@@ -1435,7 +1451,7 @@ public class WfActivity_SanctionRoute extends WfActivity_DocumentApprovalMultiSt
 				// 決裁者が発生することを通知
 				WorkflowEventPublisher.publishActivityStepGroupFinishedEvent(activity.getStartedProcess(), activity, step, executor, rowNumber, approveButton);
 				WorkflowEventPublisher.publishActivityStepSanctionerAdditionEvent(activity.getStartedProcess(), activity, step, additionalSanctioner, executor,
-						step.getStartRowNumber() + step.getRowNumberCount() - 1, approveButton);
+						addedRowNumber, approveButton);
 				// The normal button handling in the superclass is skipped on this path.
 				return;
 			}
