@@ -966,9 +966,9 @@ Session session) {
 				.getActivityDefinition().getIndividualActivity();
 		ActivityStep step = ind.getStep(ins, stepIndex);
 		String date = step.getStartDate();
-		// The principal-and-proxy map is looked up by step index here.
-		AccountList owner = ppMap.get(stepIndex).getPrincipals();
-		AccountList proxy = ppMap.get(stepIndex).getProxies();
+		// The principal-and-proxy map is keyed by row number, so the row's own entry is read.
+		AccountList owner = ppMap.get(row.getRowNumber()).getPrincipals();
+		AccountList proxy = ppMap.get(row.getRowNumber()).getProxies();
 		ProcessTool.adjustInvalidateAccountWhenNoHistory(owner);
 		ProcessTool.adjustInvalidateAccountWhenNoHistory(proxy);
 		// 認可ユーザーを出力する。
