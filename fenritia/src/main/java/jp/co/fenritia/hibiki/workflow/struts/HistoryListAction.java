@@ -33,6 +33,7 @@ import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.resources.HibikiMessageTool;
 import jp.co.fenritia.insuite.system.utils.DateUtil;
 
+import org.apache.commons.lang.builder.CompareToBuilder;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -91,6 +92,8 @@ public class HistoryListAction extends HibikiDispatchAction {
                     if("tbl_wf_iexec.iexec_exec_date".equals(sortBean.getKey())){
                         obj1 = getExecDate(o1);
                         obj2 = getExecDate(o2);
+                    }else if("tbl_wf_iexec.iexec_executor".equals(sortBean.getKey())){
+                        return new CompareToBuilder().append(getExecutor(o1), getExecutor(o2)).toComparison() * (sortBean.getOrder() == 1 ? 1 : -1);
                     }else{
                         obj1 = getTitle(o1);
                         obj2 = getTitle(o2);
@@ -121,6 +124,15 @@ public class HistoryListAction extends HibikiDispatchAction {
 
         WfStartedExecutingRow execRow = (WfStartedExecutingRow)((Object[])obj)[1];
         return DateUtil.parseDateString (execRow.getExecDate());
+    }
+
+    private Account getExecutor(Object obj){
+        if(obj instanceof PrincipalChangeDiffInfo){
+            return ((PrincipalChangeDiffInfo)obj).getChanger();
+        }
+
+        WfStartedExecutingRow execRow = (WfStartedExecutingRow)((Object[])obj)[1];
+        return execRow.getExecutor();
     }
 
     private String getTitle(Object obj){
