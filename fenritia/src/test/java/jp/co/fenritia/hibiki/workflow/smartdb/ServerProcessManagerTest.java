@@ -1,6 +1,7 @@
 package jp.co.fenritia.hibiki.workflow.smartdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,8 @@ import jp.co.fenritia.hibiki.smartdb.soap.ProcessManagerWebService;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedExecutingRow;
 import jp.co.fenritia.hibiki.workflow.process.ActivityValidationException;
 import jp.co.fenritia.hibiki.workflow.process.ProcessDefinitionRole;
@@ -40,11 +44,14 @@ import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
 import jp.co.fenritia.hibiki.workflow.util.SearchCondition;
+import jp.co.fenritia.hibiki.workflow.util.WfAccountUtil;
+import jp.co.fenritia.hibiki.workflow.velocity.ProcessTool;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.binder.FilterCondition;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.bean.SortBean;
+import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.DataFilter;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.impl.filter.DataFilterImpl;
@@ -53,6 +60,7 @@ import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.message.impl.MessageType;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.utils.DateUtil;
 
 import net.sf.json.JSONObject;
 
@@ -390,6 +398,42 @@ public class ServerProcessManagerTest {
 			Workflow.closeThreadLocalHibernateSession();
 			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
 			man.delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void historyRowOfALaterStepShowsItsOwnApprover() throws Exception {
+		TestBinders.signIn("admin");
+		Account suzuki = WfAccountUtil.getAccountInstance(1000012);
+		Account tanaka = WfAccountUtil.getAccountInstance(1000013);
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = man.loadFacade(man.createLatestRevisionCopy(-1));
+		WfActivityDefinition<WfActivity_SanctionRoute> definition = process.addActivity(1, WfActivity_SanctionRoute.class);
+		WfActivity_SanctionRoute route = definition.getIndividualActivity();
+		WfStartedActivity activity = new WfStartedActivity();
+		activity.setDefinition(definition);
+		// a first step of yamada and suzuki (rows 0 and 1), then a step of tanaka (row 2)
+		String date = DateUtil.serializeDate();
+		ActivityStep first = new ActivityStep("first");
+		first.setId(1);
+		first.setStartDate(date);
+		first.setStartRowNumber(0);
+		first.addPp(2000011, new PrincipalAndProxy(WfAccountUtil.getAccountInstance(1000011), null));
+		first.addPp(2000011, new PrincipalAndProxy(suzuki, null));
+		ActivityStep second = new ActivityStep("second");
+		second.setId(2);
+		second.setStartDate(date);
+		second.setStartRowNumber(2);
+		second.addPp(2000013, new PrincipalAndProxy(tanaka, null));
+		route.setSteps(activity, Arrays.asList(first, second));
+		// tanaka's approval in the second step
+		WfStartedExecutingRow row = new WfStartedExecutingRow(2, activity, tanaka, "", date, null, "OK;1", "APPROVE");
+		try {
+			String html = route.renderPrincipalAndProxyArrayHistory(new ProcessTool(SessionValidator.getRequestSession()), row);
+			assertTrue(html, html.contains(tanaka.getName()));
+			assertFalse(html, html.contains(suzuki.getName()));
+		} finally {
 			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
