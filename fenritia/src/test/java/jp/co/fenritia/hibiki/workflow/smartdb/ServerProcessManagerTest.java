@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,7 @@ import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.smartdb.soap.ProcessManagerWebService;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
+import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
@@ -433,6 +435,59 @@ public class ServerProcessManagerTest {
 			String html = route.renderPrincipalAndProxyArrayHistory(new ProcessTool(SessionValidator.getRequestSession()), row);
 			assertTrue(html, html.contains(tanaka.getName()));
 			assertFalse(html, html.contains(suzuki.getName()));
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void sanctionerAddedInTheStartersGroupLeavesALaterGroupsApprovalOnItsRow() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Account yamada = WfAccountUtil.getAccountInstance(1000011);
+		// the starter's sanction needs tanaka as added sanctioner
+		WfActivity_SanctionRoute route = new WfActivity_SanctionRoute() {
+			@Override
+			public boolean isAdditionalSanctionerRequired(WfStartedActivity ins, Account user, ActivityStep step,
+					jp.co.fenritia.hibiki.workflow.activity.data.HandleButton button) {
+				return true;
+			}
+
+			@Override
+			protected Map<Integer, AccountList> getAdditionalSanctioner(WfStartedActivity ins, Account user,
+					ActivityStep step, int rowNumber) {
+				return Collections.singletonMap(step.getOwnGroupId(rowNumber), new AccountList(new int[] { 1000013 }));
+			}
+		};
+		route.addHandleButton("sanction", null, "APPROVE");
+		WfStartedActivity activity = new WfStartedActivity();
+		// a sanction step of admin's group (row 0) and yamada's group (row 1), then suzuki's step (row 2)
+		String date = DateUtil.serializeDate();
+		ActivityStep step = new ActivityStep("sanction");
+		step.setId(1);
+		step.setStartDate(date);
+		step.setStartRowNumber(0);
+		step.setOperationType(ActivityStep.OperationType.SANCTION);
+		step.setGroupConsentType(ActivityStep.GroupConsentType.AND);
+		step.addPp(2000000, new PrincipalAndProxy(admin, null));
+		step.addPp(2000011, new PrincipalAndProxy(yamada, null));
+		ActivityStep next = new ActivityStep("next");
+		next.setId(2);
+		next.setStartDate(date);
+		next.setStartRowNumber(2);
+		next.addPp(2000012, new PrincipalAndProxy(WfAccountUtil.getAccountInstance(1000012), null));
+		List<ActivityStep> steps = new ArrayList<ActivityStep>(Arrays.asList(step, next));
+		route.setSteps(activity, steps);
+		try {
+			// yamada's group has approved, then the starter sanctions
+			activity.makeExecuted(1, yamada, "", date, null, "sanction;0", "APPROVE");
+			route.doButtonClick(0, admin, "", date, null, new WorkflowContext(Workflow.getThreadLocalHibernateSession(), activity),
+					activity, steps, 0, route.getHandleButtons().get(0), null, 0, null);
+			// tanaka's row follows admin's and waits; yamada's approval stays with yamada's row
+			assertEquals(2000000, step.getOwnGroupId(1));
+			assertFalse(activity.isExecutedRow(1));
+			assertEquals(2000011, step.getOwnGroupId(2));
+			assertEquals(yamada.getId(), activity.getExecutingRowMap().get(2).getExecutor().getId());
+			assertEquals(Integer.valueOf(2), activity.getExecutingRowMap().get(2).getRowNumber());
 		} finally {
 			Workflow.closeThreadLocalHibernateSession();
 		}
