@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -31,8 +32,10 @@ import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
+import jp.co.fenritia.hibiki.workflow.instance.PrincipalChangeDiffInfo;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedExecutingRow;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcessManager;
 import jp.co.fenritia.hibiki.workflow.process.ActivityValidationException;
 import jp.co.fenritia.hibiki.workflow.process.ProcessDefinitionRole;
 import jp.co.fenritia.hibiki.workflow.process.WfActivityDefinition;
@@ -66,6 +69,7 @@ import jp.co.fenritia.insuite.system.utils.DateUtil;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang.builder.CompareToBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -489,6 +493,86 @@ public class ServerProcessManagerTest {
 			assertEquals(yamada.getId(), activity.getExecutingRowMap().get(2).getExecutor().getId());
 			assertEquals(Integer.valueOf(2), activity.getExecutingRowMap().get(2).getRowNumber());
 		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void historySortedByExecutorWithAPrincipalChangeStaysInExecutorOrder() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "changed", "comment", pm.newStartProcessOptions());
+		try {
+			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
+			List<ActivityInstance> worklist;
+			do {
+				Thread.sleep(100);
+				Workflow.closeThreadLocalHibernateSession();
+				worklist = yamada.getWorklist(yamada.getProcessDefinition(process.getNumber()), 0, null);
+			} while (worklist.isEmpty());
+			// tanaka gives yamada's task to suzuki, as the change of principal screen does
+			org.hibernate.Session session = Workflow.getThreadLocalHibernateSession();
+			WfStartedActivity task = (WfStartedActivity) session.get(WfStartedActivity.class, worklist.get(0).getId());
+			TreeMap<Integer, PrincipalAndProxy> pp = new TreeMap<Integer, PrincipalAndProxy>();
+			pp.put(0, new PrincipalAndProxy(new AccountList(new int[] { 1000012 }), null));
+			new WfStartedProcessManager().changeActivityPrincipal(session, task, WfAccountUtil.getAccountInstance(1000013), pp);
+			session.flush();
+			Workflow.closeThreadLocalHibernateSession();
+
+			// the history list sorted by executor, ascending and descending
+			for (int order : new int[] { 1, -1 }) {
+				Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+				HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+							if (m.getName().equals("setAttribute")) {
+								attributes.put((String) args[0], args[1]);
+							} else if (m.getName().equals("getAttribute")) {
+								if (Account.class.getName().equals(args[0])) {
+									return admin;
+								}
+								if (jp.co.fenritia.insuite.common.session.Session.class.getName().equals(args[0])) {
+									return SessionValidator.getRequestSession();
+								}
+								return attributes.get(args[0]);
+							}
+							return null;
+						});
+				jp.co.fenritia.hibiki.workflow.struts.HistoryListForm form = new jp.co.fenritia.hibiki.workflow.struts.HistoryListForm();
+				form.setIprcId((int) started.getId());
+				form.setSort("tbl_wf_iexec.iexec_executor", order);
+				org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping() {
+					@Override
+					public org.apache.struts.action.ActionForward findForward(String name) {
+						return null;
+					}
+				};
+				new jp.co.fenritia.hibiki.workflow.struts.HistoryListAction().list(mapping, form, request, null);
+				List<?> history = (List<?>) attributes.get("historyList");
+				List<Account> executors = new ArrayList<Account>();
+				boolean change = false;
+				for (Object r : history) {
+					if (r instanceof PrincipalChangeDiffInfo) {
+						change = true;
+						executors.add(((PrincipalChangeDiffInfo) r).getChanger());
+					} else {
+						executors.add(((WfStartedExecutingRow) ((Object[]) r)[1]).getExecutor());
+					}
+				}
+				assertTrue(change);
+				assertTrue(executors.size() >= 2);
+				for (int i = 1; i < executors.size(); i++) {
+					int compared = new CompareToBuilder().append(executors.get(i - 1), executors.get(i)).toComparison() * order;
+					assertTrue(executors.toString(), compared <= 0);
+				}
+				Workflow.closeThreadLocalHibernateSession();
+			}
+		} finally {
+			TestBinders.signIn("admin");
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
 			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
