@@ -463,7 +463,7 @@ public abstract class AbstractBlock implements FormBlock, Serializable {
 
 	/**
 	 * If the cabinet has no group parser, a view-restricted block is always hidden. The record
-	 * filters are checked only when a record is given.
+	 * filters are checked only when both cabinet and record are given.
 	 */
 	private boolean _canDisplayIt(Account account, SmartCabinet cabinet, DataRecord dataRecord) {
 		GroupExpressionParser parser = cabinet != null ? cabinet
@@ -482,7 +482,7 @@ public abstract class AbstractBlock implements FormBlock, Serializable {
 			}
 		}
 
-		if (dataRecord != null) {
+		if (cabinet != null && dataRecord != null) {
 			return matchFilter(0, cabinet, dataRecord,
 					viewableConditionFilter, viewableConditionOperator);
 		}
