@@ -34,8 +34,8 @@ public class CounterData extends TextData {
     @SuppressWarnings("unchecked")
     List<CounterExtensionPoints> pointList = tool.getInstances(CounterExtensionPoints.class);
     // For each hook, the value is cleared before beforeCounter, and lastNumber receives the previous
-    // value. A false return, or an exception, restores the previous value. afterCounter then sees
-    // whatever remains. With no hooks the value is saved unchanged.
+    // value. A false return, or an exception, restores the previous value. afterCounter runs only
+    // after the save and sees the saved value. With no hooks the value is saved unchanged.
     for(CounterExtensionPoints point : pointList){
       boolean isEscape = false;
       String backup = this.value;
@@ -51,16 +51,18 @@ public class CounterData extends TextData {
       if(!isEscape){
         this.value = backup;
       }
-      
+    }
+
+    // Saving proceeds even when hooks failed, since their exceptions are only logged.
+    boolean result = super._save(db, database, formItem, updAccount, updDate);
+
+    for(CounterExtensionPoints point : pointList){
       try {
         point.afterCounter(database, this.getRecordId(), item.getId(), this.value);
       } catch (Exception e) {
         log.error(null, e);
       }
-
     }
-
-    // Saving proceeds even when hooks failed, since their exceptions are only logged.
-    return super._save(db, database, formItem, updAccount, updDate);
+    return result;
   }
 }
