@@ -139,7 +139,7 @@ public class DataRecordSetImpl implements DataRecordSet,
         if (toRecordId == null || toRecordId < newId)
             toRecordId = Long.valueOf(newId);
 
-        if (dataRecordMap.put(dbrec, Integer.valueOf(lastIndex++)) == null)
+        if (dataRecordMap.put(dbrec, Integer.valueOf(lastIndex++)) != null)
         {
             return false;
         }
