@@ -284,7 +284,8 @@ public class DataFilterLoginUser implements DataFilter {
 	@Override
 	public boolean containsDeletedInfoColumn() {
 		boolean result = false;
-		List<DataFilterRecord> recordList = this.getFilterRecordList();
+		// This filter holds no records, and getFilterRecordList throws for it.
+		List<DataFilterRecord> recordList = Lists.newArrayList();
 		if(recordList != null && !recordList.isEmpty()){
 			for(DataFilterRecord record : recordList){
 					List<String> deletedInfoColumnKeys = Lists.newArrayList("delFlag", "delAccount", "delDate");
