@@ -629,12 +629,13 @@ public class DynaChangeableItemFunctions extends ScriptableObject {
 		// 参照先の表示可能項目を取得
 		//重複チェックあり呼び出し up
 		DAProf child = CABHelper.startProfChild( prof, "getRemoteItems(cabinetId:" + cabinet.getId() + ")" );
-		// The visible-item list is cached in items under the current cabinet's id. Later lookups
-		// in the same evaluation reuse it without asking source again.
-		List<FormItem> remoteItems = items.getRemoteItems(cabinet.getId());
-		if (remoteItems == null) {
+		// The visible-item list is cached in items under the source item's id. Later lookups
+		// through the same item in the same evaluation reuse it without asking source again.
+		// Stand-in items made from a value have no id, so their list is always asked for.
+		List<FormItem> remoteItems = items.getRemoteItems(item.getId());
+		if (remoteItems == null || item.getId() == 0) {
 			remoteItems = source.getDataRecordVisibleItemList(viewer);
-			items.putRemoteItems(cabinet.getId(), remoteItems);
+			items.putRemoteItems(item.getId(), remoteItems);
 		}
 		//重複チェックあり呼び出し down
 
