@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.smartcab.FormItem;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.impl.AbstractFormItem;
+import jp.co.fenritia.insuite.smartcab.impl.ChoiceData;
 import jp.co.fenritia.insuite.smartcab.impl.NumberData;
 import jp.co.fenritia.insuite.smartcab.impl.SimpleLayoutBlock;
 import jp.co.fenritia.insuite.smartcab.impl.SmartFormFactoryImpl;
@@ -98,5 +103,38 @@ public class ItemExpressionTest {
 				assertEquals((String) c[0], c[1], e.getClass());
 			}
 		}
+	}
+
+	@Test
+	public void lookupsThroughTwoSourcesReadEachSource() throws Throwable {
+		SimpleLayoutBlock block = (SimpleLayoutBlock) ((AbstractFormItem) form.findItem("price")).getBlock();
+		FormItem colors = form.getFactory().createFormItem(form, block, "CheckBox");
+		colors.setId(10002);
+		colors.setHandle("colors");
+		block.insertItem(0, colors, 1, 1);
+		FormItem person = form.getFactory().createFormItem(form, block, "AccountList");
+		person.setId(10003);
+		person.setHandle("person");
+		block.insertItem(0, person, 1, 1);
+		Account admin = Application.getHibikiApplication().getAccountManager().findByLoginId("admin");
+		Map<FormItem, Object> lookups = new HashMap<FormItem, Object>();
+		ChoiceData red = (ChoiceData) colors.createNewDataObject(null);
+		red.setChecked(1, "red");
+		lookups.put(colors, red);
+		lookups.put(person, admin);
+		SmartCabinet cabinet = (SmartCabinet) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SmartCabinet.class }, (proxy, m, args) -> m.getName().equals("getForm") ? form
+						: m.getName().equals("getId") ? 1L : null);
+		String name = admin.getName(Application.getHibikiApplication().getSystemLocale());
+		// the person's name, not the value of the choice's name property read from the account
+		assertEquals("red/" + name, new DynaChangeExpressionHandler(null, form,
+				"lookup('colors', 'name') + '/' + lookup('person', 'name')").evaluate(cabinet, 0L, null, values, lookups,
+						new HashMap<FormItem, Object>(), false));
+		// the same with the items' values as the sources
+		values.put(colors, red);
+		values.put(person, admin);
+		assertEquals("red/" + name, new DynaChangeExpressionHandler(null, form,
+				"lookup([colors], 'name') + '/' + lookup([person], 'name')").evaluate(cabinet, 0L, null, values,
+						new HashMap<FormItem, Object>(), new HashMap<FormItem, Object>(), false));
 	}
 }
