@@ -544,7 +544,7 @@ public class TextDataDAO extends AbstractFormItemDataDAO {
 			String[] keywords, String method,
 			Locale locale) {
 
-		return createFormItemFinder(itemId, defId, cabinet, keywords, method, locale);
+		return createFormItemFinder(itemId, defId, cabinet, keywords, method, locale, 7, DelFlag.ACTIVE);
 	}
 
 	public SqlFormItemFinder createFormItemFinder(int itemId, int defId, SmartCabinet cabinet,
