@@ -217,9 +217,9 @@ public class SqlFormItemFinder implements FormItemFinderCondition {
      */
     protected final SqlFormItemFinderResult find(QueryRunner q, Long fromRecId, Long toRecId)
             throws SQLException {
-        // No query runs here. The returned result calls runFindQuery when it is first
-        // materialized.
-        return new SqlFormItemFinderResult(this);
+        // No query runs here. The returned result calls runFindQuery with the range when it is
+        // first materialized.
+        return new SqlFormItemFinderResult(this, fromRecId, toRecId);
     }
 
     /**
