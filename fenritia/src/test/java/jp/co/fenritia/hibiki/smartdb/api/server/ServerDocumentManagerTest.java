@@ -11,14 +11,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.DelFlag;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.soap.smartdb.MatchMode;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.FormItemFinderResult;
+import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.impl.DataRecordImpl;
 import jp.co.fenritia.insuite.smartcab.impl.SmartDatabaseImpl;
+import jp.co.fenritia.insuite.smartcab.impl.dao.TextDataDAO;
 import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
@@ -173,5 +179,39 @@ public class ServerDocumentManagerTest {
 		assertEquals(0, doc.getRecordId());
 		dm.saveDocument(doc);
 		assertEquals("retry", dm.loadDocument(binder.getId(), doc.getRecordId()).getText("title"));
+	}
+
+	@Test
+	public void textFinderFindsTitlesOnlyWithinTheRecordRange() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getDocumentManager();
+		List<Long> saved = new ArrayList<Long>();
+		for (String title : new String[] { "plum jam", "plum cake" }) {
+			APIDocument doc = dm.newDocument(binder.getId());
+			doc.setText("title", title);
+			dm.saveDocument(doc);
+			saved.add(doc.getRecordId());
+		}
+		try {
+			SmartCabinet cabinet = binder.getSmartCabinet();
+			int title = cabinet.getForm().findItem("title").getId();
+			DataRecordImpl jam = new DataRecordImpl(cabinet.getId(), saved.get(0));
+			DataRecordImpl cake = new DataRecordImpl(cabinet.getId(), saved.get(1));
+			// without a search type: any part of the title, in any case
+			FormItemFinderResult found = TextDataDAO.singletonText.createFormItemFinder(title, 0, cabinet,
+					new String[] { "PLUM" }, "AND", Locale.JAPAN).find(admin, null);
+			assertTrue(found.contains(jam));
+			assertTrue(found.contains(cake));
+			// from the second document on
+			FormItemFinderResult fromCake = TextDataDAO.singletonText.createFormItemFinder(title, 0, cabinet,
+					new String[] { "plum" }, "AND", Locale.JAPAN, 7, DelFlag.ACTIVE).find(admin, null, cake.getRecordId(),
+							null, DelFlag.ACTIVE);
+			assertFalse(fromCake.contains(jam));
+			assertTrue(fromCake.contains(cake));
+		} finally {
+			for (long id : saved) {
+				dm.deleteDocument(binder.getId(), id);
+			}
+		}
 	}
 }
