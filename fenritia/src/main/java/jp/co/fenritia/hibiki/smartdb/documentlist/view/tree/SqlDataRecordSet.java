@@ -70,9 +70,9 @@ public class SqlDataRecordSet implements DataRecordSet {
 	}
 
 	/**
-	 * Runs the query at most once. A SQLException is only logged and the set is still marked
-	 * materialized, so it is never retried and reads see whatever data holds. The session is
-	 * released afterwards.
+	 * Runs the query at most once. A SQLException is logged and thrown to the reader wrapped in
+	 * a RuntimeException; the set is then not marked materialized, so the next read runs the
+	 * query again. The session is released after a successful run.
 	 */
 	private void materialize(DatabaseSession db) {
 		if (materialized) {
@@ -83,6 +83,7 @@ public class SqlDataRecordSet implements DataRecordSet {
 			q.query(sql, collector, binds);
 		} catch (SQLException e) {
 			log.error("failed to find data records",e);
+			throw new RuntimeException(e);
 		}
 		materialized = true;
 		this.db = null;
