@@ -146,7 +146,7 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 	    new Thread(thread, "bulkReindexCheckedThread" + binder.getId()).start();
 	    // The short pause gives the worker a head start on creating its progress controller;
 	    // bulkDeleting keeps sleeping and calling itself until the controller can be found under
-	    // this transaction id.
+	    // this transaction id or the worker has recorded a failure.
 	    Thread.sleep(100L);
 	    return bulkDeleting(mapping, actionForm, request, response);
 	}
@@ -256,6 +256,7 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 	            }
 	        } catch(Exception e) {
 	        	log.error(e.getMessage(), e);
+	        	session.setAttribute("BulkReindexFailed" + actionForm.getTransactionId(), Boolean.TRUE);
 	            return;
 			} finally {
 				SessionValidator.clearThreadLocalValues();
@@ -281,9 +282,12 @@ public class BulkReindexAction extends BinderBulkOperationAction {
 
 	    String transactionId = actionForm.getTransactionId();
         // A null controller means the worker has not registered yet, so this waits and polls
-        // again.
+        // again, unless the worker has recorded a failure.
         TaskProgressController con = TaskProgressController.getTask(session, TASKNAME_REINDEX_COMMIT, transactionId);
         if (con == null) {
+            if (session.getAttribute("BulkReindexFailed" + transactionId) != null) {
+                throw new ActionErrorException("error.message.exception", "HBK");
+            }
             // スレッド起動が確認できないので、ステータス表示に戻す
             Thread.sleep(100L);
             return bulkDeleting(mapping, actionForm, request, response);
