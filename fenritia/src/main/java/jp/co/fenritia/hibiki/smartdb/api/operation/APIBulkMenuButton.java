@@ -123,15 +123,18 @@ public class APIBulkMenuButton {
 
         APIBulkMenuButton dbtn;
 
+        /** タブ・サブグループに属する場合の親キー */
+        String parentId;
+
         public Button(APIBulkMenuButton dbtn) {
             this.dbtn = dbtn;
         }
 
         public JSONObject toJSONObject() {
             JSONObject json = new JSONObject();
-            // Uses the button's own parentId field, not the tab or subgroup chain built in
-            // addDisplayButtonListToJSON.
-            json.putOpt("parentId", dbtn.parentId);
+            // A button under a tab or subgroup gets the tab or subgroup id built in
+            // addDisplayButtonListToJSON; any other button keeps its own parentId field.
+            json.putOpt("parentId", parentId != null ? parentId : dbtn.parentId);
             json.putOpt("id", dbtn.id);
             json.putOpt("label", dbtn.label);
             json.putOpt("img", dbtn.img);
@@ -219,6 +222,9 @@ public class APIBulkMenuButton {
             // 同じIDがあれば先勝ち。重複時は警告を出力して無視する
             if (button == null) {
                 button = new Button(dbtn);
+                if (dbtn.tabType != null || dbtn.subGroupType != null) {
+                    button.parentId = parentId;
+                }
                 buttonMap.put(buttonId, button);
             } else {
                 // The first button wins. Later duplicates are dropped from the output, including
