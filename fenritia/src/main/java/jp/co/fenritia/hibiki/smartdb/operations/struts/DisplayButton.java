@@ -72,6 +72,7 @@ public class DisplayButton extends APIBulkMenuButton {
 
     private static class Button {
         APIBulkMenuButton dbtn;
+        String parentId;
 
         public Button(APIBulkMenuButton dbtn) {
             this.dbtn = dbtn;
@@ -79,11 +80,12 @@ public class DisplayButton extends APIBulkMenuButton {
 
         /**
          * Buttons without execButtons get no "execButtons" key; entries that are not
-         * BulkOperationExecButton carry only a label.
+         * BulkOperationExecButton carry only a label. A button under a tab or sub-group gets that
+         * tab or sub-group id as its parent, any other button its own parentId.
          */
         public JSONObject toJSONObject() {
             JSONObject json = new JSONObject();
-            json.putOpt("parentId", dbtn.parentId);
+            json.putOpt("parentId", parentId != null ? parentId : dbtn.parentId);
             json.putOpt("id", dbtn.id);
             json.putOpt("label", dbtn.label);
             json.putOpt("img", dbtn.img);
@@ -147,6 +149,9 @@ public class DisplayButton extends APIBulkMenuButton {
             Button button = buttonMap.get(buttonId);
             if (button == null) {
                 button = new Button(dbtn);
+                if (dbtn.tabType != null || dbtn.subGroupType != null) {
+                    button.parentId = parentId;
+                }
                 buttonMap.put(buttonId, button);
             } else {
                 log.warn("Duplicated buttonId=" + buttonId + ", ignored.");
