@@ -249,7 +249,7 @@ public class CSVExportExecutor extends CSVExportExecutorExtensionPoints {
         info.setAttribute("subFormList", subFormList);
         boolean isBackgroundFromDocumentList = CSVExportService.isBackground() && ("documentList").equals(from);
         //If from Tableview batch Or from DocumentList batch export
-        if((null != info && info.getIsView()) || (null == info && info.getAttribute("exportRecordIds") != null) || isBackgroundFromDocumentList){
+        if((null != info && info.getIsView()) || (null != info && info.getAttribute("exportRecordIds") != null) || isBackgroundFromDocumentList){
             boolean enableCSVExtraFiles = MetaBlockUtil.isEnableCSVExtraFiles(smartForm.findMetaBlock())&& (tableView == null || !tableView.isDeletedGroup());
             if(CSVExportService.isBackground()){
                 info.setAttribute("isEnableCSVExtraFiles", enableCSVExtraFiles);
