@@ -64,7 +64,7 @@ public class AccountProvider {
         try {
             // A failed lookup yields an empty list rather than an error, so the caller gets zero
             // rows with tooMuch false.
-            aList = accountManager.findByName(keyWords, condition, 1, 2);
+            aList = accountManager.findByName(keyWords, topGid, 1, 2);
         } catch (Exception e) {
             log.error("Luxor AccoutProvider() is error when find account by keyword.", e);
             aList = accountManager.createAccountList();
