@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -18,8 +20,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.APIItemDataMap;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIBinder;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIDocument;
+import jp.co.fenritia.hibiki.smartdb.api.server.ServerAPIForm;
 import jp.co.fenritia.hibiki.smartdb.background.bean.CSVExportBean;
 import jp.co.fenritia.hibiki.smartdb.background.bean.CSVFileBean;
 import jp.co.fenritia.hibiki.smartdb.background.service.CSVExportService;
@@ -27,9 +33,13 @@ import jp.co.fenritia.hibiki.smartdb.background.struts.CSVExportManagementAction
 import jp.co.fenritia.hibiki.smartdb.background.struts.CSVExportManagementForm;
 import jp.co.fenritia.hibiki.smartdb.csv.CSVForm;
 import jp.co.fenritia.hibiki.smartdb.csv.background.CSVService;
+import jp.co.fenritia.hibiki.smartdb.item.listtype.ListTypeLayoutBlock;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.smartcab.FormItem;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
+import jp.co.fenritia.insuite.smartcab.SmartForm;
 import jp.co.fenritia.insuite.smartcab.TableView;
 import jp.co.fenritia.insuite.smartcab.TableViewColumn;
 import jp.co.fenritia.insuite.smartcab.TableViewFactory;
@@ -122,6 +132,60 @@ public class CSVExportBackgroundTest {
 		assertEquals("filedown_error", download(yamada, job, file));
 	}
 
+	@Test
+	public void zipOfAllBlocksLeavesOutTheListBlockWhileExtraFilesAreOff() throws Exception {
+		Binder list = TestBinders.create("background csv list test", "title", "Text");
+		try {
+			// as the form designer adds a list block with one text item (the binder's "CSV export of extra files" is off)
+			SmartForm form = list.getSmartCabinet().getForm();
+			ListTypeLayoutBlock block = new ListTypeLayoutBlock(form);
+			block.setId(form.getNextBlockId());
+			block.setColumns(1);
+			block.setContainerItemId(form.getNextItemId());
+			FormItem item = form.getFactory().createFormItem(form, block, "Text");
+			item.setId(form.getNextItemId());
+			item.setHandle("line");
+			item.setTitle("line");
+			item.setPropertiesOnCommit();
+			block.insertItem(0, item, 1, 1);
+			form.getBlockList().addBlock(block);
+			BinderService.requireMemberTable(list, form);
+			new ServerAPIBinder(list).saveForm(new ServerAPIForm(form));
+			DocumentManager dm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, admin.getId()).getDocumentManager();
+			ServerAPIDocument doc = (ServerAPIDocument) dm.newDocument(list.getId());
+			doc.setText("title", "order");
+			APIItemDataMap row = doc.createDefaultItemRowValues(String.valueOf(block.getId()));
+			row.setText("line", "pen");
+			doc.setListOfItemRowValues(String.valueOf(block.getId()), Collections.singletonList(row));
+			dm.saveDocument(doc);
+
+			// the documents the document list found, exported as one ZIP of all blocks without a view, as the
+			// background CSV screen posts it
+			CSVForm csv = new CSVForm();
+			csv.setBinderId(list.getId());
+			csv.setCharset("UTF-8");
+			List<String> params = Arrays.asList("selectedTypes", "all", "selectedBlocks", "0", "title", "all blocks export");
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+						int i = params.indexOf(args != null && args.length > 0 ? args[0] : null);
+						return m.getName().equals("getParameter") && i >= 0 && i % 2 == 0 ? params.get(i + 1) : null;
+					});
+			CSVService.getInstance().insert(csv, admin, request, Collections.singletonList(doc.getRecordId()), list);
+			CSVExportBean job = waitForLatestJob(list);
+			assertEquals(JobManager.OperationStatus.COMPLETED.intValue(), job.getStatus());
+			CSVFileBean file = new CSVExportService().getCSVFiles(Collections.singletonList(job.getJobId())).get(job.getJobId()).get(0);
+			List<String> entries = new ArrayList<String>();
+			try (ZipFile zip = new ZipFile(file.getPath())) {
+				zip.stream().forEach(e -> entries.add(e.getName()));
+			}
+			assertEquals(entries.toString(), 1, entries.size());
+			assertTrue(entries.toString(), entries.get(0).startsWith("main_"));
+		} finally {
+			TestBinders.signIn("admin");
+			TestBinders.delete(list);
+		}
+	}
+
 	/** The forward of the management screen's download of the job's file as the account, null when the file is sent. */
 	private String download(Account account, CSVExportBean job, CSVFileBean file) throws Exception {
 		CSVExportManagementForm form = new CSVExportManagementForm();
@@ -189,6 +253,11 @@ public class CSVExportBackgroundTest {
 
 	/** The newest export job of the test binder. */
 	private CSVExportBean latestJob() throws Exception {
+		return latestJob(binder);
+	}
+
+	/** The newest export job of the binder. */
+	private CSVExportBean latestJob(Binder binder) throws Exception {
 		JobCriteria criteria = new JobCriteria();
 		criteria.setAccountId(admin.getId());
 		CSVExportBean job = null;
@@ -202,10 +271,15 @@ public class CSVExportBackgroundTest {
 
 	/** The newest export job of the test binder once it is completed, or as it is after a minute. */
 	private CSVExportBean waitForLatestJob() throws Exception {
-		CSVExportBean job = latestJob();
+		return waitForLatestJob(binder);
+	}
+
+	/** The newest export job of the binder once it is completed, or as it is after a minute. */
+	private CSVExportBean waitForLatestJob(Binder binder) throws Exception {
+		CSVExportBean job = latestJob(binder);
 		for (int i = 0; i < 60 && (job == null || job.getStatus() != JobManager.OperationStatus.COMPLETED.intValue()); i++) {
 			Thread.sleep(1000);
-			job = latestJob();
+			job = latestJob(binder);
 		}
 		return job;
 	}
