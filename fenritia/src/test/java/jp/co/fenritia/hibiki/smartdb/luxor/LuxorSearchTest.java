@@ -24,6 +24,7 @@ import jp.co.fenritia.hibiki.smartdb.api.APIDocument;
 import jp.co.fenritia.hibiki.smartdb.api.DocumentManager;
 import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.smartdb.luxor.api.AuthCheck;
+import jp.co.fenritia.hibiki.smartdb.luxor.dui.AccountProvider;
 import jp.co.fenritia.hibiki.smartdb.luxor.impl.DocumentRequestCreator;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.common.account.Account;
@@ -33,6 +34,8 @@ import jp.co.fenritia.insuite.system.Application;
 import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+
+import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -180,5 +183,17 @@ public class LuxorSearchTest {
 		StringWriter out = new StringWriter();
 		AuthCheck.authCheck(request(p), response(new PrintWriter(out)));
 		assertEquals("deny\n999999999", out.toString());
+	}
+
+	@Test
+	public void accountSearchOfAGroupFindsItsMembersOnly() throws Exception {
+		// as the unified search's account chooser asks (BRDLuxorUnifiedSearch.do?func=duiAccountProvider)
+		JSONObject sales = new AccountProvider().search(JSONObject.fromObject("{\"query\": \"yamada\", \"topGid\": \"2000011\"}"), null);
+		assertEquals(sales.toString(), 1, sales.getInt("results"));
+		assertEquals("1000011", sales.getJSONArray("rows").getJSONObject(0).getString("id"));
+		JSONObject notSales = new AccountProvider().search(JSONObject.fromObject("{\"query\": \"suzuki\", \"topGid\": \"2000011\"}"), null);
+		assertEquals(notSales.toString(), 0, notSales.getInt("results"));
+		JSONObject company = new AccountProvider().search(JSONObject.fromObject("{\"query\": \"suzuki\"}"), null);
+		assertEquals(company.toString(), 1, company.getInt("results"));
 	}
 }
