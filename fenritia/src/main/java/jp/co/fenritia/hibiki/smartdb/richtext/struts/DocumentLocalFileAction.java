@@ -538,6 +538,7 @@ public class DocumentLocalFileAction extends HibikiDispatchAction {
         } catch (Exception e) {
             log.info(String.format("Error on access binder %d, record %d, item %d, not existed?",
                     bean.getBinderId(), bean.getRecordId(), bean.getItemId()));
+            throw new ActionErrorException("Error.message.accessDenied", "BRD");
         }
     }
 
