@@ -114,7 +114,7 @@ public class RichTextData extends jp.co.fenritia.insuite.smartcab.impl.RichTextD
 					String text = super.getTextFromHtml();
 					if (isPlainText()) {			// text2htmlされていなければtrue
 						isNotRichText = true;	// リッチテキスト以外
-						if (StringUtils.isEmpty(text)) {
+						if (!StringUtils.isEmpty(text)) {
 							sanitizedValue = text;
 						}
 					}
