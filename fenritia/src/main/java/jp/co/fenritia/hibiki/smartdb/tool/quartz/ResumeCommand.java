@@ -9,9 +9,11 @@ import jp.co.fenritia.hibiki.smartdb.tool.Console;
 import jp.co.fenritia.hibiki.smartdb.tool.MessageTool;
 
 import org.apache.commons.lang.StringUtils;
+import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
+import org.quartz.Trigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.GroupMatcher;
 
@@ -49,7 +51,13 @@ public class ResumeCommand implements Command {
 					final TriggerKey key = new TriggerKey(name, groupName);
 					q.resumeTrigger(key);
 					// The state is read after resuming, so the printout shows the new state.
-					QuartzCommands.printTriggerDetail(console, q.getTrigger(key), q
+					final Trigger t = q.getTrigger(key);
+					if (t == null) {
+						// No such trigger: shown as MISSING, as printTriggerDetail shows state NONE.
+						console.println(String.format("%s/%s ** MISSING **", groupName, name));
+						return;
+					}
+					QuartzCommands.printTriggerDetail(console, t, q
 							.getTriggerState(key));
 					// Returning from inside the try still runs the finally block that shuts down a
 					// local scheduler.
@@ -58,7 +66,12 @@ public class ResumeCommand implements Command {
 				} else if ("job".equals(args[0])) {
 					final JobKey key = new JobKey(name, groupName);
 					q.resumeJob(key);
-					QuartzCommands.printJobDetail(console, q.getJobDetail(key));
+					final JobDetail d = q.getJobDetail(key);
+					if (d == null) {
+						console.println(String.format("%s/%s ** MISSING **", groupName, name));
+						return;
+					}
+					QuartzCommands.printJobDetail(console, d);
 					return;
 
 				}
