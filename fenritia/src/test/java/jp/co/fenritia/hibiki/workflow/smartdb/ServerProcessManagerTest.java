@@ -1,6 +1,7 @@
 package jp.co.fenritia.hibiki.workflow.smartdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,9 +9,12 @@ import static org.junit.Assert.fail;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,8 +29,13 @@ import jp.co.fenritia.hibiki.smartdb.api.SmartdbAPI;
 import jp.co.fenritia.hibiki.smartdb.soap.ProcessManagerWebService;
 import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
+import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
+import jp.co.fenritia.hibiki.workflow.instance.PrincipalChangeDiffInfo;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedExecutingRow;
+import jp.co.fenritia.hibiki.workflow.instance.WfStartedProcessManager;
 import jp.co.fenritia.hibiki.workflow.process.ActivityValidationException;
 import jp.co.fenritia.hibiki.workflow.process.ProcessDefinitionRole;
 import jp.co.fenritia.hibiki.workflow.process.WfActivityDefinition;
@@ -40,11 +49,14 @@ import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
 import jp.co.fenritia.hibiki.workflow.util.SearchCondition;
+import jp.co.fenritia.hibiki.workflow.util.WfAccountUtil;
+import jp.co.fenritia.hibiki.workflow.velocity.ProcessTool;
 import jp.co.fenritia.insuite.brd.binder.Binder;
 import jp.co.fenritia.insuite.brd.binder.FilterCondition;
 import jp.co.fenritia.insuite.common.account.Account;
 import jp.co.fenritia.insuite.common.account.AccountList;
 import jp.co.fenritia.insuite.common.bean.SortBean;
+import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.smartcab.DataFilter;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.impl.filter.DataFilterImpl;
@@ -53,9 +65,11 @@ import jp.co.fenritia.insuite.system.TestApplication;
 import jp.co.fenritia.insuite.system.TestBinders;
 import jp.co.fenritia.insuite.system.message.impl.MessageType;
 import jp.co.fenritia.insuite.system.rdb.DatabaseSession;
+import jp.co.fenritia.insuite.system.utils.DateUtil;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang.builder.CompareToBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -390,6 +404,175 @@ public class ServerProcessManagerTest {
 			Workflow.closeThreadLocalHibernateSession();
 			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
 			man.delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void historyRowOfALaterStepShowsItsOwnApprover() throws Exception {
+		TestBinders.signIn("admin");
+		Account suzuki = WfAccountUtil.getAccountInstance(1000012);
+		Account tanaka = WfAccountUtil.getAccountInstance(1000013);
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = man.loadFacade(man.createLatestRevisionCopy(-1));
+		WfActivityDefinition<WfActivity_SanctionRoute> definition = process.addActivity(1, WfActivity_SanctionRoute.class);
+		WfActivity_SanctionRoute route = definition.getIndividualActivity();
+		WfStartedActivity activity = new WfStartedActivity();
+		activity.setDefinition(definition);
+		// a first step of yamada and suzuki (rows 0 and 1), then a step of tanaka (row 2)
+		String date = DateUtil.serializeDate();
+		ActivityStep first = new ActivityStep("first");
+		first.setId(1);
+		first.setStartDate(date);
+		first.setStartRowNumber(0);
+		first.addPp(2000011, new PrincipalAndProxy(WfAccountUtil.getAccountInstance(1000011), null));
+		first.addPp(2000011, new PrincipalAndProxy(suzuki, null));
+		ActivityStep second = new ActivityStep("second");
+		second.setId(2);
+		second.setStartDate(date);
+		second.setStartRowNumber(2);
+		second.addPp(2000013, new PrincipalAndProxy(tanaka, null));
+		route.setSteps(activity, Arrays.asList(first, second));
+		// tanaka's approval in the second step
+		WfStartedExecutingRow row = new WfStartedExecutingRow(2, activity, tanaka, "", date, null, "OK;1", "APPROVE");
+		try {
+			String html = route.renderPrincipalAndProxyArrayHistory(new ProcessTool(SessionValidator.getRequestSession()), row);
+			assertTrue(html, html.contains(tanaka.getName()));
+			assertFalse(html, html.contains(suzuki.getName()));
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void sanctionerAddedInTheStartersGroupLeavesALaterGroupsApprovalOnItsRow() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		Account yamada = WfAccountUtil.getAccountInstance(1000011);
+		// the starter's sanction needs tanaka as added sanctioner
+		WfActivity_SanctionRoute route = new WfActivity_SanctionRoute() {
+			@Override
+			public boolean isAdditionalSanctionerRequired(WfStartedActivity ins, Account user, ActivityStep step,
+					jp.co.fenritia.hibiki.workflow.activity.data.HandleButton button) {
+				return true;
+			}
+
+			@Override
+			protected Map<Integer, AccountList> getAdditionalSanctioner(WfStartedActivity ins, Account user,
+					ActivityStep step, int rowNumber) {
+				return Collections.singletonMap(step.getOwnGroupId(rowNumber), new AccountList(new int[] { 1000013 }));
+			}
+		};
+		route.addHandleButton("sanction", null, "APPROVE");
+		WfStartedActivity activity = new WfStartedActivity();
+		// a sanction step of admin's group (row 0) and yamada's group (row 1), then suzuki's step (row 2)
+		String date = DateUtil.serializeDate();
+		ActivityStep step = new ActivityStep("sanction");
+		step.setId(1);
+		step.setStartDate(date);
+		step.setStartRowNumber(0);
+		step.setOperationType(ActivityStep.OperationType.SANCTION);
+		step.setGroupConsentType(ActivityStep.GroupConsentType.AND);
+		step.addPp(2000000, new PrincipalAndProxy(admin, null));
+		step.addPp(2000011, new PrincipalAndProxy(yamada, null));
+		ActivityStep next = new ActivityStep("next");
+		next.setId(2);
+		next.setStartDate(date);
+		next.setStartRowNumber(2);
+		next.addPp(2000012, new PrincipalAndProxy(WfAccountUtil.getAccountInstance(1000012), null));
+		List<ActivityStep> steps = new ArrayList<ActivityStep>(Arrays.asList(step, next));
+		route.setSteps(activity, steps);
+		try {
+			// yamada's group has approved, then the starter sanctions
+			activity.makeExecuted(1, yamada, "", date, null, "sanction;0", "APPROVE");
+			route.doButtonClick(0, admin, "", date, null, new WorkflowContext(Workflow.getThreadLocalHibernateSession(), activity),
+					activity, steps, 0, route.getHandleButtons().get(0), null, 0, null);
+			// tanaka's row follows admin's and waits; yamada's approval stays with yamada's row
+			assertEquals(2000000, step.getOwnGroupId(1));
+			assertFalse(activity.isExecutedRow(1));
+			assertEquals(2000011, step.getOwnGroupId(2));
+			assertEquals(yamada.getId(), activity.getExecutingRowMap().get(2).getExecutor().getId());
+			assertEquals(Integer.valueOf(2), activity.getExecutingRowMap().get(2).getRowNumber());
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void historySortedByExecutorWithAPrincipalChangeStaysInExecutorOrder() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "changed", "comment", pm.newStartProcessOptions());
+		try {
+			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
+			List<ActivityInstance> worklist;
+			do {
+				Thread.sleep(100);
+				Workflow.closeThreadLocalHibernateSession();
+				worklist = yamada.getWorklist(yamada.getProcessDefinition(process.getNumber()), 0, null);
+			} while (worklist.isEmpty());
+			// tanaka gives yamada's task to suzuki, as the change of principal screen does
+			org.hibernate.Session session = Workflow.getThreadLocalHibernateSession();
+			WfStartedActivity task = (WfStartedActivity) session.get(WfStartedActivity.class, worklist.get(0).getId());
+			TreeMap<Integer, PrincipalAndProxy> pp = new TreeMap<Integer, PrincipalAndProxy>();
+			pp.put(0, new PrincipalAndProxy(new AccountList(new int[] { 1000012 }), null));
+			new WfStartedProcessManager().changeActivityPrincipal(session, task, WfAccountUtil.getAccountInstance(1000013), pp);
+			session.flush();
+			Workflow.closeThreadLocalHibernateSession();
+
+			// the history list sorted by executor, ascending and descending
+			for (int order : new int[] { 1, -1 }) {
+				Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+				HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
+							if (m.getName().equals("setAttribute")) {
+								attributes.put((String) args[0], args[1]);
+							} else if (m.getName().equals("getAttribute")) {
+								if (Account.class.getName().equals(args[0])) {
+									return admin;
+								}
+								if (jp.co.fenritia.insuite.common.session.Session.class.getName().equals(args[0])) {
+									return SessionValidator.getRequestSession();
+								}
+								return attributes.get(args[0]);
+							}
+							return null;
+						});
+				jp.co.fenritia.hibiki.workflow.struts.HistoryListForm form = new jp.co.fenritia.hibiki.workflow.struts.HistoryListForm();
+				form.setIprcId((int) started.getId());
+				form.setSort("tbl_wf_iexec.iexec_executor", order);
+				org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping() {
+					@Override
+					public org.apache.struts.action.ActionForward findForward(String name) {
+						return null;
+					}
+				};
+				new jp.co.fenritia.hibiki.workflow.struts.HistoryListAction().list(mapping, form, request, null);
+				List<?> history = (List<?>) attributes.get("historyList");
+				List<Account> executors = new ArrayList<Account>();
+				boolean change = false;
+				for (Object r : history) {
+					if (r instanceof PrincipalChangeDiffInfo) {
+						change = true;
+						executors.add(((PrincipalChangeDiffInfo) r).getChanger());
+					} else {
+						executors.add(((WfStartedExecutingRow) ((Object[]) r)[1]).getExecutor());
+					}
+				}
+				assertTrue(change);
+				assertTrue(executors.size() >= 2);
+				for (int i = 1; i < executors.size(); i++) {
+					int compared = new CompareToBuilder().append(executors.get(i - 1), executors.get(i)).toComparison() * order;
+					assertTrue(executors.toString(), compared <= 0);
+				}
+				Workflow.closeThreadLocalHibernateSession();
+			}
+		} finally {
+			TestBinders.signIn("admin");
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
 			Workflow.closeThreadLocalHibernateSession();
 		}
 	}
