@@ -53,8 +53,7 @@ public class PauseCommand implements Command {
 					// The state is read after pausing, so the printout shows the new state.
 					final Trigger t = q.getTrigger(key);
 					if (t == null) {
-						// No such trigger: shown as MISSING, as printTriggerDetail shows state NONE.
-						console.println(String.format("%s/%s ** MISSING **", groupName, name));
+						QuartzCommands.printMissing(console, groupName, name);
 						return;
 					}
 					QuartzCommands.printTriggerDetail(console, t, q
@@ -68,7 +67,7 @@ public class PauseCommand implements Command {
 					q.pauseJob(key);
 					final JobDetail d = q.getJobDetail(key);
 					if (d == null) {
-						console.println(String.format("%s/%s ** MISSING **", groupName, name));
+						QuartzCommands.printMissing(console, groupName, name);
 						return;
 					}
 					QuartzCommands.printJobDetail(console, d);

@@ -87,6 +87,14 @@ public class QuartzCommands {
 	}
 
 	/**
+	 * Prints a trigger or job that the scheduler does not have, with the word printTriggerDetail
+	 * uses for state NONE.
+	 */
+	static void printMissing(final Console console, final String groupName, final String name) {
+		console.println(String.format("%s/%s ** MISSING **", groupName, name));
+	}
+
+	/**
 	 * トリガーの状態を出力する
 	 * 
 	 * @param console
