@@ -348,6 +348,19 @@ public class StartedProcessQueryFinder {
             baseSql.append(" and iprc.start_date<?");
             binds.add(startDateTo);
         }
+        // An activity of the process started within the range
+        if (StringUtils.isNotEmpty(activityStartDateFrom) || StringUtils.isNotEmpty(activityStartDateTo)) {
+            baseSql.append(" and exists(select 'x' from tbl_wf_iactv iactv where iprc.iprc_id=iactv.iprc_id");
+            if (StringUtils.isNotEmpty(activityStartDateFrom)) {
+                baseSql.append(" and iactv.iactv_start_date>=?");
+                binds.add(activityStartDateFrom);
+            }
+            if (StringUtils.isNotEmpty(activityStartDateTo)) {
+                baseSql.append(" and iactv.iactv_start_date<?");
+                binds.add(activityStartDateTo);
+            }
+            baseSql.append(")");
+        }
 
         // プロセス定義
         if (processDefinitionNumberList != null && !processDefinitionNumberList.isEmpty()) {
