@@ -1484,10 +1484,9 @@ public class WfStartedActivity implements Serializable {
 	 * @param rowNumber
 	 */
 	public void removeCommenters(List<Integer> accountIdList, int rowNumber) {
-		// Only comments on waiting rows are read, and setAskedForComment replaces the whole stored
-		// array. Comments on executed rows and comments left without commenters are therefore not
-		// written back.
-		List<AskedForComment> askedForComment = getAskedForComment();
+		// All comments are read, those on executed rows too, since setAskedForComment replaces the
+		// whole stored array. Comments left without commenters are not written back.
+		List<AskedForComment> askedForComment = getAskedForCommentHistory();
 		List<AskedForComment> askedForCommentNew = new ArrayList<AskedForComment>();
 		for (int i = 0; i < askedForComment.size(); i++) {
 			AskedForComment comment = askedForComment.get(i);
