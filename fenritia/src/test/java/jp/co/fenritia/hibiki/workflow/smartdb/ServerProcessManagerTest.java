@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,6 +46,7 @@ import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionManager;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionSmartDB;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryResult;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryUtils;
+import jp.co.fenritia.hibiki.workflow.search.StartedProcessQueryFinder;
 import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
@@ -211,6 +213,42 @@ public class ServerProcessManagerTest {
 		try {
 			assertTrue(jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.searchStartedApplication("Status:ASC", 1,
 					null, null, null, null, null, null, null, null, null).getTotalCount() >= 1);
+		} finally {
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void searchWithAnActivityStartDateRangeListsOnlyProcessesWhoseActivityStartedInIt() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "arrived", "comment", pm.newStartProcessOptions());
+		try {
+			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
+			do {
+				Thread.sleep(100);
+				Workflow.closeThreadLocalHibernateSession();
+			} while (yamada.getWorklist(yamada.getProcessDefinition(process.getNumber()), 0, null).isEmpty());
+			long day = 24 * 60 * 60 * 1000L;
+			long now = System.currentTimeMillis();
+			DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+			try {
+				// its task started today, not tomorrow
+				assertEquals(Collections.singletonList(started.getId()), new StartedProcessQueryFinder()
+						.withProcessDefinitionNumbers(process.getNumber())
+						.withActivityStartDateRange(DateUtil.serializeDate(new Date(now - day)), DateUtil.serializeDate(new Date(now + day)))
+						.searchIds(db));
+				assertTrue(new StartedProcessQueryFinder().withProcessDefinitionNumbers(process.getNumber())
+						.withActivityStartDateRange(DateUtil.serializeDate(new Date(now + day)), DateUtil.serializeDate(new Date(now + 2 * day)))
+						.searchIds(db).isEmpty());
+			} finally {
+				db.close();
+			}
 		} finally {
 			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
 			Workflow.closeThreadLocalHibernateSession();
