@@ -32,6 +32,7 @@ import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.instance.AskedForComment;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalChangeDiffInfo;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
@@ -477,6 +478,32 @@ public class ServerProcessManagerTest {
 			String html = route.renderPrincipalAndProxyArrayHistory(new ProcessTool(SessionValidator.getRequestSession()), row);
 			assertTrue(html, html.contains(tanaka.getName()));
 			assertFalse(html, html.contains(suzuki.getName()));
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void stoppingToAskOnAWaitingRowKeepsTheRequestsOfAnExecutedRow() throws Exception {
+		TestBinders.signIn("admin");
+		Account yamada = WfAccountUtil.getAccountInstance(1000011);
+		Account suzuki = WfAccountUtil.getAccountInstance(1000012);
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = man.loadFacade(man.createLatestRevisionCopy(-1));
+		WfStartedActivity activity = new WfStartedActivity();
+		activity.setDefinition(process.addActivity(1, WfActivity_SimpleTask.class));
+		// a task of yamada (row 0) and suzuki (row 1), each asking tanaka for a comment
+		activity.setPrincipalAndProxy(new PrincipalAndProxy[] { new PrincipalAndProxy(yamada, null), new PrincipalAndProxy(suzuki, null) });
+		AccountList tanaka = new AccountList(new int[] { 1000013 });
+		activity.setAskedForComment(Arrays.asList(new AskedForComment(0, 0, yamada, tanaka, "row 0"),
+				new AskedForComment(0, 1, suzuki, tanaka, "row 1")));
+		try {
+			// yamada has done row 0, then suzuki stops asking tanaka, as the ask-for-comments screen does
+			activity.makeExecuted(0, yamada, "", DateUtil.serializeDate(), null, "OK;0", "APPROVE");
+			activity.removeCommenters(Collections.singletonList(1000013), 1);
+			List<AskedForComment> stored = activity.getAskedForCommentHistory();
+			assertEquals(1, stored.size());
+			assertEquals(0, stored.get(0).getRowNumber());
 		} finally {
 			Workflow.closeThreadLocalHibernateSession();
 		}
