@@ -708,8 +708,8 @@ public class DocExportDefinitionDAO {
 	}
 
 	/**
-	 * Write failures are only logged and never reach the caller. The file is overwritten with the
-	 * definition's JSON.
+	 * Write failures are logged and reach the caller as a SmartCabinetException. The file is
+	 * overwritten with the definition's JSON.
 	 */
 	private static void saveDefinition(DocExportDefinition definition, String absoluteFilename,
 			Account updAccount) throws SmartCabinetException {
@@ -728,6 +728,7 @@ public class DocExportDefinitionDAO {
 			output.close();
 		} catch (Exception e) {
 			log.error("failed to write file:" + absoluteFilename);
+			throw new SmartCabinetException("failed to write file:" + absoluteFilename);
 		}
 	}
 
