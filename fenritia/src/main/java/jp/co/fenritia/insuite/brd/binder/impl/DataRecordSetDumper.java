@@ -6,13 +6,10 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.Flushable;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
@@ -37,6 +34,7 @@ import jp.co.fenritia.insuite.brd.binder.impl.dao.BinderDAO;
 import jp.co.fenritia.insuite.brd.form.CSVExportInfo;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.common.csv.CSVReader;
 import jp.co.fenritia.insuite.common.csv.CSVWriter;
 import jp.co.fenritia.insuite.common.session.SessionValidator;
 import jp.co.fenritia.insuite.resources.HibikiMessageTool;
@@ -724,22 +722,22 @@ public class DataRecordSetDumper {
     }
 
     /**
-     * Copies each line of a part file into csv, splitting at every comma. Returns true only when
-     * the file exists and was read to the end without an exception; lines already copied stay
-     * written if a later read fails.
+     * Copies each record of a part file into csv, its fields read back as the page's CSVWriter
+     * wrote them. Returns true only when the file exists and was read to the end without an
+     * exception; records already copied stay written if a later read fails.
      */
     public static boolean readFromPartFile(String fragmentFilePath, CSVWriter csv, String charSet) {
 
         boolean isPageFinished = false;
-        BufferedReader in = null;
+        CSVReader in = null;
         try {
             File file = new File(fragmentFilePath);
 
             if (file.exists()) {
-                in = new BufferedReader(new InputStreamReader(new FileInputStream(fragmentFilePath), charSet));
-                String lineIn = in.readLine();
+                in = new CSVReader(file, charSet);
+                String[] lineIn = in.readLine();
                 while (lineIn != null) {
-                    Object[] lineOut = lineIn.split(",");
+                    Object[] lineOut = lineIn;
                     csv.writeLine(lineOut);
                     lineIn = in.readLine();
                 }
