@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,8 +39,10 @@ import jp.co.fenritia.hibiki.smartdb.csv.CSVForm;
 import jp.co.fenritia.hibiki.smartdb.csv.background.CSVService;
 import jp.co.fenritia.hibiki.smartdb.item.listtype.ListTypeLayoutBlock;
 import jp.co.fenritia.insuite.brd.binder.Binder;
+import jp.co.fenritia.insuite.brd.binder.impl.DataRecordSetDumper;
 import jp.co.fenritia.insuite.brd.service.BinderService;
 import jp.co.fenritia.insuite.common.account.Account;
+import jp.co.fenritia.insuite.common.csv.CSVWriter;
 import jp.co.fenritia.insuite.smartcab.FormItem;
 import jp.co.fenritia.insuite.smartcab.SmartCabinet;
 import jp.co.fenritia.insuite.smartcab.SmartForm;
@@ -101,6 +107,19 @@ public class CSVExportBackgroundTest {
 		assertEquals(1, files.size());
 		String csv = FileUtils.readFileToString(new File(files.get(0).getPath()), StandardCharsets.UTF_8);
 		assertTrue(csv, csv.contains("apple") && csv.contains("pear"));
+	}
+
+	@Test
+	public void resumedJobCopiesTheRowsOfItsPartFileUnchanged() throws Exception {
+		// a finished page's part file as the export writes it, with values that CSV quotes
+		File part = File.createTempFile("main_", ".csv_part_1");
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(part), StandardCharsets.UTF_8)) {
+			new CSVWriter(out).writeLine("apple, pear", "say \"hi\"", "two\nlines", "");
+		}
+		StringWriter resumed = new StringWriter();
+		assertTrue(DataRecordSetDumper.readFromPartFile(part.getPath(), new CSVWriter(resumed), "UTF-8"));
+		assertEquals(FileUtils.readFileToString(part, StandardCharsets.UTF_8), resumed.toString());
+		part.delete();
 	}
 
 	@Test
