@@ -85,14 +85,15 @@ public class DocLinkFinder extends FormItemFinderWorkerImpl {
 				binds.add(linkedDocumentBinderId);
 			}
 
-			// A null sortOrder adds no ORDER BY, and true sorts PARAM1 descending. Within equal
-			// PARAM1, the newest update always comes first.
+			// A null sortOrder adds no ORDER BY, and true sorts the record ID in PARAM1 descending.
+			// The ID is text, so it is ordered by length first to compare as a number (9 before
+			// 10). Within equal PARAM1, the newest update always comes first.
 			if (sortOrder != null) {
 				if (sortOrder == false) {
-					sqlbuf.append(" ORDER BY PARAM1, UPD_DATE DESC");
+					sqlbuf.append(" ORDER BY LENGTH(PARAM1), PARAM1, UPD_DATE DESC");
 				}
 				else {
-					sqlbuf.append(" ORDER BY PARAM1 DESC, UPD_DATE DESC");
+					sqlbuf.append(" ORDER BY LENGTH(PARAM1) DESC, PARAM1 DESC, UPD_DATE DESC");
 				}
 			}
 
