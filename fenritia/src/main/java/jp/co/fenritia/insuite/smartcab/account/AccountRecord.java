@@ -54,9 +54,9 @@ public class AccountRecord implements DataRecord {
      * @param  locale   ロケール
      */
     public AccountRecord(Account account, Locale locale) {
+        formItemData = new HashMap<Integer, FormItemData>(20);
         if (account != null) {
             this.mid = account.getId();
-            formItemData = new HashMap<Integer, FormItemData>(20);
         
             // アカウント情報をformItemDataに格納する。
             formItemData.put(id_mid, new TextData(String.valueOf(mid)));
