@@ -167,7 +167,7 @@ public class Main {
 	private static File[] findServletAPI(File hibiki) {
 		// Assumes the webapp lies two levels below the Tomcat home, e.g. <tomcat>/webapps/hibiki
 		// gives <tomcat>.
-		File catHome = hibiki.getParentFile().getParentFile();
+		File catHome = hibiki.getAbsoluteFile().toPath().normalize().toFile().getParentFile().getParentFile();
 		
 		File[] jars = findTomcatServletJars(catHome);
 		if (jars != null) {
