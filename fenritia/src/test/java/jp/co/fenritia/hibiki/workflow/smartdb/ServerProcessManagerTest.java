@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,6 +32,7 @@ import jp.co.fenritia.hibiki.soap.workflow.ProcessStatus;
 import jp.co.fenritia.hibiki.workflow.Workflow;
 import jp.co.fenritia.hibiki.workflow.WorkflowContext;
 import jp.co.fenritia.hibiki.workflow.activity.WfActivity_SimpleTask;
+import jp.co.fenritia.hibiki.workflow.instance.AskedForComment;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalAndProxy;
 import jp.co.fenritia.hibiki.workflow.instance.PrincipalChangeDiffInfo;
 import jp.co.fenritia.hibiki.workflow.instance.WfStartedActivity;
@@ -45,6 +47,7 @@ import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionManager;
 import jp.co.fenritia.hibiki.workflow.process.WfProcessDefinitionSmartDB;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryResult;
 import jp.co.fenritia.hibiki.workflow.search.ProcessQueryUtils;
+import jp.co.fenritia.hibiki.workflow.search.StartedProcessQueryFinder;
 import jp.co.fenritia.hibiki.workflow.struts.PageBean;
 import jp.co.fenritia.hibiki.workflow.util.InvalidParametersException;
 import jp.co.fenritia.hibiki.workflow.util.ProcessUtil;
@@ -211,6 +214,42 @@ public class ServerProcessManagerTest {
 		try {
 			assertTrue(jp.co.fenritia.hibiki.rest.v1.util.ProcessUtil.searchStartedApplication("Status:ASC", 1,
 					null, null, null, null, null, null, null, null, null).getTotalCount() >= 1);
+		} finally {
+			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
+			Workflow.closeThreadLocalHibernateSession();
+			pm.purgeFinishedProcesses(Collections.singletonList(started.getId()));
+			new WfProcessDefinitionManager().delete(process.getProcessDefinition(), admin);
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void searchWithAnActivityStartDateRangeListsOnlyProcessesWhoseActivityStartedInIt() throws Exception {
+		Account admin = TestBinders.signIn("admin");
+		WfProcessDefinitionFacade process = define(admin);
+		ProcessManager pm = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000000).getProcessManager();
+		ProcessInstance started = pm.startProcess(process.getNumber(), "arrived", "comment", pm.newStartProcessOptions());
+		try {
+			ProcessManager yamada = new SmartdbAPI(SmartdbAPI.APIFactoryType.Server, 1000011).getProcessManager();
+			do {
+				Thread.sleep(100);
+				Workflow.closeThreadLocalHibernateSession();
+			} while (yamada.getWorklist(yamada.getProcessDefinition(process.getNumber()), 0, null).isEmpty());
+			long day = 24 * 60 * 60 * 1000L;
+			long now = System.currentTimeMillis();
+			DatabaseSession db = Application.getHibikiApplication().getDatabaseSession();
+			try {
+				// its task started today, not tomorrow
+				assertEquals(Collections.singletonList(started.getId()), new StartedProcessQueryFinder()
+						.withProcessDefinitionNumbers(process.getNumber())
+						.withActivityStartDateRange(DateUtil.serializeDate(new Date(now - day)), DateUtil.serializeDate(new Date(now + day)))
+						.searchIds(db));
+				assertTrue(new StartedProcessQueryFinder().withProcessDefinitionNumbers(process.getNumber())
+						.withActivityStartDateRange(DateUtil.serializeDate(new Date(now + day)), DateUtil.serializeDate(new Date(now + 2 * day)))
+						.searchIds(db).isEmpty());
+			} finally {
+				db.close();
+			}
 		} finally {
 			pm.abortProcess(pm.getProcessInstance(started.getId()), "done");
 			Workflow.closeThreadLocalHibernateSession();
@@ -439,6 +478,32 @@ public class ServerProcessManagerTest {
 			String html = route.renderPrincipalAndProxyArrayHistory(new ProcessTool(SessionValidator.getRequestSession()), row);
 			assertTrue(html, html.contains(tanaka.getName()));
 			assertFalse(html, html.contains(suzuki.getName()));
+		} finally {
+			Workflow.closeThreadLocalHibernateSession();
+		}
+	}
+
+	@Test
+	public void stoppingToAskOnAWaitingRowKeepsTheRequestsOfAnExecutedRow() throws Exception {
+		TestBinders.signIn("admin");
+		Account yamada = WfAccountUtil.getAccountInstance(1000011);
+		Account suzuki = WfAccountUtil.getAccountInstance(1000012);
+		WfProcessDefinitionManager man = new WfProcessDefinitionManager();
+		WfProcessDefinitionFacade process = man.loadFacade(man.createLatestRevisionCopy(-1));
+		WfStartedActivity activity = new WfStartedActivity();
+		activity.setDefinition(process.addActivity(1, WfActivity_SimpleTask.class));
+		// a task of yamada (row 0) and suzuki (row 1), each asking tanaka for a comment
+		activity.setPrincipalAndProxy(new PrincipalAndProxy[] { new PrincipalAndProxy(yamada, null), new PrincipalAndProxy(suzuki, null) });
+		AccountList tanaka = new AccountList(new int[] { 1000013 });
+		activity.setAskedForComment(Arrays.asList(new AskedForComment(0, 0, yamada, tanaka, "row 0"),
+				new AskedForComment(0, 1, suzuki, tanaka, "row 1")));
+		try {
+			// yamada has done row 0, then suzuki stops asking tanaka, as the ask-for-comments screen does
+			activity.makeExecuted(0, yamada, "", DateUtil.serializeDate(), null, "OK;0", "APPROVE");
+			activity.removeCommenters(Collections.singletonList(1000013), 1);
+			List<AskedForComment> stored = activity.getAskedForCommentHistory();
+			assertEquals(1, stored.size());
+			assertEquals(0, stored.get(0).getRowNumber());
 		} finally {
 			Workflow.closeThreadLocalHibernateSession();
 		}
